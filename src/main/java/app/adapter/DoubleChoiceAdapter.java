@@ -1,0 +1,108 @@
+package app.adapter;
+
+import android.content.Context;
+import android.view.View;
+
+import com.mayer.esale2.R;
+
+import app.adapter.BaseHolderAdapter.ItemBinder;
+import app.util.ConversionUtils;
+import app.util.DateFormats;
+import app.util.MoneyMath;
+import app.util.NumberFormatter;
+import content.SettingsStore;
+import data.HistoryEntry;
+import data.Merchandise;
+import widget.MultiTextView;
+
+import java.util.ArrayList;
+import java.util.Currency;
+import java.util.Locale;
+
+/**
+ * Show 2 choice items
+ */
+public final class DoubleChoiceAdapter extends
+    BaseHolderAdapter<HistoryEntry>
+{
+    private final class DoubleChoiceViewHolder implements ItemBinder<HistoryEntry> {
+        private final MultiTextView textView;
+
+        public DoubleChoiceViewHolder(View view) {
+            // The formatting fields belong to the adapter and are filled only once, by the first
+            // holder, from that view's context. Later holders reuse them.
+            if (messageFormatter == null) {
+                Context context = view.getContext();
+                locale = new SettingsStore(context).getLocale();
+                messageFormatter = new NumberFormatter(locale);
+                currency = Currency.getInstance(locale);
+                decimalPattern = DateFormats.datePattern(locale, 1);
+                quantityPattern = DateFormats.dateTimePattern(
+                    locale, 1, 3);
+            }
+            textView = (MultiTextView) view;
+        }
+
+        @Override
+        public void bind(HistoryEntry item, boolean selected) {
+            // The item must not be null; each row needs a MultiTextView with at least cells 0 and
+            // 1.
+            final double orderPrice = item.price;
+            // apply markup
+            double price = MoneyMath.applyMarkup(orderPrice, order.markup).doubleValue();
+            // The pattern is quantityPattern when quantityFlag is set and decimalPattern
+            // otherwise.
+            String pattern = item.quantityFlag != 0 ? quantityPattern : decimalPattern;
+
+            // item.date is expected as "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd".
+            String dateText = DateFormats.reformatDateWithLocale(
+                locale, item.date, pattern, new String[] { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd" });
+
+            // The note is appended in brackets, giving "<date> [note]".
+            if (item.note != null) {
+                dateText = messageFormatter.format("%s [%s]",
+                    dateText,
+                    item.note);
+            }
+
+            textView.setText(dateText, 0);
+
+            // The quantity is rounded to thousandths first. For example, quantity 2, unit "pcs",
+            // price 10 and markup price 12 give "2 pcs × 10.00 (12.00) EUR".
+            textView.setText(
+                messageFormatter.format("%s %s \u00d7 %.2f (%.2f) %s",
+                // qty
+                ConversionUtils.toPlainString2(MoneyMath.roundToMilli(item.quantity)),
+                // unit
+                order.unit,
+                // orig price
+                orderPrice,
+                // this price
+                price,
+                // currency
+                currency),
+            1);
+        }
+    }
+
+    protected Merchandise order;
+    protected String decimalPattern, quantityPattern;
+    protected NumberFormatter messageFormatter;
+    protected Locale locale;
+    protected Currency currency;
+
+    /**
+     * Construct new Double Choice adapter
+     * @param entries - source entries
+     * @param merchandise - the merchandise
+     */
+    public DoubleChoiceAdapter(ArrayList<HistoryEntry> entries, Merchandise merchandise) {
+        super(R.layout.listitem_double_choice, entries);
+        this.order = merchandise;
+    }
+
+    @Override
+    protected ItemBinder<HistoryEntry> createViewHolder(View view) {
+        return new DoubleChoiceViewHolder(view);
+    }
+}

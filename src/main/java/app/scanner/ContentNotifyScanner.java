@@ -1,0 +1,54 @@
+package app.scanner;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+final class ContentNotifyScanner extends ScannerBase {
+	private ContentReceiver receiver;
+
+	public ContentNotifyScanner(Context context, BarcodeSettings prefs) {
+		super(context, prefs);
+		
+        this.receiver = new ContentReceiver();        		
+		getContext().registerReceiver(this.receiver, this.receiver.filter);
+	}
+	
+	@Override
+	public void stopSound() {
+		super.stopSound();
+		
+		if (this.receiver != null) {
+			getContext().unregisterReceiver(this.receiver);
+			this.receiver = null;
+		}
+	}
+
+	private final class ContentReceiver extends BroadcastReceiver {
+		public final IntentFilter filter = new IntentFilter();
+		
+        public ContentReceiver() {
+			this.filter.addAction("android.intent.action.CONTENT_NOTIFY");
+        }
+        
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent == null)
+				return;
+			final String action = intent.getAction();
+			if (!this.filter.hasAction(action))
+				return;
+
+			switch (action) {
+			default:
+				return;
+				
+			case "android.intent.action.CONTENT_NOTIFY":
+                final String decodeData = intent.getStringExtra("CONTENT");
+                report(decodeData, null);			
+				break;
+			}			
+		}		
+	}
+}

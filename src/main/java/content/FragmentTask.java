@@ -1,0 +1,91 @@
+package content;
+
+import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.support.v4.b.n_2;
+
+/**
+ * Task which notifies its fragment when it
+ * starts and when it ends.
+ */
+public abstract class FragmentTask<Params, Progress, Result>
+        extends AsyncTask<Params, Progress, Result>
+{
+    /**
+     * Holds the associated fragment.
+     */
+    protected n_2 fragment;
+
+    /**
+     * Constructor.
+     * @param fragment the fragment.
+     */
+    public FragmentTask(n_2 fragment)
+    {
+        // validate
+        if (fragment == null)
+            throw new IllegalArgumentException("Fragment is null");
+
+        // init
+        this.fragment = fragment;
+    }
+
+    /**
+     * Sleeps while the thread time in milliseconds
+     * is below the given minimum duration.
+     * @param minimumDuration the duration.
+     */
+    protected final void ensureMinimumDuration(long minimumDuration)
+    {
+        // on short duration, delay
+        long durationTime = SystemClock.currentThreadTimeMillis();
+        // The elapsed value is the thread time from SystemClock.currentThreadTimeMillis. For
+        // example, a minimum of 500 with a thread time of 120 sleeps 380 ms. Nothing waits when
+        // the minimum has already been reached.
+        if (durationTime < minimumDuration)
+        {
+            // wait
+            SystemClock.sleep(minimumDuration - durationTime);
+        }
+    }
+
+    /**
+     * Notifies the fragment that the task ended.
+     */
+    @Override
+    protected void onCancelled()
+    {
+        // pass to base
+        super.onCancelled();
+
+        // notify
+        fragment.i(false);
+    }
+
+    /**
+     * Notifies the fragment that the task ended.
+     * @param result the result.
+     */
+    @Override
+    protected void onPostExecute(Result result)
+    {
+        // pass to base
+        super.onPostExecute(result);
+
+        // notify
+        fragment.i(false);
+    }
+
+    /**
+     * Notifies the fragment that the task starts.
+     */
+    @Override
+    protected void onPreExecute()
+    {
+        // pass to base
+        super.onPreExecute();
+
+        // notify
+        fragment.i(true);
+    }
+}

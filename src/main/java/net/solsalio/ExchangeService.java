@@ -1,0 +1,246 @@
+package net.solsalio;
+
+import activities.MainActivity;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.b.j0;
+import android.support.v4.b.s0;
+import android.support.v7.app.q_2;
+
+import app.WakeLockIntentService;
+import app.util.FileLogger;
+
+import com.mayer.esale2.R;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Runs one exchange for each queued EXCHANGE intent while in the foreground. Each state change
+ * goes out as a local broadcast, and states 0, 1 and 3 are also shown as notifications.
+ */
+public final class ExchangeService extends WakeLockIntentService {
+	private static final String TAG = ExchangeService.class.getSimpleName();
+
+	/**
+	 * Static and volatile so that a screen opened later can read the latest state broadcast from
+	 * any thread. It stays null until the first state change.
+	 */
+	private static volatile Intent lastStateIntent;
+
+	private final IntentFilter filter = new IntentFilter();
+
+	private CancelReceiver cancelReceiver;
+	private q_2.c_2 notificationBuilder;
+	private j0.a_2 abortAction;
+	private s0 notificationManager;
+	private android.support.v4.content.l_2 localBroadcaster;
+
+	private ExchangeTask transferTask;
+
+	/**
+	 * Holds the service only weakly, so a pending cancel broadcast does not keep a destroyed
+	 * service reachable.
+	 */
+	private static final class CancelReceiver extends BroadcastReceiver {
+		public final IntentFilter filter = new IntentFilter();
+
+		private WeakReference<ExchangeService> serviceRef;
+
+		public CancelReceiver(ExchangeService responocle) {
+			filter.addAction("esale.intent.action.exchange.CANCEL");
+
+			serviceRef = new WeakReference<ExchangeService>(responocle);
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent == null)
+				return;
+
+			String action = intent.getAction();
+
+			// This check also rejects a null action, which would make the switch on a String
+			// throw.
+			if (!filter.hasAction(action))
+				return;
+
+			switch (action) {
+				case "esale.intent.action.exchange.CANCEL":
+					ExchangeService service = serviceRef.get();
+					if (service != null) {
+						service.cancel();
+					}
+			}
+		}
+	}
+
+	public ExchangeService() {
+		super(TAG);
+
+		filter.addAction("esale.intent.action.exchange.EXCHANGE");
+	}
+
+	public static Intent getLastStateIntent() {
+		return lastStateIntent;
+	}
+
+	protected void setState(int state, Object descriptor) {
+		// States are dropped while no task is set, including after cancel() clears it.
+		if (transferTask == null) {
+			return;
+		}
+		Intent intent = new Intent("esale.intent.action.exchange.STATE_CHANGED");
+		intent.putExtra("esale.intent.extra.STATE", state);
+
+		// these states carry a text descriptor
+		if (state == 0
+			|| state == 1
+			|| state == 3
+			|| state == 4)
+		{
+			// These states require a String descriptor; any other type fails this cast.
+			intent.putExtra("esale.intent.extra.STATE_DESCRIPTOR", (String) descriptor);
+		}
+
+		localBroadcaster.a(intent);
+		// Stored only after the broadcast is sent, so readers of getLastStateIntent see a state
+		// that was actually published.
+		lastStateIntent = intent;
+
+		updateNotification(state, descriptor);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		Intent cancelIntent = new Intent("esale.intent.action.exchange.CANCEL");
+		cancelIntent.setPackage(getPackageName());
+		// Limits the cancel broadcast to this package and to receivers registered at run time,
+		// such as the one registered below.
+		cancelIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
+
+		Intent activityIntent = Intent.makeMainActivity(new ComponentName(this, MainActivity.class));
+		activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+		cancelReceiver = new CancelReceiver(this);
+
+		notificationManager = s0.a(this);
+		notificationBuilder = new q_2.c_2(this);
+		localBroadcaster = android.support.v4.content.l_2.a(this);
+
+		abortAction = new j0.a_2.b_2(R.drawable.ic_stat_action_abort
+			, getString(R.string.button_cancel)
+			, PendingIntent.getBroadcast(this, 0, cancelIntent, 0)
+		).a();
+
+		notificationManager.a(R.id.notify_exchange_error);
+		j0.d_2 builder = notificationBuilder;
+		builder.b(getString(R.string.title_exchange));
+		builder.a((CharSequence) getString(R.string.notify_exchange_queued));
+		builder.a(PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+		builder.d(R.drawable.ic_stat_sync);
+		builder.a(Notification.CATEGORY_SERVICE);
+		builder.e(1);
+		builder.a(0L);
+		builder.e(false);
+		builder.b(true);
+
+		// Enters the foreground with the queued text before any work starts; onDestroy removes
+		// this notification again.
+		startForeground(R.id.notify_exchange, notificationBuilder.a());
+
+		registerReceiver(cancelReceiver, cancelReceiver.filter);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		// Null only if onCreate did not get far enough to create the receiver.
+		if (cancelReceiver != null)
+			unregisterReceiver(cancelReceiver);
+
+		stopForeground(true);
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent == null)
+			return;
+
+		String action = intent.getAction();
+
+		// Rejects unknown and null actions before the String switch.
+		if (!filter.hasAction(action))
+			return;
+
+		switch (action) {
+			case "esale.intent.action.exchange.EXCHANGE":
+				ExchangeParams params = new ExchangeParams();
+				// Missing extras default to -1, null or false.
+				params.action = intent.getIntExtra("esale.intent.extra.ACTION", -1);
+				params.contentType = intent.getIntExtra("esale.intent.extra.CONTENT_TYPE", -1);
+				params.trace = intent.getStringExtra("esale.intent.extra.TRACE");
+				params.className = intent.getStringExtra("esale.intent.extra.CLASS");
+				params.incremental = intent.getBooleanExtra("esale.intent.extra.INCREMENTAL", false);
+
+				// Kept in a field so that cancel() can release the running task.
+				transferTask = new ExchangeTask(this, params);
+				transferTask.run();
+		}
+	}
+
+    private void updateNotification(int state, Object descriptor) {
+		notificationBuilder.v.clear();
+
+		// Only states 0, 1 and 3 change the notification. Any other state, including 4 from
+		// cancel(), leaves it as it is.
+		switch(state) {
+			case 0:
+			case 1:
+				j0.d_2 builder = notificationBuilder;
+				builder.a((CharSequence) (String) descriptor);
+				builder.a(Notification.CATEGORY_SERVICE);
+				builder.d(R.drawable.ic_stat_sync);
+				builder.b(0);
+				builder.a(abortAction);
+
+				notificationManager.a(R.id.notify_exchange, notificationBuilder.a());
+				break;
+			// Errors are posted under R.id.notify_exchange_error rather than R.id.notify_exchange.
+			case 3:
+				notificationManager.a(R.id.notify_exchange);
+
+				builder = notificationBuilder;
+				builder.a((CharSequence) (String) descriptor);
+				builder.a(Notification.CATEGORY_ERROR);
+				builder.d(R.drawable.ic_stat_sync_error);
+				builder.b(3);
+
+				notificationManager.a(R.id.notify_exchange_error, notificationBuilder.a());
+				break;
+		}
+    }
+
+	public void cancel() {
+		FileLogger.log("Exchange canceled");
+
+		// The state is sent before transferTask is cleared, because setState ignores calls once it
+		// is null.
+		setState(4, getString(R.string.exchange_error));
+
+		if (transferTask != null) {
+			transferTask.release();
+			transferTask = null;
+		}
+
+		stopSelf();
+	}
+}

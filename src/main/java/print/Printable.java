@@ -1,0 +1,4 @@
+package print;
+
+/** An interface indicating object can be printed. */
+public interface Printable {}

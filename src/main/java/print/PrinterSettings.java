@@ -1,0 +1,44 @@
+package print;
+
+import connection.ConnectionType;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+public final class PrinterSettings {
+
+    public PrinterModel model = PrinterModel.USER_DEFINED;
+    public ConnectionType alignment = ConnectionType.NONE;
+    /**
+     * When null, supportsCommand returns false for every command.
+     */
+    public HashMap<PrinterCommand, byte[]> commands;
+
+    public Locale locale;
+    public int width = 40;
+    public String encoding;
+    public String address;
+    /**
+     * Defaults to 9100, the port commonly used for raw TCP printing.
+     */
+    public int port = 9100;
+
+    public String label;
+    public String name;
+    public String description;
+
+    public int fontSize;
+    public int topMargin, bottomMargin, leftMargin, rightMargin;
+    public int lineSpacing, charSpacing;
+    public Duplex duplex = Duplex.SINGLE;
+    public PaperCut paperCut = PaperCut.NONE;
+    public boolean beep = true, drawer = true, autoCut, autoFeed = true;
+    public boolean preview = true;
+
+    /** Determines if current printer supports given command, based on its settings. */
+    public boolean supportsCommand(PrinterCommand command) {
+        // Only checks that the key is present; a key mapped to a null byte array still counts as
+        // supported.
+        return commands != null && commands.containsKey(command);
+    }
+}

@@ -1,0 +1,364 @@
+package print;
+
+import activities.MainActivity;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Parcelable;
+import android.support.v4.b.j0;
+import android.support.v4.b.s0;
+import android.support.v4.content.l_2;
+import android.support.v7.app.q_2;
+
+import com.mayer.esale2.R;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Handles one print intent at a time on the worker thread. pendingJobs counts the jobs that have
+ * been queued but not yet picked up.
+ */
+public final class PrintingService extends app.WakeLockIntentService {
+
+	private static final String TAG = PrintingService.class.getSimpleName();
+
+	/**
+	 * Last broadcast state, so a screen opened later can read the current printer state.
+	 */
+	private volatile static Intent lastStateIntent;
+
+	private Intent currentIntent;
+	private BasePrintTask printer;
+	private s0 notificationManager;
+	private q_2.c_2 notificationBuilder;
+	private l_2 localBroadcastManager;
+	private j0.a_2 resumeAction;
+	private j0.a_2 abortAction;
+	private ControlReceiver controlReceiver;
+	private IntentFilter actionFilter = new IntentFilter();
+	private int pendingJobs;
+	private boolean stopped;
+
+	public PrintingService() {
+		super(TAG);
+
+		// Only these two actions are handled in onHandleIntent; any other intent is ignored.
+		actionFilter.addAction("esale.intent.action.printer.PRINT");
+		actionFilter.addAction("esale.intent.action.printer.TEST_PAGE");
+	}
+
+	public static Intent getLastStateIntent() {
+		return lastStateIntent;
+	}
+
+	/**
+	 * Broadcasts the state and updates the notification. Argument types: state 4 takes a Boolean
+	 * (true when another copy of the same job follows) and state 6 takes an Exception. FINISHED is
+	 * true when no queued job remains.
+	 */
+	protected void onPrintStateChanged(int state, Object argument) {
+		final Intent result;
+		result = new Intent("esale.intent.action.printer.STATE_CHANGED");
+		result.putExtra("esale.intent.extra.STATE", state);
+
+		switch (state) {
+			case 4:
+				result.putExtra("esale.intent.extra.NEXT_COPY", ((Boolean)argument).booleanValue());
+				result.putExtra("esale.intent.extra.FINISHED", pendingJobs <= 0);
+				break;
+			case 5:
+				result.putExtra("esale.intent.extra.FINISHED", pendingJobs <= 0);
+				break;
+			case 6:
+				// Error: the copy count still to print is written into the intent, so a retry
+				// resends only the unsent copies. Example: 3 copies requested and a failure during
+				// the second leaves 2.
+				stopped = true;
+				currentIntent.putExtra("esale.intent.extra.COPIES", printer.getJob().remainingCopies);
+				result.putExtra("esale.intent.extra.INTENT", currentIntent);
+				result.putExtra("esale.intent.extra.ERROR", (Exception)argument);
+				break;
+			case 7:
+				// stopped makes onHandleIntent drop every later queued intent for the rest of this
+				// instance's life.
+				stopped = true;
+				break;
+		}
+
+		localBroadcastManager.a(result);
+		lastStateIntent = result;
+		updateNotification(state, argument);
+	}
+
+	public void resumePrinting() {
+		if (printer == null) {
+			return;
+		}
+
+		// Wakes the print thread that is waiting at a continue prompt.
+		printer.reset();
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		// setPackage keeps both control broadcasts inside this app. The foreground flag gets them
+		// delivered promptly.
+		final Intent cancelIntent = new Intent("esale.intent.action.printer.CANCEL");
+		cancelIntent.setPackage(getPackageName())
+				.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
+
+		final Intent continueIntent = new Intent("esale.intent.action.printer.RESUME");
+		continueIntent.setPackage(getPackageName())
+				.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
+
+		final Intent mainIntent = Intent.makeMainActivity(new ComponentName(this, MainActivity.class));
+		mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+		controlReceiver = new ControlReceiver(this);
+		notificationManager = s0.a(this);
+		notificationBuilder = new q_2.c_2(this);
+		localBroadcastManager = l_2.a(this);
+
+		// Both PendingIntents use request code 0, and their different actions keep them distinct.
+		abortAction = new j0.a_2.b_2(R.drawable.ic_stat_action_abort,
+				getString(R.string.button_cancel),
+				PendingIntent.getBroadcast(this, 0, cancelIntent, 0)
+		).a();
+
+		resumeAction = new j0.a_2.b_2(R.drawable.ic_stat_action_print,
+				getString(R.string.button_continue),
+				PendingIntent.getBroadcast(this, 0, continueIntent, 0)
+		).a();
+
+		// Removes any error notification left over from an earlier run.
+		notificationManager.a(R.id.notify_printing_error);
+
+		final j0.d_2 builder = notificationBuilder;
+		builder.b(getString(R.string.title_print));
+		builder.a((CharSequence) getString(R.string.notify_print_created));
+		builder.a(PendingIntent.getActivity(this, 0, mainIntent,
+				PendingIntent.FLAG_UPDATE_CURRENT));
+		builder.a("service");
+		builder.d(R.drawable.ic_stat_print);
+		builder.e(1);
+		builder.a(0L);
+		builder.e(false);
+		builder.b(true);
+
+		startForeground(R.id.notify_printing, notificationBuilder.a());
+
+		// Registered for the service's whole life and unregistered in onDestroy.
+		registerReceiver(controlReceiver, controlReceiver.filter);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		if (controlReceiver != null) {
+			unregisterReceiver(controlReceiver);
+		}
+		if (printer != null) {
+			// Interrupts a job that is still running so its thread ends with the cancelled state.
+			printer.cancel();
+		}
+
+		pendingJobs = 0;
+		stopForeground(true);
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		// After a cancel or an error, all remaining queued intents are skipped.
+		if (stopped) {
+			return;
+		}
+		if (intent == null) {
+			return;
+		}
+
+		final String action = intent.getAction();
+		if (!this.actionFilter.hasAction(action)) {
+			return;
+		}
+
+		// Paired with the increment in onStartCommand. Example: three PRINT intents give 3, and
+		// handling the first leaves 2, so FINISHED is false. The decrement happens even if the job
+		// is rejected below.
+		pendingJobs--;
+		currentIntent = intent;
+		switch (action) {
+			case "esale.intent.action.printer.PRINT":
+				final Parcelable printable = intent.getParcelableExtra("esale.intent.extra.PRINTABLE");
+				if (!(printable instanceof Printable)) {
+					break;
+				}
+
+				PrinterType printerType = (PrinterType)intent.getSerializableExtra("esale.intent.extra.PRINTER_TYPE");
+				if (printerType == null) {
+					// Without an explicit type, the type is derived from the printable. If none is
+					// found, the job is dropped.
+					printerType = PrinterType.forPrintable(printable);
+				}
+				if (printerType == null) {
+					break;
+				}
+
+				final String printerJobName = intent.getStringExtra("esale.intent.extra.JOB_TITLE");
+				// The copy count defaults to 1.
+				final int printerCopyCount = intent.getIntExtra("esale.intent.extra.COPIES", 1);
+				printer = PrintTaskFactory.create(printerType, this, (Printable)printable, printerJobName, printerCopyCount);
+				printer.execute();
+				break;
+			case "esale.intent.action.printer.TEST_PAGE":
+				final PrinterType printerType2 = (PrinterType)intent.getSerializableExtra("esale.intent.extra.PRINTER_TYPE");
+				if (printerType2 == null) {
+					break;
+				}
+				printer = PrintTaskFactory.create(printerType2, this, null, null, 1);
+				printer.execute();
+				break;
+		}
+		// printer and currentIntent are set only while a job is being handled, so resume and
+		// cancel do nothing between jobs.
+		printer = null;
+		currentIntent = null;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		final String action = intent.getAction();
+		if (action != null) {
+			switch (action) {
+				case "esale.intent.action.printer.PRINT":
+				case "esale.intent.action.printer.TEST_PAGE":
+					// Counted when the job is queued, before the worker thread handles it.
+					pendingJobs++;
+					break;
+			}
+		}
+
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	private void updateNotification(int state, Object arg) {
+		final boolean isNextCopy;
+		final boolean isLastCopy;
+
+		notificationBuilder.v.clear();
+
+		switch (state) {
+			case 2:
+				final j0.d_2 b = notificationBuilder;
+				b.b(getString(R.string.title_print));
+				b.a((CharSequence) getString(R.string.notify_print_queued));
+				b.a("service");
+				b.d(R.drawable.ic_stat_print);
+				b.b(0);
+				b.a(abortAction);
+				notificationManager.a(R.id.notify_printing, notificationBuilder.a());
+				break;
+			case 3:
+				final j0.d_2 builder1 = notificationBuilder;
+				builder1.b(getString(R.string.title_print));
+				builder1.a((CharSequence) getString(R.string.notify_print_started));
+				builder1.a("service");
+				builder1.d(R.drawable.ic_stat_print);
+				builder1.b(0);
+				builder1.a(abortAction);
+				notificationManager.a(R.id.notify_printing, notificationBuilder.a());
+				break;
+			case 4:
+				isNextCopy = (Boolean)arg;
+				// This is the last copy when no other job is queued. Abort is offered only while
+				// more output would follow.
+				isLastCopy = pendingJobs <= 0;
+
+				final j0.d_2 builder2 = notificationBuilder;
+				builder2.b(getString(R.string.title_print));
+				builder2.a((CharSequence) getString(isNextCopy ? R.string.notify_print_next_copy : (isLastCopy ? R.string.notify_print_finish : R.string.notify_print_next_document)));
+				builder2.a("service");
+				builder2.d(R.drawable.ic_stat_print);
+				builder2.b(1);
+				builder2.a(resumeAction);
+				if (isNextCopy || !isLastCopy) {
+					notificationBuilder.a(abortAction);
+				}
+				notificationManager.a(R.id.notify_printing, notificationBuilder.a());
+				break;
+			case 6:
+				// The progress notification is replaced by an error notification under its own id.
+				// Retry restarts the service with currentIntent, which carries the remaining copy
+				// count.
+				notificationManager.a(R.id.notify_printing);
+
+				final Exception ex = (Exception)arg;
+				final j0.d_2 builder3 = notificationBuilder;
+				builder3.b(getString(R.string.title_print_error));
+				builder3.a(ex != null ? (CharSequence) ex.toString() : (CharSequence) null);
+				builder3.a("err");
+				builder3.d(R.drawable.ic_stat_print_error);
+				builder3.b(3);
+				builder3.a(0, getString(R.string.button_retry), PendingIntent.getService(this, 0, currentIntent, 0));
+				notificationManager.a(R.id.notify_printing_error, notificationBuilder.a());
+				break;
+		}
+	}
+
+	public void cancelPrinting() {
+		if (printer == null) {
+			return;
+		}
+
+		printer.cancel();
+	}
+
+	private static final class ControlReceiver extends BroadcastReceiver {
+
+		public final IntentFilter filter;
+		/**
+		 * A weak reference, so the registered receiver does not keep the service alive.
+		 */
+		private WeakReference<PrintingService> serviceRef;
+
+		public ControlReceiver(PrintingService service) {
+			this.filter = new IntentFilter();
+			this.filter.addAction("esale.intent.action.printer.CANCEL");
+			this.filter.addAction("esale.intent.action.printer.RESUME");
+
+			this.serviceRef = new WeakReference<>(service);
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent == null) {
+				return;
+			}
+
+			final String action = intent.getAction();
+			if (!this.filter.hasAction(action)) {
+				return;
+			}
+
+			final PrintingService service = this.serviceRef.get();
+			if (service == null) {
+				return;
+			}
+
+			switch (action) {
+				case "esale.intent.action.printer.RESUME":
+					service.resumePrinting();
+					break;
+				case "esale.intent.action.printer.CANCEL":
+					service.cancelPrinting();
+					break;
+			}
+		}
+	}
+}

@@ -1,0 +1,876 @@
+package ui2;
+
+import activities.ClientCreatorActivity;
+import activities.DetailsActivity;
+import activities.TransactionActivity;
+
+import app.adapter.StyledTextAdapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.design.widget.Snackbar;
+import android.support.v4.b.m_2;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import b.a.a.f.b_2;
+
+import com.mayer.esale2.R;
+
+import content.IntentFactory;
+import content.ReminderScheduler;
+
+import data.DateRange;
+import data.DocumentType;
+import data.FilterSpec;
+import data.Task;
+
+import ui.dialog.DateTimePickerDialog;
+import ui.dialog.ListDialog;
+import ui.dialog.MessageDialog;
+import ui.dialog.RealizeDialog;
+import ui.dialog.SummaryDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+
+import app.util.ConversionUtils;
+import app.util.DateChangeReceiver;
+import app.util.DateFormats;
+import app.util.FileLogger;
+import app.util.LicenseManager;
+
+import widget.SwipeActions;
+
+public final class AgendaFragment extends BaseListFragment implements DateChangeReceiver.DateChangeListener, SwipeActions.SelectionListener {
+	
+	private ArrayList<DocumentType> documentTypes;
+	
+	private SwipeActions swipeActions;
+	
+	private MenuItem periodMenuItem;
+	
+	private DateChangeReceiver periodReceiver;
+	
+	private DateRange period;
+	
+	private int selectedPeriod;
+	
+	@Override
+	protected String getTableName() {
+		return "plan";
+	}
+	
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+		View view = super.a(inflater, container, savedState);
+		emptyView.setText(R.string.empty_agenda);
+		emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_calendar_clock_96dp, 0, 0);
+		
+		new ItemTouchHelper(swipeActions).attachToRecyclerView(recyclerView);
+		
+		return view;
+	}
+	
+	@Override
+	public void c(Bundle savedState) {
+		// period and selectedPeriod are set before super.c because getFilterList dereferences
+		// period, so it must be non-null once any filter is built.
+		if (savedState != null) {
+			period = savedState.getParcelable("esale:period");
+			selectedPeriod = savedState.getInt("esale:selectedPeriod", R.id.menu_item_period_today);
+		} else {
+			period = new DateRange();
+			selectedPeriod = R.id.menu_item_period_today;
+		}
+		super.c(savedState);
+		
+		documentTypes = settings.getDocumentTypes();
+		// Limit the document types to those allowed by the license type
+		switch (LicenseManager.getInstance().getLicenseType()) {
+			case 76:
+				documentTypes.retainAll(Collections.singletonList(DocumentType.ZA));
+				break;
+			case 83:
+				documentTypes.retainAll(Arrays.asList(DocumentType.ZA, DocumentType.KP, DocumentType.KPS, DocumentType.KW, DocumentType.KWS, DocumentType.WIZ));
+				break;
+		}
+		
+		// Only left swipes are handled. Slot 0 holds the delete look.
+		swipeActions = new SwipeActions(k(), this, ItemTouchHelper.LEFT);
+		swipeActions.setSwipeColor(0, R.color.google_red);
+		swipeActions.setSwipeIcon(0, R.drawable.ic_delete);
+		
+		periodReceiver = new DateChangeReceiver(this);
+		// Registered here and unregistered in R. Keep the pair symmetrical, since unregistering a
+		// receiver that isn't registered throws IllegalArgumentException.
+		k().registerReceiver(periodReceiver, periodReceiver.filter);
+	}
+	
+	@Override
+	public void R() {
+		super.R();
+		k().unregisterReceiver(periodReceiver);
+	}
+	
+	@Override
+	public void d(Bundle outState) {
+		super.d(outState);
+		outState.putParcelable("esale:period", period);
+		outState.putInt("esale:selectedPeriod", selectedPeriod);
+	}
+	
+	@Override
+	protected FilterSpec[] getPredefinedFilters() {
+		return new FilterSpec[] {
+			new FilterSpec("plan", "status", "1", 0, 1, R.string.filter_PLAN_1),
+			new FilterSpec("plan", "status", "1", 1, 1, R.string.filter_PLAN_2)
+		};
+	}
+	
+	@Override
+	protected ArrayList<String> getFilterList(boolean appendSortBy) {
+		ArrayList<String> filterList = super.getFilterList(appendSortBy);
+		// Period clauses are added only when appendSortBy is true.
+		if (!appendSortBy) {
+			return filterList;
+		}
+		// ALL_TIME adds no clause at all. The text comparison relies on the columns using the same
+		// yyyy-MM-dd HH:mm:ss layout.
+		if (!period.equals(DateRange.ALL_TIME)) {
+			// Overlap test compared as text: an entry matches when it starts no later than the
+			// period's last day and ends no earlier than its first day. A NULL bound counts as
+			// open. Example: for a Monday–Sunday period, an entry running from the previous Friday
+			// to Wednesday matches, and one ending the previous Sunday does not.
+			filterList.add("datarozpoczecia IS NULL OR datarozpoczecia <= '" + DateFormats.format(period.getEndDate(), "yyyy-MM-dd") + " 23:59:59'");
+			filterList.add("datazakonczenia IS NULL OR datazakonczenia >= '" + DateFormats.format(period.getStartDate(), "yyyy-MM-dd") + " 00:00:00'");
+		}
+		return filterList;
+	}
+	
+	@Override
+	public void refresh() {
+		// Only periods relative to today are recomputed, so they follow the current date. Custom
+		// and unspecified keep their stored period.
+		switch (selectedPeriod) {
+			case R.id.menu_item_period_today:
+			case R.id.menu_item_period_tomorrow:
+			case R.id.menu_item_period_week:
+			case R.id.menu_item_period_month:
+				applyPeriod(selectedPeriod);
+				break;
+			case R.id.menu_item_period_next_week:
+				applyPeriod(selectedPeriod);
+				break;
+		}
+	}
+	
+	/**
+	 * Rows where the status = 2 check holds are skipped. Others return to status -1 with the
+	 * completion date and notes cleared. The snackbar is shown even when count is 0.
+	 */
+	private void reset(long... ids) {
+		if (ids == null || ids.length == 0) {
+			return;
+		}
+		int count = 0;
+		for (long id : ids) {
+			if (db.existsQuery("SELECT status = ? FROM plan WHERE rowid = ?", 2, id)) {
+				continue;
+			}
+			db.execute("UPDATE plan SET status = ?, datawykonania = NULL, uwagi = NULL WHERE rowid = ?", -1, id);
+			FileLogger.log("Agenda reseted; taskId = " + db.queryString("SELECT idzadania FROM plan WHERE rowid = ?", id) + ", startDate = " + db.queryString("SELECT datarozpoczecia FROM plan WHERE rowid = ?", id) + ", endDate = " + db.queryString("SELECT datazakonczenia FROM plan WHERE rowid = ?", id));
+			++count;
+		}
+		if (count > 0) {
+			// All requested ids are notified, including skipped ones.
+			db.notifyChanged("plan", ids);
+		}
+		Snackbar.make(rootView, x().getQuantityString(R.plurals.toast_agenda_reset, count, count), Snackbar.LENGTH_SHORT).f();
+	}
+	
+	private void removeAgenda(long... ids) {
+		if (ids == null || ids.length == 0) {
+			return;
+		}
+		Context context = k();
+		String databaseName = db.getDatabaseName();
+		int count = 0;
+		for (long id : ids) {
+			// Only entries still at status -1 are removed. Fields are read before deleting so the
+			// log line can still report them.
+			if (db.existsQuery("SELECT status != ? FROM plan WHERE rowid = ?", -1, id)) {
+				continue;
+			}
+			String taskId = db.queryString("SELECT idzadania FROM plan WHERE rowid = ?", id);
+			String startDate = db.queryString("SELECT datarozpoczecia FROM plan WHERE rowid = ?", id);
+			String endDate = db.queryString("SELECT datazakonczenia FROM plan WHERE rowid = ?", id);
+			if (db.deletePlanEntry(id)) {
+				// The reminder is cancelled only when the row was actually deleted.
+				ReminderScheduler.deleteReminder(context, databaseName, id);
+				FileLogger.log("Agenda removed; taskId = " + taskId + ", startDate = " + startDate + ", endDate = " + endDate);
+				++count;
+			}
+		}
+		if (count > 0) {
+			db.notifyChanged("plan", ids);
+		}
+		Snackbar.make(rootView, x().getQuantityString(R.plurals.toast_agenda_removed, count, count), Snackbar.LENGTH_SHORT).f();
+	}
+	
+	private void openTransactionActivity(String clientId, DocumentType documentType) {
+		Intent intent = new Intent(k(), TransactionActivity.class);
+		intent.putExtra("com.mayer.esale2.extra.DOCUMENT_TYPE", documentType).putExtra("com.mayer.esale2.extra.ENTITY_ID", clientId);
+		startActivityForResult(intent, 1);
+	}
+	
+	private void openDetails(long id) {
+		// Long.MIN_VALUE stands for "no item" and is ignored.
+		if (id == Long.MIN_VALUE) return;
+		if (!P()) return;
+		
+		Bundle data = new Bundle(1);
+		data.putLong("esale:ID", id);
+		Intent intent = new Intent(k(), DetailsActivity.class);
+		intent.putExtra("com.mayer.esale2.extra.DETAILS", 0).putExtra("com.mayer.esale2.extra.DATA", data);
+		startActivity(intent);
+	}
+	
+	private void showTransactionDialog(String clientId, DocumentType documentType) {
+		// The tag lookup prevents stacking a second picker on repeated taps. The remaining checks
+		// block starting a document while the fragment is syncing, locked or busy.
+		if (j().a("dialog:transaction") != null) return;
+		if (isSyncing()) return;
+		if (isLocked()) return;
+		if (isBusy()) return;
+		
+		if (documentType != null && !documentTypes.contains(documentType)) {
+			Snackbar.make(rootView, R.string.toast_document_unsupported, Snackbar.LENGTH_LONG).f();
+			return;
+		}
+		
+		// An explicit type is already checked against documentTypes. Without one, a single allowed
+		// type skips the picker, and the user's choice from the list arrives in onDialogItemClick.
+		if (documentType != null || documentTypes.size() == 1) {
+			documentType = (documentType != null) ? documentType : documentTypes.get(0);
+			openTransactionActivity(clientId, documentType);
+		} else {
+			Bundle data = new Bundle(2);
+			data.putString("clientId", clientId);
+			data.putSerializable("types", documentTypes);
+			ListDialog dialog = new ListDialog();
+			dialog.k(data);
+			dialog.a(j(), "dialog:transaction");
+		}
+	}
+	
+	private void contactClient(String clientId, int taskType) {
+		switch (taskType) {
+			case 1: {
+				Intent intent = IntentFactory.createDialIntent(db.queryString("SELECT telefon FROM klienci WHERE id = ?", clientId));
+				intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+				if (IntentFactory.canResolveIntent(k(), intent)) {
+					// Request 102 opens the summary whatever the result code, since dialer, mail
+					// and SMS apps report no useful result.
+					startActivityForResult(intent, 102);
+				}
+				break;
+			}
+			case 2: {
+				Intent intent = IntentFactory.createEmailIntent(new String[] { db.queryString("SELECT email FROM klienci WHERE id = ?", clientId) }, null, null, null, null);
+				intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+				if (IntentFactory.canResolveIntent(k(), intent)) {
+					startActivityForResult(intent, 102);
+				}
+				break;
+			}
+			case 3: {
+				Intent intent = IntentFactory.createSmsIntent(new String[] { db.queryString("SELECT telefon FROM klienci WHERE id = ?", clientId) }, null, null, null);
+				intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+				if (IntentFactory.canResolveIntent(k(), intent)) {
+					startActivityForResult(intent, 102);
+				}
+				break;
+			}
+			default:
+				// Types other than 1–3 skip contacting and use the selected entry directly.
+				showSummaryDialog(adapter.getSelectedId());
+				break;
+		}
+	}
+	
+	private void openClientCreator() {
+		Intent intent = new Intent(k(), ClientCreatorActivity.class);
+		intent.putExtra("com.mayer.esale2.extra.FRAGMENT_NAME", ClientEditorFragment.class.getName()).putExtra("com.mayer.esale2.extra.FRAGMENT_TAG", "fragment:client-editor").putExtra("com.mayer.esale2.extra.TITLE", R.string.title_add_client);
+		startActivityForResult(intent, 101);
+	}
+	
+	private void openCamera() {
+		if (android.support.v4.content.n_2.a(k(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			// Request code 1 here is a permission request and is separate from activity request
+			// code 1. On grant, the permission callback calls openCamera again.
+			requestPermissions(new String[] { android.Manifest.permission.CAMERA }, 1);
+			return;
+		}
+		
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+		if (IntentFactory.canResolveIntent(k(), intent)) {
+			// No output Uri is given; request 102 only leads to the summary dialog afterwards.
+			startActivityForResult(intent, 102);
+		}
+	}
+	
+	private void showRealizeDialog(long id) {
+		if (id == Long.MIN_VALUE) return;
+		if (!P()) return;
+		
+		// Finished entries are refused, as are entries whose end is already past local time.
+		// Status -1 gets the realize dialog; any other status asks for confirmation before
+		// editing.
+		int status = db.queryInt("SELECT status FROM plan WHERE rowid = ?", id);
+		if (status == 2) {
+			Snackbar.make(rootView, R.string.toast_agenda_finished, Snackbar.LENGTH_LONG).f();
+			return;
+		}
+		if (db.existsQuery("SELECT datazakonczenia IS NOT NULL AND datazakonczenia < datetime('now', 'localtime') FROM plan WHERE rowid = ?", id)) {
+			Snackbar.make(rootView, R.string.toast_agenda_expired, Snackbar.LENGTH_LONG).f();
+			return;
+		}
+		Bundle data = new Bundle(1);
+		data.putLong("id", id);
+		if (status == -1) {
+			RealizeDialog dialog = new RealizeDialog();
+			dialog.k(data);
+			dialog.setEntryId(id);
+			dialog.a(j(), "dialog:realize");
+		} else {
+			MessageDialog dialog = new MessageDialog();
+			dialog.k(data);
+			dialog.a(j(), "dialog:edit");
+		}
+	}
+	
+	/**
+	 * Status 1 entries go straight to the summary. Otherwise czynnosc chooses the action: 1
+	 * transaction, 2 new client, 3 camera, 4 contact, anything else the summary.
+	 */
+	private void realizeTask(long id) {
+		Task task = db.findAgendaEntry(id);
+		if (task.status != 1) {
+			int taskType = db.queryInt("SELECT czynnosc FROM zadania WHERE id = ?", task.taskId);
+			switch (taskType) {
+				case 1:
+					// parametry is parsed with a null default. A null type lets
+					// showTransactionDialog use the only allowed type or show the picker.
+					showTransactionDialog(db.queryString("SELECT idklienta FROM zadania WHERE id = ?", task.taskId), DocumentType.parse(db.queryString("SELECT parametry FROM zadania WHERE id = ?", task.taskId), null));
+					break;
+				case 2:
+					openClientCreator();
+					break;
+				case 3:
+					openCamera();
+					break;
+				case 4:
+					// parametry falls back to 0 when it is not a number, which sends contactClient
+					// to its summary branch.
+					contactClient(db.queryString("SELECT idklienta FROM zadania WHERE id = ?", task.taskId), ConversionUtils.parseIntOrDefault(db.queryString("SELECT parametry FROM zadania WHERE id = ?", task.taskId), 0));
+					break;
+				default:
+					showSummaryDialog(id);
+					break;
+			}
+		} else {
+			showSummaryDialog(id);
+		}
+	}
+	
+	private void showSummaryDialog(long id) {
+		SummaryDialog dialog = new SummaryDialog();
+		dialog.setEntryId(id);
+		dialog.a(j(), "dialog:summary");
+	}
+	
+	private void confirmRemove(long... ids) {
+		if (ids == null || ids.length == 0) {
+			return;
+		}
+		Bundle data = new Bundle(1);
+		data.putLongArray("ids", ids);
+		MessageDialog dialog = new MessageDialog();
+		dialog.k(data);
+		dialog.a(j(), "dialog:remove");
+	}
+	
+	private void confirmReset(long... ids) {
+		if (ids == null || ids.length == 0) {
+			return;
+		}
+		Bundle data = new Bundle(1);
+		data.putLongArray("ids", ids);
+		MessageDialog dialog = new MessageDialog();
+		dialog.k(data);
+		dialog.a(j(), "dialog:reset");
+	}
+	
+	private void applyPeriod(int periodType) {
+		selectedPeriod = periodType;
+		if (periodType == R.id.menu_item_period_unspecified) {
+			period = DateRange.ALL_TIME;
+			periodMenuItem.setTitle(null);
+			reloadCursor(true);
+			return;
+		}
+		// Custom only opens the start picker. The period is committed when the end-date picker is
+		// confirmed.
+		if (periodType == R.id.menu_item_period_custom) {
+			if (j().a("dialog:startDate") != null) return;
+			new DateTimePickerDialog().a(j(), "dialog:startDate");
+			return;
+		}
+		
+		Calendar startDate = Calendar.getInstance();
+		Calendar endDate = (Calendar) startDate.clone();
+		switch (periodType) {
+			case R.id.menu_item_period_today:
+				break;
+			case R.id.menu_item_period_tomorrow:
+				startDate.add(Calendar.DAY_OF_MONTH, 1);
+				endDate.add(Calendar.DAY_OF_MONTH, 1);
+				break;
+			case R.id.menu_item_period_week:
+			case R.id.menu_item_period_next_week:
+				startDate.set(Calendar.DAY_OF_WEEK, startDate.getFirstDayOfWeek());
+				endDate.set(Calendar.DAY_OF_WEEK, endDate.getFirstDayOfWeek());
+				// End is the first day of the week plus getMaximum(DAY_OF_WEEK) - 1, i.e. 6 days.
+				// In a Monday-first locale, on a Thursday this gives Monday to Sunday, and next
+				// week shifts both by 7.
+				endDate.add(Calendar.DAY_OF_MONTH, endDate.getMaximum(Calendar.DAY_OF_WEEK) - 1);
+				if (periodType == R.id.menu_item_period_next_week) {
+					startDate.add(Calendar.DAY_OF_MONTH, startDate.getMaximum(Calendar.DAY_OF_WEEK));
+					endDate.add(Calendar.DAY_OF_MONTH, endDate.getMaximum(Calendar.DAY_OF_WEEK));
+				}
+				break;
+			case R.id.menu_item_period_month:
+				// Month spans day 1 to the actual last day, so 28 to 31 depending on the month.
+				// Time of day is left as is; getFilterList only formats the date part.
+				startDate.set(Calendar.DAY_OF_MONTH, startDate.getActualMinimum(Calendar.DAY_OF_MONTH));
+				endDate.set(Calendar.DAY_OF_MONTH, endDate.getActualMaximum(Calendar.DAY_OF_MONTH));
+				break;
+			default:
+				// refresh only passes relative ids, and unspecified and custom return earlier, so
+				// reaching this means an id was added to the menu without a case here.
+				throw new IllegalArgumentException("Unknown period type: " + periodType);
+		}
+		period = new DateRange(startDate, endDate);
+		periodMenuItem.setTitle(period.toString());
+		reloadCursor(true);
+	}
+	
+	@Override
+	public void a(Menu menu, MenuInflater inflater) {
+		super.a(menu, inflater);
+		inflater.inflate(R.menu.agenda_menu, menu);
+		// periodMenuItem is only assigned here. applyPeriod and the end-date handler call setTitle
+		// on it, so they expect the menu to exist.
+		periodMenuItem = menu.findItem(R.id.menu_item_period_format);
+		periodMenuItem.setTitle(period.toString());
+		// selectedPeriod must be an item id inside agenda_menu, or findItem returns null.
+		menu.findItem(selectedPeriod).setChecked(true);
+	}
+	
+	@Override
+	public boolean c(MenuItem item) {
+		switch (item.getItemId()) {
+			case R.id.menu_item_period_unspecified:
+			case R.id.menu_item_period_today:
+			case R.id.menu_item_period_tomorrow:
+			case R.id.menu_item_period_week:
+			case R.id.menu_item_period_next_week:
+			case R.id.menu_item_period_month:
+				// Intentional fall-through: re-picking an already checked relative period does
+				// nothing, while custom always reopens the picker.
+				if (item.isChecked()) return true;
+			case R.id.menu_item_period_custom:
+				item.setChecked(true);
+				applyPeriod(item.getItemId());
+				return true;
+		}
+		return super.c(item);
+	}
+	
+	@Override
+	public boolean a(b_2 mode, Menu menu) {
+		super.a(mode, menu);
+		mode.d().inflate(R.menu.agenda_context_menu, menu);
+		// Swiping is off while the contextual action mode is open and is turned back on when it
+		// closes.
+		swipeActions.setSwipeEnabled(false);
+		return true;
+	}
+	
+	@Override
+	public void a(b_2 mode) {
+		super.a(mode);
+		swipeActions.setSwipeEnabled(true);
+	}
+	
+	@Override
+	public boolean b(b_2 mode, Menu menu) {
+		super.b(mode, menu);
+		int selectedCount = adapter.getSelectedCount();
+		menu.findItem(R.id.menu_item_realize_undo).setVisible(selectedCount > 0);
+		menu.findItem(R.id.menu_item_remove).setVisible(selectedCount > 0);
+		menu.findItem(R.id.menu_item_details).setVisible(selectedCount == 1);
+		return true;
+	}
+	
+	@Override
+	public boolean a(b_2 mode, MenuItem item) {
+		switch (item.getItemId()) {
+			case R.id.menu_item_realize_undo: {
+				confirmReset(adapter.getSelectedIds());
+				break;
+			}
+			case R.id.menu_item_remove: {
+				confirmRemove(adapter.getSelectedIds());
+				break;
+			}
+			case R.id.menu_item_details: {
+				openDetails(adapter.getFocusedId());
+				mode.a();
+				break;
+			}
+			default:
+				return super.a(mode, item);
+		}
+		return true;
+	}
+	
+	@Override
+	public void onItemHandled(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
+		// adapter.getSelectedId() is how activity results and contactClient find this row again,
+		// so the toggle has to come before the realize dialog.
+		if (selectionHelper.isLocked(holder)) return;
+		adapter.toggle(holder.f());
+		showRealizeDialog(holder.f());
+	}
+	
+	@Override
+	public boolean canHandleItem(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
+		// Toggles selection as a side effect of the check.
+		if (selectionHelper.canSelect(holder)) {
+			adapter.toggle(holder.f());
+			return true;
+		}
+		return false;
+	}
+	
+	@Override
+	public void onSwiped(RecyclerView.ViewHolder holder, int swipeDirection) {
+		// The swiped row stays selected while removal is confirmed. Nothing is deleted until the
+		// positive button is pressed.
+		adapter.select(holder.e());
+		confirmRemove(holder.f());
+	}
+	
+	@Override
+	public void onDialogClick(m_2 dialog, int which) {
+		switch (dialog.C()) {
+			case "dialog:remove": {
+				// -1 is DialogInterface.BUTTON_POSITIVE. Any other button just dismisses.
+				if (which == -1) {
+					long[] ids = dialog.i().getLongArray("ids");
+					dialog.j0();
+					b_2 mode = selectionHelper.getActionMode();
+					if (mode != null) mode.a();
+					removeAgenda(ids);
+				} else {
+					dialog.j0();
+				}
+				break;
+			}
+			case "dialog:reset": {
+				if (which == -1) {
+					long[] ids = dialog.i().getLongArray("ids");
+					dialog.j0();
+					b_2 mode = selectionHelper.getActionMode();
+					if (mode != null) mode.a();
+					reset(ids);
+				} else {
+					dialog.j0();
+				}
+				break;
+			}
+			case "dialog:realize":
+			case "dialog:edit": {
+				if (which == -1) {
+					long id = dialog.i().getLong("id");
+					dialog.j0();
+					realizeTask(id);
+				} else {
+					dialog.j0();
+				}
+				break;
+			}
+			case "dialog:summary": {
+				if (which == -1) {
+					SummaryDialog summaryDialog = (SummaryDialog) dialog;
+					String notes = summaryDialog.getNotes();
+					long taskId = summaryDialog.getTaskId();
+					dialog.j0();
+					
+					Task task = db.findAgendaEntry(taskId);
+					task.status = 1;
+					task.notes = notes;
+					// An existing completion time is kept, so editing notes later does not move
+					// it.
+					if (task.completedDate == null) {
+						task.completedDate = new Date();
+					}
+					db.saveAgenda(task);
+					db.notifyChanged("plan", new long[] { task.id });
+				} else {
+					dialog.j0();
+				}
+				break;
+			}
+			case "dialog:startDate": {
+				if (which == -1) {
+					Date startDate = ((DateTimePickerDialog) dialog).getDate();
+					dialog.j0();
+					
+					Bundle data = new Bundle(1);
+					data.putSerializable("startDate", startDate);
+					DateTimePickerDialog picker = new DateTimePickerDialog();
+					picker.k(data);
+					picker.a(j(), "dialog:endDate");
+				} else {
+					dialog.j0();
+				}
+				break;
+			}
+			case "dialog:endDate": {
+				if (which == -1) {
+					Date startDate = (Date) dialog.i().getSerializable("startDate");
+					Date endDate = ((DateTimePickerDialog) dialog).getDate();
+					// Swapped defensively so the stored range never has its end before its start.
+					if (endDate.before(startDate)) {
+						Date tmp = startDate;
+						startDate = endDate;
+						endDate = tmp;
+					}
+					
+					dialog.j0();
+					
+					period = new DateRange(startDate, endDate);
+					periodMenuItem.setTitle(period.toString());
+					reloadCursor(true);
+				} else {
+					// Cancelling the end picker goes back to the start picker with the same args,
+					// so the previously chosen start is pre-filled.
+					dialog.j0();
+					DateTimePickerDialog picker = new DateTimePickerDialog();
+					picker.k(dialog.i());
+					picker.a(j(), "dialog:startDate");
+				}
+				break;
+			}
+			default:
+				super.onDialogClick(dialog, which);
+				break;
+		}
+	}
+	
+	@Override
+	public void a(m_2 dialog) {
+		switch (dialog.C()) {
+			case "dialog:reset": {
+				MessageDialog messageDialog = (MessageDialog) dialog;
+				messageDialog.setTitle(R.string.title_question);
+				messageDialog.setMessage(R.string.message_agenda_reset);
+				// -2 is the negative button constant.
+				messageDialog.setDefaultButton(-2);
+				messageDialog.setPositiveButton(R.string.button_yes);
+				messageDialog.setNegativeButton(R.string.button_no);
+				messageDialog.o(true);
+				messageDialog.setListener(this);
+				break;
+			}
+			case "dialog:remove": {
+				MessageDialog messageDialog = (MessageDialog) dialog;
+				messageDialog.setTitle(R.string.title_question);
+				messageDialog.setMessage(R.string.message_agenda_removal);
+				messageDialog.setDefaultButton(-2);
+				messageDialog.setPositiveButton(R.string.button_yes);
+				messageDialog.setNegativeButton(R.string.button_no);
+				messageDialog.o(true);
+				messageDialog.setListener(this);
+				break;
+			}
+			case "dialog:startDate": {
+				Date startDate = period.getStartDate();
+				// The open-ended MIN_DATE bound is replaced by now. Picking a start in the past is
+				// not allowed.
+				if (DateRange.MIN_DATE.equals(startDate)) {
+					startDate = new Date();
+				}
+				Bundle data = dialog.i();
+				Date initDate = (data != null && data.containsKey("startDate")) ? (Date) data.getSerializable("startDate") : startDate;
+				DateTimePickerDialog picker = (DateTimePickerDialog) dialog;
+				picker.setTitle(R.string.title_select_period_start);
+				picker.setMinDate(new Date());
+				picker.setDate(initDate);
+				picker.o(true);
+				picker.setListener(this);
+				break;
+			}
+			case "dialog:endDate": {
+				Date endDate = period.getEndDate();
+				if (DateRange.MAX_DATE.equals(endDate)) {
+					endDate = new Date();
+				}
+				Bundle data = dialog.i();
+				Date initDate = new Date();
+				// The end picker cannot go before the start chosen in the first step.
+				Date startDate = (data != null && data.containsKey("startDate")) ? (Date) data.getSerializable("startDate") : initDate;
+				DateTimePickerDialog picker = (DateTimePickerDialog) dialog;
+				picker.setTitle(R.string.title_select_period_end);
+				picker.setMinDate(startDate);
+				picker.setDate(endDate);
+				picker.o(true);
+				picker.setListener(this);
+				break;
+			}
+			case "dialog:realize": {
+				RealizeDialog realizeDialog = (RealizeDialog) dialog;
+				realizeDialog.setTitle(R.string.title_agenda_realization);
+				realizeDialog.o(true);
+				realizeDialog.setListener(this);
+				break;
+			}
+			case "dialog:edit": {
+				MessageDialog messageDialog = (MessageDialog) dialog;
+				messageDialog.setTitle(R.string.title_question);
+				messageDialog.setMessage(R.string.message_agenda_edit);
+				messageDialog.setDefaultButton(-2);
+				messageDialog.setPositiveButton(R.string.button_yes);
+				messageDialog.setNegativeButton(R.string.button_no);
+				messageDialog.o(true);
+				messageDialog.setListener(this);
+				break;
+			}
+			case "dialog:transaction": {
+				Bundle data = dialog.i();
+				ArrayList<DocumentType> types = (ArrayList<DocumentType>) data.getSerializable("types");
+				StyledTextAdapter adapter = new StyledTextAdapter(R.layout.listitem_single, types, true);
+				ListDialog listDialog = (ListDialog) dialog;
+				listDialog.setTitle(R.string.title_select_doc_type);
+				listDialog.o(true);
+				listDialog.setListener(this);
+				listDialog.setAdapter(adapter);
+				break;
+			}
+			case "dialog:summary": {
+				SummaryDialog summaryDialog = (SummaryDialog) dialog;
+				summaryDialog.setTitle(R.string.title_agenda_summary);
+				summaryDialog.o(true);
+				summaryDialog.setListener(this);
+				break;
+			}
+			default:
+				super.a(dialog);
+				break;
+		}
+	}
+	
+	@Override
+	public void onDialogItemClick(m_2 dialog, AdapterView<?> parent, View view, int position, long id) {
+		switch (dialog.C()) {
+			case "dialog:transaction": {
+				Bundle data = dialog.i();
+				DocumentType documentType = (DocumentType) parent.getItemAtPosition(position);
+				String clientId = data.getString("clientId");
+				dialog.j0();
+				openTransactionActivity(clientId, documentType);
+				break;
+			}
+			default:
+				super.onDialogItemClick(dialog, parent, view, position, id);
+				break;
+		}
+	}
+	
+	@Override
+	public void a(int requestCode, int resultCode, Intent data) {
+		switch (requestCode) {
+			case 1:
+				if (resultCode == Activity.RESULT_OK) {
+					// The target entry is read back from the adapter selection, not from the
+					// result Intent. The selection must still be on the row tapped in
+					// onItemHandled when the transaction or client-creator activity returns.
+					long id = adapter.getSelectedId();
+					db.execute("UPDATE plan SET status = ?, datawykonania = datetime('now', 'localtime') WHERE rowid = ?", 1, id);
+					db.notifyChanged("plan", new long[] { id });
+					showSummaryDialog(id);
+				}
+				super.a(requestCode, resultCode, data);
+				break;
+			case 101:
+				if (resultCode == Activity.RESULT_OK) {
+					long id = adapter.getSelectedId();
+					db.execute("UPDATE plan SET status = ?, datawykonania = datetime('now', 'localtime') WHERE rowid = ?", 1, id);
+					db.notifyChanged("plan", new long[] { id });
+					showSummaryDialog(id);
+				}
+				break;
+			case 102:
+				showSummaryDialog(adapter.getSelectedId());
+				break;
+			default:
+				super.a(requestCode, resultCode, data);
+				break;
+		}
+	}
+	
+	@Override
+	public void a(int requestCode, String[] permissions, int[] grantResults) {
+		if (requestCode == 1) {
+			// grantResults is empty when the request was interrupted, which is treated as a
+			// denial.
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				openCamera();
+			} else {
+				Snackbar snackbar = Snackbar.make(rootView, R.string.toast_no_permission, Snackbar.LENGTH_LONG);
+				snackbar.setAction(R.string.button_settings, new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", k().getPackageName(), null));
+						intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+						if (IntentFactory.canResolveIntent(k(), intent)) {
+							startActivity(intent);
+						}
+					}
+				});
+				snackbar.f();
+			}
+		} else {
+			super.a(requestCode, permissions, grantResults);
+		}
+	}
+}

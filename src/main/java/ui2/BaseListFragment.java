@@ -1,0 +1,91 @@
+package ui2;
+
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mayer.esale2.R;
+import app.selection.ListInteractionListener;
+import app.selection.RecyclerItemListener;
+import widget.ItemAnimator;
+
+/**
+ * Shared list screen: inflates fragment_content and wires the floating button. Subclasses return
+ * true from isFabEnabled to keep the button.
+ */
+public abstract class BaseListFragment extends android.support.v4.b.n_2
+        implements
+        View.OnClickListener,
+        RecyclerItemListener,
+        ListInteractionListener
+{
+    protected View rootView, progressView;
+    protected TextView emptyView;
+    protected RecyclerView recyclerView;
+    protected FloatingActionButton addButton;
+
+    protected boolean isFabEnabled() { return false; }
+
+    @Override
+    public void scrollToTop()
+    {
+        if(recyclerView != null)
+            recyclerView.f(0);
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState)
+    {
+        super.b(savedInstanceState);
+
+        // The button may be missing, so it is null-checked here and by subclasses.
+        addButton = (FloatingActionButton) e().findViewById(R.id.fab);
+
+        if(addButton != null) {
+            addButton.setOnClickListener(this);
+
+            if(!isFabEnabled())
+                addButton.a();
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        rootView = inflater.inflate(R.layout.fragment_content, container, false);
+
+        // Find list and other fields views
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
+        emptyView = (TextView) rootView.findViewById(R.id.empty_list);
+        progressView = rootView.findViewById(R.id.progress1);
+
+        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+        // Fixed size assumes list content changes never resize the view itself.
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setItemAnimator(new ItemAnimator());
+
+        return rootView;
+    }
+
+    @Override
+    public void T()
+    {
+        super.T();
+
+        // The adapter is detached and the views nulled here. Callbacks arriving later must
+        // null-check them, as the load result handler does.
+        recyclerView.setAdapter(null);
+        recyclerView = null;
+        emptyView = null;
+        progressView = null;
+        addButton = null;
+    }
+
+    @Override
+    public void onClick(View v) {}
+}

@@ -1,0 +1,269 @@
+package ui2;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.Bundle;
+import android.support.v4.b.m_2;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import b.a.a.f.b_2;
+
+import com.mayer.esale2.R;
+
+import java.util.ArrayList;
+
+import ui.dialog.MessageDialog;
+
+/**
+ * Klasa fragmentu wyboru dokumentów.
+ */
+public final class DocumentPickerFragment extends DocumentListFragment {
+    // stałe
+    private final static String DIALOG_HISTORY = "dialog:history";
+
+    // obiekty prywatne
+    private String clientId, payerId;
+    /**
+     * Read from the arguments in c(). When true, the create-document action is hidden from the
+     * selection menu.
+     */
+    private boolean disablePicker;
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean b(b_2 actionMode, Menu menu) {
+        // zbuduj listę kontekstową
+        boolean state = super
+            .b(actionMode, menu);
+
+        // jeśli jest ustawiona flaga ukrywania pozycji
+        if (disablePicker) {
+            // ukryj pozycję utworzenia dowodu
+            menu.findItem(R.id.menu_item_create_document)
+                .setVisible(false);
+        }
+
+        // zwróć oryginalny stan listy
+        return state;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void c(Bundle savedInstanceState) {
+        // sprawdź, czy przekazano argumenty
+        Bundle arguments = i();
+        // Read before super.c(), so the client ids and the flag are already set if the base class
+        // uses them during its own setup.
+        if (arguments != null) {
+            clientId = arguments.getString(
+                "esale:CLIENT_ID");
+            payerId = arguments.getString(
+                "esale:PAYER_ID");
+
+            // pobierz flagę pokazywania przycisku
+            disablePicker = arguments.getBoolean("esale:DISABLE_PICKER");
+        }
+
+        // obsłuż metodę nadrzędną
+        super.c(savedInstanceState);
+    }
+
+    /**
+     * Blokuje możliwość sortowania listy dokumentów.
+     */
+    @Override
+    protected boolean isFilterPanelEnabled() {
+        // blokuj listę sortowania
+        return false;
+    }
+
+    /**
+     * Zwraca normalizowaną listę filtrów.
+     *
+     * @param extended Flaga zawężania listy warunków.
+     * @return Lista filtrów, które mają być dodane do listy dokumentów.
+     */
+    @Override
+    protected ArrayList<String> getFilterList(boolean extended) {
+        // utwórz listę filtrów zapytania
+        ArrayList<String> filters =
+            super.getFilterList(extended);
+
+        // jeśli użyto krótkich filtrów
+        // zwróć standardową listę filtrów
+        if (!extended) {
+            // Only the extended list is narrowed to the client; the short list is returned
+            // unchanged.
+            return filters;
+        }
+
+        // dodaj filtry klienta
+        if (payerId != null &&
+            !payerId.equals(clientId))
+        {
+            // With a different payer, documents of either the client or the payer match. Both ids
+            // go through sqlEscapeString, so they are quoted as SQL string literals. For example,
+            // client K1 and payer K2 give idklienta IN ('K1', 'K2').
+            filters.add("idklienta IN (" +
+                DatabaseUtils.sqlEscapeString(clientId) + ", " +
+                DatabaseUtils.sqlEscapeString(payerId) + ")");
+        }
+        // w innym przypadku
+        else {
+            // With no payer, or a payer equal to the client, only the client's documents match.
+            filters.add("idklienta = " +
+                DatabaseUtils.sqlEscapeString(clientId));
+        }
+        return filters;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void onDialogShown(m_2 fragment) {
+        // pobierz żądany tag
+        switch (fragment.C()) {
+            case DIALOG_HISTORY:
+                MessageDialog dialog = (MessageDialog)fragment;
+
+                // zmodyfikuj wygląd okna dialogowego
+                dialog.setTitleRes(R.string.title_question);
+                dialog.setMessageRes(R.string.message_document_history);
+                dialog.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
+                dialog.setPositiveTextRes(R.string.button_yes);
+                dialog.setNegativeTextRes(R.string.button_no);
+                dialog.setCancelable(true);
+
+                // nasłuchuj przyciski okna
+                dialog.setListener(this);
+
+                // przerwij algorytm
+                break;
+            default:
+                // obsłuż metodę nadrzędną
+                super.onDialogShown(fragment);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void onButtonClick(m_2 fragment, int buttonId) {
+        // sprawdź, czy wciśnięto przycisk
+        switch (fragment.C()) {
+            case DIALOG_HISTORY:
+                // jeśli nie wciśnięto przycisku TAK
+                if (buttonId != DialogInterface.BUTTON_POSITIVE) {
+                    // zamknij okno
+                    fragment.j0();
+                    // Any answer other than Yes just closes the question and leaves the selection
+                    // as it is.
+                    break;
+                }
+
+                // odbierz argumenty wywołania
+                Bundle arguments = fragment.i();
+
+                // odbierz identyfikator dokumentu
+                long entityId = arguments.getLong("id");
+
+                // zamknij okno pytania
+                fragment.j0();
+
+                // zamknij wybór dokumentu
+                b_2 actionMode = selectionHelper.a();
+                // The id is read before the dialog is dismissed. The selection mode ends before
+                // the result is set and the activity finishes.
+                if (actionMode != null) {
+                    // zakończ wybieranie
+                    actionMode.a();
+                }
+
+                // zwróć identyfikator dokumentu
+                openDetails(entityId);
+                break;
+            default:
+                // obsłuż dialog domyślnie
+                super.onButtonClick(fragment, buttonId);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean a(b_2 actionMode, MenuItem menuItem) {
+        // wykonaj rozgałęzienie
+        switch (menuItem.getItemId()) {
+            // The question is shown first; the id is returned only after the user confirms it in
+            // onButtonClick.
+            case R.id.menu_item_create_document:
+                // odbierz identyfikator dokumentu
+                long entityId = adapter.f();
+
+                // wyświetl zapytanie o dowód sprzedaży
+                showCreateDialogForEntity(entityId);
+                return true;
+            default:
+                // obsłuż metodę nadrzędną
+                return super.a(actionMode, menuItem);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected boolean isFabEnabled() {
+        // ukryj przycisk
+        return false;
+    }
+
+    /**
+     * Pokazuje zapytanie o utworzenie powiązanego dokumentu.
+     */
+    private void showCreateDialogForEntity(long entityId) {
+        // sprawdź stan fragmentu oraz
+        // czy menadżer okien nie posiada już dialogu
+        if (P() && j()
+            .a(DIALOG_HISTORY) == null)
+        {
+            // przygotuj argumenty wywołania
+            Bundle data = new Bundle(1);
+            // The id travels in the dialog's arguments, so it is still there when the answer
+            // reaches onButtonClick.
+            data.putLong("id", entityId);
+
+            // pokaż zapytanie
+            MessageDialog dialog = new MessageDialog();
+            dialog.k(data);
+            dialog.a(j(), DIALOG_HISTORY);
+        }
+    }
+
+    /**
+     * Zwraca informację (RowId) z powrotem do menedżera.
+     */
+    private void openDetails(long entityId) {
+        // utwórz intencję
+        Intent intent = new Intent();
+        // The chosen row id goes back under this extra with RESULT_OK, and the picker then closes.
+        intent.putExtra("com.mayer.esale2.extra.ROWID", entityId);
+
+        // zaktualizuj rezultat
+        Activity activity = e();
+        activity.setResult(Activity.RESULT_OK, intent);
+
+        // zamknij widok wyboru
+        activity.finish();
+    }
+}

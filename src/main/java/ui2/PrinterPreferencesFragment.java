@@ -1,0 +1,801 @@
+package ui2;
+
+import activities.FragmentHostActivity;
+
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.SwitchPreferenceCompat;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.mayer.esale2.R;
+
+import bluetooth.BluetoothHelper;
+import bluetooth.DeviceItem;
+import connection.ConnectionType;
+import content.IntentFactory;
+import app.util.FileLogger;
+import preference.BluetoothDevicePreference;
+import preference.IntegerListPreference;
+import preference.IntegerPreference;
+import preference.PreferenceDialogFragmentBase;
+import preference.StringListPreference;
+import preference.StringPreference;
+
+import print.PrintFragment;
+import print.PrinterModel;
+import print.PrinterType;
+import print.PrintingService;
+
+import ui.dialog.BluetoothDeviceDialog;
+import ui.dialog.DeviceSelectionDialog;
+import ui.dialog.DialogListener;
+import ui.dialog.MessageDialog;
+
+public final class PrinterPreferencesFragment
+	extends PreferenceDialogFragmentBase
+	implements Preference.OnPreferenceChangeListener, DialogListener
+{
+	/**
+	 * Null when the device has no Bluetooth; every Bluetooth path either checks it or runs only
+	 * after such a check.
+	 */
+	private BluetoothAdapter bluetoothAdapter;
+	/**
+	 * The device whose pairing this fragment started, or null when no pairing is pending.
+	 */
+	private BluetoothDevice bondingDevice;
+	private BondStateReceiver bondReceiver;
+	
+	// UI components
+	private StringListPreference interfacePref, modelPref;
+	private Preference addDevicePref, removeDevicePref, selectDevicePref;
+	private BluetoothDevicePreference bluetoothAddressPref;
+	private IntegerPreference channelPref;
+	private SwitchPreferenceCompat securePref;
+	private StringPreference macAddressPref, networkAddressPref;
+	private IntegerPreference portPref, usbInterfacePref;
+	private StringListPreference charsetPref;
+	private IntegerListPreference pageWidthPref;
+	private IntegerPreference pageHeightPref, pageFeedPref;
+	
+	private boolean hasSecondaryPane;
+	
+	private void requestDiscovery()
+	{
+		if (bluetoothAdapter == null)
+			return;
+		
+		// Do we have the ACCESS_FINE_LOCATION permission?
+		if (android.support.v4.content.n_2
+			.a(k(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+		{
+			// Request code 1 must match the case in the permission result handler, which calls
+			// requestDiscovery again after a grant.
+			a(
+				new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION },
+				1);
+			
+			return;
+		}
+		
+		// Show the device discovery dialog
+		BluetoothDeviceDialog dialog = new BluetoothDeviceDialog();
+		dialog.a(j(), "dialog:deviceDiscovery");
+	}
+	
+	private void printTestPage()
+	{
+		FragmentManager fragmentManager = j();
+		// The printing fragment is added only when none exists under this tag, so repeated test
+		// prints do not stack fragments.
+		if (fragmentManager.a("fragment:printing-service") == null)
+		{
+			// If a fragment with a printing service doesn't exist then create one
+			PrintFragment printFragment = new PrintFragment();
+			FragmentTransaction transaction = fragmentManager.a();
+			transaction
+				.a(printFragment, "fragment:printing-service")
+				.c();
+		}
+		
+		Intent intent = new Intent(
+			"esale.intent.action.printer.TEST_PAGE",
+			null,
+			k(),
+			PrintingService.class);
+		
+		intent.putExtra("esale.intent.extra.PRINTER_TYPE", PrinterType.MAIN);
+		k().startService(intent);
+	}
+	
+	private void showDeviceRemovalDialog()
+	{
+		if (bluetoothAdapter == null)
+			return;
+		
+		String address = bluetoothAddressPref.O();
+		// This rejects a null or malformed stored address before getRemoteDevice, which throws
+		// IllegalArgumentException on an invalid address.
+		if (!BluetoothAdapter.checkBluetoothAddress(address))
+			return;
+		
+		Bundle arguments = new Bundle(1);
+		// The device travels in the dialog arguments under "device", and the button handler reads
+		// it back with the same key.
+		arguments.putParcelable(
+			"device",
+			bluetoothAdapter.getRemoteDevice(address));
+		
+		MessageDialog dialog = new MessageDialog();
+		dialog.k(arguments);
+		dialog.a(
+			j(),
+			"dialog:deviceRemoval");
+	}
+	
+	private void showDeviceSelectionDialog()
+	{
+		DeviceSelectionDialog dialog = new DeviceSelectionDialog();
+		dialog.a(j(), "dialog:deviceSelection");
+	}
+	
+	private void openPrinterCommands()
+	{
+		if (hasSecondaryPane)
+		{
+			FragmentTransaction transaction = p().a();
+			transaction.a(R.string.title_preferences_printer_commands);
+			transaction.b(
+				q(),
+				new PrinterCommandsFragment(),
+				"fragment:prefs-printer-commands");
+			transaction.a((String)null);
+			transaction.b();
+		}
+		else
+		{
+			Intent intent = new Intent(
+				k(),
+				FragmentHostActivity.class);
+			
+			intent
+				.putExtra(
+					"com.mayer.esale2.extra.FRAGMENT_NAME",
+					PrinterCommandsFragment.class.getName())
+				.putExtra(
+					"com.mayer.esale2.extra.FRAGMENT_TAG",
+					"fragment:prefs-printer-commands")
+				.putExtra(
+					"com.mayer.esale2.extra.TITLE",
+					R.string.title_preferences_printer_commands)
+				.putExtra(
+					"com.mayer.esale2.extra.PARENT_INTENT",
+					e().getIntent());
+			
+			a(intent);
+		}
+	}
+	
+	@Override
+	public void V()
+	{
+		super.V();
+		// The receiver is unregistered here and registered in W; the two calls must stay paired,
+		// or unregisterReceiver throws for a receiver that is not registered.
+		k().unregisterReceiver(bondReceiver);
+	}
+	
+	@Override
+	public void W()
+	{
+		super.W();
+		
+		// Register here a receiver to be notified when the bond state of the device changes
+		k().registerReceiver(
+			bondReceiver,
+			bondReceiver.intentFilter);
+	}
+	
+	@Override
+	public void a(Bundle savedInstanceState, String rootKey)
+	{
+		a("preferences", Context.MODE_MULTI_PROCESS);
+		a(R.xml.preferences_printer, rootKey);
+		
+		if (savedInstanceState != null)
+			bondingDevice = savedInstanceState.getParcelable("esale:bondingDevice");
+		
+		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		bondReceiver = new BondStateReceiver();
+		
+		interfacePref = (StringListPreference)a("printer:interface");
+		modelPref = (StringListPreference)a("printer:model");
+		addDevicePref = a("printer:device-add");
+		removeDevicePref = a("printer:device-remove");
+		selectDevicePref = a("printer:device-select");
+		bluetoothAddressPref = (BluetoothDevicePreference)a("printer:address");
+		channelPref = (IntegerPreference)a("printer:channel");
+		securePref = (SwitchPreferenceCompat)a("printer:secure");
+		networkAddressPref = (StringPreference)a("printer:network-address");
+		macAddressPref = (StringPreference)a("printer:mac-address");
+		portPref = (IntegerPreference)a("printer:port");
+		usbInterfacePref = (IntegerPreference)a("printer:usb-interface");
+		charsetPref = (StringListPreference)a("printer:charset");
+		pageWidthPref = (IntegerListPreference)a("printer:page-width");
+		pageHeightPref = (IntegerPreference)a("printer:page-height");
+		pageFeedPref = (IntegerPreference)a("printer:page-feed");
+		
+		interfacePref.a(this);
+		bluetoothAddressPref.a(this);
+		modelPref.a(this);
+		
+		ConnectionType connectionType = ConnectionType.parse(
+			interfacePref.O(),
+			ConnectionType.NONE);
+		
+		applyInterfaceVisibility(connectionType);
+		
+		bluetoothAddressPref.d(bluetoothAdapter != null);
+		removeDevicePref.d(bluetoothAddressPref.O() != null);
+		
+		PrinterModel model = PrinterModel.parse(
+			modelPref.O(),
+			PrinterModel.USER_DEFINED);
+		
+		String charset = model.getDefaultCharset();
+		if (charset != null)
+		{
+			// A model with a fixed charset forces it and locks the choice; when the model has no
+			// fixed charset, this method leaves the preference's enabled state as it was.
+			charsetPref.e(charset);
+			charsetPref.d(false);
+		}
+		
+		// Disable the USB interface on devices without USB host support
+		if (!k().getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST))
+		{
+			// Without USB host support the interface is set to -1 and locked.
+			usbInterfacePref.d(-1);
+			usbInterfacePref.d(false);
+		}
+		
+		// The enable prompt appears only on first creation, never on recreation, so it does not
+		// come back after a configuration change.
+		if ((savedInstanceState == null) &&
+			(connectionType == ConnectionType.BLUETOOTH) &&
+			(bluetoothAdapter != null) &&
+			!bluetoothAdapter.isEnabled())
+		{
+			MessageDialog dialog = new MessageDialog();
+			dialog.a(
+				j(),
+				"dialog:bluetoothEnable");
+		}
+	}
+	
+	@Override
+	public void b(Bundle savedInstanceState)
+	{
+		super.b(savedInstanceState);
+		// The secondary pane exists only in layouts that contain content_secondary; it decides
+		// whether printer commands open in place or in a new activity.
+		hasSecondaryPane = (e().findViewById(R.id.content_secondary) != null);
+	}
+	
+	@Override
+	public void c(Bundle savedInstanceState)
+	{
+		super.c(savedInstanceState);
+		f(true);
+	}
+	
+	@Override
+	public void d(Bundle outState)
+	{
+		super.d(outState);
+		// The pending device is saved so that a pairing started before the fragment is recreated
+		// is still recognised when its bond event arrives.
+		outState.putParcelable("esale:bondingDevice", bondingDevice);
+	}
+	
+	@Override
+	public void b(Menu menu)
+	{
+		super.b(menu);
+		MenuItem item = menu.findItem(R.id.menu_item_test_page);
+		// The test page is offered only when a connection type is configured; an unparsable value
+		// falls back to NONE and disables the item.
+		item.setEnabled(
+			ConnectionType.parse(interfacePref.O(), ConnectionType.NONE) !=
+				ConnectionType.NONE);
+	}
+	
+	@Override
+	public boolean c(MenuItem item)
+	{
+		switch (item.getItemId())
+		{
+			case R.id.menu_item_printer_commands:
+				openPrinterCommands();
+				return true;
+			
+			case R.id.menu_item_test_page:
+				printTestPage();
+				return true;
+				
+			default:
+				return super.c(item);
+		}
+	}
+	
+	@Override
+	public void a(int requestCode, String permissions[], int[] grantResults)
+	{
+		switch (requestCode)
+		{
+			// Device discovery permission
+			case 1:
+				// An empty result array, for example from a cancelled request, counts as a denial.
+				if ((grantResults.length > 0) && (grantResults[0] ==
+					PackageManager.PERMISSION_GRANTED))
+				{
+					requestDiscovery();
+				}
+				else
+				{
+					Snackbar snackbar = Snackbar.a(
+						k0(),
+						R.string.toast_no_permission,
+						Snackbar.LENGTH_LONG);
+					
+					snackbar.a(
+						R.string.button_settings,
+						new View.OnClickListener()
+						{
+							@Override
+							public void onClick(View view)
+							{
+								Intent intent = new Intent(
+									Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+									Uri.fromParts("package", k().getPackageName(), null));
+								
+								intent
+									.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
+									.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+								
+								// The settings screen is opened only when some activity can handle
+								// the intent.
+								if (IntentFactory.canResolveIntent(k(), intent))
+									a(intent);
+							}
+						});
+					
+					snackbar.f();
+				}
+				break;
+			
+			default:
+				super.a(requestCode, permissions, grantResults);
+				break;
+		}
+	}
+	
+	@Override
+	public void a(Menu menu,  MenuInflater inflater)
+	{
+		super.a(menu, inflater);
+		inflater.inflate(R.menu.preferences_printer_menu, menu);
+	}
+	
+	@Override
+	public void onDialogCreate(DialogFragment dialog)
+	{
+		switch (dialog.C())
+		{
+			case "dialog:bluetoothEnable":
+			{
+				MessageDialog messageDialog = (MessageDialog)dialog;
+				
+				messageDialog.setTitle(R.string.title_question);
+				messageDialog.setMessage(R.string.message_bluetooth_enable);
+				messageDialog.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
+				messageDialog.setPositiveButton(R.string.button_yes);
+				messageDialog.setNegativeButton(R.string.button_no);
+				messageDialog.o(true);
+				messageDialog.setDialogListener(this);
+				break;
+			}
+			
+			case "dialog:deviceDiscovery":
+			{
+				BluetoothDeviceDialog deviceDialog = (BluetoothDeviceDialog)dialog;
+				deviceDialog.setTitle(R.string.title_discovery);
+				deviceDialog.o(true);
+				deviceDialog.setDialogListener(this);
+				break;
+			}
+			
+			case "dialog:deviceRemoval":
+			{
+				MessageDialog messageDialog = (MessageDialog)dialog;
+				
+				messageDialog.setTitle(R.string.title_question);
+				messageDialog.setMessage(R.string.message_device_removal);
+				messageDialog.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
+				messageDialog.setPositiveButton(R.string.button_yes);
+				messageDialog.setNegativeButton(R.string.button_no);
+				messageDialog.o(true);
+				messageDialog.setDialogListener(this);
+				break;
+			}
+			
+			case "dialog:deviceSelection":
+			{
+				DeviceSelectionDialog deviceSelectionDialog = (DeviceSelectionDialog)dialog;
+				deviceSelectionDialog.setTitle(R.string.title_discovery);
+				deviceSelectionDialog.o(true);
+				deviceSelectionDialog.setDialogListener(this);
+				break;
+			}
+		}
+	}
+	
+	@Override
+	public void onDialogButtonClick(DialogFragment dialog, int button)
+	{
+		switch (dialog.C())
+		{
+			case "dialog:bluetoothEnable":
+				if (button == DialogInterface.BUTTON_POSITIVE)
+				{
+					dialog.j0();
+					if (bluetoothAdapter != null)
+						bluetoothAdapter.enable();
+				}
+				else dialog.j0();
+				
+				break;
+			
+			case "dialog:deviceRemoval":
+			{
+				if (button != DialogInterface.BUTTON_POSITIVE)
+				{
+					dialog.j0();
+					break;
+				}
+				
+				dialog.j0();
+				
+				BluetoothDevice device = dialog.i().getParcelable("device");
+				if (device == null)
+					break;
+				
+				String name = device.getName();
+				String address = device.getAddress();
+				boolean bonded = (device.getBondState() == BluetoothDevice.BOND_BONDED);
+				
+				// Try to remove bonding if the device is bonded
+				if (!bonded || BluetoothHelper.removeBond(device))
+				{
+					// Clear the stored address if the device was not bonded
+					if (!bonded)
+						bluetoothAddressPref.e(null);
+					
+					removeDevicePref.d(false);
+					
+					Snackbar.a(k0(), R.string.toast_device_removed, Snackbar.LENGTH_SHORT).f();
+					
+					FileLogger.log(
+						"Bluetooth device removed; name = " + name + ", address = " + address);
+				}
+				break;
+			}
+		}
+	}
+	
+	@TargetApi(Build.VERSION_CODES.KITKAT)
+	@Override
+	public void onDialogItemClick(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id)
+	{
+		switch (dialog.C())
+		{
+			case "dialog:deviceDiscovery":
+			{
+				dialog.j0();
+				
+				DeviceItem deviceItem = (DeviceItem)parent.getItemAtPosition(position);
+				
+				BluetoothDevice device = null;
+				if (deviceItem != null)
+					device = deviceItem.getDevice();
+				
+				if (device == null)
+					return;
+				
+				// Cancel discovering process in any case to save battery
+				if (bluetoothAdapter.isDiscovering())
+					bluetoothAdapter.cancelDiscovery();
+				
+				// The device is tracked only if pairing actually started; the outcome comes later
+				// through onBondStateChanged.
+				if (device.createBond())
+				{
+					bondingDevice = device;
+				}
+				break;
+			}
+			
+			case "dialog:deviceSelection":
+			{
+				dialog.j0();
+				
+				WifiP2pDevice device = (WifiP2pDevice)parent.getItemAtPosition(position);
+				if (device == null)
+					return;
+				
+				// The selected Wi-Fi Direct peer's address becomes the stored MAC address.
+				macAddressPref.d(device.deviceAddress);
+				break;
+			}
+		}
+	}
+	
+	public void onBondStateChanged(BluetoothDevice device, int bondState)
+	{
+		// Bond events arrive for every device on the system, so only the device whose pairing was
+		// started here is acted on; when no pairing is pending, all events are ignored.
+		if ((bondingDevice == null) || !bondingDevice.equals(device))
+			return;
+		
+		// The device is paired successfully
+		if (bondState == BluetoothDevice.BOND_BONDED)
+		{
+			bluetoothAddressPref.e(device.getAddress());
+			removeDevicePref.d(true);
+			
+			FileLogger.log(
+				"Bluetooth device added; name = " + device.getName() + ", address = " + device.getAddress());
+			
+			Snackbar.a(k0(), R.string.toast_device_added, Snackbar.LENGTH_SHORT).f();
+		}
+		
+		// The pairing process has completed (successful or unsuccessful)
+		if (bondState != BluetoothDevice.BOND_BONDING)
+			bondingDevice = null;
+	}
+	
+	@Override
+	public boolean a(Preference preference)
+	{
+		if (!preference.p())
+			return super.a(preference);
+		
+		// Open a dialog for the clicked preference
+		switch (preference.h())
+		{
+			case "printer:device-add":
+				requestDiscovery();
+				return true;
+			
+			case "printer:device-select":
+				showDeviceSelectionDialog();
+				return true;
+			
+			case "printer:device-remove":
+				showDeviceRemovalDialog();
+				return true;
+			
+			default:
+				return super.a(preference);
+		}
+	}
+	
+	/**
+	 * Notifies about preference changes and performs other GUI updates.
+	 * 
+	 * @param preference Changed preference.
+	 * @param newValue New preference value.
+	 * @return True to apply preference changes (default); false to discard them.
+	 */
+	@Override
+	public boolean a(Preference preference, Object newValue)
+	{
+		switch (preference.h())
+		{
+			case "printer:interface":
+			{
+				ConnectionType connectionType = ConnectionType.parse((String)newValue, ConnectionType.NONE);
+				// Returning false discards the new value, so both the stored interface and the
+				// visible preferences stay as they were.
+				if (!connectionType.isAvailable(k()))
+				{
+					Snackbar snackbar = Snackbar.a(
+						k0(),
+						R.string.toast_device_interface_unavailable,
+						Snackbar.LENGTH_LONG);
+					
+					snackbar.f();
+					return false;
+				}
+				
+				applyInterfaceVisibility(connectionType);
+				
+				// Switching to Bluetooth while the adapter is off prompts the user to enable it,
+				// as on first creation.
+				if ((connectionType == ConnectionType.BLUETOOTH) &&
+					(bluetoothAdapter != null) &&
+					!bluetoothAdapter.isEnabled())
+				{
+					MessageDialog dialog = new MessageDialog();
+					dialog.a(
+						j(),
+						"dialog:bluetoothEnable");
+				}
+				break;
+			}
+			
+			case "printer:model":
+				applyModelDefaults(PrinterModel.parse(newValue.toString(), PrinterModel.USER_DEFINED));
+				break;
+			
+			case "printer:address":
+				removeDevicePref.d(newValue != null);
+				break;
+		}
+		
+		return true;
+	}
+	
+	/**
+	 * Every branch sets all ten preferences, so nothing stays visible from the previously selected
+	 * type. The port is shared by NETWORK and WIFI_DIRECT, and the default branch, which covers
+	 * NONE, hides everything.
+	 */
+	private void applyInterfaceVisibility(ConnectionType connectionType)
+	{
+		switch (connectionType)
+		{
+			case NETWORK:
+				bluetoothAddressPref.f(false);
+				addDevicePref.f(false);
+				removeDevicePref.f(false);
+				channelPref.f(false);
+				securePref.f(false);
+				macAddressPref.f(false);
+				selectDevicePref.f(false);
+				networkAddressPref.f(true);
+				portPref.f(true);
+				usbInterfacePref.f(false);
+				break;
+				
+			case WIFI_DIRECT:
+				bluetoothAddressPref.f(false);
+				addDevicePref.f(false);
+				removeDevicePref.f(false);
+				channelPref.f(false);
+				securePref.f(false);
+				macAddressPref.f(true);
+				selectDevicePref.f(true);
+				networkAddressPref.f(false);
+				portPref.f(true);
+				usbInterfacePref.f(false);
+				break;
+				
+			case BLUETOOTH:
+				bluetoothAddressPref.f(true);
+				addDevicePref.f(true);
+				removeDevicePref.f(true);
+				channelPref.f(true);
+				securePref.f(true);
+				macAddressPref.f(false);
+				selectDevicePref.f(false);
+				networkAddressPref.f(false);
+				portPref.f(false);
+				usbInterfacePref.f(false);
+				break;
+				
+			case USB:
+				bluetoothAddressPref.f(false);
+				addDevicePref.f(false);
+				removeDevicePref.f(false);
+				channelPref.f(false);
+				securePref.f(false);
+				macAddressPref.f(false);
+				selectDevicePref.f(false);
+				networkAddressPref.f(false);
+				portPref.f(false);
+				usbInterfacePref.f(true);
+				break;
+				
+			default:
+				bluetoothAddressPref.f(false);
+				addDevicePref.f(false);
+				removeDevicePref.f(false);
+				channelPref.f(false);
+				securePref.f(false);
+				macAddressPref.f(false);
+				selectDevicePref.f(false);
+				networkAddressPref.f(false);
+				portPref.f(false);
+				usbInterfacePref.f(false);
+				break;
+		}
+	}
+	
+	/**
+	 * A model change overwrites page width, height and feeds with the model's defaults, discarding
+	 * any values the user entered earlier.
+	 */
+	private void applyModelDefaults(PrinterModel model)
+	{
+		pageWidthPref.g(model.getDefaultPageWidth());
+		pageHeightPref.d(model.getDefaultPageHeight());
+		pageFeedPref.d(model.getDefaultPageFeeds());
+		
+		String charset = model.getDefaultCharset();
+		if (charset != null)
+		{
+			charsetPref.e(charset);
+			charsetPref.d(false);
+		}
+		else charsetPref.d(true);
+	}
+	
+	private final class BondStateReceiver
+		extends BroadcastReceiver
+	{
+		public BondStateReceiver()
+		{
+			// The field initializer runs before this constructor body, so intentFilter is already
+			// non-null here.
+			intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		}
+		
+		public final IntentFilter intentFilter = new IntentFilter();
+		
+		@Override
+		public void onReceive(Context context, Intent smallIntent)
+		{
+			if (smallIntent == null)
+				return;
+			
+			String action = smallIntent.getAction();
+			// Intents whose action is not in the filter are ignored, even when they arrive at this
+			// receiver.
+			if (!intentFilter.hasAction(action))
+				return;
+			
+			switch (action)
+			{
+				case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
+					BluetoothDevice device = smallIntent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+					// Integer.MIN_VALUE matches neither BOND_BONDED nor BOND_BONDING, so an event
+					// without a state stops tracking the device without storing its address.
+					int bondState = smallIntent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE);
+					onBondStateChanged(device, bondState);
+					break;
+			}
+		}
+	}
+}

@@ -1,0 +1,78 @@
+package ui2;
+
+import app.adapter.ConditionAdapter;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.mayer.esale2.R;
+
+import data.AppDatabase;
+import data.Category;
+import data.Document;
+
+import widget.HeaderItemDecoration;
+
+public final class PromotionConditionsFragment extends RecyclerFragment {
+
+  private ConditionAdapter adapter;
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    View view = super.onCreateView(inflater,container,savedInstanceState);
+
+    Context context = k();
+
+    emptyView.setText(R.string.empty_conditions);
+    // Visibility is set once from the item count at view creation.
+    emptyView.setVisibility(adapter.getItemCount() > 0 ? RecyclerView.INVISIBLE : RecyclerView.VISIBLE);
+
+    recyclerView.a(new HeaderItemDecoration(context,R.layout.header_promotion_condition));
+    recyclerView.a(new android.support.v7.widget.k0(context, 1));
+    recyclerView.setAdapter(adapter);
+
+    return view;
+  }
+
+  @Override
+  public void c(Bundle savedInstanceState) {
+    super.c(savedInstanceState);
+
+    // The arguments are expected to hold a Document or a Category under esale:OBJECT. Any other
+    // case leaves adapter null.
+    Bundle args = i();
+    if (args != null && args.containsKey("esale:OBJECT")) {
+      Parcelable parcelable = args.getParcelable("esale:OBJECT");
+      if (parcelable instanceof Document) {
+        Document document = (Document)parcelable;
+        // A document shows conditions from its own positions. A category reads them from the
+        // default database by its id.
+        adapter = new ConditionAdapter(document.getPositions());
+      }
+      else if (parcelable instanceof Category) {
+        Category category = (Category)parcelable;
+        AppDatabase database = AppDatabase.getInstance();
+        database.openDefault(k());
+        adapter = new ConditionAdapter(database.findPromotionConditions(category.id));
+      }
+    }
+
+    adapter.setListener(this);
+  }
+
+  /**
+   * The list is read-only, so long clicks start no selection and clicks have no action.
+   */
+  @Override
+  public boolean canHandleItem(RecyclerView view, RecyclerView.d0 holder) {
+    return false;
+  }
+
+  @Override
+  public void onItemHandled(RecyclerView view, RecyclerView.d0 holder) { }
+}

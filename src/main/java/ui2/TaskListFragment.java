@@ -1,0 +1,475 @@
+package ui2;
+
+import activities.DetailsActivity;
+import activities.TaskCreatorActivity;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v4.b.m_2;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.mayer.esale2.R;
+
+import b.a.a.f.b_2;
+import content.ReminderScheduler;
+import ui.dialog.MessageDialog;
+import app.util.FileLogger;
+import widget.SwipeActions;
+
+/**
+ * Task list over the "zadania" table. Tasks are added and edited through TaskCreatorActivity. They
+ * are removed by swipe or from action mode, and only after the user confirms in the
+ * "dialog:remove" dialog.
+ */
+public final class TaskListFragment extends FilterableListFragment implements SwipeActions.SelectionListener {
+
+    /**
+     * Request codes let a(int, int, Intent) tell add results from edit results. Any other code
+     * goes to super.
+     */
+    private static final int REQ_ADD_TASK  = 101;
+    private static final int REQ_EDIT_TASK = 102;
+
+    // Transient state
+    private boolean canAddTasks;
+    private boolean canEditTasks;
+
+    private SwipeActions adapter3;
+
+    @Override
+    protected String getTableName() {
+        return "zadania";
+    }
+
+    /**
+     * Opens the task creator without FRAGMENT_ARGS, so the editor gets no task ID. The result
+     * comes back as REQ_ADD_TASK.
+     */
+    private void showGroupFiltersDialog() {
+        if (!P()) return;
+
+        // Show task creator
+        final Intent intent = new Intent(k(), TaskCreatorActivity.class);
+        intent.putExtra("com.mayer.esale2.extra.FRAGMENT_NAME", TaskEditorFragment.class.getName())
+              .putExtra("com.mayer.esale2.extra.FRAGMENT_TAG", "fragment:task-editor")
+              .putExtra("com.mayer.esale2.extra.TITLE", R.string.title_add_task);
+        a(intent, REQ_ADD_TASK);
+    }
+
+    @Override
+    public View a(final LayoutInflater inflater, final ViewGroup container,
+            final Bundle savedInstanceState) {
+        final View view = super.a(inflater, container, savedInstanceState);
+
+        // Customize empty message and icon
+        emptyView.setText(R.string.empty_tasks);
+        emptyView.setCompoundDrawablesWithIntrinsicBounds(
+                0, R.drawable.ic_clipboard_outline_check_96dp, 0, 0);
+
+        // Install swipe-to-dismiss handler
+        new android.support.v7.widget.t1.a_2(adapter3).a(recyclerView);
+
+        return view;
+    }
+
+    @Override
+    protected boolean isFabEnabled() {
+        return canAddTasks;
+    }
+
+    @Override
+    public void onFabClick() {
+        // Add new task
+        showGroupFiltersDialog();
+    }
+
+    @Override
+    protected data.FilterSpec[] getPredefinedFilters() {
+        return new data.FilterSpec[] {
+            // New tasks only
+            new data.FilterSpec("zadania", "nowe", "1",
+                    0, 1, R.string.filter_ZADANIA_1)
+        };
+    }
+
+    @Override
+    public void b(final Menu menu) {
+        super.b(menu);
+
+        // Enable "Add" button only if tasks may be added
+        menu.findItem(R.id.menu_item_add).setEnabled(canAddTasks);
+    }
+
+    @Override
+    public void a(final Menu menu, final MenuInflater inflater) {
+        super.a(menu, inflater);
+        inflater.inflate(R.menu.tasks_menu, menu);
+    }
+
+    @Override
+    public void c(final Bundle savedState) {
+        super.c(savedState);
+
+        // Read task permissions
+        canAddTasks = settings.isTaskCreationEnabled();
+        // Any nonzero mode lets at least some tasks be edited. openTaskEditor checks each task
+        // again.
+        canEditTasks = (settings.getTaskEditMode() != 0);
+
+        // Initialize swipe-to-dismiss handler
+        adapter3 = new SwipeActions(k(), this, 4);
+        // Slot 0 is the delete action, shown red with a delete icon.
+        adapter3.setBackgroundColor(0, R.color.google_red);
+        adapter3.setIcon(0, R.drawable.ic_delete);
+    }
+
+    @Override
+    public boolean c(final MenuItem item) {
+        // Handle item selection
+        switch (item.getItemId()) {
+            case R.id.menu_item_add:
+                // Add new task
+                showGroupFiltersDialog();
+                return true;
+
+            default:
+                return super.c(item);
+        }
+    }
+
+    @Override
+    public void a(final int requestCode, final int resultCode, final Intent data) {
+        // Handle request code
+        switch (requestCode) {
+            case REQ_ADD_TASK:
+                // Check result code
+                switch (resultCode) {
+                    // Other result codes, such as a cancel, show nothing.
+                    case Activity.RESULT_OK:
+                        // The task has been stored
+                        Snackbar.a(rootView, R.string.toast_task_stored, 0).f();
+                }
+
+                // Done
+                break;
+
+            case REQ_EDIT_TASK:
+                // Check result code
+                switch (resultCode) {
+                    case Activity.RESULT_OK:
+                        // The task has been changed
+                        Snackbar.a(rootView, R.string.toast_task_changed, 0).f();
+                }
+
+                // Done
+                break;
+
+            default:
+                // Call super
+                super.a(requestCode, resultCode, data);
+        }
+    }
+
+    private void openTaskDetails(final long taskId) {
+        // Ensure that the item exists
+        if (taskId == Long.MIN_VALUE) return;
+
+        // Ensure that we can still communicate with the framework
+        if (!P()) return;
+
+        // Pass only the item ID to the DetailsActivity
+        final Bundle itemInfo = new Bundle(1);
+        itemInfo.putLong("esale:ID", taskId);
+
+        // Display details view
+        final Intent intent = new Intent(k(), DetailsActivity.class);
+        intent.putExtra("com.mayer.esale2.extra.DETAILS", 1)
+              .putExtra("com.mayer.esale2.extra.DATA", itemInfo);
+        a(intent);
+    }
+
+    /**
+     * Checks that the task may be edited first, then opens the editor with the task ID in
+     * FRAGMENT_ARGS. The result comes back as REQ_EDIT_TASK.
+     */
+    private void openTaskEditor(final long taskId) {
+        // Check edit mode
+        final int mode = settings.getTaskEditMode();
+
+        // Check if the task is editable; mode 0 forbids editing, mode 2 allows
+        // editing of each task, any other mode allows editing of new tasks only
+        if (mode == 0 || (mode != 2 && !db.queryBoolean("SELECT nowe FROM zadania WHERE _id = ?",
+                new Object[] { taskId }))) {
+            // Inform the user and return
+            Snackbar.a(rootView, R.string.toast_task_uneditable, 0).f();
+            return;
+        }
+
+        // Pass only the item ID to the TaskEditorFragment
+        final Bundle taskEditorArgs = new Bundle(1);
+        taskEditorArgs.putLong("esale:ID", taskId);
+
+        // Show task creator
+        final Intent intent = new Intent(k(), TaskCreatorActivity.class);
+        intent.putExtra("com.mayer.esale2.extra.FRAGMENT_NAME", TaskEditorFragment.class.getName())
+              .putExtra("com.mayer.esale2.extra.FRAGMENT_TAG", "fragment:task-editor")
+              .putExtra("com.mayer.esale2.extra.FRAGMENT_ARGS", taskEditorArgs)
+              .putExtra("com.mayer.esale2.extra.TITLE", R.string.title_edit_task);
+        a(intent, REQ_EDIT_TASK);
+    }
+
+    @Override
+    public void onItemHandled(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder) {
+        // Check whether the item should be toggled in selection mode
+        if (selectionHelper.handleClick(viewHolder)) return;
+
+        // Store position so that we know what item triggered action
+        adapter.setActivatedId(viewHolder.f());
+
+        // Open details view
+        openTaskDetails(viewHolder.f());
+    }
+
+    @Override
+    public boolean canHandleItem(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder) {
+        // Ensure we're selecting items
+        if (!selectionHelper.handleLongClick(viewHolder)) return false;
+
+        // Store position so that we know what item triggered action
+        adapter.setActivatedId(viewHolder.f());
+
+        // The item has been handled
+        return true;
+    }
+
+    @Override
+    public boolean a(final b_2 actionMode, final Menu menu) {
+        // Swiping is off for the whole action mode, so a single-row removal can't start while rows
+        // are selected. a(b_2) turns it back on.
+        super.a(actionMode, menu);
+        actionMode.d().inflate(R.menu.tasks_context_menu, menu);
+
+        // Disable swipe-to-dismiss action
+        adapter3.setSwipeEnabled(false);
+        return true;
+    }
+
+    @Override
+    public boolean b(final b_2 actionMode, final Menu menu) {
+        super.b(actionMode, menu);
+        final int selectionCount = adapter.getSelectedCount();
+
+        // Set visibility of various items
+        menu.findItem(R.id.menu_item_edit).setVisible(canEditTasks && selectionCount == 1);
+        menu.findItem(R.id.menu_item_remove).setVisible(canAddTasks && selectionCount > 0);
+        menu.findItem(R.id.menu_item_details).setVisible(selectionCount == 1);
+        return true;
+    }
+
+    @Override
+    public boolean a(final b_2 actionMode, final MenuItem menuItem) {
+        // Handle action
+        switch (menuItem.getItemId()) {
+            case R.id.menu_item_edit: {
+                // Edit selected task in action mode
+                openTaskEditor(adapter.getSelectedId());
+                // Edit and details close the action mode right away.
+                actionMode.a();
+                return true;
+            }
+
+            case R.id.menu_item_remove: {
+                // Remove selected tasks
+                confirmTaskRemoval(adapter.getSelectedIds());
+                return true;
+            }
+
+            case R.id.menu_item_details: {
+                // Show task details
+                openTaskDetails(adapter.getSelectedId());
+                actionMode.a();
+                return true;
+            }
+        }
+
+        return super.a(actionMode, menuItem);
+    }
+
+    @Override
+    public void a(final b_2 actionMode) {
+        super.a(actionMode);
+
+        // Re-enable swipe-to-dismiss action
+        adapter3.setSwipeEnabled(true);
+    }
+
+    @Override
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+        // Handle swipe event
+        adapter.refreshItem(viewHolder.e());
+        final long[] ids = new long[] { viewHolder.f() };
+        confirmTaskRemoval(ids);
+    }
+
+    /**
+     * The IDs travel in the dialog arguments under "ids" and are read back in onButtonClick. The
+     * tag must match the one checked in onDialogShown and onButtonClick.
+     */
+    private void confirmTaskRemoval(final long... ids) {
+        // Is anything to do?
+        if (ids == null || ids.length == 0)
+            return;
+
+        // Create new bundle
+        final Bundle arguments = new Bundle(1);
+        arguments.putLongArray("ids", ids);
+
+        // Create and show confirmation dialog
+        final MessageDialog dialog = new MessageDialog();
+        dialog.k(arguments);
+        dialog.a(j(), "dialog:remove");
+    }
+
+    /**
+     * Deletes only tasks whose "nowe" flag is set and which have no "plan" rows with status other
+     * than -1. Other tasks are skipped without a message. Example: with 3 IDs, where one task is
+     * not new and one has a planned event, the snackbar reports 1.
+     */
+    private void removeTasks(final long... ids) {
+        // Is anything to do?
+        if (ids == null || ids.length == 0)
+            return;
+
+        // Number of removed tasks
+        int numRemoved = 0;
+
+        // Delete tasks which have no assigned scheduled events
+        for (final long taskId : ids) {
+            // Only new tasks can be removed
+            final boolean completable = db.queryBoolean("SELECT nowe FROM zadania WHERE rowid = ?",
+                    new Object[] { taskId });
+            if (!completable) continue;
+
+            // Get task ID
+            final String objectId = db.queryString("SELECT id FROM zadania WHERE rowid = ?", taskId);
+
+            // Are there any scheduled events assigned to this task?
+            final long eventCount = db.queryLong("SELECT count(*) FROM plan WHERE idzadania = ? AND status != ?", objectId, -1);
+            if (eventCount > 0) {
+                // Ignore this item
+                continue;
+            }
+
+            // Get task name and delete the task
+            final String objectName = db.queryString("SELECT nazwa FROM zadania WHERE rowid = ?", taskId);
+            // Reminders are cancelled and the removal logged only when the delete succeeded.
+            if (db.deleteTask(taskId)) {
+                // Find the tasks reminders and cancel them
+                ReminderScheduler.deleteReminders(k(), db.getDatabase(), objectId);
+
+                // OK
+                FileLogger.log("Task removed; id = " + objectId + ", name = " + objectName);
+                ++numRemoved;
+            }
+        }
+
+        // Delete the tasks from the local database
+        if (numRemoved > 0) {
+            // Perform the removal
+            db.deleteRows("zadania", ids);
+
+            // Trigger contents observer
+            db.notifyTableChanged("plan");
+        }
+
+        // Display a snackbar
+        Snackbar.a(rootView, x().getQuantityString(
+                R.plurals.toast_tasks_removed, numRemoved, numRemoved), -1).f();
+    }
+
+    @Override
+    public void onDialogShown(final m_2 dialog) {
+        // Handle dialog
+        final String dialogTag = dialog.C();
+
+        // The case constant must equal "dialog:remove".hashCode(). The equals check guards against
+        // hash collisions: a mismatch has no break, so it falls through to default and reaches
+        // super.
+        switch (dialogTag.hashCode()) {
+            case -1503107338:
+                if (dialogTag.equals("dialog:remove")) {
+                    // Set up item removal confirmation dialog
+                    final MessageDialog msgdlg = (MessageDialog) dialog;
+                    msgdlg.setTitleRes(R.string.title_question);
+                    msgdlg.setMessageRes(R.string.message_task_removal);
+                    // "No" is the default, so removal needs an explicit "yes".
+                    msgdlg.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
+                    msgdlg.setPositiveTextRes(R.string.button_yes);
+                    msgdlg.setNegativeTextRes(R.string.button_no);
+                    msgdlg.o(true);
+                    // Needed so that clicks reach onButtonClick.
+                    msgdlg.setListener(this);
+                    break;
+                }
+
+            default:
+                // Not one of our dialogs
+                super.onDialogShown(dialog);
+                break;
+        }
+    }
+
+    @Override
+    public void onButtonClick(final m_2 dialog, final int button) {
+        // Handle dialog
+        final String dialogTag = dialog.C();
+
+        switch (dialogTag.hashCode()) {
+            case -1503107338:
+                if (dialogTag.equals("dialog:remove")) {
+                    // Handle button click
+                    switch (button) {
+                        case DialogInterface.BUTTON_POSITIVE: {
+                            // Get identifiers from arguments
+                            final long[] ids = dialog.i().getLongArray("ids");
+
+                            // Finalize dialog
+                            dialog.j0();
+
+                            // Finalize action
+                            final b_2 actionMode = selectionHelper.getActionMode();
+                            // Removal from a swipe can only start outside action mode, because
+                            // swiping is off during it. This null check covers that path.
+                            if (actionMode != null) actionMode.a();
+
+                            // Remove tasks immediately
+                            removeTasks(ids);
+                            break;
+                        }
+
+                        // Any other button only closes the dialog. The selection and action mode
+                        // stay as they were.
+                        default:
+                            // Finalize dialog
+                            dialog.j0();
+                            break;
+                    }
+                    break;
+                }
+
+            default:
+                // Not one of our dialogs
+                super.onButtonClick(dialog, button);
+                break;
+        }
+    }
+}

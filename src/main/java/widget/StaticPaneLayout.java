@@ -1,7 +1,7 @@
 package widget;
 
 import android.content.Context;
-import android.support.v4.widget.x;
+import android.support.v4.widget.SlidingPaneLayout;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -9,7 +9,7 @@ import android.view.MotionEvent;
  * Touches are neither intercepted nor consumed here, so they go to the children or back up to the
  * parent.
  */
-public final class StaticPaneLayout extends x {
+public final class StaticPaneLayout extends SlidingPaneLayout {
     public StaticPaneLayout(Context context) {
         this(context, null);
     }

@@ -6,7 +6,7 @@ import java.security.MessageDigest;
 /**
  * Key wrapping one long. Equal values give equal keys, equal digest input and equal hash codes.
  */
-public final class LongKey implements f.a.a.o.c_2 {
+public final class LongKey implements com.bumptech.glide.load.Key {
 
     private long value;
 
@@ -16,7 +16,7 @@ public final class LongKey implements f.a.a.o.c_2 {
     }
 
     @Override
-    public void a(final MessageDigest messageDigest) {
+    public void updateDiskCacheKey(final MessageDigest messageDigest) {
         // Convert value to byte array
         final byte[] bytes = ByteBuffer.allocate(8).putLong(value).array();
 

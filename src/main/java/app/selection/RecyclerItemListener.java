@@ -7,8 +7,8 @@ public interface RecyclerItemListener {
 	/**
 	 * Both hooks receive the RecyclerView together with the holder concerned.
 	 */
-	boolean canHandleItem(RecyclerView parent, RecyclerView.d0 holder);
+	boolean canHandleItem(RecyclerView parent, RecyclerView.ViewHolder holder);
 
-	void onItemHandled(RecyclerView parent, RecyclerView.d0 holder);
+	void onItemHandled(RecyclerView parent, RecyclerView.ViewHolder holder);
 
 }

@@ -2,7 +2,7 @@ package app.util;
 
 import android.os.Build;
 
-import android.support.v4.b.n_2;
+import android.support.v4.app.Fragment;
 
 public final class MultiWindowChecker {
 
@@ -12,8 +12,8 @@ public final class MultiWindowChecker {
      * @param fragment Current fragment
      * @return True if the app is in multi window mode
      */
-    public static boolean isInMultiWindow(n_2 fragment) {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && fragment.e().isInMultiWindowMode();
+    public static boolean isInMultiWindow(Fragment fragment) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && fragment.getActivity().isInMultiWindowMode();
     }
 
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Build;
-import android.support.v4.g.m_2;
+import android.support.v4.os.UserManagerCompat;
 import android.support.v7.app.AppCompatDelegate;
 
 import content.SettingsStore;
@@ -60,8 +60,8 @@ public final class AppApplication extends Application implements Thread.Uncaught
 
         super.onConfigurationChanged(newConfig);
 
-        // Skipped until m_2.a(this) holds, matching the deferred initialize.
-        if (!m_2.a(this))
+        // Skipped until the user is unlocked, matching the deferred initialize.
+        if (!UserManagerCompat.isUserUnlocked(this))
             return;
 
         SettingsStore appSettings = new SettingsStore(this);
@@ -87,8 +87,8 @@ public final class AppApplication extends Application implements Thread.Uncaught
         // Set before initialize, because the receiver reaches the app through getInstance.
         instance = this;
 
-        // When m_2.a(this) is false, setup waits for ACTION_USER_UNLOCKED.
-        if (!m_2.a(this)) {
+        // While the user is still locked, setup waits for ACTION_USER_UNLOCKED.
+        if (!UserManagerCompat.isUserUnlocked(this)) {
 
             UserUnlockReceiver receiver = new UserUnlockReceiver();
             registerReceiver(receiver, receiver.filter);

@@ -47,7 +47,7 @@ public final class LocalBackupHelper {
         }
 
         File contentDir = context.getExternalFilesDir(contentTypeDir);
-        if (contentDir == null || !Environment.MEDIA_MOUNTED.equals(android.support.v4.g.d_2.a(contentDir)))
+        if (contentDir == null || !Environment.MEDIA_MOUNTED.equals(android.support.v4.os.EnvironmentCompat.getStorageState(contentDir)))
             return null;
 
         return contentDir;
@@ -56,7 +56,7 @@ public final class LocalBackupHelper {
     /**
      * Copies app data into the external backup directory.
      */
-    public int restoreContent(int contentType) {
+    public int createBackup(int contentType) {
 
         File externalDir = getExternalBackupDir(contentType);
         if (externalDir == null)
@@ -133,7 +133,7 @@ public final class LocalBackupHelper {
 
                 // A database left closed would break every later caller, so a failed reopen
                 // throws.
-                if (!db.openDatabase(srcFileName))
+                if (!db.openPath(srcFileName))
                     throw new IllegalStateException("Unable to reopen database file: " + srcFileName);
 
                 return result;
@@ -275,7 +275,7 @@ public final class LocalBackupHelper {
     /**
      * Copies the external backup over app data.
      */
-    public int createBackup(int contentType) {
+    public int restoreContent(int contentType) {
 
         File dir = getExternalBackupDir(contentType);
         if (dir == null)
@@ -353,7 +353,7 @@ public final class LocalBackupHelper {
                 if (!destFile.renameTo(tempFile)) {
 
                     // If the rename fails, the untouched file is reopened and -4 is returned.
-                    if (!db.openDatabase(srcFileName))
+                    if (!db.openPath(srcFileName))
                         throw new IllegalStateException("Unable to reopen database file: " + srcFileName);
 
                     return -4;
@@ -361,7 +361,7 @@ public final class LocalBackupHelper {
 
                 // Success needs both the copy and a working open. Otherwise the old file is put
                 // back.
-                if (FileUtils.copyFile(srcFile, destFile) && db.openDatabase(srcFileName)) {
+                if (FileUtils.copyFile(srcFile, destFile) && db.openPath(srcFileName)) {
 
                     // The temp file is deleted only after the new database has opened.
                     tempFile.delete();
@@ -372,7 +372,7 @@ public final class LocalBackupHelper {
                 // The original file replaces the failed copy before reopening.
                 tempFile.renameTo(destFile);
 
-                if (!db.openDatabase(srcFileName))
+                if (!db.openPath(srcFileName))
                     throw new IllegalStateException("Unable to reopen database file: " + srcFileName);
 
                 return -4;

@@ -2,12 +2,12 @@ package app;
 
 import android.animation.ObjectAnimator;
 import android.os.Build;
-import android.support.v4.b.n_2;
-import android.support.v7.app.e_2;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 
-import b.a.a.f.b_2;
+import android.support.v7.view.ActionMode;
 
 import com.mayer.esale2.R;
 
@@ -18,19 +18,19 @@ import app.graphics.ColorEvaluator;
 import java.util.List;
 
 /**
- * Tracks the current b_2 and tints the status bar while one is shown.
+ * Tracks the current ActionMode and tints the status bar while one is shown.
  */
-public abstract class ThemedActivity extends e_2 {
+public abstract class ThemedActivity extends AppCompatActivity {
 
-    private b_2 currentActionMode;
+    private ActionMode currentActionMode;
 
     /**
      * Clears the tracked mode and fades the status bar and overlay back.
      */
     @Override
-    public void a(b_2 mode) {
+    public void onSupportActionModeFinished(ActionMode mode) {
 
-        super.a(mode);
+        super.onSupportActionModeFinished(mode);
 
         currentActionMode = null;
 
@@ -58,9 +58,9 @@ public abstract class ThemedActivity extends e_2 {
      * Stores the mode so finishCurrentActionMode can end it.
      */
     @Override
-    public void b(b_2 mode) {
+    public void onSupportActionModeStarted(ActionMode mode) {
 
-        super.b(mode);
+        super.onSupportActionModeStarted(mode);
 
         currentActionMode = mode;
 
@@ -90,11 +90,11 @@ public abstract class ThemedActivity extends e_2 {
     public boolean dispatchKeyEvent(KeyEvent event) {
 
         // Try to dispatch to fragments
-        List<n_2> fragments = e().b();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         // The fragment list may be null.
         if (fragments != null) {
 
-            for (n_2 f : fragments) {
+            for (Fragment f : fragments) {
 
                 if (f instanceof KeyEvent.Callback && event.dispatch((KeyEvent.Callback)f, null, null))
                     return true;
@@ -112,7 +112,7 @@ public abstract class ThemedActivity extends e_2 {
         if (currentActionMode == null)
             return false;
 
-        currentActionMode.a();
+        currentActionMode.finish();
         return true;
     }
 

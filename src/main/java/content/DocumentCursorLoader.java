@@ -81,14 +81,14 @@ public final class DocumentCursorLoader extends ContentLoader<Cursor> implements
 		return queryBuilder.toString();
 	}
 	@Override
-	protected boolean registerListener() {
-		super.registerListener();
+	protected boolean startObserving() {
+		super.startObserving();
 		database.addChangeListener(this);
 		return true;
 	}
 	@Override
-	protected boolean unregisterListener() {
-		super.unregisterListener();
+	protected boolean stopObserving() {
+		super.stopObserving();
 		database.removeChangeListener(this);
 		return true;
 	}

@@ -74,7 +74,7 @@ public final class FileListLoader
                 {
                     // force refresh
                     case 1:
-                        loader.B();
+                        loader.forceLoad();
                     return true;
 
                     // re-query data

@@ -71,7 +71,7 @@ public final class IntentFactory
         // create intent
         return new Intent(Intent.ACTION_VIEW).setDataAndType(
                 FileProvider.getUriForFile(AppApplication.getInstance(),
-                                            "com.example.app.files", file),
+                                            "com.mayer.esale2.files", file),
                 mimeType).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 
@@ -102,7 +102,7 @@ public final class IntentFactory
         // set data
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             intent.setData(FileProvider.getUriForFile(AppApplication.getInstance(),
-                                                        "com.example.app.files", file))
+                                                        "com.mayer.esale2.files", file))
                   .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         else
         {

@@ -76,7 +76,7 @@ public final class ReminderScheduler {
 					values.put("message", cursor.getString(k));
 					values.put("trigger", cursor.getLong(l));
 					operations.add(ContentProviderOperation.newInsert(RemindersContract.remindersUri).withValues(values).build());
-				} resolver.applyBatch("com.example.esale2.reminders", operations);
+				} resolver.applyBatch("com.mayer.esale2.reminders", operations);
 			}
 		} catch (RemoteException | OperationApplicationException ex) {
 			ex.printStackTrace();

@@ -9,8 +9,8 @@ public final class RemindersContract {
 	/** URI du contenu des rappels. */
 	public static final Uri remindersUri;
 	static {
-		Uri.parse("content://com.example.esale2.reminders");
+		Uri.parse("content://com.mayer.esale2.reminders");
 		// Reminder rows live under the reminders path of this authority.
-		remindersUri = Uri.parse("content://com.example.esale2.reminders/reminders");
+		remindersUri = Uri.parse("content://com.mayer.esale2.reminders/reminders");
 	}
 }

@@ -28,14 +28,14 @@ public final class ReportLoader extends ContentLoader<Payment> implements AppDat
 		database.openDefault(context);
 	}
 	@Override
-	protected boolean registerListener() {
-		super.registerListener();
+	protected boolean startObserving() {
+		super.startObserving();
 		database.addChangeListener(this);
 		return true;
 	}
 	@Override
-	protected boolean unregisterListener() {
-		super.unregisterListener();
+	protected boolean stopObserving() {
+		super.stopObserving();
 		database.removeChangeListener(this);
 		return true;
 	}

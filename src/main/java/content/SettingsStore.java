@@ -71,12 +71,12 @@ public final class SettingsStore
     ConnectionSettings settings = new ConnectionSettings();
     settings.connectionType = ConnectionType.parse(preferences.getString("fiscal:interface", null), ConnectionType.NONE);
     settings.address = preferences.getString("fiscal:address", null);
-    settings.channel = preferences.getInt("fiscal:channel", 0);
-    settings.secure = preferences.getBoolean("fiscal:secure", true);
-    settings.networkAddress = preferences.getString("fiscal:network-address", null);
+    settings.sppChannel = preferences.getInt("fiscal:channel", 0);
+    settings.flowControl = preferences.getBoolean("fiscal:secure", true);
+    settings.host = preferences.getString("fiscal:network-address", null);
     settings.port = preferences.getInt("fiscal:port", 0);
-    settings.protocol = FiscalBrand.parse(preferences.getString("fiscal:protocol", null), FiscalBrand.NOVITUS);
-    settings.charset = preferences.getString("fiscal:charset", null);
+    settings.printerModel = FiscalBrand.parse(preferences.getString("fiscal:protocol", null), FiscalBrand.NOVITUS);
+    settings.charsetName = preferences.getString("fiscal:charset", null);
     return settings;
   }
 
@@ -139,27 +139,27 @@ public final class SettingsStore
   public PrinterSettings getPrinterSettings()
   {
     PrinterSettings settings = new PrinterSettings();
-    settings.connectionType = ConnectionType.parse(preferences.getString("printer:interface", null), ConnectionType.NONE);
-    settings.address = preferences.getString("printer:address", null);
-    settings.channel = preferences.getInt("printer:channel", 0);
-    settings.secure = preferences.getBoolean("printer:secure", false);
+    settings.alignment = ConnectionType.parse(preferences.getString("printer:interface", null), ConnectionType.NONE);
+    settings.name = preferences.getString("printer:address", null);
+    settings.rightMargin = preferences.getInt("printer:channel", 0);
+    settings.autoCut = preferences.getBoolean("printer:secure", false);
     settings.networkAddress = preferences.getString("printer:network-address", null);
     settings.port = preferences.getInt("printer:port", 9100);
-    settings.usbInterface = preferences.getInt("printer:usb-interface", 0);
-    settings.macAddress = preferences.getString("printer:mac-address", null);
+    settings.leftMargin = preferences.getInt("printer:usb-interface", 0);
+    settings.address = preferences.getString("printer:mac-address", null);
     settings.model = PrinterModel.parse(preferences.getString("printer:model", null), PrinterModel.USER_DEFINED);
-    settings.charset = preferences.getString("printer:charset", null);
-    settings.language = LocaleUtils.parseLocale(preferences.getString("printer:language", "_"));
-    settings.delay = preferences.getInt("printer:delay", 0);
-    settings.delayEnd = preferences.getInt("printer:delay-end", 0);
-    settings.delayCopy = preferences.getInt("printer:delay-copy", 0);
-    settings.pageWidth = preferences.getInt("printer:page-width", 40);
-    settings.pageHeight = preferences.getInt("printer:page-height", 0);
-    settings.pageFeed = preferences.getInt("printer:page-feed", 0);
-    settings.separator = Separator.parse(preferences.getString("printer:separator", null), Separator.NONE);
-    settings.lineSpacing = LineSpacing.parse(preferences.getString("printer:line-spacing", null), LineSpacing.SINGLE);
+    settings.description = preferences.getString("printer:charset", null);
+    settings.locale = LocaleUtils.parseLocale(preferences.getString("printer:language", "_"));
+    settings.topMargin = preferences.getInt("printer:delay", 0);
+    settings.bottomMargin = preferences.getInt("printer:delay-end", 0);
+    settings.lineSpacing = preferences.getInt("printer:delay-copy", 0);
+    settings.width = preferences.getInt("printer:page-width", 40);
+    settings.charSpacing = preferences.getInt("printer:page-height", 0);
+    settings.fontSize = preferences.getInt("printer:page-feed", 0);
+    settings.paperCut = Separator.parse(preferences.getString("printer:separator", null), Separator.NONE);
+    settings.duplex = LineSpacing.parse(preferences.getString("printer:line-spacing", null), LineSpacing.SINGLE);
     settings.footer = preferences.getString("printer:footer", null);
-    settings.discounts = preferences.getBoolean("printer:discounts", true);
+    settings.beep = preferences.getBoolean("printer:discounts", true);
     settings.totalizers = preferences.getBoolean("printer:totalizers", true);
     settings.linkedDocuments = preferences.getBoolean("printer:linked-documents", true);
     settings.comments = preferences.getBoolean("printer:comments", true);

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import data.AppDatabase;
 import data.FilterSpec;
 import data.TableSpec;
-import data.TableSpec2;
+import data.TableSpec;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public final class TableCursorLoader
     /**
      * Table spec.
      */
-    private TableSpec2 tableSpec;
+    private TableSpec tableSpec;
 
     /**
      * File system observer.
@@ -234,8 +234,8 @@ public final class TableCursorLoader
                         .append(" AS _photo, ");
 
         // append optional index column
-        if (!TextUtils.isEmpty(columnMapping.indexColumn))
-            queryBuilder.append(columnMapping.indexColumn).append(" AS _index, ");
+        if (!TextUtils.isEmpty(columnMapping.sortOrder))
+            queryBuilder.append(columnMapping.sortOrder).append(" AS _index, ");
 
         // append main query
         queryBuilder.append(projection);
@@ -266,10 +266,10 @@ public final class TableCursorLoader
         }
 
         // append custom sort order
-        if (!TextUtils.isEmpty(columnMapping.indexColumn))
+        if (!TextUtils.isEmpty(columnMapping.sortOrder))
         {
             // append specific
-            queryBuilder.append(" ORDER BY ").append(columnMapping.indexColumn)
+            queryBuilder.append(" ORDER BY ").append(columnMapping.sortOrder)
                         .append(" COLLATE LOCALIZED ")
                         .append(columnMapping.sortDirection == 0 ? "ASC" : "DESC");
         }
@@ -511,7 +511,7 @@ public final class TableCursorLoader
      * Sets table spec.
      * @param value the spec.
      */
-    public void setTableSpec(TableSpec2 value)
+    public void setTableSpec(TableSpec value)
     {
         // set
         tableSpec = value;

@@ -224,7 +224,7 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 				// Hides documents with any of bits 1, 4 or 8 set in flagi (13 = 1 + 4 + 8), along
 				// with documents linked into another one. Maps KPS and KWS to KP and KW, and
 				// renders dates as yyyy.MM.dd.
-				g.execSQL("CREATE VIEW dokumenty_ext AS SELECT dokumenty.id AS id, CASE dokumenty.typ WHEN 'KPS' THEN 'KP' WHEN 'KWS' THEN 'KW' ELSE dokumenty.typ END AS typ, dokumenty.numer AS numer, dokumenty.idplatnika AS idplatnika, dokumenty.idklienta AS idklienta, podmioty.skrot AS skrotklienta, ifnull(podmioty.nazwa1, trim(dokumenty.idklienta, '\u0102\u017c')) AS nazwaklienta, dokumenty.idakwizytora AS idakwizytora, strftime('%Y.%m.%d', dokumenty.utworzony) AS datawyst, dokumenty.typplat AS typplat, dokumenty.dniplat AS dniplat, dokumenty.typreal AS typreal, dokumenty.dnireal AS dnireal, dokumenty.rabat AS rabat, dokumenty.netto AS netto, dokumenty.vat AS vat, ifnull(dokumenty.brutto, dokumenty.kasa) AS brutto, NULL AS rabatnetto, NULL AS rabatbrutto, NULL AS uidroz, NULL AS idroz, NULL AS typroz, NULL AS numerroz, CASE WHEN dokumenty.typ == 'PR' AND dokumenty.flagi & 2 THEN 'F' ELSE dokumenty.kodwiz END AS kodwiz, dokumenty.licznik AS licznik, dokumenty.komentarz AS komentarz, strftime('%Y.%m.%d %H:%M:%S', dokumenty.utworzony) AS czasstart, strftime('%Y.%m.%d %H:%M:%S', dokumenty.zatwierdzony) AS czasstop, dokumenty.marza AS marza, dokumenty.odbrutta AS odbrutta, dokumenty.gpsszerokosc AS gpsszerokosc, dokumenty.gpsdlugosc AS gpsdlugosc, strftime('%Y.%m.%d', dokumenty.gpsczasutc) AS gpsdata, time(dokumenty.gpsczasutc) AS gpsczas, idnabywcy AS idnabywcy, idadresu AS idadresu FROM dokumenty LEFT JOIN podmioty ON (dokumenty.idklienta = podmioty.id) AND (dokumenty.oidpodmiotu = podmioty.oid) WHERE (dokumenty.flagi & 13) = 0 AND (_id NOT IN (SELECT uidpowiazania FROM dokumenty_powiazania)) ORDER BY dokumenty.utworzony");
+				g.execSQL("CREATE VIEW dokumenty_ext AS SELECT dokumenty.id AS id, CASE dokumenty.typ WHEN 'KPS' THEN 'KP' WHEN 'KWS' THEN 'KW' ELSE dokumenty.typ END AS typ, dokumenty.numer AS numer, dokumenty.idplatnika AS idplatnika, dokumenty.idklienta AS idklienta, podmioty.skrot AS skrotklienta, ifnull(podmioty.nazwa1, trim(dokumenty.idklienta, '\u00ff')) AS nazwaklienta, dokumenty.idakwizytora AS idakwizytora, strftime('%Y.%m.%d', dokumenty.utworzony) AS datawyst, dokumenty.typplat AS typplat, dokumenty.dniplat AS dniplat, dokumenty.typreal AS typreal, dokumenty.dnireal AS dnireal, dokumenty.rabat AS rabat, dokumenty.netto AS netto, dokumenty.vat AS vat, ifnull(dokumenty.brutto, dokumenty.kasa) AS brutto, NULL AS rabatnetto, NULL AS rabatbrutto, NULL AS uidroz, NULL AS idroz, NULL AS typroz, NULL AS numerroz, CASE WHEN dokumenty.typ == 'PR' AND dokumenty.flagi & 2 THEN 'F' ELSE dokumenty.kodwiz END AS kodwiz, dokumenty.licznik AS licznik, dokumenty.komentarz AS komentarz, strftime('%Y.%m.%d %H:%M:%S', dokumenty.utworzony) AS czasstart, strftime('%Y.%m.%d %H:%M:%S', dokumenty.zatwierdzony) AS czasstop, dokumenty.marza AS marza, dokumenty.odbrutta AS odbrutta, dokumenty.gpsszerokosc AS gpsszerokosc, dokumenty.gpsdlugosc AS gpsdlugosc, strftime('%Y.%m.%d', dokumenty.gpsczasutc) AS gpsdata, time(dokumenty.gpsczasutc) AS gpsczas, idnabywcy AS idnabywcy, idadresu AS idadresu FROM dokumenty LEFT JOIN podmioty ON (dokumenty.idklienta = podmioty.id) AND (dokumenty.oidpodmiotu = podmioty.oid) WHERE (dokumenty.flagi & 13) = 0 AND (_id NOT IN (SELECT uidpowiazania FROM dokumenty_powiazania)) ORDER BY dokumenty.utworzony");
 				migration++;
 				break;
 			case 7:
@@ -759,14 +759,14 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 		return rawQuery(sql, null, args);
 	}
 
-	public Cursor rawQuery(CharSequence sql, android.support.v4.g.b_2 signal, String... args) {
+	public Cursor rawQuery(CharSequence sql, android.support.v4.os.CancellationSignal signal, String... args) {
 		ensureOpen();
 		if (TextUtils.isEmpty(sql))
 			throw new IllegalArgumentException("Sql is null or empty");
 
 		// The signal is used only from API 16, where the cancellable overload exists.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && signal != null) {
-			return database.rawQuery(sql.toString(), args, (CancellationSignal) signal.b());
+			return database.rawQuery(sql.toString(), args, (CancellationSignal) signal.getCancellationSignalObject());
 		}
 		return database.rawQuery(sql.toString(), args);
 	}
@@ -785,6 +785,28 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 			throw new IllegalArgumentException("Sql is null or empty");
 
 		database.execSQL(sql.toString(), args);
+	}
+
+	/**
+	 * Rebuilds the database file to give back the space of deleted rows. Must run outside a
+	 * transaction.
+	 */
+	public void vacuum() {
+		execute("VACUUM");
+	}
+
+	/**
+	 * SQLite rebuilds whole files only, so vacuuming the table vacuums the database.
+	 */
+	public void vacuumTable(String table) {
+		vacuum();
+	}
+
+	/**
+	 * Refreshes the statistics the query planner uses.
+	 */
+	public void optimize() {
+		execute("ANALYZE");
 	}
 
 	public void loadCashEntries(Document2 g) {
@@ -1256,17 +1278,17 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 	 * 13 are net totals with DZ, KW/KWS and MW counted negative; row 4, for example, is FK + PR +
 	 * DD - DZ.
 	 */
-	public Summary getSummary(Date from, Date to) {
+	public Payment getSummary(Date from, Date to) {
 		final String start = DateFormats.formatDate(from, "yyyy-MM-dd");
 		final String end = DateFormats.formatDate(to, "yyyy-MM-dd 23:59:59");
 		Cursor cursor = null;
 		try {
 			cursor = rawQuery("SELECT 0, count(*), round(total(netto), 2), round(total(brutto), 2), round(total(kasa), 2) FROM repozytorium WHERE typ = 'FK' AND utworzony BETWEEN ?1 AND ?2 UNION ALL SELECT 1, count(*), round(total(netto), 2), round(total(brutto), 2), round(total(kasa), 2) FROM repozytorium WHERE typ = 'PR' AND utworzony BETWEEN ?1 AND ?2 UNION ALL SELECT 2, count(*), round(total(netto), 2), round(total(brutto), 2), NULL FROM repozytorium WHERE typ = 'DD' AND utworzony BETWEEN ?1 AND ?2 UNION ALL SELECT 3, count(*), round(total(netto), 2), round(total(brutto), 2), NULL FROM repozytorium WHERE typ = 'DZ' AND utworzony BETWEEN ?1 AND ?2 UNION ALL SELECT 4, NULL, round(total(CASE typ WHEN 'DZ' THEN -netto ELSE netto END), 2), round(total(CASE typ WHEN 'DZ' THEN -brutto ELSE brutto END), 2), round(total(CASE typ WHEN 'DZ' THEN -kasa ELSE kasa END), 2) FROM repozytorium WHERE typ IN ('FK','PR','DD','DZ') AND utworzony BETWEEN ?1 AND ?2 UNION ALL SELECT 5, count(*), round(total(netto), 2), round(total(brutto), 2), NULL FROM repozytorium WHERE typ = 'ZA' AND utworzony BETWEEN ?1 AND ?2 UNION ALL SELECT 6, NULL, round(total(CASE typ WHEN 'DZ' THEN -netto ELSE netto END), 2), round(total(CASE typ WHEN 'DZ' THEN -brutto ELSE brutto END), 2), NULL FROM repozytorium WHERE typ IN ('FK','PR','DD','DZ','ZA') AND utworzony BETWEEN ?1 AND ?2 UNION ALL SELECT 7, count(*), NULL, NULL, round(total(kasa), 2) FROM repozytorium WHERE typ IN ('KP','KPS') AND utworzony BETWEEN ?1 AND ?2 UNION ALL SELECT 8, count(*), NULL, NULL, round(total(kasa), 2) FROM repozytorium WHERE typ IN ('KW','KWS') AND utworzony BETWEEN ?1 AND ?2 UNION ALL SELECT 9, NULL, NULL, NULL, round(total(CASE typ WHEN 'KW' THEN -kasa WHEN 'KWS' THEN -kasa ELSE kasa END), 2) FROM repozytorium WHERE typ IN ('KP','KPS','KW','KWS') AND utworzony BETWEEN ?1 AND ?2 UNION ALL SELECT 10, NULL, NULL, NULL, round(total(CASE typ WHEN 'KW' THEN -kasa WHEN 'KWS' THEN -kasa ELSE kasa END), 2) FROM repozytorium WHERE typ IN ('FK','PR','KP','KPS','KW','KWS') AND kasa != 0 AND utworzony BETWEEN ?1 AND ?2 UNION ALL SELECT 11, count(*), round(total(netto), 2), round(total(brutto), 2), NULL FROM repozytorium WHERE typ = 'MP' AND utworzony BETWEEN ?1 AND ?2 UNION ALL SELECT 12, count(*), round(total(netto), 2), round(total(brutto), 2), NULL FROM repozytorium WHERE typ = 'MW' AND utworzony BETWEEN ?1 AND ?2 UNION ALL SELECT 13, NULL, round(total(CASE typ WHEN 'MW' THEN -netto ELSE netto END), 2), round(total(CASE typ WHEN 'MW' THEN -brutto ELSE brutto END), 2), NULL FROM repozytorium WHERE typ IN ('MP','MW') AND utworzony BETWEEN ?1 AND ?2",
 				new String[] {start, end});
-			final Summary summary = new Summary(from, to);
-			final ArrayList<SummaryRow> rows = summary.getRows();
+			final Payment summary = new Payment(from, to);
+			final ArrayList<ReportRow> rows = summary.getRows();
 			while (cursor.moveToNext()) {
-				rows.add(new SummaryRow(cursor, from, to));
+				rows.add(new ReportRow(cursor, from, to));
 			}
 			return summary;
 		} finally {
@@ -1281,7 +1303,7 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 	 * qualify. SELECT * under UNION ALL needs the four tables to have the same column count. args
 	 * is filled in placeholder order as the SQL grows.
 	 */
-	public ArrayList<Discount> findDiscounts(Client client, Merchandise merchandise, boolean sort) {
+	public ArrayList<RouteItem> findDiscounts(Client client, Merchandise merchandise, boolean sort) {
 		if (client == null) throw new IllegalArgumentException("Client is null");
 		if (merchandise == null) throw new IllegalArgumentException("Merchandise is null");
 
@@ -1349,14 +1371,14 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 			sql.append("SELECT *, 'KGT' FROM rabaty_gt WHERE (idrklienta IS NULL) AND (grupartowaru IS NULL)");
 		}
 
-		ArrayList<Discount> results;
+		ArrayList<RouteItem> results;
 		try {
 			cursor = rawQuery(sql, args.toArray(new String[args.size()]));
 			results = new ArrayList<>(cursor.getCount());
 			// the last column holds the scope of the discount
 			final int scopeColumn = cursor.getColumnCount() - 1;
 			while (cursor.moveToNext()) {
-				results.add(new Discount(cursor, DiscountRule.Scope.valueOf(cursor.getString(scopeColumn))));
+				results.add(new RouteItem(cursor, DiscountType.BaseType.valueOf(cursor.getString(scopeColumn))));
 			}
 		} finally {
 			if (cursor != null) cursor.close();
@@ -1373,9 +1395,9 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 	 * drops items out of stock. Without allEntries rows are grouped per merchandise, and SQLite
 	 * takes the other columns from one row of each group without a defined choice.
 	 */
-	public ArrayList<HistoryItem> findHistoryItems(LocationRecord history, boolean inStockOnly, boolean allEntries) {
+	public ArrayList<HistoryEntry> findHistoryItems(LocationRecord history, boolean inStockOnly, boolean allEntries) {
 		if (history == null) throw new IllegalArgumentException("DocumentHistory is null");
-		if (history.clientId == null) throw new IllegalArgumentException("ClientId is null");
+		if (history.address == null) throw new IllegalArgumentException("ClientId is null");
 
 		Cursor cursor = null;
 		final StringBuilder sql = new StringBuilder(120);
@@ -1394,13 +1416,13 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 			sql.append("FROM historia ");
 			sql.append("INNER JOIN towary ON historia.idtowaru = towary.id ");
 			sql.append("WHERE historia.data = ?");
-			if (!TextUtils.isEmpty(history.documentId)) {
+			if (!TextUtils.isEmpty(history.title)) {
 				sql.append(" AND historia.iddokumentu = ");
-				DatabaseUtils.appendEscapedSQLString(sql, history.documentId);
+				DatabaseUtils.appendEscapedSQLString(sql, history.title);
 			}
-			if (!TextUtils.isEmpty(history.documentType)) {
+			if (!TextUtils.isEmpty(history.subtitle)) {
 				sql.append(" AND historia.typdokumentu = ");
-				DatabaseUtils.appendEscapedSQLString(sql, history.documentType);
+				DatabaseUtils.appendEscapedSQLString(sql, history.subtitle);
 			}
 			sql.append(" AND historia.idklienta = ?");
 			sql.append(" AND historia.ilosc > 0");
@@ -1412,10 +1434,10 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 				sql.append(" GROUP BY historia.idtowaru");
 			}
 			cursor = rawQuery(sql.append(" ORDER BY historia.data DESC, historia.rowid DESC"),
-				new String[] {history.date, history.clientId});
-			ArrayList<HistoryItem> results = new ArrayList<>(cursor.getCount());
+				new String[] {history.city, history.address});
+			ArrayList<HistoryEntry> results = new ArrayList<>(cursor.getCount());
 			while (cursor.moveToNext()) {
-				results.add(new HistoryItem(cursor));
+				results.add(new HistoryEntry(cursor));
 			}
 			return results;
 		} finally {
@@ -1427,7 +1449,7 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 	 * limit is appended as a number: SQLite reads a negative LIMIT as no limit, and 0 returns no
 	 * rows.
 	 */
-	public ArrayList<HistoryItem> findHistoryItems(String clientId, String merchandiseId, int limit) {
+	public ArrayList<HistoryEntry> findHistoryItems(String clientId, String merchandiseId, int limit) {
 		if (clientId == null) throw new IllegalArgumentException("ClientId is null");
 		if (merchandiseId == null) throw new IllegalArgumentException("MerchandiseId is null");
 
@@ -1443,9 +1465,9 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 				.append(" AND historia.ilosc > 0").append(" AND towary.blokada = 0 ")
 				.append("ORDER BY historia.data DESC, historia.rowid DESC ").append("LIMIT ").append(limit),
 				new String[] {clientId, merchandiseId});
-			ArrayList<HistoryItem> results = new ArrayList<>(cursor.getCount());
+			ArrayList<HistoryEntry> results = new ArrayList<>(cursor.getCount());
 			while (cursor.moveToNext()) {
-				results.add(new HistoryItem(cursor));
+				results.add(new HistoryEntry(cursor));
 			}
 			return results;
 		} finally {
@@ -1457,7 +1479,7 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 	 * Null gives null and an empty array an empty list. Ids go into the SQL directly, so {3, 7}
 	 * gives historia.rowid IN (3, 7).
 	 */
-	public ArrayList<HistoryItem> findHistoryItems(long[] rowIds, boolean inStockOnly) {
+	public ArrayList<HistoryEntry> findHistoryItems(long[] rowIds, boolean inStockOnly) {
 		Cursor cursor = null;
 		if (rowIds == null) return null;
 		if (rowIds.length == 0) return new ArrayList<>();
@@ -1487,9 +1509,9 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 				sql.append(" AND towary.stan > 0");
 			}
 			cursor = rawQuery(sql.append(" AND towary.blokada = 0"), new String[0]);
-			ArrayList<HistoryItem> results = new ArrayList<>(cursor.getCount());
+			ArrayList<HistoryEntry> results = new ArrayList<>(cursor.getCount());
 			while (cursor.moveToNext()) {
-				results.add(new HistoryItem(cursor));
+				results.add(new HistoryEntry(cursor));
 			}
 			return results;
 		} finally {
@@ -1497,7 +1519,7 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 		}
 	}
 
-	public ArrayList<DocumentHeader> findLinkableDocuments(Document2 document, DocumentType type) {
+	public ArrayList<Category2> findLinkableDocuments(Document2 document, DocumentType type) {
 		if (document == null) throw new IllegalArgumentException("Document is null");
 		if (document.clientId == null) throw new IllegalArgumentException("Document entityId is null");
 		if (type == null) throw new IllegalArgumentException("Type is null");
@@ -1509,9 +1531,9 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 			// selectable.
 			cursor = rawQuery("SELECT _id, id, typ, numer FROM dokumenty WHERE idklienta = ? AND typ = ? AND _id NOT IN (SELECT uidpowiazania FROM dokumenty_powiazania WHERE uiddokumentu != "
 				+ document.rowId + ") ORDER BY utworzony", new String[] {document.clientId, type.toString()});
-			ArrayList<DocumentHeader> results = new ArrayList<>(cursor.getCount());
+			ArrayList<Category2> results = new ArrayList<>(cursor.getCount());
 			while (cursor.moveToNext()) {
-				results.add(new DocumentHeader(cursor));
+				results.add(new Category2(cursor));
 			}
 			return results;
 		} finally {
@@ -1525,7 +1547,7 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 
 		// The date is bound three times. A NULL start or end is replaced by the date itself, so an
 		// open-ended promotion matches on that side. yyyy-MM-dd text sorts in date order.
-		final String date = DateFormats.formatDate(document.createdDate, "yyyy-MM-dd");
+		final String date = DateFormats.formatDate(document.created, "yyyy-MM-dd");
 		final ArrayList<String> args = new ArrayList<>(5);
 		args.add(date);
 		args.add(date);
@@ -1563,17 +1585,17 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 		// type 0 has effects and gifts directly, type 1 has conditions and steps
 		for (Document promotion : results) {
 			if (promotion.type == 0) {
-				promotion.setEffects(findPromotionEffects(promotion.id, null));
-				promotion.setGifts(findPromotionGifts(promotion.id, null));
+				promotion.setSecondaryItems(findPromotionEffects(promotion.id, null));
+				promotion.setTertiaryItems(findPromotionGifts(promotion.id, null));
 			} else if (promotion.type == 1) {
-				promotion.setConditions(findPromotionConditions(promotion.id));
+				promotion.setPositions(findPromotionConditions(promotion.id));
 				final ArrayList<Category> steps = findPromotionSteps(promotion.id);
 				if (steps == null) continue;
 
-				promotion.setSteps(steps);
+				promotion.setItems(steps);
 				for (Category step : steps) {
-					step.setEffects(findPromotionEffects(promotion.id, step.id));
-					step.setGifts(findPromotionGifts(promotion.id, step.id));
+					step.setPrimaryItems(findPromotionEffects(promotion.id, step.code));
+					step.setSecondaryItems(findPromotionGifts(promotion.id, step.code));
 				}
 			}
 		}
@@ -1779,7 +1801,7 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 	}
 
 	//d [METHODS: UI]-------------------------------------------------------------------------------
-	public void addListener(ChangeListener listener) {
+	public void addChangeListener(ChangeListener listener) {
 		// Duplicates by equals are ignored, so each listener is called at most once per change.
 		if (listener == null) return;
 		if (listeners.contains(listener))
@@ -1821,7 +1843,7 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 		}
 	}
 
-	public void removeListener(ChangeListener listener) {
+	public void removeChangeListener(ChangeListener listener) {
 		if (listener == null)
 			return;
 
@@ -1947,7 +1969,7 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 			}
 			execute(sql);
 		} else {
-			execute("UPDATE konfig SET nrza = 1, nrfk = 1, nrpr = 1, nrdd = 1, nrdz = 1, nrmp = 1, nrmw = 1, nrzp = 1, nrli = 1, nrin = 1, nrkp = 1, nrkw = 1, nrwg = 1, nrwiz = 1");
+			execute("UPDATE konfig SET nrza = 1, nrfk = 1, nrpr = 1, nrdd = 1, nrdz = 1, nrmp = 1, nrmw = 1, nrzp = 1, nrli = 1, nrin = 1, nrkp = 1, nrkw = 1, nrwg = 1, nrwiz = 1, nrpo = 1, nrwo = 1");
 		}
 	}
 
@@ -1999,7 +2021,7 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 			if (document.type.isSellingType()) {
 				// The date must be formatted exactly as saveDocument wrote it to historia, or no
 				// row matches.
-				execute("DELETE FROM historia WHERE data = ? AND iddokumentu = ? AND typdokumentu = ? AND idklienta = ?", DateFormats.formatDate(document.createdDate, "yyyy-MM-dd HH:mm:ss"), document.id, document.type, document.clientId);
+				execute("DELETE FROM historia WHERE data = ? AND iddokumentu = ? AND typdokumentu = ? AND idklienta = ?", DateFormats.formatDate(document.created, "yyyy-MM-dd HH:mm:ss"), document.id, document.type, document.clientId);
 			}
 
 			// rozliczenia dokumentow
@@ -2163,8 +2185,8 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 		SQLiteStatement statement = null;
 		String query;
 
-		if (g.rowId != 0L) {
-			query = String.format("UPDATE klienci SET %s WHERE rowid = " + g.rowId, Client.getUpdateAssignments());
+		if (g.createdAt != 0L) {
+			query = String.format("UPDATE klienci SET %s WHERE rowid = " + g.createdAt, Client.getUpdateAssignments());
 		} else {
 			query = String.format("INSERT INTO klienci (%s) VALUES (%s)", Client.getColumnNames(), Client.getPlaceholders());
 		}
@@ -2173,14 +2195,14 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 			statement = compileStatement(query);
 			g.bindValues(new StatementBinder(statement));
 
-			if (g.rowId != 0L) {
+			if (g.createdAt != 0L) {
 				if (statement.executeUpdateDelete() > 0) {
-					result = g.rowId;
+					result = g.createdAt;
 				}
 			} else {
 				result = statement.executeInsert();
 				if (result != -1L) {
-					g.rowId = result;
+					g.createdAt = result;
 				}
 			}
 		} finally {
@@ -2364,7 +2386,7 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 	 * without opening destination, so an older file there stays as it was. Errors are logged with
 	 * the cursor position and return false.
 	 */
-	public boolean exportTable(String table, String destination, android.support.v4.g.b_2 progress) {
+	public boolean exportTable(String table, String destination, android.support.v4.os.CancellationSignal progress) {
 		Cursor cursor = null;
 		BufferedWriter writer = null;
 
@@ -2378,7 +2400,7 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 
 			while (cursor.moveToNext()) {
 				if (progress != null) {
-					progress.d();
+					progress.throwIfCanceled();
 				}
 				for (int i = 0; i < length; i++) {
 					if (i != 0) writer.append('\t');
@@ -2412,7 +2434,7 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 	 * konfig uses an UPDATE without WHERE, so each line overwrites every konfig row. No
 	 * transaction is opened here, so each row commits on its own unless the caller holds one.
 	 */
-	public boolean importTable(String table, String source, android.support.v4.g.b_2 progress) {
+	public boolean importTable(String table, String source, android.support.v4.os.CancellationSignal progress) {
 		final String view = table + "_ext";
 		final String query = "konfig".equalsIgnoreCase(table) ? buildUpdateSql(view) : buildInsertSql(view, -1);
 		final int columns = countColumns(view);
@@ -2430,7 +2452,7 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 
 			while ((token = tokenizer.next()) != -1) {
 				if (progress != null) {
-					progress.d();
+					progress.throwIfCanceled();
 				}
 				// Token codes follow the characters: 9 (tab) ends a field and 10 (line feed) ends
 				// a row.
@@ -2515,8 +2537,8 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 		try {
 			// Save base
 			query = String.format("INSERT INTO dokumenty (%s) VALUES (%s)",
-				Document2.getColumnNames(document.type),
-				Document2.getPlaceholders(document.type));
+				Document2.columnNames(document.type),
+				Document2.placeholders(document.type));
 
 			try {
 				statement = compileStatement(query);
@@ -2620,9 +2642,9 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 												item.merchandiseId,
 												-item.quantity,
 												item.price,
-												DateFormats.formatDate(document.createdDate,
+												DateFormats.formatDate(document.created,
 													"yyyy-MM-dd"),
-												item.notes);
+												item.note);
 										}
 									}
 								} else if (document.type == DocumentType.WO) {
@@ -2635,9 +2657,9 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 												item.merchandiseId,
 												item.quantity,
 												item.price,
-												DateFormats.formatDate(document.createdDate,
+												DateFormats.formatDate(document.created,
 													"yyyy-MM-dd"),
-												item.notes);
+												item.note);
 										}
 									}
 								}
@@ -2733,7 +2755,7 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 			// and KW counters. The counter is set to number + 1, not incremented: saving number 41
 			// leaves the counter at 42 whatever it held before. Locale.US keeps %d in ASCII
 			// digits.
-			if (document.modifiedDate == null) {
+			if (document.modified == null) {
 				DocumentType type = document.type;
 				switch (type) {
 				case KPS:
@@ -2753,7 +2775,7 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 			if (document.type.hasHistory() && document.type != DocumentType.DZ) {
 				execute("INSERT INTO historia SELECT ?, idtowaru, ?, ilosc, cenan, uiddokumentu, ?, ?, opis, ? FROM pozycje_list WHERE uiddokumentu = ?",
 					document.clientId,
-					DateFormats.formatDate(document.createdDate, "yyyy-MM-dd HH:mm:ss"),
+					DateFormats.formatDate(document.created, "yyyy-MM-dd HH:mm:ss"),
 					document.id,
 					document.type,
 					document.comment,
@@ -2767,9 +2789,9 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 			}
 			// Stores the creation time of the latest new document. REPLACE overwrites the previous
 			// value under the same key.
-			if (document.modifiedDate == null) {
+			if (document.modified == null) {
 				execute("REPLACE INTO admin VALUES (?, ?)",
-					"last_document", DateFormats.formatDate(document.createdDate,
+					"last_document", DateFormats.formatDate(document.created,
 						"yyyy-MM-dd HH:mm:ss"));
 			}
 			// Each linked document gets this document's bit 8 copied into its flagi, with other

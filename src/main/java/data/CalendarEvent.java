@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import java.util.Calendar;
 import java.util.Date;
 
-import g.StatementBinder;
+import db.StatementBinder;
 import app.util.CalendarUtils;
 import app.util.DateFormats;
 
@@ -276,7 +276,7 @@ public final class CalendarEvent implements Parcelable {
 
 	@SuppressWarnings("boxing")
 	public void bindValues(StatementBinder stm) {
-		stm.clearBindings();
+		stm.clear();
 		stm.bind(this.clientId);
 		stm.bind(this.name);
 		stm.bind(this.description);

@@ -39,7 +39,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 	public String clientId;
 	public long rowId;
 	public String payerId;
-	public String buyerId;
+	public String recipientId;
 	public String agentId;
 	public String addressId;
 	public DocumentType type;
@@ -52,7 +52,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 	public int priceNumber;
 	public int paymentDays;
 	public int realizationDays;
-	public int tradeTermsEntity;
+	public int warehouseId;
 	public int flags;
 	public double net;
 	public double gross;
@@ -64,8 +64,8 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 	public double counter;
 	public double latitude;
 	public double longitude;
-	public boolean fromGross;
-	public long[] relatedIds;
+	public boolean bruttoBased;
+	public long[] linkedIds;
 	public String visitCode;
 	public String comment;
 	public PaymentType paymentType;
@@ -118,7 +118,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 			return false;
 		}
 		for (DocumentEntry entry : this.entries) {
-			if (entry.recordId == recordId) {
+			if (entry.recordUid == recordId) {
 				return true;
 			}
 		}
@@ -138,7 +138,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 
 	/**
 	 * Items and entries are copied element by element, so edits to the copy's lines leave the
-	 * original alone. The Date fields, relatedIds and vatBreakdown are still shared with the
+	 * original alone. The Date fields, linkedIds and vatBreakdown are still shared with the
 	 * original.
 	 */
 	@Override
@@ -216,7 +216,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 	 * payment is due 19 days after created. Other types count paymentDays from created.
 	 * Calendar.add carries the days over month ends.
 	 */
-	public Date paymentDueDate() {
+	public Date dueDate() {
 		Calendar c = Calendar.getInstance();
 		c.setTime(this.created);
 		if (this.type == DocumentType.ZA) {
@@ -228,7 +228,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 		return c.getTime();
 	}
 
-	public Date realizationDate() {
+	public Date realDate() {
 		Calendar c = Calendar.getInstance();
 		c.setTime(this.created);
 		c.add(Calendar.DAY_OF_MONTH, this.realizationDays);
@@ -249,7 +249,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 		return this.items;
 	}
 
-	public ArrayList<DocumentEntry> getEntries() {
+	public ArrayList<DocumentEntry> getPayments() {
 		if (this.type == null || !this.type.isCashType()) {
 			return null;
 		}
@@ -305,7 +305,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 					case PR:
 					case PO:
 					case WO:
-						if (this.isImmediateCashPayment()) {
+						if (this.isCashPayment()) {
 							cashAmount = gross;
 						}
 						break;
@@ -375,7 +375,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 		}
 		BigDecimal x = BigDecimal.ZERO;
 		for (DocumentItem value : this.items) {
-			x = x.add(MoneyMath.scaledDifference(value.purchasePrice, value.quantity, value.factor));
+			x = x.add(MoneyMath.scaledDifference(value.purchasePrice, value.quantity, value.returns));
 		}
 		return x;
 	}
@@ -391,27 +391,27 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 		return false;
 	}
 
-	public boolean hasMarkedClientId() {
+	public boolean isClientIdWrapped() {
 		return this.clientId != null && this.clientId.startsWith("ÿ") && this.clientId.endsWith("ÿ");
 	}
 
-	public boolean isFlagBit1Set() {
+	public boolean isFlag2Set() {
 		return (this.flags & 2) == 2;
 	}
 
-	public boolean isImmediateCashPayment() {
+	public boolean isCashPayment() {
 		return this.paymentType == PaymentType.G && this.paymentDays == 0;
 	}
 
-	public boolean isFlagBit0Set() {
+	public boolean isFlag1Set() {
 		return (this.flags & 1) == 1;
 	}
 
-	public boolean hasRelatedIds() {
-		return this.relatedIds != null && this.relatedIds.length > 0;
+	public boolean hasLinkedIds() {
+		return this.linkedIds != null && this.linkedIds.length > 0;
 	}
 
-	public boolean isFlagBit3Set() {
+	public boolean isSuspended() {
 		return (this.flags & 8) == 8;
 	}
 
@@ -437,7 +437,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 			return this.payerId;
 		}
 		if ("idnabywcy".equalsIgnoreCase(name)) {
-			return this.buyerId;
+			return this.recipientId;
 		}
 		if ("idakwizytora".equalsIgnoreCase(name)) {
 			return this.agentId;
@@ -464,7 +464,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 			return DateFormats.formatDate(this.approved, "yyyy-MM-dd HH:mm:ss");
 		}
 		if ("podmiotwarhandl".equalsIgnoreCase(name)) {
-			return this.tradeTermsEntity;
+			return this.warehouseId;
 		}
 		if ("typplat".equalsIgnoreCase(name)) {
 			return this.paymentType;
@@ -503,7 +503,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 			return this.counter;
 		}
 		if ("odbrutta".equalsIgnoreCase(name)) {
-			return this.fromGross;
+			return this.bruttoBased;
 		}
 		if ("komentarz".equalsIgnoreCase(name)) {
 			return this.comment;
@@ -567,7 +567,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 			this.margin = cursor.isNull(18) ? 0.0 : cursor.getDouble(18);
 			this.visitCode = cursor.getString(19);
 			this.counter = cursor.getDouble(20);
-			this.fromGross = cursor.getInt(21) != 0;
+			this.bruttoBased = cursor.getInt(21) != 0;
 			this.comment = cursor.getString(22);
 			this.cash = cursor.isNull(23) ? 0.0 : cursor.getDouble(23);
 			this.latitude = cursor.isNull(24) ? Double.NaN : cursor.getDouble(24);
@@ -576,8 +576,8 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 			this.entityOid = cursor.getLong(27);
 			this.approved = DateFormats.parseDate(cursor.getString(28), new String[]{"yyyy-MM-dd HH:mm:ss"});
 			this.payerId = cursor.getString(29);
-			this.tradeTermsEntity = cursor.getInt(30);
-			this.buyerId = cursor.getString(31);
+			this.warehouseId = cursor.getInt(30);
+			this.recipientId = cursor.getString(31);
 			this.addressId = cursor.getString(32);
 		}
 	}
@@ -767,7 +767,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 		id = in.readString();
 		clientId = in.readString();
 		payerId = in.readString();
-		buyerId = in.readString();
+		recipientId = in.readString();
 		agentId = in.readString();
 		addressId = in.readString();
 		visitCode = in.readString();
@@ -785,7 +785,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 		priceNumber = in.readInt();
 		paymentDays = in.readInt();
 		realizationDays = in.readInt();
-		tradeTermsEntity = in.readInt();
+		warehouseId = in.readInt();
 		flags = in.readInt();
 		net = in.readDouble();
 		gross = in.readDouble();
@@ -797,8 +797,8 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 		counter = in.readDouble();
 		latitude = in.readDouble();
 		longitude = in.readDouble();
-		fromGross = in.readInt() != 0;
-		relatedIds = in.createLongArray();
+		bruttoBased = in.readInt() != 0;
+		linkedIds = in.createLongArray();
 		vatBreakdown = (VatBreakdown) in.readSerializable();
 		items = in.createTypedArrayList(DocumentItem.CREATOR);
 		entries = in.createTypedArrayList(DocumentEntry.CREATOR);
@@ -809,7 +809,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 		dest.writeString(id);
 		dest.writeString(clientId);
 		dest.writeString(payerId);
-		dest.writeString(buyerId);
+		dest.writeString(recipientId);
 		dest.writeString(agentId);
 		dest.writeString(addressId);
 		dest.writeString(visitCode);
@@ -827,7 +827,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 		dest.writeInt(priceNumber);
 		dest.writeInt(paymentDays);
 		dest.writeInt(realizationDays);
-		dest.writeInt(tradeTermsEntity);
+		dest.writeInt(warehouseId);
 		dest.writeInt(this.flags);
 		dest.writeDouble(net);
 		dest.writeDouble(gross);
@@ -839,8 +839,8 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 		dest.writeDouble(counter);
 		dest.writeDouble(latitude);
 		dest.writeDouble(longitude);
-		dest.writeInt(fromGross ? 1 : 0);
-		dest.writeLongArray(relatedIds);
+		dest.writeInt(bruttoBased ? 1 : 0);
+		dest.writeLongArray(linkedIds);
 		dest.writeSerializable(vatBreakdown);
 		dest.writeTypedList(items);
 		dest.writeTypedList(entries);
@@ -859,7 +859,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 		statement.bind(this.clientId);
 		statement.bind(this.entityOid);
 		statement.bind(this.payerId);
-		statement.bind(this.buyerId);
+		statement.bind(this.recipientId);
 		statement.bind(this.agentId);
 		statement.bind(this.addressId);
 		statement.bind(this.type);
@@ -882,36 +882,36 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 				statement.bind(this.realizationDays);
 				statement.bind(this.priceNumber);
 				statement.bind(this.discount);
-				statement.bind(this.tradeTermsEntity);
+				statement.bind(this.warehouseId);
 				statement.bind(this.vat);
 				statement.bind(this.net);
 				statement.bind(this.gross);
 				statement.bind(this.margin);
 				statement.bind(this.cash);
-				statement.bind(this.fromGross);
+				statement.bind(this.bruttoBased);
 				break;
 			case PO:
 				statement.bind(this.paymentType);
 				statement.bind(this.paymentDays);
-				statement.bind(this.tradeTermsEntity);
+				statement.bind(this.warehouseId);
 				statement.bind(this.vat);
 				statement.bind(this.net);
 				statement.bind(this.gross);
 				statement.bind(this.margin);
 				statement.bind(this.cash);
-				statement.bind(this.fromGross);
+				statement.bind(this.bruttoBased);
 				break;
 			case WO:
 				statement.bind(this.paymentType);
 				statement.bind(this.paymentDays);
 				statement.bind(this.realizationDays);
-				statement.bind(this.tradeTermsEntity);
+				statement.bind(this.warehouseId);
 				statement.bind(this.vat);
 				statement.bind(this.net);
 				statement.bind(this.gross);
 				statement.bind(this.margin);
 				statement.bind(this.cash);
-				statement.bind(this.fromGross);
+				statement.bind(this.bruttoBased);
 				break;
 			// ZA binds realizationType and has no cash column, unlike FK and PR.
 			case ZA:
@@ -921,12 +921,12 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 				statement.bind(this.realizationDays);
 				statement.bind(this.priceNumber);
 				statement.bind(this.discount);
-				statement.bind(this.tradeTermsEntity);
+				statement.bind(this.warehouseId);
 				statement.bind(this.vat);
 				statement.bind(this.net);
 				statement.bind(this.gross);
 				statement.bind(this.margin);
-				statement.bind(this.fromGross);
+				statement.bind(this.bruttoBased);
 				break;
 			case DD:
 			case DZ:
@@ -934,13 +934,13 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 				statement.bind(this.paymentDays);
 				statement.bind(this.priceNumber);
 				statement.bind(this.discount);
-				statement.bind(this.tradeTermsEntity);
+				statement.bind(this.warehouseId);
 				statement.bind(this.vat);
 				statement.bind(this.net);
 				statement.bind(this.gross);
 				statement.bind(this.margin);
 				statement.bind(this.cash);
-				statement.bind(this.fromGross);
+				statement.bind(this.bruttoBased);
 				break;
 			case MP:
 			case MW:

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import java.util.Date;
 
-import g.StatementBinder;
+import db.StatementBinder;
 import app.util.DateFormats;
 import app.util.MoneyMath;
 
@@ -38,7 +38,7 @@ public final class DocumentEntry implements Cloneable, Parcelable, Attributed {
 
 	public String description;
 
-	public DocumentEntry(Document doc, DocumentRecord rec) {
+	public DocumentEntry(Document2 doc, Invoice rec) {
 		if (doc != null)
 			this.documentUid = doc.rowId;
 		if (rec != null) {
@@ -161,7 +161,7 @@ public final class DocumentEntry implements Cloneable, Parcelable, Attributed {
 	}
 
 	public void bindValues(StatementBinder binder) {
-		binder.clearBindings();
+		binder.clear();
 		binder.bind(this.documentUid);
 		// 0 is written as NULL, so an entry with no record keeps a NULL column.
 		binder.bind(this.recordUid != 0 ? this.recordUid : null);

@@ -664,7 +664,7 @@ public final class DocumentManager {
     /**
      * Returns maximum payment term allowed for the document.
      */
-    public int getMaxPaymentTerm() {
+    public int getMaxPaymentDays() {
         int maxPaymentTerm = settings.getMaxPaymentTerm();
         // A negative setting means no limit and yields 999.
         if (maxPaymentTerm > -1) {
@@ -748,7 +748,7 @@ public final class DocumentManager {
     /**
      * Returns document owner.
      */
-    public Notification getCurrentCounterparty() {
+    public Notification getPrimaryEntity() {
         return currentCounterparty;
     }
 
@@ -762,14 +762,14 @@ public final class DocumentManager {
     /**
      * Returns active payer.
      */
-    public Notification getPayerCounterparty() {
+    public Notification getSecondaryEntity() {
         return payerCounterparty;
     }
 
     /**
      * Returns active recipient.
      */
-    public Notification getBuyerCounterparty() {
+    public Notification getTertiaryEntity() {
         return buyerCounterparty;
     }
 
@@ -2121,12 +2121,12 @@ public final class DocumentManager {
         if (document == null || party == null || !document.type.hasPayer()) {
             return; // nothing to do
         }
-        setProperty(10, Double.valueOf(party.discount));
-        setProperty(9, Integer.valueOf(party.priceNumber));
-        setProperty(12, Integer.valueOf(party.paymentDays));
+        setField(10, Double.valueOf(party.discount));
+        setField(9, Integer.valueOf(party.priceNumber));
+        setField(12, Integer.valueOf(party.paymentDays));
         // Payment type goes last because it may reset payment days to 0. Setting it earlier would
         // let the payment days above undo that reset.
-        setProperty(11, party.paymentType);
+        setField(11, party.paymentType);
     }
 
     /**
@@ -2192,7 +2192,7 @@ public final class DocumentManager {
      * @param property property identifier.
      * @param value new property value.
      */
-    public void setProperty(int property, Object value) {
+    public void setField(int property, Object value) {
         // Property ids double as the event type sent to observers. value must match the type each
         // case casts to.
         switch (property) {
@@ -2208,7 +2208,7 @@ public final class DocumentManager {
                 pricer.calculate(document);
                 notifyObservers(null, 1);
                 final ArrayList<DocumentType> grossTypes = settings.getGrossTypes();
-                setProperty(8, Boolean.valueOf(documentType.hasPermanentCalculationType()
+                setField(8, Boolean.valueOf(documentType.hasPermanentCalculationType()
                         || grossTypes.contains(documentType)));
                 break;
             case 7:
@@ -2272,7 +2272,7 @@ public final class DocumentManager {
                     default:
                         return;
                 }
-                setProperty(12, Integer.valueOf(0)); // reset payment days
+                setField(12, Integer.valueOf(0)); // reset payment days
                 break;
             case 12:
                 final int paymentTerm = (Integer) value;
@@ -2293,7 +2293,7 @@ public final class DocumentManager {
                 // Same rule as in startDocument: ZA outside the gross list takes gross mode from
                 // its realization type.
                 if (document.type == DocumentType.ZA && !grossTypeList.contains(DocumentType.ZA)) {
-                    setProperty(8, Boolean.valueOf(grossTypeList.contains(realType)));
+                    setField(8, Boolean.valueOf(grossTypeList.contains(realType)));
                 }
                 break;
             case 14:

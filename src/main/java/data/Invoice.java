@@ -36,7 +36,7 @@ public final class Invoice implements Parcelable, Attributed {
         documentId = doc.id;
         type = doc.type.toString();
         number = doc.number;
-        issueDate = doc.createdDate;
+        issueDate = doc.created;
         paymentDate = doc.dueDate();
         // A new invoice starts with nothing paid, so the amount due equals the initial amount, the
         // document's gross.
@@ -75,7 +75,7 @@ public final class Invoice implements Parcelable, Attributed {
     }
 
     @Override
-    public Object getValueByColumn(String name) {
+    public Object getField(String name) {
         if (name == null) return null;
         if ("iderp".equalsIgnoreCase(name)) return erpId;
         if ("idklienta".equalsIgnoreCase(name)) return clientId;
@@ -92,19 +92,19 @@ public final class Invoice implements Parcelable, Attributed {
         return null;
     }
 
-    public void bindTo(StatementBinder binder) {
-        binder.a();
-        binder.a(erpId);
-        binder.a(clientId);
-        binder.a(documentId);
-        binder.a(type);
-        binder.a(Integer.valueOf(number));
-        binder.a(DateFormats.formatDate(issueDate, "yyyy-MM-dd"));
-        binder.a(DateFormats.formatDate(paymentDate, "yyyy-MM-dd"));
-        binder.a(Double.valueOf(amountDue));
-        binder.a(Double.valueOf(initialAmount));
-        binder.a(notes);
-        binder.a(Boolean.valueOf(isNew));
+    public void bindValues(StatementBinder binder) {
+        binder.clear();
+        binder.bind(erpId);
+        binder.bind(clientId);
+        binder.bind(documentId);
+        binder.bind(type);
+        binder.bind(Integer.valueOf(number));
+        binder.bind(DateFormats.formatDate(issueDate, "yyyy-MM-dd"));
+        binder.bind(DateFormats.formatDate(paymentDate, "yyyy-MM-dd"));
+        binder.bind(Double.valueOf(amountDue));
+        binder.bind(Double.valueOf(initialAmount));
+        binder.bind(notes);
+        binder.bind(Boolean.valueOf(isNew));
     }
 
     public int describeContents() {

@@ -9,7 +9,7 @@ import java.util.Locale;
  * Describes the static parameters of table.
  * 
  */
-public final class TableSpec
+public class TableSpec
 {
 	/**
 	 * Table name
@@ -50,6 +50,16 @@ public final class TableSpec
 	 * Date flag, 1 if the table has a date column
 	 */
 	public int dateKind;
+
+	/**
+	 * List display mode
+	 */
+	public int displayMode;
+
+	/**
+	 * Sort direction, 0 ascending
+	 */
+	public int sortDirection;
 	
 	/**
 	 * Creates a new table specification
@@ -316,6 +326,46 @@ public final class TableSpec
 	}
 	
 	/**
+	 * Gets the default display mode of the list
+	 * 
+	 * @return 0
+	 */
+	public int defaultDisplayMode()
+	{
+		return 0;
+	}
+
+	/**
+	 * Gets the default sort direction
+	 * 
+	 * @return 0, ascending
+	 */
+	public int defaultSortDirection()
+	{
+		return 0;
+	}
+
+	/**
+	 * Gets the SQL expression giving the photo file of a row
+	 * 
+	 * @return NULL, no photos
+	 */
+	public String getPhotoExpression()
+	{
+		return "NULL";
+	}
+
+	/**
+	 * Gets the directory whose changes reload the list
+	 * 
+	 * @return null, nothing to watch
+	 */
+	public String getWatchPath()
+	{
+		return null;
+	}
+
+	/**
 	 * Gets a table specification for a given table
 	 * 
 	 * @param tableName Table Name
@@ -376,12 +426,12 @@ public final class TableSpec
 			case "zadania":
 				return new String[]{ "id", "idklienta", "skrotklienta", "nazwa1klienta", "nazwa2klienta", "nazwa", "opis",
 					"kategoria", "lokalizacja", "datarozpoczecia", "godzinarozpoczecia", "datazakonczenia",
-					"godzinazakonczenia", "czynnosc", "parametry", "priorytet", "przypomnienie", "nowe" };
+					"godzinazakonczenia", "czynnosc", "parametry", "priorytet", "przypomienie", "nowe" };
 			
 			case "plan":
 				return new String[]{ "id", "idklienta", "skrotklienta", "nazwa1klienta", "nazwa2klienta", "nazwa",
 					"opis", "uwagi", "kategoria", "lokalizacja", "datarozpoczecia", "datazakonczenia", "datawykonania",
-					"dataprzypomnienia", "status", "czynnosc", "parametry", "priorytet", "przypomnienie", "nowe" };
+					"dataprzypomnienia", "status", "czynnosc", "parametry", "priorytet", "przypomienie", "nowe" };
 			
 			case "rozliczenia":
 				return new String[]{ "idroz", "typroz", "numerroz", "datawystroz", "tytulem", "kwota", "opis" };

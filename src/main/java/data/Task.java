@@ -57,13 +57,13 @@ public final class Task implements Parcelable
     public void bindValues(StatementBinder binder)
     {
         binder.clear();
-        binder.add(title);
-        binder.add(DateFormats.formatDate(startDate, "yyyy-MM-dd HH:mm:ss"));
-        binder.add(DateFormats.formatDate(dueDate, "yyyy-MM-dd HH:mm:ss"));
-        binder.add(DateFormats.formatDate(completedDate, "yyyy-MM-dd HH:mm:ss"));
-        binder.add(DateFormats.formatDate(reminderDate, "yyyy-MM-dd HH:mm:ss"));
-        binder.add(Integer.valueOf(status));
-        binder.add(notes);
+        binder.bind(title);
+        binder.bind(DateFormats.formatDate(startDate, "yyyy-MM-dd HH:mm:ss"));
+        binder.bind(DateFormats.formatDate(dueDate, "yyyy-MM-dd HH:mm:ss"));
+        binder.bind(DateFormats.formatDate(completedDate, "yyyy-MM-dd HH:mm:ss"));
+        binder.bind(DateFormats.formatDate(reminderDate, "yyyy-MM-dd HH:mm:ss"));
+        binder.bind(Integer.valueOf(status));
+        binder.bind(notes);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package data;
 
+import app.util.MoneyMath;
+
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -22,17 +24,17 @@ public final class VatBreakdown extends HashMap<Double, VatBreakdown.VatAmounts>
         ArrayList<DocumentItem> items = doc.getItems();
         if (items == null) return;
         for (DocumentItem i : items) {
-            VatAmounts amounts = get(i.vatRate);
+            VatAmounts amounts = get(i.taxRate);
             if (amounts == null) {
                 amounts = new VatAmounts();
-                put(i.vatRate, amounts);
+                put(i.taxRate, amounts);
             }
             // Only one side is summed per item, depending on bruttoBased. The second loop derives
             // the rest.
             if (doc.bruttoBased)
-                amounts.gross = amounts.gross.add(Calc.MoneyMath.scaledDifference(i.grossPrice, i.quantity, i.discount));
+                amounts.gross = amounts.gross.add(MoneyMath.scaledDifference(i.grossPrice, i.quantity, i.returns));
             else
-                amounts.net = amounts.net.add(Calc.MoneyMath.scaledDifference(i.netPrice, i.quantity, i.discount));
+                amounts.net = amounts.net.add(MoneyMath.scaledDifference(i.netPrice, i.quantity, i.returns));
         }
         // Only values are changed while iterating, never keys, so the keySet iteration stays
         // valid.

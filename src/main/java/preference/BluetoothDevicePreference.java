@@ -32,7 +32,7 @@ public class BluetoothDevicePreference extends StringListPreference
 	@SuppressWarnings({"UnusedDeclaration"})
 	public BluetoothDevicePreference(Context context, AttributeSet attrs)
 	{
-		this(context, attrs, android.support.v4.content.q.g_2.a(context, R.attr.dialogPreferenceStyle, android.R.attr.dialogPreferenceStyle));
+		this(context, attrs, android.support.v4.content.res.TypedArrayUtils.getAttr(context, R.attr.dialogPreferenceStyle, android.R.attr.dialogPreferenceStyle));
 	}
 	
 	@SuppressWarnings({"UnusedDeclaration"})
@@ -66,9 +66,9 @@ public class BluetoothDevicePreference extends StringListPreference
 	/**
 	 * Adds two requirements to the inherited result: an adapter must exist and be enabled.
 	 */
-	@Override public boolean q()
+	@Override public boolean isEnabled()
 	{
-		return super.q() && adapter != null && adapter.isEnabled();
+		return super.isEnabled() && adapter != null && adapter.isEnabled();
 	}
 	
 	@Override public void onAttached()
@@ -77,7 +77,7 @@ public class BluetoothDevicePreference extends StringListPreference
 		
 		// Register the state receiver to get bluetooth state changes and if the adapter
 		// becomes enabled and disabled or when a new device is bonded or unbonded
-		b().registerReceiver(stateReceiver, stateReceiver.filter);
+		getContext().registerReceiver(stateReceiver, stateReceiver.filter);
 	}
 	
 	@Override public void onDetached()
@@ -86,7 +86,7 @@ public class BluetoothDevicePreference extends StringListPreference
 		
 		// Must stay paired with the registration in onAttached, because unregistering a receiver
 		// that is not registered throws IllegalArgumentException.
-		b().unregisterReceiver(stateReceiver);
+		getContext().unregisterReceiver(stateReceiver);
 	}
 	
 	
@@ -158,10 +158,10 @@ public class BluetoothDevicePreference extends StringListPreference
 			loadBondedDevices();
 		
 		// Indicate that the availability has changed
-		b(C());
+		notifyDependencyChange(shouldDisableDependents());
 		
 		// Update the view to show if the preference is unavailable or not
-		u();
+		notifyChanged();
 	}
 	
 	

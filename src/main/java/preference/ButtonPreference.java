@@ -2,14 +2,14 @@ package preference;
 
 import android.content.Context;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.j_2;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.view.View;
 
 import com.mayer.esale2.R;
 
 /**
- * Preference whose title view gets its own click listener, which passes the clicked view to a(v).
+ * Preference whose title view gets its own click listener, which passes the clicked view to performClick(v).
  */
 public class ButtonPreference extends Preference
 {
@@ -21,7 +21,7 @@ public class ButtonPreference extends Preference
 	{
 		@Override public void onClick(View v)
 		{
-			a(v);
+			performClick(v);
 		}
 	};
 	
@@ -51,12 +51,12 @@ public class ButtonPreference extends Preference
 	}
 	
 	
-	@Override public void onBindViewHolder(j_2 holder)
+	@Override public void onBindViewHolder(PreferenceViewHolder holder)
 	{
 		super.onBindViewHolder(holder);
 		
 		// Setup on click listener for the button view
-		View buttonView  = holder.a.findViewById(android.R.id.title);
+		View buttonView  = holder.itemView.findViewById(android.R.id.title);
 		buttonView.setOnClickListener(clickListener);
 	}
 }

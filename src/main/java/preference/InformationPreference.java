@@ -19,7 +19,7 @@ public class InformationPreference extends DialogPreference
 	@SuppressWarnings("UnusedDeclaration")
 	public InformationPreference(Context context, AttributeSet attrs)
 	{
-		this(context, attrs, android.support.v4.content.q.g_2.a(context, R.attr.dialogPreferenceStyle, android.R.attr.dialogPreferenceStyle));
+		this(context, attrs, android.support.v4.content.res.TypedArrayUtils.getAttr(context, R.attr.dialogPreferenceStyle, android.R.attr.dialogPreferenceStyle));
 	}
 	
 	@SuppressWarnings("UnusedDeclaration")
@@ -41,7 +41,7 @@ public class InformationPreference extends DialogPreference
 		{
 			array = context.obtainStyledAttributes(attrs, android.support.v7.preference.R.styleable.DialogPreference, defStyleAttr, defStyleRes);
 			
-			b(android.support.v4.content.q.g_2.c(array, 8, 1));
+			setDialogMessage(android.support.v4.content.res.TypedArrayUtils.getText(array, android.support.v7.preference.R.styleable.DialogPreference_dialogMessage, android.support.v7.preference.R.styleable.DialogPreference_android_dialogMessage));
 		}
 		finally
 		{
@@ -49,6 +49,6 @@ public class InformationPreference extends DialogPreference
 				array.recycle();
 		}
 		
-		e(false);
+		setPersistent(false);
 	}
 }

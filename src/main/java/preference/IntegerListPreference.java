@@ -31,7 +31,7 @@ public class IntegerListPreference extends DialogPreference
 	
 	public IntegerListPreference(Context context, AttributeSet attrs)
 	{
-		this(context, attrs, android.support.v4.content.q.g_2.a(context, R.attr.dialogPreferenceStyle, android.R.attr.dialogPreferenceStyle));
+		this(context, attrs, android.support.v4.content.res.TypedArrayUtils.getAttr(context, R.attr.dialogPreferenceStyle, android.R.attr.dialogPreferenceStyle));
 	}
 	
 	public IntegerListPreference(Context context, AttributeSet attrs, int defStyleAttr)
@@ -56,13 +56,13 @@ public class IntegerListPreference extends DialogPreference
 	{
 		// When not restoring, defaultValue must be an Integer. A null default throws
 		// NullPointerException when unboxed for setValue(int).
-		setValue(restoreValue ? a(value) : (Integer) defaultValue);
+		setValue(restoreValue ? getPersistedInt(value) : (Integer) defaultValue);
 	}
 	
 	@Override protected Parcelable onSaveInstanceState()
 	{
 		Parcelable superState = super.onSaveInstanceState();
-		if (r()) // No need to save instance state since it's persistent
+		if (isPersistent()) // No need to save instance state since it's persistent
 			return superState;
 		
 		IntegerListSavedState myState = new IntegerListSavedState(superState);
@@ -135,7 +135,7 @@ public class IntegerListPreference extends DialogPreference
 	
 	public void setEntriesRes(int entriesRes)
 	{
-		setEntries(b().getResources().getTextArray(entriesRes));
+		setEntries(getContext().getResources().getTextArray(entriesRes));
 	}
 	
 	public void setEntryValues(int[] entryValues)
@@ -145,7 +145,7 @@ public class IntegerListPreference extends DialogPreference
 	
 	public void setEntryValuesRes(int entryValuesRes)
 	{
-		setEntryValues(b().getResources().getIntArray(entryValuesRes));
+		setEntryValues(getContext().getResources().getIntArray(entryValuesRes));
 	}
 	
 	public void setValue(int value)
@@ -153,14 +153,14 @@ public class IntegerListPreference extends DialogPreference
 		// Always persist/notify the first time.
 		boolean changed = this.value != value;
 		// valueSet forces the first call through even when the value equals the field's initial 0.
-		// For example, setValue(0) on a new instance still reaches b(int).
+		// For example, setValue(0) on a new instance still reaches persistInt(int).
 		if (changed || !valueSet)
 		{
 			this.value = value;
 			valueSet = true;
-			b(this.value);
+			persistInt(this.value);
 			if (changed)
-				u();
+				notifyChanged();
 		}
 	}
 	
@@ -212,7 +212,7 @@ public class IntegerListPreference extends DialogPreference
 	
 	// Used only when the preference is not persistent. Fields are read in the order they are
 	// written, after the superclass data.
-	private static class IntegerListSavedState extends Preference.b_2
+	private static class IntegerListSavedState extends Preference.BaseSavedState
 	{
 		public static final Creator<IntegerListSavedState> CREATOR = new Creator<IntegerListSavedState>()
 		{

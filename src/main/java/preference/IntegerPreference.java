@@ -40,7 +40,7 @@ public class IntegerPreference extends DialogPreference
 	
 	public IntegerPreference(Context context, AttributeSet attrs)
 	{
-		this(context, attrs, android.support.v4.content.q.g_2.a(context, R.attr.editTextPreferenceStyle, android.R.attr.editTextPreferenceStyle));
+		this(context, attrs, android.support.v4.content.res.TypedArrayUtils.getAttr(context, R.attr.editTextPreferenceStyle, android.R.attr.editTextPreferenceStyle));
 	}
 	
 	public IntegerPreference(Context context, AttributeSet attrs, int defStyleAttr)
@@ -66,14 +66,14 @@ public class IntegerPreference extends DialogPreference
 		// When not restoring, defaultValue must be a non-null Integer, or unboxing throws
 		// NullPointerException.
 		setValue(restoreValue
-				? a(value)
+				? getPersistedInt(value)
 				: (Integer) defaultValue);
 	}
 	
 	@Override protected Parcelable onSaveInstanceState()
 	{
 		Parcelable superState = super.onSaveInstanceState();
-		if (r()) // No need to save instance state since it's persistent.
+		if (isPersistent()) // No need to save instance state since it's persistent.
 			return superState;
 		
 		IntegerSavedState myState = new IntegerSavedState(superState);
@@ -113,18 +113,18 @@ public class IntegerPreference extends DialogPreference
 		// is refreshed only on a real change.
 		if (changed || !valueSet)
 		{
-			// C() is sampled before and after the change. b(boolean) is called only when the two
+			// shouldDisableDependents() is sampled before and after the change. notifyDependencyChange is called only when the two
 			// results differ.
-			boolean wasBlocking = C();
+			boolean wasBlocking = shouldDisableDependents();
 			this.value = value;
 			valueSet   = true;
-			b(this.value);
+			persistInt(this.value);
 			if (changed)
 			{
-				boolean isBlocking = C();
+				boolean isBlocking = shouldDisableDependents();
 				if (isBlocking != wasBlocking)
-					b(isBlocking);
-				u();
+					notifyDependencyChange(isBlocking);
+				notifyChanged();
 			}
 		}
 	}
@@ -201,7 +201,7 @@ public class IntegerPreference extends DialogPreference
 	}
 	
 	
-	private static class IntegerSavedState extends Preference.b_2
+	private static class IntegerSavedState extends Preference.BaseSavedState
 	{
 		public static final Creator<IntegerSavedState> CREATOR = new Creator<IntegerSavedState>()
 		{

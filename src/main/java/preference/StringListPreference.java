@@ -32,7 +32,7 @@ public class StringListPreference extends DialogPreference
 	
 	public StringListPreference(Context context, AttributeSet attrs)
 	{
-		this(context, attrs, android.support.v4.content.q.g_2.a(context, R.attr.dialogPreferenceStyle, android.R.attr.dialogPreferenceStyle));
+		this(context, attrs, android.support.v4.content.res.TypedArrayUtils.getAttr(context, R.attr.dialogPreferenceStyle, android.R.attr.dialogPreferenceStyle));
 	}
 	
 	public StringListPreference(Context context, AttributeSet attrs, int defStyleAttr)
@@ -56,15 +56,15 @@ public class StringListPreference extends DialogPreference
 	
 	@Override protected void onSetInitialValue(boolean restoreValue, Object defaultValue)
 	{
-		// A null default is still passed to c(value), because valueSet lets the first call
+		// A null default is still passed to persistString(value), because valueSet lets the first call
 		// through.
-		setValue(restoreValue ? b(value) : (String) defaultValue);
+		setValue(restoreValue ? getPersistedString(value) : (String) defaultValue);
 	}
 	
 	@Override protected Parcelable onSaveInstanceState()
 	{
 		Parcelable superState = super.onSaveInstanceState();
-		if (r()) // No need to save instance state since it's persistent
+		if (isPersistent()) // No need to save instance state since it's persistent
 			return superState;
 		
 		StringListSavedState myState = new StringListSavedState(superState);
@@ -152,9 +152,9 @@ public class StringListPreference extends DialogPreference
 		{
 			this.value = value;
 			valueSet   = true;
-			c(value);
+			persistString(value);
 			if (changed)
-				u();
+				notifyChanged();
 		}
 	}
 	
@@ -220,7 +220,7 @@ public class StringListPreference extends DialogPreference
 	
 	// Used only when the preference is not persistent. The value is written and read after the
 	// superclass data, in the same order.
-	private static class StringListSavedState extends Preference.b_2
+	private static class StringListSavedState extends Preference.BaseSavedState
 	{
 		public static final Creator<StringListSavedState> CREATOR = new Creator<StringListSavedState>()
 		{

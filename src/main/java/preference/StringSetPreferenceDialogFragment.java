@@ -11,7 +11,7 @@ import java.util.Set;
  * Multi-choice dialog that edits a working copy of the preference's string set and writes it back
  * only when the dialog is confirmed after a real change.
  */
-public class StringSetPreferenceDialogFragment extends android.support.v7.preference.d_2 implements DialogInterface.OnMultiChoiceClickListener {
+public class StringSetPreferenceDialogFragment extends android.support.v7.preference.PreferenceDialogFragmentCompat implements DialogInterface.OnMultiChoiceClickListener {
 
 	private CharSequence[] entryValues;
 	private CharSequence[] entries;
@@ -23,17 +23,17 @@ public class StringSetPreferenceDialogFragment extends android.support.v7.prefer
 		args.putString("key", key);
 
 		StringSetPreferenceDialogFragment fragment = new StringSetPreferenceDialogFragment();
-		fragment.k(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
-	private StringSetPreference getPreference() {
-		return (StringSetPreference) o0();
+	private StringSetPreference getStringSetPreference() {
+		return (StringSetPreference) getPreference();
 	}
 
 	@Override
-	protected void a(android.support.v7.app.d_2.a_2 builder) {
-		super.a(builder);
+	protected void onPrepareDialogBuilder(android.support.v7.app.AlertDialog.Builder builder) {
+		super.onPrepareDialogBuilder(builder);
 
 		// Null entry values give an empty list; an item is checked when its value string is in the
 		// selection.
@@ -43,18 +43,18 @@ public class StringSetPreferenceDialogFragment extends android.support.v7.prefer
 			checkedItems[i] = selectedValues.contains(entryValues[i].toString());
 		}
 
-		builder.a(entries, checkedItems, this);
+		builder.setMultiChoiceItems(entries, checkedItems, this);
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// On a fresh start the selection comes from the preference. After recreation it comes from
 		// the saved state, so unconfirmed edits survive. The keys must match the ones written in
-		// d.
+		// onSaveInstanceState.
 		if (savedInstanceState == null) {
-			StringSetPreference pref = getPreference();
+			StringSetPreference pref = getStringSetPreference();
 
 			selectedValues.clear();
 			selectedValues.addAll(pref.getValues());
@@ -76,8 +76,8 @@ public class StringSetPreferenceDialogFragment extends android.support.v7.prefer
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 
 		savedInstanceState.putStringArrayList("StringSetPreferenceDialogFragment.values", new ArrayList<>(selectedValues));
 		savedInstanceState.putBoolean("StringSetPreferenceDialogFragment.changed", changed);
@@ -86,14 +86,14 @@ public class StringSetPreferenceDialogFragment extends android.support.v7.prefer
 	}
 
 	@Override
-	public void n(boolean positiveResult) {
-		StringSetPreference pref = getPreference();
+	public void onDialogClosed(boolean positiveResult) {
+		StringSetPreference pref = getStringSetPreference();
 
-		// setValues runs only when the dialog was confirmed, something changed, and pref.a accepts
+		// setValues runs only when the dialog was confirmed, something changed, and callChangeListener accepts
 		// the set.
 		if (positiveResult && changed) {
 			final Set<String> values = selectedValues;
-			if (pref.a((Object) values)) {
+			if (pref.callChangeListener((Object) values)) {
 				pref.setValues(values);
 			}
 		}

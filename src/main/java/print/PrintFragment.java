@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.b.m_2;
-import android.support.v4.b.n_2;
-import android.support.v4.b.s0;
-import android.support.v4.content.l_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -24,7 +24,7 @@ import ui.dialog.ProgressDialog;
  * states are 2 (queued), 3 (started), 4 (waiting for the user), 5 (finished), 6 (failed) and 7
  * (close).
  */
-public final class PrintFragment extends n_2 implements DialogListener, DialogListener.CloseListener
+public final class PrintFragment extends Fragment implements DialogListener, DialogListener.CloseListener
 {
 	private static final String DIALOG_PRINT = "dialog:print";
 	private static final String DIALOG_PRINT_BLOCKED = "dialog:printBlocked";
@@ -46,8 +46,8 @@ public final class PrintFragment extends n_2 implements DialogListener, DialogLi
 	private int state;
 	private StateReceiver stateReceiver;
 	private PrintCallback callback;
-	private l_2 broadcastManager;
-	private m_2 currentDialog;
+	private LocalBroadcastManager broadcastManager;
+	private DialogFragment currentDialog;
 
 
 	/**
@@ -58,23 +58,23 @@ public final class PrintFragment extends n_2 implements DialogListener, DialogLi
 	{
 		Intent intent = new Intent(ACTION_PRINTER_CANCEL);
 		// Limits the broadcast to receivers in this app's own package.
-		intent.setPackage(k().getPackageName());
-		e().sendBroadcast(intent);
+		intent.setPackage(getContext().getPackageName());
+		getActivity().sendBroadcast(intent);
 	}
 
 
 	private void sendResumeBroadcast()
 	{
 		Intent intent = new Intent(ACTION_PRINTER_RESUME);
-		intent.setPackage(k().getPackageName());
-		e().sendBroadcast(intent);
+		intent.setPackage(getContext().getPackageName());
+		getActivity().sendBroadcast(intent);
 	}
 
 
 	@Override
-	public void R()
+	public void onDestroy()
 	{
-		super.R();
+		super.onDestroy();
 
 		currentDialog = null;
 		callback = null;
@@ -82,18 +82,18 @@ public final class PrintFragment extends n_2 implements DialogListener, DialogLi
 
 
 	@Override
-	public void V()
+	public void onPause()
 	{
-		super.V();
+		super.onPause();
 
-		broadcastManager.a(stateReceiver);
+		broadcastManager.unregisterReceiver(stateReceiver);
 	}
 
 
 	@Override
-	public void W()
+	public void onResume()
 	{
-		super.W();
+		super.onResume();
 
 		if(state > 0)
 		{
@@ -103,19 +103,19 @@ public final class PrintFragment extends n_2 implements DialogListener, DialogLi
 			// state is therefore replayed here when it differs from the held one, and never while
 			// the held state is 0.
 			if(intent != null && state != intent.getIntExtra(EXTRA_STATE, 0))
-				stateReceiver.onReceive(k(), intent);
+				stateReceiver.onReceive(getContext(), intent);
 		}
 
-		broadcastManager.a(stateReceiver, stateReceiver.filter);
+		broadcastManager.registerReceiver(stateReceiver, stateReceiver.filter);
 	}
 
 
 	@Override
-	public void onDialogShown(m_2 dialog)
+	public void onDialogShown(DialogFragment dialog)
 	{
 		Bundle args;
 
-		switch(dialog.C())
+		switch(dialog.getTag())
 		{
 			case DIALOG_PRINT:
 				ProgressDialog progressDialog = (ProgressDialog)dialog;
@@ -124,12 +124,12 @@ public final class PrintFragment extends n_2 implements DialogListener, DialogLi
 				// message.
 				progressDialog.setMessageRes(state == 2 ? R.string.message_print_queued : R.string.message_print_started);
 				progressDialog.setButtonTextRes(R.string.button_cancel);
-				progressDialog.setListener(this);
+				progressDialog.setCallback(this);
 				progressDialog.setCancelable(false);
 			break;
 
 			case DIALOG_PRINT_BLOCKED:
-				args = dialog.i();
+				args = dialog.getArguments();
 				// NEXT_COPY takes precedence over FINISHED. Only a finished job with no further
 				// copy gets a single OK button.
 				boolean isQuestion = args.getBoolean(EXTRA_NEXT_COPY);
@@ -152,7 +152,7 @@ public final class PrintFragment extends n_2 implements DialogListener, DialogLi
 			break;
 
 			case DIALOG_PRINT_FAILED:
-				args = dialog.i();
+				args = dialog.getArguments();
 				Exception error = (Exception)args.getSerializable(EXTRA_ERROR);
 
 				MessageDialog messageDialog2 = ((MessageDialog)dialog);
@@ -176,12 +176,12 @@ public final class PrintFragment extends n_2 implements DialogListener, DialogLi
 	 * Usunięcie powiadomienia.
 	 */
 	@Override
-	public void onClose(m_2 dialog)
+	public void onClose(DialogFragment dialog)
 	{
-		switch(dialog.C())
+		switch(dialog.getTag())
 		{
 			case DIALOG_PRINT_FAILED:
-				s0.a(k()).a(R.id.notify_printing_error);
+				NotificationManagerCompat.from(getContext()).cancel(R.id.notify_printing_error);
 
 				currentDialog = null;
 			break;
@@ -190,30 +190,30 @@ public final class PrintFragment extends n_2 implements DialogListener, DialogLi
 
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
 		if(savedInstanceState != null)
 			state = savedInstanceState.getInt(SAVE_STATE);
 
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		stateReceiver = new StateReceiver();
-		broadcastManager = l_2.a(k());
+		broadcastManager = LocalBroadcastManager.getInstance(getContext());
 
 		if(savedInstanceState != null)
-			currentDialog = (m_2)j().a(savedInstanceState.getString(SAVE_DIALOG));
+			currentDialog = (DialogFragment)getChildFragmentManager().findFragmentByTag(savedInstanceState.getString(SAVE_DIALOG));
 	}
 
 
 	@Override
-	public void d(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.d(outState);
+		super.onSaveInstanceState(outState);
 
 		outState.putInt(SAVE_STATE, state);
 		// Only the dialog tag is saved, and c() looks the dialog up again by it. The tag is null
 		// when no dialog is held.
-		outState.putString(SAVE_DIALOG, currentDialog != null ? currentDialog.C() : null);
+		outState.putString(SAVE_DIALOG, currentDialog != null ? currentDialog.getTag() : null);
 	}
 
 
@@ -226,7 +226,7 @@ public final class PrintFragment extends n_2 implements DialogListener, DialogLi
 	{
 		// When P() is false the new state is not stored, so a later replay in W() still treats it
 		// as a change.
-		if(!P())
+		if(!isResumed())
 			return;
 
 		this.state = state;
@@ -238,10 +238,10 @@ public final class PrintFragment extends n_2 implements DialogListener, DialogLi
 			case 2:
 				// Zaczekanie na uruchomienie wydruku.
 				if(currentDialog != null)
-					currentDialog.j0();
+					currentDialog.dismiss();
 
 				currentDialog = new ProgressDialog();
-				currentDialog.a(j(), DIALOG_PRINT);
+				currentDialog.show(getChildFragmentManager(), DIALOG_PRINT);
 			break;
 
 			case 3:
@@ -250,36 +250,36 @@ public final class PrintFragment extends n_2 implements DialogListener, DialogLi
 				{
 					if(currentDialog instanceof ProgressDialog)
 					{
-						((ProgressDialog)currentDialog).setMessage(b(R.string.message_print_started));
+						((ProgressDialog)currentDialog).setMessage(getString(R.string.message_print_started));
 						// A progress dialog that is already showing only gets its message updated.
 						// The break leaves the switch, so no second dialog is created.
 						break;
 					}
 
-					currentDialog.j0();
+					currentDialog.dismiss();
 				}
 
 				currentDialog = new ProgressDialog();
-				currentDialog.a(j(), DIALOG_PRINT);
+				currentDialog.show(getChildFragmentManager(), DIALOG_PRINT);
 			break;
 
 			case 4:
 				// Zapytanie się użytkownika o zdrukowanie kolejnej strony.
 				if(currentDialog != null)
-					currentDialog.j0();
+					currentDialog.dismiss();
 
 				currentDialog = new MessageDialog();
 				// The broadcast extras become the dialog arguments, which onDialogShown reads for
 				// NEXT_COPY and FINISHED.
-				currentDialog.k(extras);
-				currentDialog.a(j(), DIALOG_PRINT_BLOCKED);
+				currentDialog.setArguments(extras);
+				currentDialog.show(getChildFragmentManager(), DIALOG_PRINT_BLOCKED);
 			break;
 
 			case 5:
 				// Zamknięcie dialogu.
 				if(currentDialog != null)
 				{
-					currentDialog.j0();
+					currentDialog.dismiss();
 					currentDialog = null;
 				}
 
@@ -291,19 +291,19 @@ public final class PrintFragment extends n_2 implements DialogListener, DialogLi
 			case 6:
 				// Wystąpił błąd drukowania.
 				if(currentDialog != null)
-					currentDialog.j0();
+					currentDialog.dismiss();
 
 				currentDialog = new MessageDialog();
 				// The extras carry ERROR for the message and INTENT for a retry in onButtonClick.
-				currentDialog.k(extras);
-				currentDialog.a(j(), DIALOG_PRINT_FAILED);
+				currentDialog.setArguments(extras);
+				currentDialog.show(getChildFragmentManager(), DIALOG_PRINT_FAILED);
 			break;
 
 			case 7:
 				// Zamknięcie dialogu.
 				if(currentDialog != null)
 				{
-					currentDialog.j0();
+					currentDialog.dismiss();
 					currentDialog = null;
 				}
 			break;
@@ -312,9 +312,9 @@ public final class PrintFragment extends n_2 implements DialogListener, DialogLi
 
 
 	@Override
-	public void onButtonClick(m_2 dialog, int which)
+	public void onButtonClick(DialogFragment dialog, int which)
 	{
-		switch(dialog.C())
+		switch(dialog.getTag())
 		{
 			case DIALOG_PRINT:
 				// The progress dialog is not dismissed here. It stays until the next state
@@ -327,7 +327,7 @@ public final class PrintFragment extends n_2 implements DialogListener, DialogLi
 				// button dismisses it and cancels.
 				if(which != DialogInterface.BUTTON_POSITIVE)
 				{
-					dialog.j0();
+					dialog.dismiss();
 					sendCancelBroadcast();
 				}
 				else
@@ -336,17 +336,17 @@ public final class PrintFragment extends n_2 implements DialogListener, DialogLi
 
 			case DIALOG_PRINT_FAILED:
 				if(which != DialogInterface.BUTTON_POSITIVE)
-					dialog.j0();
+					dialog.dismiss();
 				else
 				{
 					// Wysłanie żądania powtórzenia drukowania.
-					dialog.j0();
+					dialog.dismiss();
 					// Without a stored INTENT extra, the retry only dismisses the dialog.
-					Intent intent = dialog.i().getParcelable(EXTRA_INTENT);
+					Intent intent = dialog.getArguments().getParcelable(EXTRA_INTENT);
 
 					//noinspection ConstantConditions
 					if(intent != null)
-						e().startService(intent);
+						getActivity().startService(intent);
 				}
 			break;
 		}
@@ -354,7 +354,7 @@ public final class PrintFragment extends n_2 implements DialogListener, DialogLi
 
 
 	@Override
-	public void onItemClick2(m_2 dialog, AdapterView<?> parentView, View view, int position, long id)
+	public void onItemClick2(DialogFragment dialog, AdapterView<?> parentView, View view, int position, long id)
 	{
 		// Nie używane.
 	}

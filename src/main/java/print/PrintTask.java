@@ -38,7 +38,7 @@ import java.nio.channels.FileChannel;
  * Renders the document into a spool file, then sends it over the configured connection, pausing or
  * prompting between copies according to the settings.
  */
-final class PrintTask extends BasePrintTask {
+final class PrintTask extends PrintTask2 {
 
 	private PrinterSettings settings;
 	private File spoolDir;
@@ -78,7 +78,7 @@ final class PrintTask extends BasePrintTask {
 
 		switch (this.settings.alignment) {
 			case NETWORK:
-				final InetSocketAddress address = new InetSocketAddress(settings.contact, settings.port);
+				final InetSocketAddress address = new InetSocketAddress(settings.networkAddress, settings.port);
 				channel = net.TcpChannel.open(address);
 				break;
 			case WIFI_DIRECT:
@@ -215,7 +215,7 @@ final class PrintTask extends BasePrintTask {
 			setStage(2, null);
 
 			final ReportPrinter printer = PrinterFactory.createPrinter(service, document);
-			printer.setFooter(job.title);
+			printer.setFooter(job.name);
 			printer.setPreferences(settings);
 			printer.printReport(document, spoolFile);
 
@@ -276,9 +276,9 @@ final class PrintTask extends BasePrintTask {
 				fileChannel.transferTo(0, inFileSize, out);
 
 				// Delay next copy
-				job.remainingCopies--;
+				job.lineWidth--;
 				// No delay is added after the last copy.
-				if (job.remainingCopies > 0 && settings.lineSpacing > 0) {
+				if (job.lineWidth > 0 && settings.lineSpacing > 0) {
 					Thread.sleep(settings.lineSpacing);
 				}
 			}

@@ -30,10 +30,14 @@ public final class PrinterSettings {
     public int fontSize;
     public int topMargin, bottomMargin, leftMargin, rightMargin;
     public int lineSpacing, charSpacing;
-    public Duplex duplex = Duplex.SINGLE;
-    public PaperCut paperCut = PaperCut.NONE;
+    public LineSpacing duplex = LineSpacing.SINGLE;
+    public Separator paperCut = Separator.NONE;
     public boolean beep = true, drawer = true, autoCut, autoFeed = true;
     public boolean preview = true;
+
+    public String networkAddress;
+    public String footer;
+    public boolean totalizers = true, linkedDocuments = true, comments = true;
 
     /** Determines if current printer supports given command, based on its settings. */
     public boolean supportsCommand(PrinterCommand command) {

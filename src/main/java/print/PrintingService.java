@@ -2,17 +2,19 @@ package print;
 
 import activities.MainActivity;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Parcelable;
-import android.support.v4.b.j0;
-import android.support.v4.b.s0;
-import android.support.v4.content.l_2;
-import android.support.v7.app.q_2;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mayer.esale2.R;
 
@@ -25,6 +27,7 @@ import java.lang.ref.WeakReference;
 public final class PrintingService extends app.WakeLockIntentService {
 
 	private static final String TAG = PrintingService.class.getSimpleName();
+	private static final String CHANNEL_ID = "printing";
 
 	/**
 	 * Last broadcast state, so a screen opened later can read the current printer state.
@@ -32,12 +35,12 @@ public final class PrintingService extends app.WakeLockIntentService {
 	private volatile static Intent lastStateIntent;
 
 	private Intent currentIntent;
-	private BasePrintTask printer;
-	private s0 notificationManager;
-	private q_2.c_2 notificationBuilder;
-	private l_2 localBroadcastManager;
-	private j0.a_2 resumeAction;
-	private j0.a_2 abortAction;
+	private PrintTask2 printer;
+	private NotificationManagerCompat notificationManager;
+	private NotificationCompat.Builder notificationBuilder;
+	private LocalBroadcastManager localBroadcastManager;
+	private NotificationCompat.Action resumeAction;
+	private NotificationCompat.Action abortAction;
 	private ControlReceiver controlReceiver;
 	private IntentFilter actionFilter = new IntentFilter();
 	private int pendingJobs;
@@ -78,7 +81,7 @@ public final class PrintingService extends app.WakeLockIntentService {
 				// resends only the unsent copies. Example: 3 copies requested and a failure during
 				// the second leaves 2.
 				stopped = true;
-				currentIntent.putExtra("esale.intent.extra.COPIES", printer.getJob().remainingCopies);
+				currentIntent.putExtra("esale.intent.extra.COPIES", printer.getJob().lineWidth);
 				result.putExtra("esale.intent.extra.INTENT", currentIntent);
 				result.putExtra("esale.intent.extra.ERROR", (Exception)argument);
 				break;
@@ -89,7 +92,7 @@ public final class PrintingService extends app.WakeLockIntentService {
 				break;
 		}
 
-		localBroadcastManager.a(result);
+		localBroadcastManager.sendBroadcast(result);
 		lastStateIntent = result;
 		updateNotification(state, argument);
 	}
@@ -121,40 +124,49 @@ public final class PrintingService extends app.WakeLockIntentService {
 		mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		controlReceiver = new ControlReceiver(this);
-		notificationManager = s0.a(this);
-		notificationBuilder = new q_2.c_2(this);
-		localBroadcastManager = l_2.a(this);
+		notificationManager = NotificationManagerCompat.from(this);
+		notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Both PendingIntents use request code 0, and their different actions keep them distinct.
-		abortAction = new j0.a_2.b_2(R.drawable.ic_stat_action_abort,
+		abortAction = new NotificationCompat.Action.Builder(R.drawable.ic_stat_action_abort,
 				getString(R.string.button_cancel),
-				PendingIntent.getBroadcast(this, 0, cancelIntent, 0)
-		).a();
+				PendingIntent.getBroadcast(this, 0, cancelIntent, PendingIntent.FLAG_IMMUTABLE)
+		).build();
 
-		resumeAction = new j0.a_2.b_2(R.drawable.ic_stat_action_print,
+		resumeAction = new NotificationCompat.Action.Builder(R.drawable.ic_stat_action_print,
 				getString(R.string.button_continue),
-				PendingIntent.getBroadcast(this, 0, continueIntent, 0)
-		).a();
+				PendingIntent.getBroadcast(this, 0, continueIntent, PendingIntent.FLAG_IMMUTABLE)
+		).build();
 
 		// Removes any error notification left over from an earlier run.
-		notificationManager.a(R.id.notify_printing_error);
+		notificationManager.cancel(R.id.notify_printing_error);
 
-		final j0.d_2 builder = notificationBuilder;
-		builder.b(getString(R.string.title_print));
-		builder.a((CharSequence) getString(R.string.notify_print_created));
-		builder.a(PendingIntent.getActivity(this, 0, mainIntent,
-				PendingIntent.FLAG_UPDATE_CURRENT));
-		builder.a("service");
-		builder.d(R.drawable.ic_stat_print);
-		builder.e(1);
-		builder.a(0L);
-		builder.e(false);
-		builder.b(true);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel(CHANNEL_ID, getString(R.string.title_print), NotificationManager.IMPORTANCE_DEFAULT));
+		}
 
-		startForeground(R.id.notify_printing, notificationBuilder.a());
+		final NotificationCompat.Builder builder = notificationBuilder;
+		builder.setContentTitle(getString(R.string.title_print));
+		builder.setContentText((CharSequence) getString(R.string.notify_print_created));
+		builder.setContentIntent(PendingIntent.getActivity(this, 0, mainIntent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		builder.setCategory("service");
+		builder.setSmallIcon(R.drawable.ic_stat_print);
+		builder.setVisibility(1);
+		builder.setWhen(0L);
+		builder.setShowWhen(false);
+		builder.setLocalOnly(true);
+
+		startForeground(R.id.notify_printing, notificationBuilder.build());
 
 		// Registered for the service's whole life and unregistered in onDestroy.
-		registerReceiver(controlReceiver, controlReceiver.filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(controlReceiver, controlReceiver.filter, RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(controlReceiver, controlReceiver.filter);
+		}
 	}
 
 	@Override
@@ -251,28 +263,28 @@ public final class PrintingService extends app.WakeLockIntentService {
 		final boolean isNextCopy;
 		final boolean isLastCopy;
 
-		notificationBuilder.v.clear();
+		notificationBuilder.mActions.clear();
 
 		switch (state) {
 			case 2:
-				final j0.d_2 b = notificationBuilder;
-				b.b(getString(R.string.title_print));
-				b.a((CharSequence) getString(R.string.notify_print_queued));
-				b.a("service");
-				b.d(R.drawable.ic_stat_print);
-				b.b(0);
-				b.a(abortAction);
-				notificationManager.a(R.id.notify_printing, notificationBuilder.a());
+				final NotificationCompat.Builder b = notificationBuilder;
+				b.setContentTitle(getString(R.string.title_print));
+				b.setContentText((CharSequence) getString(R.string.notify_print_queued));
+				b.setCategory("service");
+				b.setSmallIcon(R.drawable.ic_stat_print);
+				b.setDefaults(0);
+				b.addAction(abortAction);
+				notificationManager.notify(R.id.notify_printing, notificationBuilder.build());
 				break;
 			case 3:
-				final j0.d_2 builder1 = notificationBuilder;
-				builder1.b(getString(R.string.title_print));
-				builder1.a((CharSequence) getString(R.string.notify_print_started));
-				builder1.a("service");
-				builder1.d(R.drawable.ic_stat_print);
-				builder1.b(0);
-				builder1.a(abortAction);
-				notificationManager.a(R.id.notify_printing, notificationBuilder.a());
+				final NotificationCompat.Builder builder1 = notificationBuilder;
+				builder1.setContentTitle(getString(R.string.title_print));
+				builder1.setContentText((CharSequence) getString(R.string.notify_print_started));
+				builder1.setCategory("service");
+				builder1.setSmallIcon(R.drawable.ic_stat_print);
+				builder1.setDefaults(0);
+				builder1.addAction(abortAction);
+				notificationManager.notify(R.id.notify_printing, notificationBuilder.build());
 				break;
 			case 4:
 				isNextCopy = (Boolean)arg;
@@ -280,33 +292,33 @@ public final class PrintingService extends app.WakeLockIntentService {
 				// more output would follow.
 				isLastCopy = pendingJobs <= 0;
 
-				final j0.d_2 builder2 = notificationBuilder;
-				builder2.b(getString(R.string.title_print));
-				builder2.a((CharSequence) getString(isNextCopy ? R.string.notify_print_next_copy : (isLastCopy ? R.string.notify_print_finish : R.string.notify_print_next_document)));
-				builder2.a("service");
-				builder2.d(R.drawable.ic_stat_print);
-				builder2.b(1);
-				builder2.a(resumeAction);
+				final NotificationCompat.Builder builder2 = notificationBuilder;
+				builder2.setContentTitle(getString(R.string.title_print));
+				builder2.setContentText((CharSequence) getString(isNextCopy ? R.string.notify_print_next_copy : (isLastCopy ? R.string.notify_print_finish : R.string.notify_print_next_document)));
+				builder2.setCategory("service");
+				builder2.setSmallIcon(R.drawable.ic_stat_print);
+				builder2.setDefaults(1);
+				builder2.addAction(resumeAction);
 				if (isNextCopy || !isLastCopy) {
-					notificationBuilder.a(abortAction);
+					notificationBuilder.addAction(abortAction);
 				}
-				notificationManager.a(R.id.notify_printing, notificationBuilder.a());
+				notificationManager.notify(R.id.notify_printing, notificationBuilder.build());
 				break;
 			case 6:
 				// The progress notification is replaced by an error notification under its own id.
 				// Retry restarts the service with currentIntent, which carries the remaining copy
 				// count.
-				notificationManager.a(R.id.notify_printing);
+				notificationManager.cancel(R.id.notify_printing);
 
 				final Exception ex = (Exception)arg;
-				final j0.d_2 builder3 = notificationBuilder;
-				builder3.b(getString(R.string.title_print_error));
-				builder3.a(ex != null ? (CharSequence) ex.toString() : (CharSequence) null);
-				builder3.a("err");
-				builder3.d(R.drawable.ic_stat_print_error);
-				builder3.b(3);
-				builder3.a(0, getString(R.string.button_retry), PendingIntent.getService(this, 0, currentIntent, 0));
-				notificationManager.a(R.id.notify_printing_error, notificationBuilder.a());
+				final NotificationCompat.Builder builder3 = notificationBuilder;
+				builder3.setContentTitle(getString(R.string.title_print_error));
+				builder3.setContentText(ex != null ? (CharSequence) ex.toString() : (CharSequence) null);
+				builder3.setCategory("err");
+				builder3.setSmallIcon(R.drawable.ic_stat_print_error);
+				builder3.setDefaults(3);
+				builder3.addAction(0, getString(R.string.button_retry), PendingIntent.getService(this, 0, currentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+				notificationManager.notify(R.id.notify_printing_error, notificationBuilder.build());
 				break;
 		}
 	}

@@ -232,7 +232,7 @@ public class AccountsFragment extends FilterableListFragment {
 				d.setDefaultButton(DialogInterface.BUTTON_POSITIVE);
 				d.setPositiveTextRes(R.string.button_yes);
 				d.setNegativeTextRes(R.string.button_no);
-				d.o(true);
+				d.setCloseable(true);
 				d.setListener(this);
 				return;
 			}

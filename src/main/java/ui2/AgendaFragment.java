@@ -703,23 +703,23 @@ public final class AgendaFragment extends BaseListFragment implements DateChange
 			case "dialog:reset": {
 				MessageDialog messageDialog = (MessageDialog) dialog;
 				messageDialog.setTitle(R.string.title_question);
-				messageDialog.setMessage(R.string.message_agenda_reset);
+				messageDialog.setMessageRes(R.string.message_agenda_reset);
 				// -2 is the negative button constant.
 				messageDialog.setDefaultButton(-2);
-				messageDialog.setPositiveButton(R.string.button_yes);
-				messageDialog.setNegativeButton(R.string.button_no);
-				messageDialog.o(true);
+				messageDialog.setPositiveTextRes(R.string.button_yes);
+				messageDialog.setNegativeTextRes(R.string.button_no);
+				messageDialog.setCloseable(true);
 				messageDialog.setListener(this);
 				break;
 			}
 			case "dialog:remove": {
 				MessageDialog messageDialog = (MessageDialog) dialog;
 				messageDialog.setTitle(R.string.title_question);
-				messageDialog.setMessage(R.string.message_agenda_removal);
+				messageDialog.setMessageRes(R.string.message_agenda_removal);
 				messageDialog.setDefaultButton(-2);
-				messageDialog.setPositiveButton(R.string.button_yes);
-				messageDialog.setNegativeButton(R.string.button_no);
-				messageDialog.o(true);
+				messageDialog.setPositiveTextRes(R.string.button_yes);
+				messageDialog.setNegativeTextRes(R.string.button_no);
+				messageDialog.setCloseable(true);
 				messageDialog.setListener(this);
 				break;
 			}
@@ -736,7 +736,7 @@ public final class AgendaFragment extends BaseListFragment implements DateChange
 				picker.setTitle(R.string.title_select_period_start);
 				picker.setMinDate(new Date());
 				picker.setDate(initDate);
-				picker.o(true);
+				picker.setCloseable(true);
 				picker.setListener(this);
 				break;
 			}
@@ -753,25 +753,25 @@ public final class AgendaFragment extends BaseListFragment implements DateChange
 				picker.setTitle(R.string.title_select_period_end);
 				picker.setMinDate(startDate);
 				picker.setDate(endDate);
-				picker.o(true);
+				picker.setCloseable(true);
 				picker.setListener(this);
 				break;
 			}
 			case "dialog:realize": {
 				RealizeDialog realizeDialog = (RealizeDialog) dialog;
 				realizeDialog.setTitle(R.string.title_agenda_realization);
-				realizeDialog.o(true);
+				realizeDialog.setCloseable(true);
 				realizeDialog.setListener(this);
 				break;
 			}
 			case "dialog:edit": {
 				MessageDialog messageDialog = (MessageDialog) dialog;
 				messageDialog.setTitle(R.string.title_question);
-				messageDialog.setMessage(R.string.message_agenda_edit);
+				messageDialog.setMessageRes(R.string.message_agenda_edit);
 				messageDialog.setDefaultButton(-2);
-				messageDialog.setPositiveButton(R.string.button_yes);
-				messageDialog.setNegativeButton(R.string.button_no);
-				messageDialog.o(true);
+				messageDialog.setPositiveTextRes(R.string.button_yes);
+				messageDialog.setNegativeTextRes(R.string.button_no);
+				messageDialog.setCloseable(true);
 				messageDialog.setListener(this);
 				break;
 			}
@@ -781,7 +781,7 @@ public final class AgendaFragment extends BaseListFragment implements DateChange
 				StyledTextAdapter adapter = new StyledTextAdapter(R.layout.listitem_single, types, true);
 				ListDialog listDialog = (ListDialog) dialog;
 				listDialog.setTitle(R.string.title_select_doc_type);
-				listDialog.o(true);
+				listDialog.setCloseable(true);
 				listDialog.setListener(this);
 				listDialog.setAdapter(adapter);
 				break;
@@ -789,7 +789,7 @@ public final class AgendaFragment extends BaseListFragment implements DateChange
 			case "dialog:summary": {
 				SummaryDialog summaryDialog = (SummaryDialog) dialog;
 				summaryDialog.setTitle(R.string.title_agenda_summary);
-				summaryDialog.o(true);
+				summaryDialog.setCloseable(true);
 				summaryDialog.setListener(this);
 				break;
 			}

@@ -36,7 +36,7 @@ public final class BackupFragment extends PreferenceDialogFragmentBase implement
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
-		setSharedPreferencesName("preferences", 4);
+		setDialogKey("preferences", 4);
 		setPreferencesFromResource(R.xml.preferences_backup, rootKey);
 
 		databaseRestorePref=findPreference("backup:database-restore");
@@ -166,7 +166,7 @@ public final class BackupFragment extends PreferenceDialogFragmentBase implement
 	@Override
 	public boolean onPreferenceTreeClick(Preference preference)
 	{
-		if(!preference.p()) return super.onPreferenceTreeClick(preference);
+		if(!preference.hasKey()) return super.onPreferenceTreeClick(preference);
 
 		switch(preference.getKey())
 		{
@@ -187,14 +187,14 @@ public final class BackupFragment extends PreferenceDialogFragmentBase implement
 			case "backup:database-restore":
 			{
 				RandomNumberDialog dialog=new RandomNumberDialog();
-				dialog.show(getFragmentManager(), "dialog:restore-database");
+				dialog.show(getChildFragmentManager(), "dialog:restore-database");
 				return true;
 			}
 
 			case "backup:preferences-restore":
 			{
 				RandomNumberDialog dialog=new RandomNumberDialog();
-				dialog.show(getFragmentManager(), "dialog:restore-prefs");
+				dialog.show(getChildFragmentManager(), "dialog:restore-prefs");
 				return true;
 			}
 
@@ -301,7 +301,7 @@ public final class BackupFragment extends PreferenceDialogFragmentBase implement
 		{
 			super.onCancelled();
 			// The dialog is found by tag and may already be gone, hence the null check.
-			DialogFragment dialog=(ProgressDialog)BackupFragment.this.getFragmentManager().findFragmentByTag("dialog:progress");
+			DialogFragment dialog=(ProgressDialog)BackupFragment.this.getChildFragmentManager().findFragmentByTag("dialog:progress");
 			if(dialog != null) dialog.dismiss();
 		}
 
@@ -316,14 +316,14 @@ public final class BackupFragment extends PreferenceDialogFragmentBase implement
 
 			ProgressDialog dialog=new ProgressDialog();
 			dialog.setArguments(args);
-			dialog.show(BackupFragment.this.getFragmentManager(), "dialog:progress");
+			dialog.show(BackupFragment.this.getChildFragmentManager(), "dialog:progress");
 		}
 
 		@Override
 		protected void onPostExecute(Integer integer)
 		{
 			super.onPostExecute(integer);
-			DialogFragment dialog=(ProgressDialog)BackupFragment.this.getFragmentManager().findFragmentByTag("dialog:progress");
+			DialogFragment dialog=(ProgressDialog)BackupFragment.this.getChildFragmentManager().findFragmentByTag("dialog:progress");
 			// The progress dialog is closed before the result snackbar is shown.
 			if(dialog != null) dialog.dismiss();
 

@@ -18,7 +18,7 @@ import widget.ItemAnimator;
  * Shared list screen: inflates fragment_content and wires the floating button. Subclasses return
  * true from isFabEnabled to keep the button.
  */
-public abstract class BaseListFragment extends android.support.v4.b.n_2
+public abstract class BaseListFragment extends android.support.v4.app.Fragment
         implements
         View.OnClickListener,
         RecyclerItemListener,
@@ -35,27 +35,27 @@ public abstract class BaseListFragment extends android.support.v4.b.n_2
     public void scrollToTop()
     {
         if(recyclerView != null)
-            recyclerView.f(0);
+            recyclerView.scrollToPosition(0);
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // The button may be missing, so it is null-checked here and by subclasses.
-        addButton = (FloatingActionButton) e().findViewById(R.id.fab);
+        addButton = (FloatingActionButton) getActivity().findViewById(R.id.fab);
 
         if(addButton != null) {
             addButton.setOnClickListener(this);
 
             if(!isFabEnabled())
-                addButton.a();
+                addButton.hide();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fragment_content, container, false);
 
@@ -64,7 +64,7 @@ public abstract class BaseListFragment extends android.support.v4.b.n_2
         emptyView = (TextView) rootView.findViewById(R.id.empty_list);
         progressView = rootView.findViewById(R.id.progress1);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // Fixed size assumes list content changes never resize the view itself.
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new ItemAnimator());
@@ -73,9 +73,9 @@ public abstract class BaseListFragment extends android.support.v4.b.n_2
     }
 
     @Override
-    public void T()
+    public void onDestroyView()
     {
-        super.T();
+        super.onDestroyView();
 
         // The adapter is detached and the views nulled here. Callbacks arriving later must
         // null-check them, as the load result handler does.

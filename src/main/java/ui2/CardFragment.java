@@ -4,8 +4,8 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.m_2;
-import android.support.v4.b.n_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * view and the list of sections. This class adds them to the container in that order and sends
  * item clicks and long clicks back to the subclass.
  */
-public abstract class CardFragment extends n_2 implements DialogListener {
+public abstract class CardFragment extends Fragment implements DialogListener {
 
     protected AppDatabase repository;
     protected ArrayList<CardSection> cards;
@@ -44,8 +44,8 @@ public abstract class CardFragment extends n_2 implements DialogListener {
     public abstract ArrayList<CardSection> createCards();
 
     @Override
-    public void T() {
-        super.T();
+    public void onDestroyView() {
+        super.onDestroyView();
         // cards stays null when createCards returned null, so the loop must tolerate that.
         ArrayList<CardSection> sections = cards;
         if (sections != null) {
@@ -71,7 +71,7 @@ public abstract class CardFragment extends n_2 implements DialogListener {
             Bundle savedInstanceState);
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView2 = inflater.inflate(R.layout.fragment_details, container, false);
@@ -129,35 +129,35 @@ public abstract class CardFragment extends n_2 implements DialogListener {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The repository is set before subclasses use it in their own override, so they must call
         // super first.
         repository = AppDatabase.getInstance();
-        repository.openDefault(k());
+        repository.openDefault(getContext());
 
         // One handler is shared by every section and item. It holds the fragment only weakly.
         clickListener = new ClickHandler(this);
     }
 
     @Override
-    public void onDialogShown(m_2 fragment) {
+    public void onDialogShown(DialogFragment fragment) {
 
         // Only the card menu opened from a long click is handled. Any other value falls through
         // with no action.
-        switch (fragment.C()) {
+        switch (fragment.getTag()) {
             case "dialog:card-menu":
                 // The list has one entry, so position 0 in onItemClick2 always means "copy to
                 // clipboard".
                 ArrayList<String> strings = new ArrayList<>(1);
-                strings.add(b(R.string.menu_clipboard));
+                strings.add(getString(R.string.menu_clipboard));
 
                 FilterableArrayAdapter<String> adapter = new FilterableArrayAdapter<>(
                         R.layout.listitem_single, strings);
 
                 ListDialog dialog = (ListDialog) fragment;
 
-                dialog.o(true);
+                dialog.setCloseable(true);
                 dialog.setListener(this);
                 dialog.setAdapter(adapter);
                 break;
@@ -165,20 +165,20 @@ public abstract class CardFragment extends n_2 implements DialogListener {
     }
 
     @Override
-    public void onItemClick2(m_2 fragment, AdapterView<?> adapterParent,
+    public void onItemClick2(DialogFragment fragment, AdapterView<?> adapterParent,
             View itemView, int position, long id) {
-        switch (fragment.C()) {
+        switch (fragment.getTag()) {
             case "dialog:card-menu":
 
-                fragment.j0();
+                fragment.dismiss();
 
                 switch (position) {
                     case 0:
                         // This text was stored by onLongClick under the same key. It is the item's
                         // secondary text and may be null when the item has no value.
-                        String text = fragment.i().getString("clipboard-text");
+                        String text = fragment.getArguments().getString("clipboard-text");
 
-                        ClipboardManager manager = (ClipboardManager) k()
+                        ClipboardManager manager = (ClipboardManager) getContext()
                                 .getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData data = ClipData.newPlainText(null, text);
                         manager.setPrimaryClip(data);
@@ -189,7 +189,7 @@ public abstract class CardFragment extends n_2 implements DialogListener {
     }
 
     @Override
-    public void onButtonClick(m_2 fragment, int buttonId) {
+    public void onButtonClick(DialogFragment fragment, int buttonId) {
         // brak implementacji
     }
 
@@ -559,12 +559,12 @@ public abstract class CardFragment extends n_2 implements DialogListener {
             args.putString("clipboard-text", item.getSecondaryText());
 
             ListDialog dialog = new ListDialog();
-            dialog.b(item.getPrimaryText());
-            dialog.k(args);
+            dialog.setTitle(item.getPrimaryText());
+            dialog.setArguments(args);
 
             // This name matches the cases in onDialogShown and onItemClick2, which set up the menu
             // and handle its choice.
-            dialog.a(pointer.j(), "dialog:card-menu");
+            dialog.show(pointer.getChildFragmentManager(), "dialog:card-menu");
             return true;
         }
     }

@@ -146,8 +146,8 @@ public final class ClientAccountsFragment extends AccountsFragment
 			case "dialog:printParamsAccounts":
 				{
 				PrintCopiesDialog copiesDialog = (PrintCopiesDialog) dialog;
-				copiesDialog.f(R.string.title_print);
-				copiesDialog.o(true);
+				copiesDialog.setTitle(R.string.title_print);
+				copiesDialog.setCloseable(true);
 				copiesDialog.setCallback(this);
 				}
 			break;

@@ -1273,7 +1273,7 @@ public final class ClientEditorFragment extends Fragment
 		database.notifyChanged("klienci", new long[] { rowId });
 		// Back up the database if enabled.
 		if (config.isAutoBackup()) {
-			new LocalBackupHelper(getContext()).backup(0);
+			new LocalBackupHelper(getContext()).createBackup(0);
 		}
 		return rowId;
 	}

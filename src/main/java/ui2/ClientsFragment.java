@@ -433,12 +433,12 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
       case "dialog:remove": {
         MessageDialog dlg = (MessageDialog)dialog;
         dlg.setTitle(R.string.title_question);
-        dlg.setMessage(R.string.message_client_removal);
+        dlg.setMessageRes(R.string.message_client_removal);
         dlg.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
-        dlg.setPositiveButton(R.string.button_yes);
-        dlg.setNegativeButton(R.string.button_no);
-        dlg.o(true);
-        dlg.setCallback((DialogListener)this);
+        dlg.setPositiveTextRes(R.string.button_yes);
+        dlg.setNegativeTextRes(R.string.button_no);
+        dlg.setCloseable(true);
+        dlg.setListener((DialogListener)this);
         break;
       }
 
@@ -451,8 +451,8 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
         StyledTextAdapter listAdapter = new StyledTextAdapter(R.layout.listitem_single,types,true);
         ListDialog listDlg = (ListDialog)dialog;
         listDlg.setTitle(R.string.title_select_doc_type);
-        listDlg.o(true);
-        listDlg.setCallback((DialogListener)this);
+        listDlg.setCloseable(true);
+        listDlg.setListener((DialogListener)this);
         listDlg.setAdapter(listAdapter);
         break;
       }
@@ -463,10 +463,10 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
 
         MessageDialog msgDlg = (MessageDialog)dialog;
         msgDlg.setTitle(R.string.title_info);
-        msgDlg.setMessageText(extra);
+        msgDlg.setMessage(extra);
         msgDlg.setDefaultButton(DialogInterface.BUTTON_POSITIVE);
-        msgDlg.setPositiveButton(R.string.button_ok);
-        msgDlg.setCallback((DialogListener)this);
+        msgDlg.setPositiveTextRes(R.string.button_ok);
+        msgDlg.setListener((DialogListener)this);
         msgDlg.l(false);
         break;
       }
@@ -474,7 +474,7 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
       case "dialog:printParamsAccounts": {
         PrintCopiesDialog dlg = (PrintCopiesDialog)dialog;
         dlg.setTitle(R.string.title_print);
-        dlg.o(true);
+        dlg.setCloseable(true);
         dlg.setCallback((DialogListener)this);
         break;
       }

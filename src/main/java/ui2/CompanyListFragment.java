@@ -50,8 +50,8 @@ import widget.SwipeActions;
  */
 public final class CompanyListFragment extends BaseListFragment
         implements
-        b.a.a.f.b_2.a_2,
-        android.support.v4.b.c0.a_2<File[]>,
+        android.support.v7.view.ActionMode.Callback,
+        android.support.v4.app.LoaderManager.LoaderCallbacks<File[]>,
         DialogListener,
         SwipeActions.SelectionListener,
         ItemClickDetector.ClickListener
@@ -76,16 +76,16 @@ public final class CompanyListFragment extends BaseListFragment
      */
     private void showAddDialog()
     {
-        if(j().a("dialog:add") != null) return;
+        if(getChildFragmentManager().findFragmentByTag("dialog:add") != null) return;
 
         // Limited licenses may not add companies
         if(LicenseManager.getInstance().getLicenseType() == 76) {
-            Snackbar.a(rootView, R.string.toast_license_limited, Snackbar.LENGTH_LONG).f();
+            Snackbar.make(rootView, R.string.toast_license_limited, Snackbar.LENGTH_LONG).show();
             return;
         }
 
         InputDialog dialog = new InputDialog();
-        dialog.a(j(), "dialog:add");
+        dialog.show(getChildFragmentManager(), "dialog:add");
     }
 
     /**
@@ -105,8 +105,8 @@ public final class CompanyListFragment extends BaseListFragment
         arguments.putString("name", FileNames.getNameWithoutExtension(file.getPath()));
 
         InputDialog dialog = new InputDialog();
-        dialog.k(arguments);
-        dialog.a(j(), "dialog:edit");
+        dialog.setArguments(arguments);
+        dialog.show(getChildFragmentManager(), "dialog:edit");
     }
 
     /**
@@ -121,8 +121,8 @@ public final class CompanyListFragment extends BaseListFragment
         arguments.putIntArray("positions", positions);
 
         MessageDialog dialog = new MessageDialog();
-        dialog.k(arguments);
-        dialog.a(j(), "dialog:remove");
+        dialog.setArguments(arguments);
+        dialog.show(getChildFragmentManager(), "dialog:remove");
     }
 
     /**
@@ -133,7 +133,7 @@ public final class CompanyListFragment extends BaseListFragment
     {
         if(position < 0) return;
 
-        if(j().a("dialog:swap") != null) return;
+        if(getChildFragmentManager().findFragmentByTag("dialog:swap") != null) return;
 
         final File file = fileAdapter.getItem(position);
         if(file == null) return;
@@ -145,8 +145,8 @@ public final class CompanyListFragment extends BaseListFragment
         arguments.putSerializable("file", file);
 
         MessageDialog dialog = new MessageDialog();
-        dialog.k(arguments);
-        dialog.a(j(), "dialog:swap");
+        dialog.setArguments(arguments);
+        dialog.show(getChildFragmentManager(), "dialog:swap");
     }
 
     @Override
@@ -156,24 +156,24 @@ public final class CompanyListFragment extends BaseListFragment
     }
 
     @Override
-    public void c(Bundle savedState)
+    public void onCreate(Bundle savedState)
     {
-        super.c(savedState);
+        super.onCreate(savedState);
 
         // Set has options menu
-        f(true);
+        setHasOptionsMenu(true);
 
         // Instantiate database
         companyManager = AppDatabase.getInstance();
 
         // Open database if necessary
-        companyManager.openDefault(k());
+        companyManager.openDefault(getContext());
 
         // Get global app settings
-        appPrefs = new SettingsStore(k());
+        appPrefs = new SettingsStore(getContext());
 
         // Get database directory
-        File file = k().getDatabasePath("default.dat");
+        File file = getContext().getDatabasePath("default.dat");
         // dataDir is the parent of the database path. createDatabase and renameCompany resolve
         // their names through the same call, so new files land where the loader looks.
         dataDir = file.getParentFile();
@@ -185,21 +185,21 @@ public final class CompanyListFragment extends BaseListFragment
 
         // Instantiate list adapter
         fileAdapter = new FileListAdapter(files);
-        fileAdapter.setSelectionListener(this);
+        fileAdapter.setListener(this);
 
         // Instantiate swipe callback for left (4) and right (8) swipes
-        swipeCallback = new SwipeActions(k(), this, 12);
+        swipeCallback = new SwipeActions(getContext(), this, 12);
         swipeCallback.setBackgroundColors(R.color.google_green, R.color.google_red);
         swipeCallback.setIcons(R.drawable.ic_edit, R.drawable.ic_delete);
 
         // Load files on separate thread
-        r().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
-    public void b(Bundle savedState)
+    public void onActivityCreated(Bundle savedState)
     {
-        super.b(savedState);
+        super.onActivityCreated(savedState);
 
         // Initialize selection mode helper
         actionModeHelper = new SelectionActionModeCallback(this, recyclerView);
@@ -209,48 +209,48 @@ public final class CompanyListFragment extends BaseListFragment
             addButton.setImageResource(R.drawable.ic_add);
             // Mirrors the call made when selection mode ends, so a restored selection mode keeps
             // the button state it had.
-            if(actionModeHelper.getActionMode() == null) addButton.b();
+            if(actionModeHelper.getActionMode() == null) addButton.show();
         }
     }
 
     @Override
-    public void d(Bundle outState)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.d(outState);
+        super.onSaveInstanceState(outState);
 
         if(actionModeHelper != null)
             actionModeHelper.saveState(outState);
     }
 
     @Override
-    public void e(Bundle savedState)
+    public void onViewStateRestored(Bundle savedState)
     {
-        super.e(savedState);
+        super.onViewStateRestored(savedState);
 
         if(actionModeHelper != null)
-            actionModeHelper.restoreViewState(savedState);
+            actionModeHelper.restoreSelection(savedState);
     }
 
     @Override
-    public void j(boolean hidden)
+    public void onHiddenChanged(boolean hidden)
     {
-        super.j(hidden);
+        super.onHiddenChanged(hidden);
 
         if(!hidden && actionModeHelper != null) {
-            b.a.a.f.b_2 actionMode = actionModeHelper.getActionMode();
-            if(actionMode != null) actionMode.a();
+            android.support.v7.view.ActionMode actionMode = actionModeHelper.getActionMode();
+            if(actionMode != null) actionMode.finish();
         }
     }
 
     @Override
-    public void T()
+    public void onDestroyView()
     {
-        super.T();
+        super.onDestroyView();
 
         if(actionModeHelper != null) {
-            b.a.a.f.b_2 actionMode = actionModeHelper.getActionMode();
-            if(actionMode != null && O())
-                actionMode.a();
+            android.support.v7.view.ActionMode actionMode = actionModeHelper.getActionMode();
+            if(actionMode != null && isRemoving())
+                actionMode.finish();
         }
     }
 
@@ -264,23 +264,23 @@ public final class CompanyListFragment extends BaseListFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState)
     {
-        final View view = super.a(inflater, container, savedState);
+        final View view = super.onCreateView(inflater, container, savedState);
 
-        final Context context = k();
+        final Context context = getContext();
 
         emptyView.setText(R.string.empty_companies);
         emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_business_96dp, 0, 0);
 
         // Attach item touch helper to recycler view
-        android.support.v7.widget.t1.a_2 touchHelper = new android.support.v7.widget.t1.a_2(swipeCallback);
-        touchHelper.a(recyclerView);
+        android.support.v7.widget.helper.ItemTouchHelper touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(swipeCallback);
+        touchHelper.attachToRecyclerView(recyclerView);
 
         // Attach item decoration & divider
-        recyclerView.a(new HeaderItemDecoration(context, R.layout.header_file));
-        recyclerView.a(new android.support.v7.widget.k0(context, LinearLayout.VERTICAL));
-        recyclerView.a(new ItemClickDetector(context, this));
+        recyclerView.addItemDecoration(new HeaderItemDecoration(context, R.layout.header_file));
+        recyclerView.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(context, LinearLayout.VERTICAL));
+        recyclerView.addOnItemTouchListener(new ItemClickDetector(context, this));
 
         // Attach adapter to recycler view
         recyclerView.setAdapter(fileAdapter);
@@ -292,27 +292,27 @@ public final class CompanyListFragment extends BaseListFragment
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.companies_menu, menu);
     }
 
     @Override
-    public boolean a(b.a.a.f.b_2 mode, Menu menu)
+    public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu)
     {
-        mode.d().inflate(R.menu.companies_context_menu, menu);
+        mode.getMenuInflater().inflate(R.menu.companies_context_menu, menu);
 
-        if(addButton != null) addButton.a();
+        if(addButton != null) addButton.hide();
         // Swipes are off during selection mode, so a swipe cannot edit or remove rows while
         // several are selected. They are re-enabled when the mode ends.
-        swipeCallback.setEnabled(false);
+        swipeCallback.setSwipeEnabled(false);
 
         return true;
     }
 
     @Override
-    public boolean b(b.a.a.f.b_2 mode, Menu menu)
+    public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu)
     {
         int selection = fileAdapter.getSelectedCount();
 
@@ -324,23 +324,23 @@ public final class CompanyListFragment extends BaseListFragment
     }
 
     @Override
-    public boolean c(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         switch(item.getItemId()) {
             case R.id.menu_item_add: showAddDialog(); return true;
-            default: return super.c(item);
+            default: return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public boolean a(b.a.a.f.b_2 mode, MenuItem item)
+    public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item)
     {
         switch(item.getItemId()) {
             case R.id.menu_item_edit: {
                 int position = fileAdapter.getSelectedPosition();
                 showEditDialog(position);
                 // Edit ends selection mode at once. Remove keeps it until the dialog is confirmed.
-                mode.a();
+                mode.finish();
                 return true;
             }
             case R.id.menu_item_remove: {
@@ -353,38 +353,38 @@ public final class CompanyListFragment extends BaseListFragment
     }
 
     @Override
-    public void a(b.a.a.f.b_2 mode)
+    public void onDestroyActionMode(android.support.v7.view.ActionMode mode)
     {
         if(addButton != null)
-            addButton.b();
+            addButton.show();
 
-        swipeCallback.setEnabled(true);
+        swipeCallback.setSwipeEnabled(true);
     }
 
     @Override
-    public boolean canHandleItem(RecyclerView recyclerView, RecyclerView.d0 holder)
+    public boolean canHandleItem(RecyclerView recyclerView, RecyclerView.ViewHolder holder)
     {
         return actionModeHelper.handleHolderLongClick(holder);
     }
 
     @Override
-    public void onItemHandled(RecyclerView recyclerView, RecyclerView.d0 holder)
+    public void onItemHandled(RecyclerView recyclerView, RecyclerView.ViewHolder holder)
     {
         // A click consumed by the selection helper does not open the switch dialog.
         if (!actionModeHelper.handleHolderClick(holder))
-            showSwapDialog(holder.e());
+            showSwapDialog(holder.getAdapterPosition());
     }
 
     @Override
-    public boolean onCanSwipe(RecyclerView recyclerView, RecyclerView.d0 holder, int swipeDir)
+    public boolean canDrag(RecyclerView recyclerView, RecyclerView.ViewHolder holder, int swipeDir)
     {
         return actionModeHelper.handleHolderClick(holder, swipeDir);
     }
 
     @Override
-    public void onItemSwiped(RecyclerView.d0 holder, int swipeDir)
+    public void onSwipe(RecyclerView.ViewHolder holder, int swipeDir)
     {
-        int position = holder.e();
+        int position = holder.getAdapterPosition();
 
         // The swiped row is toggled into the selection before its dialog opens.
         fileAdapter.toggleSelection(position);
@@ -396,24 +396,24 @@ public final class CompanyListFragment extends BaseListFragment
     }
 
     @Override
-    public android.support.v4.content.k_2<File[]> a(int id, Bundle args)
+    public android.support.v4.content.Loader<File[]> onCreateLoader(int id, Bundle args)
     {
-        final FileListLoader loader = new FileListLoader(k());
+        final FileListLoader loader = new FileListLoader(getContext());
 
         loader.setDirectory(dataDir);
         loader.setFileFilter(new ExtensionFilter("dat"));
         loader.setFileFilter(FileFilters.ANY);
 
-        loader.setPollInterval(100L);
+        loader.setUpdateThrottle(100L);
 
         return loader;
     }
 
     @Override
-    public void onItemClick(android.support.v4.b.m_2 fragment, AdapterView<?> parent, View view, int position, long id) {}
+    public void onItemClick2(android.support.v4.app.DialogFragment fragment, AdapterView<?> parent, View view, int position, long id) {}
 
     @Override
-    public void a(android.support.v4.content.k_2<File[]> loader, File[] files)
+    public void onLoadFinished(android.support.v4.content.Loader<File[]> loader, File[] files)
     {
         // Update view visibility
         if(emptyView != null) {
@@ -428,19 +428,19 @@ public final class CompanyListFragment extends BaseListFragment
         }
 
         // Refresh list adapter
-        fileAdapter.c();
+        fileAdapter.notifyDataSetChanged();
 
         if(progressView != null)
             progressView.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void a(android.support.v4.content.k_2<File[]> loader) {}
+    public void onLoaderReset(android.support.v4.content.Loader<File[]> loader) {}
 
     @Override
-    public void onDialogShown(android.support.v4.b.m_2 fragment)
+    public void onDialogShown(android.support.v4.app.DialogFragment fragment)
     {
-        switch(fragment.C()) {
+        switch(fragment.getTag()) {
             case "dialog:add": {
                 final InputDialog dialog = (InputDialog) fragment;
                 dialog.setTitleRes(R.string.title_enter_company);
@@ -456,7 +456,7 @@ public final class CompanyListFragment extends BaseListFragment
                 break;
             }
             case "dialog:edit": {
-                final Bundle arguments = fragment.i();
+                final Bundle arguments = fragment.getArguments();
                 final String name = arguments.getString("name");
 
                 InputDialog dialog = (InputDialog) fragment;
@@ -504,62 +504,62 @@ public final class CompanyListFragment extends BaseListFragment
     }
 
     @Override
-    public void onButtonClick(android.support.v4.b.m_2 fragment, int button)
+    public void onButtonClick(android.support.v4.app.DialogFragment fragment, int button)
     {
-        switch(fragment.C()) {
+        switch(fragment.getTag()) {
             case "dialog:add": {
                 if(button != DialogInterface.BUTTON_POSITIVE) {
-                    fragment.j0();
+                    fragment.dismiss();
                     break;
                 }
 
                 final InputDialog dialog = (InputDialog) fragment;
                 // The dialog stays open when creation fails, so the user can try another name.
                 if(createDatabase(dialog.getText()))
-                    dialog.j0();
+                    dialog.dismiss();
 
                 break;
             }
             case "dialog:edit" : {
                 if(button != DialogInterface.BUTTON_POSITIVE) {
-                    fragment.j0();
+                    fragment.dismiss();
                     break;
                 }
 
                 InputDialog dialog = (InputDialog) fragment;
-                File file = (File) dialog.i().getSerializable("file");
+                File file = (File) dialog.getArguments().getSerializable("file");
 
                 if(renameCompany(file, dialog.getText()))
-                    dialog.j0();
+                    dialog.dismiss();
 
                 break;
             }
             case "dialog:remove": {
                 if(button != DialogInterface.BUTTON_POSITIVE) {
-                    fragment.j0();
+                    fragment.dismiss();
                     break;
                 }
 
                 // Positions are read before the dialog is dismissed and selection mode ends, then
                 // the files are moved.
-                int[] positions = fragment.i().getIntArray("positions");
-                fragment.j0();
+                int[] positions = fragment.getArguments().getIntArray("positions");
+                fragment.dismiss();
 
-                b.a.a.f.b_2 actionMode = actionModeHelper.getActionMode();
-                if(actionMode != null) actionMode.a();
+                android.support.v7.view.ActionMode actionMode = actionModeHelper.getActionMode();
+                if(actionMode != null) actionMode.finish();
 
                 removeCompanies(positions);
                 break;
             }
             case "dialog:swap": {
                 if(button != DialogInterface.BUTTON_POSITIVE) {
-                    fragment.j0();
+                    fragment.dismiss();
                     break;
                 }
 
-                File file = (File) fragment.i().getSerializable("file");
+                File file = (File) fragment.getArguments().getSerializable("file");
                 if(switchCompany(file))
-                    fragment.j0();
+                    fragment.dismiss();
 
                 break;
             }
@@ -572,9 +572,9 @@ public final class CompanyListFragment extends BaseListFragment
      */
     private boolean createDatabase(String name)
     {
-        File file = k().getDatabasePath(name + ".dat");
+        File file = getContext().getDatabasePath(name + ".dat");
         if(file.exists()) {
-            Snackbar.a(rootView, R.string.toast_company_exists, Snackbar.LENGTH_LONG).f();
+            Snackbar.make(rootView, R.string.toast_company_exists, Snackbar.LENGTH_LONG).show();
             return false;
         }
 
@@ -586,7 +586,7 @@ public final class CompanyListFragment extends BaseListFragment
             return false;
         }
 
-        Snackbar.a(rootView, R.string.toast_company_stored, Snackbar.LENGTH_SHORT).f();
+        Snackbar.make(rootView, R.string.toast_company_stored, Snackbar.LENGTH_SHORT).show();
 
         return true;
     }
@@ -602,10 +602,10 @@ public final class CompanyListFragment extends BaseListFragment
     {
         String originalName = file.getName();
         String newName = name + ".dat";
-        File destination = k().getDatabasePath(newName);
+        File destination = getContext().getDatabasePath(newName);
 
         if(destination.exists()) {
-            Snackbar.a(rootView, R.string.toast_company_exists, Snackbar.LENGTH_LONG).f();
+            Snackbar.make(rootView, R.string.toast_company_exists, Snackbar.LENGTH_LONG).show();
             return false;
         }
 
@@ -614,25 +614,25 @@ public final class CompanyListFragment extends BaseListFragment
         if(isActive) companyManager.close();
 
         if(!file.renameTo(destination)) {
-            if(isActive) companyManager.openDatabase(file.getPath());
+            if(isActive) companyManager.openPath(file.getPath());
             return false;
         }
 
         FileLogger.log("Database renamed; from = " + originalName + ", to = " + newName);
 
         // Rename server preferences
-        File dataDir = new File(k().getFilesDir().getParentFile(), "shared_prefs");
+        File dataDir = new File(getContext().getFilesDir().getParentFile(), "shared_prefs");
         File serverPrefs = new File(dataDir, "server_" + FileNames.replaceExtension(originalName, ".xml"));
         if(serverPrefs.exists()) serverPrefs.renameTo(new File(dataDir, "server_" + name + ".xml"));
 
         // Rename company entry in app data folder
-        File cacheDir = new File(k().getFilesDir(), "data");
+        File cacheDir = new File(getContext().getFilesDir(), "data");
         File dataFile = new File(cacheDir, FileNames.getNameWithoutExtension(originalName));
         if(dataFile.exists()) dataFile.renameTo(new File(cacheDir, name));
 
         // Reopen database and update preferences
         if(isActive) {
-            if(!companyManager.openDatabase(destination.getPath()))
+            if(!companyManager.openPath(destination.getPath()))
                 return false;
 
             appPrefs.setDatabase(newName);
@@ -642,16 +642,16 @@ public final class CompanyListFragment extends BaseListFragment
         ContentValues values = new ContentValues(1);
         values.put("database", newName);
 
-        ContentResolver resolver = k().getContentResolver();
+        ContentResolver resolver = getContext().getContentResolver();
         // Reminders keep the database file name, including ".dat", not the base name.
         resolver.update(RemindersContract.remindersUri,
                 values,
                 "database = ?",
                 new String[] { originalName });
 
-        Snackbar.a(rootView,
+        Snackbar.make(rootView,
                 R.string.toast_company_stored,
-                Snackbar.LENGTH_SHORT).f();
+                Snackbar.LENGTH_SHORT).show();
 
         return true;
     }
@@ -662,16 +662,16 @@ public final class CompanyListFragment extends BaseListFragment
      */
     private boolean switchCompany(File file)
     {
-        if(!companyManager.openDatabase(file.getPath())) {
-            Snackbar.a(rootView, R.string.toast_company_switch_failed, Snackbar.LENGTH_LONG).f();
+        if(!companyManager.openPath(file.getPath())) {
+            Snackbar.make(rootView, R.string.toast_company_switch_failed, Snackbar.LENGTH_LONG).show();
             return false;
         }
 
         appPrefs.setDatabase(file.getName());
 
-        fileAdapter.c();
+        fileAdapter.notifyDataSetChanged();
 
-        Snackbar.a(rootView, R.string.toast_company_switched, Snackbar.LENGTH_SHORT).f();
+        Snackbar.make(rootView, R.string.toast_company_switched, Snackbar.LENGTH_SHORT).show();
 
         return true;
     }
@@ -683,7 +683,7 @@ public final class CompanyListFragment extends BaseListFragment
     protected void restoreFiles(ArrayList<File> files)
     {
         if(files == null || files.isEmpty()) return;
-        if(O()) return;
+        if(isRemoving()) return;
 
         final String currentDbName = appPrefs.getDatabase();
 
@@ -694,7 +694,7 @@ public final class CompanyListFragment extends BaseListFragment
 
             if(state) companyManager.close();
             file.renameTo(original);
-            if(state) companyManager.openDatabase(original.getPath());
+            if(state) companyManager.openPath(original.getPath());
         }
     }
 
@@ -805,18 +805,18 @@ public final class CompanyListFragment extends BaseListFragment
                 }
 
                 // Reopen database if previous one were closed
-                if(isCurrent) companyManager.openDatabase(file.getPath());
+                if(isCurrent) companyManager.openPath(file.getPath());
             }
         }
 
         // Skip if number of moved files is zero
         if(numFiles <= 0) return;
 
-        Snackbar removeBar = Snackbar.a(rootView,
-                x().getQuantityString(R.plurals.toast_companies_removed,
+        Snackbar removeBar = Snackbar.make(rootView,
+                getResources().getQuantityString(R.plurals.toast_companies_removed,
                         numFiles, numFiles), Snackbar.LENGTH_LONG);
 
-        removeBar.a(R.string.button_undo, new View.OnClickListener() {
+        removeBar.setAction(R.string.button_undo, new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {
@@ -824,9 +824,9 @@ public final class CompanyListFragment extends BaseListFragment
             }
         });
 
-        removeBar.a(new Snackbar.b_2() {
+        removeBar.addCallback(new Snackbar.Callback() {
             @Override
-            public void a(Snackbar snackbar, int event)
+            public void onDismissed(Snackbar snackbar, int event)
             {
                 // Only the undo action keeps the files. Any other dismissal, such as a timeout or
                 // a swipe, deletes them for good.
@@ -835,6 +835,6 @@ public final class CompanyListFragment extends BaseListFragment
             }
         });
 
-        removeBar.f();
+        removeBar.show();
     }
 }

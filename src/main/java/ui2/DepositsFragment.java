@@ -42,11 +42,11 @@ public final class DepositsFragment extends FilterableListFragment
 		}
 
 	@Override
-	public boolean onPrepareActionMode(b.a.a.f.b_2 mode, Menu menu)
+	public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu)
 		{
 		super.onPrepareActionMode(mode, menu);
 
-		int count = adapter.e();
+		int count = adapter.getSelectedCount();
 
 		MenuItem item = menu.findItem(R.id.menu_item_details);
 		item.setVisible(count == 1);
@@ -64,7 +64,7 @@ public final class DepositsFragment extends FilterableListFragment
 	public void onCreate(Bundle savedInstanceState)
 		{
 		// The client id is read before super.onCreate, so it is set while the base onCreate runs.
-		Bundle args = i();
+		Bundle args = getArguments();
 		if(args != null)
 			clientId = args.getString("esale:CLIENT_ID");
 
@@ -72,9 +72,9 @@ public final class DepositsFragment extends FilterableListFragment
 		}
 
 	@Override
-	protected ArrayList<String> buildSelection(boolean applyConstraint)
+	protected ArrayList<String> getFilterList(boolean applyConstraint)
 		{
-		ArrayList<String> result = super.buildSelection(applyConstraint);
+		ArrayList<String> result = super.getFilterList(applyConstraint);
 		if(!applyConstraint)
 			return result;
 
@@ -98,10 +98,10 @@ public final class DepositsFragment extends FilterableListFragment
 		}
 
 	@Override
-	public void onItemHandled(RecyclerView parent, RecyclerView.d0 view)
+	public void onItemHandled(RecyclerView parent, RecyclerView.ViewHolder view)
 		{
 		// A tap only goes to selectionHelper. Details open only through the action-mode menu.
-		selectionHelper.a(view);
+		selectionHelper.handleHolderClick(view);
 		}
 
 	/**
@@ -113,53 +113,53 @@ public final class DepositsFragment extends FilterableListFragment
 		if(packageId == Long.MIN_VALUE)
 			return;
 		
-		if(!P())
+		if(!isResumed())
 			return;
 		
 		String sql = "SELECT rowid FROM towary WHERE id = (SELECT idtowaru FROM kaucje WHERE rowid = ?)";
-		long rowId = DataStore.d(sql, packageId);
+		long rowId = db.queryLong(sql, packageId);
 
 		Bundle bdl = new Bundle(1);
 		bdl.putLong("esale:ID", rowId);
 
-		Intent intent = new Intent(k(), DetailsActivity.class);
+		Intent intent = new Intent(getContext(), DetailsActivity.class);
 		intent.putExtra("com.mayer.esale2.extra.DETAILS", 6)
 		.putExtra("com.mayer.esale2.extra.DATA", bdl);
 
-		a(intent);
+		startActivity(intent);
 		}
 
 	@Override
-	public boolean onCreateActionMode(b.a.a.f.b_2 mode, Menu menu)
+	public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu)
 		{
 		super.onCreateActionMode(mode, menu);
 
-		MenuInflater inflater = mode.d();
+		MenuInflater inflater = mode.getMenuInflater();
 		inflater.inflate(R.menu.client_deposits_context_menu, menu);
 		return true;
 		}
 
 	@Override
-	public boolean onActionItemClicked(b.a.a.f.b_2 mode, MenuItem item)
+	public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item)
 		{
 		if(item.getItemId() != R.id.menu_item_details)
 			return super.onActionItemClicked(mode, item);
 		
-		long rowId = adapter.f();
+		long rowId = adapter.getSelectedId();
 		openDetails(rowId);
-		mode.a();
+		mode.finish();
 
 		return true;
 		}
 
 	@Override
-	public boolean canHandleItem(RecyclerView parent, RecyclerView.d0 view)
+	public boolean canHandleItem(RecyclerView parent, RecyclerView.ViewHolder view)
 		{
-		if(!selectionHelper.b(view))
+		if(!selectionHelper.handleHolderLongClick(view))
 			return false;
 		
-		long rowId = view.f();
-		adapter.b(rowId);
+		long rowId = view.getItemId();
+		adapter.setSelectedId(rowId);
 		
 		return true;
 		}

@@ -30,7 +30,7 @@ public final class DocumentsFragment extends BaseListFragment
 		{
 		View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-		recyclerView.a(new android.support.v7.widget.k0(k(), 1));
+		recyclerView.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(getContext(), 1));
 		// adapter stays null whenever onCreate returned before building it.
 		recyclerView.setAdapter(adapter);
 
@@ -43,9 +43,9 @@ public final class DocumentsFragment extends BaseListFragment
 		super.onCreate(savedInstanceState);
 
 		repository = AppDatabase.getInstance();
-		repository.openDefault(k());
+		repository.openDefault(getContext());
 
-		Bundle args = i();
+		Bundle args = getArguments();
 		if(args == null)
 			return;
 
@@ -78,16 +78,16 @@ public final class DocumentsFragment extends BaseListFragment
 
 		adapter = new CurrencyChoiceAdapter(entries);
 		adapter.setSettings(document);
-		adapter.a(this);
+		adapter.setListener(this);
 		}
 
 	@Override
-	public void onItemHandled(RecyclerView parent, RecyclerView.d0 view)
+	public void onItemHandled(RecyclerView parent, RecyclerView.ViewHolder view)
 		{
 		}
 
 	@Override
-	public boolean canHandleItem(RecyclerView parent, RecyclerView.d0 view)
+	public boolean canHandleItem(RecyclerView parent, RecyclerView.ViewHolder view)
 		{
 		return false;
 		}

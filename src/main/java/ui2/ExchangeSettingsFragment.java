@@ -74,7 +74,7 @@ public final class ExchangeSettingsFragment extends PreferenceDialogFragmentBase
     private int countExchangeFiles() {
         // The parent directory of default.dat holds the .dat files counted here. It is created
         // when missing so the count always runs on an existing directory.
-        final File dir = k().getDatabasePath("default.dat").getParentFile();
+        final File dir = getContext().getDatabasePath("default.dat").getParentFile();
         if (dir.exists() == false) {
             dir.mkdirs();
         }
@@ -88,14 +88,14 @@ public final class ExchangeSettingsFragment extends PreferenceDialogFragmentBase
      */
     private void showImportDialog() {
         // The tag lookup keeps a second import dialog from opening on a repeated menu tap.
-        if (j().a("dialog:import") != null) {
+        if (getChildFragmentManager().findFragmentByTag("dialog:import") != null) {
             // nie mo¿emy wyswietlic 2 dialogów to samo
             return;
         }
 
         Analytics.Instance().logEvent("prefs_import_exchange", (Bundle) null);
 
-        final File dir = k().getDatabasePath("default.dat").getParentFile();
+        final File dir = getContext().getDatabasePath("default.dat").getParentFile();
         if (dir.exists() == false) {
             dir.mkdirs();
         }
@@ -115,37 +115,37 @@ public final class ExchangeSettingsFragment extends PreferenceDialogFragmentBase
         args.putStringArrayList("files", list);
 
         final ListDialog dlg = new ListDialog();
-        dlg.k(args);
-        dlg.a(j(), "dialog:import");
+        dlg.setArguments(args);
+        dlg.show(getChildFragmentManager(), "dialog:import");
     }
 
     /**
      * Funkcja w³¹cza s³uchanie zdarzeñ na nastawach.
      */
     private void bindPreferences() {
-        primaryAddressPref = (StringPreference) a("exchange:primary-address");
-        primaryUserPref = (StringPreference) a("exchange:primary-user");
-        primaryPasswordPref = (StringPreference) a("exchange:primary-password");
-        primaryDirPref = (StringPreference) a("exchange:primary-dir");
-        primaryPassivePref = (SwitchPreferenceCompat) a("exchange:primary-passive");
-        primaryTypePref = (IntegerListPreference) a("exchange:primary-type");
-        primaryPortPref = (IntegerPreference) a("exchange:primary-port");
+        primaryAddressPref = (StringPreference) findPreference("exchange:primary-address");
+        primaryUserPref = (StringPreference) findPreference("exchange:primary-user");
+        primaryPasswordPref = (StringPreference) findPreference("exchange:primary-password");
+        primaryDirPref = (StringPreference) findPreference("exchange:primary-dir");
+        primaryPassivePref = (SwitchPreferenceCompat) findPreference("exchange:primary-passive");
+        primaryTypePref = (IntegerListPreference) findPreference("exchange:primary-type");
+        primaryPortPref = (IntegerPreference) findPreference("exchange:primary-port");
 
-        secondaryAddressPref = (StringPreference) a("exchange:secondary-address");
-        secondaryUserPref = (StringPreference) a("exchange:secondary-user");
-        secondaryPasswordPref = (StringPreference) a("exchange:secondary-password");
-        secondaryDirPref = (StringPreference) a("exchange:secondary-dir");
-        secondaryPassivePref = (SwitchPreferenceCompat) a("exchange:secondary-passive");
-        secondaryTypePref = (IntegerListPreference) a("exchange:secondary-type");
-        secondaryPortPref = (IntegerPreference) a("exchange:secondary-port");
+        secondaryAddressPref = (StringPreference) findPreference("exchange:secondary-address");
+        secondaryUserPref = (StringPreference) findPreference("exchange:secondary-user");
+        secondaryPasswordPref = (StringPreference) findPreference("exchange:secondary-password");
+        secondaryDirPref = (StringPreference) findPreference("exchange:secondary-dir");
+        secondaryPassivePref = (SwitchPreferenceCompat) findPreference("exchange:secondary-passive");
+        secondaryTypePref = (IntegerListPreference) findPreference("exchange:secondary-type");
+        secondaryPortPref = (IntegerPreference) findPreference("exchange:secondary-port");
 
         // The flag given to each passive switch is derived from its server type: false for type 0,
         // true otherwise, the same rule onPreferenceChange applies. Listeners are attached after
         // this initial sync.
-        primaryPassivePref.d(primaryTypePref.getValue() != 0);
+        primaryPassivePref.setEnabled(primaryTypePref.getValue() != 0);
         primaryTypePref.setOnPreferenceChangeListener(this);
 
-        secondaryPassivePref.d(secondaryTypePref.getValue() != 0);
+        secondaryPassivePref.setEnabled(secondaryTypePref.getValue() != 0);
         secondaryTypePref.setOnPreferenceChangeListener(this);
 
     }
@@ -189,19 +189,19 @@ public final class ExchangeSettingsFragment extends PreferenceDialogFragmentBase
 
         // Both flag pairs of the passive switches are swapped, so the whole switch state moves
         // with its server.
-        tempBool = primaryPassivePref.E();
-        primaryPassivePref.g(secondaryPassivePref.E());
-        secondaryPassivePref.g(tempBool);
+        tempBool = primaryPassivePref.isChecked();
+        primaryPassivePref.setChecked(secondaryPassivePref.isChecked());
+        secondaryPassivePref.setChecked(tempBool);
 
-        tempBool = primaryPassivePref.q();
-        primaryPassivePref.d(secondaryPassivePref.q());
-        secondaryPassivePref.d(tempBool);
+        tempBool = primaryPassivePref.isEnabled();
+        primaryPassivePref.setEnabled(secondaryPassivePref.isEnabled());
+        secondaryPassivePref.setEnabled(tempBool);
 
         // loggujemy zdarzenie
         Analytics.Instance().logEvent("prefs_serwer_swap", (Bundle) null);
 
         // prezentujemy akcjê u¿ytkonikowi
-        Snackbar.make(k0(), R.string.toast_serwer_swapped, Snackbar.LENGTH_SHORT).show();
+        Snackbar.make(getListView(), R.string.toast_serwer_swapped, Snackbar.LENGTH_SHORT).show();
     }
 
     /*==============================================================================================
@@ -219,7 +219,7 @@ public final class ExchangeSettingsFragment extends PreferenceDialogFragmentBase
         // The per-company file name is set before the screen is inflated. For a database named
         // shop.dat the file is server_shop. importCompany builds the same "server_" prefix, so the
         // two must stay in step.
-        a(R.xml.preferences_exchange, key);
+        setPreferencesFromResource(R.xml.preferences_exchange, key);
 
         bindPreferences();
 
@@ -229,8 +229,8 @@ public final class ExchangeSettingsFragment extends PreferenceDialogFragmentBase
     }
 
     @Override
-    public void b(@NonNull Menu menu) {
-        super.b(menu);
+    public void onPrepareOptionsMenu(@NonNull Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         // je¿eli zosta³ tylko plik obecnej firmy, to nie ma z czego importowaæ, dlatego w takim
         // przypadku wy³aczamy mo¿liwoæ importowania
@@ -238,13 +238,13 @@ public final class ExchangeSettingsFragment extends PreferenceDialogFragmentBase
     }
 
     @Override
-    public void c(Bundle state) {
-        super.c(state);
-        f(true);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public boolean c(@NonNull MenuItem item) {
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_import:
                 showImportDialog();
@@ -253,7 +253,7 @@ public final class ExchangeSettingsFragment extends PreferenceDialogFragmentBase
                 swapServers();
                 return true;
             default:
-                return super.c(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -264,12 +264,12 @@ public final class ExchangeSettingsFragment extends PreferenceDialogFragmentBase
     }
 
     @Override
-    public void onDialogShown(@NonNull android.support.v4.b.m_2 df) {
-        switch (df.C()) {
+    public void onDialogShown(@NonNull android.support.v4.app.DialogFragment df) {
+        switch (df.getTag()) {
             case "dialog:import": {
                 // The list comes from the dialog arguments stored by showImportDialog and may be
                 // null.
-                ArrayList<String> values = df.i().getStringArrayList("files");
+                ArrayList<String> values = df.getArguments().getStringArrayList("files");
                 CompanyAdapter adapter = new CompanyAdapter(values);
 
                 ListDialog dlg = (ListDialog) df;
@@ -283,15 +283,15 @@ public final class ExchangeSettingsFragment extends PreferenceDialogFragmentBase
     }
 
     @Override
-    public void onButtonClick(@NonNull android.support.v4.b.m_2 df, int button) {
+    public void onButtonClick(@NonNull android.support.v4.app.DialogFragment df, int button) {
     }
 
     @Override
-    public void onItemClick2(@NonNull android.support.v4.b.m_2 df, @NonNull AdapterView<?> parent,
+    public void onItemClick2(@NonNull android.support.v4.app.DialogFragment df, @NonNull AdapterView<?> parent,
                              @NonNull View view, int position, long id) {
-        switch (df.C()) {
+        switch (df.getTag()) {
             case "dialog:import":
-                df.j0();
+                df.dismiss();
                 // The clicked item is the full file name with its extension, as listed from the
                 // directory.
                 importCompany((String) parent.getItemAtPosition(position));
@@ -307,7 +307,7 @@ public final class ExchangeSettingsFragment extends PreferenceDialogFragmentBase
     private void importCompany(@NonNull String filename) {
         // The current company is checked again here even though the import list already omits it.
         if (filename.equals(AppDatabase.getInstance().getDatabaseName())) {
-            Snackbar.make(k0(), R.string.toast_company_already_selected, Snackbar.LENGTH_LONG).show();
+            Snackbar.make(getListView(), R.string.toast_company_already_selected, Snackbar.LENGTH_LONG).show();
             return;
         }
 
@@ -315,7 +315,7 @@ public final class ExchangeSettingsFragment extends PreferenceDialogFragmentBase
         final String prevPrefs = "server_" + FileNames.getNameWithoutExtension(filename);
 
         // kopiujemy nastawy
-        if (SettingsStore.copyPreferences(k().getSharedPreferences(prevPrefs, Context.MODE_MULTI_PROCESS), l0().g())) {
+        if (SettingsStore.copyPreferences(getContext().getSharedPreferences(prevPrefs, Context.MODE_MULTI_PROCESS), getPreferenceManager().getSharedPreferences())) {
             // log informacyjny
             FileLogger.log("Exchange preferences imported; from = " + FileNames.getNameWithoutExtension(filename) + ", to = " +
                 FileNames.getNameWithoutExtension(AppDatabase.getInstance().getDatabaseName()));
@@ -326,19 +326,19 @@ public final class ExchangeSettingsFragment extends PreferenceDialogFragmentBase
             // bindPreferences attaches them to the new ones.
             secondaryTypePref.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener) null);
 
-            m0().G();
+            getPreferenceScreen().removeAll();
 
             // przepinamy nastawy
-            f(R.xml.preferences_exchange);
+            addPreferencesFromResource(R.xml.preferences_exchange);
             // Rebinding fetches the new preference objects and derives each passive switch again
             // from the imported type.
             bindPreferences();
 
             // informujemy o powodzeniu operacji
-            Snackbar.make(k0(), R.string.toast_preferences_import_success, Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(getListView(), R.string.toast_preferences_import_success, Snackbar.LENGTH_SHORT).show();
         } else {
             // informujemy o niepowodzeniu operacji
-            Snackbar.make(k0(), R.string.toast_preferences_import_fail, Snackbar.LENGTH_LONG).show();
+            Snackbar.make(getListView(), R.string.toast_preferences_import_fail, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -409,19 +409,19 @@ public final class ExchangeSettingsFragment extends PreferenceDialogFragmentBase
 
     @Override
     public boolean onPreferenceChange(@NonNull Preference preference, @NonNull Object newValue) {
-        switch (preference.h()) {
+        switch (preference.getKey()) {
             case "exchange:primary-type":
                 switch ((Integer) newValue) {
                     case 0:
                         // Type 0 sets port 8008 and types 1 and 2 set port 21, overwriting any
                         // port typed before. Other type values leave the port as it was.
                         primaryPortPref.setValue(8008);
-                        primaryPassivePref.d(false);
+                        primaryPassivePref.setEnabled(false);
                         break;
                     case 1:
                     case 2:
                         primaryPortPref.setValue(21);
-                        primaryPassivePref.d(true);
+                        primaryPassivePref.setEnabled(true);
                         break;
                 }
                 break;
@@ -431,12 +431,12 @@ public final class ExchangeSettingsFragment extends PreferenceDialogFragmentBase
                 switch ((Integer) newValue) {
                     case 0:
                         secondaryPortPref.setValue(8008);
-                        secondaryPassivePref.d(false);
+                        secondaryPassivePref.setEnabled(false);
                         break;
                     case 1:
                     case 2:
                         secondaryPortPref.setValue(21);
-                        secondaryPassivePref.d(true);
+                        secondaryPassivePref.setEnabled(true);
                         break;
                 }
                 break;

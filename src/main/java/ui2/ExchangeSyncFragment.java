@@ -85,7 +85,7 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
         // device, an unknown status or a missing battery broadcast never blocks the exchange. Only
         // 0 to 5 percent stops it.
         if ((level >= 0.0) && (level <= 5.0)) {
-            Snackbar.make(k0(), R.string.toast_battery_critical, Snackbar.LENGTH_LONG).show();
+            Snackbar.make(getListView(), R.string.toast_battery_critical, Snackbar.LENGTH_LONG).show();
             return;
         }
 
@@ -108,7 +108,7 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
                     case 0:
                         if ((lockType & 4) == 4) {
                             Snackbar.make(
-                                k0(), R.string.toast_exchange_send_locked, Snackbar.LENGTH_LONG
+                                getListView(), R.string.toast_exchange_send_locked, Snackbar.LENGTH_LONG
                             ).show();
                             return;
                         }
@@ -117,7 +117,7 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
                     case 2:
                         if ((lockType & 2) == 2) {
                             Snackbar.make(
-                                k0(), R.string.toast_exchange_receive_locked, Snackbar.LENGTH_LONG
+                                getListView(), R.string.toast_exchange_receive_locked, Snackbar.LENGTH_LONG
                             ).show();
                             return;
                         }
@@ -126,13 +126,13 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
                     case 4:
                         if ((lockType & 4) == 4) {
                             Snackbar.make(
-                                k0(), R.string.toast_exchange_send_locked, Snackbar.LENGTH_LONG
+                                getListView(), R.string.toast_exchange_send_locked, Snackbar.LENGTH_LONG
                             ).show();
                             return;
                         }
                         if ((lockType & 2) == 2) {
                             Snackbar.make(
-                                k0(), R.string.toast_exchange_receive_locked,
+                                getListView(), R.string.toast_exchange_receive_locked,
                                 Snackbar.LENGTH_LONG
                             ).show();
                             return;
@@ -148,31 +148,31 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
             // Only a plain receive (action 1) with data type 0 or 3 is checked here. Unsent
             // documents are tested before the active agenda, so at most one of the two is
             // reported.
-            if (database.hasUnsentDocuments("main")) {
-                Snackbar.make(k0(), R.string.toast_document_unsent, Snackbar.LENGTH_LONG).show();
+            if (database.hasUnsettledDocuments("main")) {
+                Snackbar.make(getListView(), R.string.toast_document_unsent, Snackbar.LENGTH_LONG).show();
                 return;
             }
             if (database.hasActiveAgenda()) {
-                Snackbar.make(k0(), R.string.toast_agenda_unsent, Snackbar.LENGTH_LONG).show();
+                Snackbar.make(getListView(), R.string.toast_agenda_unsent, Snackbar.LENGTH_LONG).show();
                 return;
             }
         }
 
         // sprawdzamy, czy s¹ dokumenty do odzyskania
         final File file = new File(
-            k().getFilesDir(),
+            getContext().getFilesDir(),
             "recovery/" + FileNames.replaceExtension(database.getDatabaseName(), ".bin")
         );
         // The recovery file name comes from the current database name, so a pending recovery for
         // this company blocks every exchange action.
         if (file.exists()) {
-            Snackbar.make(k0(), R.string.toast_document_unrecovered, Snackbar.LENGTH_LONG).show();
+            Snackbar.make(getListView(), R.string.toast_document_unrecovered, Snackbar.LENGTH_LONG).show();
             return;
         }
 
         // sprawdzamy, czy jest dostepne polaczenie sieciowe
-        if (!NetworkUtils.isNetworkAvailable(k())) {
-            final Snackbar snack = Snackbar.make(k0(), R.string.toast_no_network_connection, Snackbar.LENGTH_LONG);
+        if (!NetworkUtils.isNetworkAvailable(getContext())) {
+            final Snackbar snack = Snackbar.make(getListView(), R.string.toast_no_network_connection, Snackbar.LENGTH_LONG);
             // The settings shortcut starts an activity only when one can resolve the wireless
             // settings intent. Otherwise the tap does nothing.
             snack.setAction(R.string.button_settings, new View.OnClickListener() {
@@ -181,8 +181,8 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
                     final Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS).
                         addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).
                         addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                    if (IntentFactory.canResolveIntent(k(), intent)) {
-                        a(intent);
+                    if (IntentFactory.canResolveIntent(getContext(), intent)) {
+                        startActivity(intent);
                     }
                 }
             });
@@ -191,11 +191,11 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
         }
 
         // sprawdzamy, czy po³aczenie sieciowe nie jest mierzone
-        if (NetworkUtils.isActiveNetworkMetered(k()) && (action == 1) &&
+        if (NetworkUtils.isActiveNetworkMetered(getContext()) && (action == 1) &&
             ((content == 1) || (content == 2))) {
             // Only a receive of data type 1 or 2 on a metered network asks first. The exchange
             // then starts from onButtonClick, which is why this path returns without starting it.
-            new MessageDialog().a(j(), "dialog:network-metered");
+            new MessageDialog().show(getChildFragmentManager(), "dialog:network-metered");
             return;
         }
 
@@ -208,7 +208,7 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
     private double batteryLevel() {
         // Registering a null receiver for the sticky battery broadcast returns the last battery
         // intent without subscribing, or null when there is none.
-        final Intent battery = k().registerReceiver(null,
+        final Intent battery = getContext().registerReceiver(null,
             new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (battery == null) return -1.0;
 
@@ -239,10 +239,10 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
     ==============================================================================================*/
 
     @Override
-    public void R() {
+    public void onDestroy() {
         // Only the preference references are dropped, after the superclass runs. The database
         // field is kept.
-        super.R();
+        super.onDestroy();
         actionTypePref = null;
         dataTypePref = null;
         tracePref = null;
@@ -251,37 +251,37 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
 
     @Override
     public void onCreatePreferences(Bundle bundle, String key) {
-        a(R.xml.preferences_sync, key);
+        setPreferencesFromResource(R.xml.preferences_sync, key);
         // The casts assume preferences_sync declares these keys with these types. An entry of
         // another type throws ClassCastException here.
-        actionTypePref = (IntegerListPreference) a("exchange:action-type");
-        dataTypePref = (IntegerListPreference) a("exchange:data-type");
-        tracePref = (StringPreference) a("exchange:trace");
-        classPref = (StringPreference) a("exchange:class");
+        actionTypePref = (IntegerListPreference) findPreference("exchange:action-type");
+        dataTypePref = (IntegerListPreference) findPreference("exchange:data-type");
+        tracePref = (StringPreference) findPreference("exchange:trace");
+        classPref = (StringPreference) findPreference("exchange:class");
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        FloatingActionButton fabStart = (FloatingActionButton)e().findViewById(R.id.fab);
+        FloatingActionButton fabStart = (FloatingActionButton)getActivity().findViewById(R.id.fab);
         if (fabStart != null) {
-            fabStart.a();
+            fabStart.hide();
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The database is opened before the superclass call, so the field is already set during
         // anything the superclass does in this call.
         database = AppDatabase.getInstance();
-        database.openDefault(k());
-        super.c(savedInstanceState);
+        database.openDefault(getContext());
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // keepValue is true here so the stored data type survives screen creation. The listener is
         // attached afterwards, so this first setup never passes through onPreferenceChange.
         setDataTypeOptions(actionTypePref.getValue(), true);
@@ -289,8 +289,8 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
     }
 
     @Override
-    public void onDialogShown(@NonNull android.support.v4.b.m_2 df) {
-        switch (df.C()) {
+    public void onDialogShown(@NonNull android.support.v4.app.DialogFragment df) {
+        switch (df.getTag()) {
             case "dialog:network-metered": {
                 MessageDialog dlg = (MessageDialog) df;
                 dlg.setTitleRes(R.string.title_question);
@@ -306,13 +306,13 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
     }
 
     @Override
-    public void onButtonClick(@NonNull android.support.v4.b.m_2 df, int button) {
-        switch (df.C()) {
+    public void onButtonClick(@NonNull android.support.v4.app.DialogFragment df, int button) {
+        switch (df.getTag()) {
             case "dialog:network-metered":
                 if (button != DialogInterface.BUTTON_POSITIVE) {
-                    df.j0();
+                    df.dismiss();
                 } else {
-                    df.j0();
+                    df.dismiss();
                     // The values are read again from the preferences rather than carried over from
                     // startExchangeIfAllowed. The earlier checks are not repeated on this path.
                     startExchangeService(actionTypePref.getValue(), dataTypePref.getValue(),
@@ -323,7 +323,7 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
     }
 
     @Override
-    public void onItemClick2(@NonNull android.support.v4.b.m_2 df, @NonNull AdapterView<?> parent,
+    public void onItemClick2(@NonNull android.support.v4.app.DialogFragment df, @NonNull AdapterView<?> parent,
                              @NonNull View view, int position, long id) {
     }
 
@@ -339,11 +339,11 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
 
     @Override
     public boolean onPreferenceTreeClick(@NonNull Preference preference) {
-        if (preference.p() == false) {
+        if (preference.hasKey() == false) {
             return super.onPreferenceTreeClick(preference);
         }
 
-        switch (preference.h()) {
+        switch (preference.getKey()) {
             default:
                 return super.onPreferenceTreeClick(preference);
             case "exchange:start":
@@ -355,7 +355,7 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
 
     @Override
     public boolean onPreferenceChange(@NonNull Preference preference, @NonNull Object newValue) {
-        switch (preference.h()) {
+        switch (preference.getKey()) {
             case "exchange:action-type":
                 // A changed action resets the data type to 0, because each action offers its own
                 // list of data types.
@@ -376,7 +376,7 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
     private void setDataTypeOptions(int action, boolean keepValue) {
         switch (action) {
             case 0:
-                dataTypePref.d(true);
+                dataTypePref.setEnabled(true);
                 dataTypePref.setEntriesRes(R.array.exchange_data_send_entries);
                 dataTypePref.setEntryValuesRes(R.array.exchange_data_send_values);
                 if (keepValue == false) {
@@ -384,7 +384,7 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
                 }
                 break;
             case 1:
-                dataTypePref.d(true);
+                dataTypePref.setEnabled(true);
                 dataTypePref.setEntriesRes(R.array.exchange_data_receive_entries);
                 dataTypePref.setEntryValuesRes(R.array.exchange_data_receive_values);
                 if (keepValue == false) {
@@ -392,7 +392,7 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
                 }
                 break;
             case 2:
-                dataTypePref.d(true);
+                dataTypePref.setEnabled(true);
                 dataTypePref.setEntriesRes(R.array.exchange_data_prepare_entries);
                 dataTypePref.setEntryValuesRes(R.array.exchange_data_prepare_values);
                 if (keepValue == false) {
@@ -403,13 +403,13 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
             case 4:
                 // Actions 3 and 4 keep whatever entry list was set before, and only the value is
                 // reset. Unknown actions change neither the list nor the value.
-                dataTypePref.d(false);
+                dataTypePref.setEnabled(false);
                 if (keepValue == false) {
                     dataTypePref.setValue(0);
                 }
                 break;
             default:
-                dataTypePref.d(true);
+                dataTypePref.setEnabled(true);
                 break;
         }
     }
@@ -430,17 +430,17 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
      */
     private void startExchangeService(int action, int content,
                                       @Nullable String trace, @Nullable String exchangeClass) {
-        final android.support.v4.b.s fm = j();
+        final android.support.v4.app.FragmentManager fm = getChildFragmentManager();
         // An existing exchange fragment is reused by its tag. While it reports a running exchange,
         // a second request returns before logging or starting the service.
-        ExchangeFragment fragment = (ExchangeFragment) fm.a("fragment:exchange-service");
+        ExchangeFragment fragment = (ExchangeFragment) fm.findFragmentByTag("fragment:exchange-service");
         if (fragment == null) {
             fragment = new ExchangeFragment();
-            final android.support.v4.b.y ft = fm.a();
-            ft.a(fragment, "fragment:exchange-service");
+            final android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
+            ft.add(fragment, "fragment:exchange-service");
             // The fragment is added without a view, under the same tag looked up above, so later
             // calls find it.
-            ft.c();
+            ft.commitAllowingStateLoss();
         } else if (fragment.isExchangeStarted()) {
             return;
         }
@@ -454,13 +454,13 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
 
         // uruchamiamy serwis synchronizacji
         final Intent intent = new Intent("esale.intent.action.exchange.EXCHANGE",
-            null, k(), ExchangeService.class);
+            null, getContext(), ExchangeService.class);
         // The trace and class extras may be null, since they come straight from the preferences.
         intent.putExtra("esale.intent.extra.ACTION", action).
                putExtra("esale.intent.extra.CONTENT_TYPE", content).
                putExtra("esale.intent.extra.TRACE", trace).
                putExtra("esale.intent.extra.CLASS", exchangeClass);
-        k().startService(intent);
+        getContext().startService(intent);
     }
 
 }

@@ -38,7 +38,7 @@ import app.adapter.CursorListAdapter;
 import app.adapter.FilterAdapter;
 import app.adapter.FilterableArrayAdapter;
 
-import compat.app.view.action.ActionMode;
+import android.support.v7.view.ActionMode;
 
 import content.IntentFactory;
 import content.ProfileSettings;
@@ -47,7 +47,7 @@ import content.TableCursorLoader;
 
 import data.AppDatabase;
 import data.DataResolver;
-import data.Document;
+import data.Document2;
 import data.DocumentType;
 import data.FilterSpec;
 import data.TableSpec;
@@ -90,11 +90,11 @@ import widget.MultiTextView;
 import widget.PanelVisibility;
 import widget.StringSectionIndexer;
 
-public abstract class FilterableListFragment extends android.support.v4.b.n_2
+public abstract class FilterableListFragment extends android.support.v4.app.Fragment
     implements View.OnClickListener, View.OnLongClickListener, View.OnFocusChangeListener,
-    ActionMode.ActionModeCallback, VoiceSearchDialog.ResultListener,
+    ActionMode.Callback, VoiceSearchDialog.ResultListener,
     SharedPreferences.OnSharedPreferenceChangeListener, TextWatcher,
-    DialogListener, android.support.v4.b.c0.a_2<Cursor>,
+    DialogListener, android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>,
     RecyclerItemListener, ListInteractionListener, ItemClickDetector.ClickListener {
     protected AppDatabase db;
     protected ProfileSettings settings;
@@ -128,7 +128,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
      * Hides the soft keyboard as soon as a drag on the list begins.
      */
     private static final class KeyboardHidingScrollListener extends
-        RecyclerView.s {
+        RecyclerView.OnScrollListener {
         private InputMethodManager inputMethod;
 
         public KeyboardHidingScrollListener(Context context) {
@@ -137,7 +137,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             switch(newState) {
             case 1: // dragging
                 if(inputMethod != null) {
@@ -158,8 +158,8 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
      * changed.
      */
     @Override
-    public void V() {
-        super.V();
+    public void onPause() {
+        super.onPause();
         if(adapter.hasSelection()) {
             contentManager.setMark(currentSource.tableName, adapter.getSelectedId());
         }
@@ -170,32 +170,32 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
     }
 
     /**
-     * Applies a layout change that arrived while P() was false.
+     * Applies a layout change that arrived while isResumed() was false.
      */
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         if(layoutChanged) {
             updateFilterDefinition();
         }
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDestroy() {
+        super.onDestroy();
         contentManager.unregisterListener(this);
     }
 
     /**
      * Listeners are detached before the view fields are nulled. Callbacks that can arrive later,
-     * such as load results and scrollListToTop, check these fields for null.
+     * such as load results and scrollToTop, check these fields for null.
      */
     @Override
-    public void T() {
-        super.T();
+    public void onDestroyView() {
+        super.onDestroyView();
         if(selectionHelper != null) {
             final ActionMode actionMode = selectionHelper.getActionMode();
-            if(actionMode != null && O()) {
+            if(actionMode != null && isRemoving()) {
                 actionMode.finish();
             }
         }
@@ -250,12 +250,12 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
      * coordinator anchor, the filter panel's space view is shown as well.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         selectionHelper = new SelectionActionModeCallback(this, recyclerView);
         selectionHelper.restoreState(savedInstanceState);
 
-        fab = (FloatingActionButton) e().findViewById(R.id.fab);
+        fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
         if(fab != null) {
             if(isFabEnabled()) {
                 fab.setImageResource(R.drawable.ic_add);
@@ -267,9 +267,9 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
                     }
                 }
                 if(selectionHelper.getActionMode() == null) {
-                    fab.b();
+                    fab.show();
                 }
-            } else fab.a();
+            } else fab.hide();
         }
     }
 
@@ -279,25 +279,25 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
      * The listener registered here is removed in R().
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        final Context context = k();
+    public void onCreate(Bundle savedInstanceState) {
+        final Context context = getContext();
         db = AppDatabase.getInstance();
         db.openDefault(context);
         settings = new ProfileSettings(context);
         contentManager = new SettingsStore(context);
         contentManager.registerListener(this);
 
-        currentSource = contentManager.getLayout(getTableName());
+        currentSource = contentManager.forTable(getTableName());
         if(savedInstanceState != null) {
             activeFilter = savedInstanceState.getParcelable("esale:filter");
         }
         recentFilters = contentManager.getFilters(currentSource.tableName);
-        super.c(savedInstanceState);
-        f(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         adapter = new CursorListAdapter(null, currentSource.columns, currentSource.docFlag);
         adapter.setSelectedId(contentManager.getMark(currentSource.tableName));
-        adapter.setClickListener(this);
+        adapter.setListener(this);
         onAfterCreate(savedInstanceState);
 
         // The initial args carry only the saved constraint. With no flush-constraints entry, the
@@ -305,15 +305,15 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
         final Bundle loaderArgs = new Bundle(1);
         loaderArgs.putString("constraint", savedInstanceState != null ?
             savedInstanceState.getString("esale:constraint") : null);
-        r().a(0, loaderArgs, this);
+        getLoaderManager().initLoader(0, loaderArgs, this);
     }
 
     public void onAfterCreate(Bundle savedInstanceState) {
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(selectionHelper != null) {
             selectionHelper.saveState(outState);
         }
@@ -330,10 +330,10 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
      * picks for non-empty text.
      */
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if(selectionHelper != null) {
-            selectionHelper.restoreState2(savedInstanceState);
+            selectionHelper.restoreSelection(savedInstanceState);
         }
 
         filterEditText.addTextChangedListener(this);
@@ -354,8 +354,8 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
      * Unhiding ends any selection mode left over.
      */
     @Override
-    public void j(boolean hidden) {
-        super.j(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if(!hidden && selectionHelper != null) {
             final ActionMode actionMode = selectionHelper.getActionMode();
             if(actionMode != null) {
@@ -403,7 +403,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
         final Bundle args = new Bundle(2);
         args.putString("constraint", ViewUtils.getTextOrNull(filterEditText));
         args.putBoolean("flush-constraints", resetConstraints);
-        r().b(0, args, this);
+        getLoaderManager().restartLoader(0, args, this);
     }
 
     protected boolean isFilterPanelEnabled() {
@@ -419,10 +419,10 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
      * the list padding is removed. The spinner shows until the first load finishes.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_filterable, container, false);
-        final Context context = k();
+        final Context context = getContext();
         rootView = view;
         recyclerView = (RecyclerView) view.findViewById(R.id.list);
         emptyView = (TextView) view.findViewById(R.id.empty_list);
@@ -455,10 +455,10 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new ItemAnimator());
-        recyclerView.a(headerDecoration);
-        recyclerView.a(new android.support.v7.widget.k0(context, 1));
-        recyclerView.a(new KeyboardHidingScrollListener(context));
-        recyclerView.a(new ItemClickDetector(context, this));
+        recyclerView.addItemDecoration(headerDecoration);
+        recyclerView.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(context, 1));
+        recyclerView.addOnScrollListener(new KeyboardHidingScrollListener(context));
+        recyclerView.addOnItemTouchListener(new ItemClickDetector(context, this));
         recyclerView.setAdapter(adapter);
         progressView.setVisibility(View.VISIBLE);
         return view;
@@ -469,25 +469,25 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
      * adapter. Remove-filter needs an active filter.
      */
     @Override
-    public void b(Menu menu) {
-        super.b(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         MenuItem menuItem = menu.findItem(R.id.menu_item_recent_filters);
         menuItem.setEnabled(recentFilters != null && !recentFilters.isEmpty());
         menuItem = menu.findItem(R.id.menu_item_group_filters);
         menuItem.setEnabled(!TextUtils.isEmpty(currentSource.groupColumn) &&
-            adapter.a() > 0);
+            adapter.getItemCount() > 0);
         menu.findItem(R.id.menu_item_remove_filter).setEnabled(activeFilter != null);
     }
 
     @Override
-    public void scrollListToTop() {
+    public void scrollToTop() {
         if(recyclerView != null) {
-            recyclerView.f(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
     @Override
-    public boolean c(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         final int itemId = item.getItemId();
         switch(itemId) {
         case R.id.menu_item_filter:
@@ -500,13 +500,13 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
             final Bundle args = new Bundle(1);
             args.putString("esale:TABLE", getTableName());
 
-            final Intent intent = new Intent(k(), FragmentHostActivity.class)
+            final Intent intent = new Intent(getContext(), FragmentHostActivity.class)
                 .putExtra("com.mayer.esale2.extra.FRAGMENT_NAME",
                     LayoutPreferencesFragment.class.getName())
                 .putExtra("com.mayer.esale2.extra.FRAGMENT_TAG", "fragment:layout")
                 .putExtra("com.mayer.esale2.extra.TITLE", R.string.title_view)
                 .putExtra("com.mayer.esale2.extra.FRAGMENT_ARGS", args);
-            a(intent);
+            startActivity(intent);
             return true;
         case R.id.menu_item_predefined_filters:
             showPredefinedFiltersDialog();
@@ -518,13 +518,13 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
             applyFilter((FilterSpec) null);
             return true;
         default:
-            return super.c(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.content_menu, menu);
 
         if(!isFilterPanelEnabled()) {
@@ -534,7 +534,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
 
     /**
      * Selection mode hides the fab and the filter panel. onDestroyActionMode brings them back
-     * unless O() holds.
+     * unless isRemoving() holds.
      */
     @Override
     public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
@@ -544,7 +544,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
 
     @Override
     public void onDestroyActionMode(ActionMode actionMode) {
-        if(!O()) {
+        if(!isRemoving()) {
             setFabAndPanelVisible(false);
         }
     }
@@ -566,7 +566,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
      * a reload.
      */
     @Override
-    public android.support.v4.content.k_2<Cursor> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         final String constraintText;
         boolean resetConstraints = true;
         if(args != null) {
@@ -575,7 +575,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
                 constraints == null;
         } else constraintText = null;
 
-        final TableCursorLoader cursorLoader = new TableCursorLoader(k());
+        final TableCursorLoader cursorLoader = new TableCursorLoader(getContext());
         cursorLoader.setTableSpec(currentSource);
         cursorLoader.setColorColumn(settings.getRowColor(currentSource.tableName));
         cursorLoader.setExtraSelections(getFilterList(resetConstraints));
@@ -590,7 +590,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
      * runs, hence the checks.
      */
     @Override
-    public void a(android.support.v4.content.k_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
         if(emptyView != null) {
             emptyView.setVisibility(cursor == null || cursor.getCount() <= 0 ?
                 View.VISIBLE : View.INVISIBLE);
@@ -610,7 +610,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
             scrollToEnd = false;
             final RecyclerView rv = recyclerView;
             if(rv != null) {
-                rv.f(0);
+                rv.scrollToPosition(0);
                 if(headerView != null &&
                     filterEditText != null && filterEditText.length() > 0) {
                     rv.scrollBy(0, headerView.getMeasuredHeight());
@@ -620,7 +620,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
     }
 
     @Override
-    public void a(android.support.v4.content.k_2<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 
@@ -639,8 +639,8 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
      * filter, or with none when the list is empty.
      */
     @Override
-    public void onDialogShown(android.support.v4.b.m_2 dialog) {
-        final String tag = dialog.C();
+    public void onDialogShown(android.support.v4.app.DialogFragment dialog) {
+        final String tag = dialog.getTag();
         switch(tag) {
         case "dialog:filter":
             final FilterSpec mru;
@@ -649,9 +649,9 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
             } else mru = null;
             final FilterDialog filterDialog = (FilterDialog) dialog;
             filterDialog.setTitle(R.string.title_filter);
-            filterDialog.setTableName(getTableName());
-            filterDialog.setInitialFilter(mru);
-            filterDialog.o(true);
+            filterDialog.setTable(getTableName());
+            filterDialog.setCriteria(mru);
+            filterDialog.setCloseable(true);
             filterDialog.setListener(this);
             break;
         case "dialog:recentFilters":
@@ -659,7 +659,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
                 recentFilters);
             final ListDialog recentFiltersDialog = (ListDialog) dialog;
             recentFiltersDialog.setTitle(R.string.title_select_filter);
-            recentFiltersDialog.o(true);
+            recentFiltersDialog.setCloseable(true);
             recentFiltersDialog.setListener(this);
             recentFiltersDialog.setAdapter(filterAdapter);
             break;
@@ -668,7 +668,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
                 R.layout.listitem_single, getPredefinedFilters());
             final ListDialog predefinedFiltersDialog = (ListDialog) dialog;
             predefinedFiltersDialog.setTitle(R.string.title_select_filter);
-            predefinedFiltersDialog.o(true);
+            predefinedFiltersDialog.setCloseable(true);
             predefinedFiltersDialog.setListener(this);
             predefinedFiltersDialog.setAdapter(predefinedFilterAdapter);
             break;
@@ -677,15 +677,15 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
             voiceSearchDialog.setResultListener(this);
             break;
         case "dialog:groupFilters":
-            final ArrayList<String> groups = dialog.i().getStringArrayList("groups");
+            final ArrayList<String> groups = dialog.getArguments().getStringArrayList("groups");
             final FilterableArrayAdapter groupAdapter = new FilterableArrayAdapter<>(
                 R.layout.listitem_single_choice, groups);
             groupAdapter.setSectionIndexer(new StringSectionIndexer(groups));
             final ListDialog valuesListDialog = (ListDialog) dialog;
             valuesListDialog.setTitle(R.string.title_select_value);
-            valuesListDialog.o(true);
+            valuesListDialog.setCloseable(true);
             valuesListDialog.setChoiceMode(1);
-            valuesListDialog.setFastScrollEnabled(true);
+            valuesListDialog.setFastScroll(true);
             valuesListDialog.setListener(this);
             valuesListDialog.setAdapter(groupAdapter);
             // Preselects a value only when the active filter is on the group column. indexOf gives
@@ -698,16 +698,16 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
             final PrintCopiesDialog printCopiesDialog = (PrintCopiesDialog) dialog;
             printCopiesDialog.setTitle(R.string.title_print);
             printCopiesDialog.setSecondaryPrinter(settings.isFiscalControl());
-            printCopiesDialog.o(true);
+            printCopiesDialog.setCloseable(true);
             printCopiesDialog.setCallback(this);
             break;
         case "dialog:realize":
-            final Bundle args = dialog.i();
+            final Bundle args = dialog.getArguments();
             final long id = args.getLong("id", -1);
             final RealizationDialog realizationDialog = (RealizationDialog) dialog;
             realizationDialog.setTitle(R.string.title_realization);
             realizationDialog.loadDocument(id);
-            realizationDialog.o(true);
+            realizationDialog.setCloseable(true);
             realizationDialog.setListener(this);
             break;
         case "dialog:recovery":
@@ -716,7 +716,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
             messageDialog.setMessageRes(R.string.message_document_recovery);
             messageDialog.setPositiveTextRes(R.string.button_yes);
             messageDialog.setNegativeTextRes(R.string.button_no);
-            messageDialog.o(true);
+            messageDialog.setCloseable(true);
             messageDialog.setListener(this);
             break;
         }
@@ -727,20 +727,20 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
      * recovery file is deleted and one removed document is reported.
      */
     @Override
-    public void onButtonClick(android.support.v4.b.m_2 dialog, int which) {
-        final String tag = dialog.C();
+    public void onButtonClick(android.support.v4.app.DialogFragment dialog, int which) {
+        final String tag = dialog.getTag();
         switch(tag) {
         case "dialog:filter":
             if(which != DialogInterface.BUTTON_POSITIVE) {
-                dialog.j0();
+                dialog.dismiss();
                 return;
             }
             final FilterDialog criteria = (FilterDialog) dialog;
             final FilterSpec filter = criteria.getCriteria();
-            dialog.j0();
+            dialog.dismiss();
             applyFilter(filter, true);
             final Bundle args = new Bundle(5);
-            args.putString("table", filter.table);
+            args.putString("table", filter.tableName);
             args.putString("column", filter.column);
             args.putString("expression", filter.expression);
             args.putInt("type", filter.type);
@@ -749,14 +749,14 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
             break;
         case "dialog:printParams":
             if(which != DialogInterface.BUTTON_POSITIVE) {
-                dialog.j0();
+                dialog.dismiss();
                 return;
             }
-            final long[] ids = dialog.i().getLongArray("ids");
+            final long[] ids = dialog.getArguments().getLongArray("ids");
             final PrintCopiesDialog printCopiesDialog = (PrintCopiesDialog) dialog;
             final PrinterType selectedPrinter = printCopiesDialog.getSelectedPrinter();
             final int copies = printCopiesDialog.getCopies();
-            dialog.j0();
+            dialog.dismiss();
             // Any selection mode is closed before printing starts.
             final ActionMode actionMode = selectionHelper.getActionMode();
             if(actionMode != null) {
@@ -766,7 +766,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
             break;
         case "dialog:realize":
             if(which != DialogInterface.BUTTON_POSITIVE) {
-                dialog.j0();
+                dialog.dismiss();
                 return;
             }
             final RealizationDialog realizationDialog = (RealizationDialog) dialog;
@@ -774,7 +774,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
             final long documentId = realizationDialog.getDocumentId();
             final int priceNumber = realizationDialog.getSelectedPriceNumber();
             final boolean deleteOriginal = realizationDialog.isRemovalChecked();
-            dialog.j0();
+            dialog.dismiss();
             final ActionMode actionMode1 = selectionHelper.getActionMode();
             if(actionMode1 != null) {
                 actionMode1.finish();
@@ -788,37 +788,37 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
             break;
         case "dialog:recovery":
             if(which != DialogInterface.BUTTON_POSITIVE) {
-                dialog.j0();
-                final File file1 = (File) dialog.i().getSerializable("file");
+                dialog.dismiss();
+                final File file1 = (File) dialog.getArguments().getSerializable("file");
                 if(file1 != null && file1.delete()) {
-                    Snackbar.a(rootView, x().getQuantityString(
+                    Snackbar.make(rootView, getResources().getQuantityString(
                         R.plurals.toast_documents_removed, 1, 1), -1)
-                        .f();
+                        .show();
                 }
                 return;
             }
-            dialog.j0();
+            dialog.dismiss();
             Analytics.getInstance().logEvent("document_recovery", null);
-            final Intent intent = new Intent(k(), TransactionActivity.class);
+            final Intent intent = new Intent(getContext(), TransactionActivity.class);
             intent.putExtra("com.mayer.esale2.extra.DOCUMENT_RECOVERY", true);
             // Request code 1 routes the result to a(int, int, Intent).
-            a(intent, 1);
+            startActivityForResult(intent, 1);
             break;
         }
     }
 
     @Override
-    public void onItemClick2(android.support.v4.b.m_2 dialog,
+    public void onItemClick2(android.support.v4.app.DialogFragment dialog,
         final AdapterView<?> parent, View view, final int position, long id) {
-        final String tag = dialog.C();
+        final String tag = dialog.getTag();
         switch(tag) {
         case "dialog:recentFilters":
-            dialog.j0();
+            dialog.dismiss();
             final FilterSpec recentFilter = (FilterSpec) parent.getItemAtPosition(
                 position);
             applyFilter(recentFilter);
             final Bundle args9 = new Bundle(5);
-            args9.putString("table", recentFilter.table);
+            args9.putString("table", recentFilter.tableName);
             args9.putString("column", recentFilter.column);
             args9.putString("expression", recentFilter.expression);
             args9.putInt("type", recentFilter.type);
@@ -826,12 +826,12 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
             Analytics.getInstance().logEvent("filter_recent", args9);
             break;
         case "dialog:predefinedFilters":
-            dialog.j0();
+            dialog.dismiss();
             final FilterSpec predefinedFilter = (FilterSpec) parent.getItemAtPosition(
                 position);
             applyFilter(predefinedFilter);
             final Bundle args8 = new Bundle(5);
-            args8.putString("table", predefinedFilter.table);
+            args8.putString("table", predefinedFilter.tableName);
             args8.putString("column", predefinedFilter.column);
             args8.putString("expression", predefinedFilter.expression);
             args8.putInt("type", predefinedFilter.type);
@@ -839,7 +839,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
             Analytics.getInstance().logEvent("filter_predefined", args8);
             break;
         case "dialog:groupFilters":
-            dialog.j0();
+            dialog.dismiss();
             // Builds a filter on the group column with the chosen value.
             final String value = (String) parent.getItemAtPosition(position);
             applyFilter(new FilterSpec(getTableName(), currentSource.groupColumn,
@@ -853,7 +853,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
     }
 
     @Override
-    public boolean onMove(RecyclerView parent, RecyclerView.d0 holder,
+    public boolean canDrag(RecyclerView parent, RecyclerView.ViewHolder holder,
         int itemPosition) {
         return selectionHelper.handleHolderClick(holder, itemPosition);
     }
@@ -899,12 +899,12 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
 
     private void setFabAndPanelVisible(boolean multiChoiceMode) {
         if(multiChoiceMode) {
-            if(fab != null && isFabEnabled()) fab.a();
+            if(fab != null && isFabEnabled()) fab.hide();
             if(isFilterPanelEnabled()) {
                 PanelVisibility.hide(filterPanel);
             }
         } else {
-            if(fab != null && isFabEnabled()) fab.b();
+            if(fab != null && isFabEnabled()) fab.show();
             if(isFilterPanelEnabled()) {
                 PanelVisibility.show(filterPanel);
             }
@@ -917,13 +917,13 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
      * are joined with AND, so ["x=1","y=2"] gives "(x=1) AND (y=2)".
      */
     private void showGroupFiltersDialog() {
-        android.support.v4.b.s fm = j();
-        if(fm.a("dialog:groupFilters") != null) {
+        android.support.v4.app.FragmentManager fm = getChildFragmentManager();
+        if(fm.findFragmentByTag("dialog:groupFilters") != null) {
             return;
         }
         if(TextUtils.isEmpty(currentSource.groupColumn)) {
-            Snackbar.a(rootView, R.string.toast_no_group_field, 0)
-                .f();
+            Snackbar.make(rootView, R.string.toast_no_group_field, 0)
+                .show();
             return;
         }
         String constraint = null;
@@ -942,47 +942,47 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
         final ArrayList<String> groupValues = db.queryDistinctValues(getTableName() +
             "_list", currentSource.groupColumn, constraint, true);
         if(groupValues.isEmpty()) {
-            Snackbar.a(rootView, R.string.toast_no_filters,
-                0).f();
+            Snackbar.make(rootView, R.string.toast_no_filters,
+                0).show();
             return;
         }
         final Bundle args = new Bundle(1);
         args.putStringArrayList("groups", groupValues);
         final ListDialog dialog = new ListDialog();
-        dialog.k(args);
-        dialog.a(fm, "dialog:groupFilters");
+        dialog.setArguments(args);
+        dialog.show(fm, "dialog:groupFilters");
     }
 
     private void showFilterDialog() {
-        final android.support.v4.b.s fm = j();
-        if(fm.a("dialog:filter") != null) {
+        final android.support.v4.app.FragmentManager fm = getChildFragmentManager();
+        if(fm.findFragmentByTag("dialog:filter") != null) {
             return;
         }
         final FilterDialog filterDialog = new FilterDialog();
-        filterDialog.a(fm, "dialog:filter");
+        filterDialog.show(fm, "dialog:filter");
     }
 
     private void showPredefinedFiltersDialog() {
-        android.support.v4.b.s fm = j();
-        if(fm.a("dialog:predefinedFilters") != null) {
+        android.support.v4.app.FragmentManager fm = getChildFragmentManager();
+        if(fm.findFragmentByTag("dialog:predefinedFilters") != null) {
             return;
         }
         final ListDialog dialog = new ListDialog();
-        dialog.a(fm, "dialog:predefinedFilters");
+        dialog.show(fm, "dialog:predefinedFilters");
     }
 
     private void showRecentFiltersDialog() {
-        android.support.v4.b.s fm = j();
-        if(fm.a("dialog:recentFilters") != null) {
+        android.support.v4.app.FragmentManager fm = getChildFragmentManager();
+        if(fm.findFragmentByTag("dialog:recentFilters") != null) {
             return;
         }
         if(recentFilters.isEmpty()) {
-            Snackbar.a(rootView, R.string.toast_no_filters,
-                0).f();
+            Snackbar.make(rootView, R.string.toast_no_filters,
+                0).show();
             return;
         }
         final ListDialog dialog = new ListDialog();
-        dialog.a(fm, "dialog:recentFilters");
+        dialog.show(fm, "dialog:recentFilters");
     }
 
     /**
@@ -990,21 +990,21 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
      * a(int, String[], int[]).
      */
     private void showVoiceSearchDialog() {
-        android.support.v4.b.s fragmentManager = j();
-        if(fragmentManager.a("dialog:voiceSearch") != null) {
+        android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
+        if(fragmentManager.findFragmentByTag("dialog:voiceSearch") != null) {
             return;
         }
 
-        final int permissionCheck = android.support.v4.content.n_2.a(k(),
+        final int permissionCheck = android.support.v4.content.PermissionChecker.checkSelfPermission(getContext(),
             Manifest.permission.RECORD_AUDIO);
         if(permissionCheck == PackageManager.PERMISSION_GRANTED) {
             Analytics.getInstance().logEvent("filter_voice", null);
             final VoiceSearchDialog voiceSearchDialog = new VoiceSearchDialog();
-            voiceSearchDialog.o(true);
+            voiceSearchDialog.setCloseable(true);
             voiceSearchDialog.setPartialResults(true);
-            voiceSearchDialog.a(fragmentManager, "dialog:voiceSearch");
+            voiceSearchDialog.show(fragmentManager, "dialog:voiceSearch");
         } else {
-            a(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1);
         }
     }
 
@@ -1035,7 +1035,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
         if(view.getId() == R.id.filter_text && !hasFocus) {
-            InputMethodManager imm = (InputMethodManager) k()
+            InputMethodManager imm = (InputMethodManager) getContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
             if(imm != null && imm.isActive(view)) {
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -1056,7 +1056,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
     /**
      * Reacts only to keys of the form "layout:…-<table>", with the table name lowercased under
      * Locale.US. A table "Orders" matches a key ending in "-orders" whatever the device locale.
-     * While layoutChanged is set, further matching keys are ignored until a load finishes. If P()
+     * While layoutChanged is set, further matching keys are ignored until a load finishes. If isResumed()
      * is false, the update waits for W().
      */
     @Override
@@ -1064,7 +1064,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
         if(!layoutChanged && key.startsWith("layout:") && key.endsWith('-' +
             getTableName().toLowerCase(Locale.US))) {
             layoutChanged = true;
-            if(P()) {
+            if(isResumed()) {
                 updateFilterDefinition();
             }
         }
@@ -1081,8 +1081,8 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
         final int lockType = db.queryInt("SELECT wartosc FROM admin WHERE klucz = ?",
             new Object[]{"lock_type"});
         if((lockType & 0x01) != 0) {
-            Snackbar.a(rootView, R.string.toast_document_creation_locked,
-                0).f();
+            Snackbar.make(rootView, R.string.toast_document_creation_locked,
+                0).show();
             return true;
         }
         return false;
@@ -1093,7 +1093,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
      * a .bin extension. Whether it exists alone decides if the dialog is shown.
      */
     protected boolean showRecoveryDialog() {
-        final File file = new File(k().getFilesDir(), "recovery/" +
+        final File file = new File(getContext().getFilesDir(), "recovery/" +
             FileNames.replaceExtension(db.getDatabaseName(), ".bin"));
         if(!file.exists()) {
             return false;
@@ -1102,8 +1102,8 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
         final Bundle args = new Bundle(1);
         args.putSerializable("file", file);
         final MessageDialog dialog = new MessageDialog();
-        dialog.k(args);
-        dialog.a(j(), "dialog:recovery");
+        dialog.setArguments(args);
+        dialog.show(getChildFragmentManager(), "dialog:recovery");
         return true;
     }
 
@@ -1154,7 +1154,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
                 } else if(exportRequired) {
                     messageResId = R.string.toast_exchange_send_required;
                 } else messageResId = R.string.toast_exchange_receive_required;
-                Snackbar.a(rootView, messageResId, 0).f();
+                Snackbar.make(rootView, messageResId, 0).show();
                 return true;
             }
         }
@@ -1167,7 +1167,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
      * until the reload lands, so the adapter then takes the new columns.
      */
     public void updateFilterDefinition() {
-        final TableSpec contentSource = contentManager.getLayout(getTableName());
+        final TableSpec contentSource = contentManager.forTable(getTableName());
         if(contentSource.equals(this.currentSource)) {
             return;
         }
@@ -1191,7 +1191,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
         final MultiTextView textView = (MultiTextView) headerView.findViewById(R.id.text);
         final View imageViewXL = headerView.findViewById(R.id.image_large);
         final View imageView = headerView.findViewById(R.id.image);
-        final DataResolver dataResolver = new DataResolver(k());
+        final DataResolver dataResolver = new DataResolver(getContext());
 
         final String[] columns = source.columns;
         final String tableName = source.tableName;
@@ -1202,7 +1202,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
             if(i < columns.length) {
                 final String column = columns[i];
                 if(column != null) {
-                    textView.setText(dataResolver.getColumnTitle(tableName, column), i);
+                    textView.setText(dataResolver.resolve(tableName, column), i);
                     textView.setCellEnabled(true, i);
                 } else textView.setCellEnabled(false, i);
             } else textView.setCellEnabled(false, i);
@@ -1219,7 +1219,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
         case 2:
             imageView.setVisibility(View.GONE);
             final int xlWidthThreshold = 960;
-            imageViewXL.setVisibility(x().getConfiguration().screenWidthDp >=
+            imageViewXL.setVisibility(getResources().getConfiguration().screenWidthDp >=
                 xlWidthThreshold ? View.VISIBLE : View.GONE);
             break;
         default:
@@ -1234,9 +1234,9 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
      * a printable type, it offers printing without alerts.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent resultData) {
+    public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         if(requestCode != 1) {
-            super.a(requestCode, resultCode, resultData);
+            super.onActivityResult(requestCode, resultCode, resultData);
         } else if(resultCode == -1) { // RESULT_OK
             final DocumentType documentType = (DocumentType) resultData
                 .getSerializableExtra("com.mayer.esale2.extra.DOCUMENT_TYPE");
@@ -1245,8 +1245,8 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
             if(ids != null) {
                 count = ids.length;
             } else count = 0;
-            Snackbar.a(rootView, x().getQuantityString(R.plurals.toast_documents_stored,
-                count, count), -1).f();
+            Snackbar.make(rootView, getResources().getQuantityString(R.plurals.toast_documents_stored,
+                count, count), -1).show();
             if(count > 0) {
                 if(documentType == DocumentType.ZA && settings.getOrderSaveAction() == 2) {
                     realizeDocument(ids[0]);
@@ -1263,7 +1263,7 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
      * only if some activity resolves it.
      */
     @Override
-    public void a(int requestCode, String[] permissions,
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
         int[] grantResults) {
         switch(requestCode) {
         case 1:
@@ -1271,37 +1271,37 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
                 PackageManager.PERMISSION_GRANTED) {
                 showVoiceSearchDialog();
             } else {
-                final Snackbar snackbar = Snackbar.a(rootView, R.string.toast_no_permission,
+                final Snackbar snackbar = Snackbar.make(rootView, R.string.toast_no_permission,
                     0);
-                snackbar.a(R.string.button_settings, new View.OnClickListener() {
+                snackbar.setAction(R.string.button_settings, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         final Intent appSettings = new Intent(
                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                            Uri.fromParts("package", k().getPackageName(), null));
+                            Uri.fromParts("package", getContext().getPackageName(), null));
                         appSettings.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                        if(IntentFactory.canResolveIntent(k(), appSettings)) {
-                            FilterableListFragment.this.a(appSettings);
+                        if(IntentFactory.canResolveIntent(getContext(), appSettings)) {
+                            FilterableListFragment.this.startActivity(appSettings);
                         }
                     }
                 });
-                snackbar.f();
+                snackbar.show();
             }
             break;
         default:
-            super.a(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
     private void startTransactionFromTemplate(long otherDocumentId,
         DocumentType realizationType, int priceNumber, boolean deleteOriginal) {
-        final Intent intent = new Intent(k(), TransactionActivity.class);
+        final Intent intent = new Intent(getContext(), TransactionActivity.class);
         intent.putExtra("com.mayer.esale2.extra.DOCUMENT_TYPE", realizationType)
             .putExtra("com.mayer.esale2.extra.TEMPLATE_ID", otherDocumentId)
             .putExtra("com.mayer.esale2.extra.TEMPLATE_PRICE_NUM", priceNumber)
             .putExtra("com.mayer.esale2.extra.TEMPLATE_REMOVE", deleteOriginal);
-        a(intent, 1);
+        startActivityForResult(intent, 1);
     }
 
     /**
@@ -1313,9 +1313,9 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
             return;
         }
 
-        if(db.getDocumentType(id) != DocumentType.ZA) {
-            Snackbar.a(rootView, R.string.toast_document_unsupported,
-                0).f();
+        if(db.findDocumentType(id) != DocumentType.ZA) {
+            Snackbar.make(rootView, R.string.toast_document_unsupported,
+                0).show();
             return;
         } else if(isDocumentCreationLocked()) {
             return;
@@ -1326,8 +1326,8 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
         final Bundle args = new Bundle(1);
         args.putLong("id", id);
         final RealizationDialog realizationDialog = new RealizationDialog();
-        realizationDialog.k(args);
-        realizationDialog.a(j(), "dialog:realize");
+        realizationDialog.setArguments(args);
+        realizationDialog.show(getChildFragmentManager(), "dialog:realize");
     }
 
     /**
@@ -1348,8 +1348,8 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
             case 'L':
             case 'S':
                 if(displayAlerts) {
-                    Snackbar.a(rootView, R.string.toast_license_limited,
-                        0).f();
+                    Snackbar.make(rootView, R.string.toast_license_limited,
+                        0).show();
                 }
                 return;
             }
@@ -1358,11 +1358,11 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
             args.putLongArray("ids", ids);
 
             final PrintCopiesDialog copiesDialog = new PrintCopiesDialog();
-            copiesDialog.k(args);
-            copiesDialog.a(j(), "dialog:printParams");
+            copiesDialog.setArguments(args);
+            copiesDialog.show(getChildFragmentManager(), "dialog:printParams");
         } else if(displayAlerts) {
-            Snackbar.a(rootView, R.string.toast_no_printer,
-                0).f();
+            Snackbar.make(rootView, R.string.toast_no_printer,
+                0).show();
         }
     }
 
@@ -1376,9 +1376,9 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
             return;
         }
 
-        final ArrayList<Document> documents = new ArrayList<>(ids.length);
+        final ArrayList<Document2> documents = new ArrayList<>(ids.length);
         for(long id : ids) {
-            final Document document = db.findDocument(id);
+            final Document2 document = db.findDocument(id);
             if(document != null && printerType.isPrintableSupported(document)) {
                 if(document.type.isValueType()) {
                     db.loadItems(document);
@@ -1393,20 +1393,20 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
         }
 
         if(documents.size() != ids.length) {
-            Snackbar.a(rootView, R.string.toast_document_print_partial,
-                0).f();
+            Snackbar.make(rootView, R.string.toast_document_print_partial,
+                0).show();
         }
         if(documents.isEmpty()) {
             return;
         }
 
         // The PrintFragment is added once under its tag and reused for later jobs.
-        final android.support.v4.b.s fragmentManager = j();
-        if(fragmentManager.a("fragment:printing-service") == null) {
+        final android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
+        if(fragmentManager.findFragmentByTag("fragment:printing-service") == null) {
             final PrintFragment printingFragment = new PrintFragment();
-            final android.support.v4.b.y transaction = fragmentManager.a();
-            transaction.a(printingFragment, "fragment:printing-service");
-            transaction.c();
+            final android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(printingFragment, "fragment:printing-service");
+            transaction.commit();
         }
 
         final Bundle params = new Bundle(5);
@@ -1428,17 +1428,17 @@ public abstract class FilterableListFragment extends android.support.v4.b.n_2
 
         // Each document gets one service start and one analytics event. Each event copies the
         // shared params.
-        for(Document document : documents) {
+        for(Document2 document : documents) {
             final Bundle eventParams = new Bundle(params);
             eventParams.putString("document_type", String.valueOf(document.type));
             Analytics.getInstance().logEvent("document_print", eventParams);
             final Intent printIntent = new Intent("esale.intent.action.printer.PRINT", null,
-                k(), PrintingService.class);
+                getContext(), PrintingService.class);
             printIntent.putExtra("esale.intent.extra.PRINTER_TYPE", printerType)
                 .putExtra("esale.intent.extra.JOB_TITLE", document.id)
                 .putExtra("esale.intent.extra.COPIES", numberOfCopies)
                 .putExtra("esale.intent.extra.PRINTABLE", document);
-            k().startService(printIntent);
+            getContext().startService(printIntent);
         }
     }
 }

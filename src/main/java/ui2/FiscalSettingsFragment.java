@@ -225,31 +225,31 @@ public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase i
         switch (dialogTag) {
             case "dialog:bluetoothEnable": {
                 MessageDialog d = (MessageDialog)dialog;
-                d.f(R.string.title_question);
+                d.setTitle(R.string.title_question);
                 d.setMessageRes(R.string.message_bluetooth_enable);
                 // No is the default, so nothing changes unless the user confirms.
                 d.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
                 d.setPositiveTextRes(R.string.button_yes);
                 d.setNegativeTextRes(R.string.button_no);
-                d.o(true);
+                d.setCloseable(true);
                 d.setListener(this);
                 break;
             }
             case "dialog:deviceRemoval": {
                 MessageDialog d = (MessageDialog)dialog;
-                d.f(R.string.title_question);
+                d.setTitle(R.string.title_question);
                 d.setMessageRes(R.string.message_device_removal);
                 d.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
                 d.setPositiveTextRes(R.string.button_yes);
                 d.setNegativeTextRes(R.string.button_no);
-                d.o(true);
+                d.setCloseable(true);
                 d.setListener(this);
                 break;
             }
             case "dialog:deviceDiscovery": {
                 BluetoothDeviceDialog d = (BluetoothDeviceDialog)dialog;
-                d.f(R.string.title_discovery);
-                d.o(true);
+                d.setTitle(R.string.title_discovery);
+                d.setCloseable(true);
                 d.setItemClickListener(this);
                 break;
             }
@@ -295,7 +295,7 @@ public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase i
                             // A bonded device must unpair successfully before anything changes; if
                             // unpairing fails, nothing changes and no message is shown. The stored
                             // address is cleared only for a device that was not bonded.
-                            if (!paired || BluetoothHelper.unpair(device)) {
+                            if (!paired || BluetoothHelper.removeBond(device)) {
                                 if (!paired)
                                     addressPref.setValue(null);
                                 removeDevicePref.d(false);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.k0;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,24 +24,24 @@ public final class FreebiesFragment extends BaseListFragment {
     private PromotionEffectAdapter adapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = super.a(inflater, container, savedInstanceState);
-        Context context = k();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
+        Context context = getContext();
 
         emptyView.setText(R.string.empty_freebies);
-        emptyView.setVisibility(adapter.a() > 0 ? View.INVISIBLE : View.VISIBLE);
+        emptyView.setVisibility(adapter.getItemCount() > 0 ? View.INVISIBLE : View.VISIBLE);
 
-        recyclerView.a(new HeaderItemDecoration(context, R.layout.header_promotion_effect));
-        recyclerView.a(new k0(context, 1));
+        recyclerView.addItemDecoration(new HeaderItemDecoration(context, R.layout.header_promotion_effect));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, 1));
 
         recyclerView.setAdapter(adapter);
         return rootView;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        Bundle args = i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
 
         if (args != null && args.containsKey("esale:OBJECT")) {
 
@@ -60,14 +60,14 @@ public final class FreebiesFragment extends BaseListFragment {
     }
 
     @Override
-    public boolean canHandleItem(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
+    public boolean canHandleItem(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Always false, so no item is ever offered for handling and onItemHandled has nothing to
         // do.
         return false;
     }
 
     @Override
-    public void onItemHandled(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
+    public void onItemHandled(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // brak implementacji
     }
 }

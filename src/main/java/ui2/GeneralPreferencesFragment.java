@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m_2;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.text.TextUtils;
@@ -44,7 +44,7 @@ import ui.dialog.MessageDialog;
 import ui.dialog.RandomNumberDialog;
 
 public final class GeneralPreferencesFragment extends PreferenceDialogFragmentBase
-        implements DialogListener, Preference.d_2 {
+        implements DialogListener, Preference.OnPreferenceChangeListener {
 
     private static final String NAME_CHANGE = "dialog:nameChange";
     private static final String NUMBER_DIALOG_TEMP = "dialog:resetNumbers";
@@ -71,8 +71,8 @@ public final class GeneralPreferencesFragment extends PreferenceDialogFragmentBa
      * otherwise keep using a closed database.
      */
     private void resetDatabase() {
-        Context context = k();
-        String dbPath = database.getPath();
+        Context context = getContext();
+        String dbPath = database.getDatabasePath();
 
         database.close();
 
@@ -80,21 +80,21 @@ public final class GeneralPreferencesFragment extends PreferenceDialogFragmentBa
         File dbDirectory = context.getDatabasePath("default.dat").getParentFile();
         File[] files = dbDirectory.listFiles((FilenameFilter) new ExtensionFilter("dat"));
         for (File file : files) {
-            FileUtils.delete(file);
+            FileUtils.deleteRecursively(file);
         }
 
-        numberingHelper.delete(0);
-        numberingHelper.delete(1);
-        numberingHelper.create(1);
+        numberingHelper.deleteBackup(0);
+        numberingHelper.deleteBackup(1);
+        numberingHelper.createBackup(1);
 
         // Delete recovery directory
         File recoveryDir = new File(context.getFilesDir(), "recovery");
-        FileUtils.deleteDirectory(recoveryDir);
+        FileUtils.deleteRecursively(recoveryDir);
 
-        ReminderScheduler.schedule(context, null, null);
+        ReminderScheduler.deleteReminders(context, null, null);
 
         // The path was read before closing because the files it names have just been deleted.
-        if (!database.open(dbPath)) {
+        if (!database.openPath(dbPath)) {
             throw new IllegalStateException("Unable to reopen database file: " + dbPath);
         }
     }
@@ -102,8 +102,8 @@ public final class GeneralPreferencesFragment extends PreferenceDialogFragmentBa
     private boolean hasRecoveryFile() {
         // The recovery file sits in the "recovery" directory, named after the current database
         // with a ".bin" extension.
-        File recoveryFile = new File(k().getFilesDir(), "recovery" + '/'
-                + FileNames.changeExtension(database.getName(), ".bin"));
+        File recoveryFile = new File(getContext().getFilesDir(), "recovery" + '/'
+                + FileNames.replaceExtension(database.getDatabaseName(), ".bin"));
         return recoveryFile.exists();
     }
 
@@ -114,14 +114,14 @@ public final class GeneralPreferencesFragment extends PreferenceDialogFragmentBa
     private boolean hasUnsentDatabase() {
         final String DB_AUX = "aux";
 
-        boolean result = database.hasUnsentDocuments("main");
+        boolean result = database.hasUnsettledDocuments("main");
         if (result) {
             return true;
         }
 
-        String dbPath = database.getPath();
+        String dbPath = database.getDatabasePath();
 
-        File dbDirectory = k().getDatabasePath("default.dat").getParentFile();
+        File dbDirectory = getContext().getDatabasePath("default.dat").getParentFile();
         File[] files = dbDirectory.listFiles((FilenameFilter) new ExtensionFilter("dat"));
 
         // Look for unsent documents in the other database files
@@ -139,7 +139,7 @@ public final class GeneralPreferencesFragment extends PreferenceDialogFragmentBa
                         continue;
                     }
 
-                    if (!database.hasUnsentDocuments(DB_AUX)) {
+                    if (!database.hasUnsettledDocuments(DB_AUX)) {
                         continue;
                     }
                 } catch (Exception e) {
@@ -164,22 +164,22 @@ public final class GeneralPreferencesFragment extends PreferenceDialogFragmentBa
      * is checked here, not the other database files.
      */
     private void showResetNumbersDialog() {
-        if (database.hasUnsentDocuments("main")) {
-            Snackbar.a(k0(), R.string.toast_document_unsent, Snackbar.LENGTH_LONG).f();
+        if (database.hasUnsettledDocuments("main")) {
+            Snackbar.make(getListView(), R.string.toast_document_unsent, Snackbar.LENGTH_LONG).show();
         } else if (hasRecoveryFile()) {
-            Snackbar.a(k0(), R.string.toast_document_unrecovered, Snackbar.LENGTH_LONG).f();
+            Snackbar.make(getListView(), R.string.toast_document_unrecovered, Snackbar.LENGTH_LONG).show();
         } else {
-            new RandomNumberDialog().a(j(), NUMBER_DIALOG_TEMP);
+            new RandomNumberDialog().show(getChildFragmentManager(), NUMBER_DIALOG_TEMP);
         }
     }
 
     private void showDocumentNumberingDialog() {
-        if (database.hasUnsentDocuments("main")) {
-            Snackbar.a(k0(), R.string.toast_document_unsent, Snackbar.LENGTH_LONG).f();
+        if (database.hasUnsettledDocuments("main")) {
+            Snackbar.make(getListView(), R.string.toast_document_unsent, Snackbar.LENGTH_LONG).show();
         } else if (hasRecoveryFile()) {
-            Snackbar.a(k0(), R.string.toast_document_unrecovered, Snackbar.LENGTH_LONG).f();
+            Snackbar.make(getListView(), R.string.toast_document_unrecovered, Snackbar.LENGTH_LONG).show();
         } else {
-            new RandomNumberDialog().a(j(), NUMBER_DIALOG_CHANGE);
+            new RandomNumberDialog().show(getChildFragmentManager(), NUMBER_DIALOG_CHANGE);
         }
     }
 
@@ -190,88 +190,88 @@ public final class GeneralPreferencesFragment extends PreferenceDialogFragmentBa
      */
     private void openDocumentNumbering() {
         if (twoPane) {
-            android.support.v4.b.y ft = p().a();
+            android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
 
-            ft.a(R.string.title_preferences_document_numbers);
-            ft.b(q(), new NumberingPreferencesFragment(), FRAGMENT_DOCUMENT_NUMBERING);
-            ft.a((String) null);
+            ft.setBreadCrumbTitle(R.string.title_preferences_document_numbers);
+            ft.replace(getId(), new NumberingPreferencesFragment(), FRAGMENT_DOCUMENT_NUMBERING);
+            ft.addToBackStack((String) null);
 
-            ft.b();
+            ft.commit();
         } else {
-            Intent intent = new Intent(k(), FragmentHostActivity.class);
+            Intent intent = new Intent(getContext(), FragmentHostActivity.class);
             intent
                     .putExtra("com.mayer.esale2.extra.FRAGMENT_NAME", NumberingPreferencesFragment.class.getName())
                     .putExtra("com.mayer.esale2.extra.FRAGMENT_TAG", FRAGMENT_DOCUMENT_NUMBERING)
                     .putExtra("com.mayer.esale2.extra.TITLE", R.string.title_preferences_document_numbers)
-                    .putExtra("com.mayer.esale2.extra.PARENT_INTENT", e().getIntent());
-            a(intent);
+                    .putExtra("com.mayer.esale2.extra.PARENT_INTENT", getActivity().getIntent());
+            startActivity(intent);
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        a("preferences", 4);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setDialogKey("preferences", 4);
 
-        a(R.xml.preferences_general, rootKey);
+        setPreferencesFromResource(R.xml.preferences_general, rootKey);
 
-        deviceNamePref = (StringPreference) a("general:device");
-        deviceNamePref.a(this);
+        deviceNamePref = (StringPreference) findPreference("general:device");
+        deviceNamePref.setOnPreferenceChangeListener(this);
 
-        themePref = (StringListPreference) a("general:theme");
-        themePref.a(this);
+        themePref = (StringListPreference) findPreference("general:theme");
+        themePref.setOnPreferenceChangeListener(this);
 
-        fontScalePref = (IntegerListPreference) a("general:font-scale");
-        fontScalePref.a(this);
+        fontScalePref = (IntegerListPreference) findPreference("general:font-scale");
+        fontScalePref.setOnPreferenceChangeListener(this);
 
-        usageStatsPref = (SwitchPreferenceCompat) a("general:usage-stats");
-        usageStatsPref.d(true);
-        usageStatsPref.a(this);
+        usageStatsPref = (SwitchPreferenceCompat) findPreference("general:usage-stats");
+        usageStatsPref.setEnabled(true);
+        usageStatsPref.setOnPreferenceChangeListener(this);
     }
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Two-pane mode is decided only by whether the host activity has R.id.content_secondary.
-        twoPane = e().findViewById(R.id.content_secondary) != null;
+        twoPane = getActivity().findViewById(R.id.content_secondary) != null;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         database = AppDatabase.getInstance();
-        database.init(k());
+        database.openDefault(getContext());
 
-        numberingHelper = new LocalBackupHelper(k());
+        numberingHelper = new LocalBackupHelper(getContext());
         // Computed once on creation and not refreshed, so later sends or resets do not change it
         // while this screen stays.
         hasUnsentDocuments = hasUnsentDatabase();
 
-        super.c(savedInstanceState);
-        f(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void b(Preference preference) {
-        String key = preference.h();
+    public void onDisplayPreferenceDialog(Preference preference) {
+        String key = preference.getKey();
 
         switch (key) {
             case "general:device":
                 // Renaming is blocked while any database file holds unsent documents, because
                 // confirming it wipes all of them.
                 if (hasUnsentDocuments) {
-                    Snackbar.a(k0(), R.string.toast_document_unsent, Snackbar.LENGTH_LONG).f();
+                    Snackbar.make(getListView(), R.string.toast_document_unsent, Snackbar.LENGTH_LONG).show();
                 } else {
-                    super.b(preference);
+                    super.onDisplayPreferenceDialog(preference);
                 }
                 break;
             default:
-                super.b(preference);
+                super.onDisplayPreferenceDialog(preference);
                 break;
         }
     }
 
     @Override
-    public boolean c(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         switch (id) {
@@ -283,18 +283,18 @@ public final class GeneralPreferencesFragment extends PreferenceDialogFragmentBa
                 return true;
         }
 
-        return super.c(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.preferences_general_menu, menu);
     }
 
     @Override
-    public void onPrepareDialog(m_2 dialog) {
-        String tag = dialog.C();
+    public void onDialogShown(DialogFragment dialog) {
+        String tag = dialog.getTag();
 
         switch (tag) {
             case NAME_CHANGE: {
@@ -308,7 +308,7 @@ public final class GeneralPreferencesFragment extends PreferenceDialogFragmentBa
                 messageDialog.setPositiveTextRes(R.string.button_yes);
                 messageDialog.setNegativeTextRes(R.string.button_no);
 
-                messageDialog.o(true);
+                messageDialog.setCloseable(true);
                 messageDialog.setListener(this);
                 break;
             }
@@ -317,8 +317,8 @@ public final class GeneralPreferencesFragment extends PreferenceDialogFragmentBa
 
                 numberDialog.setTitleRes(R.string.title_index_reset);
                 numberDialog.setMessageRes(R.string.message_index_reset);
-                numberDialog.o(true);
-                numberDialog.setListener(this);
+                numberDialog.setCloseable(true);
+                numberDialog.setCallback(this);
                 break;
             }
             case NUMBER_DIALOG_CHANGE: {
@@ -326,35 +326,35 @@ public final class GeneralPreferencesFragment extends PreferenceDialogFragmentBa
 
                 numberDialog.setTitleRes(R.string.title_index_change);
                 numberDialog.setMessageRes(R.string.message_index_change);
-                numberDialog.o(true);
-                numberDialog.setListener(this);
+                numberDialog.setCloseable(true);
+                numberDialog.setCallback(this);
                 break;
             }
         }
     }
 
     @Override
-    public void onDialogItemClick(m_2 dialog, AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick2(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
 
     }
 
     @Override
-    public void onDialogClick(m_2 dialog, int which) {
-        String s = dialog.C();
+    public void onButtonClick(DialogFragment dialog, int which) {
+        String s = dialog.getTag();
 
         switch (s) {
             case NAME_CHANGE: {
                 if (which != DialogInterface.BUTTON_POSITIVE) {
-                    dialog.j0();
+                    dialog.dismiss();
                     break;
                 }
 
-                dialog.j0();
+                dialog.dismiss();
 
                 String oldName = deviceNamePref.getText();
                 // The new name comes from the dialog arguments set when the preference change was
                 // rejected.
-                String newName = dialog.i().getString(KEY_NAME, null);
+                String newName = dialog.getArguments().getString(KEY_NAME, null);
 
                 // The reset runs before the new name is stored, so if reopening throws, the old
                 // name stays.
@@ -362,30 +362,30 @@ public final class GeneralPreferencesFragment extends PreferenceDialogFragmentBa
                 deviceNamePref.setText(newName);
 
                 FileLogger.log("Device name changed; from = " + oldName + ", to = " + newName);
-                Snackbar.a(k0(), R.string.toast_device_name_changed, Snackbar.LENGTH_SHORT).f();
+                Snackbar.make(getListView(), R.string.toast_device_name_changed, Snackbar.LENGTH_SHORT).show();
                 break;
             }
             case NUMBER_DIALOG_TEMP: {
                 if (which != DialogInterface.BUTTON_POSITIVE) {
-                    dialog.j0();
+                    dialog.dismiss();
                     break;
                 }
 
-                dialog.j0();
+                dialog.dismiss();
 
                 database.resetNumbering(null);
                 FileLogger.log("Document numeration reset; reason = USER_DECISION");
 
-                Snackbar.a(k0(), R.string.toast_index_reset, Snackbar.LENGTH_SHORT).f();
+                Snackbar.make(getListView(), R.string.toast_index_reset, Snackbar.LENGTH_SHORT).show();
                 break;
             }
             case NUMBER_DIALOG_CHANGE: {
                 if (which != DialogInterface.BUTTON_POSITIVE) {
-                    dialog.j0();
+                    dialog.dismiss();
                     break;
                 }
 
-                dialog.j0();
+                dialog.dismiss();
                 openDocumentNumbering();
                 break;
             }
@@ -393,8 +393,8 @@ public final class GeneralPreferencesFragment extends PreferenceDialogFragmentBa
     }
 
     @Override
-    public boolean a(Preference preference, Object o) {
-        String s = preference.h();
+    public boolean onPreferenceChange(Preference preference, Object o) {
+        String s = preference.getKey();
 
         switch (s) {
             case "general:device":
@@ -402,7 +402,7 @@ public final class GeneralPreferencesFragment extends PreferenceDialogFragmentBa
 
                 // "pic" is rejected in any letter case.
                 if ("pic".equalsIgnoreCase(name)) {
-                    Snackbar.a(k0(), R.string.toast_device_name_invalid, Snackbar.LENGTH_LONG).f();
+                    Snackbar.make(getListView(), R.string.toast_device_name_invalid, Snackbar.LENGTH_LONG).show();
                     return false;
                 }
 
@@ -413,15 +413,15 @@ public final class GeneralPreferencesFragment extends PreferenceDialogFragmentBa
 
                 MessageDialog messageDialog = new MessageDialog();
 
-                messageDialog.k(args);
-                messageDialog.a(j(), NAME_CHANGE);
+                messageDialog.setArguments(args);
+                messageDialog.show(getChildFragmentManager(), NAME_CHANGE);
                 return false;
             case "general:theme":
-                AppApplication.getInstance().getThemeManager().setTheme((String) o);
+                AppApplication.getInstance().getFontScaleCallbacks().setThemeMode((String) o);
                 return true;
             case "general:font-scale":
                 // The value must be an Integer, or unboxing it throws.
-                AppApplication.getInstance().getThemeManager().setFontScale((int) o);
+                AppApplication.getInstance().getFontScaleCallbacks().setFontScale((int) o);
                 return true;
             case "general:usage-stats":
                 boolean enabled = (boolean) o;

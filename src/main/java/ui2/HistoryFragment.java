@@ -234,8 +234,8 @@ public class HistoryFragment extends BaseListFragment
                 StyledTextAdapter adapter= new StyledTextAdapter(R.layout.listitem_single, types, true);
 
                 ListDialog listDialog= (ListDialog) dialog;
-                listDialog.f(R.string.title_select_doc_type);
-                listDialog.o(true);
+                listDialog.setTitle(R.string.title_select_doc_type);
+                listDialog.setCloseable(true);
                 listDialog.setListener((DialogListener) this);
                 listDialog.setAdapter(adapter);
                 break;

@@ -3,7 +3,7 @@ package ui2;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m_2;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.preference.Preference;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -75,9 +75,9 @@ public final class LayoutPreferencesFragment extends PreferenceDialogFragmentBas
 	@Override
 	public void onCreatePreferences(Bundle state, String key)
 	{
-		a("preferences", 4);
+		setDialogKey("preferences", 4);
 
-		Bundle args = i();
+		Bundle args = getArguments();
 		if (args != null)
 		{
 			tableName = args.getString("esale:TABLE");
@@ -87,25 +87,25 @@ public final class LayoutPreferencesFragment extends PreferenceDialogFragmentBas
 			// nothing is inflated or bound.
 			if (layoutResId != 0)
 			{
-				f(true);
-				a(layoutResId, key);
+				setHasOptionsMenu(true);
+				setPreferencesFromResource(layoutResId, key);
 				bindSortPreferences();
 			}
 		}
 	}
 
 	@Override
-	public boolean c(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		switch (item.getItemId())
 		{
 			case R.id.menu_item_restore_default:
 				MessageDialog restoreDefaultsDialog = new MessageDialog();
-				restoreDefaultsDialog.a(j(), "dialog:restoreDefaults");
+				restoreDefaultsDialog.show(getChildFragmentManager(), "dialog:restoreDefaults");
 				return true;
 
 			default:
-				return super.c(item);
+				return super.onOptionsItemSelected(item);
 		}
 	}
 
@@ -121,16 +121,16 @@ public final class LayoutPreferencesFragment extends PreferenceDialogFragmentBas
 		// Preference keys are per table: table "Towary" gives "layout:sort-column-towary" and
 		// "layout:sort-direction-towary".
 		String tableSuffix = "-" + tableName.toLowerCase(Locale.US);
-		sortColumnPreference = (StringListPreference) a("layout:sort-column" + tableSuffix);
-		sortDirectionPreference = (IntegerListPreference) a("layout:sort-direction" + tableSuffix);
+		sortColumnPreference = (StringListPreference) findPreference("layout:sort-column" + tableSuffix);
+		sortDirectionPreference = (IntegerListPreference) findPreference("layout:sort-direction" + tableSuffix);
 
 		if (sortColumnPreference != null)
 		{
 			// The direction preference receives whether a non-empty sort column is currently set.
 			if (sortDirectionPreference != null)
-				sortDirectionPreference.d(sortColumnPreference.O() != null &&
-						sortColumnPreference.O().length() > 0);
-			sortColumnPreference.a(this);
+				sortDirectionPreference.setEnabled(sortColumnPreference.getValue() != null &&
+						sortColumnPreference.getValue().length() > 0);
+			sortColumnPreference.setOnPreferenceChangeListener(this);
 		}
 	}
 
@@ -139,8 +139,8 @@ public final class LayoutPreferencesFragment extends PreferenceDialogFragmentBas
 	{
 		// The prefix matches the sort-column key of any table, so the table suffix is not checked
 		// here.
-		if (preference.h().startsWith("layout:sort-column"))
-			sortDirectionPreference.d(newValue != null && ((String) newValue).length() > 0);
+		if (preference.getKey().startsWith("layout:sort-column"))
+			sortDirectionPreference.setEnabled(newValue != null && ((String) newValue).length() > 0);
 		return true;
 	}
 
@@ -149,62 +149,62 @@ public final class LayoutPreferencesFragment extends PreferenceDialogFragmentBas
 		// The listener is detached from the preference about to be replaced; bindSortPreferences
 		// attaches it to the new one.
 		if (sortColumnPreference != null)
-			sortColumnPreference.a((Preference.OnPreferenceChangeListener) null);
+			sortColumnPreference.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener) null);
 
-		SettingsStore settingsProvider = new SettingsStore(k());
+		SettingsStore settingsProvider = new SettingsStore(getContext());
 		settingsProvider.clearLayout(tableName);
 
 		FileLogger.log("Layout preferences restored; table = " + tableName);
 
 		// Storage is cleared before the hierarchy is rebuilt and rebound, because the sort
 		// preference fields would otherwise still refer to the replaced preferences.
-		m0().G();
-		f(layoutResId);
+		getPreferenceScreen().removeAll();
+		addPreferencesFromResource(layoutResId);
 		bindSortPreferences();
 
-		Snackbar.a(k0(), R.string.toast_preferences_reset, -1).f();
+		Snackbar.make(getListView(), R.string.toast_preferences_reset, -1).show();
 	}
 
 	@Override
-	public void onDialogShown(m_2 dialogFragment)
+	public void onDialogShown(DialogFragment dialogFragment)
 	{
-		switch (dialogFragment.C())
+		switch (dialogFragment.getTag())
 		{
 			// This tag must match the one the restore menu item shows the dialog with.
 			case "dialog:restoreDefaults":
 				MessageDialog restoreDefaultsDialog = (MessageDialog) dialogFragment;
 				restoreDefaultsDialog.setTitle(R.string.title_question);
-				restoreDefaultsDialog.setMessage(R.string.message_view_defaults);
+				restoreDefaultsDialog.setMessageRes(R.string.message_view_defaults);
 				// "No" is the default, so the destructive reset needs an explicit "Yes".
 				restoreDefaultsDialog.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
-				restoreDefaultsDialog.setPositiveButton(R.string.button_yes);
-				restoreDefaultsDialog.setNegativeButton(R.string.button_no);
-				restoreDefaultsDialog.o(true);
-				restoreDefaultsDialog.setDialogListener((DialogListener) this);
+				restoreDefaultsDialog.setPositiveTextRes(R.string.button_yes);
+				restoreDefaultsDialog.setNegativeTextRes(R.string.button_no);
+				restoreDefaultsDialog.setCloseable(true);
+				restoreDefaultsDialog.setListener((DialogListener) this);
 				break;
 		}
 	}
 
 	@Override
-	public void onItemClick2(m_2 dialogFragment, AdapterView<?> parent, View view, int position, long id)
+	public void onItemClick2(DialogFragment dialogFragment, AdapterView<?> parent, View view, int position, long id)
 	{
 	}
 
 	@Override
-	public void onButtonClick(m_2 dialogFragment, int which)
+	public void onButtonClick(DialogFragment dialogFragment, int which)
 	{
-		switch (dialogFragment.C())
+		switch (dialogFragment.getTag())
 		{
 			case "dialog:restoreDefaults":
 				switch (which)
 				{
 					case DialogInterface.BUTTON_POSITIVE:
 						// Both branches dismiss the dialog, and only the positive button resets.
-						dialogFragment.j0();
+						dialogFragment.dismiss();
 						resetLayoutPreferences();
 						break;
 					default:
-						dialogFragment.j0();
+						dialogFragment.dismiss();
 						break;
 				}
 				break;

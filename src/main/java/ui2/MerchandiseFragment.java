@@ -145,17 +145,17 @@ final public class MerchandiseFragment extends CardFragment
 	private void loadPhotoView() {
 		final DrawableTypeRequest<File> request = Glide.with(this).load(photoFile);
 
-		request.a_7(signature);
+		request.encoder(signature);
 		// Keying the cache on the file's modification time gives a new key to a new photo written
 		// to the same path. This keeps the cached result of the old photo from being shown.
 		request.signature(photoFile != null ?
 				new LongKey(photoFile.lastModified()) :
 				EmptySignature.obtain()); // No item specific key required
 		request.diskCacheStrategy(DiskCacheStrategy.RESULT); // Cache only the final result on disk
-		request.c();
+		request.centerCrop();
 
-		request.a_9(errorDrawable);
-		request.b_5(placeholderDrawable);
+		request.error(errorDrawable);
+		request.placeholder(placeholderDrawable);
 		request.listener(photoListener);
 
 		request.into(photoView);
@@ -190,7 +190,7 @@ final public class MerchandiseFragment extends CardFragment
 		if (cameraFile == null) {
 			Snackbar.make(rootView2,
 					R.string.toast_no_external_storage, 0)
-					.f();
+					.show();
 			return;
 		}
 
@@ -378,7 +378,7 @@ final public class MerchandiseFragment extends CardFragment
 				if (target == null) {
 					Snackbar.make(rootView2,
 							R.string.toast_no_external_storage, 0)
-							.f();
+							.show();
 					return;
 				}
 
@@ -763,7 +763,7 @@ final public class MerchandiseFragment extends CardFragment
 										startActivity(intent);
 								}
 							});
-					sb.f();
+					sb.show();
 				}
 				break;
 
@@ -886,9 +886,9 @@ final public class MerchandiseFragment extends CardFragment
 				// Only the positive button removes the photo. replacePhoto(null) deletes the file
 				// and reloads the header.
 				if (which != DialogInterface.BUTTON_POSITIVE) {
-					dialog.j0();
+					dialog.dismiss();
 				} else {
-					dialog.j0();
+					dialog.dismiss();
 					// Remove photographic file
 					replacePhoto(null);
 				}
@@ -963,17 +963,17 @@ final public class MerchandiseFragment extends CardFragment
 			// Large screens take one pair of swatches and other screens another. If neither swatch
 			// exists, the scrim color stays.
 			if (isLargeScreen)
-				swatch = palette.b();
-			else swatch = palette.e();
+				swatch = palette.getDarkMutedSwatch();
+			else swatch = palette.getVibrantSwatch();
 
-			if (swatch != null) color = swatch.d();
+			if (swatch != null) color = swatch.getRgb();
 			else {
 				// Attempt to get secondary swatch
 				if (isLargeScreen)
-					swatch = palette.c();
-				else swatch = palette.d();
+					swatch = palette.getDarkVibrantSwatch();
+				else swatch = palette.getMutedSwatch();
 
-				if (swatch != null) color = swatch.d();
+				if (swatch != null) color = swatch.getRgb();
 			}
 
 			// Set colored label overlay

@@ -50,11 +50,11 @@ public final class MerchandiseFragment2 extends FilterableListFragment
 		}
 
 	@Override
-	public boolean onPrepareActionMode(b.a.a.f.b_2 mode, Menu menu)
+	public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu)
 		{
 		super.onPrepareActionMode(mode, menu);
 
-		int count = adapter.e();
+		int count = adapter.getSelectedCount();
 		MenuItem item = menu.findItem(R.id.menu_item_details);
 		// Details is offered only when count is exactly 1.
 		item.setVisible(count == 1);
@@ -83,9 +83,9 @@ public final class MerchandiseFragment2 extends FilterableListFragment
 		}
 
 	@Override
-	protected ArrayList<String> buildSelection(boolean applyFilter)
+	protected ArrayList<String> getFilterList(boolean applyFilter)
 		{
-		ArrayList<String> result = super.buildSelection(applyFilter);
+		ArrayList<String> result = super.getFilterList(applyFilter);
 		if(!applyFilter)
 			return result;
 
@@ -136,13 +136,13 @@ public final class MerchandiseFragment2 extends FilterableListFragment
 		}
 
 	@Override
-	public void onItemHandled(RecyclerView parent, RecyclerView.d0 view)
+	public void onItemHandled(RecyclerView parent, RecyclerView.ViewHolder view)
 		{		
-		if(selectionHelper.a(view))
+		if(selectionHelper.handleHolderClick(view))
 			return;
 		
-		long rowId = view.f();
-		adapter.b(rowId);
+		long rowId = view.getItemId();
+		adapter.setSelectedId(rowId);
 
 		openDetails(rowId);		
 		}
@@ -153,59 +153,59 @@ public final class MerchandiseFragment2 extends FilterableListFragment
 		if(rowId == Long.MIN_VALUE)
 			return;
 		
-		if(!P())
+		if(!isResumed())
 			return;
 		
 		Bundle bdl = new Bundle(1);
 		bdl.putLong("esale:ID", rowId);
 
-		Intent intent = new Intent(k(), DetailsActivity.class);
+		Intent intent = new Intent(getContext(), DetailsActivity.class);
 		// Detail kind 6 is also what DepositsFragment uses for a towary rowid.
 		intent.putExtra("com.mayer.esale2.extra.DETAILS", 6)
 		.putExtra("com.mayer.esale2.extra.DATA", bdl);
 
-		a(intent);
+		startActivity(intent);
 		}
 
 	@Override
-	public boolean onCreateActionMode(b.a.a.f.b_2 mode, Menu menu)
+	public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu)
 		{
 		super.onCreateActionMode(mode, menu);
-		MenuInflater inflater = mode.d();
+		MenuInflater inflater = mode.getMenuInflater();
 		inflater.inflate(R.menu.merchandise_context_menu, menu);
 		return true;
 		}
 
 	@Override
-	public boolean onActionItemClicked(b.a.a.f.b_2 mode, MenuItem item)
+	public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item)
 		{
 		if(item.getItemId() != R.id.menu_item_details)
 			return super.onActionItemClicked(mode, item);
 		
-		long rowId = adapter.f();
+		long rowId = adapter.getSelectedId();
 		openDetails(rowId);
-		mode.a();
+		mode.finish();
 		return true;
 		}
 
 	@Override
-	public android.support.v4.content.k_2<Cursor> a(int id, Bundle args)
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
 		{
 		// This assumes the base loader is a TableCursorLoader; any other type fails the cast.
-		TableCursorLoader loader = (TableCursorLoader) super.a(id, args);
-		loader.a(new MerchandiseFilter(k()));
+		TableCursorLoader loader = (TableCursorLoader) super.onCreateLoader(id, args);
+		loader.setColumnMapping(new MerchandiseFilter(getContext()));
 
 		return loader;
 		}
 
 	@Override
-	public boolean canHandleItem(RecyclerView parent, RecyclerView.d0 view)
+	public boolean canHandleItem(RecyclerView parent, RecyclerView.ViewHolder view)
 		{
-		if(!selectionHelper.b(view))
+		if(!selectionHelper.handleHolderLongClick(view))
 			return false;		
 		
-		long rowId = view.f();
-		adapter.b(rowId);
+		long rowId = view.getItemId();
+		adapter.setSelectedId(rowId);
 		
 		return true;
 		}

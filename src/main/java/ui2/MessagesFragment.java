@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m_2;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.k_2;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.k0;
+import android.support.v7.widget.DividerItemDecoration;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import adapter.MessagesAdapter;
-import b.a.a.f.b_2;
+import android.support.v7.view.ActionMode;
 import com.mayer.esale2.R;
 import content.FileListLoader;
 import content.IntentFactory;
@@ -39,8 +39,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 public final class MessagesFragment extends BaseListFragment implements
-	b_2.a_2,
-	android.support.v4.b.c0.a_2<File[]>,
+	ActionMode.Callback,
+	android.support.v4.app.LoaderManager.LoaderCallbacks<File[]>,
 	DialogListener,
 	SwipeActions.SelectionListener,
 	ItemClickDetector.ClickListener
@@ -55,82 +55,82 @@ public final class MessagesFragment extends BaseListFragment implements
 	private File tempDir;
 
 	@Override
-	public void T() {
-		super.T();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (actionModeHelper != null) {
-			b_2 actionMode = actionModeHelper.getActionMode();
-			if (actionMode != null && O()) {
-				actionMode.a();
+			ActionMode actionMode = actionModeHelper.getActionMode();
+			if (actionMode != null && isRemoving()) {
+				actionMode.finish();
 			}
 		}
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		actionModeHelper = new SelectionActionModeCallback(this, recyclerView);
 		actionModeHelper.restoreState(savedInstanceState);
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		files = new ArrayList<>(10);
 		adapter = new MessagesAdapter(files);
 		adapter.setListener(this);
 
-		messagesDir = new File(k().getFilesDir(), "messages");
+		messagesDir = new File(getContext().getFilesDir(), "messages");
 		// The trash directory sits inside messagesDir, so moving a message there and back is a
 		// rename on the same filesystem.
 		tempDir = new File(messagesDir, ".temp");
 
-		selectionHelper = new SwipeActions(k(), this, 4);
+		selectionHelper = new SwipeActions(getContext(), this, 4);
 		selectionHelper.setBackgroundColor(0, R.color.google_red);
 		selectionHelper.setIcon(0, R.drawable.ic_delete);
 
-		r().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
-	public void d(Bundle outState) {
-		super.d(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (actionModeHelper != null) {
 			actionModeHelper.saveState(outState);
 		}
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 		if (actionModeHelper != null) {
-			actionModeHelper.restoreViewState(savedInstanceState);
+			actionModeHelper.restoreSelection(savedInstanceState);
 		}
 	}
 
 	@Override
-	public void j(boolean hidden) {
-		super.j(hidden);
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
 		if (!hidden && actionModeHelper != null) {
-			b_2 actionMode = actionModeHelper.getActionMode();
+			ActionMode actionMode = actionModeHelper.getActionMode();
 			if (actionMode != null) {
-				actionMode.a();
+				actionMode.finish();
 			}
 		}
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = super.a(inflater, container, savedInstanceState);
-		Context context = k();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = super.onCreateView(inflater, container, savedInstanceState);
+		Context context = getContext();
 
 		emptyView.setText(R.string.empty_messages);
 		emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_email_96dp, 0, 0);
 
-		new android.support.v7.widget.t1.a_2(selectionHelper).a(recyclerView);
-		recyclerView.a(new HeaderItemDecoration(context, R.layout.header_file));
-		recyclerView.a(new k0(context, 1));
-		recyclerView.a(new ItemClickDetector(context, this));
+		new android.support.v7.widget.helper.ItemTouchHelper(selectionHelper).attachToRecyclerView(recyclerView);
+		recyclerView.addItemDecoration(new HeaderItemDecoration(context, R.layout.header_file));
+		recyclerView.addItemDecoration(new DividerItemDecoration(context, 1));
+		recyclerView.addOnItemTouchListener(new ItemClickDetector(context, this));
 		recyclerView.setAdapter(adapter);
 
 		progressView.setVisibility(View.VISIBLE);
@@ -140,7 +140,7 @@ public final class MessagesFragment extends BaseListFragment implements
 
 	// Метод содержит логику, по которой нужно менять состав элементов Actions Menu.
 	@Override
-	public boolean b(b_2 actionMode, Menu menu) {
+	public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
 		// Both actions are hidden while nothing is selected.
 		int count = adapter.getSelectedCount();
 		menu.findItem(R.id.menu_item_share).setVisible(count > 0);
@@ -149,11 +149,11 @@ public final class MessagesFragment extends BaseListFragment implements
 	}
 
 	@Override
-	public void onItemHandled(RecyclerView parent, RecyclerView.d0 holder) {
+	public void onItemHandled(RecyclerView parent, RecyclerView.ViewHolder holder) {
 		if (actionModeHelper.handleHolderClick(holder))
 			return;
 
-		openFile(holder.e());
+		openFile(holder.getAdapterPosition());
 	}
 
 	private void openFile(int position) {
@@ -161,7 +161,7 @@ public final class MessagesFragment extends BaseListFragment implements
 		if (position < 0)
 			return;
 
-		if (!P())
+		if (!isResumed())
 			return;
 
 		File file = adapter.getItem(position);
@@ -179,16 +179,16 @@ public final class MessagesFragment extends BaseListFragment implements
 			intent = Intent.createChooser(intent, null);
 		}
 
-		if (IntentFactory.canResolveIntent(k(), intent)) {
-			a(intent);
+		if (IntentFactory.canResolveIntent(getContext(), intent)) {
+			startActivity(intent);
 		} else {
-			Snackbar.a(contentView, R.string.toast_file_unknown, Snackbar.LENGTH_LONG).f();
+			Snackbar.make(rootView, R.string.toast_file_unknown, Snackbar.LENGTH_LONG).show();
 		}
 	}
 
 	private void shareFiles(int... positions) {
 		if (positions != null && positions.length != 0) {
-			if (!P())
+			if (!isResumed())
 				return;
 
 			ArrayList<Uri> uris = new ArrayList<>(positions.length);
@@ -215,7 +215,7 @@ public final class MessagesFragment extends BaseListFragment implements
 
 					// Receivers get a content URI rather than a file path. The read grant flag
 					// added below lets them open it.
-					uris.add(FileProvider.a(k(), "com.mayer.esale2.files", file));
+					uris.add(FileProvider.getUriForFile(getContext(), "com.mayer.esale2.files", file));
 				}
 			}
 
@@ -241,22 +241,22 @@ public final class MessagesFragment extends BaseListFragment implements
 				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
 			intent = Intent.createChooser(intent, null);
-			if (IntentFactory.canResolveIntent(k(), intent)) {
-				a(intent);
+			if (IntentFactory.canResolveIntent(getContext(), intent)) {
+				startActivity(intent);
 			}
 		}
 	}
 
 	@Override
-	public boolean a(b_2 actionMode, Menu menu) {
-		actionMode.d().inflate(R.menu.messages_context_menu, menu);
+	public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
+		actionMode.getMenuInflater().inflate(R.menu.messages_context_menu, menu);
 		// Swiping is turned off while the action menu is shown and turned back on when it closes.
 		selectionHelper.setSwipeEnabled(false);
 		return true;
 	}
 
 	@Override
-	public boolean a(b_2 actionMode, MenuItem item) {
+	public boolean onActionItemClicked(ActionMode actionMode, MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_item_remove:
 				confirmRemoval(adapter.getSelectedPositions());
@@ -264,7 +264,7 @@ public final class MessagesFragment extends BaseListFragment implements
 			// Share acts at once, while remove waits for the confirmation dialog.
 			case R.id.menu_item_share:
 				shareFiles(adapter.getSelectedPositions());
-				actionMode.a();
+				actionMode.finish();
 				return true;
 		}
 
@@ -272,17 +272,17 @@ public final class MessagesFragment extends BaseListFragment implements
 	}
 
 	@Override
-	public void a(b_2 actionMode) {
+	public void onDestroyActionMode(ActionMode actionMode) {
 		selectionHelper.setSwipeEnabled(true);
 	}
 
 	@Override
-	public boolean onMove(RecyclerView recyclerView, RecyclerView.d0 holder, int to) {
+	public boolean canDrag(RecyclerView recyclerView, RecyclerView.ViewHolder holder, int to) {
 		return actionModeHelper.handleHolderClick(holder, to);
 	}
 
 	@Override
-	public boolean canHandleItem(RecyclerView recyclerView, RecyclerView.d0 holder) {
+	public boolean canHandleItem(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
 		return actionModeHelper.handleHolderLongClick(holder);
 	}
 
@@ -290,15 +290,15 @@ public final class MessagesFragment extends BaseListFragment implements
 	 * A swipe also asks for confirmation, for that single item.
 	 */
 	@Override
-	public void onBindViewHolder(RecyclerView.d0 holder, int direction) {
-		adapter.a(holder.e());
-		confirmRemoval(holder.e());
+	public void onSwipe(RecyclerView.ViewHolder holder, int direction) {
+		adapter.setRemovedPosition(holder.getAdapterPosition());
+		confirmRemoval(holder.getAdapterPosition());
 	}
 
 	// Обработчики событий от диалоговых окон
 	@Override
-	public void onDialogShown(m_2 dialog) {
-		switch (dialog.C()) {
+	public void onDialogShown(DialogFragment dialog) {
+		switch (dialog.getTag()) {
 			case "dialog:remove":
 				MessageDialog messageDialog = (MessageDialog) dialog;
 				messageDialog.setTitleRes(R.string.title_question);
@@ -314,24 +314,24 @@ public final class MessagesFragment extends BaseListFragment implements
 	}
 
 	@Override
-	public void onButtonClick(m_2 dialog, int button) {
-		switch (dialog.C()) {
+	public void onButtonClick(DialogFragment dialog, int button) {
+		switch (dialog.getTag()) {
 			case "dialog:remove":
 				if (button == DialogInterface.BUTTON_POSITIVE) {
-					Bundle args = dialog.i();
+					Bundle args = dialog.getArguments();
 					int[] positions = args.getIntArray("positions");
-					dialog.j0();
+					dialog.dismiss();
 
-					b_2 actionMode = actionModeHelper.getActionMode();
+					ActionMode actionMode = actionModeHelper.getActionMode();
 					if (actionMode != null) {
-						actionMode.a();
+						actionMode.finish();
 					}
 
 					// Files are moved only after the user confirms; any other button just closes
 					// the dialog.
 					moveToTrash(positions);
 				} else {
-					dialog.j0();
+					dialog.dismiss();
 				}
 
 				break;
@@ -339,7 +339,7 @@ public final class MessagesFragment extends BaseListFragment implements
 	}
 
 	@Override
-	public void onItemClick(m_2 dialog, AdapterView<?> parent, View view, int position, long id) {
+	public void onItemClick2(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
 	}
 
 	/**
@@ -354,8 +354,8 @@ public final class MessagesFragment extends BaseListFragment implements
 		args.putIntArray("positions", positions);
 
 		MessageDialog dialog = new MessageDialog();
-		dialog.k(args);
-		dialog.a(j(), "dialog:remove");
+		dialog.setArguments(args);
+		dialog.show(getChildFragmentManager(), "dialog:remove");
 	}
 
 	/**
@@ -380,7 +380,7 @@ public final class MessagesFragment extends BaseListFragment implements
 		if (files == null || files.isEmpty())
 			return;
 
-		if (O())
+		if (isRemoving())
 			return;
 
 		File newFile;
@@ -425,18 +425,18 @@ public final class MessagesFragment extends BaseListFragment implements
 		}
 
 		if (count > 0) {
-			String message = x().getQuantityString(R.plurals.toast_files_removed, count, count);
-			Snackbar snackbar = Snackbar.a(contentView, message, Snackbar.LENGTH_LONG);
-			snackbar.a(R.string.button_undo, new View.OnClickListener() {
+			String message = getResources().getQuantityString(R.plurals.toast_files_removed, count, count);
+			Snackbar snackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_LONG);
+			snackbar.setAction(R.string.button_undo, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					restoreFiles(moved);
 				}
 			});
 
-			snackbar.a(new Snackbar.b_2() {
+			snackbar.addCallback(new Snackbar.Callback() {
 				@Override
-				public void a(Snackbar snackbar, int event) {
+				public void onDismissed(Snackbar snackbar, int event) {
 					// Delete for good unless dismissed via the undo action
 					if (event != 1) {
 						deleteFiles(moved);
@@ -444,13 +444,13 @@ public final class MessagesFragment extends BaseListFragment implements
 				}
 			});
 
-			snackbar.f();
+			snackbar.show();
 		}
 	}
 
 	@Override
-	public k_2<File[]> a(int id, Bundle args) {
-		FileListLoader loader = new FileListLoader(k());
+	public Loader<File[]> onCreateLoader(int id, Bundle args) {
+		FileListLoader loader = new FileListLoader(getContext());
 		loader.setDirectory(messagesDir);
 		loader.setFileFilter(new FileFilter() {
 			@Override
@@ -459,13 +459,13 @@ public final class MessagesFragment extends BaseListFragment implements
 			}
 		});
 		loader.setFileFilter(FileFilters.DEFAULT);
-		loader.setUpdateInterval(100L);
+		loader.setUpdateThrottle(100L);
 
 		return loader;
 	}
 
 	@Override
-	public void a(k_2<File[]> loader, File[] data) {
+	public void onLoadFinished(Loader<File[]> loader, File[] data) {
 		if (emptyView != null) {
 			// The empty view shows both for a null result and for an empty directory.
 			emptyView.setVisibility(data != null && data.length > 0 ? View.INVISIBLE : View.VISIBLE);
@@ -479,7 +479,7 @@ public final class MessagesFragment extends BaseListFragment implements
 			Collections.addAll(files, data);
 		}
 
-		adapter.c();
+		adapter.notifyDataSetChanged();
 
 		if (progressView != null) {
 			progressView.setVisibility(View.INVISIBLE);
@@ -487,6 +487,6 @@ public final class MessagesFragment extends BaseListFragment implements
 	}
 
 	@Override
-	public void a(k_2<File[]> loader) {
+	public void onLoaderReset(Loader<File[]> loader) {
 	}
 }

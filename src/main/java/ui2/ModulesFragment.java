@@ -189,7 +189,7 @@ public final class ModulesFragment extends n_2 implements AppDatabase.ChangeList
         k().unregisterReceiver(receiver);
 
         // przestań obserwować zmiany w bazie
-        database.removeListener(this);
+        database.removeChangeListener(this);
 
         // przestań nasłuchiwać zmiany trybu licencji
         appMode.removeListener(this);
@@ -342,7 +342,7 @@ public final class ModulesFragment extends n_2 implements AppDatabase.ChangeList
         database = AppDatabase.getInstance();
 
         // nasłuchuj zmiany w bazie danych
-        database.addListener(this);
+        database.addChangeListener(this);
 
         // uruchom menadżer profilu
         session = new SettingsStore(k());
@@ -682,7 +682,7 @@ public final class ModulesFragment extends n_2 implements AppDatabase.ChangeList
      * @param menuIds Lista pozycji menu, dla których mają zostać
      *                odświeżone liczniki (jeśli pusta - wszystkie).
      */
-    protected void refreshCounts(int... menuIds) {
+    public void refreshCounts(int... menuIds) {
         // pobierz referencję do menu
         Menu menu = navigationView.getMenu();
         // navigationView is dereferenced above, so this must run only while the view exists. With

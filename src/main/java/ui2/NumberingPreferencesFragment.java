@@ -21,7 +21,7 @@ import preference.PreferenceDialogFragmentBase;
  * Shows one number preference per document type, read from and written to the nr columns of the
  * konfig table.
  */
-public final class NumberingPreferencesFragment extends PreferenceDialogFragmentBase implements Preference.d_2
+public final class NumberingPreferencesFragment extends PreferenceDialogFragmentBase implements Preference.OnPreferenceChangeListener
 {
     /**
      * Each key here needs a matching case in typeForKey, which throws for any key it does not
@@ -116,11 +116,11 @@ public final class NumberingPreferencesFragment extends PreferenceDialogFragment
     public void onCreatePreferences(final Bundle state, final String rootKey)
     {
         setDialogKey("preferences", 4);
-        a(R.xml.preferences_document_numbering, rootKey);
+        setPreferencesFromResource(R.xml.preferences_document_numbering, rootKey);
 
         // The list of enabled types is narrowed in place by license type. Other license types keep
         // every type set in the profile.
-        final ArrayList<DocumentType> enabledTypes = new ProfileSettings(k()).getDocumentTypes();
+        final ArrayList<DocumentType> enabledTypes = new ProfileSettings(getContext()).getDocumentTypes();
         final int licenseType = LicenseManager.getInstance().getLicenseType();
 
         // some license types allow only a subset of document types
@@ -144,7 +144,7 @@ public final class NumberingPreferencesFragment extends PreferenceDialogFragment
 
         for (String key : documentPrefKeys)
         {
-            final IntegerPreference preference = (IntegerPreference) a(key);
+            final IntegerPreference preference = (IntegerPreference) findPreference(key);
 
             // Keys missing from the preference XML are skipped.
             if (preference != null)
@@ -154,10 +154,10 @@ public final class NumberingPreferencesFragment extends PreferenceDialogFragment
                 // reads the column nr followed by ZA's string form.
                 int firstSuffix = database.queryInt("SELECT nr" + type + " FROM konfig");
 
-                preference.d(firstSuffix);
+                preference.setValue(firstSuffix);
                 // Preferences for types that are not enabled stay visible but are disabled.
-                preference.d(enabledTypes.contains(type));
-                preference.a(this);
+                preference.setEnabled(enabledTypes.contains(type));
+                preference.setOnPreferenceChangeListener(this);
             }
         }
     }
@@ -168,7 +168,7 @@ public final class NumberingPreferencesFragment extends PreferenceDialogFragment
         // The database is opened before super.onCreate because onCreatePreferences, which runs
         // from there, queries konfig.
         database = AppDatabase.getInstance();
-        database.openDefault(k());
+        database.openDefault(getContext());
 
         super.onCreate(state);
     }
@@ -181,7 +181,7 @@ public final class NumberingPreferencesFragment extends PreferenceDialogFragment
         // then logged.
         int currentValue = field.getValue();
 
-        final DocumentType type = typeForKey(preference.h());
+        final DocumentType type = typeForKey(preference.getKey());
         // The update has no WHERE clause, so it sets the column in every row of konfig.
         database.execute("UPDATE konfig SET nr" + type + " = " + newValue);
 

@@ -5,7 +5,7 @@ import activities.PreferenceActivity;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
-import android.support.v4.b.n_2;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -24,11 +24,11 @@ import content.ConfigUtils;
  * Fragment służący do wyświetlania listy ustawień.
  */
 @SuppressWarnings({"deprecation", "ConstantConditions"})
-public final class PreferenceHeadersFragment extends n_2
+public final class PreferenceHeadersFragment extends Fragment
     implements NavigationView.OnNavigationItemSelectedListener,
     LicenseManager.LicenseListener
 {
-    // Set in a() and cleared in T(). It is also the root view returned by a().
+    // Set in onCreateView() and cleared in onDestroyView(). It is also the root view returned by onCreateView().
     private NavigationView headers;
     private LicenseManager appMode;
     private boolean hasSecondary;
@@ -37,10 +37,10 @@ public final class PreferenceHeadersFragment extends n_2
      * {@inheritDoc}
      */
     @Override
-    public void R() {
-        // Pairs with addListener in c(). Without it, license changes would keep reaching this
+    public void onDestroy() {
+        // Pairs with addListener in onCreate(). Without it, license changes would keep reaching this
         // fragment.
-        super.R();
+        super.onDestroy();
 
         // przestań nasłuchiwać zmiany trybu licencji
         appMode.removeListener(this);
@@ -50,8 +50,8 @@ public final class PreferenceHeadersFragment extends n_2
      * {@inheritDoc}
      */
     @Override
-    public void T() {
-        super.T();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // wyrejestruj odbiornik kliknięć w menu
         headers.setNavigationItemSelectedListener(null);
@@ -62,7 +62,7 @@ public final class PreferenceHeadersFragment extends n_2
      * {@inheritDoc}
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // utwórz nowy widok
         headers = (NavigationView)inflater.inflate(
             R.layout.fragment_preference_headers,
@@ -73,7 +73,7 @@ public final class PreferenceHeadersFragment extends n_2
 
         // zmień widok siatki, jeśli mamy duży ekran, ale
         // nie jesteśmy w trybie multi-okna (ekrany dzielone)
-        Configuration configuration = x().getConfiguration();
+        Configuration configuration = getResources().getConfiguration();
         // The two-column grid is used only on a large portrait screen outside multi-window. Other
         // configurations keep the default single list.
         if (!MultiWindowChecker.isInMultiWindow(this) &&
@@ -82,12 +82,12 @@ public final class PreferenceHeadersFragment extends n_2
         {
             // utwórz menadżer układu
             RecyclerView.LayoutManager layoutManager = new
-                GridLayoutManager(k(), 2);
+                GridLayoutManager(getContext(), 2);
             ((GridLayoutManager)layoutManager)
-                .a(new GridLayoutManager.c_2() {
+                .setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     // Position 0 spans both columns and every other item takes one.
                     @Override
-                    public int b(int position) {
+                    public int getSpanSize(int position) {
                         // pierwsza pozycja zajmuje obie kolumny
                         return position != 0 ? 1 : 2;
                     }
@@ -105,14 +105,14 @@ public final class PreferenceHeadersFragment extends n_2
      * {@inheritDoc}
      */
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // hasSecondary must be set before updateMenuVisibility uses it. On a fresh start in the
         // two-pane layout, the first settings screen is checked and opened so the second column is
         // not empty. After a restore, the saved selection is kept.
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // zapamiętaj, czy istnieje kontener drugiej kolumny
-        hasSecondary = e().findViewById(R.id.content_secondary) != null;
+        hasSecondary = getActivity().findViewById(R.id.content_secondary) != null;
 
         // sprawdź, czy mamy kontener dla 2 kolumny
         if (hasSecondary) {
@@ -141,8 +141,8 @@ public final class PreferenceHeadersFragment extends n_2
      * {@inheritDoc}
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // pobierz referencję do menadżera licencji
         appMode = LicenseManager.getInstance();
@@ -218,7 +218,7 @@ public final class PreferenceHeadersFragment extends n_2
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         // otwórz żądany fragment z ustawieniami
-        return ((PreferenceActivity)e())
+        return ((PreferenceActivity)getActivity())
             .openPreferenceScreen(item.getItemId());
     }
 

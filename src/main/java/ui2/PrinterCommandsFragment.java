@@ -2,7 +2,7 @@ package ui2;
 
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m_2;
+import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -14,6 +14,7 @@ import content.SettingsStore;
 import ui.dialog.DialogListener;
 import ui.dialog.ListDialog;
 import preference.PreferenceDialogFragmentBase;
+import print.PrinterCommand;
 import print.PrinterModel;
 
 import com.mayer.esale2.R;
@@ -30,43 +31,43 @@ public final class PrinterCommandsFragment extends PreferenceDialogFragmentBase 
     private void showCloneDialog() {
         // An existing dialog with this tag means one is already showing, so a second is not
         // stacked on top.
-        if (j().a("dialog:clone") != null) {
+        if (getChildFragmentManager().findFragmentByTag("dialog:clone") != null) {
             return;
         }
         ListDialog dialog = new ListDialog();
-        dialog.a(j(), "dialog:clone");
+        dialog.show(getChildFragmentManager(), "dialog:clone");
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setDialogKey("preferences", 4);
-        a(R.xml.preferences_printer_commands, rootKey);
+        setPreferencesFromResource(R.xml.preferences_printer_commands, rootKey);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.preferences_printer_commands_menu, menu);
     }
 
     @Override
-    public boolean c(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() != R.id.menu_item_commands_clone) {
-            return super.c(item);
+            return super.onOptionsItemSelected(item);
         }
         showCloneDialog();
         return true;
     }
 
     @Override
-    public void onDialogShown(m_2 dialog) {
-        String tag = dialog.C();
+    public void onDialogShown(DialogFragment dialog) {
+        String tag = dialog.getTag();
         char c = 65535;
         // 65535 marks "no match". Only the exact tag "dialog:clone" sets 0. The hash comparison is
         // a shortcut and equals decides.
@@ -77,7 +78,7 @@ public final class PrinterCommandsFragment extends PreferenceDialogFragmentBase 
             return;
         }
         // The first entry is skipped
-        String[] printerModels = x().getStringArray(R.array.prefs_printer_model_entries);
+        String[] printerModels = getResources().getStringArray(R.array.prefs_printer_model_entries);
         // The entries array needs at least one element. When it is empty the capacity is -1 and
         // the constructor throws.
         ArrayList<String> items = new ArrayList<>(printerModels.length - 1);
@@ -86,18 +87,18 @@ public final class PrinterCommandsFragment extends PreferenceDialogFragmentBase 
         FilterableArrayAdapter<String> adapter = new FilterableArrayAdapter<>(R.layout.listitem_single_choice, items);
         ListDialog listDialog = (ListDialog) dialog;
         listDialog.setTitle(R.string.title_preferences_clone);
-        listDialog.o(true);
+        listDialog.setCloseable(true);
         listDialog.setListener(this);
         listDialog.setAdapter(adapter);
     }
 
     @Override
-    public void onButtonClick(m_2 dialog, int button) {
+    public void onButtonClick(DialogFragment dialog, int button) {
     }
 
     @Override
-    public void onItemClick(m_2 dialog, AdapterView<?> adapterView, View view, int position, long id) {
-        String tag = dialog.C();
+    public void onItemClick2(DialogFragment dialog, AdapterView<?> adapterView, View view, int position, long id) {
+        String tag = dialog.getTag();
         char c = 65535;
         if (tag.hashCode() == -339224405 && tag.equals("dialog:clone")) {
             c = 0;
@@ -105,11 +106,11 @@ public final class PrinterCommandsFragment extends PreferenceDialogFragmentBase 
         if (c != 0) {
             return;
         }
-        String[] values = x().getStringArray(R.array.prefs_printer_model_values);
+        String[] values = getResources().getStringArray(R.array.prefs_printer_model_values);
         // The +1 undoes the removed first entry, so list position 0 reads values[1]. Entries and
         // values must share order and length.
         PrinterModel selectedModel = PrinterModel.parse(values[position + 1], null);
-        dialog.j0();
+        dialog.dismiss();
         applyCommands(selectedModel);
     }
 
@@ -118,22 +119,22 @@ public final class PrinterCommandsFragment extends PreferenceDialogFragmentBase 
         if (model == null) {
             return;
         }
-        final SettingsStore settingsStore = new SettingsStore(k());
+        final SettingsStore settingsStore = new SettingsStore(getContext());
         // This snapshot is taken before the overwrite. The undo action writes it back whole.
-        final HashMap<String, String> settings = settingsStore.getEncodedValues();
-        settingsStore.setEncodedValues(PrinterModel.getCommands(k(), model));
-        m0().G();
-        f(R.xml.preferences_printer_commands);
+        final HashMap<PrinterCommand, byte[]> settings = settingsStore.getEncodedValues();
+        settingsStore.setEncodedValues(PrinterModel.getCommands(getContext(), model));
+        getPreferenceScreen().removeAll();
+        addPreferencesFromResource(R.xml.preferences_printer_commands);
         // Duration 0 is Snackbar.LENGTH_LONG.
-        Snackbar snackbar = Snackbar.make(k0(), R.string.toast_preferences_clone, 0);
+        Snackbar snackbar = Snackbar.make(getListView(), R.string.toast_preferences_clone, 0);
         snackbar.setAction(R.string.button_undo, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 settingsStore.setEncodedValues(settings);
-                PrinterCommandsFragment.this.m0().G();
-                PrinterCommandsFragment.this.f(R.xml.preferences_printer_commands);
+                PrinterCommandsFragment.this.getPreferenceScreen().removeAll();
+                PrinterCommandsFragment.this.addPreferencesFromResource(R.xml.preferences_printer_commands);
             }
         });
-        snackbar.f();
+        snackbar.show();
     }
 }

@@ -418,12 +418,12 @@ public final class PrinterPreferencesFragment
 				MessageDialog messageDialog = (MessageDialog)dialog;
 				
 				messageDialog.setTitle(R.string.title_question);
-				messageDialog.setMessage(R.string.message_bluetooth_enable);
+				messageDialog.setMessageRes(R.string.message_bluetooth_enable);
 				messageDialog.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
-				messageDialog.setPositiveButton(R.string.button_yes);
-				messageDialog.setNegativeButton(R.string.button_no);
-				messageDialog.o(true);
-				messageDialog.setDialogListener(this);
+				messageDialog.setPositiveTextRes(R.string.button_yes);
+				messageDialog.setNegativeTextRes(R.string.button_no);
+				messageDialog.setCloseable(true);
+				messageDialog.setListener(this);
 				break;
 			}
 			
@@ -431,8 +431,8 @@ public final class PrinterPreferencesFragment
 			{
 				BluetoothDeviceDialog deviceDialog = (BluetoothDeviceDialog)dialog;
 				deviceDialog.setTitle(R.string.title_discovery);
-				deviceDialog.o(true);
-				deviceDialog.setDialogListener(this);
+				deviceDialog.setCloseable(true);
+				deviceDialog.setItemClickListener(this);
 				break;
 			}
 			
@@ -441,12 +441,12 @@ public final class PrinterPreferencesFragment
 				MessageDialog messageDialog = (MessageDialog)dialog;
 				
 				messageDialog.setTitle(R.string.title_question);
-				messageDialog.setMessage(R.string.message_device_removal);
+				messageDialog.setMessageRes(R.string.message_device_removal);
 				messageDialog.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
-				messageDialog.setPositiveButton(R.string.button_yes);
-				messageDialog.setNegativeButton(R.string.button_no);
-				messageDialog.o(true);
-				messageDialog.setDialogListener(this);
+				messageDialog.setPositiveTextRes(R.string.button_yes);
+				messageDialog.setNegativeTextRes(R.string.button_no);
+				messageDialog.setCloseable(true);
+				messageDialog.setListener(this);
 				break;
 			}
 			
@@ -454,7 +454,7 @@ public final class PrinterPreferencesFragment
 			{
 				DeviceSelectionDialog deviceSelectionDialog = (DeviceSelectionDialog)dialog;
 				deviceSelectionDialog.setTitle(R.string.title_discovery);
-				deviceSelectionDialog.o(true);
+				deviceSelectionDialog.setCloseable(true);
 				deviceSelectionDialog.setDialogListener(this);
 				break;
 			}

@@ -18,7 +18,7 @@ import data.Document;
 
 import widget.HeaderItemDecoration;
 
-public final class PromotionConditionsFragment extends RecyclerFragment {
+public final class PromotionConditionsFragment extends BaseListFragment {
 
   private ConditionAdapter adapter;
 
@@ -26,26 +26,26 @@ public final class PromotionConditionsFragment extends RecyclerFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = super.onCreateView(inflater,container,savedInstanceState);
 
-    Context context = k();
+    Context context = getContext();
 
     emptyView.setText(R.string.empty_conditions);
     // Visibility is set once from the item count at view creation.
     emptyView.setVisibility(adapter.getItemCount() > 0 ? RecyclerView.INVISIBLE : RecyclerView.VISIBLE);
 
-    recyclerView.a(new HeaderItemDecoration(context,R.layout.header_promotion_condition));
-    recyclerView.a(new android.support.v7.widget.k0(context, 1));
+    recyclerView.addItemDecoration(new HeaderItemDecoration(context,R.layout.header_promotion_condition));
+    recyclerView.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(context, 1));
     recyclerView.setAdapter(adapter);
 
     return view;
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     // The arguments are expected to hold a Document or a Category under esale:OBJECT. Any other
     // case leaves adapter null.
-    Bundle args = i();
+    Bundle args = getArguments();
     if (args != null && args.containsKey("esale:OBJECT")) {
       Parcelable parcelable = args.getParcelable("esale:OBJECT");
       if (parcelable instanceof Document) {
@@ -57,7 +57,7 @@ public final class PromotionConditionsFragment extends RecyclerFragment {
       else if (parcelable instanceof Category) {
         Category category = (Category)parcelable;
         AppDatabase database = AppDatabase.getInstance();
-        database.openDefault(k());
+        database.openDefault(getContext());
         adapter = new ConditionAdapter(database.findPromotionConditions(category.id));
       }
     }
@@ -69,10 +69,10 @@ public final class PromotionConditionsFragment extends RecyclerFragment {
    * The list is read-only, so long clicks start no selection and clicks have no action.
    */
   @Override
-  public boolean canHandleItem(RecyclerView view, RecyclerView.d0 holder) {
+  public boolean canHandleItem(RecyclerView view, RecyclerView.ViewHolder holder) {
     return false;
   }
 
   @Override
-  public void onItemHandled(RecyclerView view, RecyclerView.d0 holder) { }
+  public void onItemHandled(RecyclerView view, RecyclerView.ViewHolder holder) { }
 }

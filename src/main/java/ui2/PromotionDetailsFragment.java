@@ -30,18 +30,18 @@ public final class PromotionDetailsFragment extends CardFragment
     private String promotionTypeName(int promotionType)
     {
         switch(promotionType) {
-            case 0: return b(R.string.promotion_type_constant);
-            case 1: return b(R.string.promotion_type_flexible);
+            case 0: return getString(R.string.promotion_type_constant);
+            case 1: return getString(R.string.promotion_type_flexible);
             default: throw new IllegalArgumentException("Unknown promotion type: " + promotionType);
         }
     }
 
     @Override
-    public void c(Bundle savedState)
+    public void onCreate(Bundle savedState)
     {
-        super.c(savedState);
+        super.onCreate(savedState);
 
-        Bundle arguments = i();
+        Bundle arguments = getArguments();
         // Without the argument, promotion stays null, and both the header and card builders return
         // null.
         if(arguments == null || !arguments.containsKey("esale:OBJECT"))
@@ -49,7 +49,7 @@ public final class PromotionDetailsFragment extends CardFragment
 
         promotion = (Document) arguments.getParcelable("esale:OBJECT");
 
-        SettingsStore preferences = new SettingsStore(k());
+        SettingsStore preferences = new SettingsStore(getContext());
         locale = preferences.getLocale();
     }
 
@@ -71,24 +71,24 @@ public final class PromotionDetailsFragment extends CardFragment
      * Index 1 lists id and type. Index 2 lists dates in the LONG style of the stored locale, and a
      * missing date gives a null value. Any other index throws.
      */
-    protected Card createCard(int index)
+    protected CardSection createCard(int index)
     {
-        Card card = new Card(clickListener);
+        CardSection card = new CardSection(clickListener);
 
         switch(index) {
             case 1: {
-                card.addItem(b(R.string.details_id), promotion.id);
-                card.addItem(b(R.string.details_type), promotionTypeName(promotion.type));
+                card.addItem(getString(R.string.details_id), promotion.id);
+                card.addItem(getString(R.string.details_type), promotionTypeName(promotion.type));
             }
             break;
             case 2: {
                 DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG, locale);
 
                 String startDate = promotion.startDate != null ? dateFormat.format(promotion.startDate) : null;
-                card.addItem(b(R.string.date_start), startDate);
+                card.addItem(getString(R.string.date_start), startDate);
 
                 String endDate = promotion.endDate != null ? dateFormat.format(promotion.endDate) : null;
-                card.addItem(b(R.string.date_end), endDate);
+                card.addItem(getString(R.string.date_end), endDate);
             }
             break;
             default: throw new IllegalArgumentException("Unknown card type: " + index);
@@ -98,12 +98,12 @@ public final class PromotionDetailsFragment extends CardFragment
     }
 
     @Override
-    public ArrayList<Card> createCards()
+    public ArrayList<CardSection> createCards()
     {
         if(promotion == null)
             return null;
 
-        ArrayList<Card> cardList = new ArrayList<>(2);
+        ArrayList<CardSection> cardList = new ArrayList<>(2);
         cardList.add(createCard(1));
         cardList.add(createCard(2));
 

@@ -35,11 +35,11 @@ public final class PromotionDetailsFragment2 extends CardFragment
         switch (type)
         {
             case 0:
-                return b(R.string.promotion_threshold_quantity);
+                return getString(R.string.promotion_threshold_quantity);
             case 1:
-                return b(R.string.promotion_threshold_net);
+                return getString(R.string.promotion_threshold_net);
             case 2:
-                return b(R.string.promotion_threshold_gross);
+                return getString(R.string.promotion_threshold_gross);
         }
 
         throw new IllegalArgumentException("Unknown threshold type: " + type);
@@ -51,7 +51,7 @@ public final class PromotionDetailsFragment2 extends CardFragment
         super.onCreate(state);
         // Without the "esale:OBJECT" argument, promotion, summary and locale all stay null, and
         // createCards then returns no cards.
-        final Bundle args = i();
+        final Bundle args = getArguments();
 
         boolean hasPromotion = false;
 
@@ -65,10 +65,10 @@ public final class PromotionDetailsFragment2 extends CardFragment
             promotion = args.getParcelable("esale:OBJECT");
             // The summary is looked up by title, not by id, so it is null when no promotion
             // carries that title.
-            summary = (promotion != null) ? dataStore.findPromotion(promotion.title) : null;
+            summary = (promotion != null) ? repository.findPromotionById(promotion.title) : null;
             // The locale comes from the app settings, so the target value on card 2 is formatted
             // the same way as elsewhere in the app.
-            locale = new SettingsStore(k()).getLocale();
+            locale = new SettingsStore(getContext()).getLocale();
         }
     }
 
@@ -83,20 +83,20 @@ public final class PromotionDetailsFragment2 extends CardFragment
         switch (cardType)
         {
             case 1:
-                section.addItem(b(R.string.details_id), summary.id);
-                section.addItem(b(R.string.details_type), thresholdTypeLabel(promotion.mode));
+                section.addItem(getString(R.string.details_id), summary.id);
+                section.addItem(getString(R.string.details_type), thresholdTypeLabel(promotion.mode));
 
                 break;
             case 2:
                 final NumberFormatter formatter = new NumberFormatter(locale);
-                section.addItem(b(R.string.details_value), formatter.formatDouble(promotion.target));
+                section.addItem(getString(R.string.details_value), formatter.formatDouble(promotion.target));
 
                 break;
             case 3:
                 // Availability reads yes only when position is 100 or more. For example, 99 gives
                 // no and 100 gives yes.
-                section.addItem(b(R.string.state_available), b((promotion.position >= 100) ? R.string.common_yes : R.string.common_no));
-                section.addItem(b(R.string.state_active), b((promotion.hidden) ? R.string.common_yes : R.string.common_no));
+                section.addItem(getString(R.string.state_available), getString((promotion.position >= 100) ? R.string.common_yes : R.string.common_no));
+                section.addItem(getString(R.string.state_active), getString((promotion.hidden) ? R.string.common_yes : R.string.common_no));
 
                 break;
             default:

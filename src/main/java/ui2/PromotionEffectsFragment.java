@@ -24,11 +24,11 @@ public final class PromotionEffectsFragment extends BaseListFragment
     private PromotionEffectAdapter effectsAdapter;
 
     @Override
-    public void c(Bundle savedState)
+    public void onCreate(Bundle savedState)
     {
-        super.c(savedState);
+        super.onCreate(savedState);
 
-        Bundle arguments = i();
+        Bundle arguments = getArguments();
         if(arguments == null || !arguments.containsKey("esale:OBJECT"))
             return;
 
@@ -47,19 +47,19 @@ public final class PromotionEffectsFragment extends BaseListFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = super.a(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        Context context = k();
+        Context context = getContext();
 
         emptyView.setText(R.string.empty_effects);
         // Hide empty view when the adapter has items
-        emptyView.setVisibility(effectsAdapter.a() > 0 ? View.INVISIBLE
+        emptyView.setVisibility(effectsAdapter.getItemCount() > 0 ? View.INVISIBLE
                 : View.VISIBLE);
 
-        recyclerView.a(new HeaderItemDecoration(context, R.layout.header_promotion_effect));
-        recyclerView.a(new android.support.v7.widget.k0(context, LinearLayout.VERTICAL));
+        recyclerView.addItemDecoration(new HeaderItemDecoration(context, R.layout.header_promotion_effect));
+        recyclerView.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(context, LinearLayout.VERTICAL));
         recyclerView.setAdapter(effectsAdapter);
 
         return view;
@@ -69,8 +69,8 @@ public final class PromotionEffectsFragment extends BaseListFragment
      * Returning false means rows here never enter selection mode.
      */
     @Override
-    public boolean canHandleItem(RecyclerView recyclerView, RecyclerView.d0 holder) { return false; }
+    public boolean canHandleItem(RecyclerView recyclerView, RecyclerView.ViewHolder holder) { return false; }
 
     @Override
-    public void onItemHandled(RecyclerView recyclerView, RecyclerView.d0 holder) {}
+    public void onItemHandled(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {}
 }

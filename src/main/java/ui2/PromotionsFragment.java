@@ -10,8 +10,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m_2;
-import android.support.v4.b.n_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -21,7 +21,7 @@ import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import b.a.a.f.b_2;
+import android.support.v7.view.ActionMode;
 
 import com.mayer.esale2.R;
 
@@ -50,8 +50,8 @@ import app.util.PromotionFactory;
  * instance, so the list is changed in place and followed by notifyDataSetChanged rather than
  * reassigned.
  */
-public final class PromotionsFragment extends n_2 implements
-        b_2.a_2,
+public final class PromotionsFragment extends Fragment implements
+        ActionMode.Callback,
         AdapterView.OnItemLongClickListener,
         ExpandableListView.OnGroupClickListener,
         ExpandableListView.OnChildClickListener,
@@ -80,7 +80,7 @@ public final class PromotionsFragment extends n_2 implements
             return;
         }
 
-        if (!P()) {
+        if (!isResumed()) {
             return;
         }
 
@@ -90,9 +90,9 @@ public final class PromotionsFragment extends n_2 implements
         Bundle extra = new Bundle(1);
         extra.putParcelable("esale:OBJECT", (Parcelable) item);
 
-        Intent i = new Intent(k(), DetailsActivity.class);
+        Intent i = new Intent(getContext(), DetailsActivity.class);
         i.putExtra("com.mayer.esale2.extra.DETAILS", details).putExtra("com.mayer.esale2.extra.DATA", extra);
-        a(i);
+        startActivity(i);
     }
 
     /**
@@ -107,7 +107,7 @@ public final class PromotionsFragment extends n_2 implements
 
         // A document with linked ids never reaches the promotion checks below.
         if (transaction.hasLinkedIds()) {
-            Snackbar.a(listView, R.string.toast_document_linked, Snackbar.LENGTH_LONG).f();
+            Snackbar.make(listView, R.string.toast_document_linked, Snackbar.LENGTH_LONG).show();
             return;
         }
 
@@ -131,20 +131,20 @@ public final class PromotionsFragment extends n_2 implements
             final int threshold = action != null && !action.hidden ? R.string.toast_promotion_active_threshold : 0;
 
             if (threshold != 0) {
-                Snackbar.a(listView, threshold, Snackbar.LENGTH_LONG).f();
+                Snackbar.make(listView, threshold, Snackbar.LENGTH_LONG).show();
             } else {
                 String tag = "dialog:deactivate";
                 // Nothing is shown when a dialog with this tag already exists, so a repeated tap
                 // does not stack a second copy.
-                if (j().a(tag) == null) {
+                if (getChildFragmentManager().findFragmentByTag(tag) == null) {
                     final MessageDialog dlg = new MessageDialog();
-                    dlg.k(extra);
-                    dlg.a(j(), tag);
+                    dlg.setArguments(extra);
+                    dlg.show(getChildFragmentManager(), tag);
                 }
             }
         } else {
             if (!promotion.isFullyPriced()) {
-                Snackbar.a(listView, R.string.toast_promotion_inactive, Snackbar.LENGTH_LONG).f();
+                Snackbar.make(listView, R.string.toast_promotion_inactive, Snackbar.LENGTH_LONG).show();
                 return;
             }
 
@@ -153,17 +153,17 @@ public final class PromotionsFragment extends n_2 implements
             // from a child row.
             if (promotion.type == 0) {
                 String tag = "dialog:activateMultiple";
-                if (j().a(tag) == null) {
+                if (getChildFragmentManager().findFragmentByTag(tag) == null) {
                     final NumericDialogFragment dlg = new NumericDialogFragment();
-                    dlg.k(extra);
-                    dlg.a(j(), tag);
+                    dlg.setArguments(extra);
+                    dlg.show(getChildFragmentManager(), tag);
                 }
             } else {
                 String tag = "dialog:activateSingle";
-                if (j().a(tag) == null) {
+                if (getChildFragmentManager().findFragmentByTag(tag) == null) {
                     final MessageDialog dlg = new MessageDialog();
-                    dlg.k(extra);
-                    dlg.a(j(), tag);
+                    dlg.setArguments(extra);
+                    dlg.show(getChildFragmentManager(), tag);
                 }
             }
         }
@@ -181,7 +181,7 @@ public final class PromotionsFragment extends n_2 implements
             if (d.type == 1 && d.isItemCountPositive() && d.changed) {
                 for (Category action: d.getItems()) {
                     if (action.hidden && host.removePromotion(d, action)) {
-                        Snackbar.a(listView, R.string.toast_promotion_deactivated, Snackbar.LENGTH_SHORT).f();
+                        Snackbar.make(listView, R.string.toast_promotion_deactivated, Snackbar.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -190,20 +190,20 @@ public final class PromotionsFragment extends n_2 implements
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onDestroy() {
+        super.onDestroy();
         // Pairs with addObserver in c(), so onSelected stops reaching this fragment from here on.
         host.removeObserver(this);
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (selectionHelper != null) {
-            b_2 actionMode = selectionHelper.getActionMode();
-            if (actionMode != null && O()) {
-                actionMode.a();
+            ActionMode actionMode = selectionHelper.getActionMode();
+            if (actionMode != null && isRemoving()) {
+                actionMode.finish();
             }
         }
 
@@ -217,7 +217,7 @@ public final class PromotionsFragment extends n_2 implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_transaction_promotions, container, false);
 
         listView = (ExpandableListView) rootView.findViewById(R.id.list);
@@ -240,8 +240,8 @@ public final class PromotionsFragment extends n_2 implements
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // listView is passed in, so the view must already be created. Selection state comes from
         // the same bundle that d() writes to.
@@ -250,16 +250,16 @@ public final class PromotionsFragment extends n_2 implements
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Only TransactionActivity is accepted, yet the manager is reached through
         // DocumentManagerProvider, so the cast below assumes the activity is both.
-        if (!(e() instanceof TransactionActivity)) {
+        if (!(getActivity() instanceof TransactionActivity)) {
             throw new IllegalStateException("This fragment must be a child of TransactionActivity");
         }
 
-        host = ((DocumentManager.DocumentManagerProvider) e()).getDocumentManager();
+        host = ((DocumentManager.DocumentManagerProvider) getActivity()).getDocumentManager();
         host.addObserver(this);
         promotionSource = host.getDatabase();
         transaction = host.getDocument();
@@ -285,8 +285,8 @@ public final class PromotionsFragment extends n_2 implements
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // This key must match the one read back in c().
         outState.putParcelableArrayList(EXTRA_PROMOTION_LIST, promotions);
@@ -296,22 +296,22 @@ public final class PromotionsFragment extends n_2 implements
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (selectionHelper != null) {
-            selectionHelper.onViewStateRestored(savedInstanceState);
+            selectionHelper.restoreSelection(savedInstanceState);
         }
     }
 
     @Override
-    public void j(boolean isVisibleToUser) {
-        super.j(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // An open action mode is ended whenever the page stops being visible.
         if (!isVisibleToUser && selectionHelper != null) {
-            b_2 actionMode = selectionHelper.getActionMode();
+            ActionMode actionMode = selectionHelper.getActionMode();
             if (actionMode != null) {
-                actionMode.a();
+                actionMode.finish();
             }
         }
     }
@@ -357,7 +357,7 @@ public final class PromotionsFragment extends n_2 implements
     }
 
     @Override
-    public boolean b(b_2 mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         int itemCount = listView.getCheckedItemCount();
         // Details works on exactly one checked row.
         menu.findItem(R.id.menu_item_details).setVisible(itemCount == 1);
@@ -365,24 +365,24 @@ public final class PromotionsFragment extends n_2 implements
     }
 
     @Override
-    public void a(b_2 mode) {
+    public void onDestroyActionMode(ActionMode mode) {
 
     }
 
     @Override
-    public boolean a(b_2 mode, Menu menu) {
-        mode.d().inflate(R.menu.transaction_promotions_context_menu, menu);
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        mode.getMenuInflater().inflate(R.menu.transaction_promotions_context_menu, menu);
         return true;
     }
 
     @Override
-    public boolean a(b_2 mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_details:
                 int[] positions = ViewUtils.getCheckedPositions(listView);
                 if (positions != null && positions.length == 1) {
                     openDetails(positions[0]);
-                    mode.a();
+                    mode.finish();
                     return true;
                 }
 
@@ -438,17 +438,17 @@ public final class PromotionsFragment extends n_2 implements
     }
 
     @Override
-    public void onDialogShown(m_2 dialog) {
-        final String tag = dialog.C();
+    public void onDialogShown(DialogFragment dialog) {
+        final String tag = dialog.getTag();
         switch (tag) {
             case "dialog:activateSingle":
                 MessageDialog messageDialog = (MessageDialog) dialog;
                 messageDialog.setTitle(R.string.title_question);
-                messageDialog.setMessage(R.string.message_promotion_activate);
-                messageDialog.setIcon(-2);
-                messageDialog.setPositiveButton(R.string.button_yes);
-                messageDialog.setNegativeButton(R.string.button_no);
-                messageDialog.o(true);
+                messageDialog.setMessageRes(R.string.message_promotion_activate);
+                messageDialog.setDefaultButton(-2);
+                messageDialog.setPositiveTextRes(R.string.button_yes);
+                messageDialog.setNegativeTextRes(R.string.button_no);
+                messageDialog.setCloseable(true);
                 messageDialog.setListener(this);
                 break;
 
@@ -457,43 +457,43 @@ public final class PromotionsFragment extends n_2 implements
                 numDialog.setTitle(R.string.title_enter_packages);
                 // Zero and negative package counts fall outside the accepted range.
                 numDialog.setRange(1, Integer.MAX_VALUE);
-                numDialog.o(true);
+                numDialog.setCloseable(true);
                 numDialog.setListener(this);
                 break;
 
             case "dialog:deactivate":
                 MessageDialog deactivateDialog = (MessageDialog) dialog;
                 deactivateDialog.setTitle(R.string.title_question);
-                deactivateDialog.setMessage(R.string.message_promotion_deactivate);
-                deactivateDialog.setIcon(-2);
-                deactivateDialog.setPositiveButton(R.string.button_yes);
-                deactivateDialog.setNegativeButton(R.string.button_no);
-                deactivateDialog.o(true);
+                deactivateDialog.setMessageRes(R.string.message_promotion_deactivate);
+                deactivateDialog.setDefaultButton(-2);
+                deactivateDialog.setPositiveTextRes(R.string.button_yes);
+                deactivateDialog.setNegativeTextRes(R.string.button_no);
+                deactivateDialog.setCloseable(true);
                 deactivateDialog.setListener(this);
                 break;
         }
     }
 
     @Override
-    public void onItemClick2(m_2 dialog, AdapterView<?> listView, View view, int position, long id) {
+    public void onItemClick2(DialogFragment dialog, AdapterView<?> listView, View view, int position, long id) {
 
     }
 
     @Override
-    public void onButtonClick(m_2 dialog, int which) {
-        final String tag = dialog.C();
+    public void onButtonClick(DialogFragment dialog, int which) {
+        final String tag = dialog.getTag();
         switch (tag) {
             case "dialog:activateSingle":
                 // Every button dismisses the dialog; only the positive button goes on to apply the
                 // change.
                 if (which != DialogInterface.BUTTON_POSITIVE) {
-                    dialog.j0();
+                    dialog.dismiss();
                     break;
                 } else {
-                    dialog.j0();
+                    dialog.dismiss();
                 }
 
-                Bundle extra = dialog.i();
+                Bundle extra = dialog.getArguments();
                 int groupPosition = extra.getInt("group-position");
                 int childPosition = extra.getInt("child-position");
 
@@ -503,42 +503,42 @@ public final class PromotionsFragment extends n_2 implements
                 // 0.
                 int promotionQuantity = selectedAction.amount / 100;
                 if (host.applyPromotion(activePromotion, selectedAction, promotionQuantity)) {
-                    Snackbar.a(listView, R.string.toast_promotion_activated, Snackbar.LENGTH_SHORT).f();
+                    Snackbar.make(listView, R.string.toast_promotion_activated, Snackbar.LENGTH_SHORT).show();
                 } else {
-                    Snackbar.a(listView, R.string.toast_promotion_not_activated, Snackbar.LENGTH_LONG).f();
+                    Snackbar.make(listView, R.string.toast_promotion_not_activated, Snackbar.LENGTH_LONG).show();
                 }
                 break;
 
             case "dialog:activateMultiple":
                 if (which != DialogInterface.BUTTON_POSITIVE) {
-                    dialog.j0();
+                    dialog.dismiss();
                     break;
                 } else {
-                    dialog.j0();
+                    dialog.dismiss();
                 }
 
                 // Narrowed to int; the range set in onDialogShown keeps it within 1 to
                 // Integer.MAX_VALUE.
                 int quantity = (int) ((NumericDialogFragment) dialog).getValue();
 
-                int index = dialog.i().getInt("group-position");
+                int index = dialog.getArguments().getInt("group-position");
                 final Document promotion = promotionsAdapter.getGroup(index);
                 if (host.applyPromotion(promotion, null, quantity)) {
-                    Snackbar.a(listView, R.string.toast_promotion_activated, Snackbar.LENGTH_SHORT).f();
+                    Snackbar.make(listView, R.string.toast_promotion_activated, Snackbar.LENGTH_SHORT).show();
                 } else {
-                    Snackbar.a(listView, R.string.toast_promotion_not_activated, Snackbar.LENGTH_LONG).f();
+                    Snackbar.make(listView, R.string.toast_promotion_not_activated, Snackbar.LENGTH_LONG).show();
                 }
                 break;
 
             case "dialog:deactivate":
                 if (which != DialogInterface.BUTTON_POSITIVE) {
-                    dialog.j0();
+                    dialog.dismiss();
                     break;
                 } else {
-                    dialog.j0();
+                    dialog.dismiss();
                 }
 
-                extra = dialog.i();
+                extra = dialog.getArguments();
                 groupPosition = extra.getInt("group-position");
                 childPosition = extra.getInt("child-position");
 
@@ -547,7 +547,7 @@ public final class PromotionsFragment extends n_2 implements
                 // passed as the action.
                 final Category action = childPosition > -1 ? promotionsAdapter.getChild(groupPosition, childPosition) : null;
                 if (host.removePromotion(removed, action)) {
-                    Snackbar.a(listView, R.string.toast_promotion_deactivated, Snackbar.LENGTH_SHORT).f();
+                    Snackbar.make(listView, R.string.toast_promotion_deactivated, Snackbar.LENGTH_SHORT).show();
                 }
                 break;
         }

@@ -196,8 +196,8 @@ public final class ReportDetailsFragment extends BaseListFragment implements and
         {
             case "dialog:printParams":
                 PrintCopiesDialog printDialog = (PrintCopiesDialog) dialog;
-                printDialog.f(R.string.title_print);
-                printDialog.o(true);
+                printDialog.setTitle(R.string.title_print);
+                printDialog.setCloseable(true);
                 printDialog.setCallback(this);
         }
     }

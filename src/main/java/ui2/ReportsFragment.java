@@ -256,7 +256,7 @@ public final class ReportsFragment extends BaseFragment
 				DateTimePickerDialog dialog2 = (DateTimePickerDialog) dialog;
 				dialog2.setTitle(R.string.title_select_period_start);
 				dialog2.setDate(startDate);
-				dialog2.o(true);
+				dialog2.setCloseable(true);
 				dialog2.setListener(this);
 				break;
 			}
@@ -275,7 +275,7 @@ public final class ReportsFragment extends BaseFragment
 				dialog2.setTitle(R.string.title_select_period_end);
 				dialog2.setMinDate(startDate);
 				dialog2.setDate(currentDate);
-				dialog2.o(true);
+				dialog2.setCloseable(true);
 				dialog2.setListener(this);
 				break;
 			}
@@ -284,9 +284,9 @@ public final class ReportsFragment extends BaseFragment
 			{
 				RandomNumberDialog dialog2 = (RandomNumberDialog) dialog;
 				dialog2.setTitle(R.string.title_report_reset);
-				dialog2.setMessage(R.string.message_reset_report);
-				dialog2.o(true);
-				dialog2.setListener(this);
+				dialog2.setMessageRes(R.string.message_reset_report);
+				dialog2.setCloseable(true);
+				dialog2.setCallback(this);
 				break;
 			}
 
@@ -294,9 +294,9 @@ public final class ReportsFragment extends BaseFragment
 			{
 				PrintCopiesDialog dialog2 = (PrintCopiesDialog) dialog;
 				dialog2.setTitle(R.string.title_print);
-				dialog2.setFiscalControl(printerInfo.isFiscalControl());
-				dialog2.o(true);
-				dialog2.setListener(this);
+				dialog2.setSecondaryPrinter(printerInfo.isFiscalControl());
+				dialog2.setCloseable(true);
+				dialog2.setCallback(this);
 				break;
 			}
 		}

@@ -27,7 +27,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import b.a.a.f.b_2;
+import android.support.v7.view.ActionMode;
 
 import com.mayer.esale2.R;
 
@@ -67,7 +67,7 @@ import widget.SwipeActions;
  * confirmation dialog and ends with an undo snackbar. The list header follows the "rozliczenia"
  * table layout, and the bottom sheet shows the totals.
  */
-public final class SettlementsFragment extends Fragment implements b_2.a_2,
+public final class SettlementsFragment extends Fragment implements ActionMode.Callback,
 		RecyclerItemListener, DialogListener,
 		SharedPreferences.OnSharedPreferenceChangeListener, SelectionListener, DocumentManagerProvider, ListInteractionListener, View.OnClickListener, SwipeActions.SelectionListener, ItemClickDetector.ClickListener
 {
@@ -106,6 +106,7 @@ public final class SettlementsFragment extends Fragment implements b_2.a_2,
 
 		bottomSheet=view.findViewById(R.id.status_panel);
 		strip=bottomSheet.findViewById(R.id.status_bar);
+		strip.setOnClickListener(this);
 		txtValue1=(TextView)strip.findViewById(R.id.txtValue1);
 		txtValue2=(TextView)strip.findViewById(R.id.txtValue2);
 		txtValue3=(TextView)strip.findViewById(R.id.txtValue3);
@@ -115,11 +116,11 @@ public final class SettlementsFragment extends Fragment implements b_2.a_2,
 		emptyView=(TextView)view.findViewById(R.id.empty_list);
 
 		HeaderItemDecoration headerDecorator=new HeaderItemDecoration(context);
-		headerDecorator.setLayoutRes(R.layout.header_content);
+		headerDecorator.setHeaderLayout(R.layout.header_content);
 
 		// The header is inflated once per view and rebound in place by reloadSettlements when the
 		// layout changes.
-		listHeader=headerDecorator.inflateHeader(0);
+		listHeader=headerDecorator.getHeaderView(0);
 		bindHeader(listHeader, currentLayout);
 
 		emptyView.setText(R.string.empty_settlements);
@@ -171,12 +172,12 @@ public final class SettlementsFragment extends Fragment implements b_2.a_2,
 		contentProvider.registerListener(this);
 		transactionStore=transactionData.getDocument();
 
-		currentLayout=contentProvider.getLayout("rozliczenia");
+		currentLayout=contentProvider.forTable("rozliczenia");
 		amountFormatter=new NumberFormatter(contentProvider.getLocale());
 
 		swipeActions=new SwipeActions(getContext(), this, 4);
 		// Swipe action 0 is the delete action; onSwipe turns it into a removal request.
-		swipeActions.setColor(0, R.color.google_red);
+		swipeActions.setBackgroundColor(0, R.color.google_red);
 		swipeActions.setIcon(0, R.drawable.ic_delete);
 
 		settlementsAdapter=new ItemListAdapter(currentLayout, transactionStore.getPayments());
@@ -196,7 +197,7 @@ public final class SettlementsFragment extends Fragment implements b_2.a_2,
 	public void onViewStateRestored(Bundle savedInstanceState)
 	{
 		super.onViewStateRestored(savedInstanceState);
-		if(actionModeController != null) actionModeController.restoreState2(savedInstanceState);
+		if(actionModeController != null) actionModeController.restoreSelection(savedInstanceState);
 	}
 
 	@Override
@@ -211,6 +212,8 @@ public final class SettlementsFragment extends Fragment implements b_2.a_2,
 	public void onResume()
 	{
 		super.onResume();
+		contentProvider.registerListener(this);
+		transactionData.addObserver(this);
 		if(reloadList)
 		{
 			reloadSettlements();
@@ -225,9 +228,9 @@ public final class SettlementsFragment extends Fragment implements b_2.a_2,
 		// Ends any open selection mode so it does not outlive the list it acts on.
 		if(actionModeController != null)
 		{
-			b_2 mode=actionModeController.getActionMode();
-			if(mode != null && O())
-				mode.a();
+			ActionMode mode=actionModeController.getActionMode();
+			if(mode != null && isRemoving())
+				mode.finish();
 		}
 
 		txtValue1=null;
@@ -278,18 +281,18 @@ public final class SettlementsFragment extends Fragment implements b_2.a_2,
 
 	// Action mode created
 	@Override
-	public boolean a(b_2 mode, Menu menu)
+	public boolean onCreateActionMode(ActionMode mode, Menu menu)
 	{
 		// Swiping is off while selection mode is open, so the two removal paths never overlap. It
 		// is turned back on when the mode is destroyed.
-		mode.d().inflate(R.menu.settlements_context_menu, menu);
-		swipeActions.setEnabled(false);
+		mode.getMenuInflater().inflate(R.menu.settlements_context_menu, menu);
+		swipeActions.setSwipeEnabled(false);
 		return true;
 	}
 
 	// Action mode prepared
 	@Override
-	public boolean b(b_2 mode, Menu menu)
+	public boolean onPrepareActionMode(ActionMode mode, Menu menu)
 	{
 		int selection=settlementsAdapter.getSelectedCount();
 		// Remove is shown only with at least one selected row.
@@ -299,7 +302,7 @@ public final class SettlementsFragment extends Fragment implements b_2.a_2,
 
 	// Action mode item clicked
 	@Override
-	public boolean a(b_2 mode, MenuItem item)
+	public boolean onActionItemClicked(ActionMode mode, MenuItem item)
 	{
 		switch(item.getItemId())
 		{
@@ -314,9 +317,9 @@ public final class SettlementsFragment extends Fragment implements b_2.a_2,
 
 	// Action mode destroyed
 	@Override
-	public void a(b_2 mode)
+	public void onDestroyActionMode(ActionMode mode)
 	{
-		swipeActions.setEnabled(true);
+		swipeActions.setSwipeEnabled(true);
 	}
 
 	@Override
@@ -333,7 +336,7 @@ public final class SettlementsFragment extends Fragment implements b_2.a_2,
 				dialog.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
 				dialog.setPositiveTextRes(R.string.button_yes);
 				dialog.setNegativeTextRes(R.string.button_no);
-				dialog.setCancelable(true);
+				dialog.setCloseable(true);
 				dialog.setListener((DialogListener)this);
 			}
 		}
@@ -359,8 +362,8 @@ public final class SettlementsFragment extends Fragment implements b_2.a_2,
 
 				// Selection mode is closed before the list changes, so no selection points at
 				// removed rows.
-				b_2 mode=actionModeController.getActionMode();
-				if(mode != null) mode.a();
+				ActionMode mode=actionModeController.getActionMode();
+				if(mode != null) mode.finish();
 				removeSettlements(positions);
 				return;
 			}
@@ -377,8 +380,8 @@ public final class SettlementsFragment extends Fragment implements b_2.a_2,
 		// Leaving the page ends selection mode.
 		if(!isVisibleToUser && actionModeController != null)
 		{
-			b_2 mode=actionModeController.getActionMode();
-			if(mode != null) mode.a();
+			ActionMode mode=actionModeController.getActionMode();
+			if(mode != null) mode.finish();
 		}
 	}
 
@@ -468,7 +471,7 @@ public final class SettlementsFragment extends Fragment implements b_2.a_2,
 	{
 		// The row is marked as pending, then the same confirmation dialog as multi-select removal
 		// is shown.
-		settlementsAdapter.setPendingRemoval(viewHolder.getAdapterPosition());
+		settlementsAdapter.setRemovedPosition(viewHolder.getAdapterPosition());
 		confirmRemoval(viewHolder.getAdapterPosition());
 	}
 
@@ -490,7 +493,7 @@ public final class SettlementsFragment extends Fragment implements b_2.a_2,
 	@Override
 	public boolean canDrag(RecyclerView parent, RecyclerView.ViewHolder viewHolder, int position)
 	{
-		return actionModeController.handleHolderDrag(viewHolder, position);
+		return actionModeController.handleHolderClick(viewHolder, position);
 	}
 
 	@Override
@@ -502,7 +505,7 @@ public final class SettlementsFragment extends Fragment implements b_2.a_2,
 	@Override
 	public void onSelected(int type)
 	{
-		if(J()) return;
+		if(isDetached()) return;
 
 		switch(type)
 		{
@@ -517,7 +520,7 @@ public final class SettlementsFragment extends Fragment implements b_2.a_2,
 			case 23:
 			{
 				emptyView.setVisibility(settlementsAdapter.getItemCount() > 0 ? View.INVISIBLE : View.VISIBLE);
-				settlementsAdapter.refreshItems();
+				settlementsAdapter.notifyDataSetChanged();
 				break;
 			}
 		}
@@ -540,7 +543,7 @@ public final class SettlementsFragment extends Fragment implements b_2.a_2,
 
 	private void reloadSettlements()
 	{
-		TableSpec layout=contentProvider.getLayout("rozliczenia");
+		TableSpec layout=contentProvider.forTable("rozliczenia");
 
 		// An unchanged layout skips rebinding the adapter and header.
 		if(layout.equals(currentLayout))
@@ -558,7 +561,7 @@ public final class SettlementsFragment extends Fragment implements b_2.a_2,
 		txtValue1.setText(amountFormatter.format("%.2f", transactionStore.cash));
 		// With no active counterparty the balance shows as 0.00.
 		txtValue2.setText(amountFormatter.format("%.2f", selectedClient != null ? selectedClient.balance : 0.0));
-		txtValue3.setText(amountFormatter.format("%d", transactionStore.paymentCount()));
+		txtValue3.setText(amountFormatter.format("%d", transactionStore.entryCount()));
 	}
 
 	@Override
@@ -571,15 +574,15 @@ public final class SettlementsFragment extends Fragment implements b_2.a_2,
 	{
 		// Prevents a second dialog on repeated taps. A negative index is RecyclerView.NO_POSITION
 		// for a holder that is not bound.
-		if(getFragmentManager().findFragmentByTag("dialog:specification") != null) return;
+		if(getChildFragmentManager().findFragmentByTag("dialog:specification") != null) return;
 		if(index < 0) return;
 
 		DocumentEntry document=(DocumentEntry)settlementsAdapter.getItem(index);
 
 		SpecValueDialog dialog=new SpecValueDialog();
-		dialog.setCancelable(true);
+		dialog.setCloseable(true);
 		dialog.setSettlement(document);
-		dialog.show(getFragmentManager(), "dialog:specification");
+		dialog.show(getChildFragmentManager(), "dialog:specification");
 	}
 
 	/**
@@ -648,6 +651,6 @@ public final class SettlementsFragment extends Fragment implements b_2.a_2,
 
 		MessageDialog dialog=new MessageDialog();
 		dialog.setArguments(args);
-		dialog.show(getFragmentManager(), "dialog:remove");
+		dialog.show(getChildFragmentManager(), "dialog:remove");
 	}
 }

@@ -912,34 +912,34 @@ public final class TaskEditorFragment extends Fragment implements View.OnClickLi
 		switch (dialogId) {
 		case 0:
 			ProgressDialog pdialog = (ProgressDialog) dialog;
-			pdialog.onStart(R.string.title_data_store);
+			pdialog.setTitle(R.string.title_data_store);
 			pdialog.setMessageRes(R.string.message_data_store);
 			pdialog.setStyle(0);
 			break;
 		case 1:
 			DateTimePickerDialog datePickerDialog = (DateTimePickerDialog) dialog;
-			datePickerDialog.onStart(R.string.title_select_date);
+			datePickerDialog.setTitle(R.string.title_select_date);
 			datePickerDialog.setDate(startCalendar.getTime());
 			datePickerDialog.setCancelable(true);
 			datePickerDialog.setListener(this);
 			break;
 		case 2:
 			datePickerDialog = (DateTimePickerDialog) dialog;
-			datePickerDialog.onStart(R.string.title_select_date);
+			datePickerDialog.setTitle(R.string.title_select_date);
 			datePickerDialog.setDate(endCalendar.getTime());
 			datePickerDialog.setCancelable(true);
 			datePickerDialog.setListener(this);
 			break;
 		case 3:
 			datePickerDialog = (DateTimePickerDialog) dialog;
-			datePickerDialog.onStart(R.string.title_select_time);
+			datePickerDialog.setTitle(R.string.title_select_time);
 			datePickerDialog.setDate(startCalendar.getTime());
 			datePickerDialog.setCancelable(true);
 			datePickerDialog.setListener(this);
 			break;
 		case 4:
 			datePickerDialog = (DateTimePickerDialog) dialog;
-			datePickerDialog.onStart(R.string.title_select_time);
+			datePickerDialog.setTitle(R.string.title_select_time);
 			datePickerDialog.setDate(endCalendar.getTime());
 			datePickerDialog.setCancelable(true);
 			datePickerDialog.setListener(this);
@@ -1143,7 +1143,7 @@ public final class TaskEditorFragment extends Fragment implements View.OnClickLi
 
 		// Only when automatic backup is enabled in preferences.
 		if (preferences.isAutoBackup())
-			new LocalBackupHelper(getContext()).restoreContent(0);
+			new LocalBackupHelper(getContext()).createBackup(0);
 
 		return rowId;
 	}

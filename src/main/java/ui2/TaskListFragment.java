@@ -415,7 +415,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
                     msgdlg.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
                     msgdlg.setPositiveTextRes(R.string.button_yes);
                     msgdlg.setNegativeTextRes(R.string.button_no);
-                    msgdlg.o(true);
+                    msgdlg.setCloseable(true);
                     // Needed so that clicks reach onButtonClick.
                     msgdlg.setListener(this);
                     break;

@@ -27,7 +27,7 @@ public final class ThresholdsFragment extends BaseListFragment
         // INVISIBLE rather than GONE keeps the empty view's space in the layout while the list has
         // items.
         emptyView.setVisibility((adapter.getItemCount() > 0) ? View.INVISIBLE : View.VISIBLE);
-        recyclerView.a(new android.support.v7.widget.k0(k(), LinearLayout.VERTICAL));
+        recyclerView.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(getContext(), LinearLayout.VERTICAL));
         recyclerView.setAdapter(adapter);
         return view;
     }
@@ -36,7 +36,7 @@ public final class ThresholdsFragment extends BaseListFragment
     public void onCreate(final Bundle state)
     {
         super.onCreate(state);
-        final Bundle args = i();
+        final Bundle args = getArguments();
 
         boolean hasDocument = false;
 
@@ -58,13 +58,13 @@ public final class ThresholdsFragment extends BaseListFragment
     }
 
     @Override
-    public boolean canHandleItem(final RecyclerView recyclerView, final RecyclerView.d0 viewHolder)
+    public boolean canHandleItem(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder)
     {
         return false;
     }
 
     @Override
-    public void onItemHandled(final RecyclerView recyclerView, final RecyclerView.d0 viewHolder)
+    public void onItemHandled(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder)
     {
         // no action
     }

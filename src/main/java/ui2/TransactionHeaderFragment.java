@@ -6,8 +6,8 @@ import activities.TransactionActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m_2;
-import android.support.v4.b.n_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
 import android.text.Editable;
 import android.text.InputType;
@@ -30,8 +30,8 @@ import android.widget.TextView;
 
 import app.adapter.CategoryAdapter;
 import app.adapter.FilterableArrayAdapter;
+import app.adapter.CurrencyItemAdapter;
 import app.adapter.ItemSpinnerAdapter;
-import app.adapter.PaymentTypeAdapter;
 import app.adapter.StyledChoiceAdapter;
 import app.adapter.StyledTextAdapter;
 import app.selection.ViewUtils;
@@ -79,7 +79,7 @@ import ui.dialog.MessageDialog;
  * dialog tag. Edits go to the controller as numbered fields, and changes come back through
  * onFieldChanged, which uses the same numbers.
  */
-public final class TransactionHeaderFragment extends n_2
+public final class TransactionHeaderFragment extends Fragment
         implements AdapterView.OnItemSelectedListener,
         CompoundButton.OnCheckedChangeListener,
         DialogListener,
@@ -134,18 +134,18 @@ public final class TransactionHeaderFragment extends n_2
 
 
     @Override
-    public void R()
+    public void onDestroy()
     {
-        super.R();
-        controller.removeListener(this);
+        super.onDestroy();
+        controller.removeObserver(this);
     }
 
     @Override
-    public void T()
+    public void onDestroyView()
     {
         // Undoes the bindings made in a(), e() and onCheckedChanged and drops the view references.
         // R() removes the controller listener separately.
-        super.T();
+        super.onDestroyView();
 
         // Unbind listeners and release the views
 
@@ -294,12 +294,12 @@ public final class TransactionHeaderFragment extends n_2
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle)
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle)
     {
         // One instance is shared by the discount, cash and mileage fields, so all of them show the
         // display decimal separator.
         DecimalSeparatorTransformationMethod transformationMethod =
-                new DecimalSeparatorTransformationMethod(displaySettings.getDecimalSeparator());
+                new DecimalSeparatorTransformationMethod(displaySettings.getLocale());
 
         // Обрабатывается тип документа и применяется соответствующий шаблон вида
 
@@ -336,7 +336,7 @@ public final class TransactionHeaderFragment extends n_2
         // Switcher niestandardowego klienta
         customClientSwitch = (SwitchCompat) layout.findViewById(R.id.swCustomClient);
 
-        documentTypeView.setText(document.type.getName(x()));
+        documentTypeView.setText(document.type.getName(getResources()));
 
         documentIdView.setText(document.id);
 
@@ -375,7 +375,7 @@ public final class TransactionHeaderFragment extends n_2
             boolean activePayer = (permissions & 0x200) == 0x200;
 
             if (!activePayer)
-                ViewUtils.setEditable(secondaryEntityView, false);
+                ViewUtils.setEnabledAndFocusable(secondaryEntityView, false);
         }
 
         if (tertiaryEntityView != null)
@@ -390,7 +390,7 @@ public final class TransactionHeaderFragment extends n_2
             boolean activeBuyer = (permissions & 0x400) == 0x400;
 
             if (!activeBuyer)
-                ViewUtils.setEditable(tertiaryEntityView, false);
+                ViewUtils.setEnabledAndFocusable(tertiaryEntityView, false);
         }
 
         if (tradeConditionsSpinner != null)
@@ -411,9 +411,9 @@ public final class TransactionHeaderFragment extends n_2
             }
 
             FilterableArrayAdapter<CharSequence> tradeAdapter = FilterableArrayAdapter
-                    .createFromResource(k(), resId, R.layout.spinner_item);
+                    .createFromResource(getContext(), resId, R.layout.spinner_item);
 
-            tradeAdapter.setDropDownLayout(R.layout.spinner_dropdown_item);
+            tradeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             tradeConditionsSpinner.setAdapter(tradeAdapter);
 
             tradeConditionsSpinner.setSelection(document.warehouseId);
@@ -426,9 +426,9 @@ public final class TransactionHeaderFragment extends n_2
         if (calculationSpinner != null)
         {
             FilterableArrayAdapter<CharSequence> calculationAdapter = FilterableArrayAdapter
-                    .createFromResource(k(), R.array.header_calculation_entities, R.layout.spinner_item);
+                    .createFromResource(getContext(), R.array.header_calculation_entities, R.layout.spinner_item);
 
-            calculationAdapter.setDropDownLayout(R.layout.spinner_dropdown_item);
+            calculationAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             calculationSpinner.setAdapter(calculationAdapter);
 
             // Position 1 means brutto-based and 0 means not. onItemSelected and onFieldChanged
@@ -444,11 +444,11 @@ public final class TransactionHeaderFragment extends n_2
 
         if (priceNumberSpinner != null)
         {
-            ArrayList<ChoiceItem> choices = repository.getPriceNumbers();
+            ArrayList<ChoiceItem> choices = repository.getPriceLevels();
 
-            ItemSpinnerAdapter adapter = new ItemSpinnerAdapter(R.layout.spinner_item, choices);
+            CurrencyItemAdapter adapter = new CurrencyItemAdapter(R.layout.spinner_item, choices);
 
-            adapter.setDropDownLayout(R.layout.spinner_dropdown_item);
+            adapter.setDropDownResource(R.layout.spinner_dropdown_item);
             priceNumberSpinner.setAdapter(adapter);
 
             boolean active = (permissions & 1) == 1;
@@ -479,7 +479,7 @@ public final class TransactionHeaderFragment extends n_2
             // The discount is capped at 95, has no lower bound and allows two decimal places.
             discountField.addTextChangedListener(new RangeTextWatcher(Double.NEGATIVE_INFINITY, 95d));
 
-            ViewUtils.setDecimalFilter(discountField, DecimalDigitsFilter.TWO_PLACES);
+            ViewUtils.addInputFilter(discountField, DecimalDigitsFilter.TWO_PLACES);
 
             discountField.setTransformationMethod(transformationMethod);
 
@@ -488,14 +488,14 @@ public final class TransactionHeaderFragment extends n_2
             boolean active = (permissions & 0x20) == 0x20;
 
             if (!active)
-                ViewUtils.setEditable(discountField, false);
+                ViewUtils.setEnabledAndFocusable(discountField, false);
         }
 
         if (paymentTypeSpinner != null)
         {
             ArrayList<PaymentType> items = settings.getPaymentTypes();
-            PaymentTypeAdapter paymentTypeAdapter = new PaymentTypeAdapter(items);
-            paymentTypeAdapter.setDropDownLayout(R.layout.spinner_dropdown_item);
+            ItemSpinnerAdapter paymentTypeAdapter = new ItemSpinnerAdapter(items);
+            paymentTypeAdapter.setDropDownResource(R.layout.spinner_dropdown_item);
 
             paymentTypeSpinner.setAdapter(paymentTypeAdapter);
 
@@ -521,7 +521,7 @@ public final class TransactionHeaderFragment extends n_2
 
             if (!active)
             {
-                ViewUtils.setEditable(paymentTermField, false);
+                ViewUtils.setEnabledAndFocusable(paymentTermField, false);
 
                 if (paymentTermButton != null)
                     paymentTermButton.setEnabled(false);
@@ -532,7 +532,7 @@ public final class TransactionHeaderFragment extends n_2
         {
             ArrayList<DocumentType> items = settings.getRealizationTypes();
             StyledTextAdapter realizationTypeAdapter = new StyledTextAdapter(R.layout.spinner_item, items);
-            realizationTypeAdapter.setDropDownLayout(R.layout.spinner_dropdown_item);
+            realizationTypeAdapter.setDropDownResource(R.layout.spinner_dropdown_item);
 
             realizationTypeSpinner.setAdapter(realizationTypeAdapter);
 
@@ -560,7 +560,7 @@ public final class TransactionHeaderFragment extends n_2
 
             if (!active)
             {
-                ViewUtils.setEditable(realizationTermField, false);
+                ViewUtils.setEnabledAndFocusable(realizationTermField, false);
 
                 if (realizationTermButton != null)
                     realizationTermButton.setEnabled(false);
@@ -587,7 +587,7 @@ public final class TransactionHeaderFragment extends n_2
             // Without a client the adapter gets a single null entry, so the spinner has one row.
             // That row matches a null addressId in the loop below.
             if (clientId != null)
-                items = repository.getAddresses(clientId);
+                items = repository.findAddresses(clientId);
             else
             {
                 items = new ArrayList<>(1);
@@ -595,7 +595,7 @@ public final class TransactionHeaderFragment extends n_2
             }
 
             StyledChoiceAdapter adapter = new StyledChoiceAdapter(R.layout.spinner_item, items);
-            adapter.setDropDownLayout(R.layout.spinner_multi_dropdown_item);
+            adapter.setDropDownResource(R.layout.spinner_multi_dropdown_item);
 
             deliveryAddressSpinner.setAdapter(adapter);
 
@@ -608,7 +608,7 @@ public final class TransactionHeaderFragment extends n_2
                 for (int i = 0; i < length; i++)
                 {
                     Address2 address = items.get(i);
-                    String addressId = address != null ? address.id : null;
+                    String addressId = address != null ? address.key : null;
 
                     if (TextUtils.equals(addressId, document.addressId))
                     {
@@ -627,7 +627,7 @@ public final class TransactionHeaderFragment extends n_2
 
         if (cashField != null)
         {
-            ViewUtils.setDecimalFilter(cashField, DecimalDigitsFilter.TWO_PLACES);
+            ViewUtils.addInputFilter(cashField, DecimalDigitsFilter.TWO_PLACES);
             cashField.setTransformationMethod(transformationMethod);
 
             double cash = document.cash;
@@ -663,15 +663,15 @@ public final class TransactionHeaderFragment extends n_2
 
         if (visitsSpinner != null)
         {
-            ArrayList<CodeName> items = repository.getVisits();
+            ArrayList<CodeName> items = repository.getVisitCodes();
             FilterableArrayAdapter visitsAdapter = new FilterableArrayAdapter<>(R.layout.spinner_item, items);
-            visitsAdapter.setDropDownLayout(R.layout.spinner_dropdown_item);
+            visitsAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
             visitsSpinner.setAdapter(visitsAdapter);
 
             if (bundle == null)
             {
                 final int length = items.size();
-                final String visitId = document.recipientId;
+                final String visitId = document.salesCode;
 
                 for (int i = 0; i < length; i++)
                 {
@@ -690,7 +690,7 @@ public final class TransactionHeaderFragment extends n_2
         {
             // Mileage goes up to 999999.9 with one decimal place.
             mileageField.addTextChangedListener(new RangeTextWatcher(999999.9));
-            ViewUtils.setDecimalFilter(mileageField, DecimalDigitsFilter.ONE_PLACE);
+            ViewUtils.addInputFilter(mileageField, DecimalDigitsFilter.ONE_PLACE);
             mileageField.setTransformationMethod(transformationMethod);
             mileageField.setText(formatter.formatDouble(document.counter, -1));
 
@@ -741,10 +741,10 @@ public final class TransactionHeaderFragment extends n_2
     {
         // Nothing happens unless E() is true. The edited view is found from the Editable because
         // one watcher serves every field.
-        if (!E())
+        if (!getUserVisibleHint())
             return;
 
-        View previousFocusedView = ViewUtils.findViewForEditable(F(), editable);
+        View previousFocusedView = ViewUtils.findViewByText(getView(), editable);
 
         if (previousFocusedView == null)
             return;
@@ -758,20 +758,20 @@ public final class TransactionHeaderFragment extends n_2
                     controller.setField(16, editable.toString());
                 break;
             case R.id.txtDiscount:
-                controller.setField(10, ConversionUtils.toDouble(editable));
+                controller.setField(10, ConversionUtils.parseDoubleOrZero(editable));
                 break;
             case R.id.txtPaymentTerm:
-                controller.setField(12, ConversionUtils.toInt(editable));
+                controller.setField(12, ConversionUtils.parseIntOrZero(editable));
                 break;
             case R.id.txtRealizationTerm:
             case R.id.txtDeliveryTerm:
             case R.id.txtReturnTerm:
                 // Realization, delivery and return terms share field 14, so whichever of these
                 // fields the layout contains drives the same value.
-                controller.setField(14, ConversionUtils.toInt(editable));
+                controller.setField(14, ConversionUtils.parseIntOrZero(editable));
                 break;
             case R.id.txtCash:
-                controller.setCash(ConversionUtils.toDouble(editable));
+                controller.setSettlementAmount(ConversionUtils.parseDoubleOrZero(editable));
                 break;
             // Line breaks and tabs become single spaces. \r\n is listed before \r and \n, so a
             // CRLF pair gives one space; "a\r\nb\tc" becomes "a b c".
@@ -781,7 +781,7 @@ public final class TransactionHeaderFragment extends n_2
                         editable.toString().replaceAll("(\r\n|\r|\n|\n\r|\t)", " "));
                 break;
             case R.id.txtMileage:
-                controller.setField(18, ConversionUtils.toDouble(editable));
+                controller.setField(18, ConversionUtils.parseDoubleOrZero(editable));
                 break;
         }
     }
@@ -793,9 +793,9 @@ public final class TransactionHeaderFragment extends n_2
     }
 
     @Override
-    public void b(Menu menu)
+    public void onPrepareOptionsMenu(Menu menu)
     {
-        super.b(menu);
+        super.onPrepareOptionsMenu(menu);
 
         MenuItem collectiveInvoiceItem = menu.findItem(R.id.menu_item_collective_invoice);
         collectiveInvoiceItem.setVisible(document.type == DocumentType.FK);
@@ -815,27 +815,27 @@ public final class TransactionHeaderFragment extends n_2
     }
 
     @Override
-    public void c(Bundle bundle)
+    public void onCreate(Bundle bundle)
     {
         // The controller comes from the host activity, so this fragment works only inside
         // TransactionActivity.
-        if (!(e() instanceof TransactionActivity))
+        if (!(getActivity() instanceof TransactionActivity))
             throw new IllegalStateException("This fragment must be a child of TransactionActivity");
 
-        controller = ((TransactionActivity) e()).getDocumentManager();
+        controller = ((TransactionActivity) getActivity()).getDocumentManager();
         // Registered here and removed in R().
-        controller.addListener(this);
+        controller.addObserver(this);
         repository = controller.getDatabase();
-        settings = controller.getProfileSettings();
-        displaySettings = controller.getDisplaySettings();
+        settings = controller.getSettings();
+        displaySettings = controller.getNumbering();
         document = controller.getDocument();
         // Permission bits and display options are read once, and views built later use these
         // copies.
-        permissions = settings.getPermissions();
-        entityCodesShown = displaySettings.isEntityCodesShown();
+        permissions = settings.getAccessType();
+        entityCodesShown = displaySettings.isShowEntityCodes();
         formatter = new NumberFormatter();
 
-        super.c(bundle);
+        super.onCreate(bundle);
 
         // f(true) is called for every type except IN and LI.
         switch (document.type)
@@ -844,17 +844,17 @@ public final class TransactionHeaderFragment extends n_2
             case LI:
                 break;
             default:
-                f(true);
+                setHasOptionsMenu(true);
                 break;
         }
     }
 
     @Override
-    public void e(Bundle savedInstanceState)
+    public void onViewStateRestored(Bundle savedInstanceState)
     {
         // Listeners are bound only after a() has filled the views. The initial setText calls
         // therefore do not reach afterTextChanged and are not written back to the controller.
-        super.e(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
 
         // Views are ready for operation. Bind listeners to them
 
@@ -946,10 +946,10 @@ public final class TransactionHeaderFragment extends n_2
                 // Toggling the switch either way drops the selected primary entity (-1L), but only
                 // when P() is true. The call made while the views are being built therefore leaves
                 // the document untouched.
-                final boolean fragmentCreated = P();
+                final boolean fragmentCreated = isResumed();
 
                 if (fragmentCreated)
-                    controller.setPrimaryEntity(-1L);
+                    controller.selectParties(-1L);
 
                 if (b)
                 {
@@ -1056,7 +1056,7 @@ public final class TransactionHeaderFragment extends n_2
                 switch (document.paymentType)
                 {
                     case G:
-                        active &= !settings.isCashPaymentTermLocked();
+                        active &= !settings.isInstantCashPayment();
                         break;
                     case B:
                     case Z:
@@ -1064,7 +1064,7 @@ public final class TransactionHeaderFragment extends n_2
                         break;
                 }
 
-                ViewUtils.setEditable(paymentTermField, active);
+                ViewUtils.setEnabledAndFocusable(paymentTermField, active);
 
                 break;
             case R.id.cmbRealizationType:
@@ -1134,7 +1134,7 @@ public final class TransactionHeaderFragment extends n_2
     private void showDatePicker(String tag)
     {
         // Диалог с этим тегом уже открыт
-        if (j().a(tag) != null)
+        if (getChildFragmentManager().findFragmentByTag(tag) != null)
             return;
 
         Date date;
@@ -1180,12 +1180,12 @@ public final class TransactionHeaderFragment extends n_2
         args.putSerializable("maxDate", maxDate);
 
         DateTimePickerDialog dateTimePickerDialog = new DateTimePickerDialog();
-        dateTimePickerDialog.k(args);
-        dateTimePickerDialog.a(j(), tag);
+        dateTimePickerDialog.setArguments(args);
+        dateTimePickerDialog.show(getChildFragmentManager(), tag);
     }
 
     @Override
-    public boolean c(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         int itemId = item.getItemId();
 
@@ -1209,7 +1209,7 @@ public final class TransactionHeaderFragment extends n_2
                 showTypeChangeDialog();
                 break;
             default:
-                return super.c(item);
+                return super.onOptionsItemSelected(item);
         }
 
         return true;
@@ -1217,10 +1217,10 @@ public final class TransactionHeaderFragment extends n_2
 
     private void showTypeChangeDialog()
     {
-        if (!P())
+        if (!isResumed())
             return;
 
-        if (j().a("dialog:typeChange") != null)
+        if (getChildFragmentManager().findFragmentByTag("dialog:typeChange") != null)
             return;
 
         ArrayList<DocumentType> items = settings.getDocumentTypes();
@@ -1233,8 +1233,8 @@ public final class TransactionHeaderFragment extends n_2
         args.putSerializable("types", items);
 
         ListDialog dialog = new ListDialog();
-        dialog.k(args);
-        dialog.a(j(), "dialog:typeChange");
+        dialog.setArguments(args);
+        dialog.show(getChildFragmentManager(), "dialog:typeChange");
     }
 
     private void setSuspended(boolean value)
@@ -1259,7 +1259,7 @@ public final class TransactionHeaderFragment extends n_2
         entityCodesShown = value;
         // The choice is persisted in the display settings, and the three entity names are
         // reformatted at once.
-        displaySettings.setEntityCodesShown(value);
+        displaySettings.setShowEntityCodes(value);
 
         Notification primaryEntity = controller.getPrimaryEntity();
         Notification secondaryEntity = controller.getSecondaryEntity();
@@ -1276,7 +1276,7 @@ public final class TransactionHeaderFragment extends n_2
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         long value;
 
@@ -1292,12 +1292,12 @@ public final class TransactionHeaderFragment extends n_2
                 // A missing ROWID extra passes -1L, the same value the custom-client switch uses
                 // to clear the entity.
                 value = data.getLongExtra("com.mayer.esale2.extra.ROWID", -1L);
-                controller.setPrimaryEntity(value);
+                controller.selectParties(value);
 
                 // warehouseId is the trade-conditions spinner position. Position 0 pairs with this
                 // primary entity result, 1 with the payer and 2 with the buyer. The user is warned
                 // when the entity at that position changes while the document already has items.
-                if (settings.getTradeConditionsMode() == 1 && document.type.isSellingType())
+                if (settings.getClientControl() == 1 && document.type.isSellingType())
                 {
                     if (document.warehouseId == 0
                             && document.hasItems())
@@ -1305,7 +1305,7 @@ public final class TransactionHeaderFragment extends n_2
                                 Snackbar.LENGTH_LONG).show();
                 }
 
-                String customInfoFieldName = settings.getClientInfoField();
+                String customInfoFieldName = settings.getClientMessageField();
 
                 String extraInfo = null;
 
@@ -1333,11 +1333,11 @@ public final class TransactionHeaderFragment extends n_2
                     args.putString("extraInfo", extraInfo);
 
                     MessageDialog dialog = new MessageDialog();
-                    dialog.k(args);
-                    dialog.a(j(), "dialog:clientInfo");
+                    dialog.setArguments(args);
+                    dialog.show(getChildFragmentManager(), "dialog:clientInfo");
                 }
 
-                ((TransactionActivity) e()).validateDocument();
+                ((TransactionActivity) getActivity()).validateDocument();
                 break;
             }
             case 2:
@@ -1346,9 +1346,9 @@ public final class TransactionHeaderFragment extends n_2
                     return;
 
                 value = data.getLongExtra("com.mayer.esale2.extra.ROWID", -1L);
-                controller.setSecondaryEntity(value);
+                controller.selectPayer(value);
 
-                if (settings.getTradeConditionsMode() == 1 && document.type.isSellingType())
+                if (settings.getClientControl() == 1 && document.type.isSellingType())
                 {
                     if (document.warehouseId == 1
                             && document.hasItems())
@@ -1356,7 +1356,7 @@ public final class TransactionHeaderFragment extends n_2
                                 Snackbar.LENGTH_LONG).show();
                 }
 
-                ((TransactionActivity) e()).validateDocument();
+                ((TransactionActivity) getActivity()).validateDocument();
                 break;
             }
             case 3:
@@ -1365,9 +1365,9 @@ public final class TransactionHeaderFragment extends n_2
                     return;
 
                 value = data.getLongExtra("com.mayer.esale2.extra.ROWID", -1L);
-                controller.setTertiaryEntity(value);
+                controller.selectBuyer(value);
 
-                if (settings.getTradeConditionsMode() == 1 && document.type.isSellingType())
+                if (settings.getClientControl() == 1 && document.type.isSellingType())
                 {
                     if (document.warehouseId == 2
                             && document.hasItems())
@@ -1375,7 +1375,7 @@ public final class TransactionHeaderFragment extends n_2
                                 Snackbar.LENGTH_LONG).show();
                 }
 
-                ((TransactionActivity) e()).validateDocument();
+                ((TransactionActivity) getActivity()).validateDocument();
                 break;
             }
             case 4:
@@ -1384,48 +1384,48 @@ public final class TransactionHeaderFragment extends n_2
                     return;
 
                 value = data.getLongExtra("com.mayer.esale2.extra.ROWID", -1L);
-                controller.setWarehouse(value);
+                controller.selectCounterparty(value);
 
-                ((TransactionActivity) e()).validateDocument();
+                ((TransactionActivity) getActivity()).validateDocument();
                 break;
             }
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.transaction_header_menu, menu);
     }
 
     @Override
-    public void onDialogCreated(m_2 dialog)
+    public void onDialogShown(DialogFragment dialog)
     {
         // Dialogs carry their data only in their arguments. Title, adapter, range and this
         // fragment as listener are attached here by tag, so every tag shown by this class needs a
         // case.
-        switch (dialog.C())
+        switch (dialog.getTag())
         {
             case "dialog:documentMerge":
-                Bundle args = dialog.i();
+                Bundle args = dialog.getArguments();
                 ArrayList<Category2> payable = args.getParcelableArrayList("references");
                 CategoryAdapter documentAdapter = new CategoryAdapter(R.layout.listitem_single_checkbox, payable);
                 ListDialog listDialog = (ListDialog) dialog;
                 listDialog.setTitle(R.string.title_select_documents);
                 listDialog.setChoiceMode(2);
                 listDialog.setCheckedIds(document.linkedIds);
-                listDialog.o(true);
+                listDialog.setCloseable(true);
                 listDialog.setListener(this);
                 listDialog.setAdapter(documentAdapter);
                 break;
             case "dialog:typeChange":
-                args = dialog.i();
+                args = dialog.getArguments();
                 ArrayList<DocumentType> changeTypes = (ArrayList) args.getSerializable("types");
                 StyledTextAdapter typeAdapter = new StyledTextAdapter(R.layout.listitem_single, changeTypes, true);
                 listDialog = (ListDialog) dialog;
                 listDialog.setTitle(R.string.title_select_doc_type);
-                listDialog.o(true);
+                listDialog.setCloseable(true);
                 listDialog.setListener(this);
                 listDialog.setAdapter(typeAdapter);
                 break;
@@ -1433,7 +1433,7 @@ public final class TransactionHeaderFragment extends n_2
             case "dialog:deliveryDate":
             case "dialog:realizationDate":
             case "dialog:returnDate":
-                args = dialog.i();
+                args = dialog.getArguments();
                 Date date = (Date) args.getSerializable("date");
                 Date minDate = (Date) args.getSerializable("minDate");
                 Date maxDate = (Date) args.getSerializable("maxDate");
@@ -1442,30 +1442,30 @@ public final class TransactionHeaderFragment extends n_2
                 dateTimeDialog.setDate(date);
                 dateTimeDialog.setMinDate(minDate);
                 dateTimeDialog.setMaxDate(maxDate);
-                dateTimeDialog.o(true);
+                dateTimeDialog.setCloseable(true);
                 dateTimeDialog.setListener(this);
                 break;
             case "dialog:clientInfo":
-                String info = dialog.i().getString("extraInfo");
+                String info = dialog.getArguments().getString("extraInfo");
                 MessageDialog infoDialog = (MessageDialog) dialog;
                 infoDialog.setTitle(R.string.title_info);
                 infoDialog.setMessage(info);
-                infoDialog.setNegativeButton(-1);
-                infoDialog.setPositiveButton(R.string.button_ok);
+                infoDialog.setNegativeTextRes(-1);
+                infoDialog.setPositiveTextRes(R.string.button_ok);
                 infoDialog.setListener(this);
-                infoDialog.l(false);
+                infoDialog.setCancelable(false);
                 break;
         }
     }
 
     @Override
-    public void onDialogButtonClick(m_2 dialog, int buttonId)
+    public void onButtonClick(DialogFragment dialog, int buttonId)
     {
         int mode;
 
         // Each tag maps to a mode. Unknown tags map to -1 and pass through both switches without
         // the dialog being closed.
-        switch (dialog.C())
+        switch (dialog.getTag())
         {
             case "dialog:paymentDate":
                 mode = 1;
@@ -1498,14 +1498,14 @@ public final class TransactionHeaderFragment extends n_2
                 // dialog.
                 if (buttonId != -1)
                 {
-                    dialog.j0();
+                    dialog.dismiss();
                     break;
                 }
 
                 ListDialog listDialog = (ListDialog) dialog;
                 // The checked ids are read before j0() is called on the dialog.
                 long[] links = listDialog.getCheckedIds();
-                dialog.j0();
+                dialog.dismiss();
 
                 // Изменения применяются только если ссылки отличаются
 
@@ -1514,14 +1514,14 @@ public final class TransactionHeaderFragment extends n_2
                     // Arrays.equals treats two null arrays as equal. An empty selection compared
                     // with null linkedIds still counts as a change and shows the links-removed
                     // message.
-                    controller.setLinkedIds(links);
+                    controller.setItemsByIds(links);
 
                     if (links != null && links.length > 0)
                     {
                         int quantity = document.itemCount();
                         // getQuantityString picks the plural form from quantity and also passes it
                         // as the format argument.
-                        String text = x().getQuantityString(R.plurals.toast_item_stored,
+                        String text = getResources().getQuantityString(R.plurals.toast_item_stored,
                                 quantity, quantity);
 
                         Snackbar.make(documentTypeView, text, Snackbar.LENGTH_SHORT).show();
@@ -1537,7 +1537,7 @@ public final class TransactionHeaderFragment extends n_2
             {
                 if (buttonId != -1)
                 {
-                    dialog.j0();
+                    dialog.dismiss();
                     break;
                 }
 
@@ -1546,8 +1546,8 @@ public final class TransactionHeaderFragment extends n_2
                 Calendar start = Calendar.getInstance();
                 start.setTime(dateTimeDialog.getMinDate());
 
-                Calendar end = dateTimeDialog.getSelectedDate();
-                dialog.j0();
+                Calendar end = dateTimeDialog.getCalendar();
+                dialog.dismiss();
 
                 // The stored term is the number of days from the dialog's min date to the chosen
                 // day. For example, a min date on day D and a pick of D+14 puts "14" in the field.
@@ -1560,7 +1560,7 @@ public final class TransactionHeaderFragment extends n_2
             {
                 if (buttonId != -1)
                 {
-                    dialog.j0();
+                    dialog.dismiss();
                     break;
                 }
 
@@ -1569,8 +1569,8 @@ public final class TransactionHeaderFragment extends n_2
                 Calendar start = Calendar.getInstance();
                 start.setTime(dateTimeDialog.getMinDate());
 
-                Calendar end = dateTimeDialog.getSelectedDate();
-                dialog.j0();
+                Calendar end = dateTimeDialog.getCalendar();
+                dialog.dismiss();
 
                 int difference = CalendarUtils.daysBetween(start, end);
                 realizationTermField.setTextKeepState(formatter.format("%d", difference));
@@ -1580,7 +1580,7 @@ public final class TransactionHeaderFragment extends n_2
             {
                 if (buttonId != -1)
                 {
-                    dialog.j0();
+                    dialog.dismiss();
                     break;
                 }
 
@@ -1589,8 +1589,8 @@ public final class TransactionHeaderFragment extends n_2
                 Calendar start = Calendar.getInstance();
                 start.setTime(dateTimeDialog.getMinDate());
 
-                Calendar end = dateTimeDialog.getSelectedDate();
-                dialog.j0();
+                Calendar end = dateTimeDialog.getCalendar();
+                dialog.dismiss();
 
                 int difference = CalendarUtils.daysBetween(start, end);
                 deliveryTermField.setTextKeepState(formatter.format("%d", difference));
@@ -1600,7 +1600,7 @@ public final class TransactionHeaderFragment extends n_2
             {
                 if (buttonId != -1)
                 {
-                    dialog.j0();
+                    dialog.dismiss();
                     break;
                 }
 
@@ -1609,8 +1609,8 @@ public final class TransactionHeaderFragment extends n_2
                 Calendar start = Calendar.getInstance();
                 start.setTime(datePickerDialog.getMinDate());
 
-                Calendar end = datePickerDialog.getSelectedDate();
-                dialog.j0();
+                Calendar end = datePickerDialog.getCalendar();
+                dialog.dismiss();
 
                 int difference = CalendarUtils.daysBetween(start, end);
                 returnTermField.setTextKeepState(formatter.format("%d", difference));
@@ -1620,16 +1620,16 @@ public final class TransactionHeaderFragment extends n_2
             {
                 // Диалог закрывается при любой кнопке
 
-                dialog.j0();
+                dialog.dismiss();
                 break;
             }
         }
     }
 
     @Override
-    public void onDialogItemClick(m_2 dialog, AdapterView<?> adapterView, View view, int i, long l)
+    public void onItemClick2(DialogFragment dialog, AdapterView<?> adapterView, View view, int i, long l)
     {
-        final String tag = dialog.C();
+        final String tag = dialog.getTag();
 
         int mode;
 
@@ -1646,7 +1646,7 @@ public final class TransactionHeaderFragment extends n_2
         switch (mode)
         {
             case 0:
-                dialog.j0();
+                dialog.dismiss();
                 // The chosen DocumentType goes to field 2. Case 2 of onFieldChanged refreshes the
                 // type label, the id visibility and the calculation spinner.
                 Object payload = adapterView.getItemAtPosition(i);
@@ -1661,7 +1661,7 @@ public final class TransactionHeaderFragment extends n_2
      */
     private void openBuyerPicker()
     {
-        if (!P())
+        if (!isResumed())
             return;
 
         Notification buyer = controller.getTertiaryEntity();
@@ -1675,13 +1675,13 @@ public final class TransactionHeaderFragment extends n_2
         if (buyer != null)
             args.putLong("esale:ID", buyer.rowId);
 
-        Intent intent = new Intent(k(), FragmentHostActivity.class);
+        Intent intent = new Intent(getContext(), FragmentHostActivity.class);
         intent.putExtra("com.mayer.esale2.extra.FRAGMENT_NAME", PartnerPickerFragment.class.getName())
                 .putExtra("com.mayer.esale2.extra.TITLE", R.string.title_select_buyer)
                 .putExtra("com.mayer.esale2.extra.FRAGMENT_TAG", "fragment:client-picker")
                 .putExtra("com.mayer.esale2.extra.FRAGMENT_ARGS", args);
 
-        a(intent, 3);
+        startActivityForResult(intent, 3);
     }
 
     /**
@@ -1689,7 +1689,7 @@ public final class TransactionHeaderFragment extends n_2
      */
     private void openClientPicker()
     {
-        if (!P())
+        if (!isResumed())
             return;
 
         // При наличии акции смена клиента запрещена
@@ -1747,13 +1747,13 @@ public final class TransactionHeaderFragment extends n_2
                 break;
         }
 
-        Intent intent = new Intent(k(), FragmentHostActivity.class);
+        Intent intent = new Intent(getContext(), FragmentHostActivity.class);
         intent.putExtra("com.mayer.esale2.extra.FRAGMENT_NAME", PartnerPickerFragment.class.getName())
                 .putExtra("com.mayer.esale2.extra.TITLE", titleId)
                 .putExtra("com.mayer.esale2.extra.FRAGMENT_TAG", "fragment:client-picker")
                 .putExtra("com.mayer.esale2.extra.FRAGMENT_ARGS", args);
 
-        a(intent, 1);
+        startActivityForResult(intent, 1);
     }
 
     /**
@@ -1761,7 +1761,7 @@ public final class TransactionHeaderFragment extends n_2
      */
     private void openPayerPicker()
     {
-        if (!P())
+        if (!isResumed())
             return;
 
         Notification payer = controller.getSecondaryEntity();
@@ -1773,13 +1773,13 @@ public final class TransactionHeaderFragment extends n_2
         if (payer != null)
             args.putLong("esale:ID", payer.rowId);
 
-        Intent intent = new Intent(k(), FragmentHostActivity.class);
+        Intent intent = new Intent(getContext(), FragmentHostActivity.class);
         intent.putExtra("com.mayer.esale2.extra.FRAGMENT_NAME", PartnerPickerFragment.class.getName())
                 .putExtra("com.mayer.esale2.extra.TITLE", R.string.title_select_payer)
                 .putExtra("com.mayer.esale2.extra.FRAGMENT_TAG", "fragment:client-picker")
                 .putExtra("com.mayer.esale2.extra.FRAGMENT_ARGS", args);
 
-        a(intent, 2);
+        startActivityForResult(intent, 2);
     }
 
     /**
@@ -1787,7 +1787,7 @@ public final class TransactionHeaderFragment extends n_2
      */
     private void openWarehousePicker()
     {
-        if (!P())
+        if (!isResumed())
             return;
 
         Notification primaryEntity = controller.getPrimaryEntity();
@@ -1797,7 +1797,7 @@ public final class TransactionHeaderFragment extends n_2
         if (primaryEntity != null)
             args.putLong("esale:ID", primaryEntity.rowId);
 
-        Intent intent = new Intent(k(), FragmentHostActivity.class);
+        Intent intent = new Intent(getContext(), FragmentHostActivity.class);
         intent.putExtra("com.mayer.esale2.extra.FRAGMENT_NAME", WarehouseSelectFragment.class.getName())
                 .putExtra("com.mayer.esale2.extra.TITLE", R.string.title_select_warehouse)
                 .putExtra("com.mayer.esale2.extra.FRAGMENT_TAG", "fragment:warehouse-picker")
@@ -1805,7 +1805,7 @@ public final class TransactionHeaderFragment extends n_2
 
         // Request code 4 returns a warehouse row id to controller.setWarehouse. No role mask is
         // sent.
-        a(intent, 4);
+        startActivityForResult(intent, 4);
     }
 
     /**
@@ -1813,10 +1813,10 @@ public final class TransactionHeaderFragment extends n_2
      */
     private void showDocumentMergeDialog()
     {
-        if (!P())
+        if (!isResumed())
             return;
 
-        if (j().a("dialog:documentMerge") != null)
+        if (getChildFragmentManager().findFragmentByTag("dialog:documentMerge") != null)
             return;
 
         // Без выбранного клиента объединение невозможно
@@ -1854,8 +1854,8 @@ public final class TransactionHeaderFragment extends n_2
         args.putParcelableArrayList("references", items);
 
         ListDialog dialog = new ListDialog();
-        dialog.k(args);
-        dialog.a(j(), "dialog:documentMerge");
+        dialog.setArguments(args);
+        dialog.show(getChildFragmentManager(), "dialog:documentMerge");
     }
 
     private int getLayoutId(DocumentType type)
@@ -1924,11 +1924,11 @@ public final class TransactionHeaderFragment extends n_2
      * Обновляет поля заголовка после изменения поля документа
      */
     @Override
-    public void onFieldChanged(int field)
+    public void onSelected(int field)
     {
         // Field codes match the setField codes used in this class. Nothing is updated once J() is
         // true.
-        if (J())
+        if (isDetached())
             return;
 
         switch (field)
@@ -1937,7 +1937,7 @@ public final class TransactionHeaderFragment extends n_2
                 documentIdView.setText(document.id);
                 break;
             case 2:
-                documentTypeView.setText(document.type.getName(x()));
+                documentTypeView.setText(document.type.getName(getResources()));
                 documentIdView.setVisibility(document.type.isVirtual() ? View.GONE : View.VISIBLE);
                 calculationSpinner.setEnabled(!document.type.hasPermanentCalculationType());
                 Snackbar.make(documentTypeView, R.string.toast_document_type_changed,
@@ -1967,7 +1967,7 @@ public final class TransactionHeaderFragment extends n_2
                 {
                     // After a client change the address list is reloaded for the new client and
                     // the first row is selected.
-                    ArrayList<Address2> addresses = repository.getAddresses(document.clientId);
+                    ArrayList<Address2> addresses = repository.findAddresses(document.clientId);
                     StyledChoiceAdapter adapter = (StyledChoiceAdapter)
                             deliveryAddressSpinner.getAdapter();
                     adapter.setItems(addresses);
@@ -2065,7 +2065,7 @@ public final class TransactionHeaderFragment extends n_2
                 if (discountField == null)
                     return;
 
-                double value = ConversionUtils.toDouble(discountField.getText());
+                double value = ConversionUtils.parseDoubleOrZero(discountField.getText());
                 double discount = document.discount;
                 // Same rule as the payment term: replace the text only when the parsed value
                 // differs from document.discount, so the user's own formatting survives.
@@ -2104,7 +2104,7 @@ public final class TransactionHeaderFragment extends n_2
                 if (day == null)
                     return;
 
-                int dueDays = ConversionUtils.toInt(day.getText());
+                int dueDays = ConversionUtils.parseIntOrZero(day.getText());
                 int days = document.paymentDays;
 
                 // The field is rewritten only when its number differs from the document. A change
@@ -2143,7 +2143,7 @@ public final class TransactionHeaderFragment extends n_2
                 if (day == null)
                     return;
 
-                int outValue = ConversionUtils.toInt(day.getText());
+                int outValue = ConversionUtils.parseIntOrZero(day.getText());
                 int realDays = document.realDays;
 
                 if (realDays == outValue)

@@ -64,8 +64,8 @@ import widget.SwipeActions;
  * 22 (totals changed) and 23 (item list changed), and offers rediscount and removal through a
  * selection menu. Swiping a row also asks to remove it, and a removal can be undone.
  */
-public final class TransactionItemsFragment extends android.support.v4.b.n_2
-	implements b.a.a.f.b_2.a_2,
+public final class TransactionItemsFragment extends android.support.v4.app.Fragment
+	implements android.support.v7.view.ActionMode.Callback,
 	DialogListener, RecyclerItemListener,
 	SharedPreferences.OnSharedPreferenceChangeListener,
 	DocumentManager.DocumentManagerProvider, SelectionListener,
@@ -96,14 +96,14 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 	private boolean pendingRefresh;
 
 	@Override
-	public void c(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// The host must be a TransactionActivity, because it is cast to DocumentManagerProvider on
 		// the next line; any other host throws here.
-		if(!(e() instanceof TransactionActivity))
+		if(!(getActivity() instanceof TransactionActivity))
 			throw new IllegalStateException("This fragment must be a child of TransactionActivity");
 		// Settings, numbering, the document and the layout all come from the manager, so it has to
 		// be fetched first. Both listeners registered below are removed again in R().
-		document = ((DocumentManager.DocumentManagerProvider) e()).getDocumentManager();
+		document = ((DocumentManager.DocumentManagerProvider) getActivity()).getDocumentManager();
 		document.addObserver(this);
 		settings = document.getSettings();
 		db = document.getNumbering();
@@ -111,13 +111,13 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 		transaction = document.getDocument();
 		// "pozycje" is the layout key for this list. createCards, onSharedPreferenceChanged and
 		// the layout menu use the same key, so keep them in step.
-		layout = db.getLayout("pozycje");
+		layout = db.forTable("pozycje");
 		formatter = new NumberFormatter(db.getLocale());
-		super.c(savedInstanceState);
-		f(true);
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
 		// Only slot 0 is configured, as delete. onSwipe treats every swipe as a removal request.
-		swipeActions = new SwipeActions(k(), this, 4);
+		swipeActions = new SwipeActions(getContext(), this, 4);
 		swipeActions.setBackgroundColor(0, R.color.google_red);
 		swipeActions.setIcon(0, R.drawable.ic_delete);
 
@@ -128,16 +128,16 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		selection = new SelectionActionModeCallback(this, recyclerView2);
 		selection.restoreState(savedInstanceState);
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		// selection is null if state is saved before it has been created.
 		if(selection != null)
@@ -145,39 +145,40 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 
 		if(selection != null)
-			selection.restoreState2(savedInstanceState);
+			selection.restoreSelection(savedInstanceState);
 	}
 
 	@Override
 	public void scrollToTop() {
 		if(recyclerView2 != null)
-			recyclerView2.f(0);
+			recyclerView2.scrollToPosition(0);
 	}
 
 	@Override
-	public void j(boolean isVisibleToUser) {
-		super.j(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 
 		// When the page stops being visible, any open selection menu is finished so that it does
 		// not stay on screen for a hidden page.
 		if(!isVisibleToUser && selection != null) {
-			b.a.a.f.b_2 mode = selection.getActionMode();
+			android.support.v7.view.ActionMode mode = selection.getActionMode();
 			if(mode != null)
-				mode.a();
+				mode.finish();
 		}
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.fragment_transaction_items, container, false);
-		Context context = k();
+		Context context = getContext();
 
 		statusPanel = layout.findViewById(R.id.status_panel);
 		statusBar = statusPanel.findViewById(R.id.status_bar);
+		statusBar.setOnClickListener(this);
 		txtValue1 = (TextView) statusBar.findViewById(R.id.txtValue1);
 		txtValue2 = (TextView) statusBar.findViewById(R.id.txtValue2);
 		txtValue3 = (TextView) statusBar.findViewById(R.id.txtValue3);
@@ -194,19 +195,19 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 		emptyView2.setText(R.string.empty_items);
 		emptyView2.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_basket_96dp, 0, 0);
 		// This is the initial state only; event 23 recomputes it after every list change.
-		emptyView2.setVisibility(adapter2.a() > 0 ? View.INVISIBLE : View.VISIBLE);
+		emptyView2.setVisibility(adapter2.getItemCount() > 0 ? View.INVISIBLE : View.VISIBLE);
 
 		// While a selection menu is open, swiping is switched off, and it is switched back on when
 		// the menu ends.
-		android.support.v7.widget.t1.a_2 helper = new android.support.v7.widget.t1.a_2(swipeActions);
-		helper.a(recyclerView2);
+		android.support.v7.widget.helper.ItemTouchHelper helper = new android.support.v7.widget.helper.ItemTouchHelper(swipeActions);
+		helper.attachToRecyclerView(recyclerView2);
 		LinearLayoutManager manager = new LinearLayoutManager(context);
 		recyclerView2.setLayoutManager(manager);
 		recyclerView2.setHasFixedSize(true);
 		recyclerView2.setItemAnimator(new ItemAnimator());
-		recyclerView2.a(decor2);
-		recyclerView2.a(new android.support.v7.widget.k0(context, 1));
-		recyclerView2.a(new ItemClickDetector(context,this));
+		recyclerView2.addItemDecoration(decor2);
+		recyclerView2.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(context, 1));
+		recyclerView2.addOnItemTouchListener(new ItemClickDetector(context,this));
 		recyclerView2.setAdapter(adapter2);
 
 		updateStatusBar();
@@ -215,19 +216,19 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 	}
 
 	/**
-	 * Numbers use the document locale. The last cell shows itemCount followed by totalVat in
+	 * Numbers use the document locale. The last cell shows itemCount followed by totalPackages in
 	 * brackets, for example "5 (2)". All four text views must still be bound.
 	 */
 	private void updateStatusBar() {
 		txtValue1.setText(formatter.format("%.2f", transaction.net));
 		txtValue2.setText(formatter.format("%.2f", transaction.gross));
 		txtValue3.setText(formatter.format("%.2f", transaction.margin));
-		txtValue4.setText(formatter.format("%d (%d)", transaction.itemCount(), transaction.totalVat()));
+		txtValue4.setText(formatter.format("%d (%d)", transaction.itemCount(), transaction.totalPackages()));
 	}
 
 	@Override
-	public void W() {
-		super.W();
+	public void onResume() {
+		super.onResume();
 
 		// A layout change arrived earlier and was deferred. It is applied once here, then the flag
 		// is cleared.
@@ -239,20 +240,20 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 	}
 
 	@Override
-	public void R() {
-		super.R();
+	public void onDestroy() {
+		super.onDestroy();
 		db.unregisterListener(this);
 		document.removeObserver(this);
 	}
 
 	@Override
-	public void T() {
-		super.T();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		if(selection != null) {
-			b.a.a.f.b_2 mode = selection.getActionMode();
-			if(mode != null && O())
-				mode.a();
+			android.support.v7.view.ActionMode mode = selection.getActionMode();
+			if(mode != null && isRemoving())
+				mode.finish();
 		}
 
 		if(statusBar != null) {
@@ -270,18 +271,18 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 	}
 
 	@Override
-	public void onDialogShown(android.support.v4.b.m_2 dialog) {
-		final String tag = dialog.C();
+	public void onDialogShown(android.support.v4.app.DialogFragment dialog) {
+		final String tag = dialog.getTag();
 		switch (tag) {
 			case "dialog:rediscount": {
-				Bundle args = dialog.i();
+				Bundle args = dialog.getArguments();
 				// "prevMode" was stored by showRediscountDialog, so the dialog opens with the
 				// current rediscount mode preselected.
 				int action = args.getInt("prevMode");
 				RediscountDialog d = (RediscountDialog) dialog;
 				d.setTitleRes(R.string.title_rediscount);
 				d.setAction(action);
-				d.o(true);
+				d.setCloseable(true);
 				d.setListener(this);
 				break;
 			}
@@ -293,7 +294,7 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 				d.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
 				d.setPositiveTextRes(R.string.button_yes);
 				d.setNegativeTextRes(R.string.button_no);
-				d.o(true);
+				d.setCloseable(true);
 				d.setListener(this);
 				break;
 			}
@@ -301,12 +302,12 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 	}
 
 	@Override
-	public void onButtonClick(android.support.v4.b.m_2 dialog, int which) {
-		final String tag = dialog.C();
+	public void onButtonClick(android.support.v4.app.DialogFragment dialog, int which) {
+		final String tag = dialog.getTag();
 		switch (tag) {
 			case "dialog:rediscount": {
 				if (which != DialogInterface.BUTTON_POSITIVE) {
-					dialog.j0();
+					dialog.dismiss();
 					return;
 				}
 
@@ -314,33 +315,33 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 				RediscountDialog d = (RediscountDialog) dialog;
 				double value = d.getAmount();
 				int action = d.getSelectedAction();
-				Bundle args = dialog.i();
+				Bundle args = dialog.getArguments();
 				// Positions are read from the dialog arguments, so they stay usable even though
 				// the selection menu is finished below.
 				int[] positions = args.getIntArray("positions");
-				dialog.j0();
+				dialog.dismiss();
 
-				b.a.a.f.b_2 mode = selection.getActionMode();
+				android.support.v7.view.ActionMode mode = selection.getActionMode();
 				if(mode != null)
-					mode.a();
+					mode.finish();
 
 				applyRediscount(action, value, positions);
 				break;
 			}
 			case "dialog:remove": {
 				if (which != DialogInterface.BUTTON_POSITIVE) {
-					dialog.j0();
+					dialog.dismiss();
 					return;
 				}
 
 				// remove selected items
-				Bundle args = dialog.i();
+				Bundle args = dialog.getArguments();
 				int[] positions = args.getIntArray("positions");
-				dialog.j0();
+				dialog.dismiss();
 
-				b.a.a.f.b_2 mode = selection.getActionMode();
+				android.support.v7.view.ActionMode mode = selection.getActionMode();
 				if(mode != null)
-					mode.a();
+					mode.finish();
 
 				removeItems(positions);
 				break;
@@ -353,7 +354,7 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 
 		// If a dialog with this tag is already showing, nothing happens, which stops repeated taps
 		// from opening a second one.
-		if (j().a(tag) != null)
+		if (getChildFragmentManager().findFragmentByTag(tag) != null)
 			return;
 
 		if (position < 0)
@@ -361,7 +362,7 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 
 		// Linked documents cannot be edited here; a snackbar is shown instead of a dialog.
 		if (transaction.hasLinkedIds()) {
-			Snackbar.a(recyclerView2, R.string.toast_document_linked, Snackbar.LENGTH_LONG).f();
+			Snackbar.make(recyclerView2, R.string.toast_document_linked, Snackbar.LENGTH_LONG).show();
 			return;
 		}
 
@@ -370,52 +371,52 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 		// the deposit check.
 		if (transaction.type.isQuantityBased()) {
 			SpecQuantityDialog d = new SpecQuantityDialog();
-			d.o(true);
+			d.setCloseable(true);
 			d.setItem(item);
-			d.a(j(), tag);
+			d.show(getChildFragmentManager(), tag);
 		} else if (transaction.type.isDepositType()) {
 			SpecDepositDialog d = new SpecDepositDialog();
-			d.o(true);
+			d.setCloseable(true);
 			d.setItem(item);
-			d.a(j(), tag);
+			d.show(getChildFragmentManager(), tag);
 		} else {
 			SpecPriceDialog d = new SpecPriceDialog();
-			d.o(true);
+			d.setCloseable(true);
 			d.setItem(item);
-			d.a(j(), tag);
+			d.show(getChildFragmentManager(), tag);
 		}
 	}
 
 	private void showRemoveDialog(int... positions) {
 		final String tag = "dialog:remove";
-		if (j().a(tag) != null)
+		if (getChildFragmentManager().findFragmentByTag(tag) != null)
 			return;
 
 		if(positions == null || positions.length == 0)
 			return;
 
 		if (transaction.hasLinkedIds()) {
-			Snackbar.a(recyclerView2, R.string.toast_document_linked, Snackbar.LENGTH_LONG).f();
+			Snackbar.make(recyclerView2, R.string.toast_document_linked, Snackbar.LENGTH_LONG).show();
 			return;
 		}
 
 		Bundle args = new Bundle(1);
 		args.putIntArray("positions", positions);
 		MessageDialog d = new MessageDialog();
-		d.k(args);
-		d.a(j(), tag);
+		d.setArguments(args);
+		d.show(getChildFragmentManager(), tag);
 	}
 
 	private void showRediscountDialog(int... positions) {
 		final String tag = "dialog:rediscount";
-		if (j().a(tag) != null)
+		if (getChildFragmentManager().findFragmentByTag(tag) != null)
 			return;
 
 		if(positions == null || positions.length == 0)
 			return;
 
 		if (transaction.hasLinkedIds()) {
-			Snackbar.a(recyclerView2, R.string.toast_document_linked, Snackbar.LENGTH_LONG).f();
+			Snackbar.make(recyclerView2, R.string.toast_document_linked, Snackbar.LENGTH_LONG).show();
 			return;
 		}
 
@@ -423,8 +424,8 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 		args.putIntArray("positions", positions);
 		args.putInt("prevMode", db.getRediscountMode());
 		RediscountDialog d = new RediscountDialog();
-		d.k(args);
-		d.a(j(), tag);
+		d.setArguments(args);
+		d.show(getChildFragmentManager(), tag);
 	}
 
 	private void applyRediscount(int action, double value, int... positions) {
@@ -454,10 +455,10 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 		int changes = document.changeQuantities(selectedItems, value, action);
 		// The snackbar appears only when at least one item changed; -1 is Snackbar.LENGTH_SHORT.
 		if(changes > 0) {
-			Snackbar.a(recyclerView2,
-					x().getQuantityString(
+			Snackbar.make(recyclerView2,
+					getResources().getQuantityString(
 							R.plurals.toast_items_changed, changes, changes),
-					-1).f();
+					-1).show();
 		}
 
 	}
@@ -496,17 +497,17 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 			document.notifyObservers(null, 22);
 			document.notifyObservers(null, 23);
 
-			Snackbar snackbar = Snackbar.a(recyclerView2,
-					x().getQuantityString(
+			Snackbar snackbar = Snackbar.make(recyclerView2,
+					getResources().getQuantityString(
 						R.plurals.toast_items_removed, count, count),
 					Snackbar.LENGTH_LONG);
-			snackbar.a(R.string.button_undo, new View.OnClickListener() {
+			snackbar.setAction(R.string.button_undo, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					replaceItems(backup);
 				}
 			});
-			snackbar.f();
+			snackbar.show();
 		}
 	}
 
@@ -535,9 +536,9 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 		View float_image = view.findViewById(R.id.image_large);
 		View image = view.findViewById(R.id.image);
 
-		DataResolver resolver = new DataResolver(k());
+		DataResolver resolver = new DataResolver(getContext());
 		String[] columns = spec.columns;
-		String table = spec.table;
+		String table = spec.tableName;
 		// Cell updates are batched between the two setSuspendChanges calls. Cells past the end of
 		// columns, or with a null column, are disabled.
 		text.setSuspendChanges(true);
@@ -559,7 +560,7 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 		text.setSuspendChanges(false);
 
 		// configure cell image
-		switch (spec.imageMode) {
+		switch (spec.docFlag) {
 			case 1: {
 				image.setVisibility(View.VISIBLE);
 				float_image.setVisibility(View.GONE);
@@ -568,7 +569,7 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 			// The large image appears only on screens at least 960dp wide. For example, at 600dp
 			// both images are hidden.
 			case 2: {
-				Configuration config = x().getConfiguration();
+				Configuration config = getResources().getConfiguration();
 				image.setVisibility(View.GONE);
 				float_image.setVisibility(config.screenWidthDp >= 960 ? View.VISIBLE : View.GONE);
 				break;
@@ -584,7 +585,7 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 	private void createCards() {
 		// The layout is read again from storage. If it equals the current one nothing is done;
 		// otherwise the adapter and header are rebound.
-		TableSpec s = db.getLayout("pozycje");
+		TableSpec s = db.forTable("pozycje");
 		if(s.equals(layout))
 			return;
 
@@ -594,26 +595,26 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.transaction_items_menu, menu);
 	}
 
 	@Override
-	public boolean c(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId() == R.id.menu_item_layout) {
 			Bundle args = new Bundle(1);
 			args.putString("esale:TABLE", "pozycje");
-			Intent intent = new Intent(k(), FragmentHostActivity.class);
+			Intent intent = new Intent(getContext(), FragmentHostActivity.class);
 			intent.putExtra("com.mayer.esale2.extra.FRAGMENT_NAME", LayoutPreferencesFragment.class.getName())
 					.putExtra("com.mayer.esale2.extra.FRAGMENT_TAG", "fragment:layout")
 					.putExtra("com.mayer.esale2.extra.TITLE", R.string.title_view)
 					.putExtra("com.mayer.esale2.extra.FRAGMENT_ARGS", args);
-			a(intent);
+			startActivity(intent);
 			return true;
 		}
 
-		return super.c(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -623,7 +624,7 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 
 	@Override
 	public void onSelected(int position) {
-		if(J())
+		if(isDetached())
 			return;
 
 		// 22 and 23 are the events sent after a removal or an undo.
@@ -633,38 +634,38 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 				break;
 			}
 			case 23: {
-				emptyView2.setVisibility(adapter2.a() > 0 ? View.INVISIBLE : View.VISIBLE);
-				adapter2.c();
+				emptyView2.setVisibility(adapter2.getItemCount() > 0 ? View.INVISIBLE : View.VISIBLE);
+				adapter2.notifyDataSetChanged();
 				break;
 			}
 		}
 	}
 
 	@Override
-	public void onItemHandled(RecyclerView parent, RecyclerView.d0 holder) {
+	public void onItemHandled(RecyclerView parent, RecyclerView.ViewHolder holder) {
 		if(selection.handleHolderClick(holder))
 			return;
 
-		showSpecificationDialog(holder.e());
+		showSpecificationDialog(holder.getAdapterPosition());
 	}
 
 	@Override
-	public boolean canHandleItem(RecyclerView parent, RecyclerView.d0 holder) {
+	public boolean canHandleItem(RecyclerView parent, RecyclerView.ViewHolder holder) {
 		return selection.handleHolderLongClick(holder);
 	}
 
 	@Override
-	public void onItemClick2(android.support.v4.b.m_2 dialog, AdapterView<?> parent, View view, int position, long id) {
+	public void onItemClick2(android.support.v4.app.DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
 	}
 
 	@Override
-	public boolean canDrag(RecyclerView parent, RecyclerView.d0 holder, int position) {
-		return selection.handleHolderDrag(holder, position);
+	public boolean canDrag(RecyclerView parent, RecyclerView.ViewHolder holder, int position) {
+		return selection.handleHolderClick(holder, position);
 	}
 
 	@Override
-	public boolean a(b.a.a.f.b_2 mode, Menu menu) {
-		MenuInflater inflater = mode.d();
+	public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+		MenuInflater inflater = mode.getMenuInflater();
 		inflater.inflate(R.menu.transaction_items_context_menu, menu);
 
 		// Rediscount is enabled only when bit 0x20 of the access type is set, and it is shown only
@@ -678,14 +679,14 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 	}
 
 	@Override
-	public boolean b(b.a.a.f.b_2 mode, Menu menu) {
+	public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
 		int selected = adapter2.getSelectedCount();
 		menu.findItem(R.id.menu_item_remove).setVisible(selected > 0);
 		return true;
 	}
 
 	@Override
-	public boolean a(b.a.a.f.b_2 mode, MenuItem item) {
+	public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_item_rediscount: {
 				showRediscountDialog(adapter2.getSelectedPositions());
@@ -703,7 +704,7 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 	}
 
 	@Override
-	public void a(b.a.a.f.b_2 mode) {
+	public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
 		swipeActions.setSwipeEnabled(true);
 	}
 
@@ -713,7 +714,7 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 			// This matches keys such as "layout:x-pozycje". While a refresh is already pending,
 			// further changes are ignored. When P() is false, the refresh waits for W().
 			if (key.startsWith("layout:") && key.endsWith("-" + "pozycje".toLowerCase(Locale.US))) {
-				if (P())
+				if (isResumed())
 					createCards();
 				else
 					pendingRefresh = true;
@@ -724,19 +725,19 @@ public final class TransactionItemsFragment extends android.support.v4.b.n_2
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == R.id.status_bar) {
-			BottomSheetBehavior behavior = BottomSheetBehavior.b(statusPanel);
-			int state = behavior.b();
+			BottomSheetBehavior behavior = BottomSheetBehavior.from(statusPanel);
+			int state = behavior.getState();
 			// Any state other than expanded, including one in the middle of dragging, goes to
 			// expanded.
-			behavior.c(state == BottomSheetBehavior.STATE_EXPANDED ?
+			behavior.setState(state == BottomSheetBehavior.STATE_EXPANDED ?
 					BottomSheetBehavior.STATE_COLLAPSED : BottomSheetBehavior.STATE_EXPANDED);
 		}
 	}
 
 	@Override
-	public void onSwipe(RecyclerView.d0 holder, int direction) {
-		adapter2.a(holder.e());
+	public void onSwipe(RecyclerView.ViewHolder holder, int direction) {
+		adapter2.setRemovedPosition(holder.getAdapterPosition());
 		// A swipe asks for the same confirmation as menu removal, for that single row.
-		showRemoveDialog(holder.e());
+		showRemoveDialog(holder.getAdapterPosition());
 	}
 }

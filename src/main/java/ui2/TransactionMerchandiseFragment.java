@@ -79,6 +79,13 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
     }
 
     @Override
+    public void onResume()
+    {
+        super.onResume();
+        document.addObserver(this);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
@@ -103,7 +110,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
             // After the fragment is recreated, a barcode dialog that is still shown is reattached
             // to the current scanner.
             PreviewDialogFragment dialog = (PreviewDialogFragment)
-                    getFragmentManager().findFragmentByTag("dialog:barcode");
+                    getChildFragmentManager().findFragmentByTag("dialog:barcode");
             if (dialog != null)
                 dialog.setCallback(scanState);
         }
@@ -134,7 +141,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
             return conditions;
 
         // Dodanie warunków wyszukiwania towarów
-        data.Notification payer = document.getCurrentCounterparty();
+        data.Notification payer = document.getPrimaryEntity();
         // The condition "0" is always false in SQL, so nothing is listed until the counterparty is
         // chosen.
         if (transactionContext.type.hasEntity() && payer == null) {
@@ -278,7 +285,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
     }
 
     @Override
-    public boolean onPrepareActionMode(b.a.a.f.b_2 mode, Menu menu)
+    public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu)
     {
         super.onPrepareActionMode(mode, menu);
 
@@ -335,9 +342,9 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
                 // The barcode dialog gets j(false) while a specification is open. onClose gives it
                 // j(true) again.
                 Fragment barcodeDialog = (BaseDialogFragment)
-                        getFragmentManager().findFragmentByTag("dialog:barcode");
+                        getChildFragmentManager().findFragmentByTag("dialog:barcode");
                 if (barcodeDialog != null)
-                    barcodeDialog.j(false);
+                    barcodeDialog.setUserVisibleHint(false);
                 ((BaseDialogFragment)dialog).setCloseListener(this);
                 break;
             case "dialog:extra-info":
@@ -368,9 +375,9 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
         switch (dialog.getTag())
         {
             case "dialog:specification":
-                Fragment scanDialog = getFragmentManager().findFragmentByTag("dialog:barcode");
+                Fragment scanDialog = getChildFragmentManager().findFragmentByTag("dialog:barcode");
                 if (scanDialog != null) {
-                    scanDialog.j(true);
+                    scanDialog.setUserVisibleHint(true);
                     // In constant scan mode the scanner stays in use, so the filter field is not
                     // focused.
                     if (scanState != null && scanState.getPrefs().mode == ScanMode.CONSTANT)
@@ -411,7 +418,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
         // added.
         if (scanState == null || !scanState.isReady() || !scanState.usesSurface())
             return;
-        Fragment compat = getFragmentManager().findFragmentByTag("dialog:barcode");
+        Fragment compat = getChildFragmentManager().findFragmentByTag("dialog:barcode");
         if (compat != null)
             return;
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) !=
@@ -422,24 +429,24 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
             return;
         }
         DialogFragment dialog = new PreviewDialogFragment();
-        dialog.show(getFragmentManager(), "dialog:barcode");
+        dialog.show(getChildFragmentManager(), "dialog:barcode");
     }
 
     @Override
-    public boolean onCreateActionMode(b.a.a.f.b_2 mode, Menu menu)
+    public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu)
     {
         super.onCreateActionMode(mode, menu);
-        mode.d().inflate(R.menu.transaction_merchandise_context_menu, menu);
+        mode.getMenuInflater().inflate(R.menu.transaction_merchandise_context_menu, menu);
         return true;
     }
 
     @Override
-    public boolean onActionItemClicked(b.a.a.f.b_2 mode, MenuItem item)
+    public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item)
     {
         if (item.getItemId() != R.id.menu_item_details)
             return super.onActionItemClicked(mode, item);
         openDetails(adapter.getSelectedId());
-        mode.a();
+        mode.finish();
         return true;
     }
 
@@ -463,7 +470,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
     private void addMerchandise(long merchandiseId, Bundle scanResult)
     {
         // A second tap or scan while a specification is open is ignored.
-        if (getFragmentManager().findFragmentByTag("dialog:specification") != null)
+        if (getChildFragmentManager().findFragmentByTag("dialog:specification") != null)
             return;
 
         if (transactionContext.hasLinkedIds()) {
@@ -531,22 +538,22 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
         // on.
         if (transactionContext.type.isQuantityBased()) {
             SpecQuantityDialog dialog = new SpecQuantityDialog();
-            dialog.setCancelable(true);
+            dialog.setCloseable(true);
             dialog.setMerchandise(merchandise);
             dialog.setArguments(scanResult);
-            dialog.show(getFragmentManager(), "dialog:specification");
+            dialog.show(getChildFragmentManager(), "dialog:specification");
         } else if (transactionContext.type.isDepositType()) {
             SpecDepositDialog dialog = new SpecDepositDialog();
-            dialog.setCancelable(true);
+            dialog.setCloseable(true);
             dialog.setMerchandise(merchandise);
             dialog.setArguments(scanResult);
-            dialog.show(getFragmentManager(), "dialog:specification");
+            dialog.show(getChildFragmentManager(), "dialog:specification");
         } else {
             SpecPriceDialog dialog = new SpecPriceDialog();
-            dialog.setCancelable(true);
+            dialog.setCloseable(true);
             dialog.setMerchandise(merchandise);
             dialog.setArguments(scanResult);
-            dialog.show(getFragmentManager(), "dialog:specification");
+            dialog.show(getChildFragmentManager(), "dialog:specification");
         }
 
         // Extra info is shown after the specification dialog, so it appears on top of it.
@@ -556,7 +563,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
 
             MessageDialog dialog = new MessageDialog();
             dialog.setArguments(arguments);
-            dialog.show(getFragmentManager(), "dialog:extra-info");
+            dialog.show(getChildFragmentManager(), "dialog:extra-info");
         }
     }
 
@@ -582,7 +589,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
     public void onResult(String result, BarcodeFormat format, Bundle scanResult)
     {
         // Close the barcode dialog unless the scanner works in constant mode
-        PreviewDialogFragment barcodeDialog = (PreviewDialogFragment)getFragmentManager().
+        PreviewDialogFragment barcodeDialog = (PreviewDialogFragment)getChildFragmentManager().
                 findFragmentByTag("dialog:barcode");
         // In constant mode the dialog stays open for the next scan.
         if (barcodeDialog != null && scanState.getPrefs().mode != ScanMode.CONSTANT)

@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
-import android.support.v4.b.m_2;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -14,7 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.a.f.b_2;
+import android.support.v7.view.ActionMode;
 import ui.dialog.MessageDialog;
 
 import com.mayer.esale2.R;
@@ -25,21 +25,21 @@ import java.util.ArrayList;
  * Turnover rows for one client. Selected rows can be returned to the caller as an array of row ids
  * after a confirmation, or one row can open item details.
  */
-public final class TurnoverFragment extends BaseListFragment {
+public final class TurnoverFragment extends FilterableListFragment {
     private String clientId;
     private boolean pickerDisabled;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rv = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rv = super.onCreateView(inflater, container, savedInstanceState);
         this.emptyView.setText(R.string.empty_turnover);
         this.emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_turnover_96dp, 0, 0);
         return rv;
     }
 
     @Override
-    public boolean b(b_2 mode, Menu menu) {
-        super.b(mode, menu);
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+        super.onPrepareActionMode(mode, menu);
         int selectedCount = this.adapter.getSelectedCount();
         // Add is hidden when the picker is disabled or nothing is selected. Details is shown only
         // for exactly one selected row.
@@ -49,14 +49,14 @@ public final class TurnoverFragment extends BaseListFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        Bundle args = i();
+    public void onCreate(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         if (args != null) {
             // A missing client id stays null, and the filter then matches nothing.
             this.clientId = args.getString("esale:CLIENT_ID");
             this.pickerDisabled = args.getBoolean("esale:DISABLE_PICKER");
         }
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -77,25 +77,25 @@ public final class TurnoverFragment extends BaseListFragment {
     }
 
     @Override
-    public boolean a(b_2 mode, Menu menu) {
-        super.a(mode, menu);
-        mode.d().inflate(R.menu.turnover_context_menu, menu);
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        super.onCreateActionMode(mode, menu);
+        mode.getMenuInflater().inflate(R.menu.turnover_context_menu, menu);
         return true;
     }
 
     @Override
-    public boolean a(b_2 mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_item_add) {
             showTurnoverDialog(this.adapter.getSelectedIds());
             return true;
         } else if (id != R.id.menu_item_details) {
-            return super.a(mode, item);
+            return super.onActionItemClicked(mode, item);
         } else {
             // Details ends the action mode at once. Add leaves it open until the dialog is
             // answered.
             openDetails(this.adapter.getSelectedId());
-            mode.a();
+            mode.finish();
             return true;
         }
     }
@@ -104,8 +104,8 @@ public final class TurnoverFragment extends BaseListFragment {
     public boolean canHandleItem(RecyclerView view, RecyclerView.ViewHolder viewHolder) {
         // A long click toggles the row and consumes the event. Otherwise the event is not handled
         // here.
-        if (this.selectionHelper.handleLongClick(viewHolder)) {
-            this.adapter.toggleSelection(viewHolder.getItemId());
+        if (this.selectionHelper.handleHolderLongClick(viewHolder)) {
+            this.adapter.setSelectedId(viewHolder.getItemId());
             return true;
         }
         return false;
@@ -114,7 +114,7 @@ public final class TurnoverFragment extends BaseListFragment {
     @Override
     public void onItemHandled(RecyclerView view, RecyclerView.ViewHolder viewHolder) {
         // Plain clicks do nothing beyond the selection helper's handling.
-        if (this.selectionHelper.handleClick(viewHolder)) {
+        if (this.selectionHelper.handleHolderClick(viewHolder)) {
             return;
         }
     }
@@ -122,23 +122,23 @@ public final class TurnoverFragment extends BaseListFragment {
     private void returnSelection(long[] rowIds) {
         // Uses the same extra key as the partner picker, but here the value is a long array.
         Intent intent = new Intent().putExtra("com.mayer.esale2.extra.ROWID", rowIds);
-        Activity activity = e();
+        Activity activity = getActivity();
         activity.setResult(-1, intent);
         activity.finish();
     }
 
     private void openDetails(long rowId) {
         // Long.MIN_VALUE is treated as no single selected row.
-        if (rowId == Long.MIN_VALUE || !P()) {
+        if (rowId == Long.MIN_VALUE || !isResumed()) {
             return;
         }
         // Maps the history row to its item row through the item id stored in historia.
-        long itemId = this.database.queryForLong("SELECT rowid FROM towary WHERE id = (SELECT idtowaru FROM historia WHERE rowid = ?)", Long.valueOf(rowId));
+        long itemId = this.db.queryLong("SELECT rowid FROM towary WHERE id = (SELECT idtowaru FROM historia WHERE rowid = ?)", Long.valueOf(rowId));
         Bundle extras = new Bundle(1);
         extras.putLong("esale:ID", itemId);
-        Intent intent = new Intent(k(), DetailsActivity.class);
+        Intent intent = new Intent(getContext(), DetailsActivity.class);
         intent.putExtra("com.mayer.esale2.extra.DETAILS", 6).putExtra("com.mayer.esale2.extra.DATA", extras);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -147,8 +147,8 @@ public final class TurnoverFragment extends BaseListFragment {
     }
 
     @Override
-    public void onDialogShown(m_2 dialog) {
-        String tag = dialog.C();
+    public void onDialogShown(DialogFragment dialog) {
+        String tag = dialog.getTag();
         char c = 65535;
         // Tags other than "dialog:turnover" go to the superclass.
         if (tag.hashCode() == -729296701 && tag.equals("dialog:turnover")) {
@@ -160,17 +160,17 @@ public final class TurnoverFragment extends BaseListFragment {
         }
         MessageDialog messageDialog = (MessageDialog) dialog;
         messageDialog.setTitle(R.string.title_question);
-        messageDialog.setMessage(R.string.message_item_add_multiple);
+        messageDialog.setMessageRes(R.string.message_item_add_multiple);
         messageDialog.setDefaultButton(-2);
-        messageDialog.setPositiveButton(R.string.button_yes);
-        messageDialog.setNegativeButton(R.string.button_no);
-        messageDialog.o(true);
+        messageDialog.setPositiveTextRes(R.string.button_yes);
+        messageDialog.setNegativeTextRes(R.string.button_no);
+        messageDialog.setCloseable(true);
         messageDialog.setListener(this);
     }
 
     @Override
-    public void onButtonClick(m_2 dialog, int button) {
-        String tag = dialog.C();
+    public void onButtonClick(DialogFragment dialog, int button) {
+        String tag = dialog.getTag();
         char c = 65535;
         if (tag.hashCode() == -729296701 && tag.equals("dialog:turnover")) {
             c = 0;
@@ -178,17 +178,17 @@ public final class TurnoverFragment extends BaseListFragment {
         if (c != 0) {
             super.onButtonClick(dialog, button);
         } else if (button != -1) {
-            dialog.j0();
+            dialog.dismiss();
         } else {
             // The ids travel in the dialog's arguments, so they survive recreation of the dialog.
             // They are read before dismissing.
-            Bundle args = dialog.i();
+            Bundle args = dialog.getArguments();
             long[] rowIds = args.getLongArray("ids");
-            dialog.j0();
-            b_2 mode = this.selectionHelper.getActionMode();
+            dialog.dismiss();
+            ActionMode mode = this.selectionHelper.getActionMode();
             // The action mode may already be gone, so null is allowed.
             if (mode != null) {
-                mode.a();
+                mode.finish();
             }
             returnSelection(rowIds);
         }
@@ -196,14 +196,14 @@ public final class TurnoverFragment extends BaseListFragment {
 
     private void showTurnoverDialog(long[] rowIds) {
         // Skips the dialog when one is already shown or nothing is selected.
-        if (!P() || j().a("dialog:turnover") != null || rowIds == null || rowIds.length == 0) {
+        if (!isResumed() || getChildFragmentManager().findFragmentByTag("dialog:turnover") != null || rowIds == null || rowIds.length == 0) {
             return;
         }
         Bundle args = new Bundle(1);
         args.putLongArray("ids", rowIds);
         MessageDialog dialog = new MessageDialog();
-        dialog.k(args);
-        dialog.a(j(), "dialog:turnover");
+        dialog.setArguments(args);
+        dialog.show(getChildFragmentManager(), "dialog:turnover");
     }
 
     @Override

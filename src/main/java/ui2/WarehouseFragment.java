@@ -211,8 +211,8 @@ public class WarehouseFragment extends FilterableListFragment
 				StyledTextAdapter adapter = new StyledTextAdapter(R.layout.listitem_single, types, true);
 
 				ListDialog listDialog = (ListDialog) dialog;
-				listDialog.f(R.string.title_select_doc_type);
-				listDialog.o(true);
+				listDialog.setTitle(R.string.title_select_doc_type);
+				listDialog.setCloseable(true);
 				listDialog.setListener(this);
 				listDialog.setAdapter(adapter);
 				}

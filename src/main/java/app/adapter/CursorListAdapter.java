@@ -294,22 +294,22 @@ public final class CursorListAdapter
 
         // Both drawables are loaded together once and shared by all rows.
         if (brokenImage == null) {
-            brokenImage = b.a.a.a.a.b_2.c(context, R.drawable.ic_image_broken);
-            placeholderImage = b.a.a.a.a.b_2.c(context, R.drawable.ic_image);
+            brokenImage = android.support.v7.content.res.AppCompatResources.getDrawable(context, R.drawable.ic_image_broken);
+            placeholderImage = android.support.v7.content.res.AppCompatResources.getDrawable(context, R.drawable.ic_image);
         }
 
-        final f.a.a.d_2 builder = f.a.a.h_2.c(context)
-            .a(imageFile);
+        final com.bumptech.glide.DrawableTypeRequest<File> builder = com.bumptech.glide.Glide.with(context)
+            .load(imageFile);
 
-        builder.a_7(valueFormatter);
+        builder.encoder(valueFormatter);
         // LongKey takes the file's last-modified time, so a rewritten file changes the value
         // passed here.
-        builder.a_14(imageFile != null ? new LongKey(imageFile.lastModified()) : f.a.a.t.a_2.a());
-        builder.a_11(f.a.a.o.i.b_2.RESULT);
-        builder.c();
-        builder.a_9(brokenImage);
-        builder.b_5(placeholderImage);
-        builder.a(holder.imageView);
+        builder.signature(imageFile != null ? new LongKey(imageFile.lastModified()) : com.bumptech.glide.signature.EmptySignature.obtain());
+        builder.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESULT);
+        builder.centerCrop();
+        builder.error(brokenImage);
+        builder.placeholder(placeholderImage);
+        builder.into(holder.imageView);
     }
 
     public Cursor swapCursor(Cursor newCursor) {

@@ -41,7 +41,7 @@ public final class FilterAdapter extends BaseHolderAdapter<FilterSpec> {
 
         private CharSequence buildLabel(Resources resources, FilterSpec spec) {
             // A spec without a value, or with an unknown matchType, shows an empty row.
-            if (spec == null || spec.value == null)
+            if (spec == null || spec.column == null)
                 return null;
 
             // A fixed label resource takes the place of the generated text.
@@ -52,25 +52,25 @@ public final class FilterAdapter extends BaseHolderAdapter<FilterSpec> {
             // <null> and 0 patterns leave the third one unused, which String.format allows.
             String operName = "", pattern = "%s %s %s";
 
-            switch (spec.matchType) {
+            switch (spec.mode) {
                 // in
                 case -1:
                     // With operator 0 this gives "Name in X"; otherwise the operator is a single
                     // space, giving "Name X".
-                    if (spec.operator == 0) {
+                    if (spec.type == 0) {
                         operName = resources.getString(R.string.filter_type_in);
-                        if (spec.text == null)
+                        if (spec.expression == null)
                             pattern = "%s %s <null>";
                     }
                     else {
                         operName = " ";
-                        pattern = spec.text != null ? "%s%s%s" : "%s%s<null>";
+                        pattern = spec.expression != null ? "%s%s%s" : "%s%s<null>";
                     }
                     break;
 
                 // as text
                 case 0:
-                    switch (spec.operator) {
+                    switch (spec.type) {
                         // StartsWith
                         case 0: operName = resources.getString(R.string.filter_type_starts); break;
                         // contains
@@ -82,7 +82,7 @@ public final class FilterAdapter extends BaseHolderAdapter<FilterSpec> {
                         default: break;
                     }
 
-                    if (spec.text != null)
+                    if (spec.expression != null)
                         pattern = "%s %s '%s'";
                     else
                         pattern = "%s %s <null>";
@@ -94,10 +94,10 @@ public final class FilterAdapter extends BaseHolderAdapter<FilterSpec> {
                 // as number:
                 case 1:
                     // Empty or null text prints as 0, for example "Price > 0".
-                    if (TextUtils.isEmpty(spec.text))
+                    if (TextUtils.isEmpty(spec.expression))
                         pattern = "%s %s 0";
 
-                    switch (spec.operator) {
+                    switch (spec.type) {
                         // EQ
                         case 0: operName = "="; break;
                         // NOT EQ
@@ -119,9 +119,9 @@ public final class FilterAdapter extends BaseHolderAdapter<FilterSpec> {
             }
 
             // resolve attribute name
-            String attrName = nameResolver.resolve(spec.attribute, spec.value);
+            String attrName = nameResolver.resolve(spec.tableName, spec.column);
             // For example, attribute "Price", operator 3 and text "10" give "Price ≥ 10".
-            return String.format(pattern, attrName, operName, spec.text);
+            return String.format(pattern, attrName, operName, spec.expression);
         }
     }
 

@@ -2,25 +2,25 @@ package app.adapter;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.n_2;
-import android.support.v4.b.s;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import data.TabInfo;
 
 import java.util.ArrayList;
 
-public final class FragmentTabAdapter extends w
+public final class FragmentTabAdapter extends FragmentPagerAdapter
 {
     private Context context;
     private ArrayList<TabInfo> tabs;
     /**
-     * Holds the last object passed to b(...), and is null until that first call.
+     * Holds the last object passed to setPrimaryItem(...), and is null until that first call.
      */
-    private n_2 currentFragment;
+    private Fragment currentFragment;
 
-    public FragmentTabAdapter(Context context, s fm) {
+    public FragmentTabAdapter(Context context, FragmentManager fm) {
         super(fm);
         this.context = context;
         // Tabs keep the order they were added in, and each position is an index into this list.
@@ -28,35 +28,35 @@ public final class FragmentTabAdapter extends w
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return tabs.size();
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object) {
-        super.b(container, position, object);
-        currentFragment = (n_2) object;
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
+        currentFragment = (Fragment) object;
     }
 
     @Override
-    public n_2 c(int position) {
+    public Fragment getItem(int position) {
         TabInfo tab = tabs.get(position);
-        return n_2.a(
+        return Fragment.instantiate(
             context, tab.fragmentClass.getName(), tab.arguments);
     }
 
-    public n_2 getCurrentFragment() {
+    public Fragment getCurrentFragment() {
         return currentFragment;
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         final int titleResId = tabs.get(position).titleResId;
         // Every tab must carry a valid string resource id, or getText throws.
         return context.getText(titleResId);
     }
 
-    public void addTab(Class<? extends n_2> cl,
+    public void addTab(Class<? extends Fragment> cl,
             int imageResId, int titleResId, int navigationId)
     {
         addTab(cl, imageResId, titleResId, navigationId, null);
@@ -68,7 +68,7 @@ public final class FragmentTabAdapter extends w
         return tabs;
     }
 
-    public void addTab(Class<? extends n_2> cl,
+    public void addTab(Class<? extends Fragment> cl,
         int imageResId, int titleResId, int navigationId, Bundle bundle)
     {
         // The tab is appended, so it takes the next position.

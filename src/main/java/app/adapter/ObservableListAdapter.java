@@ -166,7 +166,7 @@ public abstract class ObservableListAdapter<VH extends RecyclerView.ViewHolder> 
             observer.onChanged();
         }
 
-        public void a(int positionStart, int itemCount) {
+        public void onItemRangeChanged(int positionStart, int itemCount) {
             observer.onChanged();
         }
 
@@ -174,11 +174,11 @@ public abstract class ObservableListAdapter<VH extends RecyclerView.ViewHolder> 
             observer.onChanged();
         }
 
-        public void b(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             observer.onChanged();
         }
 
-        public void c(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             observer.onChanged();
         }
     }
@@ -203,7 +203,7 @@ public abstract class ObservableListAdapter<VH extends RecyclerView.ViewHolder> 
             // The clicked view's direct parent must be a RecyclerView.
             final RecyclerView parent = (RecyclerView) itemView.getParent();
 
-            listener.onItemHandled(parent, parent.f(itemView));
+            listener.onItemHandled(parent, parent.getChildViewHolder(itemView));
         }
 
         public boolean onLongClick(final View itemView) {
@@ -216,7 +216,7 @@ public abstract class ObservableListAdapter<VH extends RecyclerView.ViewHolder> 
 
             final RecyclerView parent = (RecyclerView) itemView.getParent();
 
-            return listener.canHandleItem(parent, parent.f(itemView));
+            return listener.canHandleItem(parent, parent.getChildViewHolder(itemView));
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.files;
 
-import android.support.v4.g.b_2;
+import android.support.v4.os.CancellationSignal;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -43,11 +43,11 @@ public final class LzwCodec {
     private int writeBuffer;
     private int readBuffer;
 
-    public void compress(String source, String dest, b_2 progressListener) {
+    public void compress(String source, String dest, CancellationSignal progressListener) throws IOException {
         this.process(source, dest, progressListener, true);
     }
 
-    public void decompress(String source, String dest, b_2 progressListener) {
+    public void decompress(String source, String dest, CancellationSignal progressListener) throws IOException {
         this.process(source, dest, progressListener, false);
     }
 
@@ -86,7 +86,7 @@ public final class LzwCodec {
     }
 
     @SneakyThrows
-    private void decodeStream(InputStream input, OutputStream output, b_2 progressListener) {
+    private void decodeStream(InputStream input, OutputStream output, CancellationSignal progressListener) {
         int prevCode = this.readCode(input);
         if (prevCode == END_OF_STREAM) {
             return;
@@ -96,7 +96,7 @@ public final class LzwCodec {
 
         while (true) {
             if (progressListener != null) {
-                progressListener.d();
+                progressListener.throwIfCanceled();
             }
             curCode = this.readCode(input);
             if (curCode == END_OF_STREAM)
@@ -185,7 +185,7 @@ public final class LzwCodec {
     }
 
     @SneakyThrows
-    private void encodeStream(InputStream input, OutputStream output, b_2 progressListener) {
+    private void encodeStream(InputStream input, OutputStream output, CancellationSignal progressListener) {
         int curCode, hashIndex, posCode, entryCode;
 
         this.resetDictionary();
@@ -197,7 +197,7 @@ public final class LzwCodec {
 
         while (true) {
             if (progressListener != null) {
-                progressListener.d();
+                progressListener.throwIfCanceled();
             }
             curCode = input.read();
             if (curCode == -1) {
@@ -238,7 +238,7 @@ public final class LzwCodec {
     // ------------------------- END ENCODE -------------------------
 
     @SneakyThrows
-    private void process(String source, String dest, b_2 progressListener, boolean encode) {
+    private void process(String source, String dest, CancellationSignal progressListener, boolean encode) {
         // A missing source is skipped and no output is created. IOExceptions escape undeclared
         // through @SneakyThrows and leave any partial destination in place.
         if (source == null || source.length() == 0) {

@@ -372,6 +372,14 @@ public final class LicenseManager {
         return getLicenseInfo(0);
     }
 
+    /**
+     * The serial number the licence key is made for, as the user sees it; null when none is found.
+     */
+    public String getSerialNumber() {
+        LicenseInfo info = getDefaultLicenseInfo();
+        return null == info ? null : info.formattedKey;
+    }
+
     private static final class LicenseId {
 
         final String uid;

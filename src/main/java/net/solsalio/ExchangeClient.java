@@ -58,19 +58,19 @@ abstract class ExchangeClient {
 	}
 	
 	public abstract boolean login();
-	public abstract boolean logout();
+	public abstract void logout();
 	public abstract void disconnect();
 	public abstract ArrayList<String> listNames(String path);
 	public abstract ArrayList<RemoteFile> listFiles(String path, String filter);
-	public abstract boolean changeDirectory(String path);
-	public abstract void makeDirectory(String path);
+	public abstract boolean connect();
+	public abstract boolean makeDirectory(String path);
 	public abstract boolean deleteFile(String file);
 	public abstract boolean isConnected();
 	public abstract boolean uploadFile(String source, String directory, ProgressListener listener, boolean makeTemp );
 	public abstract boolean downloadFile(String source, String directory, ProgressListener listener, boolean makeTemp);
 	public abstract long getFileSize(String file);
-	public abstract void abort();
-	public abstract boolean setOption(String name, Object option);
+	public abstract void setEncoding(String encoding);
+	public abstract boolean sendOption(String name, Object option);
 	
 	/**
 	 * The cancelled flag is read and written only under the instance lock, so a cancel from

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.b.m_2;
-import android.support.v4.b.n_2;
-import android.support.v4.b.s0;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -21,11 +21,11 @@ import ui.dialog.ProgressDialog;
 /**
  * Fragment which handles exchanger state notifications.
  */
-public final class ExchangeFragment extends n_2 implements DialogListener, DialogListener.CloseListener
+public final class ExchangeFragment extends Fragment implements DialogListener, DialogListener.CloseListener
 {
 	/**
-	 * This receives state broadcasts from the local broadcast manager. It is registered in W() and
-	 * unregistered in V().
+	 * This receives state broadcasts from the local broadcast manager. It is registered in onResume() and
+	 * unregistered in onPause().
 	 */
 	private final class StateReceiver extends BroadcastReceiver
 	{
@@ -38,7 +38,7 @@ public final class ExchangeFragment extends n_2 implements DialogListener, Dialo
 		{
 			if ( intent == null) return;				
 			String action = intent.getAction();
-			// The filter check also covers intents handed in directly by W() rather than delivered
+			// The filter check also covers intents handed in directly by onResume() rather than delivered
 			// by the broadcast manager.
 			if (!filter.hasAction(action)) return;
 			switch (action){
@@ -54,7 +54,7 @@ public final class ExchangeFragment extends n_2 implements DialogListener, Dialo
 	}	
 		
 	private StateReceiver stateReceiver;
-	private m_2 dialog;
+	private DialogFragment dialog;
 	private LocalBroadcastManager broadcastManager;
 	private boolean exchangeStarted;
 	
@@ -64,41 +64,41 @@ public final class ExchangeFragment extends n_2 implements DialogListener, Dialo
 	 */
 	private void sendCancelBroadcast(){
 		Intent i = new Intent( "esale.intent.action.exchange.CANCEL" );
-		i.setPackage( k().getPackageName() );
-		k().sendBroadcast( i );
+		i.setPackage( getContext().getPackageName() );
+		getContext().sendBroadcast( i );
 	}
 	
 	@Override
-	public void R() {
+	public void onDestroy() {
 		
-		super.R();
+		super.onDestroy();
 		this.dialog = null;
 	}
 
 	@Override
-	public void V() {
-		super.V();
+	public void onPause() {
+		super.onPause();
 		broadcastManager.unregisterReceiver( stateReceiver );
 	}
 
 	@Override
-	public void W() {
-		super.W();
+	public void onResume() {
+		super.onResume();
 		// The receiver is unregistered while stopped, so state changes may have been missed. The
 		// last state intent is replayed before re-registering so the dialog matches the current
 		// state.
 		if ( exchangeStarted ){
 			Intent intent = ExchangeService.getLastStateIntent();
 			if ( intent != null )
-				stateReceiver.onReceive(k(), intent);
+				stateReceiver.onReceive(getContext(), intent);
 		}
 		broadcastManager.registerReceiver( stateReceiver, stateReceiver.filter );
 	}
 
 	@Override
-	public void onDialogShown(m_2 dialog) {
+	public void onDialogShown(DialogFragment dialog) {
 		// These tags must match the ones passed when the dialogs are shown in showState.
-		switch ( dialog.C() ){
+		switch ( dialog.getTag() ){
 		case "dialog:exchange":
 			ProgressDialog d = (ProgressDialog)dialog;
 			d.setTitle(R.string.title_exchange);
@@ -127,58 +127,58 @@ public final class ExchangeFragment extends n_2 implements DialogListener, Dialo
 	
 	
 	@Override
-	public void onItemClick2(m_2 fragment, AdapterView<?> parent, View view, int pos, long id) {}
+	public void onItemClick2(DialogFragment fragment, AdapterView<?> parent, View view, int pos, long id) {}
 	
 	@Override
-	public void onClose(m_2 dialog){
-		switch ( dialog.C() ){
+	public void onClose(DialogFragment dialog){
+		switch ( dialog.getTag() ){
 		// Closing the failure dialog also clears the exchange error notification.
 		case "dialog:exchange-failed":
 			//hide exchange error notification
-			s0.a(k()).a(R.id.notify_exchange_error);
+			NotificationManagerCompat.from(getContext()).cancel(R.id.notify_exchange_error);
 			break;
 		}
 	}
 
 	@Override
-	public void onButtonClick(m_2 dialog, int button){
-		switch(dialog.C()){
+	public void onButtonClick(DialogFragment dialog, int button){
+		switch(dialog.getTag()){
 		case "dialog:exchange":
 			//cancel exchange
 			sendCancelBroadcast();
 			break;
 		case "dialog:exchange-success":
-			dialog.j0();
+			dialog.dismiss();
 			break;
 		case "dialog:exchange-failed":
-			dialog.j0();
+			dialog.dismiss();
 			break;
 		}
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 			
 		if ( savedInstanceState != null )
 			this.exchangeStarted = savedInstanceState.getBoolean("esale:exchangeStarted");
 		
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		stateReceiver = new StateReceiver();
-		broadcastManager = LocalBroadcastManager.getInstance(k());
+		broadcastManager = LocalBroadcastManager.getInstance(getContext());
 		
 		if ( savedInstanceState != null ){
-			// This reattaches to the dialog by the tag saved in d(). The tag is null if no dialog
+			// This reattaches to the dialog by the tag saved in onSaveInstanceState(). The tag is null if no dialog
 			// was shown.
-			dialog = (m_2)j().a( savedInstanceState.getString("esale:fragment") );
+			dialog = (DialogFragment)getChildFragmentManager().findFragmentByTag( savedInstanceState.getString("esale:fragment") );
 		}		
 	}
 	
 	@Override
-	public void d(Bundle outState) {
-		super.d(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Only the tag is saved, and the dialog is looked up by it on restore.
-		outState.putString("esale:fragment", dialog != null ? dialog.C() : null );
+		outState.putString("esale:fragment", dialog != null ? dialog.getTag() : null );
 		outState.putBoolean("esale:exchangeStarted", exchangeStarted);
 	}
 	
@@ -197,18 +197,18 @@ public final class ExchangeFragment extends n_2 implements DialogListener, Dialo
 	 */
 	
 	protected void showState(int state, String descriptor) {
-		// When P() is false the state is dropped, not queued.
-		if ( !P() ) return;		
+		// When isAdded() is false the state is dropped, not queued.
+		if ( !isAdded() ) return;		
 		switch (state){
-		// Started, failed and finished states call j0() on any current dialog and then show a new
+		// Started, failed and finished states call dismiss() on any current dialog and then show a new
 		// one. Pending only updates the message of an existing progress dialog, and leaves
 		// exchangeStarted unchanged.
 		case 0: // started
 			if ( dialog != null)							
-				dialog.j0();
+				dialog.dismiss();
 			ProgressDialog pdialog = new ProgressDialog();
 			pdialog.setMessage(descriptor);
-			pdialog.a( j(), "dialog:exchange" );
+			pdialog.show( getChildFragmentManager(), "dialog:exchange" );
 			dialog = pdialog;
 			exchangeStarted = true;
 			break;
@@ -218,10 +218,10 @@ public final class ExchangeFragment extends n_2 implements DialogListener, Dialo
 			}
 			else{
 				if ( dialog != null )							
-					dialog.j0();
+					dialog.dismiss();
 				pdialog = new ProgressDialog();
 				pdialog.setMessage(descriptor);	
-				pdialog.a( j(), "dialog:exchange" );
+				pdialog.show( getChildFragmentManager(), "dialog:exchange" );
 				dialog = pdialog;
 			}				
 			break;
@@ -229,11 +229,11 @@ public final class ExchangeFragment extends n_2 implements DialogListener, Dialo
 		case 3:
 		case 4: // finished with a failure
 			if ( dialog != null)							
-				dialog.j0();
+				dialog.dismiss();
 			MessageDialog mDialog = new MessageDialog();
 			mDialog.setMessage( descriptor );
 			mDialog.setSoundEnabled( state == 4 ? true : false );
-			mDialog.a( j() , "dialog:exchange-failed");
+			mDialog.show( getChildFragmentManager() , "dialog:exchange-failed");
 			dialog = mDialog;
 			exchangeStarted = false;
 			break;
@@ -241,10 +241,10 @@ public final class ExchangeFragment extends n_2 implements DialogListener, Dialo
 		// onDialogShown.
 		case 2: // finished successfully
 			if ( dialog != null)							
-				dialog.j0();
+				dialog.dismiss();
 			mDialog = new MessageDialog();	
 			mDialog.setSoundEnabled(true);
-			mDialog.a( j() , "dialog:exchange-success");
+			mDialog.show( getChildFragmentManager() , "dialog:exchange-success");
 			dialog = mDialog;
 			exchangeStarted = false;
 			break;

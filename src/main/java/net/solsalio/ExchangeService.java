@@ -3,15 +3,18 @@ package net.solsalio;
 import activities.MainActivity;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.b.j0;
-import android.support.v4.b.s0;
-import android.support.v7.app.q_2;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import app.WakeLockIntentService;
 import app.util.FileLogger;
@@ -36,10 +39,10 @@ public final class ExchangeService extends WakeLockIntentService {
 	private final IntentFilter filter = new IntentFilter();
 
 	private CancelReceiver cancelReceiver;
-	private q_2.c_2 notificationBuilder;
-	private j0.a_2 abortAction;
-	private s0 notificationManager;
-	private android.support.v4.content.l_2 localBroadcaster;
+	private NotificationCompat.Builder notificationBuilder;
+	private NotificationCompat.Action abortAction;
+	private NotificationManagerCompat notificationManager;
+	private LocalBroadcastManager localBroadcaster;
 
 	private ExchangeTask transferTask;
 
@@ -108,7 +111,7 @@ public final class ExchangeService extends WakeLockIntentService {
 			intent.putExtra("esale.intent.extra.STATE_DESCRIPTOR", (String) descriptor);
 		}
 
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 		// Stored only after the broadcast is sent, so readers of getLastStateIntent see a state
 		// that was actually published.
 		lastStateIntent = intent;
@@ -131,30 +134,34 @@ public final class ExchangeService extends WakeLockIntentService {
 
 		cancelReceiver = new CancelReceiver(this);
 
-		notificationManager = s0.a(this);
-		notificationBuilder = new q_2.c_2(this);
-		localBroadcaster = android.support.v4.content.l_2.a(this);
+		notificationManager = NotificationManagerCompat.from(this);
+		// Android 8 posts notifications only through a channel.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+				new NotificationChannel("exchange", getString(R.string.title_exchange), NotificationManager.IMPORTANCE_LOW));
+		notificationBuilder = new NotificationCompat.Builder(this, "exchange");
+		localBroadcaster = LocalBroadcastManager.getInstance(this);
 
-		abortAction = new j0.a_2.b_2(R.drawable.ic_stat_action_abort
+		abortAction = new NotificationCompat.Action.Builder(R.drawable.ic_stat_action_abort
 			, getString(R.string.button_cancel)
-			, PendingIntent.getBroadcast(this, 0, cancelIntent, 0)
-		).a();
+			, PendingIntent.getBroadcast(this, 0, cancelIntent, PendingIntent.FLAG_IMMUTABLE)
+		).build();
 
-		notificationManager.a(R.id.notify_exchange_error);
-		j0.d_2 builder = notificationBuilder;
-		builder.b(getString(R.string.title_exchange));
-		builder.a((CharSequence) getString(R.string.notify_exchange_queued));
-		builder.a(PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-		builder.d(R.drawable.ic_stat_sync);
-		builder.a(Notification.CATEGORY_SERVICE);
-		builder.e(1);
-		builder.a(0L);
-		builder.e(false);
-		builder.b(true);
+		notificationManager.cancel(R.id.notify_exchange_error);
+		NotificationCompat.Builder builder = notificationBuilder;
+		builder.setContentTitle(getString(R.string.title_exchange));
+		builder.setContentText((CharSequence) getString(R.string.notify_exchange_queued));
+		builder.setContentIntent(PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		builder.setSmallIcon(R.drawable.ic_stat_sync);
+		builder.setCategory(Notification.CATEGORY_SERVICE);
+		builder.setVisibility(1);
+		builder.setWhen(0L);
+		builder.setShowWhen(false);
+		builder.setLocalOnly(true);
 
 		// Enters the foreground with the queued text before any work starts; onDestroy removes
 		// this notification again.
-		startForeground(R.id.notify_exchange, notificationBuilder.a());
+		startForeground(R.id.notify_exchange, notificationBuilder.build());
 
 		registerReceiver(cancelReceiver, cancelReceiver.filter);
 	}
@@ -185,8 +192,8 @@ public final class ExchangeService extends WakeLockIntentService {
 			case "esale.intent.action.exchange.EXCHANGE":
 				ExchangeParams params = new ExchangeParams();
 				// Missing extras default to -1, null or false.
-				params.action = intent.getIntExtra("esale.intent.extra.ACTION", -1);
-				params.contentType = intent.getIntExtra("esale.intent.extra.CONTENT_TYPE", -1);
+				params.actionType = intent.getIntExtra("esale.intent.extra.ACTION", -1);
+				params.dataType = intent.getIntExtra("esale.intent.extra.CONTENT_TYPE", -1);
 				params.trace = intent.getStringExtra("esale.intent.extra.TRACE");
 				params.className = intent.getStringExtra("esale.intent.extra.CLASS");
 				params.incremental = intent.getBooleanExtra("esale.intent.extra.INCREMENTAL", false);
@@ -198,33 +205,33 @@ public final class ExchangeService extends WakeLockIntentService {
 	}
 
     private void updateNotification(int state, Object descriptor) {
-		notificationBuilder.v.clear();
+		notificationBuilder.mActions.clear();
 
 		// Only states 0, 1 and 3 change the notification. Any other state, including 4 from
 		// cancel(), leaves it as it is.
 		switch(state) {
 			case 0:
 			case 1:
-				j0.d_2 builder = notificationBuilder;
-				builder.a((CharSequence) (String) descriptor);
-				builder.a(Notification.CATEGORY_SERVICE);
-				builder.d(R.drawable.ic_stat_sync);
-				builder.b(0);
-				builder.a(abortAction);
+				NotificationCompat.Builder builder = notificationBuilder;
+				builder.setContentText((CharSequence) (String) descriptor);
+				builder.setCategory(Notification.CATEGORY_SERVICE);
+				builder.setSmallIcon(R.drawable.ic_stat_sync);
+				builder.setDefaults(0);
+				builder.addAction(abortAction);
 
-				notificationManager.a(R.id.notify_exchange, notificationBuilder.a());
+				notificationManager.notify(R.id.notify_exchange, notificationBuilder.build());
 				break;
 			// Errors are posted under R.id.notify_exchange_error rather than R.id.notify_exchange.
 			case 3:
-				notificationManager.a(R.id.notify_exchange);
+				notificationManager.cancel(R.id.notify_exchange);
 
 				builder = notificationBuilder;
-				builder.a((CharSequence) (String) descriptor);
-				builder.a(Notification.CATEGORY_ERROR);
-				builder.d(R.drawable.ic_stat_sync_error);
-				builder.b(3);
+				builder.setContentText((CharSequence) (String) descriptor);
+				builder.setCategory(Notification.CATEGORY_ERROR);
+				builder.setSmallIcon(R.drawable.ic_stat_sync_error);
+				builder.setDefaults(3);
 
-				notificationManager.a(R.id.notify_exchange_error, notificationBuilder.a());
+				notificationManager.notify(R.id.notify_exchange_error, notificationBuilder.build());
 				break;
 		}
     }

@@ -66,7 +66,7 @@ final class ExchangeTask
     public ExchangeTask(ExchangeService s, ExchangeParams p)
     {
         database = AppDatabase.getInstance();
-        database.initialize(s);
+        database.openDefault(s);
         service = s;
         params = p;
         license = LicenseManager.getInstance();
@@ -94,7 +94,7 @@ final class ExchangeTask
             signal.cancel();
         ExchangeClient client = connection;
         if (client != null)
-            client.abort();
+            client.cancel();
     }
     
     public void run()
@@ -130,7 +130,7 @@ final class ExchangeTask
                 
             // The B2B edition uses a fixed client folder instead of the device name. After
             // lowercasing it becomes "b2b". An empty device name becomes "demo".
-            clientName = LicenseManager.getInstance().getEdition() == 66 ?
+            clientName = LicenseManager.getInstance().getLicenseType() == 66 ?
                 "B2B" : companySettings.getDevice();
             clientName = TextUtils.isEmpty(clientName) ?
                 "demo" : clientName.toLowerCase(Locale.getDefault());
@@ -168,7 +168,7 @@ final class ExchangeTask
             connection = c; // save created connection
             // The root is trimmed of spaces and slashes and lowercased, so " /Data/ " becomes
             // "data". Every remote path starts with this root followed by "/".
-            remoteRoot = StringUtils.trimChar(settings.directory.trim(), '/');
+            remoteRoot = StringUtils.strip(settings.directory.trim(), '/');
             remoteRoot = (remoteRoot == null ? "" : remoteRoot.toLowerCase(Locale.getDefault()));
             esaleVersion = (settings.directorySuffix == null ? "" : settings.directorySuffix.toLowerCase(Locale.getDefault()));
             clientSuffix = (settings.deviceSuffix == null ? "" : settings.deviceSuffix.toLowerCase(Locale.getDefault()));
@@ -215,7 +215,7 @@ final class ExchangeTask
                 }
                 else
                     // auto backup disabled
-                    backupManager.cleanupBackups(0);
+                    backupManager.clearBackupDir(0);
                     
             service.setState(2, null);
         }
@@ -501,7 +501,7 @@ final class ExchangeTask
                         database.execute("REPLACE INTO admin VALUES (?, CURRENT_TIMESTAMP)",
                             new Object[] {"last_send"});
                             
-                        if (!profileStore.keepSentDocuments())
+                        if (!profileStore.isPreserveSent())
                         {
                             // delete sent documents
                             database.execute("DELETE FROM dokumenty WHERE (flagi & ?) = 0", 12);
@@ -522,7 +522,7 @@ final class ExchangeTask
                         // A cancel here rolls back every status change, so the data counts as
                         // unsent even though the files were uploaded.
                         progress.throwIfCanceled();
-                        database.setTransactionSuccessful();
+                        database.markTransactionSuccessful();
                     }
                     finally
                     {
@@ -740,7 +740,7 @@ final class ExchangeTask
                 // In the B2B edition the package stays on the server. In all other editions every
                 // listed data file, every listed message (including skipped or failed ones) and
                 // the marker are deleted.
-                if (LicenseManager.getInstance().getEdition() != 66)
+                if (LicenseManager.getInstance().getLicenseType() != 66)
                 {
                     // delete received data files and messages on remote server
                     for (RemoteFile f : remoteFiles)
@@ -1117,7 +1117,7 @@ final class ExchangeTask
                                         item.getKey(), service.getString(R.string.exchange_error_store, item.getKey()));
                                     
                             // B2B edition; keep data of current customer only
-                            if (LicenseManager.getInstance().getEdition() == 66)
+                            if (LicenseManager.getInstance().getLicenseType() == 66)
                             {
                                 // In the B2B edition only customers whose nip, without dashes and
                                 // trimmed, equals the device setting remain.
@@ -1256,7 +1256,7 @@ final class ExchangeTask
                             "last_received");
                     }
                     progress.throwIfCanceled();
-                    database.setTransactionSuccessful();
+                    database.markTransactionSuccessful();
                 }
                 finally
                 {
@@ -1266,7 +1266,7 @@ final class ExchangeTask
                 // has ended.
                 if (!params.incremental)
                 {
-                    ReminderScheduler.schedule(service, database, null);
+                    ReminderScheduler.syncReminders(service, database, null);
                     // vacuum database after transaction end
                     database.vacuum();
                 }
@@ -1294,18 +1294,18 @@ final class ExchangeTask
                 if (!currentDbFile.renameTo(nextDbFile))
                 {
                     // cannot rename file; open old database
-                    database.openDatabase(dbPath);
+                    database.openPath(dbPath);
                     throw new ExchangeException("Failed to rename database file: " +
                         inputFile.getName(), service.getString(R.string.exchange_error_store,
                             inputFile.getName()));
                 }
                 // try to copy received file and open database
-                if (!FileUtils.copyFile(inputFile, currentDbFile) || !database.openDatabase(dbPath))
+                if (!FileUtils.copyFile(inputFile, currentDbFile) || !database.openPath(dbPath))
                 {
                     // copy file or open database failed; rollback and open old file
                     currentDbFile.delete();
                     nextDbFile.renameTo(currentDbFile);
-                    database.openDatabase(dbPath);
+                    database.openPath(dbPath);
                     throw new ExchangeException("Failed to open database file: " +
                         inputFile.getName(), service.getString(R.string.exchange_error_store,
                             inputFile.getName()));
@@ -1315,7 +1315,7 @@ final class ExchangeTask
                     // no error detected
                     nextDbFile.delete();
                     database.optimize();
-                    ReminderScheduler.schedule(service, database, null);
+                    ReminderScheduler.syncReminders(service, database, null);
                 }
                 break;
             case 4:
@@ -1343,7 +1343,7 @@ final class ExchangeTask
                 {
                     // Any exception from the refresh is ignored so the settings import still
                     // completes.
-                    ModulesFragment.getInstance().refresh();
+                    ModulesFragment.getInstance().refreshCounts();
                 }
                 catch (Exception ex) { }
                 break;
@@ -1361,7 +1361,7 @@ final class ExchangeTask
                 }
                 try
                 {
-                    ModulesFragment.getInstance().refresh();
+                    ModulesFragment.getInstance().refreshCounts();
                 }
                 catch (Exception ex) { }
                 break;
@@ -1478,7 +1478,7 @@ final class ExchangeTask
                 if (FileUtils.copyFile(inputFile, outputFile))
                     list.add(outputFile);
                 // reopen database
-                if (!database.openDatabase(dbPath))
+                if (!database.openPath(dbPath))
                     throw new IllegalStateException(
                         "Unable to reopen database file: " + dbPath);
                 break;

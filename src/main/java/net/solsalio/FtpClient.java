@@ -63,7 +63,7 @@ final class FtpClient extends ExchangeClient {
     }
 
     @Override
-    public boolean setOption(String name, Object value) {
+    public boolean sendOption(String name, Object value) {
         this.errorCode = ErrorCode.NONE;
         this.exception = null;
 
@@ -81,8 +81,8 @@ final class FtpClient extends ExchangeClient {
     }
 
     @Override
-    public boolean isConnected() {
-        if (login()) {
+    public boolean connect() {
+        if (isConnected()) {
             return true;
         }
 
@@ -139,7 +139,7 @@ final class FtpClient extends ExchangeClient {
     }
 
     @Override
-    public boolean login() {
+    public boolean isConnected() {
         // True while a control socket exists that once connected. disconnect() sets it to null,
         // which makes this false.
         if (controlSocket != null && controlSocket.isConnected()) {
@@ -149,7 +149,7 @@ final class FtpClient extends ExchangeClient {
     }
 
     @Override
-    public boolean logout() {
+    public boolean login() {
         this.errorCode = ErrorCode.NONE;
         this.exception = null;
 
@@ -204,7 +204,7 @@ final class FtpClient extends ExchangeClient {
     }
 
     @Override
-    public void makeDirectory(String encoding) {
+    public void setEncoding(String encoding) {
         this.encoding = encoding != null ? encoding : DEFAULT_ENCODING;
     }
 
@@ -233,7 +233,7 @@ final class FtpClient extends ExchangeClient {
     }
 
     @Override
-    public boolean deleteFile(String filePath) {
+    public boolean makeDirectory(String filePath) {
         this.errorCode = ErrorCode.NONE;
         this.exception = null;
 
@@ -297,8 +297,8 @@ final class FtpClient extends ExchangeClient {
 
                             // Parse response string.
                             Pattern regex = Pattern.compile(
-                                    "([ld-])(.+)\\s+(\\d*)\\s+((?:\\w{3}[ ]\\d{2}[ ]\\d{2}[:]\\d{2})|(?:\\w{3}[ ]\\d{2}[ ]{1,2}\\d{4}))\\s+(.+)(?:\r\n|\n|\r)?");
-                            // Groups: 1 entry type (l, d or -), 3 digit size, 4 date as "Mmm dd
+                                    "([ld-])(.+)\\s+(\\d*)\\s+((?:\\w{3}[ ]{1,2}\\d{1,2}[ ]\\d{2}[:]\\d{2})|(?:\\w{3}[ ]{1,2}\\d{1,2}[ ]{1,2}\\d{4}))\\s+(.+)(?:\r\n|\n|\r)?");
+                            // Groups: 1 entry type (l, d or -), 3 digit size, 4 date as "Mmm [d]d
                             // HH:mm" or "Mmm dd yyyy", 5 name. "-rw-r--r-- 1 u g 1234 Jan 05 12:30
                             // a.txt" gives size 1234 and name "a.txt". Lines that fail the pattern
                             // are skipped.
@@ -535,7 +535,7 @@ final class FtpClient extends ExchangeClient {
     }
 
     @Override
-    public boolean changeDirectory(String filePath) {
+    public boolean deleteFile(String filePath) {
         this.errorCode = ErrorCode.NONE;
         this.exception = null;
 
@@ -611,7 +611,7 @@ final class FtpClient extends ExchangeClient {
     }
 
     @Override
-    public void abort() {
+    public void logout() {
         // QUIT is written without reading a reply, so control replies still pending are not
         // consumed here.
         if (controlOutput == null) {
@@ -1049,7 +1049,7 @@ final class FtpClient extends ExchangeClient {
         }
 
         @Override
-        public long getModified() {
+        public long getLastModified() {
             // 0 when the date matched none of the formats.
             return modified != null ? modified.getTime() : 0;
         }

@@ -15,7 +15,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import o.a.a.a.g.m_2;
+import org.apache.commons.net.ftp.FTPReply;
 
 /**
  * FTP client. Each operation first resets errorCode and exception and then records any failure in
@@ -24,40 +24,40 @@ import o.a.a.a.g.m_2;
 final class FtpSession extends ExchangeClient {
 	private boolean secureData;
 
-	private o.a.a.a.g.c_2 client;
+	private org.apache.commons.net.ftp.FTPClient client;
 
-	private static final class LenientParserFactory extends o.a.a.a.g.n.c_2 {
+	private static final class LenientParserFactory extends org.apache.commons.net.ftp.parser.DefaultFTPFileEntryParserFactory {
 		public LenientParserFactory() {
 			super();
 		}
 
 		// falls back to the no-argument parser when no parser matches the key
 		@Override
-		public o.a.a.a.g.h_2 a(String key) {
+		public org.apache.commons.net.ftp.FTPFileEntryParser createFileEntryParser(String key) {
 			try {
-				return super.a(key);
-			} catch (o.a.a.a.g.n.m_2 e) {
-				return a();
+				return super.createFileEntryParser(key);
+			} catch (org.apache.commons.net.ftp.parser.ParserInitializationException e) {
+				return createUnixFTPEntryParser();
 			}
 		}
 	}
 
 	private static final class FtpFileEntry implements RemoteFile {
-		private o.a.a.a.g.g_2 file;
+		private org.apache.commons.net.ftp.FTPFile file;
 		private File localFile;
 
 		/**
 		 * The reported path joins the parent with the same value getName returns, e.g. parent
 		 * "/in" and "a.xml" give "/in/a.xml".
 		 */
-		public FtpFileEntry(o.a.a.a.g.g_2 entry, String parent) {
+		public FtpFileEntry(org.apache.commons.net.ftp.FTPFile entry, String parent) {
 			if (entry == null)
 				throw new IllegalArgumentException("File is null");
 			if (parent == null)
 				throw new IllegalArgumentException("Parent is null");
 
 			file = entry;
-			localFile = new File(parent, entry.a());
+			localFile = new File(parent, entry.getName());
 		}
 
 		@Override
@@ -66,8 +66,8 @@ final class FtpSession extends ExchangeClient {
 		}
 
 		@Override
-		public long getTimestamp() {
-			Calendar timestamp = file.d();
+		public long getLastModified() {
+			Calendar timestamp = file.getTimestamp();
 
 			// A timestamp of 0 means the listing gave no time.
 			return timestamp != null
@@ -77,12 +77,12 @@ final class FtpSession extends ExchangeClient {
 
 		@Override
 		public String getName() {
-			return file.a();
+			return file.getName();
 		}
 
 		@Override
 		public long length() {
-			return file.c();
+			return file.getSize();
 		}
 	}
 
@@ -91,17 +91,17 @@ final class FtpSession extends ExchangeClient {
 
 		this.secureData = settings.passive;
 
-		client = new o.a.a.a.g.c_2();
-		client.a(Proxy.NO_PROXY);
-		client.e(30000);
-		client.a(60000);
-		client.b(true);
-		client.c(false);
-		client.a(new LenientParserFactory());
+		client = new org.apache.commons.net.ftp.FTPClient();
+		client.setProxy(Proxy.NO_PROXY);
+		client.setDataTimeout(30000);
+		client.setConnectTimeout(60000);
+		client.setAutodetectUTF8(true);
+		client.setListHiddenFiles(false);
+		client.setParserFactory(new LenientParserFactory());
 	}
 
 	@Override
-	public boolean setOption(String name, Object value) {
+	public boolean sendOption(String name, Object value) {
 		errorCode = ErrorCode.NONE;
 		exception = null;
 		// Stays 0 if the command throws, so the method then returns false.
@@ -109,9 +109,9 @@ final class FtpSession extends ExchangeClient {
 
 		try {
 			if (value == null)
-				code = client.f("OPTS " + name);
+				code = client.sendCommand("OPTS " + name);
 			else
-				code = client.f(String.format("OPTS %s %s", name, value));
+				code = client.sendCommand(String.format("OPTS %s %s", name, value));
 		} catch (IOException e) {
 			e.printStackTrace();
 
@@ -124,30 +124,30 @@ final class FtpSession extends ExchangeClient {
 	}
 
 	@Override
-	public boolean isConnected() {
-		if (login())
+	public boolean connect() {
+		if (isConnected())
 			return true;
 
 		errorCode = ErrorCode.NONE;
 		exception = null;
 
 		try {
-			client.a(host, port);
+			client.connect(host, port);
 
-			int reply = client.l();
-			if (!m_2.a(reply)) {
+			int reply = client.getReplyCode();
+			if (!FTPReply.isPositiveCompletion(reply)) {
 				setErrorFromReply(reply);
 				disconnect();
 				return false;
 			}
 
-			client.a(true);
-			client.c(30000);
+			client.setTcpNoDelay(true);
+			client.setSoTimeout(30000);
 
 			if (secureData) {
-				client.w();
+				client.enterLocalPassiveMode();
 			} else {
-				client.v();
+				client.enterLocalActiveMode();
 			}
 		} catch (IOException e) {
 			// UnknownHostException means the name did not resolve; every other IOException is
@@ -167,11 +167,11 @@ final class FtpSession extends ExchangeClient {
 
 	@Override
 	public void disconnect() {
-		if (!login())
+		if (!isConnected())
 			return;
 
 		try {
-			client.b();
+			client.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
 
@@ -194,7 +194,7 @@ final class FtpSession extends ExchangeClient {
 		String[] files = null;
 
 		try {
-			files = client.p(path);
+			files = client.listNames(path);
 		} catch (IOException e) {
 			e.printStackTrace();
 
@@ -226,7 +226,7 @@ final class FtpSession extends ExchangeClient {
 	}
 
 	@Override
-	public boolean changeDirectory(String path) {
+	public boolean deleteFile(String path) {
 		errorCode = ErrorCode.NONE;
 		exception = null;
 
@@ -236,9 +236,9 @@ final class FtpSession extends ExchangeClient {
 		}
 
 		try {
-			if (!client.l(path)) {
+			if (!client.deleteFile(path)) {
 
-				int reply = client.l();
+				int reply = client.getReplyCode();
 				setErrorFromReply(reply);
 
 				return false;
@@ -256,18 +256,18 @@ final class FtpSession extends ExchangeClient {
 	}
 
 	@Override
-	public void makeDirectory(String path) {
-		client.g(path);
+	public void setEncoding(String path) {
+		client.setControlEncoding(path);
+	}
+
+	@Override
+	public boolean isConnected() {
+		return client != null
+			   && client.isConnected();
 	}
 
 	@Override
 	public boolean login() {
-		return client != null
-			   && client.f();
-	}
-
-	@Override
-	public boolean logout() {
 		errorCode = ErrorCode.NONE;
 		exception = null;
 
@@ -280,13 +280,13 @@ final class FtpSession extends ExchangeClient {
 				: "anonymous@anonymous.net";
 
 			// Without stored credentials this logs in anonymously.
-			if (!client.a(username, pwd, username)
-				|| !client.f(2)
+			if (!client.login(username, pwd, username)
+				|| !client.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE)
 				)
 			{
-				setErrorFromReply(client.l());
+				setErrorFromReply(client.getReplyCode());
 
-				abort();
+				logout();
 
 				return false;
 			}
@@ -303,12 +303,12 @@ final class FtpSession extends ExchangeClient {
 	}
 
 	@Override
-	public void abort() {
-		if (!login())
+	public void logout() {
+		if (!isConnected())
 			return;
 
 		try {
-			client.A();
+			client.logout();
 		} catch (IOException e) {
 			e.printStackTrace();
 
@@ -330,7 +330,7 @@ final class FtpSession extends ExchangeClient {
 		int reply = 0;
 
 		try {
-			reply = client.f("SIZE " + remoteFilename);
+			reply = client.sendCommand("SIZE " + remoteFilename);
 		} catch (IOException e) {
 			e.printStackTrace();
 
@@ -343,7 +343,7 @@ final class FtpSession extends ExchangeClient {
 			return -1;
 		}
 
-		String replyString = client.m().trim();
+		String replyString = client.getReplyString().trim();
 
 		// Expects the reply to start with the three-digit code and a space, e.g. "213 1048576"
 		// gives 1048576. Unparsable text gives -1.
@@ -351,7 +351,7 @@ final class FtpSession extends ExchangeClient {
 	}
 
 	@Override
-	public boolean deleteFile(String filename) {
+	public boolean makeDirectory(String filename) {
 		errorCode = ErrorCode.NONE;
 		exception = null;
 
@@ -368,8 +368,8 @@ final class FtpSession extends ExchangeClient {
 		}
 
 		try {
-			if (!client.q(filename)) {
-				setErrorFromReply(client.l());
+			if (!client.makeDirectory(filename)) {
+				setErrorFromReply(client.getReplyCode());
 
 				return false;
 			}
@@ -430,7 +430,7 @@ final class FtpSession extends ExchangeClient {
 		OutputStream output = null;
 
 		try {
-			input = client.r(remoteFilename);
+			input = client.retrieveFileStream(remoteFilename);
 			if (input == null) {
 				errorCode = ErrorCode.DATA_CONN_FAILURE;
 				return false;
@@ -444,7 +444,7 @@ final class FtpSession extends ExchangeClient {
 
 			while (read != -1) {
 				if (isCancelled()) {
-					client.t();
+					client.abort();
 					errorCode = ErrorCode.TRANSFER_ABORTED;
 
 					return false;
@@ -473,7 +473,7 @@ final class FtpSession extends ExchangeClient {
 		}
 
 		try {
-			boolean success = client.u();
+			boolean success = client.completePendingCommand();
 			if (!success) {
 				// On a false result the partly written local file is deleted.
 				file.delete();
@@ -508,10 +508,10 @@ final class FtpSession extends ExchangeClient {
 		// "*.xml".
 		String listPath = mask != null ? path + mask : path;
 
-		o.a.a.a.g.g_2[] files = null;
+		org.apache.commons.net.ftp.FTPFile[] files = null;
 
 		try {
-			files = client.o(listPath);
+			files = client.listFiles(listPath);
 		} catch (IOException e) {
 			e.printStackTrace();
 
@@ -525,15 +525,15 @@ final class FtpSession extends ExchangeClient {
 
 		ArrayList<RemoteFile> entries = new ArrayList<RemoteFile>(files.length);
 
-		for (o.a.a.a.g.g_2 f : files) {
-			// with the "*.*" mask only directories are kept
+		for (org.apache.commons.net.ftp.FTPFile f : files) {
+			// with the "*.*" mask only files are kept
 			if ("*.*".equals(mask)
-				&& !f.f())
+				&& !f.isFile())
 			{
 				continue;
 			}
 
-			String s = f.a();
+			String s = f.getName();
 			int delimPos = s.lastIndexOf('/');
 			if (delimPos != -1) {
 				s = s.substring(delimPos + 1);
@@ -578,7 +578,7 @@ final class FtpSession extends ExchangeClient {
 		InputStream input = null;
 
 		try {
-			output = client.s(remoteFileName);
+			output = client.storeFileStream(remoteFileName);
 			if (output == null) {
 				errorCode = ErrorCode.DATA_CONN_FAILURE;
 				return false;
@@ -590,7 +590,7 @@ final class FtpSession extends ExchangeClient {
 			int read = input.read(buffer);
 			while (read != -1) {
 				if (isCancelled()) {
-					client.t();
+					client.abort();
 					errorCode = ErrorCode.TRANSFER_ABORTED;
 
 					return false;
@@ -622,7 +622,7 @@ final class FtpSession extends ExchangeClient {
 		}
 
 		try {
-			boolean success = client.u();
+			boolean success = client.completePendingCommand();
 			if (!success) {
 				errorCode = ErrorCode.COMMAND_FAILURE;
 				return false;
@@ -632,7 +632,7 @@ final class FtpSession extends ExchangeClient {
 			// size query returns -1 and also counts as a mismatch.
 			long size = getFileSize(remoteFileName);
 			if (file.length() != size) {
-				client.l(remoteFileName);
+				client.deleteFile(remoteFileName);
 				errorCode = ErrorCode.FILE_CORRUPTED;
 				return false;
 			}

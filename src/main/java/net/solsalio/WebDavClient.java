@@ -61,7 +61,7 @@ final class WebDavClient extends ExchangeClient {
     }
 
     @Override
-    public long getModifiedTime() {
+    public long getLastModified() {
       return modified != null ? modified.getTime() : 0;
     }
 
@@ -97,7 +97,7 @@ final class WebDavClient extends ExchangeClient {
   }
 
   @Override
-  public boolean setOption(String name, Object value) {
+  public boolean sendOption(String name, Object value) {
     return false;
   }
 
@@ -164,7 +164,7 @@ final class WebDavClient extends ExchangeClient {
   }
 
   @Override
-  public boolean isConnected() {
+  public boolean connect() {
     synchronized (this) {
       cancelled = false;
     }
@@ -185,7 +185,7 @@ final class WebDavClient extends ExchangeClient {
   }
 
   @Override
-  public boolean deleteFile(String fileName) {
+  public boolean makeDirectory(String fileName) {
     errorCode = ErrorCode.NONE;
     exception = null;
 
@@ -230,12 +230,12 @@ final class WebDavClient extends ExchangeClient {
   }
 
   @Override
-  public void abort() {
+  public void logout() {
   }
 
   @Override
   public void disconnect() {
-    if (!login())
+    if (!isConnected())
       return;
 
     connection = null;
@@ -245,7 +245,7 @@ final class WebDavClient extends ExchangeClient {
   }
 
   @Override
-  public boolean changeDirectory(String fileName) {
+  public boolean deleteFile(String fileName) {
     errorCode = ErrorCode.NONE;
     exception = null;
 
@@ -287,16 +287,16 @@ final class WebDavClient extends ExchangeClient {
   }
 
   @Override
-  public void makeDirectory(String dir) {
+  public void setEncoding(String dir) {
   }
 
   @Override
-  public boolean login() {
+  public boolean isConnected() {
     return loggedIn;
   }
 
   @Override
-  public boolean logout() {
+  public boolean login() {
     return authorization != null;
   }
 

@@ -254,14 +254,14 @@ public abstract class BasePrinter {
                 return networkSocket.isConnected();
             }
             case BLUETOOTH: {
-                if (!bluetoothHelper.ensureEnabled(true)) {
+                if (!bluetoothHelper.setEnabled(true)) {
                     return false;
                 }
 
                 bluetoothAdapter.cancelDiscovery();
                 BluetoothDevice device = bluetoothAdapter.getRemoteDevice(settings.address);
                 bluetoothSocket = BluetoothHelper.createSocket(device, settings.sppChannel,
-                        settings.flowControl, BluetoothHelper.DEFAULT_SERVICE);
+                        settings.flowControl, BluetoothHelper.DEFAULT_UUID);
                 bluetoothSocket.connect();
                 input = bluetoothSocket.getInputStream();
                 output = bluetoothSocket.getOutputStream();

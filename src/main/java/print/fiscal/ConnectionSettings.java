@@ -7,7 +7,7 @@ import connection.ConnectionType;
  */
 public final class ConnectionSettings {
     public ConnectionType connectionType = ConnectionType.NONE;
-    public Codec printerModel = Codec.NOVITUS;
+    public FiscalBrand printerModel = FiscalBrand.NOVITUS;
     public boolean flowControl = true;
 
     public String address;

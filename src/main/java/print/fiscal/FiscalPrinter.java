@@ -472,7 +472,7 @@ final class FiscalPrinter extends BasePrinter {
         checksum.reset();
         checksum.update(buffer, 0, buffer.length);
 
-        return Printf.format("#%04X", checksum.getValue()).getBytes(Charsets.DEFAULT);
+        return formatter.format("#%04X", checksum.getValue()).getBytes(Charsets.DEFAULT);
     }
 
     private static final class Crc16 implements Checksum {

@@ -10,7 +10,7 @@ import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
 import java.nio.charset.CodingErrorAction;
 
-import charset.Charsets;
+import encoding.Charsets;
 
 /**
  * Writer that encodes text in a given charset and also accepts raw bytes. Both go through one
@@ -27,7 +27,7 @@ final class EncodedWriter extends Writer {
     private ByteBuffer buffer;
 
     public EncodedWriter(OutputStream out, String charsetName) {
-        this(out, Charsets.lookup(charsetName).newEncoder());
+        this(out, Charsets.forName(charsetName).newEncoder());
     }
     
     public EncodedWriter(OutputStream stream, CharsetEncoder encoder) {

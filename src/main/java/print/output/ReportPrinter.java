@@ -10,7 +10,7 @@ import com.mayer.esale2.R;
 
 import app.text.StringUtils;
 import app.util.LocaleUtils;
-import charset.Charsets;
+import encoding.Charsets;
 import content.ConfigUtils;
 import print.PrinterCommand;
 import print.PrinterSettings;
@@ -274,7 +274,7 @@ public abstract class ReportPrinter {
             break;
         case STYLE_WIDE:
             // PCL- and PJL-based printers keep a scale of 1.0 for wide text.
-            switch (preferences.printerModel) {
+            switch (preferences.model) {
             case PCL_BASED:
             case PJL_BASED:
                 charScale = 1.0;

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.mayer.esale2.R;
 
 import app.adapter.BluetoothDeviceAdapter;
-import app.bluetooth.DeviceItem;
+import bluetooth.DeviceItem;
 import java.util.ArrayList;
 import widget.Toaster;
 

@@ -66,19 +66,19 @@ public final class DateTimePickerDialog extends BaseDialogFragment
 			datePicker.setPadding(0, 0, 0, 0);
 		}
 
-		timePicker.setIs24HourView(DateFormat.is24HourFormat(k()));
+		timePicker.setIs24HourView(DateFormat.is24HourFormat(getContext()));
 	}
 
 	@Override
-	public void R() {
-		super.R();
+	public void onDestroy() {
+		super.onDestroy();
 
 		listener = null;
 	}
 
 	@Override
-	public void T() {
-		super.T();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		okButton.setOnClickListener(null);
 		cancelButton.setOnClickListener(null);
@@ -147,13 +147,13 @@ public final class DateTimePickerDialog extends BaseDialogFragment
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// These defaults are set before the base call. Restored values then replace them below.
 		calendar = Calendar.getInstance();
 		minDate = 0;
 		maxDate = 4102444800000L;
 
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		if(savedInstanceState != null) {
 			minDate = savedInstanceState.getLong("esale:minDate", 0);
@@ -162,23 +162,23 @@ public final class DateTimePickerDialog extends BaseDialogFragment
 		}
 		else {
 			// Runs only on first creation. A restored dialog skips it.
-			c(0, R.style.AppThemeOverlay_Dialog_Picker);
+			setStyle(0, R.style.AppThemeOverlay_Dialog_Picker);
 		}
 	}
 
 	@Override
-	public void d(Bundle outState) {
-		super.d(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putLong("esale:minDate", minDate);
 		outState.putLong("esale:maxDate", maxDate);
 		outState.putBoolean("esale:timeMode", timeMode);
 	}
 
 	@Override
-	public void f(int i) {
+	public void setTitle(int i) {
 		// Only passed on below Lollipop.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			super.f(i);
+			super.setTitle(i);
 		}
 	}
 

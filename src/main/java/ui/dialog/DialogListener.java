@@ -1,6 +1,6 @@
 package ui.dialog;
 
-import android.support.v4.b.m_2;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -17,11 +17,11 @@ public interface DialogListener {
 	 * @param dialog The dialog calling the callback.
 	 * @param which Which button was clicked.
 	 */
-	void onButtonClick(m_2 dialog, int which);
+	void onButtonClick(DialogFragment dialog, int which);
 	/**
 	 * @param dialog The dialog calling the callback.
 	 */
-	void onDialogShown(m_2 dialog);
+	void onDialogShown(DialogFragment dialog);
 	/**
 	 * An item has been selected.
 	 * @param dialog The dialog calling the callback.
@@ -30,20 +30,20 @@ public interface DialogListener {
 	 * @param position The position of the view in the adapter
 	 * @param id The row id of the item that was clicked.
 	 */
-	void onItemClick2(m_2 dialog, AdapterView<?> parent, View view, int position, long id);
+	void onItemClick2(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id);
 
 	/**
 	 * Receives the dialog that closed. It is separate from DialogListener, so a caller can
 	 * implement it alone.
 	 */
 	interface CloseListener {
-		void onClose(m_2 dialog);
+		void onClose(DialogFragment dialog);
 	}
 
 	/**
 	 * Receives the dialog that opened. It is also separate from DialogListener.
 	 */
 	interface OpenListener {
-		void onOpen(m_2 dialog);
+		void onOpen(DialogFragment dialog);
 	}
 }

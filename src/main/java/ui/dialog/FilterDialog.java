@@ -91,8 +91,8 @@ public final class FilterDialog extends BaseDialogFragment
 	}
 
 	@Override
-	public void T() {
-		super.T();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		columnSpinner = null;
 		typeSpinner = null;
@@ -111,14 +111,14 @@ public final class FilterDialog extends BaseDialogFragment
 		cancelButton = (Button) view.findViewById(R.id.button2);
 
 		final ColumnSpinnerAdapter columnAdapter = new ColumnSpinnerAdapter(R.layout.spinner_item, table, columns);
-		columnAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+		columnAdapter.setDropDownResource(R.layout.spinner_dropdown_item);
 
 		columnSpinner.setOnItemSelectedListener(this);
 		columnSpinner.setAdapter(columnAdapter);
 
-		typeAdapter = FilterableArrayAdapter.createFromResource(k(), R.array.filter_types_text, R.layout.spinner_item);
+		typeAdapter = FilterableArrayAdapter.createFromResource(getContext(), R.array.filter_types_text, R.layout.spinner_item);
         typeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-		logicAdapter = FilterableArrayAdapter.createFromResource(k(), R.array.filter_types_logic, R.layout.spinner_item);
+		logicAdapter = FilterableArrayAdapter.createFromResource(getContext(), R.array.filter_types_logic, R.layout.spinner_item);
 		logicAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
 		if(savedInstanceState != null) {
@@ -153,26 +153,26 @@ public final class FilterDialog extends BaseDialogFragment
 		if(columns != null) {
 			Collections.addAll(this.columns, columns);
 		}
-		if(F() != null) {
+		if(getView() != null) {
 			((ColumnSpinnerAdapter)columnSpinner.getAdapter()).notifyDataSetChanged();
 		}
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		dataManager = AppDatabase.getInstance();
-		dataManager.openDefault(k());
-		transformation = new DecimalSeparatorTransformationMethod(new SettingsStore(k()).getLocale());
+		dataManager.openDefault(getContext());
+		transformation = new DecimalSeparatorTransformationMethod(new SettingsStore(getContext()).getLocale());
 		columns = new ArrayList<String>(30);
 		// -1 marks "no filter type applied yet" for setFilterType.
 		filterType = -1;
 
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void d(Bundle outState) {
-		super.d(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("esale:table", table);
 		outState.putInt("esale:filterType", filterType);
 	}
@@ -298,7 +298,7 @@ public final class FilterDialog extends BaseDialogFragment
 	public void setCriteria(FilterSpec initialCriteria) {
 		this.initialCriteria = initialCriteria;
 		// Before the view exists the criteria are only stored. onCreateView applies them.
-		if(F() != null) {
+		if(getView() != null) {
 			applyCriteria(initialCriteria);
 		}
 	}

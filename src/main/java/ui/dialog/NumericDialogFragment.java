@@ -69,7 +69,7 @@ public final class NumericDialogFragment extends BaseDialogFragment implements V
 	}
 
 	@Override
-	public void c(Bundle arguments) {
+	public void onCreate(Bundle arguments) {
 		// Bound to the main looper so auto-repeat messages run on the UI thread and can update the
 		// views.
 		handler = new Handler(Looper.getMainLooper(), this);
@@ -79,21 +79,21 @@ public final class NumericDialogFragment extends BaseDialogFragment implements V
 		maxValue = Double.POSITIVE_INFINITY;
 		value = 0d;
 		delta = 1d;
-		super.c(arguments);
+		super.onCreate(arguments);
 		return;
 	}
 
 	@Override
-	public void R() {
-		super.R();
+	public void onDestroy() {
+		super.onDestroy();
 		handler = null;
 		listener = null;
 		return;
 	}
 
 	@Override
-	public void d(Bundle outState) {
-		super.d(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putCharSequence(STATE_MESSAGE, message);
 		outState.putDouble(STATE_MIN_VALUE, minValue);
 		outState.putDouble(STATE_MAX_VALUE, maxValue);
@@ -104,8 +104,8 @@ public final class NumericDialogFragment extends BaseDialogFragment implements V
 	}
 
 	@Override
-	public void T() {
-		super.T();
+	public void onDestroyView() {
+		super.onDestroyView();
 		okButton.setOnClickListener(null);
 		cancelButton.setOnClickListener(null);
 		incrementButton.setOnTouchListener(null);
@@ -129,7 +129,7 @@ public final class NumericDialogFragment extends BaseDialogFragment implements V
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view;
 		TextView messageView;
 		EditText inputField;
@@ -173,7 +173,7 @@ public final class NumericDialogFragment extends BaseDialogFragment implements V
 		inputField.addTextChangedListener(this);
 		inputField.setOnEditorActionListener(this);
 		inputField.setOnKeyListener(this);
-		settings = new SettingsStore(k());
+		settings = new SettingsStore(getContext());
 		inputField.setTransformationMethod(new DecimalSeparatorTransformationMethod(settings.getLocale()));
 		// Text is pre-selected only on first creation, so a restored selection is kept.
 		if (savedInstanceState == null) {

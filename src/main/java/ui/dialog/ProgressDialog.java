@@ -174,7 +174,7 @@ public final class ProgressDialog extends BaseDialogFragment implements View.OnC
      * @param resId Ressource der Beschriftung
      */
     public synchronized void setButtonTextRes(final int resId) {
-        setButtonText(c(resId));
+        setButtonText(getText(resId));
     }
 
     /**
@@ -206,7 +206,7 @@ public final class ProgressDialog extends BaseDialogFragment implements View.OnC
      * @param resId Ressource der Statusmeldung
      */
     public synchronized void setMessageRes(final int resId) {
-        setMessage(c(resId));
+        setMessage(getText(resId));
     }
 
     /**

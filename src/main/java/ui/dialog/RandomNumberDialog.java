@@ -191,7 +191,7 @@ public final class RandomNumberDialog extends BaseDialogFragment implements View
      * @param resId Ressource der Statusmeldung
      */
     public void setMessageRes(final int resId) {
-        setMessage(c(resId));
+        setMessage(getText(resId));
     }
 
     /*
@@ -213,7 +213,7 @@ public final class RandomNumberDialog extends BaseDialogFragment implements View
                 // on the next edit.
                 if (!this.requiredInput.equals(inputText)) {
                     // Fehlermeldung anzeigen
-                    this.inputLayout.setError(b(R.string.toast_number_invalid));
+                    this.inputLayout.setError(getString(R.string.toast_number_invalid));
                     return;
                 }
 

@@ -51,9 +51,9 @@ public final class RealizationDialog extends BaseDialogFragment implements View.
 	private DialogListener listener;
 
 	@Override
-	public void R() {
+	public void onDestroy() {
 
-		super.R();
+		super.onDestroy();
 		documentRepository = null;
 		listener = null;
 	}
@@ -90,9 +90,9 @@ public final class RealizationDialog extends BaseDialogFragment implements View.
 		// enables both and 8 only the type.
 		int access = settings.getAccessType();
 		StyledTextAdapter realizationAdapter = new StyledTextAdapter(R.layout.spinner_item, realizationTypes);
-		realizationAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+		realizationAdapter.setDropDownResource(R.layout.spinner_dropdown_item);
 		CurrencyItemAdapter priceAdapter = new CurrencyItemAdapter(R.layout.spinner_item, priceItems);
-		priceAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+		priceAdapter.setDropDownResource(R.layout.spinner_dropdown_item);
 
 		realizationSpinner.setAdapter(realizationAdapter);
 		realizationSpinner.setEnabled((access & 8) == 8);
@@ -129,8 +129,8 @@ public final class RealizationDialog extends BaseDialogFragment implements View.
 
 		// The lists must be ready before onCreateView builds the adapters from them.
 		documentRepository = AppDatabase.getInstance();
-		documentRepository.openDefault(k());
-		settings = new ProfileSettings(k());
+		documentRepository.openDefault(getContext());
+		settings = new ProfileSettings(getContext());
 
 		priceItems = documentRepository.getPriceLevels();
 		realizationTypes = settings.getRealizationTypes();

@@ -40,9 +40,9 @@ public final class RediscountDialog extends BaseDialogFragment
 	private int initialAction;
 
 	@Override
-	public void R() {
+	public void onDestroy() {
 
-		super.R();
+		super.onDestroy();
 
 		listener = null;
 	}
@@ -74,12 +74,12 @@ public final class RediscountDialog extends BaseDialogFragment
 		cancelButton = dialog.findViewById(R.id.button2);
 
 		FilterableArrayAdapter<CharSequence> actionAdapter =
-				FilterableArrayAdapter.createFromResource(k(), R.array.rediscount_actions, R.layout.spinner_item);
+				FilterableArrayAdapter.createFromResource(getContext(), R.array.rediscount_actions, R.layout.spinner_item);
 		actionAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		actionSpinner.setAdapter(actionAdapter);
 
 		ViewUtils.addInputFilter(amountField, DecimalDigitsFilter.TWO_PLACES);
-		amountField.setTransformationMethod(new DecimalSeparatorTransformationMethod(new SettingsStore(k()).getLocale()));
+		amountField.setTransformationMethod(new DecimalSeparatorTransformationMethod(new SettingsStore(getContext()).getLocale()));
 		// No lower bound; the upper limit is 99.99, with two decimal places and the profile
 		// locale's separator.
 		amountField.addTextChangedListener(new RangeTextWatcher(Double.NEGATIVE_INFINITY, 99.99));
@@ -117,7 +117,7 @@ public final class RediscountDialog extends BaseDialogFragment
 
 		if (listener == null) {
 			// Without a listener no button is reported.
-			j0();
+			dismiss();
 			return;
 		}
 

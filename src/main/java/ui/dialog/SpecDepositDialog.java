@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.b.m_2;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputType;
@@ -95,9 +95,9 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		args.putString("comments", comments);
 
 		InputDialog frag = new InputDialog();
-		frag.k(args);
+		frag.setArguments(args);
 		// The tag must match the one handled in onDialogShown and onButtonClick.
-		frag.a(j(), "dialog:comments");
+		frag.show(getChildFragmentManager(), "dialog:comments");
 	}
 
 	/**
@@ -144,7 +144,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	 * 10.00 at 4.00 gives 2.5. Without "plu" it is 0.
 	 */
 	private double getQuantity() {
-		Bundle args = i();
+		Bundle args = getArguments();
 		if (args != null && args.containsKey("plu")) {
 			if (args.containsKey("quantity")) {
 				return args.getDouble("quantity");
@@ -179,7 +179,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		// Verify quantity validity
 		if (quantity < 0.0 || (limitedQuantities && quantity > merchandise.maxQuantity)) {
 			quantityEdit.requestFocus();
-			Toaster.fromResource(k(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
+			Toaster.fromResource(getContext(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -189,7 +189,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 			// Remove item
 			if (currentItem == null) {
 				quantityEdit.requestFocus();
-				Toaster.fromResource(k(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
+				Toaster.fromResource(getContext(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
 			} else {
 				items.remove(currentItem);
 				document.recalculate(saleSettings);
@@ -198,7 +198,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 				session.notifyObservers((SelectionListener) null, 23);
 				session.notifyObservers((SelectionListener) null, 22);
 
-				j0();
+				dismiss();
 			}
 			return;
 		}
@@ -209,7 +209,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		// from the gross field. Focus goes to whichever price field is visible.
 		if ((price == 0.0 && !saleSettings.isZeroPrice()) || price < 0.0) {
 			(grossPrices ? grossPriceEdit : netPriceEdit).requestFocus();
-			Toaster.fromResource(k(), R.string.toast_item_invalid_price, Toast.LENGTH_LONG).show();
+			Toaster.fromResource(getContext(), R.string.toast_item_invalid_price, Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -265,11 +265,11 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		// Only the immediate store path started from b() passes false; editor and menu saves pass
 		// true.
 		if (!editing) {
-			onDismiss(l0());
-			Toaster.fromText(k(), x().getQuantityString(R.plurals.toast_item_stored, 1, 1), Toast.LENGTH_SHORT).show();
+			onDismiss(getDialog());
+			Toaster.fromText(getContext(), getResources().getQuantityString(R.plurals.toast_item_stored, 1, 1), Toast.LENGTH_SHORT).show();
 		}
 
-		j0();
+		dismiss();
 	}
 
 	/**
@@ -332,7 +332,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 			actionBarTitleView.setText(toolbar.getTitle());
 		}
 
-		String measurementUnits = b(R.string.measurement_units);
+		String measurementUnits = getString(R.string.measurement_units);
 		Locale locale = preferences.getLocale();
 		if (merchandise != null && !TextUtils.isEmpty(merchandise.unit)) {
 			measurementUnits = merchandise.unit;
@@ -443,16 +443,16 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 			return;
 		}
 
-		if (!P()) {
+		if (!isResumed()) {
 			return;
 		}
 
 		Bundle args = new Bundle(1);
 		args.putLong("esale:ID", merchandise.id);
 
-		Intent intent = new Intent(k(), DetailsActivity.class);
+		Intent intent = new Intent(getContext(), DetailsActivity.class);
 		intent.putExtra("com.mayer.esale2.extra.DETAILS", 6).putExtra("com.mayer.esale2.extra.DATA", args);
-		a(intent);
+		startActivity(intent);
 	}
 
 	private void updateEditState() {
@@ -478,14 +478,14 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	}
 
 	@Override
-	public void R() {
-		super.R();
+	public void onDestroy() {
+		super.onDestroy();
 		session = null;
 	}
 
 	@Override
-	public void T() {
-		super.T();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// Listeners are detached before each reference is cleared. The view fields are nulled here
 		// and nothing may touch them afterwards.
@@ -523,7 +523,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.dialog_spec_deposit, container, false);
 
 		// Action bar
@@ -566,7 +566,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		}
 
 		// Update action bar
-		toolbar.a(R.menu.spec_deposit_menu);
+		toolbar.inflateMenu(R.menu.spec_deposit_menu);
 
 		// Specify transformation method for number input
 		DecimalSeparatorTransformationMethod method = new DecimalSeparatorTransformationMethod(preferences.getLocale());
@@ -626,7 +626,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 			return;
 		}
 
-		View view = ViewUtils.findViewByText(F(), s);
+		View view = ViewUtils.findViewByText(getView(), s);
 		if (view == null) {
 			return;
 		}
@@ -656,11 +656,11 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Store the item right away when the caller asks for it
-		Bundle args = i();
+		Bundle args = getArguments();
 		// Stores the scanned item immediately, without waiting for input, when the arguments carry
 		// "plu" and action STORE.
 		if (args != null && args.containsKey("plu") && args.getSerializable("action") == ActionType.STORE) {
@@ -669,21 +669,21 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// These fields must be set before super.c and before the form is built, because a(...) and
 		// refreshForm read them.
-		session = ((DocumentManager.DocumentManagerProvider) e()).getDocumentManager();
+		session = ((DocumentManager.DocumentManagerProvider) getActivity()).getDocumentManager();
 		database = session.getDatabase();
 		saleSettings = session.getSettings();
 		preferences = session.getNumbering();
 		formatter = new NumberFormatter();
 		document = session.getDocument();
 		wholeUnits = saleSettings.isIntegerAmounts();
-		errorSpan = new ForegroundColorSpan(ThemeUtils.resolveColor(k(), R.attr.textColorError, Color.RED));
+		errorSpan = new ForegroundColorSpan(ThemeUtils.resolveColor(getContext(), R.attr.textColorError, Color.RED));
 		limitedQuantities = document.type.isChangingQuantities(saleSettings) && document.type.hasLimitedQuantities(saleSettings);
 		grossPrices = preferences.isGrossPrices();
 
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
 		if (savedInstanceState != null) {
 			comments = savedInstanceState.getString("esale:comments");
@@ -695,13 +695,13 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 				merchandise = savedInstanceState.getParcelable("esale:merchandise");
 			}
 		} else {
-			c(0, R.style.AppThemeOverlay_DialogWhenLarge);
+			setStyle(0, R.style.AppThemeOverlay_DialogWhenLarge);
 		}
 	}
 
 	@Override
-	public void d(Bundle outState) {
-		super.d(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		// These keys must match the ones read back in c(...).
 		outState.putString("esale:comments", comments);
@@ -710,8 +710,8 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	}
 
 	@Override
-	public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 
 		toolbar.setOnMenuItemClickListener(this);
 		if (titleContainer != null) {
@@ -730,8 +730,8 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	}
 
 	@Override
-	public Dialog l(Bundle savedInstanceState) {
-		Dialog dialog = super.l(savedInstanceState);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 
 		// Add key listener
 		dialog.setOnKeyListener(this);
@@ -785,7 +785,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 
 		if (event.getAction() == KeyEvent.ACTION_UP) {
 			// Display popup menu
-			toolbar.k();
+			toolbar.showOverflowMenu();
 			return true;
 		}
 
@@ -821,20 +821,20 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	}
 
 	@Override
-	public void a(Dialog dialog) {
-		super.a(dialog);
+	public void onDismiss3(Dialog dialog) {
+		super.onDismiss3(dialog);
 
 		// Remove key listener
 		dialog.setOnKeyListener(null);
 	}
 
 	@Override
-	public void onDialogShown(m_2 dialog) {
-		final String tag = dialog.C();
+	public void onDialogShown(DialogFragment dialog) {
+		final String tag = dialog.getTag();
 		switch (tag) {
 			case "dialog:comments":
 				// Initialize fields of input dialog
-				String text = dialog.i().getString("comments");
+				String text = dialog.getArguments().getString("comments");
 				InputDialog input = (InputDialog) dialog;
 				input.setTitle(R.string.title_comments);
 				input.setHintRes(R.string.hint_enter_comments);
@@ -844,7 +844,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 				// Line breaks and tabs are dropped, so the stored comment stays on one logical
 				// line.
 				input.setIgnoredChars("\n\r\t");
-				input.o(true);
+				input.setCloseable(true);
 				input.setListener(this);
 				input.setMaxLength(200);
 				input.setMaxLines(3);
@@ -854,23 +854,23 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	}
 
 	@Override
-	public void onItemClick2(m_2 dialog, AdapterView<?> parent, View view, int position, long id) {
+	public void onItemClick2(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
 		// Do nothing by default
 	}
 
 	@Override
-	public void onButtonClick(m_2 dialog, int which) {
-		String tag = dialog.C();
+	public void onButtonClick(DialogFragment dialog, int which) {
+		String tag = dialog.getTag();
 		switch (tag) {
 			case "dialog:comments":
 				if (which != DialogInterface.BUTTON_POSITIVE) {
 					// Ignore events other than positive button click
-					dialog.j0();
+					dialog.dismiss();
 					return;
 				}
 
 				// Dismiss dialog and save comments
-				dialog.j0();
+				dialog.dismiss();
 				// The comment is applied to the line only by the next saveItem.
 				comments = ((InputDialog) dialog).getText();
 				break;
@@ -913,7 +913,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 
 		// When F() returns null, the new state is applied later, because a(...) calls refreshForm
 		// while building the form.
-		if (F() != null) {
+		if (getView() != null) {
 			refreshForm();
 		}
 	}
@@ -940,7 +940,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 			comments = null;
 		}
 
-		if (F() != null) {
+		if (getView() != null) {
 			refreshForm();
 		}
 	}
@@ -1003,10 +1003,10 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		// Convert between net and gross price
 		if (grossSource) {
 			gross = MoneyMath.roundToCents(value);
-			net = MoneyMath.removeMarkup(gross, -2.00);
+			net = MoneyMath.removeMarkup(gross, merchandise.vatRate);
 		} else {
 			net = MoneyMath.roundToCents(value);
-			gross = MoneyMath.applyMarkup(net, -2.00);
+			gross = MoneyMath.applyMarkup(net, merchandise.vatRate);
 		}
 
 		if (grossSource) {

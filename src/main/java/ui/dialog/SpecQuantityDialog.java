@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.b.m_2;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputType;
@@ -115,15 +115,15 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 	}
 
 	@Override
-	public void R() {
-		super.R();
+	public void onDestroy() {
+		super.onDestroy();
 
 		this.dataController = null;
 	}
 
 	@Override
-	public void T() {
-		super.T();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		this.toolbar.setOnMenuItemClickListener(null);
 		this.toolbar = null;
@@ -166,7 +166,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 	}
 
 	@Override
-	public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedState) {
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedState) {
 		View view = inflater.inflate(R.layout.dialog_spec_quantity, container, false);
 
 		this.toolbar = (Toolbar) view.findViewById(R.id.toolbar);
@@ -196,7 +196,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 			this.featureListButton = (ImageButton) this.featureContainer.findViewById(R.id.featureList);
 		}
 
-		toolbar.a(R.menu.spec_quantity_menu);
+		toolbar.inflateMenu(R.menu.spec_quantity_menu);
 
 		final DecimalSeparatorTransformationMethod transform = new DecimalSeparatorTransformationMethod(this.localeSource.getLocale());
 		quantityInput.setTransformationMethod(transform);
@@ -238,7 +238,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 
 		// Several inputs share this watcher, so the changed Editable is matched back to its view
 		// to tell which field it came from.
-		View view = ViewUtils.findViewByText(F(), s);
+		View view = ViewUtils.findViewByText(getView(), s);
 
 		if (view == null) {
 			return;
@@ -251,7 +251,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 			case R.id.packages:
 				setPackages(ConversionUtils.parseIntOrZero(s), false);
 				break;
-			case R.id.txtFeature:
+			case R.id.feature:
 				// Tabs and line breaks are stripped as they are typed; saveItem also turns any
 				// that remain into spaces.
 				TextCleaner.removeChars(s, "\t\r\n");
@@ -260,12 +260,12 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 	}
 
 	@Override
-	public void b(final Bundle savedState) {
-		super.b(savedState);
+	public void onActivityCreated(final Bundle savedState) {
+		super.onActivityCreated(savedState);
 
 		// A scanned code ("plu") with the STORE action saves at once with keep=false, so the
 		// dialog closes and shows the stored toast.
-		Bundle arguments = i();
+		Bundle arguments = getArguments();
 		if (arguments != null) {
 			if (arguments.containsKey("plu")) {
 				Object action = arguments.getSerializable("action");
@@ -277,8 +277,8 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 	}
 
 	@Override
-	public void c(final Bundle savedState) {
-		DocumentManager.DocumentManagerProvider provider = (DocumentManager.DocumentManagerProvider) e();
+	public void onCreate(final Bundle savedState) {
+		DocumentManager.DocumentManagerProvider provider = (DocumentManager.DocumentManagerProvider) getActivity();
 		this.dataController = provider.getDocumentManager();
 		this.database = dataController.getDatabase();
 		this.settings = dataController.getSettings();
@@ -288,7 +288,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 		this.document = dataController.getDocument();
 		this.wholeUnits = settings.isIntegerAmounts();
 
-		final Context context = k();
+		final Context context = getContext();
 		errorColorSpan = new ForegroundColorSpan(ThemeUtils.resolveColor(context, R.attr.textColorError, 0xFFFF0000));
 
 		final DocumentType type = this.document.type;
@@ -298,7 +298,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 		limitedQuantities = type.isChangingQuantities(settings) && type.hasLimitedQuantities(settings);
 		hasFeatures = settings.getFeatureTypes().contains(type);
 
-		super.c(savedState);
+		super.onCreate(savedState);
 
 		if (savedState != null) {
 			this.comments = savedState.getString(PREFS_COMMENTS);
@@ -309,13 +309,13 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 				this.merchandise = savedState.getParcelable(BUNDLE_MERCHANDISE);
 			}
 		} else {
-			c(0, R.style.AppThemeOverlay_DialogWhenLarge);
+			setStyle(0, R.style.AppThemeOverlay_DialogWhenLarge);
 		}
 	}
 
 	@Override
-	public void d(Bundle outState) {
-		super.d(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		outState.putString(PREFS_COMMENTS, comments);
 		outState.putParcelable(BUNDLE_ITEM, item);
@@ -323,8 +323,8 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 	}
 
 	@Override
-	public void e(final Bundle savedState) {
-		super.e(savedState);
+	public void onViewStateRestored(final Bundle savedState) {
+		super.onViewStateRestored(savedState);
 
 		toolbar.setOnMenuItemClickListener(this);
 
@@ -348,8 +348,8 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 	}
 
 	@Override
-	public Dialog l(Bundle savedState) {
-		Dialog dialog = super.l(savedState);
+	public Dialog onCreateDialog(Bundle savedState) {
+		Dialog dialog = super.onCreateDialog(savedState);
 		dialog.setOnKeyListener(this);
 		return dialog;
 	}
@@ -396,7 +396,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 			case KeyEvent.KEYCODE_MENU:
 				// The Menu key is handled on release only and consumed.
 				if (event.getAction() == KeyEvent.ACTION_UP) {
-					toolbar.k();
+					toolbar.showOverflowMenu();
 					return true;
 				}
 				break;
@@ -436,17 +436,17 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 	}
 
 	@Override
-	public void onDialogShown(final m_2 dialog) {
+	public void onDialogShown(final DialogFragment dialog) {
 		Bundle bundle;
 		InputDialog input;
 		ListDialog list;
 
-		String tag = dialog.C();
+		String tag = dialog.getTag();
 		// Child dialogs are set up from their own arguments bundle each time they are shown, so
 		// they can be rebuilt after recreation.
 		switch (tag) {
 			case TAG_COMMENTS_DIALOG:
-				bundle = dialog.i();
+				bundle = dialog.getArguments();
 				String comments = bundle.getString(BUNDLE_COMMENTS);
 
 				input = (InputDialog) dialog;
@@ -455,7 +455,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 				input.setText(comments);
 				input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 				input.setIgnoredChars("\n\r\t");
-				input.o(true);
+				input.setCloseable(true);
 				input.setListener(this);
 				// Comments are limited to 200 characters on 3 lines, and line breaks are ignored,
 				// like the feature text.
@@ -463,7 +463,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 				input.setMaxLines(3);
 				break;
 			case TAG_FEATURES_DIALOG:
-				bundle = dialog.i();
+				bundle = dialog.getArguments();
 
 				ArrayList<String> features = bundle.getStringArrayList(BUNDLE_FEATURES);
 				int position = bundle.getInt(BUNDLE_POSITION, -1);
@@ -474,7 +474,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 				list.setTitle(R.string.title_select_feature);
 				list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 				list.setCheckedPosition(position);
-				list.o(true);
+				list.setCloseable(true);
 				list.setListener(this);
 				list.setAdapter(adapter);
 				break;
@@ -482,20 +482,20 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 	}
 
 	@Override
-	public void onButtonClick(final m_2 dialog, final int button) {
+	public void onButtonClick(final DialogFragment dialog, final int button) {
 		InputDialog input;
 
-		String tag = dialog.C();
+		String tag = dialog.getTag();
 		switch (tag) {
 			case TAG_COMMENTS_DIALOG:
 				// Every button closes the comments dialog; only the positive one keeps the typed
 				// text.
 				switch (button) {
 					default:
-						dialog.j0();
+						dialog.dismiss();
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
-						dialog.j0();
+						dialog.dismiss();
 						input = (InputDialog) dialog;
 						comments = input.getText();
 						break;
@@ -505,11 +505,11 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 	}
 
 	@Override
-	public void onItemClick(final m_2 dialog, final AdapterView<?> parent, final View view, final int position, final long id) {
-		String tag = dialog.C();
+	public void onItemClick2(final DialogFragment dialog, final AdapterView<?> parent, final View view, final int position, final long id) {
+		String tag = dialog.getTag();
 		switch (tag) {
 			case TAG_FEATURES_DIALOG:
-				dialog.j0();
+				dialog.dismiss();
 				String feature = (String) parent.getItemAtPosition(position);
 				this.featureInput.setText(feature);
 				break;
@@ -527,9 +527,9 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 		this.merchandise = null;
 		this.comments = this.item != null ? this.item.comments : null;
 
-		// Views are refreshed only once F() is non-null; otherwise the new state is picked up by
+		// Views are refreshed only once getView() is non-null; otherwise the new state is picked up by
 		// the first refreshViews.
-		if (F() != null) {
+		if (getView() != null) {
 			refreshViews();
 		}
 	}
@@ -543,7 +543,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 		this.item = null;
 		this.comments = null;
 
-		if (F() != null) {
+		if (getView() != null) {
 			refreshViews();
 		}
 	}
@@ -634,7 +634,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 		if (document.type != DocumentType.IN) {
 			if (quantity < 0 || (limitedQuantities && quantity > merchandise.maxQuantity)) {
 				quantityInput.requestFocus();
-				Toaster.makeText(k(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
+				Toaster.makeText(getContext(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
 				return;
 			}
 
@@ -643,13 +643,13 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 			if (quantity == 0) {
 				if (this.item == null) {
 					quantityInput.requestFocus();
-					Toaster.makeText(k(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
+					Toaster.makeText(getContext(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
 				} else {
 					items.remove(this.item);
 					this.document.recalculate(settings);
 					dataController.notifyObservers((SelectionListener) null, 23);
 					dataController.notifyObservers((SelectionListener) null, 22);
-					j0();
+					dismiss();
 				}
 				return;
 			}
@@ -672,7 +672,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 				if (merchandise.featureInputMode != 2) {
 					featureInput.requestFocus();
 				}
-				Toaster.makeText(k(), R.string.toast_item_invalid_feature, Toast.LENGTH_LONG).show();
+				Toaster.makeText(getContext(), R.string.toast_item_invalid_feature, Toast.LENGTH_LONG).show();
 				return;
 			}
 		}
@@ -721,14 +721,14 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 		dataController.notifyObservers((SelectionListener) null, 22);
 
 		if (!keep) {
-			onDismiss(l0());
+			onDismiss(getDialog());
 
-			Context context = k();
-			Resources res = x();
+			Context context = getContext();
+			Resources res = getResources();
 			Toaster.makeText(context, res.getQuantityString(R.plurals.toast_item_stored, 1, 1), Toast.LENGTH_SHORT).show();
 		}
 
-		j0();
+		dismiss();
 	}
 
 	/**
@@ -737,7 +737,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 	 * quantity shows 5.
 	 */
 	private double getRequestedQuantity() {
-		Bundle bundle = i();
+		Bundle bundle = getArguments();
 		if (bundle == null || !bundle.containsKey("plu")) {
 			return 0;
 		}
@@ -806,7 +806,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 			Locale locale = this.localeSource.getLocale();
 			String units = this.merchandise.unit;
 			if (TextUtils.isEmpty(units)) {
-				units = b(R.string.measurement_units);
+				units = getString(R.string.measurement_units);
 			}
 			if (wholeUnits) {
 				this.maxQuantityText.setText(this.formatter.format(locale, "%d %s", (int) this.merchandise.maxQuantity, units));
@@ -946,23 +946,23 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 	}
 
 	private void openDetails() {
-		// Does nothing without merchandise, or while P() is false.
+		// Does nothing without merchandise, or while isResumed() is false.
 		if (merchandise == null) {
 			return;
 		}
 
-		if (!P()) {
+		if (!isResumed()) {
 			return;
 		}
 
 		Bundle bundle = new Bundle(1);
 		bundle.putLong("esale:ID", this.merchandise.id);
 
-		Intent i = new Intent(k(), DetailsActivity.class);
+		Intent i = new Intent(getContext(), DetailsActivity.class);
 		i.putExtra("com.mayer.esale2.extra.DETAILS", 6)
 				.putExtra("com.mayer.esale2.extra.DATA", bundle);
 
-		a(i);
+		startActivity(i);
 	}
 
 	private void showCommentsDialog() {
@@ -970,8 +970,8 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 		bundle.putString(BUNDLE_COMMENTS, comments);
 
 		InputDialog dialog = new InputDialog();
-		dialog.k(bundle);
-		dialog.a(j(), TAG_COMMENTS_DIALOG);
+		dialog.setArguments(bundle);
+		dialog.show(getChildFragmentManager(), TAG_COMMENTS_DIALOG);
 	}
 
 	private void showFeatureList() {
@@ -994,7 +994,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 		bundle.putInt(BUNDLE_POSITION, position);
 
 		ListDialog dialog = new ListDialog();
-		dialog.k(bundle);
-		dialog.a(j(), TAG_FEATURES_DIALOG);
+		dialog.setArguments(bundle);
+		dialog.show(getChildFragmentManager(), TAG_FEATURES_DIALOG);
 	}
 }

@@ -35,7 +35,7 @@ import data.AppDatabase;
 import data.Document2;
 import data.DocumentEntry;
 import data.DocumentManager;
-import data.DocumentObserver;
+import data.SelectionListener;
 import data.Invoice;
 import widget.Toaster;
 
@@ -83,7 +83,7 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
 
         InputDialog d = new InputDialog();
         d.setArguments(args);
-        d.show(getFragmentManager(), "dialog:comments");
+        d.show(getChildFragmentManager(), "dialog:comments");
     }
 
     private void updateViews() {
@@ -200,8 +200,8 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
                 // Recalculate before notifying, so observers see the updated totals.
                 document.recalculate(settings);
 
-                component.notifyChanged((DocumentObserver) null, 23);
-                component.notifyChanged((DocumentObserver) null, 22);
+                component.notifyObservers((SelectionListener) null, 23);
+                component.notifyObservers((SelectionListener) null, 22);
 
                 dismiss();
             }
@@ -221,8 +221,8 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
 
         document.recalculate(settings);
 
-        component.notifyChanged((DocumentObserver) null, 23);
-        component.notifyChanged((DocumentObserver) null, 22);
+        component.notifyObservers((SelectionListener) null, 23);
+        component.notifyObservers((SelectionListener) null, 22);
 
         dismiss();
     }
@@ -231,7 +231,7 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
     }
 
     @Override
-    public void onItemClick(DialogFragment dialog, AdapterView<?> parent, View v, int position, long id) {
+    public void onItemClick2(DialogFragment dialog, AdapterView<?> parent, View v, int position, long id) {
     }
 
     @Override
@@ -402,12 +402,12 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
                 String text = args.getString("comments");
 
                 InputDialog d = (InputDialog) dialog;
-                d.setTextRes(R.string.title_description);
+                d.setTitleRes(R.string.title_description);
                 d.setHintRes(R.string.hint_enter_description);
                 d.setText(text);
                 d.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                 d.setIgnoredChars("\n\r\t");
-                d.setMultiLine(true);
+                d.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 d.setListener(this);
                 d.setMaxLength(200);
                 d.setMaxLines(3);

@@ -2,12 +2,13 @@ package android.support.v7.widget.t1;
 
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchUIUtil;
 import android.view.View;
 
 /**
  * Draws the moved item itself onto the canvas instead of changing the view's properties.
  */
-class c_2 implements b_2 {
+class c_2 implements ItemTouchUIUtil {
 
     private void a(Canvas canvas, RecyclerView parent, View child, float dX, float dY)
     {
@@ -20,7 +21,7 @@ class c_2 implements b_2 {
     }
 
     @Override
-    public void a(Canvas canvas, RecyclerView parent, View child, float dX, float dY,
+    public void onDraw(Canvas canvas, RecyclerView parent, View child, float dX, float dY,
                        int actionState, boolean isCurrentlyActive)
     {
         // State 2 is drawn in b, after the other children. Every other state is drawn here.
@@ -29,7 +30,7 @@ class c_2 implements b_2 {
     }
 
     @Override
-    public void b(Canvas canvas, RecyclerView parent, View child, float dX, float dY,
+    public void onDrawOver(Canvas canvas, RecyclerView parent, View child, float dX, float dY,
                            int actionState, boolean isCurrentlyActive)
     {
         if (actionState == 2)
@@ -37,14 +38,14 @@ class c_2 implements b_2 {
     }
 
     @Override
-    public void b(View child)
+    public void onSelected(View child)
     {
         // The view is hidden while it is drawn through the canvas, so it doesn't appear twice.
         child.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void a(View child)
+    public void clearView(View child)
     {
         child.setVisibility(View.VISIBLE);
     }

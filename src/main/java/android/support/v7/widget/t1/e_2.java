@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.recyclerview.R;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchUIUtil;
 import android.view.View;
 
 /**
@@ -12,7 +13,7 @@ import android.view.View;
 class e_2 extends d_2 {
 
     @Override
-    public void a(Canvas canvas, RecyclerView parent, View child, float dX, float dY,
+    public void onDraw(Canvas canvas, RecyclerView parent, View child, float dX, float dY,
                        int actionState, boolean isCurrentlyActive)
     {
         if (isCurrentlyActive) {
@@ -29,7 +30,7 @@ class e_2 extends d_2 {
                 child.setTag(R.id.item_touch_helper_previous_elevation, originalElevation);
             }
         }
-        super.a(canvas, parent, child, dX, dY, actionState, isCurrentlyActive);
+        super.onDraw(canvas, parent, child, dX, dY, actionState, isCurrentlyActive);
     }
 
     /**
@@ -52,7 +53,7 @@ class e_2 extends d_2 {
     }
 
     @Override
-    public void a(View child)
+    public void clearView(View child)
     {
         Object tag = child.getTag(R.id.item_touch_helper_previous_elevation);
         // Only a Float tag is restored. The tag is cleared in every case so the next drag saves
@@ -62,6 +63,6 @@ class e_2 extends d_2 {
         }
         child.setTag(R.id.item_touch_helper_previous_elevation, null);
         // The superclass resets the translation.
-        super.a(child);
+        super.clearView(child);
     }
 }

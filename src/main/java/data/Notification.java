@@ -5,12 +5,12 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 /**
- * Subclasses must write these fields first and read them back through Party(Parcel) in the same
+ * Subclasses must write these fields first and read them back through Notification(Parcel) in the same
  * order.
  */
-public abstract class Party implements Parcelable {
+public abstract class Notification implements Parcelable {
 
-    protected Party() {
+    protected Notification() {
     }
 
     public String key, title, text, detail;
@@ -46,7 +46,7 @@ public abstract class Party implements Parcelable {
         dest.writeLong(createdAt);
     }
 
-    protected Party(Parcel in) {
+    protected Notification(Parcel in) {
         key = in.readString();
         title = in.readString();
         text = in.readString();

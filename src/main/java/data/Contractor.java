@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class Warehouse extends Party implements ValueSource {
+public final class Contractor extends Notification implements Attributed {
 
     public Address2 address;
 
@@ -13,7 +13,7 @@ public final class Warehouse extends Party implements ValueSource {
      * title, 3 text, 4 detail, 5 to 7 street, city and postal code, and 8 a flag where any nonzero
      * value sets checked.
      */
-    public Warehouse(Cursor cursor) {
+    public Contractor(Cursor cursor) {
         createdAt = cursor.getLong(0);
 
         key = cursor.getString(1);
@@ -34,7 +34,7 @@ public final class Warehouse extends Party implements ValueSource {
     }
 
     @Override
-    public Object getAttribute(String name) {
+    public Object getField(String name) {
         // Names match case-insensitively. A null or unrecognised name returns null.
         if (name == null) return null;
         if ("id".equalsIgnoreCase(name)) return key;
@@ -58,7 +58,7 @@ public final class Warehouse extends Party implements ValueSource {
         dest.writeParcelable(address, flags);
     }
 
-    protected Warehouse(Parcel in) {
+    protected Contractor(Parcel in) {
         super(in);
         address = in.readParcelable(Address2.class.getClassLoader());
     }
@@ -68,15 +68,15 @@ public final class Warehouse extends Party implements ValueSource {
         return 0;
     }
 
-    public static final Parcelable.Creator<Warehouse> CREATOR = new Parcelable.Creator<Warehouse>() {
+    public static final Parcelable.Creator<Contractor> CREATOR = new Parcelable.Creator<Contractor>() {
         @Override
-        public Warehouse createFromParcel(Parcel source) {
-            return new Warehouse(source);
+        public Contractor createFromParcel(Parcel source) {
+            return new Contractor(source);
         }
 
         @Override
-        public Warehouse[] newArray(int size) {
-            return new Warehouse[size];
+        public Contractor[] newArray(int size) {
+            return new Contractor[size];
         }
     };
 }

@@ -42,7 +42,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
             ObjectAnimator animator = ObjectAnimator.ofObject(getWindow(),
                     "statusBarColor",
                     ColorEvaluator.getInstance(),
-                    ThemeUtils.resolveThemeColor(this,
+                    ThemeUtils.resolveColor(this,
                             R.attr.colorPrimaryDark, 0xFF000000));
             animator.setDuration(150);
             animator.start();
@@ -70,7 +70,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
             ObjectAnimator animator = ObjectAnimator.ofObject(getWindow(),
                     "statusBarColor",
                     ColorEvaluator.getInstance(),
-                    ThemeUtils.resolveThemeColor(this,
+                    ThemeUtils.resolveColor(this,
                             R.attr.actionModeStatusBarColor, 0xFF000000));
             animator.setDuration(200);
             animator.start();

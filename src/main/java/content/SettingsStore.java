@@ -105,6 +105,14 @@ public final class SettingsStore
     return preferences.getLong("general:update-check-date", 0);
   }
 
+  /**
+   * Address of the update server, scheme and host without a trailing slash.
+   */
+  public String getUpdateServer()
+  {
+    return preferences.getString("general:update-server", "http://updates.example");
+  }
+
   public int getVersion()
   {
     return preferences.getInt("general:version", 0);

@@ -106,7 +106,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 			return false;
 		}
 		for (DocumentItem item : this.items) {
-			if (item.itemId == cashId) {
+			if (item.merchandiseUid == cashId) {
 				return true;
 			}
 		}

@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import app.util.MoneyMath;
 import db.StatementBinder;
 
 /**
@@ -158,6 +159,22 @@ public final class DocumentItem implements Cloneable, Parcelable, Attributed {
 		this.price = price;
 		netPrice = price;
 		grossPrice = taxRate > 0.0 ? Math.round(price * (100.0 + taxRate)) / 100.0 : price;
+	}
+
+	/**
+	 * Sets the gross price and derives the net price from the tax rate.
+	 */
+	public void setValue(double value) {
+		grossPrice = value;
+		price = netPrice = taxRate > 0.0 ? Math.round(value * 10000.0 / (100.0 + taxRate)) / 100.0 : value;
+	}
+
+	/**
+	 * Sets the discount percent and prices the line at the list price less that percent.
+	 */
+	public void setQuantity(double percent) {
+		discount = percent;
+		setPrice(MoneyMath.applyDiscount(percent, listPrice).doubleValue());
 	}
 
 	@Override

@@ -130,15 +130,15 @@ public final class DocumentManager {
         if (dir != null && !dir.exists()) {
             dir.mkdirs();
         }
-        final f.b.a.g_2 builder = new f.b.a.g_2();
-        builder.b();
-        builder.c();
-        final f.b.a.f_2 serializer = builder.a();
+        final com.google.gson.GsonBuilder builder = new com.google.gson.GsonBuilder();
+        builder.serializeNulls();
+        builder.serializeSpecialFloatingPointValues();
+        final com.google.gson.Gson serializer = builder.create();
         Writer writer = null;
         try {
             writer = new BufferedWriter(new FileWriter(recoveryFile));
-            serializer.a(document, writer);
-        } catch (final f.b.a.p_2 | IOException e) {
+            serializer.toJson(document, writer);
+        } catch (final com.google.gson.JsonParseException | IOException e) {
             // Failures are logged, not thrown.
             e.printStackTrace();
             FileLogger.logError(e);
@@ -199,13 +199,13 @@ public final class DocumentManager {
         if (!hasRecoveryFile()) {
             throw new RuntimeException("Recovery file not found");
         }
-        final f.b.a.f_2 serializer = new f.b.a.g_2().a();
+        final com.google.gson.Gson serializer = new com.google.gson.GsonBuilder().create();
         Reader reader = null;
         try {
             reader = new BufferedReader(new FileReader(recoveryFile));
             // On a read or parse error the exception is logged and the previously held document is
             // returned unchanged.
-            document = serializer.a(reader, Document2.class);
+            document = serializer.fromJson(reader, Document2.class);
             if (document == null) {
                 Log.e(FileLogger.TAG, "Document recovery failed");
             }
@@ -214,7 +214,7 @@ public final class DocumentManager {
                 // client id skips party loading.
                 loadParties(document.clientId, document.payerId, document.recipientId, true);
             }
-        } catch (final f.b.a.p_2 | IOException e) {
+        } catch (final com.google.gson.JsonParseException | IOException e) {
             e.printStackTrace();
             FileLogger.logError(e);
         } finally {
@@ -270,7 +270,7 @@ public final class DocumentManager {
             case WO:
             case WPO:
                 document.priceNumber = -4;
-                document.realDays = 60;
+                document.realizationDays = 60;
                 break;
             case PO:
                 document.priceNumber = -4;
@@ -278,11 +278,11 @@ public final class DocumentManager {
             case ZA:
                 final ArrayList<DocumentType> realTypes = settings.getRealizationTypes();
                 if (!realTypes.isEmpty()) {
-                    document.realType = realTypes.get(0);
+                    document.realizationType = realTypes.get(0);
                     // When ZA is outside the gross list, gross mode follows the first realization
                     // type. When ZA is in it, ZA's own setting stays.
                     if (!grossTypes.contains(DocumentType.ZA)) { // gross mode follows realization type
-                        document.bruttoBased = grossTypes.contains(document.realType);
+                        document.bruttoBased = grossTypes.contains(document.realizationType);
                     }
                 }
                 break;
@@ -695,8 +695,8 @@ public final class DocumentManager {
         }
         currentCounterparty = supplier;
         payerCounterparty = null;
-        document.clientId = supplier != null ? supplier.id : null;
-        document.ownerId = 2L;
+        document.clientId = supplier != null ? supplier.key : null;
+        document.entityOid = 2L;
         document.payerId = null;
         notifyObservers(null, 4);
     }
@@ -712,7 +712,7 @@ public final class DocumentManager {
         // id is cleared.
         payer = payer != null && (payer.flags & 4) != 0 ? payer : null;
         payerCounterparty = payer;
-        document.payerId = payerCounterparty != null ? payerCounterparty.id : null;
+        document.payerId = payerCounterparty != null ? payerCounterparty.key : null;
         notifyObservers(null, 5);
         // defaults true suppresses customer defaults. Otherwise they apply only when the payer
         // drives trade conditions.
@@ -731,7 +731,7 @@ public final class DocumentManager {
         // Only clients with flag 8 can receive goods; others are stored as no recipient.
         buyer = buyer != null && (buyer.flags & 8) != 0 ? buyer : null;
         buyerCounterparty = buyer;
-        document.recipientId = buyerCounterparty != null ? buyerCounterparty.id : null;
+        document.recipientId = buyerCounterparty != null ? buyerCounterparty.key : null;
         notifyObservers(null, 6);
         if (!defaults && document.warehouseId == 2) {
             applyCustomerDefaults(buyer); // set up default values
@@ -894,7 +894,7 @@ public final class DocumentManager {
         }
         currentCounterparty = party;
         document.clientId = party != null ? party.id : null;
-        document.ownerId = 1L;
+        document.entityOid = 1L;
         notifyObservers(null, 4);
         if (!defaults && document.warehouseId == 0) {
             applyCustomerDefaults(party); // set up default values
@@ -1014,7 +1014,7 @@ public final class DocumentManager {
         // Items are cleared before the import, so addItems sees an empty list and skips its
         // duplicate check.
         items.clear();
-        final ArrayList<HistoryEntry> entries = database.findHistory(location, inventoryAnalysis,
+        final ArrayList<HistoryEntry> entries = database.findHistoryItems(location, inventoryAnalysis,
                 !settings.isQuickSale());
         final int itemCount = addItems(entries);
         // addItems notifies only when it imports something. Emptying a non-empty list with nothing
@@ -1030,13 +1030,13 @@ public final class DocumentManager {
     /**
      * Restores state of promotions from items marked in the document.
      */
-    public void applyPromotions(final ArrayList<Promotion> promotions) {
+    public void applyPromotions(final ArrayList<Document> promotions) {
         // Rebuilds the itemCount of each promotion from marks already on document items.
         final ArrayList<DocumentItem> items = document.getItems();
         if (items == null) {
             return; // nothing to do
         }
-        for (final Promotion promotion : promotions) {
+        for (final Document promotion : promotions) {
             switch (promotion.type) {
                 case 0:
                     // Only the first marked regular item that matches an entry of the promotion
@@ -1047,7 +1047,7 @@ public final class DocumentManager {
                         } else if (item.promotionGroup != null) {
                             continue; // threshold item
                         }
-                        final PromotionItem promotionItem = promotion.findEntry(item.code, item.alternateCode,
+                        final Location2 promotionItem = promotion.findEntry(item.code, item.alternateCode,
                                 item.promotional);
                         if (promotionItem == null) {
                             continue;
@@ -1076,7 +1076,7 @@ public final class DocumentManager {
                         if (category == null) {
                             break;
                         }
-                        final PromotionItem promotionItem = category.findItem(item.code,
+                        final Location2 promotionItem = category.findItem(item.code,
                                 item.alternateCode, item.promotional);
                         if (promotionItem == null) {
                             continue; // item not in this category
@@ -1099,7 +1099,7 @@ public final class DocumentManager {
             }
         }
         // Recalculation runs only after every promotion has its itemCount restored.
-        for (final Promotion promotion : promotions) {
+        for (final Document promotion : promotions) {
             promotion.recalculate(document);
         }
     }
@@ -1107,9 +1107,9 @@ public final class DocumentManager {
     /**
      * Returns <b>true</b> if any gift item of the promotion is already present in this document.
      */
-    private boolean hasPromotionItem(final Promotion promotion, final Category threshold) {
+    private boolean hasPromotionItem(final Document promotion, final Category threshold) {
         if (promotion == null) {
-            throw new IllegalArgumentException("Promotion is null");
+            throw new IllegalArgumentException("Document is null");
         }
         final ArrayList<DocumentItem> items = document.getItems();
         if (items == null) {
@@ -1118,7 +1118,7 @@ public final class DocumentManager {
         boolean valid = false;
         switch (promotion.type) {
             case 0:
-                search: for (final PromotionItem item : promotion.getSecondaryItems()) {
+                search: for (final Location2 item : promotion.getSecondaryItems()) {
                     if (item.label != null && item.priority == 1) {
                         if (item.latitude <= 0.0) {
                             continue; // no item
@@ -1132,7 +1132,7 @@ public final class DocumentManager {
                         }
                     }
                 }
-                search: for (final PromotionItem item : promotion.getTertiaryItems()) {
+                search: for (final Location2 item : promotion.getTertiaryItems()) {
                     if (item.label != null && item.priority == 1) {
                         if (item.latitude <= 0.0) {
                             continue; // no item
@@ -1150,7 +1150,7 @@ public final class DocumentManager {
                 if (threshold == null) {
                     throw new IllegalArgumentException("Threshold is null");
                 }
-                search: for (final PromotionItem item : threshold.getSecondaryItems()) {
+                search: for (final Location2 item : threshold.getSecondaryItems()) {
                     if (item.label != null && item.priority == 1) {
                         if (item.latitude <= 0.0) {
                             continue; // no item
@@ -1171,10 +1171,10 @@ public final class DocumentManager {
     /**
      * Returns <b>true</b> if stock quantities allow adding gift items of the promotion.
      */
-    private boolean canApplyPromotion(final Promotion promotion, final Category threshold,
+    private boolean canApplyPromotion(final Document promotion, final Category threshold,
                                       final int units) {
         if (promotion == null) {
-            throw new IllegalArgumentException("Promotion is null");
+            throw new IllegalArgumentException("Document is null");
         }
         // The stock check runs only when reservation is on and negative amounts are off. Orders
         // use their own pair of settings.
@@ -1191,7 +1191,7 @@ public final class DocumentManager {
         switch (promotion.type) {
             case 0:
                 // A single short entry fails the whole promotion.
-                search: for (final PromotionItem item : promotion.getSecondaryItems()) {
+                search: for (final Location2 item : promotion.getSecondaryItems()) {
                     if (item.label != null && item.priority == 1) {
                         if (item.latitude <= 0.0) {
                             continue; // no item
@@ -1206,7 +1206,7 @@ public final class DocumentManager {
                         }
                     }
                 }
-                search: for (final PromotionItem item : promotion.getTertiaryItems()) {
+                search: for (final Location2 item : promotion.getTertiaryItems()) {
                     if (item.label != null && item.priority == 1) {
                         if (item.latitude <= 0.0) {
                             continue; // no item
@@ -1224,7 +1224,7 @@ public final class DocumentManager {
                 if (threshold == null) {
                     throw new IllegalArgumentException("Threshold is null");
                 }
-                search: for (final PromotionItem item : threshold.getSecondaryItems()) {
+                search: for (final Location2 item : threshold.getSecondaryItems()) {
                     if (item.label != null && item.priority == 1) {
                         if (item.latitude <= 0.0) {
                             continue; // no item
@@ -1250,10 +1250,10 @@ public final class DocumentManager {
      * @param units number of promotion units.
      * @return <b>true</b> if any item was changed or added.
      */
-    public boolean applyPromotion(final Promotion promotion, final Category threshold,
+    public boolean applyPromotion(final Document promotion, final Category threshold,
                                   int units) {
         if (promotion == null) {
-            throw new IllegalArgumentException("Promotion is null");
+            throw new IllegalArgumentException("Document is null");
         }
         // Units below 1 change nothing.
         if (units < 1) {
@@ -1279,7 +1279,7 @@ public final class DocumentManager {
             case 0:
                 // Only entries with a label and priority 1 produce new items. A latitude of 0 or
                 // less means that entry adds no item.
-                for (final PromotionItem item : promotion.getSecondaryItems()) {
+                for (final Location2 item : promotion.getSecondaryItems()) {
                     if (item.label != null && item.priority == 1) {
                         if (item.latitude <= 0.0) {
                             continue; // no item
@@ -1295,10 +1295,10 @@ public final class DocumentManager {
                             // 3, active gives totalValue 36 and 6 packages; otherwise totalValue 6
                             // and floor(6 / 6) = 1 package.
                             promotionItem.totalValue = item.latitude * promotionItem.packageSize * units;
-                            promotionItem.packages = (int) (item.latitude * units);
+                            promotionItem.packageCount = (int) (item.latitude * units);
                         } else {
                             promotionItem.totalValue = item.latitude * units;
-                            promotionItem.packages = (int) Math.floor(promotionItem.totalValue / promotionItem.packageSize);
+                            promotionItem.packageCount = (int) Math.floor(promotionItem.totalValue / promotionItem.packageSize);
                         }
                         if (!applyPromotionItem(item, promotionItem)) {
                             removePromotion(promotion, threshold);
@@ -1308,7 +1308,7 @@ public final class DocumentManager {
                         ++applyItemCount;
                     }
                 }
-                for (final PromotionItem item : promotion.getTertiaryItems()) {
+                for (final Location2 item : promotion.getTertiaryItems()) {
                     if (item.label != null && item.priority == 1) {
                         if (item.latitude <= 0.0) {
                             continue; // no item
@@ -1330,10 +1330,10 @@ public final class DocumentManager {
                         if (promotion.active) {
                             promotionItem.totalValue = item.latitude *
                                     promotionItem.packageSize * units;
-                            promotionItem.packages = (int) (item.latitude * units);
+                            promotionItem.packageCount = (int) (item.latitude * units);
                         } else {
                             promotionItem.totalValue = item.latitude * units;
-                            promotionItem.packages = (int) Math.floor(promotionItem.totalValue /
+                            promotionItem.packageCount = (int) Math.floor(promotionItem.totalValue /
                                     promotionItem.packageSize);
                         }
                         // Tertiary items are flagged promotional, which removePromotion and
@@ -1359,7 +1359,7 @@ public final class DocumentManager {
                 // Primary entries mark existing unmarked document items. With priority 1 the label
                 // is matched against code, otherwise against alternateCode. A null label matches
                 // every unmarked item.
-                for (final PromotionItem item : threshold.getPrimaryItems()) {
+                for (final Location2 item : threshold.getPrimaryItems()) {
                     for (final DocumentItem documentItem : items) {
                         if (documentItem.promotionCode != null) {
                             continue; // skip marked items
@@ -1375,7 +1375,7 @@ public final class DocumentManager {
                         ++applyItemCount;
                     }
                 }
-                for (final PromotionItem item : threshold.getSecondaryItems()) {
+                for (final Location2 item : threshold.getSecondaryItems()) {
                     if (item.label != null && item.priority == 1) {
                         if (item.latitude <= 0.0) {
                             continue; // no item
@@ -1393,10 +1393,10 @@ public final class DocumentManager {
                         if (promotion.active) {
                             promotionItem.totalValue = item.latitude *
                                     promotionItem.packageSize * units;
-                            promotionItem.packages = (int) (item.latitude * units);
+                            promotionItem.packageCount = (int) (item.latitude * units);
                         } else {
                             promotionItem.totalValue = item.latitude * units;
-                            promotionItem.packages = (int) Math.floor(promotionItem.totalValue /
+                            promotionItem.packageCount = (int) Math.floor(promotionItem.totalValue /
                                     promotionItem.packageSize);
                         }
                         promotionItem.promotional = true;
@@ -1452,9 +1452,9 @@ public final class DocumentManager {
      * @param promotion promotion to remove.
      * @param threshold threshold promotion group.
      */
-    public boolean removePromotion(final Promotion promotion, final Category threshold) {
+    public boolean removePromotion(final Document promotion, final Category threshold) {
         if (promotion == null) {
-            throw new IllegalArgumentException("Promotion is null");
+            throw new IllegalArgumentException("Document is null");
         }
         // Only a promotion with a positive itemCount is removed.
         if (!promotion.isItemCountPositive()) {
@@ -1551,11 +1551,11 @@ public final class DocumentManager {
                     return discount;
                 case CT:
                     // CT is skipped when the unit price is below 0.01, which also covers zero.
-                    if (merchandise.unitPrice < 0.01) {
+                    if (merchandise.fixedPrice < 0.01) {
                         continue; // no such price
                     }
                     final RouteItem fixedPrice = new RouteItem(defaultDiscount);
-                    fixedPrice.latitude = merchandise.unitPrice;
+                    fixedPrice.latitude = merchandise.fixedPrice;
                     return fixedPrice;
                 default:
                     final DiscountType.BaseType baseType = defaultDiscount.getBaseType();
@@ -1654,7 +1654,7 @@ public final class DocumentManager {
                 if (discount.rank != -1) {
                     percent = MoneyMath.roundToCents(Double.valueOf(discount.longitude));
                 } else { // discount applied to cost
-                    percent = MoneyMath.discountPercent(MoneyMath.applyDiscount(Double.valueOf(discount.longitude),
+                    percent = MoneyMath.discountPercentage(MoneyMath.applyDiscount(Double.valueOf(discount.longitude),
                             Double.valueOf(merchandise.cost)), Double.valueOf(basePrice));
                 }
             } else { // discount amount
@@ -1664,10 +1664,10 @@ public final class DocumentManager {
                 // An amount is turned into a percent of basePrice. With rank -1 it is deducted
                 // from cost rather than from basePrice.
                 if (discount.rank != -1) {
-                    percent = MoneyMath.discountPercent(Double.valueOf(basePrice - discount.distance),
+                    percent = MoneyMath.discountPercentage(Double.valueOf(basePrice - discount.distance),
                             Double.valueOf(basePrice));
                 } else { // amount deducted from cost
-                    percent = MoneyMath.discountPercent(Double.valueOf(merchandise.cost - discount.distance),
+                    percent = MoneyMath.discountPercentage(Double.valueOf(merchandise.cost - discount.distance),
                             Double.valueOf(basePrice));
                 }
             }
@@ -1680,9 +1680,9 @@ public final class DocumentManager {
                     // Cascade combines the running total with the new percent by multiplying, then
                     // rounds to two places HALF_UP. With MAX_PERCENT at 100, 10 then 20 gives 100
                     // - 90 * 80 / 100 = 28, where adding would give 30.
-                    totalPercent = MoneyMath.MAX_PERCENT.subtract(MoneyMath.MAX_PERCENT.subtract(totalPercent)
-                            .multiply(MoneyMath.MAX_PERCENT.subtract(percent))
-                            .divide(MoneyMath.MAX_PERCENT, 2, RoundingMode.HALF_UP));
+                    totalPercent = MoneyMath.HUNDRED.subtract(MoneyMath.HUNDRED.subtract(totalPercent)
+                            .multiply(MoneyMath.HUNDRED.subtract(percent))
+                            .divide(MoneyMath.HUNDRED, 2, RoundingMode.HALF_UP));
                     break;
                 case 2: // replace
                     totalPercent = percent;
@@ -1706,7 +1706,7 @@ public final class DocumentManager {
     public Document2 loadDocument(final long uid) {
         document = database.findDocument(uid);
         // Loading for editing stamps a new modified date.
-        document.modifiedDate = new Date();
+        document.modified = new Date();
         // Items load only for value types, and settlements only for cash types.
         if (document.type.isValueType()) {
             database.loadItems(document);
@@ -1718,7 +1718,7 @@ public final class DocumentManager {
         // The stored row is deleted as soon as the document is loaded. Until it is saved again, it
         // exists only in memory and in the recovery file.
         if (database.deleteDocument(document.rowId, settings)) {
-            database.notifyChanged("dokumenty", new long[]{document.rowId});
+            database.notifyRowsChanged("dokumenty", new long[]{document.rowId});
         }
         // Parties are loaded without defaults, and not at all when the client id is wrapped.
         if (!document.isClientIdWrapped()) {
@@ -1765,7 +1765,7 @@ public final class DocumentManager {
         document = new Document2();
         document.type = realType;
         document.clientId = order.clientId;
-        document.ownerId = order.ownerId;
+        document.entityOid = order.entityOid;
         document.payerId = order.payerId;
         document.recipientId = order.recipientId;
         document.warehouseId = order.warehouseId;
@@ -1775,12 +1775,12 @@ public final class DocumentManager {
         document.paymentDays = order.paymentDays;
         // Realization type and days are copied only when the target is itself ZA.
         if (realType == DocumentType.ZA) {
-            document.realType = order.realType;
-            document.realDays = order.realDays;
+            document.realizationType = order.realizationType;
+            document.realizationDays = order.realizationDays;
         }
         document.addressId = order.addressId;
         document.bruttoBased = settings.getGrossTypes().contains(realType);
-        document.salesCode = order.salesCode;
+        document.visitCode = order.visitCode;
         document.comment = order.comment;
         if (settings.getSuspendedTypes().contains(realType)) {
             document.flags |= 8;
@@ -1793,7 +1793,7 @@ public final class DocumentManager {
                 for (final Iterator<DocumentItem> iterator = orderItems.iterator(); iterator.hasNext(); ) {
                     final DocumentItem orderItem = iterator.next();
                     // Copied items get documentId 0 and are bound to the new document.
-                    orderItem.documentId = 0L;
+                    orderItem.documentUid = 0L;
                     items.add(orderItem);
                 }
             }
@@ -1808,7 +1808,7 @@ public final class DocumentManager {
         final Iterator<DocumentItem> iterator = document.getItems().iterator();
         while (iterator.hasNext()) {
             final DocumentItem orderItem = iterator.next();
-            final Merchandise merchandise = database.findMerchandise(orderItem.merchandiseId);
+            final Merchandise merchandise = database.findMerchandiseById(orderItem.merchandiseId);
             // When the target type changes and limits quantities, items whose MoneyMath.lineTotal
             // is negative are dropped.
             if (validateAllItems && MoneyMath.lineTotal(document, merchandise,
@@ -1876,7 +1876,7 @@ public final class DocumentManager {
                     if (asset.promotionCode != null || asset.listPrice <= 0.0) {
                         continue;
                     }
-                    final Merchandise merchandise = database.findMerchandise(asset.merchandiseId);
+                    final Merchandise merchandise = database.findMerchandiseById(asset.merchandiseId);
                     if (document.type == DocumentType.PR &&
                             merchandise.fixedPrice > 0.0) {
                         continue; // ignore this item
@@ -1908,7 +1908,7 @@ public final class DocumentManager {
                     if (asset.promotionCode != null || asset.listPrice <= 0.0) {
                         continue;
                     }
-                    final Merchandise merchandise = database.findMerchandise(asset.merchandiseId);
+                    final Merchandise merchandise = database.findMerchandiseById(asset.merchandiseId);
                     if (document.type == DocumentType.PR &&
                             merchandise.fixedPrice > 0.0) {
                         continue; // ignore this item
@@ -1931,7 +1931,7 @@ public final class DocumentManager {
                     if (asset.promotionCode != null || asset.listPrice <= 0.0 || asset.quantity == quantity) {
                         continue;
                     }
-                    final Merchandise merchandise = database.findMerchandise(asset.merchandiseId);
+                    final Merchandise merchandise = database.findMerchandiseById(asset.merchandiseId);
                     if (document.type == DocumentType.PR &&
                             merchandise.fixedPrice > 0.0) {
                         continue; // ignore this item
@@ -1977,19 +1977,19 @@ public final class DocumentManager {
         documentItems.clear();
         if (linkedIds != null) {
             for (final long linkedId : linkedIds) {
-                final ArrayList<DocumentItem> orderItems = database.getDocumentItems(linkedId);
+                final ArrayList<DocumentItem> orderItems = database.findDocumentItems(linkedId);
                 for (final DocumentItem orderItem : orderItems) {
                     // Copies lose their row id and all promotion marks, and are bound to this
                     // document.
-                    orderItem.itemId = 0L;
-                    orderItem.documentId = document.rowId;
+                    orderItem.rowId = 0L;
+                    orderItem.documentUid = document.rowId;
                     orderItem.promotionCode = null; // no marks
                     orderItem.promotionGroup = null;
                     orderItem.promotional = false;
                     orderItem.savedPrice = 0.0;
                     // Items already present per containsItem are skipped, so an item found in
                     // several linked documents is added once.
-                    if (!document.containsItem(orderItem)) {
+                    if (!document.containsItem(orderItem.merchandiseUid)) {
                         documentItems.add(orderItem);
                     }
                 }
@@ -2134,38 +2134,38 @@ public final class DocumentManager {
      * entry is <b>null</b>.
      * @return <b>true</b> if resulting price is not negative.
      */
-    private boolean applyPromotionItem(final PromotionItem promotionItem, final DocumentItem item) {
+    private boolean applyPromotionItem(final Location2 promotionItem, final DocumentItem item) {
         if (item == null) {
             return false;
         }
         if (promotionItem != null) {
-            item.promotionCode = promotionItem.promotionId;
-            item.promotionGroup = promotionItem.groupCode;
+            item.promotionCode = promotionItem.uid;
+            item.promotionGroup = promotionItem.name;
             // The current price is saved before any change so removal can put it back.
             item.savedPrice = item.price;
             // Price type 0 passes value to setQuantity. Type 1 deducts value from the gross value
             // or the net price. Type 2 sets value as the gross value or the net price. Other types
             // change only the marks.
-            switch (promotionItem.priceType) {
+            switch (promotionItem.rank) {
                 case 0:
-                    item.setQuantity(promotionItem.value);
+                    item.setQuantity(promotionItem.longitude);
                     item.priceMode = 3;
                     break;
                 case 1:
-                    if (promotionItem.gross) {
-                        item.setValue(MoneyMath.deductAmount(Double.valueOf(promotionItem.value),
-                                Double.valueOf(item.value)).doubleValue());
+                    if (promotionItem.enabled) {
+                        item.setValue(MoneyMath.subtractAmount(Double.valueOf(promotionItem.longitude),
+                                Double.valueOf(item.grossPrice)).doubleValue());
                     } else {
-                        item.setPrice(MoneyMath.deductAmount(Double.valueOf(promotionItem.value),
+                        item.setPrice(MoneyMath.subtractAmount(Double.valueOf(promotionItem.longitude),
                                 Double.valueOf(item.price)).doubleValue());
                     }
                     item.priceMode = 2;
                     break;
                 case 2:
-                    if (promotionItem.gross) {
-                        item.setValue(promotionItem.value);
+                    if (promotionItem.enabled) {
+                        item.setValue(promotionItem.longitude);
                     } else {
-                        item.setPrice(promotionItem.value);
+                        item.setPrice(promotionItem.longitude);
                     }
                     item.priceMode = 1;
                     break;
@@ -2284,10 +2284,10 @@ public final class DocumentManager {
                 break;
             case 13:
                 final DocumentType realType = (DocumentType) value;
-                if (document.realType == realType) {
+                if (document.realizationType == realType) {
                     return; // no change
                 }
-                document.realType = realType;
+                document.realizationType = realType;
                 notifyObservers(null, property);
                 final ArrayList<DocumentType> grossTypeList = settings.getGrossTypes();
                 // Same rule as in startDocument: ZA outside the gross list takes gross mode from
@@ -2298,10 +2298,10 @@ public final class DocumentManager {
                 break;
             case 14:
                 final int realDays = (Integer) value;
-                if (document.realDays == realDays) {
+                if (document.realizationDays == realDays) {
                     return; // no change
                 }
-                document.realDays = realDays;
+                document.realizationDays = realDays;
                 notifyObservers(null, property);
                 break;
             case 15:
@@ -2327,7 +2327,7 @@ public final class DocumentManager {
                 // A null name is stored as two markers with nothing between them. ownerId 0 marks
                 // this form of owner.
                 document.clientId = "\u00ff" + (parentName == null ? "" : parentName) + "\u00ff";
-                document.ownerId = 0L;
+                document.entityOid = 0L;
                 notifyObservers(null, property);
                 break;
             case 17:
@@ -2365,10 +2365,10 @@ public final class DocumentManager {
                     return; // not applicable
                 }
                 final String salesCode = (String) value;
-                if (TextUtils.equals(document.salesCode, salesCode)) {
+                if (TextUtils.equals(document.visitCode, salesCode)) {
                     return; // no change
                 }
-                document.salesCode = salesCode;
+                document.visitCode = salesCode;
                 notifyObservers(null, property);
                 break;
             case 21:
@@ -2376,12 +2376,12 @@ public final class DocumentManager {
                 // A null location clears the coordinates to NaN. No event is sent for this
                 // property.
                 if (location != null) {
-                    document.gpsLatitude = location.getLatitude();
-                    document.gpsLongitude = location.getLongitude();
+                    document.latitude = location.getLatitude();
+                    document.longitude = location.getLongitude();
                     document.gpsTime = new Date(location.getTime());
                 } else {
-                    document.gpsLatitude = Double.NaN;
-                    document.gpsLongitude = Double.NaN;
+                    document.latitude = Double.NaN;
+                    document.longitude = Double.NaN;
                     document.gpsTime = null;
                 }
                 break;

@@ -13,7 +13,11 @@ public enum PaymentType {
 	/** Bank transfer. */
 	P,
 	/** Card. */
-	K;
+	K,
+	/** Voucher. */
+	B,
+	/** Cash on delivery. */
+	Z;
 
 	public static PaymentType parse(String type, PaymentType fallback) {
 		if (type == null) return fallback;
@@ -30,8 +34,12 @@ public enum PaymentType {
 				return resources.getString(R.string.payment_type_cash);
 			case P:
 				return resources.getString(R.string.payment_type_transfer);
-			default:
+			case K:
 				return resources.getString(R.string.payment_type_card);
+			case B:
+				return resources.getString(R.string.payment_type_voucher);
+			default:
+				return resources.getString(R.string.payment_type_cash_on_delivery);
 		}
 	}
 }

@@ -1,15 +1,16 @@
 package net;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
-import android.support.v4.b.j0;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.content.l_2;
-import android.support.v7.app.q_2;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Xml;
@@ -19,7 +20,7 @@ import app.WakeLockIntentService;
 import com.mayer.esale2.R;
 
 import content.IntentFactory;
-import content.ValueSource;
+import content.SettingsStore;
 
 import data.Version;
 
@@ -96,7 +97,7 @@ public final class UpdateService extends WakeLockIntentService {
 		// current date for checking update back off period
 		if( newReleaseInfo == null ) {
 			if( !forceDownload ) {
-				final ValueSource vs = new ValueSource( this );
+				final SettingsStore vs = new SettingsStore( this );
 				vs.setUpdateCheckDate( System.currentTimeMillis() );
 			}
 			return;
@@ -113,35 +114,44 @@ public final class UpdateService extends WakeLockIntentService {
 					.putExtra( "esale.intent.extra.BETA", newReleaseInfo.beta );
 			
 			// Broadcast the found update within the application
-			l_2.a(this)
-					.a( updateFoundIntent );
+			LocalBroadcastManager.getInstance(this)
+					.sendBroadcast( updateFoundIntent );
 			
 			// Create new notification for download prompt
 			final Intent downloadIntent = new Intent( "esale.intent.action.update.DOWNLOAD",
 					newReleaseUriObj, this, UpdateService.class );
-			final PendingIntent downloadPendingIntent = PendingIntent.getService(this, 0, downloadIntent, 0 );
+			final PendingIntent downloadPendingIntent = PendingIntent.getService(this, 0, downloadIntent, PendingIntent.FLAG_IMMUTABLE );
 			
-			final j0.d_2 builder = new q_2.c_2(this);
-			builder.b( getString(R.string.notify_update_title) );
-			builder.a( (CharSequence) getString(R.string.notify_update_content, newReleaseInfo.beta ? ( newReleaseInfo.version + " BETA" ) : newReleaseInfo.version) );
-			builder.c( getString(R.string.notify_update_ticker) );
-			builder.a(downloadPendingIntent);
-			builder.d(R.drawable.ic_stat_default);
-			builder.a( ContextCompat.getColor(this, R.color.primary) );
-			builder.b(1);
-			builder.a("service");
-			builder.e(1);
-			builder.c(-1);
-			builder.b(true);
-			builder.a(true);
-			builder.d(true);
+			final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "update");
+			builder.setContentTitle( getString(R.string.notify_update_title) );
+			builder.setContentText( (CharSequence) getString(R.string.notify_update_content, newReleaseInfo.beta ? ( newReleaseInfo.version + " BETA" ) : newReleaseInfo.version) );
+			builder.setTicker( getString(R.string.notify_update_ticker) );
+			builder.setContentIntent(downloadPendingIntent);
+			builder.setSmallIcon(R.drawable.ic_stat_default);
+			builder.setColor( ContextCompat.getColor(this, R.color.primary) );
+			builder.setDefaults(1);
+			builder.setCategory("service");
+			builder.setVisibility(1);
+			builder.setPriority(-1);
+			builder.setLocalOnly(true);
+			builder.setAutoCancel(true);
+			builder.setOnlyAlertOnce(true);
 			
 			final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-			notificationManager.notify(TAG, 1, builder.a());
+			notificationManager.notify(TAG, 1, builder.build());
 		} else {
 			final Uri newReleaseUriObj = Uri.parse( newReleaseInfo.downloadUrl );
 			this.downloadUpdate( newReleaseUriObj );
 		}
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// Android 8 posts notifications only through a channel.
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel("update", getString(R.string.notify_update_title), NotificationManager.IMPORTANCE_LOW));
 	}
 
 	@Override
@@ -179,21 +189,21 @@ public final class UpdateService extends WakeLockIntentService {
 		if( !cacheDir.exists() )
 			cacheDir.mkdirs();
 		
-		final j0.d_2 builder = new q_2.c_2(this);
-		builder.b( getString(R.string.notify_update_title) );
-		builder.d(android.R.drawable.stat_sys_download);
-		builder.a("service");
-		builder.e(1);
-		builder.b(true);
+		final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "update");
+		builder.setContentTitle( getString(R.string.notify_update_title) );
+		builder.setSmallIcon(android.R.drawable.stat_sys_download);
+		builder.setCategory("service");
+		builder.setVisibility(1);
+		builder.setLocalOnly(true);
 		
 		final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 		
 		if( !NetworkUtils.isNetworkAvailable(this) ) {
-			builder.a( (CharSequence) getString(R.string.notify_no_network_connection) );
-			builder.d(android.R.drawable.stat_sys_download_done);
-			builder.a("err");
-			builder.b(1);
-			notificationManager.notify( TAG, 1, builder.a() );
+			builder.setContentText( (CharSequence) getString(R.string.notify_no_network_connection) );
+			builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+			builder.setCategory("err");
+			builder.setDefaults(1);
+			notificationManager.notify( TAG, 1, builder.build() );
 			return;
 		}
 		
@@ -212,11 +222,11 @@ public final class UpdateService extends WakeLockIntentService {
 			
 			final int statusCode = urlConnection.getResponseCode();
 			if( statusCode != 200 ) {
-				builder.a( (CharSequence) getString(R.string.notify_invalid_server_response, statusCode) );
-				builder.d(android.R.drawable.stat_sys_download_done);
-				builder.a("err");
-				builder.b(1);
-				notificationManager.notify( TAG, 1, builder.a() );
+				builder.setContentText( (CharSequence) getString(R.string.notify_invalid_server_response, statusCode) );
+				builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+				builder.setCategory("err");
+				builder.setDefaults(1);
+				notificationManager.notify( TAG, 1, builder.build() );
 				return;
 			}
 			
@@ -224,11 +234,11 @@ public final class UpdateService extends WakeLockIntentService {
 			final long diskSize = cacheDir.getUsableSpace();
 			
 			if( streamSize > diskSize ) {
-				builder.a( (CharSequence) getString(R.string.notify_no_disk_space) );
-				builder.d(android.R.drawable.stat_sys_download_done);
-				builder.a("err");
-				builder.b(1);
-				notificationManager.notify( TAG, 1, builder.a() );
+				builder.setContentText( (CharSequence) getString(R.string.notify_no_disk_space) );
+				builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+				builder.setCategory("err");
+				builder.setDefaults(1);
+				notificationManager.notify( TAG, 1, builder.build() );
 				return;
 			}
 			
@@ -239,14 +249,14 @@ public final class UpdateService extends WakeLockIntentService {
 			int bytesRead;
 			byte[] buffer = new byte[8 * 1024];
 			
-			builder.a( (CharSequence) getString(R.string.notify_update_download, 0) );
-			builder.a("progress");
-			builder.c(getString(R.string.notify_update_download_ticker));
-			builder.a(100, 0, false);
-			builder.c(true);
-			notificationManager.notify( TAG, 1, builder.a() );
+			builder.setContentText( (CharSequence) getString(R.string.notify_update_download, 0) );
+			builder.setCategory("progress");
+			builder.setTicker(getString(R.string.notify_update_download_ticker));
+			builder.setProgress(100, 0, false);
+			builder.setOngoing(true);
+			notificationManager.notify( TAG, 1, builder.build() );
 			
-			builder.b(0);
+			builder.setDefaults(0);
 			
 			int percentage;
 			
@@ -257,9 +267,9 @@ public final class UpdateService extends WakeLockIntentService {
 				totalSize += bytesRead;
 				percentage = (int)(totalSize * 100L / streamSize);
 				
-				builder.a( (CharSequence) getString(R.string.notify_update_download, percentage) );
-				builder.a(100, percentage, false);
-				notificationManager.notify( TAG, 1, builder.a() );
+				builder.setContentText( (CharSequence) getString(R.string.notify_update_download, percentage) );
+				builder.setProgress(100, percentage, false);
+				notificationManager.notify( TAG, 1, builder.build() );
 				bytesRead = in.read(buffer);
 			}
 
@@ -279,13 +289,13 @@ public final class UpdateService extends WakeLockIntentService {
 			e.printStackTrace();
 			FileLogger.logError(e);
 			
-			builder.a( (CharSequence) getString(R.string.notify_update_error) );
-			builder.d(android.R.drawable.stat_sys_download_done);
-			builder.a("err");
-			builder.b(1);
-			builder.a(0, 0, false);
-			builder.c(false);
-			notificationManager.notify( TAG, 1, builder.a() );
+			builder.setContentText( (CharSequence) getString(R.string.notify_update_error) );
+			builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+			builder.setCategory("err");
+			builder.setDefaults(1);
+			builder.setProgress(0, 0, false);
+			builder.setOngoing(false);
+			notificationManager.notify( TAG, 1, builder.build() );
 		} finally {
 			if (outputStream != null) {
 				try {
@@ -342,7 +352,7 @@ public final class UpdateService extends WakeLockIntentService {
 			return null;
 		
 		try {
-			final URL url = new URL("http://updates.example/software/getUpdate/" + getPackageName());
+			final URL url = new URL(new SettingsStore(this).getUpdateServer() + "/software/getUpdate/" + getPackageName());
 			urlConnection = new OkHttpURLConnection(url, this.client);
 			urlConnection.setRequestMethod("GET");
 			urlConnection.setFixedLengthStreamingMode(0);
@@ -419,7 +429,7 @@ public final class UpdateService extends WakeLockIntentService {
 					if( "package".equals(currentTag) && currentRelease != null ) {
 						String downloadUrl = parser.getText();
 						if( downloadUrl.startsWith("./") )
-							downloadUrl = "http://updates.example" + downloadUrl.substring(1);
+							downloadUrl = new SettingsStore(this).getUpdateServer() + downloadUrl.substring(1);
 						currentRelease.downloadUrl = downloadUrl;
 					}
 					break;

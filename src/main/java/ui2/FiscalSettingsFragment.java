@@ -13,7 +13,9 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m_2;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.SwitchPreferenceCompat;
 import android.view.Menu;
@@ -49,7 +51,7 @@ import ui.dialog.MessageDialog;
  * switched on (Bluetooth or network), and Bluetooth pairing is driven by the discovery dialog plus
  * bond-state broadcasts.
  */
-public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase implements Preference.d_2, DialogListener {
+public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase implements Preference.OnPreferenceChangeListener, DialogListener {
     
     private BluetoothAdapter bluetoothAdapter;
     /**
@@ -71,9 +73,9 @@ public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase i
         private IntegerPreference portPref;
     
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setDialogKey("preferences", 4);
-        a(R.xml.preferences_printer_fiscal, rootKey);
+        setPreferencesFromResource(R.xml.preferences_printer_fiscal, rootKey);
         
         if (savedInstanceState != null)
             pendingDevice = savedInstanceState.getParcelable("esale:bondingDevice");
@@ -83,88 +85,88 @@ public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase i
         final BluetoothAdapter a_bluetoothAdapter = bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         bondReceiver = new BondStateReceiver();
         
-        interfacePref = (StringListPreference)a("fiscal:interface");
-            addDevicePref = a("fiscal:device-add");
-            removeDevicePref = a("fiscal:device-remove");
-            addressPref = (BluetoothDevicePreference)a("fiscal:address");
-            channelPref = (IntegerPreference)a("fiscal:channel");
-            securePref = (SwitchPreferenceCompat)a("fiscal:secure");
+        interfacePref = (StringListPreference)findPreference("fiscal:interface");
+            addDevicePref = findPreference("fiscal:device-add");
+            removeDevicePref = findPreference("fiscal:device-remove");
+            addressPref = (BluetoothDevicePreference)findPreference("fiscal:address");
+            channelPref = (IntegerPreference)findPreference("fiscal:channel");
+            securePref = (SwitchPreferenceCompat)findPreference("fiscal:secure");
         
-            networkAddressPref = (StringPreference)a("fiscal:network-address");
-            portPref = (IntegerPreference)a("fiscal:port");
+            networkAddressPref = (StringPreference)findPreference("fiscal:network-address");
+            portPref = (IntegerPreference)findPreference("fiscal:port");
         
-        interfacePref.a(this);
+        interfacePref.setOnPreferenceChangeListener(this);
         
         // A missing or unknown stored value falls back to NONE, which turns every connection
         // preference off.
         ConnectionType connType = ConnectionType.parse(interfacePref.getValue(), ConnectionType.NONE);
         updatePreferenceStates(connType);
         
-        addressPref.d(a_bluetoothAdapter != null);
+        addressPref.setEnabled(a_bluetoothAdapter != null);
         // Removal only makes sense once an address has been stored.
-        removeDevicePref.d(addressPref.getValue() != null);
+        removeDevicePref.setEnabled(addressPref.getValue() != null);
         
         // Offer to turn Bluetooth on when the printer is connected over it
         if ((savedInstanceState == null) && (connType == ConnectionType.BLUETOOTH))
             if (a_bluetoothAdapter != null)
                 if (!a_bluetoothAdapter.isEnabled())
-                    new MessageDialog().a(j(), "dialog:bluetoothEnable");
+                    new MessageDialog().show(getChildFragmentManager(), "dialog:bluetoothEnable");
     }
     
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        f(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
     
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // May be null when no bonding is in progress.
         outState.putParcelable("esale:bondingDevice", pendingDevice);
     }
     
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.preferences_fiscal_menu, menu);
     }
     
     @Override
-    public void b(Menu menu) {
-        super.b(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         ConnectionType connType = ConnectionType.parse(interfacePref.getValue(), ConnectionType.NONE);
         // A test page needs some interface to print through.
         menu.findItem(R.id.menu_item_test_page).setEnabled(connType != ConnectionType.NONE);
     }
     
     @Override
-    public boolean c(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_test_page: {
                 printTestPage();
                 return true;
             }
         }
-        return super.c(item);
+        return super.onOptionsItemSelected(item);
     }
     
     private void printTestPage() {
-        android.support.v4.b.s fm = j();
+        FragmentManager fm = getChildFragmentManager();
         String fragTag = "fragment:fiscal-printing-service";
         
         // Add the print fragment only if one with this tag is not already attached, so repeated
         // test prints do not stack duplicates.
-        if (fm.a(fragTag) == null) {
+        if (fm.findFragmentByTag(fragTag) == null) {
             PrintFragment f = new PrintFragment();
-            android.support.v4.b.y ft = fm.a();
-            ft.a(f, fragTag);
-            ft.c();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(f, fragTag);
+            ft.commitAllowingStateLoss();
         }
         
-        Intent intent = new Intent("esale.intent.action.printer.TEST_PAGE", null, k(), PrintingService.class);
+        Intent intent = new Intent("esale.intent.action.printer.TEST_PAGE", null, getContext(), PrintingService.class);
         intent.putExtra("esale.intent.extra.PRINTER_TYPE", PrinterType.FISCAL);
-        k().startService(intent);
+        getContext().startService(intent);
     }
     
     private void startDeviceDiscovery() {
@@ -173,15 +175,15 @@ public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase i
             
         // Bluetooth scanning on recent Android needs location permission. The result comes back
         // with request code 1 and restarts discovery.
-        if (android.support.v4.content.n_2.a(k(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            a(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+        if (android.support.v4.content.PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             return;
         }
-        new BluetoothDeviceDialog().a(j(), "dialog:deviceDiscovery");
+        new BluetoothDeviceDialog().show(getChildFragmentManager(), "dialog:deviceDiscovery");
     }
     
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
                 // An empty result array (request cancelled) counts as a denial.
@@ -190,11 +192,11 @@ public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase i
                 else {
                     // Offer a shortcut to the app's system details page, where the permission can
                     // be granted by hand.
-                    Snackbar snackbar = Snackbar.a(k0(), R.string.toast_no_permission, Snackbar.LENGTH_LONG);
-                    snackbar.a(R.string.button_settings, new View.OnClickListener() {
+                    Snackbar snackbar = Snackbar.make(getListView(), R.string.toast_no_permission, Snackbar.LENGTH_LONG);
+                    snackbar.setAction(R.string.button_settings, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Uri pkgUri = Uri.fromParts("package", k().getPackageName(), null);
+                            Uri pkgUri = Uri.fromParts("package", getContext().getPackageName(), null);
                             Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pkgUri);
                             intent
                                 .addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
@@ -202,26 +204,26 @@ public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase i
                                 
                             // Start the settings screen only if some activity can handle the
                             // intent.
-                            if (IntentFactory.canResolveIntent(k(), intent))
-                                a(intent);
+                            if (IntentFactory.canResolveIntent(getContext(), intent))
+                                startActivity(intent);
                         }
                     });
-                    snackbar.f();
+                    snackbar.show();
                 }
                 break;
             }
             default: {
-                super.a(requestCode, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
     }
     
     @Override
-    public void onDialogShown(m_2 dialog) {
+    public void onDialogShown(DialogFragment dialog) {
         // Dialogs are configured when shown, matched by the tag they were shown with. A new tag
         // needs a case here and in onButtonClick.
-        String dialogTag = dialog.C();
+        String dialogTag = dialog.getTag();
         switch (dialogTag) {
             case "dialog:bluetoothEnable": {
                 MessageDialog d = (MessageDialog)dialog;
@@ -257,18 +259,18 @@ public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase i
     }
     
     @Override
-    public void onButtonClick(m_2 dialog, int which) {
-        String dialogTag = dialog.C();
+    public void onButtonClick(DialogFragment dialog, int which) {
+        String dialogTag = dialog.getTag();
         switch (dialogTag) {
             case "dialog:bluetoothEnable": {
                 switch (which) {
                     default: {
                         // Any button other than Yes just dismisses.
-                        dialog.j0();
+                        dialog.dismiss();
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
-                        dialog.j0();
+                        dialog.dismiss();
                         // enable() switches Bluetooth on directly, so this confirmation is the
                         // user's consent.
                         if (bluetoothAdapter != null)
@@ -281,13 +283,13 @@ public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase i
             case "dialog:deviceRemoval": {
                 switch (which) {
                     default: {
-                        dialog.j0();
+                        dialog.dismiss();
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
-                        dialog.j0();
+                        dialog.dismiss();
                         // Set by showDeviceRemovalDialog from the stored address.
-                        BluetoothDevice device = (BluetoothDevice)dialog.i().getParcelable("device");
+                        BluetoothDevice device = (BluetoothDevice)dialog.getArguments().getParcelable("device");
                         if (device != null) {
                             String name = device.getName();
                             String address = device.getAddress();
@@ -298,9 +300,9 @@ public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase i
                             if (!paired || BluetoothHelper.removeBond(device)) {
                                 if (!paired)
                                     addressPref.setValue(null);
-                                removeDevicePref.d(false);
+                                removeDevicePref.setEnabled(false);
                                 FileLogger.log("Bluetooth device removed; name = " + name + ", address = " + address);
-                                Snackbar.a(k0(), R.string.toast_device_removed, Snackbar.LENGTH_SHORT).f();
+                                Snackbar.make(getListView(), R.string.toast_device_removed, Snackbar.LENGTH_SHORT).show();
                             }
                         }
                         break;
@@ -313,11 +315,11 @@ public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase i
     
     @TargetApi(19)
     @Override
-    public void onItemClick2(m_2 dialog, AdapterView<?> parent, View view, int position, long id) {
-        String dialogTag = dialog.C();
+    public void onItemClick2(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
+        String dialogTag = dialog.getTag();
         switch (dialogTag) {
             case "dialog:deviceDiscovery": {
-                dialog.j0();
+                dialog.dismiss();
                 final DeviceItem item = (DeviceItem)parent.getItemAtPosition(position);
                 final BluetoothDevice device = (item != null) ? item.getDevice() : null;
                 if (device == null)
@@ -345,9 +347,9 @@ public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase i
                 switch (bondState) {
                     case BluetoothDevice.BOND_BONDED: {
                         addressPref.setValue(device.getAddress());
-                        removeDevicePref.d(true);
+                        removeDevicePref.setEnabled(true);
                         FileLogger.log("Bluetooth device added; name = " + device.getName() + ", address = " + device.getAddress());
-                        Snackbar.a(k0(), R.string.toast_device_added, Snackbar.LENGTH_SHORT).f();
+                        Snackbar.make(getListView(), R.string.toast_device_added, Snackbar.LENGTH_SHORT).show();
                         pendingDevice = null;
                         break;
                     }
@@ -364,9 +366,9 @@ public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase i
     }
     
     @Override
-    public boolean a(Preference preference) {
-        if (preference.p()) {
-            switch (preference.h()) {
+    public boolean onPreferenceTreeClick(Preference preference) {
+        if (preference.hasKey()) {
+            switch (preference.getKey()) {
                 case "fiscal:device-add": {
                     startDeviceDiscovery();
                     return true;
@@ -377,7 +379,7 @@ public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase i
                 }
             }
         }
-        return super.a(preference);
+        return super.onPreferenceTreeClick(preference);
     }
     
     private void showDeviceRemovalDialog() {
@@ -394,26 +396,26 @@ public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase i
         args.putParcelable("device", bluetoothAdapter.getRemoteDevice(address));
         
         MessageDialog d = new MessageDialog();
-        d.k(args);
+        d.setArguments(args);
         
-        d.a(j(), "dialog:deviceRemoval");
+        d.show(getChildFragmentManager(), "dialog:deviceRemoval");
     }
     
     @Override
-    public boolean a(Preference preference, Object newValue) {
-        switch (preference.h()) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        switch (preference.getKey()) {
             case "fiscal:interface": {
                 ConnectionType connType = ConnectionType.parse((String)newValue, ConnectionType.NONE);
                 // Returning false rejects the change, so the previous interface stays selected.
-                if (!connType.isAvailable(k())) {
-                    Snackbar.a(k0(), R.string.toast_device_interface_unavailable, Snackbar.LENGTH_LONG).f();
+                if (!connType.isAvailable(getContext())) {
+                    Snackbar.make(getListView(), R.string.toast_device_interface_unavailable, Snackbar.LENGTH_LONG).show();
                     return false;
                 }
                 
                 updatePreferenceStates(connType);
                 if (connType == ConnectionType.BLUETOOTH)
                     if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled())
-                        new MessageDialog().a(j(), "dialog:bluetoothEnable");
+                        new MessageDialog().show(getChildFragmentManager(), "dialog:bluetoothEnable");
                 break;
             }
         }
@@ -427,54 +429,54 @@ public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase i
     private void updatePreferenceStates(ConnectionType connType) {
         switch (connType) {
             case NETWORK: {
-                addressPref.f(false);
-                addDevicePref.f(false);
-                removeDevicePref.f(false);
-                channelPref.f(false);
-                securePref.f(false);
+                addressPref.setVisible(false);
+                addDevicePref.setVisible(false);
+                removeDevicePref.setVisible(false);
+                channelPref.setVisible(false);
+                securePref.setVisible(false);
                 
-                networkAddressPref.f(true);
-                portPref.f(true);
+                networkAddressPref.setVisible(true);
+                portPref.setVisible(true);
                 break;
             }
             case BLUETOOTH: {
-                addressPref.f(true);
-                addDevicePref.f(true);
-                removeDevicePref.f(true);
-                channelPref.f(true);
-                securePref.f(true);
+                addressPref.setVisible(true);
+                addDevicePref.setVisible(true);
+                removeDevicePref.setVisible(true);
+                channelPref.setVisible(true);
+                securePref.setVisible(true);
                 
-                networkAddressPref.f(false);
-                portPref.f(false);
+                networkAddressPref.setVisible(false);
+                portPref.setVisible(false);
                 break;
             }
             default: {
-                addressPref.f(false);
-                addDevicePref.f(false);
-                removeDevicePref.f(false);
-                channelPref.f(false);
-                securePref.f(false);
+                addressPref.setVisible(false);
+                addDevicePref.setVisible(false);
+                removeDevicePref.setVisible(false);
+                channelPref.setVisible(false);
+                securePref.setVisible(false);
                 
-                networkAddressPref.f(false);
-                portPref.f(false);
+                networkAddressPref.setVisible(false);
+                portPref.setVisible(false);
                 break;
             }
         }
     }
     
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         // Must stay paired with the unregister call in V(). Unregistering a receiver that is not
         // registered throws IllegalArgumentException, and bond results that arrive while it is
         // unregistered are lost.
-        k().registerReceiver(bondReceiver, bondReceiver.filter);
+        getContext().registerReceiver(bondReceiver, bondReceiver.filter);
     }
     
     @Override
-    public void V() {
-        super.V();
-        k().unregisterReceiver(bondReceiver);
+    public void onPause() {
+        super.onPause();
+        getContext().unregisterReceiver(bondReceiver);
     }
     
     /**

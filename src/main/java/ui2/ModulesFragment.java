@@ -9,8 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.design.widget.NavigationView;
-import android.support.v4.b.n_2;
-import android.support.v4.view.r_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -45,9 +45,9 @@ import java.util.Locale;
  * Strona startowa aplikacji.
  */
 @SuppressWarnings("ConstantConditions")
-public final class ModulesFragment extends n_2 implements AppDatabase.ChangeListener,
+public final class ModulesFragment extends Fragment implements AppDatabase.ChangeListener,
     NavigationView.OnNavigationItemSelectedListener, SharedPreferences.OnSharedPreferenceChangeListener,
-    LicenseManager.LicenseListener, DateChangeReceiver.Listener
+    LicenseManager.LicenseListener, DateChangeReceiver.DateChangeListener2
 {
     /**
      * Items whose badge counts come from database tables. countItems returns -1 for these while
@@ -64,7 +64,7 @@ public final class ModulesFragment extends n_2 implements AppDatabase.ChangeList
         R.id.menu_item_modules_accounts
     };
     /**
-     * Set to the most recent fragment in c(). getInstance() hands it out.
+     * Set to the most recent fragment in onCreate(). getInstance() hands it out.
      */
     private static ModulesFragment instance;
 
@@ -141,7 +141,7 @@ public final class ModulesFragment extends n_2 implements AppDatabase.ChangeList
      * existing directory.
      */
     private int countDatabaseFiles() {
-        File path = k().getDatabasePath("default.dat").getParentFile();
+        File path = getContext().getDatabasePath("default.dat").getParentFile();
         if (!path.exists()) {
             //noinspection ResultOfMethodCallIgnored
             path.mkdirs();
@@ -154,7 +154,7 @@ public final class ModulesFragment extends n_2 implements AppDatabase.ChangeList
      * filter, so the watcher fires for exactly the files counted here.
      */
     private int countMessages() {
-        File path = new File(k().getFilesDir(), "messages");
+        File path = new File(getContext().getFilesDir(), "messages");
         if (!path.exists()) {
             //noinspection ResultOfMethodCallIgnored
             path.mkdirs();
@@ -175,18 +175,18 @@ public final class ModulesFragment extends n_2 implements AppDatabase.ChangeList
      * {@inheritDoc}
      */
     @Override
-    public void R() {
-        // Undoes every registration made in c(): both watchers, the date receiver, and the
+    public void onDestroy() {
+        // Undoes every registration made in onCreate(): both watchers, the date receiver, and the
         // database, license and preference listeners. Leaving one out would keep callbacks
         // arriving after this point.
-        super.R();
+        super.onDestroy();
 
         // przestań obserwować zmiany w folderze kopii i wiadomości
         databaseWatcher.stopWatching();
         messagesWatcher.stopWatching();
 
         // wyrejestruj odbiornik daty
-        k().unregisterReceiver(receiver);
+        getContext().unregisterReceiver(receiver);
 
         // przestań obserwować zmiany w bazie
         database.removeChangeListener(this);
@@ -202,12 +202,12 @@ public final class ModulesFragment extends n_2 implements AppDatabase.ChangeList
      * {@inheritDoc}
      */
     @Override
-    public void T() {
-        super.T();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // wyrejestruj odbiornik kliknięć w menu
         navigationView.setNavigationItemSelectedListener(null);
-        // Drops the view references taken in a(). Preference callbacks can still arrive
+        // Drops the view references taken in onCreateView(). Preference callbacks can still arrive
         // afterwards, which is why onSharedPreferenceChanged checks both text views for null.
         navigationView = null;
         subtitleView = null;
@@ -218,7 +218,7 @@ public final class ModulesFragment extends n_2 implements AppDatabase.ChangeList
      * {@inheritDoc}
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // utwórz nowy widok
         View root = inflater.inflate(R.layout.fragment_modules, container, false);
 
@@ -230,7 +230,7 @@ public final class ModulesFragment extends n_2 implements AppDatabase.ChangeList
 
         // zmień widok siatki, jeśli mamy duży ekran, ale
         // nie jesteśmy w trybie multi-okna (ekrany dzielone)
-        Configuration configuration = x().getConfiguration();
+        Configuration configuration = getResources().getConfiguration();
         // The two-column grid is used only on a large portrait screen outside multi-window.
         // Landscape, small screens and split screens keep the default single list.
         if (!MultiWindowChecker.isInMultiWindow(this) &&
@@ -239,13 +239,13 @@ public final class ModulesFragment extends n_2 implements AppDatabase.ChangeList
         {
             // utwórz menadżer układu
             RecyclerView.LayoutManager layoutManager = new
-                GridLayoutManager(k(), 2);
+                GridLayoutManager(getContext(), 2);
             ((GridLayoutManager)layoutManager)
-                .a(new GridLayoutManager.c_2() {
+                .setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     // Span per position: position 0 spans both columns and every other item takes
                     // one, so items pair up below it.
                     @Override
-                    public int b(int position) {
+                    public int getSpanSize(int position) {
                         // pierwsza pozycja zajmuje obie kolumny
                         return position != 0 ? 1 : 2;
                     }
@@ -258,7 +258,7 @@ public final class ModulesFragment extends n_2 implements AppDatabase.ChangeList
         }
 
         // pobierz referencje do kontrolek
-        View header = navigationView.a(0);
+        View header = navigationView.getHeaderView(0);
         // The title shows the device name and the subtitle the database name; both are updated
         // later by onSharedPreferenceChanged.
         titleView = header.findViewById(R.id.text1);
@@ -275,14 +275,14 @@ public final class ModulesFragment extends n_2 implements AppDatabase.ChangeList
      * {@inheritDoc}
      */
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // hasSecondary must be set before updateMenuVisibility, which re-checks the selection only
         // in the two-pane layout. On a fresh start in that layout, the first item is checked and
         // opened so the second column is not empty. After a restore, the saved selection is kept.
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // zapamiętaj, czy istnieje kontener drugiej kolumny
-        hasSecondary = e().findViewById(R.id.content_secondary) != null;
+        hasSecondary = getActivity().findViewById(R.id.content_secondary) != null;
 
         // sprawdź, czy mamy kontener dla 2 kolumny
         if (hasSecondary) {
@@ -327,10 +327,10 @@ public final class ModulesFragment extends n_2 implements AppDatabase.ChangeList
      * {@inheritDoc}
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        // Everything registered here is released in R(). session must exist before a() reads the
-        // device name, and permissions before updateMenuVisibility runs.
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        // Everything registered here is released in onDestroy(). session must exist before
+        // onCreateView() reads the device name, and permissions before updateMenuVisibility runs.
+        super.onCreate(savedInstanceState);
 
         // pobierz referencję do menadżera licencji
         appMode = LicenseManager.getInstance();
@@ -345,13 +345,13 @@ public final class ModulesFragment extends n_2 implements AppDatabase.ChangeList
         database.addChangeListener(this);
 
         // uruchom menadżer profilu
-        session = new SettingsStore(k());
+        session = new SettingsStore(getContext());
 
         // nasłuchuj zmiany preferencji
         session.registerListener(this);
 
         // obserwuj zmiany w folderze z kopiami
-        databaseWatcher = new DatabaseWatcher(this, k()
+        databaseWatcher = new DatabaseWatcher(this, getContext()
             .getDatabasePath("default.dat").getParent());
 
         // uruchom obserwator
@@ -359,18 +359,18 @@ public final class ModulesFragment extends n_2 implements AppDatabase.ChangeList
 
         // obserwuj zmiany w folderze z załącznikami
         messagesWatcher = new MessagesWatcher(this, new File(
-            k().getFilesDir(), "messages").getPath());
+            getContext().getFilesDir(), "messages").getPath());
 
         // uruchom obserwator
         messagesWatcher.startWatching();
 
         // zarejestruj się na zmianę daty systemowej
         receiver = new DateChangeReceiver(this);
-        // Registered with the receiver's own filter and unregistered in R().
-        k().registerReceiver(receiver, receiver.filter);
+        // Registered with the receiver's own filter and unregistered in onDestroy().
+        getContext().registerReceiver(receiver, receiver.filter);
 
         // utwórz obiekt uprawnień
-        permissions = new ProfileSettings(k());
+        permissions = new ProfileSettings(getContext());
 
         // zapamiętaj referencję do obiektu
         instance = this;
@@ -380,7 +380,7 @@ public final class ModulesFragment extends n_2 implements AppDatabase.ChangeList
      * {@inheritDoc}
      */
     @Override
-    public void selectDefault() {
+    public void refresh() {
         // odśwież agendę
         refreshCounts(R.id.menu_item_modules_agenda);
     }
@@ -410,7 +410,7 @@ public final class ModulesFragment extends n_2 implements AppDatabase.ChangeList
         // ustaw tytuł aplikacji
         try {
             //noinspection ConstantConditions
-            e().setTitle(b(
+            getActivity().setTitle(getString(
                 R.string.app_name));
         } catch (Exception ignored) {}
 
@@ -428,7 +428,7 @@ public final class ModulesFragment extends n_2 implements AppDatabase.ChangeList
 
                 // ustaw tytuł aplikacji
                 //noinspection ConstantConditions
-                e().setTitle(b(
+                getActivity().setTitle(getString(
                     R.string.app_name) + " - " +
                     LicenseManager.getTypeName(accessType));
                 break;
@@ -550,9 +550,9 @@ public final class ModulesFragment extends n_2 implements AppDatabase.ChangeList
             // danych użytkownika
             case "general:database":
                 if (subtitleView != null) {
-                    // Same rule as in b(): empty for the default database, otherwise the stored
-                    // name without extension. Whether the default is in use is asked of database,
-                    // not taken from the new value.
+                    // Same rule as in onActivityCreated(): empty for the default database,
+                    // otherwise the stored name without extension. Whether the default is in use
+                    // is asked of database, not taken from the new value.
                     if (!database.isDefaultDatabase()) {
                         subtitleView.setText(FileNames
                             .getNameWithoutExtension(
@@ -662,7 +662,7 @@ public final class ModulesFragment extends n_2 implements AppDatabase.ChangeList
         // otwórz żądany fragment
         //noinspection ConstantConditions
         MainActivity mainActivity =
-            (MainActivity)e();
+            (MainActivity)getActivity();
 
         // otwórz żądany fragment
         return mainActivity != null && mainActivity
@@ -728,7 +728,7 @@ public final class ModulesFragment extends n_2 implements AppDatabase.ChangeList
         }
 
         // znajdź widok z licznikiem
-        TextView textView = (TextView)r_2.b(item);
+        TextView textView = (TextView)MenuItemCompat.getActionView(item);
         if (textView == null) {
             return;
         }

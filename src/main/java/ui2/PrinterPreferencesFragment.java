@@ -87,12 +87,12 @@ public final class PrinterPreferencesFragment
 			return;
 		
 		// Do we have the ACCESS_FINE_LOCATION permission?
-		if (android.support.v4.content.n_2
-			.a(k(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.PermissionChecker
+			.checkSelfPermission(getContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Request code 1 must match the case in the permission result handler, which calls
 			// requestDiscovery again after a grant.
-			a(
+			requestPermissions(
 				new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION },
 				1);
 			
@@ -101,32 +101,32 @@ public final class PrinterPreferencesFragment
 		
 		// Show the device discovery dialog
 		BluetoothDeviceDialog dialog = new BluetoothDeviceDialog();
-		dialog.a(j(), "dialog:deviceDiscovery");
+		dialog.show(getChildFragmentManager(), "dialog:deviceDiscovery");
 	}
 	
 	private void printTestPage()
 	{
-		FragmentManager fragmentManager = j();
+		FragmentManager fragmentManager = getChildFragmentManager();
 		// The printing fragment is added only when none exists under this tag, so repeated test
 		// prints do not stack fragments.
-		if (fragmentManager.a("fragment:printing-service") == null)
+		if (fragmentManager.findFragmentByTag("fragment:printing-service") == null)
 		{
 			// If a fragment with a printing service doesn't exist then create one
 			PrintFragment printFragment = new PrintFragment();
-			FragmentTransaction transaction = fragmentManager.a();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			transaction
-				.a(printFragment, "fragment:printing-service")
-				.c();
+				.add(printFragment, "fragment:printing-service")
+				.commitAllowingStateLoss();
 		}
 		
 		Intent intent = new Intent(
 			"esale.intent.action.printer.TEST_PAGE",
 			null,
-			k(),
+			getContext(),
 			PrintingService.class);
 		
 		intent.putExtra("esale.intent.extra.PRINTER_TYPE", PrinterType.MAIN);
-		k().startService(intent);
+		getContext().startService(intent);
 	}
 	
 	private void showDeviceRemovalDialog()
@@ -134,7 +134,7 @@ public final class PrinterPreferencesFragment
 		if (bluetoothAdapter == null)
 			return;
 		
-		String address = bluetoothAddressPref.O();
+		String address = bluetoothAddressPref.getValue();
 		// This rejects a null or malformed stored address before getRemoteDevice, which throws
 		// IllegalArgumentException on an invalid address.
 		if (!BluetoothAdapter.checkBluetoothAddress(address))
@@ -148,35 +148,35 @@ public final class PrinterPreferencesFragment
 			bluetoothAdapter.getRemoteDevice(address));
 		
 		MessageDialog dialog = new MessageDialog();
-		dialog.k(arguments);
-		dialog.a(
-			j(),
+		dialog.setArguments(arguments);
+		dialog.show(
+			getChildFragmentManager(),
 			"dialog:deviceRemoval");
 	}
 	
 	private void showDeviceSelectionDialog()
 	{
 		DeviceSelectionDialog dialog = new DeviceSelectionDialog();
-		dialog.a(j(), "dialog:deviceSelection");
+		dialog.show(getChildFragmentManager(), "dialog:deviceSelection");
 	}
 	
 	private void openPrinterCommands()
 	{
 		if (hasSecondaryPane)
 		{
-			FragmentTransaction transaction = p().a();
-			transaction.a(R.string.title_preferences_printer_commands);
-			transaction.b(
-				q(),
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			transaction.setBreadCrumbTitle(R.string.title_preferences_printer_commands);
+			transaction.replace(
+				getId(),
 				new PrinterCommandsFragment(),
 				"fragment:prefs-printer-commands");
-			transaction.a((String)null);
-			transaction.b();
+			transaction.addToBackStack((String)null);
+			transaction.commit();
 		}
 		else
 		{
 			Intent intent = new Intent(
-				k(),
+				getContext(),
 				FragmentHostActivity.class);
 			
 			intent
@@ -191,37 +191,37 @@ public final class PrinterPreferencesFragment
 					R.string.title_preferences_printer_commands)
 				.putExtra(
 					"com.mayer.esale2.extra.PARENT_INTENT",
-					e().getIntent());
+					getActivity().getIntent());
 			
-			a(intent);
+			startActivity(intent);
 		}
 	}
 	
 	@Override
-	public void V()
+	public void onPause()
 	{
-		super.V();
+		super.onPause();
 		// The receiver is unregistered here and registered in W; the two calls must stay paired,
 		// or unregisterReceiver throws for a receiver that is not registered.
-		k().unregisterReceiver(bondReceiver);
+		getContext().unregisterReceiver(bondReceiver);
 	}
 	
 	@Override
-	public void W()
+	public void onResume()
 	{
-		super.W();
+		super.onResume();
 		
 		// Register here a receiver to be notified when the bond state of the device changes
-		k().registerReceiver(
+		getContext().registerReceiver(
 			bondReceiver,
 			bondReceiver.intentFilter);
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState, String rootKey)
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
-		a("preferences", Context.MODE_MULTI_PROCESS);
-		a(R.xml.preferences_printer, rootKey);
+		setDialogKey("preferences", Context.MODE_MULTI_PROCESS);
+		setPreferencesFromResource(R.xml.preferences_printer, rootKey);
 		
 		if (savedInstanceState != null)
 			bondingDevice = savedInstanceState.getParcelable("esale:bondingDevice");
@@ -229,38 +229,38 @@ public final class PrinterPreferencesFragment
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		bondReceiver = new BondStateReceiver();
 		
-		interfacePref = (StringListPreference)a("printer:interface");
-		modelPref = (StringListPreference)a("printer:model");
-		addDevicePref = a("printer:device-add");
-		removeDevicePref = a("printer:device-remove");
-		selectDevicePref = a("printer:device-select");
-		bluetoothAddressPref = (BluetoothDevicePreference)a("printer:address");
-		channelPref = (IntegerPreference)a("printer:channel");
-		securePref = (SwitchPreferenceCompat)a("printer:secure");
-		networkAddressPref = (StringPreference)a("printer:network-address");
-		macAddressPref = (StringPreference)a("printer:mac-address");
-		portPref = (IntegerPreference)a("printer:port");
-		usbInterfacePref = (IntegerPreference)a("printer:usb-interface");
-		charsetPref = (StringListPreference)a("printer:charset");
-		pageWidthPref = (IntegerListPreference)a("printer:page-width");
-		pageHeightPref = (IntegerPreference)a("printer:page-height");
-		pageFeedPref = (IntegerPreference)a("printer:page-feed");
+		interfacePref = (StringListPreference)findPreference("printer:interface");
+		modelPref = (StringListPreference)findPreference("printer:model");
+		addDevicePref = findPreference("printer:device-add");
+		removeDevicePref = findPreference("printer:device-remove");
+		selectDevicePref = findPreference("printer:device-select");
+		bluetoothAddressPref = (BluetoothDevicePreference)findPreference("printer:address");
+		channelPref = (IntegerPreference)findPreference("printer:channel");
+		securePref = (SwitchPreferenceCompat)findPreference("printer:secure");
+		networkAddressPref = (StringPreference)findPreference("printer:network-address");
+		macAddressPref = (StringPreference)findPreference("printer:mac-address");
+		portPref = (IntegerPreference)findPreference("printer:port");
+		usbInterfacePref = (IntegerPreference)findPreference("printer:usb-interface");
+		charsetPref = (StringListPreference)findPreference("printer:charset");
+		pageWidthPref = (IntegerListPreference)findPreference("printer:page-width");
+		pageHeightPref = (IntegerPreference)findPreference("printer:page-height");
+		pageFeedPref = (IntegerPreference)findPreference("printer:page-feed");
 		
-		interfacePref.a(this);
-		bluetoothAddressPref.a(this);
-		modelPref.a(this);
+		interfacePref.setOnPreferenceChangeListener(this);
+		bluetoothAddressPref.setOnPreferenceChangeListener(this);
+		modelPref.setOnPreferenceChangeListener(this);
 		
 		ConnectionType connectionType = ConnectionType.parse(
-			interfacePref.O(),
+			interfacePref.getValue(),
 			ConnectionType.NONE);
 		
 		applyInterfaceVisibility(connectionType);
 		
-		bluetoothAddressPref.d(bluetoothAdapter != null);
-		removeDevicePref.d(bluetoothAddressPref.O() != null);
+		bluetoothAddressPref.setEnabled(bluetoothAdapter != null);
+		removeDevicePref.setEnabled(bluetoothAddressPref.getValue() != null);
 		
 		PrinterModel model = PrinterModel.parse(
-			modelPref.O(),
+			modelPref.getValue(),
 			PrinterModel.USER_DEFINED);
 		
 		String charset = model.getDefaultCharset();
@@ -268,16 +268,16 @@ public final class PrinterPreferencesFragment
 		{
 			// A model with a fixed charset forces it and locks the choice; when the model has no
 			// fixed charset, this method leaves the preference's enabled state as it was.
-			charsetPref.e(charset);
-			charsetPref.d(false);
+			charsetPref.setValue(charset);
+			charsetPref.setEnabled(false);
 		}
 		
 		// Disable the USB interface on devices without USB host support
-		if (!k().getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST))
+		if (!getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST))
 		{
 			// Without USB host support the interface is set to -1 and locked.
-			usbInterfacePref.d(-1);
-			usbInterfacePref.d(false);
+			usbInterfacePref.setValue(-1);
+			usbInterfacePref.setEnabled(false);
 		}
 		
 		// The enable prompt appears only on first creation, never on recreation, so it does not
@@ -288,51 +288,51 @@ public final class PrinterPreferencesFragment
 			!bluetoothAdapter.isEnabled())
 		{
 			MessageDialog dialog = new MessageDialog();
-			dialog.a(
-				j(),
+			dialog.show(
+				getChildFragmentManager(),
 				"dialog:bluetoothEnable");
 		}
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.b(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		// The secondary pane exists only in layouts that contain content_secondary; it decides
 		// whether printer commands open in place or in a new activity.
-		hasSecondaryPane = (e().findViewById(R.id.content_secondary) != null);
+		hasSecondaryPane = (getActivity().findViewById(R.id.content_secondary) != null);
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
-		f(true);
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 	
 	@Override
-	public void d(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.d(outState);
+		super.onSaveInstanceState(outState);
 		// The pending device is saved so that a pairing started before the fragment is recreated
 		// is still recognised when its bond event arrives.
 		outState.putParcelable("esale:bondingDevice", bondingDevice);
 	}
 	
 	@Override
-	public void b(Menu menu)
+	public void onPrepareOptionsMenu(Menu menu)
 	{
-		super.b(menu);
+		super.onPrepareOptionsMenu(menu);
 		MenuItem item = menu.findItem(R.id.menu_item_test_page);
 		// The test page is offered only when a connection type is configured; an unparsable value
 		// falls back to NONE and disables the item.
 		item.setEnabled(
-			ConnectionType.parse(interfacePref.O(), ConnectionType.NONE) !=
+			ConnectionType.parse(interfacePref.getValue(), ConnectionType.NONE) !=
 				ConnectionType.NONE);
 	}
 	
 	@Override
-	public boolean c(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		switch (item.getItemId())
 		{
@@ -345,12 +345,12 @@ public final class PrinterPreferencesFragment
 				return true;
 				
 			default:
-				return super.c(item);
+				return super.onOptionsItemSelected(item);
 		}
 	}
 	
 	@Override
-	public void a(int requestCode, String permissions[], int[] grantResults)
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
 	{
 		switch (requestCode)
 		{
@@ -364,12 +364,12 @@ public final class PrinterPreferencesFragment
 				}
 				else
 				{
-					Snackbar snackbar = Snackbar.a(
-						k0(),
+					Snackbar snackbar = Snackbar.make(
+						getListView(),
 						R.string.toast_no_permission,
 						Snackbar.LENGTH_LONG);
 					
-					snackbar.a(
+					snackbar.setAction(
 						R.string.button_settings,
 						new View.OnClickListener()
 						{
@@ -378,7 +378,7 @@ public final class PrinterPreferencesFragment
 							{
 								Intent intent = new Intent(
 									Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-									Uri.fromParts("package", k().getPackageName(), null));
+									Uri.fromParts("package", getContext().getPackageName(), null));
 								
 								intent
 									.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
@@ -386,32 +386,32 @@ public final class PrinterPreferencesFragment
 								
 								// The settings screen is opened only when some activity can handle
 								// the intent.
-								if (IntentFactory.canResolveIntent(k(), intent))
-									a(intent);
+								if (IntentFactory.canResolveIntent(getContext(), intent))
+									startActivity(intent);
 							}
 						});
 					
-					snackbar.f();
+					snackbar.show();
 				}
 				break;
 			
 			default:
-				super.a(requestCode, permissions, grantResults);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 	}
 	
 	@Override
-	public void a(Menu menu,  MenuInflater inflater)
+	public void onCreateOptionsMenu(Menu menu,  MenuInflater inflater)
 	{
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.preferences_printer_menu, menu);
 	}
 	
 	@Override
-	public void onDialogCreate(DialogFragment dialog)
+	public void onDialogShown(DialogFragment dialog)
 	{
-		switch (dialog.C())
+		switch (dialog.getTag())
 		{
 			case "dialog:bluetoothEnable":
 			{
@@ -462,18 +462,18 @@ public final class PrinterPreferencesFragment
 	}
 	
 	@Override
-	public void onDialogButtonClick(DialogFragment dialog, int button)
+	public void onButtonClick(DialogFragment dialog, int button)
 	{
-		switch (dialog.C())
+		switch (dialog.getTag())
 		{
 			case "dialog:bluetoothEnable":
 				if (button == DialogInterface.BUTTON_POSITIVE)
 				{
-					dialog.j0();
+					dialog.dismiss();
 					if (bluetoothAdapter != null)
 						bluetoothAdapter.enable();
 				}
-				else dialog.j0();
+				else dialog.dismiss();
 				
 				break;
 			
@@ -481,13 +481,13 @@ public final class PrinterPreferencesFragment
 			{
 				if (button != DialogInterface.BUTTON_POSITIVE)
 				{
-					dialog.j0();
+					dialog.dismiss();
 					break;
 				}
 				
-				dialog.j0();
+				dialog.dismiss();
 				
-				BluetoothDevice device = dialog.i().getParcelable("device");
+				BluetoothDevice device = dialog.getArguments().getParcelable("device");
 				if (device == null)
 					break;
 				
@@ -500,11 +500,11 @@ public final class PrinterPreferencesFragment
 				{
 					// Clear the stored address if the device was not bonded
 					if (!bonded)
-						bluetoothAddressPref.e(null);
+						bluetoothAddressPref.setValue(null);
 					
-					removeDevicePref.d(false);
+					removeDevicePref.setEnabled(false);
 					
-					Snackbar.a(k0(), R.string.toast_device_removed, Snackbar.LENGTH_SHORT).f();
+					Snackbar.make(getListView(), R.string.toast_device_removed, Snackbar.LENGTH_SHORT).show();
 					
 					FileLogger.log(
 						"Bluetooth device removed; name = " + name + ", address = " + address);
@@ -516,13 +516,13 @@ public final class PrinterPreferencesFragment
 	
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	@Override
-	public void onDialogItemClick(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id)
+	public void onItemClick2(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id)
 	{
-		switch (dialog.C())
+		switch (dialog.getTag())
 		{
 			case "dialog:deviceDiscovery":
 			{
-				dialog.j0();
+				dialog.dismiss();
 				
 				DeviceItem deviceItem = (DeviceItem)parent.getItemAtPosition(position);
 				
@@ -548,14 +548,14 @@ public final class PrinterPreferencesFragment
 			
 			case "dialog:deviceSelection":
 			{
-				dialog.j0();
+				dialog.dismiss();
 				
 				WifiP2pDevice device = (WifiP2pDevice)parent.getItemAtPosition(position);
 				if (device == null)
 					return;
 				
 				// The selected Wi-Fi Direct peer's address becomes the stored MAC address.
-				macAddressPref.d(device.deviceAddress);
+				macAddressPref.setText(device.deviceAddress);
 				break;
 			}
 		}
@@ -571,13 +571,13 @@ public final class PrinterPreferencesFragment
 		// The device is paired successfully
 		if (bondState == BluetoothDevice.BOND_BONDED)
 		{
-			bluetoothAddressPref.e(device.getAddress());
-			removeDevicePref.d(true);
+			bluetoothAddressPref.setValue(device.getAddress());
+			removeDevicePref.setEnabled(true);
 			
 			FileLogger.log(
 				"Bluetooth device added; name = " + device.getName() + ", address = " + device.getAddress());
 			
-			Snackbar.a(k0(), R.string.toast_device_added, Snackbar.LENGTH_SHORT).f();
+			Snackbar.make(getListView(), R.string.toast_device_added, Snackbar.LENGTH_SHORT).show();
 		}
 		
 		// The pairing process has completed (successful or unsuccessful)
@@ -586,13 +586,13 @@ public final class PrinterPreferencesFragment
 	}
 	
 	@Override
-	public boolean a(Preference preference)
+	public boolean onPreferenceTreeClick(Preference preference)
 	{
-		if (!preference.p())
-			return super.a(preference);
+		if (!preference.hasKey())
+			return super.onPreferenceTreeClick(preference);
 		
 		// Open a dialog for the clicked preference
-		switch (preference.h())
+		switch (preference.getKey())
 		{
 			case "printer:device-add":
 				requestDiscovery();
@@ -607,7 +607,7 @@ public final class PrinterPreferencesFragment
 				return true;
 			
 			default:
-				return super.a(preference);
+				return super.onPreferenceTreeClick(preference);
 		}
 	}
 	
@@ -619,23 +619,23 @@ public final class PrinterPreferencesFragment
 	 * @return True to apply preference changes (default); false to discard them.
 	 */
 	@Override
-	public boolean a(Preference preference, Object newValue)
+	public boolean onPreferenceChange(Preference preference, Object newValue)
 	{
-		switch (preference.h())
+		switch (preference.getKey())
 		{
 			case "printer:interface":
 			{
 				ConnectionType connectionType = ConnectionType.parse((String)newValue, ConnectionType.NONE);
 				// Returning false discards the new value, so both the stored interface and the
 				// visible preferences stay as they were.
-				if (!connectionType.isAvailable(k()))
+				if (!connectionType.isAvailable(getContext()))
 				{
-					Snackbar snackbar = Snackbar.a(
-						k0(),
+					Snackbar snackbar = Snackbar.make(
+						getListView(),
 						R.string.toast_device_interface_unavailable,
 						Snackbar.LENGTH_LONG);
 					
-					snackbar.f();
+					snackbar.show();
 					return false;
 				}
 				
@@ -648,8 +648,8 @@ public final class PrinterPreferencesFragment
 					!bluetoothAdapter.isEnabled())
 				{
 					MessageDialog dialog = new MessageDialog();
-					dialog.a(
-						j(),
+					dialog.show(
+						getChildFragmentManager(),
 						"dialog:bluetoothEnable");
 				}
 				break;
@@ -660,7 +660,7 @@ public final class PrinterPreferencesFragment
 				break;
 			
 			case "printer:address":
-				removeDevicePref.d(newValue != null);
+				removeDevicePref.setEnabled(newValue != null);
 				break;
 		}
 		
@@ -677,68 +677,68 @@ public final class PrinterPreferencesFragment
 		switch (connectionType)
 		{
 			case NETWORK:
-				bluetoothAddressPref.f(false);
-				addDevicePref.f(false);
-				removeDevicePref.f(false);
-				channelPref.f(false);
-				securePref.f(false);
-				macAddressPref.f(false);
-				selectDevicePref.f(false);
-				networkAddressPref.f(true);
-				portPref.f(true);
-				usbInterfacePref.f(false);
+				bluetoothAddressPref.setVisible(false);
+				addDevicePref.setVisible(false);
+				removeDevicePref.setVisible(false);
+				channelPref.setVisible(false);
+				securePref.setVisible(false);
+				macAddressPref.setVisible(false);
+				selectDevicePref.setVisible(false);
+				networkAddressPref.setVisible(true);
+				portPref.setVisible(true);
+				usbInterfacePref.setVisible(false);
 				break;
 				
 			case WIFI_DIRECT:
-				bluetoothAddressPref.f(false);
-				addDevicePref.f(false);
-				removeDevicePref.f(false);
-				channelPref.f(false);
-				securePref.f(false);
-				macAddressPref.f(true);
-				selectDevicePref.f(true);
-				networkAddressPref.f(false);
-				portPref.f(true);
-				usbInterfacePref.f(false);
+				bluetoothAddressPref.setVisible(false);
+				addDevicePref.setVisible(false);
+				removeDevicePref.setVisible(false);
+				channelPref.setVisible(false);
+				securePref.setVisible(false);
+				macAddressPref.setVisible(true);
+				selectDevicePref.setVisible(true);
+				networkAddressPref.setVisible(false);
+				portPref.setVisible(true);
+				usbInterfacePref.setVisible(false);
 				break;
 				
 			case BLUETOOTH:
-				bluetoothAddressPref.f(true);
-				addDevicePref.f(true);
-				removeDevicePref.f(true);
-				channelPref.f(true);
-				securePref.f(true);
-				macAddressPref.f(false);
-				selectDevicePref.f(false);
-				networkAddressPref.f(false);
-				portPref.f(false);
-				usbInterfacePref.f(false);
+				bluetoothAddressPref.setVisible(true);
+				addDevicePref.setVisible(true);
+				removeDevicePref.setVisible(true);
+				channelPref.setVisible(true);
+				securePref.setVisible(true);
+				macAddressPref.setVisible(false);
+				selectDevicePref.setVisible(false);
+				networkAddressPref.setVisible(false);
+				portPref.setVisible(false);
+				usbInterfacePref.setVisible(false);
 				break;
 				
 			case USB:
-				bluetoothAddressPref.f(false);
-				addDevicePref.f(false);
-				removeDevicePref.f(false);
-				channelPref.f(false);
-				securePref.f(false);
-				macAddressPref.f(false);
-				selectDevicePref.f(false);
-				networkAddressPref.f(false);
-				portPref.f(false);
-				usbInterfacePref.f(true);
+				bluetoothAddressPref.setVisible(false);
+				addDevicePref.setVisible(false);
+				removeDevicePref.setVisible(false);
+				channelPref.setVisible(false);
+				securePref.setVisible(false);
+				macAddressPref.setVisible(false);
+				selectDevicePref.setVisible(false);
+				networkAddressPref.setVisible(false);
+				portPref.setVisible(false);
+				usbInterfacePref.setVisible(true);
 				break;
 				
 			default:
-				bluetoothAddressPref.f(false);
-				addDevicePref.f(false);
-				removeDevicePref.f(false);
-				channelPref.f(false);
-				securePref.f(false);
-				macAddressPref.f(false);
-				selectDevicePref.f(false);
-				networkAddressPref.f(false);
-				portPref.f(false);
-				usbInterfacePref.f(false);
+				bluetoothAddressPref.setVisible(false);
+				addDevicePref.setVisible(false);
+				removeDevicePref.setVisible(false);
+				channelPref.setVisible(false);
+				securePref.setVisible(false);
+				macAddressPref.setVisible(false);
+				selectDevicePref.setVisible(false);
+				networkAddressPref.setVisible(false);
+				portPref.setVisible(false);
+				usbInterfacePref.setVisible(false);
 				break;
 		}
 	}
@@ -749,17 +749,17 @@ public final class PrinterPreferencesFragment
 	 */
 	private void applyModelDefaults(PrinterModel model)
 	{
-		pageWidthPref.g(model.getDefaultPageWidth());
-		pageHeightPref.d(model.getDefaultPageHeight());
-		pageFeedPref.d(model.getDefaultPageFeeds());
+		pageWidthPref.setValue(model.getDefaultPageWidth());
+		pageHeightPref.setValue(model.getDefaultPageHeight());
+		pageFeedPref.setValue(model.getDefaultPageFeeds());
 		
 		String charset = model.getDefaultCharset();
 		if (charset != null)
 		{
-			charsetPref.e(charset);
-			charsetPref.d(false);
+			charsetPref.setValue(charset);
+			charsetPref.setEnabled(false);
 		}
-		else charsetPref.d(true);
+		else charsetPref.setEnabled(true);
 	}
 	
 	private final class BondStateReceiver

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.TintTypedArray;
-import android.support.v7.widget.p_2;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
@@ -15,7 +15,7 @@ import com.mayer.esale2.R;
  * An image view that draws an extra drawable on top of the image, placed inside the view bounds by
  * the foreground gravity.
  */
-public class ForegroundImageView extends p_2 {
+public class ForegroundImageView extends AppCompatImageView {
     private Rect containerBounds, overlayBounds;
     private Drawable foreground;
     private int foregroundGravity;
@@ -136,6 +136,6 @@ public class ForegroundImageView extends p_2 {
     }
 
     public void setForegroundResource(int resId) {
-        setForegroundDrawable(android.support.v4.content.q.d_2.b(getResources(), resId, null));
+        setForegroundDrawable(android.support.v4.content.res.ResourcesCompat.getDrawable(getResources(), resId, null));
     }
 }

@@ -91,7 +91,7 @@ public final class FileListAdapter extends ObservableListAdapter<FileListAdapter
             inflater = LayoutInflater.from(ctx);
             numberFormat = new NumberFormatter(new SettingsStore(ctx).getLocale());
             defaultColor = ContextCompat.getColor(ctx, R.color.image_background);
-            selectedColor = ThemeUtils.getThemeColor(ctx, R.attr.colorControlActivated, defaultColor);
+            selectedColor = ThemeUtils.resolveColor(ctx, R.attr.colorControlActivated, defaultColor);
         }
         View view = inflater.inflate(R.layout.listitem_company, parent, false);
         // The same inherited handler receives both clicks and long clicks.

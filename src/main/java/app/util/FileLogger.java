@@ -24,7 +24,7 @@ public final class FileLogger {
     public static void log(String message) {
 
         Context context = AppApplication.getInstance();
-        if (!android.support.v4.g.m_2.a(context)) return;
+        if (!android.support.v4.os.UserManagerCompat.isUserUnlocked(context)) return;
 
         File directory = new File(context.getFilesDir(), "logs");
         directory.mkdirs();
@@ -40,7 +40,7 @@ public final class FileLogger {
             }
 
             writer = new PrintWriter(new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(file, true), 600), Charsets.UTF_8));
-            writer.print(DateUtils.formatDate(new Date(), "[dd-MM-yyyy HH:mm:ss; "));
+            writer.print(DateFormats.formatDate(new Date(), "[dd-MM-yyyy HH:mm:ss; "));
             writer.print("2.6.7; " + AppDatabase.getInstance().getDatabaseName() + "] ");
             writer.println(message);
             writer.flush();
@@ -55,7 +55,7 @@ public final class FileLogger {
     public static void logError(Throwable throwable) {
 
         Context context = AppApplication.getInstance();
-        if (!android.support.v4.g.m_2.a(context)) return;
+        if (!android.support.v4.os.UserManagerCompat.isUserUnlocked(context)) return;
 
         File directory = new File(context.getFilesDir(), "logs");
         directory.mkdirs();
@@ -71,7 +71,7 @@ public final class FileLogger {
             }
 
             writer = new PrintWriter(new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(file, true), 600), Charsets.UTF_8));
-            writer.print(DateUtils.formatDate(new Date(), "[dd-MM-yyyy HH:mm:ss; "));
+            writer.print(DateFormats.formatDate(new Date(), "[dd-MM-yyyy HH:mm:ss; "));
             writer.print("2.6.7; " + AppDatabase.getInstance().getDatabaseName() + "] ");
             throwable.printStackTrace(writer);
             writer.println();

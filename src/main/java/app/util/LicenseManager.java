@@ -134,7 +134,7 @@ public final class LicenseManager {
         byte[] idBytes = id.getKeyBytes();
         String r;
         if (licenseType != 0) {
-            r = HexUtils.bytesToHex(deriveKey(idBytes, sb.append((char) storageType).append("9999ESALE0200").append((char) licenseType).append(HexUtils.bytesToHex(idBytes)).toString()));
+            r = ConversionUtils.bytesToHex(deriveKey(idBytes, sb.append((char) storageType).append("9999ESALE0200").append((char) licenseType).append(ConversionUtils.bytesToHex(idBytes)).toString()));
             if (r != null && r.equalsIgnoreCase(key)) {
                 licenseKey = key + id;
                 this.licenseType = licenseType;
@@ -146,9 +146,9 @@ public final class LicenseManager {
                 if (sb.length() != 0) {
                     sb.setCharAt(14, (char) t);
                 } else {
-                    sb.append((char) storageType).append("9999ESALE0200").append((char) t).append(HexUtils.bytesToHex(idBytes));
+                    sb.append((char) storageType).append("9999ESALE0200").append((char) t).append(ConversionUtils.bytesToHex(idBytes));
                 }
-                r = HexUtils.bytesToHex(deriveKey(idBytes, sb.toString()));
+                r = ConversionUtils.bytesToHex(deriveKey(idBytes, sb.toString()));
                 if (r != null && r.equalsIgnoreCase(key)) {
                     licenseKey = key + id;
                     this.licenseType = t;
@@ -165,7 +165,7 @@ public final class LicenseManager {
         Context context = AppApplication.getInstance();
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (null == telephonyManager) return null;
-        if (android.support.v4.content.n_2.a(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) return null;
+        if (android.support.v4.content.PermissionChecker.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) return null;
         String id = telephonyManager.getDeviceId();
         if (id == null && "Android".equals(telephonyManager.getSimOperatorName())) id = "000000000000000";
         return id;
@@ -273,7 +273,7 @@ public final class LicenseManager {
         LicenseId id = findKey(storageType);
         if (null == id) return true;
 
-        String keyHex = HexUtils.bytesToHex(id.getKeyBytes()).toLowerCase(Locale.US);
+        String keyHex = ConversionUtils.bytesToHex(id.getKeyBytes()).toLowerCase(Locale.US);
         String url = String.format("http://licensing.example/_license/%s/%s.ser", (licenseType == 'T' ? "_live" : "_dead"), keyHex);
 
         OkHttpURLConnection connection = null;
@@ -396,7 +396,7 @@ public final class LicenseManager {
             byte[] id = new byte[10];
             if (fromDevice) Arrays.fill(id, (byte) 0xFF);
 
-            byte[] uidBytes = HexUtils.hexToBytes(uid);
+            byte[] uidBytes = ConversionUtils.hexToBytes(uid);
             if (uidBytes.length > 10) {
                 int delta = uidBytes.length - 10;
                 for (int i = 0; i < delta; i++) {
@@ -430,7 +430,7 @@ public final class LicenseManager {
         private String format(LicenseId id) {
             StringBuilder result = new StringBuilder(24);
             result.append(id.fromDevice ? 'D' : 'S').append('-');
-            String key = HexUtils.bytesToHex(id.getKeyBytes());
+            String key = ConversionUtils.bytesToHex(id.getKeyBytes());
             for (int ix = 0, len = key.length() / 4; ix < len; ix++) {
                 if (ix != 0) result.append('-');
                 result.append(key.substring(ix * 4, (ix + 1) * 4));

@@ -154,7 +154,7 @@ public final class MoneyMath {
 		final double purchasePriceVal = MoneyMath.roundToCents(purchasePrice).doubleValue();
 		// Discount limits need a positive purchase price. Limits of 100% or more are skipped.
 		if (profile.isDiscountControl() && purchasePriceVal > 0.0) {
-			final double itemMaxDiscount = item.itemMaxDiscount;
+			final double itemMaxDiscount = item.maxDiscount;
 
 			if (itemMaxDiscount < 100.0)
 				bestMinPrice = Math.min(bestMinPrice, MoneyMath.applyDiscount(
@@ -178,18 +178,18 @@ public final class MoneyMath {
 				bestMinPrice = Math.min(bestMinPrice, fixedMinPrice);
 		}
 
-		if (item.minimumPrice > 0.0) {
-			if (profile.isMarginControl() && !Double.isInfinite(item.purchaseCost)) {
-				// item.purchaseCost goes in as the percentage and item.minimumPrice as the base. A
+		if (item.cost > 0.0) {
+			if (profile.isMarginControl() && !Double.isInfinite(item.minMargin)) {
+				// item.minMargin goes in as the percentage and item.cost as the base. A
 				// margin setting of 1 selects margin, and anything else selects markup.
-				final double calculatedPrice = MoneyMath.marginOrMarkup(item.purchaseCost,
-						item.minimumPrice, profile.getMargin()!=1).doubleValue();
+				final double calculatedPrice = MoneyMath.marginOrMarkup(item.minMargin,
+						item.cost, profile.getMargin()!=1).doubleValue();
 				if (calculatedPrice > 0.0)
 					bestMinPrice = Math.min(bestMinPrice, calculatedPrice);
 			}
 
 			if (profile.isPriceControl())
-				bestMinPrice = Math.min(bestMinPrice, item.minimumPrice);
+				bestMinPrice = Math.min(bestMinPrice, item.cost);
 		}
 
 		// Conflicting limits: the maximum becomes the lower bound and the upper bound is lifted
@@ -282,10 +282,10 @@ public final class MoneyMath {
 		if (profile==null)
 			throw new IllegalArgumentException("Profile is null");
 
-		BigDecimal unitPrice = MoneyMath.roundToMilli(merchandise.unitPrice);
+		BigDecimal unitPrice = MoneyMath.roundToMilli(merchandise.stock);
 
 		// Kind 1 returns the unit price without any quantity adjustment.
-		if (merchandise.kind==1)
+		if (merchandise.type==1)
 			return unitPrice;
 
 		// itemSum totals every document line with this merchandise id. A null item list counts as
@@ -298,7 +298,7 @@ public final class MoneyMath {
 			if (itemList != null)
 				for (DocumentItem item : itemList)
 					if (item.merchandiseId == merchandise.id)
-						itemSum = itemSum.add(MoneyMath.roundToMilli(item.amount));
+						itemSum = itemSum.add(MoneyMath.roundToMilli(item.quantity));
 
 			// Example: unit price 10, itemSum 3 and quantity 1 give 12 for MP and DZ, and 8 for ZA
 			// through DD. Other types keep 10.

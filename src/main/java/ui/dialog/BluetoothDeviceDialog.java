@@ -44,16 +44,16 @@ public final class BluetoothDeviceDialog extends BaseDialogFragment
 	private boolean discoveryFinished;
 
 	@Override
-	public void R() {
-		super.R();
+	public void onDestroy() {
+		super.onDestroy();
 
 		adapter = null;
 		itemClickListener = null;
 	}
 
 	@Override
-	public void T() {
-		super.T();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		listView.setOnItemClickListener(null);
 		listView.setOnScrollListener(null);
@@ -63,21 +63,21 @@ public final class BluetoothDeviceDialog extends BaseDialogFragment
 	}
 
 	@Override
-	public void V() {
-		super.V();
+	public void onPause() {
+		super.onPause();
 		// The receiver registered in W() is unregistered here, so broadcasts only arrive between
 		// the two calls. Discovery is cancelled as well, so no scan keeps running once nothing is
 		// listening for its results.
-		k().unregisterReceiver(receiver);
+		getContext().unregisterReceiver(receiver);
 		if(bluetoothAdapter.isDiscovering()) {
 			bluetoothAdapter.cancelDiscovery();
 		}
 	}
 
 	@Override
-	public void W() {
-		super.W();
-		final Context context = k();
+	public void onResume() {
+		super.onResume();
+		final Context context = getContext();
 
 		context.registerReceiver(receiver, receiver.filter);
 		// A finished scan is never restarted. When the adapter is off, discovery is not started
@@ -90,7 +90,7 @@ public final class BluetoothDeviceDialog extends BaseDialogFragment
 			}
 			else {
 				if(!bluetoothAdapter.enable()) {
-					j0();
+					dismiss();
 				}
 			}
 		}
@@ -115,11 +115,11 @@ public final class BluetoothDeviceDialog extends BaseDialogFragment
 			return;
 		}
 		devices.add(device);
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		if(savedInstanceState != null) {
 			devices = savedInstanceState.getParcelableArrayList("esale:devices");
 			discoveryFinished = savedInstanceState.getBoolean("esale:discoveryFinished");
@@ -134,12 +134,12 @@ public final class BluetoothDeviceDialog extends BaseDialogFragment
 		adapter = new BluetoothDeviceAdapter(devices);
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-		super.c(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void d(Bundle outState) {
-		super.d(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		outState.putParcelableArrayList("esale:devices", devices);
 		outState.putBoolean("esale:discoveryFinished", discoveryFinished);
@@ -160,7 +160,7 @@ public final class BluetoothDeviceDialog extends BaseDialogFragment
 			case BluetoothAdapter.STATE_OFF:
 				// If Bluetooth is turned off before the scan finishes, it is switched back on.
 				if(!discoveryFinished && !bluetoothAdapter.enable()) {
-					j0();
+					dismiss();
 				}
 				break;
 		}
@@ -185,12 +185,12 @@ public final class BluetoothDeviceDialog extends BaseDialogFragment
 		// when no device was found.
 		discoveryFinished = true;
 		if(devices.isEmpty()) {
-			j0();
-			Toaster.make(k(), R.string.toast_discovery_empty, Toast.LENGTH_LONG).show();
+			dismiss();
+			Toaster.makeText(getContext(), R.string.toast_discovery_empty, Toast.LENGTH_LONG).show();
 		}
 		else {
-			adapter.refresh();
-			Toaster.make(k(), R.string.toast_discovery_finished, Toast.LENGTH_SHORT).show();
+			adapter.notifyDataSetChanged();
+			Toaster.makeText(getContext(), R.string.toast_discovery_finished, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -241,7 +241,7 @@ public final class BluetoothDeviceDialog extends BaseDialogFragment
 		// really changed.
 		if(!TextUtils.equals(existent.getName(), device.getName())) {
 			existent.setName(device.getName());
-			adapter.refresh();
+			adapter.notifyDataSetChanged();
 		}
 	}
 

@@ -179,7 +179,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		// Verify quantity validity
 		if (quantity < 0.0 || (limitedQuantities && quantity > merchandise.maxQuantity)) {
 			quantityEdit.requestFocus();
-			Toaster.fromResource(getContext(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
+			Toaster.makeText(getContext(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -189,7 +189,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 			// Remove item
 			if (currentItem == null) {
 				quantityEdit.requestFocus();
-				Toaster.fromResource(getContext(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
+				Toaster.makeText(getContext(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
 			} else {
 				items.remove(currentItem);
 				document.recalculate(saleSettings);
@@ -209,7 +209,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		// from the gross field. Focus goes to whichever price field is visible.
 		if ((price == 0.0 && !saleSettings.isZeroPrice()) || price < 0.0) {
 			(grossPrices ? grossPriceEdit : netPriceEdit).requestFocus();
-			Toaster.fromResource(getContext(), R.string.toast_item_invalid_price, Toast.LENGTH_LONG).show();
+			Toaster.makeText(getContext(), R.string.toast_item_invalid_price, Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -266,7 +266,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		// true.
 		if (!editing) {
 			onDismiss(getDialog());
-			Toaster.fromText(getContext(), getResources().getQuantityString(R.plurals.toast_item_stored, 1, 1), Toast.LENGTH_SHORT).show();
+			Toaster.makeText(getContext(), getResources().getQuantityString(R.plurals.toast_item_stored, 1, 1), Toast.LENGTH_SHORT).show();
 		}
 
 		dismiss();

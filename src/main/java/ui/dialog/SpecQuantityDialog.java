@@ -254,7 +254,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 			case R.id.feature:
 				// Tabs and line breaks are stripped as they are typed; saveItem also turns any
 				// that remain into spaces.
-				TextCleaner.removeChars(s, "\t\r\n");
+				TextCleaner.clean(s, "\t\r\n");
 				break;
 		}
 	}

@@ -1,0 +1,10 @@
+CREATE INDEX IF NOT EXISTS idokumenty_typ ON dokumenty (typ, utworzony);
+CREATE INDEX IF NOT EXISTS ipozycje_uiddokumentu ON pozycje (uiddokumentu);
+CREATE INDEX IF NOT EXISTS irozliczenia_uiddokumentu ON rozliczenia (uiddokumentu);
+CREATE INDEX IF NOT EXISTS irozrachunki_idklienta ON rozrachunki (idklienta);
+CREATE INDEX IF NOT EXISTS ihistoria_idklienta ON historia (idklienta, data);
+CREATE INDEX IF NOT EXISTS ihistoria_idtowaru ON historia (idtowaru);
+CREATE INDEX IF NOT EXISTS iplan_idzadania ON plan (idzadania);
+CREATE INDEX IF NOT EXISTS irepozytorium_typ ON repozytorium (typ, utworzony);
+CREATE INDEX IF NOT EXISTS ibarkody_barkod ON barkody (barkod);
+CREATE INDEX IF NOT EXISTS iadresy_idklienta ON adresy (idklienta);

@@ -1,0 +1,132 @@
+package activities;
+
+import android.os.Bundle;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.AdapterView;
+
+import app.ThemedActivity;
+import app.util.LicenseManager;
+
+import com.mayer.esale2.R;
+
+import data.AppDatabase;
+import ui.dialog.DialogListener;
+import ui.dialog.LicenseDialog;
+import ui2.ModulesFragment;
+
+/**
+ * The start screen. The modules menu (ModulesFragment) fills the first pane. A chosen module opens
+ * in R.id.content_secondary when the layout has a second pane, otherwise it replaces the menu and
+ * Up or Back returns to it. Without a valid stored licence the registration dialog is shown and
+ * the app runs as the demo edition.
+ */
+public final class MainActivity extends ThemedActivity
+        implements DialogListener, FragmentManager.OnBackStackChangedListener
+{
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        // the modules menu counts rows of the user's database.
+        AppDatabase.getInstance().openDefault(this);
+
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
+        onBackStackChanged();
+
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content, new ModulesFragment(), "fragment:modules")
+                    .commit();
+
+            // no valid licence: ask for registration.
+            if (!LicenseManager.getInstance().isStoredValid())
+                new LicenseDialog().show(getSupportFragmentManager(), "dialog:license");
+        }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        getSupportFragmentManager().removeOnBackStackChangedListener(this);
+        super.onDestroy();
+    }
+
+    /**
+     * Returns the list of a module menu item, or null while that module's list is not built.
+     */
+    private static Fragment createModule(int menuItemId)
+    {
+        switch (menuItemId) {
+            // Each module's list joins here in the issue that brings it in, e.g.
+            // case R.id.menu_item_modules_clients: return new ClientsFragment();
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Opens the module of a menu item. Returns false for an item without one.
+     */
+    public boolean openModule(NavigationView navigationView, int menuItemId)
+    {
+        final Fragment fragment = createModule(menuItemId);
+        if (fragment == null)
+            return false;
+
+        if (findViewById(R.id.content_secondary) != null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_secondary, fragment, "fragment:module")
+                    .commit();
+        } else {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content, fragment, "fragment:module")
+                    .addToBackStack(null)
+                    .commit();
+        }
+        return true;
+    }
+
+    /**
+     * Up is shown while a module covers the menu.
+     */
+    @Override
+    public void onBackStackChanged()
+    {
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(
+                    getSupportFragmentManager().getBackStackEntryCount() > 0);
+    }
+
+    @Override
+    public boolean onSupportNavigateUp()
+    {
+        onBackPressed();
+        return true;
+    }
+
+    @Override
+    public void onDialogShown(DialogFragment dialog)
+    {
+        switch (dialog.getTag()) {
+            case "dialog:license":
+                ((LicenseDialog) dialog).setTitle(R.string.title_registration);
+                break;
+        }
+    }
+
+    @Override
+    public void onButtonClick(DialogFragment dialog, int which)
+    {
+    }
+
+    @Override
+    public void onItemClick2(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id)
+    {
+    }
+}

@@ -1,10 +1,20 @@
 package activities;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -13,7 +23,9 @@ import app.util.LicenseManager;
 
 import com.mayer.esale2.R;
 
+import content.SettingsStore;
 import data.AppDatabase;
+import net.UpdateService;
 import ui.dialog.DialogListener;
 import ui.dialog.LicenseDialog;
 import ui2.ModulesFragment;
@@ -47,7 +59,49 @@ public final class MainActivity extends ThemedActivity
             // no valid licence: ask for registration.
             if (!LicenseManager.getInstance().isStoredValid())
                 new LicenseDialog().show(getSupportFragmentManager(), "dialog:license");
+
+            // look for a newer release once a day; UpdateService stores the date of a check that
+            // found none.
+            if (System.currentTimeMillis() - new SettingsStore(this).getUpdateCheckDate() > DateUtils.DAY_IN_MILLIS)
+                startService(new Intent("esale.intent.action.update.CHECK", null, this, UpdateService.class));
         }
+    }
+
+    /**
+     * Offers the download of a release UpdateService has found.
+     */
+    private final BroadcastReceiver updateReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, final Intent intent)
+        {
+            Snackbar.make(findViewById(R.id.content), getString(R.string.notify_update_content,
+                    intent.getStringExtra("esale.intent.extra.VERSION")), Snackbar.LENGTH_LONG)
+                    .setAction(R.string.button_download, new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v)
+                        {
+                            startService(new Intent("esale.intent.action.update.DOWNLOAD",
+                                    (Uri) intent.getParcelableExtra("esale.intent.extra.URI"),
+                                    MainActivity.this, UpdateService.class));
+                        }
+                    }).show();
+        }
+    };
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver,
+                new IntentFilter("esale.intent.action.update.UPDATE_FOUND"));
+    }
+
+    @Override
+    protected void onPause()
+    {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
+        super.onPause();
     }
 
     @Override
@@ -101,6 +155,26 @@ public final class MainActivity extends ThemedActivity
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(
                     getSupportFragmentManager().getBackStackEntryCount() > 0);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        return true;
+    }
+
+    /**
+     * The settings entry opens PreferenceActivity.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if (item.getItemId() == R.id.menu_item_settings) {
+            startActivity(new Intent(this, PreferenceActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

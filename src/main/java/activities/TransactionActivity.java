@@ -128,7 +128,7 @@ public final class TransactionActivity extends ThemedActivity implements
     {
         final Document2 document = manager.getDocument();
         valid = !document.type.hasEntity() || manager.getPrimaryEntity() != null ||
-                document.hasMarkedClientId();
+                document.isClientIdWrapped();
         supportInvalidateOptionsMenu();
     }
 

@@ -271,8 +271,17 @@ public final class FileListLoader
      */
     public void setFileFilter(FileFilter filter)
     {
+        // A filter set earlier stays in force: a file is listed only when it passes both.
+        final FileFilter previous = fileFilter;
         // set
-        fileFilter = filter;
+        fileFilter = previous == null || filter == null ? filter : new FileFilter()
+        {
+            @Override
+            public boolean accept(File file)
+            {
+                return previous.accept(file) && filter.accept(file);
+            }
+        };
     }
 
     /**

@@ -2,7 +2,7 @@ package content;
 
 import android.os.AsyncTask;
 import android.os.SystemClock;
-import android.support.v4.b.n_2;
+import android.support.v4.app.Fragment;
 
 /**
  * Task which notifies its fragment when it
@@ -14,13 +14,13 @@ public abstract class FragmentTask<Params, Progress, Result>
     /**
      * Holds the associated fragment.
      */
-    protected n_2 fragment;
+    protected Fragment fragment;
 
     /**
      * Constructor.
      * @param fragment the fragment.
      */
-    public FragmentTask(n_2 fragment)
+    public FragmentTask(Fragment fragment)
     {
         // validate
         if (fragment == null)
@@ -59,7 +59,7 @@ public abstract class FragmentTask<Params, Progress, Result>
         super.onCancelled();
 
         // notify
-        fragment.i(false);
+        fragment.setRetainInstance(false);
     }
 
     /**
@@ -73,7 +73,7 @@ public abstract class FragmentTask<Params, Progress, Result>
         super.onPostExecute(result);
 
         // notify
-        fragment.i(false);
+        fragment.setRetainInstance(false);
     }
 
     /**
@@ -86,6 +86,6 @@ public abstract class FragmentTask<Params, Progress, Result>
         super.onPreExecute();
 
         // notify
-        fragment.i(true);
+        fragment.setRetainInstance(true);
     }
 }

@@ -64,7 +64,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 	public double counter;
 	public double latitude;
 	public double longitude;
-	public boolean bruttoBased;
+	public boolean grossPricing;
 	public long[] linkedIds;
 	public String visitCode;
 	public String comment;
@@ -503,7 +503,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 			return this.counter;
 		}
 		if ("odbrutta".equalsIgnoreCase(name)) {
-			return this.bruttoBased;
+			return this.grossPricing;
 		}
 		if ("komentarz".equalsIgnoreCase(name)) {
 			return this.comment;
@@ -567,7 +567,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 			this.margin = cursor.isNull(18) ? 0.0 : cursor.getDouble(18);
 			this.visitCode = cursor.getString(19);
 			this.counter = cursor.getDouble(20);
-			this.bruttoBased = cursor.getInt(21) != 0;
+			this.grossPricing = cursor.getInt(21) != 0;
 			this.comment = cursor.getString(22);
 			this.cash = cursor.isNull(23) ? 0.0 : cursor.getDouble(23);
 			this.latitude = cursor.isNull(24) ? Double.NaN : cursor.getDouble(24);
@@ -797,7 +797,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 		counter = in.readDouble();
 		latitude = in.readDouble();
 		longitude = in.readDouble();
-		bruttoBased = in.readInt() != 0;
+		grossPricing = in.readInt() != 0;
 		linkedIds = in.createLongArray();
 		vatBreakdown = (VatBreakdown) in.readSerializable();
 		items = in.createTypedArrayList(DocumentItem.CREATOR);
@@ -839,7 +839,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 		dest.writeDouble(counter);
 		dest.writeDouble(latitude);
 		dest.writeDouble(longitude);
-		dest.writeInt(bruttoBased ? 1 : 0);
+		dest.writeInt(grossPricing ? 1 : 0);
 		dest.writeLongArray(linkedIds);
 		dest.writeSerializable(vatBreakdown);
 		dest.writeTypedList(items);
@@ -888,7 +888,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 				statement.bind(this.gross);
 				statement.bind(this.margin);
 				statement.bind(this.cash);
-				statement.bind(this.bruttoBased);
+				statement.bind(this.grossPricing);
 				break;
 			case PO:
 				statement.bind(this.paymentType);
@@ -899,7 +899,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 				statement.bind(this.gross);
 				statement.bind(this.margin);
 				statement.bind(this.cash);
-				statement.bind(this.bruttoBased);
+				statement.bind(this.grossPricing);
 				break;
 			case WO:
 				statement.bind(this.paymentType);
@@ -911,7 +911,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 				statement.bind(this.gross);
 				statement.bind(this.margin);
 				statement.bind(this.cash);
-				statement.bind(this.bruttoBased);
+				statement.bind(this.grossPricing);
 				break;
 			// ZA binds realizationType and has no cash column, unlike FK and PR.
 			case ZA:
@@ -926,7 +926,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 				statement.bind(this.net);
 				statement.bind(this.gross);
 				statement.bind(this.margin);
-				statement.bind(this.bruttoBased);
+				statement.bind(this.grossPricing);
 				break;
 			case DD:
 			case DZ:
@@ -940,7 +940,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 				statement.bind(this.gross);
 				statement.bind(this.margin);
 				statement.bind(this.cash);
-				statement.bind(this.bruttoBased);
+				statement.bind(this.grossPricing);
 				break;
 			case MP:
 			case MW:

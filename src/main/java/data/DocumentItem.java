@@ -177,6 +177,13 @@ public final class DocumentItem implements Cloneable, Parcelable, Attributed {
 		setPrice(MoneyMath.applyDiscount(percent, listPrice).doubleValue());
 	}
 
+	/**
+	 * The discount actually given, in percent: how far the price lies below the list price.
+	 */
+	public double getRealDiscount() {
+		return MoneyMath.discountPercentage(price, listPrice).doubleValue();
+	}
+
 	@Override
 	public Object getField(String name) {
 		if (name == null) return null;

@@ -237,7 +237,7 @@ public final class DocumentManager {
         document = new Document2();
         document.type = type;
         // Gross mode follows the gross types list; ZA may override it below.
-        document.bruttoBased = grossTypes.contains(type);
+        document.grossPricing = grossTypes.contains(type);
         document.warehouseId = settings.getTradeConditionsEntity();
         if (settings.getSuspendedTypes().contains(type)) {
             // Flag 8 is set for types listed as suspended in settings.
@@ -282,7 +282,7 @@ public final class DocumentManager {
                     // When ZA is outside the gross list, gross mode follows the first realization
                     // type. When ZA is in it, ZA's own setting stays.
                     if (!grossTypes.contains(DocumentType.ZA)) { // gross mode follows realization type
-                        document.bruttoBased = grossTypes.contains(document.realizationType);
+                        document.grossPricing = grossTypes.contains(document.realizationType);
                     }
                 }
                 break;
@@ -1779,7 +1779,7 @@ public final class DocumentManager {
             document.realizationDays = order.realizationDays;
         }
         document.addressId = order.addressId;
-        document.bruttoBased = settings.getGrossTypes().contains(realType);
+        document.grossPricing = settings.getGrossTypes().contains(realType);
         document.visitCode = order.visitCode;
         document.comment = order.comment;
         if (settings.getSuspendedTypes().contains(realType)) {
@@ -2222,11 +2222,11 @@ public final class DocumentManager {
                 applyCustomerDefaults((Client) getActiveCounterparty());
                 break;
             case 8:
-                final boolean bruttoBased = (Boolean) value;
-                if (document.bruttoBased == bruttoBased) {
+                final boolean grossPricing = (Boolean) value;
+                if (document.grossPricing == grossPricing) {
                     return; // no change
                 }
-                document.bruttoBased = bruttoBased;
+                document.grossPricing = grossPricing;
                 notifyObservers(null, property);
                 document.recalculate(settings); // recalculate values
                 notifyObservers(null, 22);

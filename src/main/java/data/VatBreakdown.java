@@ -29,9 +29,9 @@ public final class VatBreakdown extends HashMap<Double, VatBreakdown.VatAmounts>
                 amounts = new VatAmounts();
                 put(i.taxRate, amounts);
             }
-            // Only one side is summed per item, depending on bruttoBased. The second loop derives
+            // Only one side is summed per item, depending on grossPricing. The second loop derives
             // the rest.
-            if (doc.bruttoBased)
+            if (doc.grossPricing)
                 amounts.gross = amounts.gross.add(MoneyMath.scaledDifference(i.grossPrice, i.quantity, i.returns));
             else
                 amounts.net = amounts.net.add(MoneyMath.scaledDifference(i.netPrice, i.quantity, i.returns));
@@ -43,7 +43,7 @@ public final class VatBreakdown extends HashMap<Double, VatBreakdown.VatAmounts>
             if (key > 0) {
                 // Percent to fraction: 20 becomes 0.20.
                 BigDecimal dec = new BigDecimal(key / 100).setScale(2, RoundingMode.HALF_UP);
-                if (doc.bruttoBased) {
+                if (doc.grossPricing) {
                     // Gross 10.00 at 20% gives net 8.33 and vat 1.67. Vat is the remainder, so net
                     // plus vat always equals gross.
                     amounts.net = amounts.gross.divide(BigDecimal.ONE.add(dec), 2, RoundingMode.HALF_UP);
@@ -55,7 +55,7 @@ public final class VatBreakdown extends HashMap<Double, VatBreakdown.VatAmounts>
                 }
             } else {
                 // A rate of zero or below adds no VAT. Vat stays zero and gross equals net.
-                if (doc.bruttoBased) amounts.net = amounts.gross;
+                if (doc.grossPricing) amounts.net = amounts.gross;
                 else amounts.gross = amounts.net;
             }
         }

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Drives a fiscal printer for one printable: a Document2 is sent as a receipt, a Payment as an
- * amount, and anything else, null included, as a test page.
+ * Drives a fiscal printer for one printable: a Document2 is sent as a receipt, a Payment as the
+ * report of its date range, and anything else, null included, as a test page.
  */
 final class FiscalReceiptTask extends PrintTask2 {
 
@@ -125,7 +125,7 @@ final class FiscalReceiptTask extends PrintTask2 {
             Date today = printer.getDateTime(); //read date from the device
             if (today == null)
                 throw new IOException("Could not read device date");
-            if (today.getTime() / 86400000 != receipt.createdDate.getTime() / 86400000)
+            if (today.getTime() / 86400000 != receipt.created.getTime() / 86400000)
                 throw new IllegalStateException("Date mismatch"); //and compare with document time
 
             setStage(3, null); //connected, printing
@@ -184,13 +184,13 @@ final class FiscalReceiptTask extends PrintTask2 {
                 }
                 case KP:
                 case KPS:
-                    if (!printer.setCashValue(receipt.cash))
+                    if (!printer.setLineSpacing(receipt.cash))
                         throw new IOException("Error while setting cash value");
                     break;
                 case KW:
                 case KWS:
                     // Withdrawals send the negated amount; for example, cash 100 is sent as -100.
-                    if (!printer.setCashValue(-receipt.cash))
+                    if (!printer.setLineSpacing(-receipt.cash))
                         throw new IOException("Error while setting cash value");
                     break;
             }
@@ -239,7 +239,7 @@ final class FiscalReceiptTask extends PrintTask2 {
 
             printer.cancelJob();
 
-            printer.printText(payment.getLabel(), payment.getValue());
+            printer.printDateRange(payment.getStartDate(), payment.getEndDate());
             setStage(5, null); //complete
         } catch (InterruptedException ex) {
             setStage(7, null); //cancelled

@@ -113,8 +113,8 @@ public final class AgendaFragment extends BaseListFragment implements DateChange
 		
 		// Only left swipes are handled. Slot 0 holds the delete look.
 		swipeActions = new SwipeActions(k(), this, ItemTouchHelper.LEFT);
-		swipeActions.setSwipeColor(0, R.color.google_red);
-		swipeActions.setSwipeIcon(0, R.drawable.ic_delete);
+		swipeActions.setBackgroundColor(0, R.color.google_red);
+		swipeActions.setIcon(0, R.drawable.ic_delete);
 		
 		periodReceiver = new DateChangeReceiver(this);
 		// Registered here and unregistered in R. Keep the pair symmetrical, since unregistering a
@@ -582,7 +582,7 @@ public final class AgendaFragment extends BaseListFragment implements DateChange
 	}
 	
 	@Override
-	public void onSwiped(RecyclerView.ViewHolder holder, int swipeDirection) {
+	public void onSwipe(RecyclerView.ViewHolder holder, int swipeDirection) {
 		// The swiped row stays selected while removal is confirmed. Nothing is deleted until the
 		// positive button is pressed.
 		adapter.select(holder.e());

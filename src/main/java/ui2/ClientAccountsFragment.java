@@ -38,7 +38,7 @@ public final class ClientAccountsFragment extends AccountsFragment
 	 */
 	private void showGroupFiltersDialog()
 		{
-		if(!contentManager.a(PrinterType.MAIN))
+		if(!contentManager.isInterfaceSet(PrinterType.MAIN))
 			{
 			Snackbar.a(rootView, R.string.toast_no_printer, Snackbar.LENGTH_LONG).f();
 			return;
@@ -54,14 +54,14 @@ public final class ClientAccountsFragment extends AccountsFragment
 		// This count covers clientId only, so a client with no rows of its own is refused even
 		// when the payer has some.
 		String sql = "SELECT count(*) FROM rozrachunki WHERE idklienta = ?";
-		if(DataStore.c(sql, new Object[] { clientId}) <= 0)
+		if(data.AppDatabase.getInstance().queryInt(sql, new Object[] { clientId}) <= 0)
 			{
 			Snackbar.a(rootView, R.string.toast_no_accounts, Snackbar.LENGTH_LONG).f();
 			return;
 			}
 
 		sql = "SELECT rowid FROM klienci WHERE id = ?";
-		long clientRowId = DataStore.d(sql, new Object[] { clientId});
+		long clientRowId = data.AppDatabase.getInstance().queryLong(sql, new Object[] { clientId});
 
 		Bundle args = new Bundle(1);
 		args.putLong("id", clientRowId);
@@ -90,7 +90,7 @@ public final class ClientAccountsFragment extends AccountsFragment
 		super.onPrepareOptionsMenu(menu);
 
 		MenuItem item = menu.findItem(R.id.menu_item_print);
-		item.setEnabled(contentManager.a(PrinterType.MAIN));
+		item.setEnabled(contentManager.isInterfaceSet(PrinterType.MAIN));
 		}
 
 	@Override

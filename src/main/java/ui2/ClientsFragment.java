@@ -137,7 +137,7 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
    * id string. Each failure shows its own message.
    */
   private void printAccounts(long id) {
-    if (!contentManager.hasPrinter(PrinterType.MAIN)) {
+    if (!contentManager.isInterfaceSet(PrinterType.MAIN)) {
       Snackbar.make(rootView,R.string.toast_no_printer,Snackbar.LENGTH_LONG).f();
       return;
     }
@@ -282,7 +282,7 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
     // only with a main printer. Remove needs addEnabled and at least one row.
     int num = adapter.getCheckedCount();
     menu.findItem(R.id.menu_item_edit).setVisible(editEnabled && num == 1);
-    menu.findItem(R.id.menu_item_print).setEnabled(contentManager.hasPrinter(PrinterType.MAIN)).setVisible(num == 1);
+    menu.findItem(R.id.menu_item_print).setEnabled(contentManager.isInterfaceSet(PrinterType.MAIN)).setVisible(num == 1);
     menu.findItem(R.id.menu_item_remove).setVisible(addEnabled && num > 0);
     menu.findItem(R.id.menu_item_details).setVisible(num == 1);
     return true;
@@ -582,7 +582,7 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
   }
 
   @Override
-  public void onBindViewHolder(RecyclerView.d0 holder, int direction) {
+  public void onSwipe(RecyclerView.d0 holder, int direction) {
     adapter.a(holder.e());
     // Direction 4 sends an email, and every other swipe direction dials the client.
     if (direction == 4)

@@ -41,11 +41,11 @@ public final class DocumentDetailsFragment extends CardFragment {
 
         // NaN in either coordinate means no position was stored. The same test leaves the GPS card
         // value empty.
-        if (!Double.isNaN(document.gpsLatitude) && !Double.isNaN(document.gpsLongitude)) {
+        if (!Double.isNaN(document.latitude) && !Double.isNaN(document.longitude)) {
 
             Address address = new Address(Locale.getDefault());
-            address.setLatitude(document.gpsLatitude);
-            address.setLongitude(document.gpsLongitude);
+            address.setLatitude(document.latitude);
+            address.setLongitude(document.longitude);
 
             Intent intent = IntentFactory.createMapIntent(address, false);
             intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -241,14 +241,14 @@ public final class DocumentDetailsFragment extends CardFragment {
                 // Realization terms exist only for ZA documents.
                 if (document.type == DocumentType.ZA) {
 
-                    if (document.realType != null) {
+                    if (document.realizationType != null) {
                         String timespanStr;
 
                         timespanStr = x().getQuantityString(
-                                R.plurals.timespan_days, document.realDays, document.realDays)
+                                R.plurals.timespan_days, document.realizationDays, document.realizationDays)
                                 + formatter.format(" (%s)", df.format(document.realDate()));
 
-                        section.addItem(b(R.string.column_dokumenty_typreal), document.realType.getName(x()));
+                        section.addItem(b(R.string.column_dokumenty_typreal), document.realizationType.getName(x()));
                         section.addItem(b(R.string.column_dokumenty_dnireal), timespanStr);
                     }
                 }
@@ -285,7 +285,7 @@ public final class DocumentDetailsFragment extends CardFragment {
 
                 if (document.type.hasPayer()) {
                     section.addItem(b(R.string.column_dokumenty_odbrutta),
-                            b(document.bruttoBased ? R.string.button_yes : R.string.button_no));
+                            b(document.grossPricing ? R.string.button_yes : R.string.button_no));
                 }
                 break;
 
@@ -309,9 +309,9 @@ public final class DocumentDetailsFragment extends CardFragment {
 
                 String coordinatesStr = null;
 
-                if (!Double.isNaN(document.gpsLatitude) && !Double.isNaN(document.gpsLongitude)) {
-                    coordinatesStr = ConversionUtils.formatLatLon(locale, document.gpsLatitude,
-                            document.gpsLongitude);
+                if (!Double.isNaN(document.latitude) && !Double.isNaN(document.longitude)) {
+                    coordinatesStr = ConversionUtils.formatLatLon(locale, document.latitude,
+                            document.longitude);
                 }
 
                 section.setTitle("GPS");
@@ -331,11 +331,11 @@ public final class DocumentDetailsFragment extends CardFragment {
                         DateFormat.SHORT, locale);
 
                 // This section has no title, so the card shows no label.
-                section.addItem(b(R.string.column_dokumenty_utworzony), dateFormat.format(document.createdDate));
+                section.addItem(b(R.string.column_dokumenty_utworzony), dateFormat.format(document.created));
                 section.addItem(b(R.string.column_dokumenty_zmodyfikowany),
-                        document.modifiedDate != null ? dateFormat.format(document.modifiedDate) : null);
+                        document.modified != null ? dateFormat.format(document.modified) : null);
                 section.addItem(b(R.string.column_dokumenty_zatwierdzony),
-                        document.approvedDate != null ? dateFormat.format(document.approvedDate) : null);
+                        document.approved != null ? dateFormat.format(document.approved) : null);
                 break;
 
             case 9:
@@ -347,7 +347,7 @@ public final class DocumentDetailsFragment extends CardFragment {
                 section.addItem(b(R.string.column_dokumenty_fiskalny),
                         b(document.isFlag2Set() ? R.string.button_yes : R.string.button_no));
                 section.addItem(b(R.string.column_dokumenty_wstrzymany),
-                        b(document.isFlag8Set() ? R.string.button_yes : R.string.button_no));
+                        b(document.isSuspended() ? R.string.button_yes : R.string.button_no));
                 break;
 
             case 10:
@@ -361,13 +361,13 @@ public final class DocumentDetailsFragment extends CardFragment {
                 // document has no code.
                 if (document.type == DocumentType.WIZ) {
                     String salesCodeStr = null;
-                    String salesCode = document.salesCode;
+                    String salesCode = document.visitCode;
 
                     if (salesCode != null) {
                         String salesCodeTitle = repository.queryString(
                                 "SELECT opis FROM kody_wizyt WHERE kod = ?", salesCode);
 
-                        salesCodeStr = formatter.format("%s (%s)", document.salesCode, salesCodeTitle);
+                        salesCodeStr = formatter.format("%s (%s)", document.visitCode, salesCodeTitle);
                     }
                     section.addItem(b(R.string.column_dokumenty_kodwiz), salesCodeStr);
                 }

@@ -63,7 +63,7 @@ public final class DocumentDetailsFragment extends CardFragment
 				// only a date. It is shown as a long date with a short time in the locale from
 				// settings.
 				String[] formats = { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd" };
-				Date date = DateFormats.parseDate(document.salesCode, formats);
+				Date date = DateFormats.parseDate(document.visitCode, formats);
 				card.addItem(getString(R.string.column_dokumenty_utworzony), dateFormat.format(date));
 				break;
 			}

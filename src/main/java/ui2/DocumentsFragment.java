@@ -64,15 +64,15 @@ public final class DocumentsFragment extends BaseListFragment
 		for(Iterator<ChoiceItem> itr = entries.iterator(); itr.hasNext();)
 			{
 			ChoiceItem item = itr.next();
-			// Entries with a negative b are dropped before the extra ones are added.
-			if(item.b < 0)
+			// Entries with a negative id are dropped before the extra ones are added.
+			if(item.id < 0)
 				itr.remove();
 			}
 
 		// add items -1 to -5 whose value is positive
 		for(int index = -1; index >= -5; index--)
 			{
-			if(document.a(index) > 0.0)
+			if(document.priceAt(index) > 0.0)
 				entries.add(new ChoiceItem(null, index));
 			}
 

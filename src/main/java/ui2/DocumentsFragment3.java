@@ -134,8 +134,8 @@ public final class DocumentsFragment3 extends BaseListFragment implements SwipeA
 
 		// "Print" menu item should be enabled
 		// when main or fiscal printer is available
-		menu.findItem(R.id.menu_item_print).setEnabled(contentManager.hasPrinter(PrinterType.MAIN)
-				|| contentManager.hasPrinter(PrinterType.FISCAL))
+		menu.findItem(R.id.menu_item_print).setEnabled(contentManager.isInterfaceSet(PrinterType.MAIN)
+				|| contentManager.isInterfaceSet(PrinterType.FISCAL))
 				.setVisible(num > 0);
 
 		// "Realize" menu item should be available
@@ -174,9 +174,9 @@ public final class DocumentsFragment3 extends BaseListFragment implements SwipeA
 
 		// list of defined document types
 		this.types = settings.getDocumentTypes();
-		this.editableTypes = settings.getEditableDocumentTypes();
-		this.removableTypes = settings.getRemovableDocumentTypes();
-		this.mode = settings.getRealizeMode();
+		this.editableTypes = settings.getEditableTypes();
+		this.removableTypes = settings.getRemovableTypes();
+		this.mode = settings.getOrderRealization();
 
 		// Only left swipes are handled. Index 0 sets the colour and icon for that single swipe
 		// action.
@@ -238,7 +238,7 @@ public final class DocumentsFragment3 extends BaseListFragment implements SwipeA
 		mode.d().inflate(R.menu.documents_context_menu, menu);
 		// Swiping is turned off while the action mode is active. onDestroyActionMode turns it back
 		// on.
-		swipeActions.setEnabled(false);
+		swipeActions.setSwipeEnabled(false);
 		return true;
 	}
 
@@ -300,7 +300,7 @@ public final class DocumentsFragment3 extends BaseListFragment implements SwipeA
 	@Override
 	public void onDestroyActionMode(b_2 mode) {
 		super.onDestroyActionMode(mode);
-		swipeActions.setEnabled(true);
+		swipeActions.setSwipeEnabled(true);
 	}
 
 	/* DialogListener support */
@@ -512,7 +512,7 @@ public final class DocumentsFragment3 extends BaseListFragment implements SwipeA
 	}
 
 	@Override
-	public void onItemSwiped(RecyclerView.ViewHolder holder, int dir) {
+	public void onSwipe(RecyclerView.ViewHolder holder, int dir) {
 		// set the current item as being removed
 		adapter.setRemovedPosition(holder.getAdapterPosition());
 		confirmRemoval(holder.getItemId());

@@ -1248,7 +1248,7 @@ public abstract class FilterableListFragment extends android.support.v4.app.Frag
             Snackbar.make(rootView, getResources().getQuantityString(R.plurals.toast_documents_stored,
                 count, count), -1).show();
             if(count > 0) {
-                if(documentType == DocumentType.ZA && settings.getOrderSaveAction() == 2) {
+                if(documentType == DocumentType.ZA && settings.getOrderRealization() == 2) {
                     realizeDocument(ids[0]);
                 }
                 if(documentType.isPrintable()) {

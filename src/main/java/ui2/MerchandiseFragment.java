@@ -128,7 +128,7 @@ final public class MerchandiseFragment extends CardFragment
 		File dir = getContext().getExternalFilesDir("photos/merchandise");
 		if (dir != null && Environment.MEDIA_MOUNTED.equals(EnvironmentCompat.getStorageState(dir))) {
 			// Use the identity field to create the file name
-			Object obj = merchandise.getFieldValue(photoName);
+			Object obj = merchandise.getField(photoName);
 
 			// Abort if identifier is unavailable
 			if (obj == null) return null;
@@ -484,7 +484,7 @@ final public class MerchandiseFragment extends CardFragment
 		// Get the identifier
 		final long id = arguments.getLong("esale:ID", -1);
 		// Get the resulting merchandise data
-		merchandise = repository.getMerchandise(id);
+		merchandise = repository.findMerchandise(id);
 		// Get merchandise photo file
 		photoFile = getPhotoFile();
 
@@ -547,7 +547,7 @@ final public class MerchandiseFragment extends CardFragment
 				card.addItem(getString(R.string.column_towary_jm), unit);
 				// For example, 12.5 with unit "kg" gives "12.500 kg".
 				card.addItem(getString(R.string.column_towary_opak),
-						formatter.format("%.3f %s", merchandise.packQuantity, unit));
+						formatter.format("%.3f %s", merchandise.packageSize, unit));
 				break;
 
 			case CARD_INVENTORY:

@@ -58,7 +58,7 @@ public final class PromotionConditionsFragment extends BaseListFragment {
         Category category = (Category)parcelable;
         AppDatabase database = AppDatabase.getInstance();
         database.openDefault(getContext());
-        adapter = new ConditionAdapter(database.findPromotionConditions(category.id));
+        adapter = new ConditionAdapter(database.findPromotionConditions(category.title));
       }
     }
 

@@ -269,9 +269,9 @@ public final class PromotionsFragment extends Fragment implements
         if (savedInstanceState == null) {
             Client activeCounterparty = (Client) host.getActiveCounterparty();
             if (activeCounterparty != null) {
-                promotions = promotionSource.findActivePromotions(transaction, activeCounterparty);
+                promotions = promotionSource.findPromotions(transaction, activeCounterparty);
                 // Promotions are applied to the document only when modifiedDate is set.
-                if (transaction.modifiedDate != null) {
+                if (transaction.modified != null) {
                     host.applyPromotions(promotions);
                 }
             } else {
@@ -400,7 +400,7 @@ public final class PromotionsFragment extends Fragment implements
             case 7:
                 Client activeCounterparty = (Client) host.getActiveCounterparty();
                 if (activeCounterparty != null) {
-                    ArrayList<Document> activePromotions = promotionSource.findActivePromotions(transaction, activeCounterparty);
+                    ArrayList<Document> activePromotions = promotionSource.findPromotions(transaction, activeCounterparty);
 
                     promotions.clear();
                     promotions.addAll(activePromotions);
@@ -501,7 +501,7 @@ public final class PromotionsFragment extends Fragment implements
                 final Category selectedAction = promotionsAdapter.getChild(groupPosition, childPosition);
                 // Integer division by 100: an amount of 250 gives 2, and anything under 100 gives
                 // 0.
-                int promotionQuantity = selectedAction.amount / 100;
+                int promotionQuantity = (int) selectedAction.target / 100;
                 if (host.applyPromotion(activePromotion, selectedAction, promotionQuantity)) {
                     Snackbar.make(listView, R.string.toast_promotion_activated, Snackbar.LENGTH_SHORT).show();
                 } else {

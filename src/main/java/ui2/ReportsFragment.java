@@ -159,8 +159,8 @@ public final class ReportsFragment extends BaseFragment
 		// Printing is enabled when either the main or the fiscal printer is available, the same
 		// test printReport makes.
 		menu.findItem(R.id.menu_item_print).setEnabled(
-				printerAvailability.isPrinterAvailable(PrinterType.MAIN)
-						|| printerAvailability.isPrinterAvailable(PrinterType.FISCAL));
+				printerAvailability.isInterfaceSet(PrinterType.MAIN)
+						|| printerAvailability.isInterfaceSet(PrinterType.FISCAL));
 	}
 
 	@Override
@@ -421,7 +421,7 @@ public final class ReportsFragment extends BaseFragment
 		}
 
 		ReportLoader loader = new ReportLoader(k());
-		loader.setPeriod(period);
+		loader.setRange(period);
 
 		return loader;
 	}
@@ -513,8 +513,8 @@ public final class ReportsFragment extends BaseFragment
 
 	private void printReport()
 	{
-		if(!printerAvailability.isPrinterAvailable(PrinterType.MAIN)
-				&& !printerAvailability.isPrinterAvailable(PrinterType.FISCAL))
+		if(!printerAvailability.isInterfaceSet(PrinterType.MAIN)
+				&& !printerAvailability.isInterfaceSet(PrinterType.FISCAL))
 		{
 			Snackbar.a(recyclerView,
 					R.string.toast_no_printer, Snackbar.LENGTH_LONG).f();

@@ -120,10 +120,10 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
         super.c(savedState);
 
         // Read task permissions
-        canAddTasks = settings.isTaskCreationEnabled();
+        canAddTasks = settings.isTaskCreation();
         // Any nonzero mode lets at least some tasks be edited. openTaskEditor checks each task
         // again.
-        canEditTasks = (settings.getTaskEditMode() != 0);
+        canEditTasks = (settings.getTaskEdit() != 0);
 
         // Initialize swipe-to-dismiss handler
         adapter3 = new SwipeActions(k(), this, 4);
@@ -203,7 +203,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
      */
     private void openTaskEditor(final long taskId) {
         // Check edit mode
-        final int mode = settings.getTaskEditMode();
+        final int mode = settings.getTaskEdit();
 
         // Check if the task is editable; mode 0 forbids editing, mode 2 allows
         // editing of each task, any other mode allows editing of new tasks only
@@ -313,7 +313,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwipe(RecyclerView.ViewHolder viewHolder, int i) {
         // Handle swipe event
         adapter.refreshItem(viewHolder.e());
         final long[] ids = new long[] { viewHolder.f() };

@@ -433,7 +433,7 @@ public final class TransactionHeaderFragment extends Fragment
 
             // Position 1 means brutto-based and 0 means not. onItemSelected and onFieldChanged
             // case 8 use the same mapping.
-            calculationSpinner.setSelection((document.bruttoBased) ? 1 : 0);
+            calculationSpinner.setSelection((document.grossPricing) ? 1 : 0);
 
             // Editing needs bit 0x100 and a type whose calculation type is not fixed.
             boolean active = (permissions & 0x100) == 0x100
@@ -542,8 +542,8 @@ public final class TransactionHeaderFragment extends Fragment
 
             // With no realization type the first entry is selected. With an empty list nothing is
             // selected.
-            if (document.realType != null)
-                realizationTypeSpinner.setSelection(items.indexOf(document.realType));
+            if (document.realizationType != null)
+                realizationTypeSpinner.setSelection(items.indexOf(document.realizationType));
             else if (!items.isEmpty())
                 realizationTypeSpinner.setSelection(0);
         }
@@ -553,7 +553,7 @@ public final class TransactionHeaderFragment extends Fragment
             // Максимальное значение 999
             realizationTermField.addTextChangedListener(new RangeTextWatcher(999d));
 
-            realizationTermField.setText(formatter.format("%d", document.realDays));
+            realizationTermField.setText(formatter.format("%d", document.realizationDays));
 
             boolean active = (permissions & 0x10)
                     == 0x10;
@@ -575,7 +575,7 @@ public final class TransactionHeaderFragment extends Fragment
 
             // Delivery and return terms also show realDays, and afterTextChanged writes all three
             // term fields to field 14.
-            deliveryTermField.setText(formatter.format("%d", document.realDays));
+            deliveryTermField.setText(formatter.format("%d", document.realizationDays));
         }
 
         if (deliveryAddressSpinner != null)
@@ -622,7 +622,7 @@ public final class TransactionHeaderFragment extends Fragment
         if (returnTermField != null)
         {
             returnTermField.addTextChangedListener(new RangeTextWatcher(999d));
-            returnTermField.setText(formatter.format("%d", document.realDays));
+            returnTermField.setText(formatter.format("%d", document.realizationDays));
         }
 
         if (cashField != null)
@@ -671,7 +671,7 @@ public final class TransactionHeaderFragment extends Fragment
             if (bundle == null)
             {
                 final int length = items.size();
-                final String visitId = document.salesCode;
+                final String visitId = document.visitCode;
 
                 for (int i = 0; i < length; i++)
                 {
@@ -804,7 +804,7 @@ public final class TransactionHeaderFragment extends Fragment
 
         // Changing the type is enabled only while modifiedDate is null, and the item is shown only
         // for payable types.
-        changeTypeItem.setEnabled(document.modifiedDate == null)
+        changeTypeItem.setEnabled(document.modified == null)
                 .setVisible(document.type.isPayableType());
 
         menu.findItem(R.id.menu_item_entity_codes).setChecked(entityCodesShown)
@@ -1148,7 +1148,7 @@ public final class TransactionHeaderFragment extends Fragment
             date = document.dueDate();
 
             if (document.type != DocumentType.ZA)
-                minDate = document.createdDate;
+                minDate = document.created;
             else
                 minDate = document.realDate();
 
@@ -1164,7 +1164,7 @@ public final class TransactionHeaderFragment extends Fragment
         else
         {
             date = document.realDate();
-            minDate = document.createdDate;
+            minDate = document.created;
 
             Calendar cal = Calendar.getInstance();
             cal.setTime(minDate);
@@ -2029,8 +2029,8 @@ public final class TransactionHeaderFragment extends Fragment
                 if (calculationSpinner == null)
                     return;
 
-                boolean bruttoBased = document.bruttoBased;
-                int itemPosition = (bruttoBased) ? 1 : 0;
+                boolean grossPricing = document.grossPricing;
+                int itemPosition = (grossPricing) ? 1 : 0;
                 if (calculationSpinner.getSelectedItemPosition() != itemPosition)
                     calculationSpinner.setSelection(itemPosition);
 
@@ -2122,7 +2122,7 @@ public final class TransactionHeaderFragment extends Fragment
                     return;
 
                 DocumentType realType = (DocumentType) realizationTypeSpinner.getSelectedItem();
-                DocumentType realType2 = document.realType;
+                DocumentType realType2 = document.realizationType;
                 if (realType2 == realType)
                     return;
 
@@ -2144,7 +2144,7 @@ public final class TransactionHeaderFragment extends Fragment
                     return;
 
                 int outValue = ConversionUtils.parseIntOrZero(day.getText());
-                int realDays = document.realDays;
+                int realDays = document.realizationDays;
 
                 if (realDays == outValue)
                     return;

@@ -174,7 +174,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
                 conditions.add("typ = 2");
                 break;
             default:
-                if (!settings.getAllowedTypes().contains(transactionContext.type))
+                if (!settings.getServiceTypes().contains(transactionContext.type))
                     conditions.add("typ != 1");
                 break;
         }
@@ -212,7 +212,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
         // The promotion filter is preset only on first creation, so a restored filter is not
         // overwritten.
         if (savedInstanceState == null && transactionContext.type.isSellingType() &&
-                settings.isPromotionFilterEnabled())
+                settings.isShowPromotional())
             activeFilter = new data.FilterSpec("towary", "promocja", "1", 0, 1);
     }
 
@@ -519,7 +519,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
         String extraInfo = null;
         // If there is a column that contains special information about articles,
         // create a query that takes the value of this column defined in the configuration.
-        String column = settings.getSearchColumn();
+        String column = settings.getMerchMessageField();
         if (!TextUtils.isEmpty(column)) {
             // A failed lookup is only logged. The item is still added without extra info.
             try {

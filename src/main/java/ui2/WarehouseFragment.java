@@ -68,7 +68,7 @@ public class WarehouseFragment extends FilterableListFragment
 		{
 		super.onCreate(savedInstanceState);
 
-		String rowId = DataStore.f("SELECT magazyny.rowid FROM magazyny INNER JOIN konfig ON magazyny.skrot = konfig.magid");
+		String rowId = data.AppDatabase.getInstance().queryString("SELECT magazyny.rowid FROM magazyny INNER JOIN konfig ON magazyny.skrot = konfig.magid");
 		// Long.parseLong throws NumberFormatException if the query returns non-numeric text.
 		currentWarehouseId = rowId != null?Long.parseLong(rowId):Long.MIN_VALUE;
 		
@@ -77,12 +77,12 @@ public class WarehouseFragment extends FilterableListFragment
 		// other type gets the filtered settings list.
 		if(licenseType == 'L' || licenseType == 'S')
 			{
-			documentTypes = PromotionFactory.b();
+			documentTypes = PromotionFactory.getDocumentTypes();
 			}
 		else
 			{
 			// keep warehouse document types only, without IN and LI
-			documentTypes = settings.t();
+			documentTypes = settings.getDocumentTypes();
 			// ArrayList.remove drops only the first occurrence of each value.
 			documentTypes.remove(DocumentType.IN);
 			documentTypes.remove(DocumentType.LI);
@@ -174,7 +174,7 @@ public class WarehouseFragment extends FilterableListFragment
 			}
 
 		String sql = "SELECT id FROM magazyny WHERE rowid = ?";
-		String warehouseId = DataStore.f(sql, rowId);
+		String warehouseId = data.AppDatabase.getInstance().queryString(sql, rowId);
 
 		// A single allowed type skips the choice dialog.
 		if(documentTypes.size() == 1)

@@ -43,10 +43,10 @@ public final class FastScrollRecyclerView extends RecyclerView implements Recycl
             setFastScrollEnabled(a.getBoolean(0, true));
             setFastScrollAlwaysVisible(a.getBoolean(1, false));
         } finally {
-            a.b();
+            a.recycle();
         }
         // Any nonzero scroll makes the scroller visible and refreshes its position.
-        this.a(new ScrollListener());
+        this.addOnScrollListener(new ScrollListener());
     }
 
     protected void updateFastScroller() {
@@ -76,8 +76,8 @@ public final class FastScrollRecyclerView extends RecyclerView implements Recycl
         final View child = this.getChildAt(0);
         final LayoutManager layoutManager = getLayoutManager();
         if ((child != null) && (layoutManager != null)) {
-            scrollInfo.firstPosition = e(child);
-            scrollInfo.decoratedTop = layoutManager.j(child);
+            scrollInfo.firstPosition = getChildAdapterPosition(child);
+            scrollInfo.decoratedTop = layoutManager.getDecoratedTop(child);
             scrollInfo.itemHeight = child.getHeight();
         }
     }
@@ -123,7 +123,7 @@ public final class FastScrollRecyclerView extends RecyclerView implements Recycl
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        a(this);
+        addOnItemTouchListener(this);
     }
 
     @Override
@@ -133,7 +133,7 @@ public final class FastScrollRecyclerView extends RecyclerView implements Recycl
     }
 
     @Override
-    public boolean b(RecyclerView rv, MotionEvent e) {
+    public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         return fastScroller.handleTouchEvent(e);
     }
 
@@ -142,7 +142,7 @@ public final class FastScrollRecyclerView extends RecyclerView implements Recycl
     }
 
     @Override
-    public void a(RecyclerView rv, MotionEvent e) {
+    public void onTouchEvent(RecyclerView rv, MotionEvent e) {
         fastScroller.handleTouchEvent(e);
     }
 

@@ -42,7 +42,7 @@ public final class FixedAspectRatioLayout extends FrameLayout {
             // unset, which disables the ratio.
             aspectRatio = a.getFraction(0, 1, 1, -1f);
         } finally {
-            a.b();
+            a.recycle();
         }
     }
 

@@ -39,10 +39,10 @@ public class ForegroundImageView extends AppCompatImageView {
         overlayBounds = new Rect();
         final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.ForegroundImageView, defStyle, defStyleRes);
         try {
-            foregroundGravity = a.d(1, Gravity.FILL);
-            setForegroundDrawable(a.b(0));
+            foregroundGravity = a.getInt(1, Gravity.FILL);
+            setForegroundDrawable(a.getDrawable(0));
         } finally {
-            a.b();
+            a.recycle();
         }
     }
 

@@ -100,7 +100,7 @@ public final class PopupLayout extends FrameLayout {
         TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.PopupLayout, defStyleAttr, defStyleRes);
         try {
             // Optional theme for the pop-up
-            int popupTheme = a.g(2, 0);
+            int popupTheme = a.getResourceId(2, 0);
             // Zero means no popup theme was given, so the popup shares this layout's context.
             if (popupTheme != 0) {
                 themedContext = new ContextThemeWrapper(context, popupTheme);
@@ -111,20 +111,20 @@ public final class PopupLayout extends FrameLayout {
             // The listener is created before the popup because it is handed to it.
             itemListener = new ItemListener();
             popupWindow = new ListPopupWindow(themedContext, attrs, defStyleAttr);
-            popupWindow.e(ListPopupWindow.INPUT_METHOD_NOT_NEEDED);
+            popupWindow.setInputMethodMode(ListPopupWindow.INPUT_METHOD_NOT_NEEDED);
             popupWindow.setOnItemClickListener(itemListener);
-            popupWindow.a(this);
+            popupWindow.setAnchorView(this);
 
-            popupWindow.a(true);
+            popupWindow.setModal(true);
         } finally {
-            a.b();
+            a.recycle();
         }
     }
 
     private void showPopup() {
         // Nothing opens without an adapter. A disabled layout does nothing either, but the key or
         // touch event is still dispatched to the children afterwards.
-        if (adapter != null && !popupWindow.e()) {
+        if (adapter != null && !popupWindow.isShowing()) {
             if (!isEnabled()) {
                 return;
             }
@@ -134,14 +134,14 @@ public final class PopupLayout extends FrameLayout {
             // layout with a 260 px widest item gives 260.
             if (popupWidth < 0) {
                 popupWidth = Math.max(getMeasuredWidth(), measureContentWidth());
-                popupWindow.b(popupWidth);
+                popupWindow.setContentWidth(popupWidth);
             }
-            popupWindow.d();
+            popupWindow.show();
 
             // This can be null. When it is not, it takes this layout's id on every opening, so
             // listeners can tell the source from parent.getId(). The long-click listener is
             // attached here rather than in initAttributes.
-            ListView popupList = popupWindow.f();
+            ListView popupList = popupWindow.getListView();
             if (popupList != null) {
                 popupList.setId(getId());
                 popupList.setOnItemLongClickListener(itemListener);

@@ -76,7 +76,7 @@ public final class ProgressCircleView extends ProgressBar {
             // Lollipop-only drawing code
             circleDrawable = new ShapeDrawable(new OvalShape());
 
-            ViewCompat.b(this, 4.0f * density);
+            ViewCompat.setElevation(this, 4.0f * density);
         } else {
             // Pre-Lollipop drawing code
             OvalShape ovalShape = new ShadowOval(shadowRadius);

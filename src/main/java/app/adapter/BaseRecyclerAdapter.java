@@ -5,12 +5,14 @@ import android.util.SparseBooleanArray;
 
 import java.util.List;
 
+import adapter.SelectionAdapter;
+
 /**
  * RecyclerView adapter that keeps a selection of positions. Mode 0 selects nothing, mode 1 keeps
  * at most one position and mode 2 any number. Selected rows are shown activated.
  */
 public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder>
-    extends RecyclerView.Adapter<VH> {
+    extends RecyclerView.Adapter<VH> implements SelectionAdapter {
 
     private final SparseBooleanArray selection = new SparseBooleanArray();
     private int selectionMode;
@@ -25,10 +27,12 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder>
         super.onBindViewHolder(holder, position, payloads);
     }
 
+    @Override
     public int getSelectionMode() {
         return selectionMode;
     }
 
+    @Override
     public void setSelectionMode(int mode) {
         selectionMode = mode;
         if(mode == 0) {
@@ -36,6 +40,7 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder>
         }
     }
 
+    @Override
     public void clearSelection() {
         if(selection.size() > 0) {
             selection.clear();
@@ -43,10 +48,12 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder>
         }
     }
 
+    @Override
     public boolean isSelected(int position) {
         return selection.get(position);
     }
 
+    @Override
     public void setSelected(int position, boolean selected) {
         if(position < 0 || position >= getItemCount() || selectionMode == 0) {
             return;
@@ -61,6 +68,7 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder>
         notifyItemChanged(position);
     }
 
+    @Override
     public void setSelected(int[] positions, boolean selected) {
         if(positions == null) {
             return;
@@ -74,6 +82,7 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder>
         setSelected(position, !isSelected(position));
     }
 
+    @Override
     public int getSelectedCount() {
         return selection.size();
     }
@@ -85,6 +94,7 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder>
         return selection.size() > 0 ? selection.keyAt(0) : -1;
     }
 
+    @Override
     public int[] getSelectedPositions() {
         final int[] positions = new int[selection.size()];
         for(int i = 0; i < positions.length; i++) {
@@ -101,6 +111,7 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder>
         return ids;
     }
 
+    @Override
     public void selectAll() {
         if(selectionMode != 2) {
             return;
@@ -112,6 +123,7 @@ public abstract class BaseRecyclerAdapter<VH extends RecyclerView.ViewHolder>
         notifyDataSetChanged();
     }
 
+    @Override
     public void invertSelection() {
         if(selectionMode != 2) {
             return;

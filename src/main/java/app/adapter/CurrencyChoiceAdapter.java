@@ -60,15 +60,15 @@ public final class CurrencyChoiceAdapter extends ObservableListAdapter<CurrencyC
         // amount from the stored value with removeMarkup.
         switch(item.id) {
             case -4:
-                priceWithTax = price = settings.getPrice(item.id);
+                priceWithTax = price = settings.priceAt(item.id);
                 break;
             case -3:
-                priceWithTax = settings.getPrice(item.id);
-                price = MoneyMath.applyMarkup(priceWithTax, settings.taxRate).doubleValue();
+                priceWithTax = settings.priceAt(item.id);
+                price = MoneyMath.applyMarkup(priceWithTax, settings.vatRate).doubleValue();
                 break;
             default:
-                price = settings.getPrice(item.id);
-                priceWithTax = MoneyMath.removeMarkup(price, settings.taxRate).doubleValue();
+                price = settings.priceAt(item.id);
+                priceWithTax = MoneyMath.removeMarkup(price, settings.vatRate).doubleValue();
                 break;
         }
 

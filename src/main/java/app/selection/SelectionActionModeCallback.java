@@ -2,7 +2,7 @@ package app.selection;
 
 import adapter.SelectionAdapter;
 
-import b.a.a.f.b_2;
+import android.support.v7.view.ActionMode;
 
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -15,18 +15,18 @@ import android.widget.ListView;
 import com.mayer.esale2.R;
 
 /**
- * Wraps another b_2.a_2, adds select-all and invert items, and tracks the selection through a
+ * Wraps another ActionMode.Callback, adds select-all and invert items, and tracks the selection through a
  * helper for either a RecyclerView or a ListView.
  */
-public final class SelectionActionModeCallback implements b_2.a_2 {
+public final class SelectionActionModeCallback implements ActionMode.Callback {
 
 	private SelectionHelper helper;
 
-	private b_2.a_2 callback;
+	private ActionMode.Callback callback;
 
-	private b_2 actionMode;
+	private ActionMode actionMode;
 
-	public SelectionActionModeCallback(b_2.a_2 callback, RecyclerView recyclerView) {
+	public SelectionActionModeCallback(ActionMode.Callback callback, RecyclerView recyclerView) {
 		if(callback == null) {
 			throw new IllegalArgumentException("Callback is null");
 		}
@@ -34,7 +34,7 @@ public final class SelectionActionModeCallback implements b_2.a_2 {
 		this.helper = new RecyclerSelectionHelper(recyclerView);
 	}
 
-	public SelectionActionModeCallback(b_2.a_2 callback, ListView listView) {
+	public SelectionActionModeCallback(ActionMode.Callback callback, ListView listView) {
 		if(callback == null) {
 			throw new IllegalArgumentException("Callback is null");
 		}
@@ -43,13 +43,13 @@ public final class SelectionActionModeCallback implements b_2.a_2 {
 	}
 
 	@Override
-	public boolean a(b_2 mode, Menu menu) {
+	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		// If the wrapped callback returns false, nothing is inflated and the helper is not
 		// started.
-		if(!callback.a(mode, menu)) {
+		if(!callback.onCreateActionMode(mode, menu)) {
 			return false;
 		}
-		mode.d().inflate(R.menu.default_context_menu, menu);
+		mode.getMenuInflater().inflate(R.menu.default_context_menu, menu);
 		// actionMode is non-null only while a selection runs. saveState stores this.
 		actionMode = mode;
 		helper.start(mode);
@@ -57,12 +57,12 @@ public final class SelectionActionModeCallback implements b_2.a_2 {
 	}
 
 	@Override
-	public boolean b(b_2 mode, Menu menu) {
-		return callback.b(mode, menu);
+	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+		return callback.onPrepareActionMode(mode, menu);
 	}
 
 	@Override
-	public boolean a(b_2 mode, MenuItem item) {
+	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		switch(item.getItemId()) {
 		// Select all and invert are handled here and not passed on.
 		case R.id.menu_item_select_all:
@@ -72,15 +72,15 @@ public final class SelectionActionModeCallback implements b_2.a_2 {
 			helper.invertSelection();
 			return true;
 		default:
-			return callback.a(mode, item);
+			return callback.onActionItemClicked(mode, item);
 		}
 	}
 
 	@Override
-	public void a(b_2 mode) {
+	public void onDestroyActionMode(ActionMode mode) {
 		// The wrapped callback hears of the end before the helper restores the list's previous
 		// mode.
-		callback.a(mode);
+		callback.onDestroyActionMode(mode);
 		helper.finish(mode);
 		actionMode = null;
 	}
@@ -100,17 +100,17 @@ public final class SelectionActionModeCallback implements b_2.a_2 {
 		return started;
 	}
 
-	public boolean handleHolderLongClick(RecyclerView.d0 holder) {
+	public boolean handleHolderLongClick(RecyclerView.ViewHolder holder) {
 		// A null holder gives false.
-		return holder != null && handleLongClick(holder.a, holder.e(), holder.f());
+		return holder != null && handleLongClick(holder.itemView, holder.getAdapterPosition(), holder.getItemId());
 	}
 
-	public boolean handleHolderClick(RecyclerView.d0 holder) {
-		return holder != null && handleClick(holder.a, holder.e(), holder.f());
+	public boolean handleHolderClick(RecyclerView.ViewHolder holder) {
+		return holder != null && handleClick(holder.itemView, holder.getAdapterPosition(), holder.getItemId());
 	}
 
-	public boolean handleHolderClick(RecyclerView.d0 holder, int count) {
-		return holder != null && handleItemClick(holder.a, holder.e(), holder.f(), count);
+	public boolean handleHolderClick(RecyclerView.ViewHolder holder, int count) {
+		return holder != null && handleItemClick(holder.itemView, holder.getAdapterPosition(), holder.getItemId(), count);
 	}
 
 	public void saveState(Bundle data) {
@@ -139,7 +139,7 @@ public final class SelectionActionModeCallback implements b_2.a_2 {
 		return helper.toggleItem(view, position, id);
 	}
 
-	public b_2 getActionMode() {
+	public ActionMode getActionMode() {
 		return actionMode;
 	}
 
@@ -162,9 +162,9 @@ public final class SelectionActionModeCallback implements b_2.a_2 {
 
 	private interface SelectionHelper {
 
-		void start(b_2 actionMode);
+		void start(ActionMode actionMode);
 
-		void finish(b_2 actionMode);
+		void finish(ActionMode actionMode);
 
 		boolean toggleItem(View view, int position, long id);
 
@@ -174,7 +174,7 @@ public final class SelectionActionModeCallback implements b_2.a_2 {
 
 		void restoreSelectionMode(Bundle state);
 
-		boolean canStartSelection(b_2.a_2 callback);
+		boolean canStartSelection(ActionMode.Callback callback);
 
 		void restoreSelection(Bundle state);
 
@@ -192,7 +192,7 @@ public final class SelectionActionModeCallback implements b_2.a_2 {
 	 */
 	private static final class RecyclerSelectionHelper implements SelectionHelper {
 
-		private b_2 actionMode;
+		private ActionMode actionMode;
 
 		private int selectionMode;
 
@@ -206,7 +206,7 @@ public final class SelectionActionModeCallback implements b_2.a_2 {
 		}
 
 		@Override
-		public void start(b_2 actionMode) {
+		public void start(ActionMode actionMode) {
 			this.actionMode = actionMode;
 			if(recyclerView.getAdapter() instanceof SelectionAdapter) {
 				SelectionAdapter adapter = (SelectionAdapter) recyclerView.getAdapter();
@@ -223,7 +223,7 @@ public final class SelectionActionModeCallback implements b_2.a_2 {
 		}
 
 		@Override
-		public void finish(b_2 actionMode) {
+		public void finish(ActionMode actionMode) {
 			if(recyclerView.getAdapter() instanceof SelectionAdapter) {
 				SelectionAdapter adapter = (SelectionAdapter) recyclerView.getAdapter();
 				adapter.setSelectionMode(selectionMode);
@@ -285,7 +285,7 @@ public final class SelectionActionModeCallback implements b_2.a_2 {
 		}
 
 		@Override
-		public boolean canStartSelection(b_2.a_2 callback) {
+		public boolean canStartSelection(ActionMode.Callback callback) {
 			// Only one selection at a time. A null result means none was started.
 			if(actionMode != null) {
 				return false;
@@ -338,12 +338,12 @@ public final class SelectionActionModeCallback implements b_2.a_2 {
 			if(actionMode == null) {
 				return;
 			}
-			// A count of zero is never shown. a() is called instead.
+			// A count of zero is never shown. finish() is called instead.
 			if(count > 0) {
-				actionMode.b(Integer.toString(count));
-				actionMode.i();
+				actionMode.setTitle(Integer.toString(count));
+				actionMode.invalidate();
 			} else {
-				actionMode.a();
+				actionMode.finish();
 			}
 		}
 
@@ -375,7 +375,7 @@ public final class SelectionActionModeCallback implements b_2.a_2 {
 
 	private static final class ListSelectionHelper implements SelectionHelper {
 
-		private b_2 actionMode;
+		private ActionMode actionMode;
 
 		private ListView listView;
 
@@ -393,7 +393,7 @@ public final class SelectionActionModeCallback implements b_2.a_2 {
 		}
 
 		@Override
-		public void start(b_2 actionMode) {
+		public void start(ActionMode actionMode) {
 			this.actionMode = actionMode;
 
 			selectionMode = listView.getChoiceMode();
@@ -409,7 +409,7 @@ public final class SelectionActionModeCallback implements b_2.a_2 {
 		}
 
 		@Override
-		public void finish(b_2 actionMode) {
+		public void finish(ActionMode actionMode) {
 			// Checks are cleared and rows redrawn before the original mode returns.
 			listView.clearChoices();
 			listView.invalidateViews();
@@ -537,7 +537,7 @@ public final class SelectionActionModeCallback implements b_2.a_2 {
 		}
 
 		@Override
-		public boolean canStartSelection(b_2.a_2 callback) {
+		public boolean canStartSelection(ActionMode.Callback callback) {
 			if(actionMode != null) {
 				return false;
 			}
@@ -598,10 +598,10 @@ public final class SelectionActionModeCallback implements b_2.a_2 {
 				return;
 			}
 			if(count > 0) {
-				actionMode.b(Integer.toString(count));
-				actionMode.i();
+				actionMode.setTitle(Integer.toString(count));
+				actionMode.invalidate();
 			} else {
-				actionMode.a();
+				actionMode.finish();
 			}
 		}
 	}

@@ -20,7 +20,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.a.f.b_2;
+import android.support.v7.view.ActionMode;
 
 import java.util.Arrays;
 
@@ -106,10 +106,10 @@ public final class ViewUtils {
         return null;
     }
 
-    public static b_2 startSupportActionMode(View view, final b_2.a_2 callback) {
+    public static ActionMode startSupportActionMode(View view, final ActionMode.Callback callback) {
         final Activity activity = getActivity(view);
         // Returns null when the view is not hosted by an AppCompatActivity.
-        return (activity instanceof AppCompatActivity) ? ((AppCompatActivity) activity).b(callback) : null;
+        return (activity instanceof AppCompatActivity) ? ((AppCompatActivity) activity).startSupportActionMode(callback) : null;
     }
 
     public static void appendText(TextView textView, CharSequence text) {

@@ -86,14 +86,14 @@ final class FiscalPrinter extends BasePrinter {
                     case FK: {
                         Client client = AppDatabase.getInstance().findClientById(document.clientId);
                         ArrayList<String> lines = new ArrayList<String>();
-                        lines.addAll(Arrays.asList(StringUtils.split(sanitize(StringUtils.concat2(client.name, client.name2)), 40)));
+                        lines.addAll(Arrays.asList(StringUtils.split(sanitize(StringUtils.concat2(client.name1, client.name2)), 40)));
                         lines.addAll(Arrays.asList(StringUtils.split(sanitize(StringUtils.concat2(client.address.city, " ", client.address.postalCode, " ", client.address.formatLine())), 40)));
                         String[] linesArray = new String[lines.size()];
                         lines.toArray(linesArray);
 
                         transmitBuffer = formatCommand("trfvinit\tnb%s\tni%s\tna%s\tpd%s\tpt%s\tsc%s\tss%s\tcc%d\tps%d\t",
                                 sanitize(currentJob.id, 15),
-                                sanitize(StringUtils.concat2("NIP: ", client.taxId), 20),
+                                sanitize(StringUtils.concat2("NIP: ", client.taxNumber), 20),
                                 StringUtils.join(linesArray, "\n"),
                                 DateFormats.formatDate(currentJob.dueDate(), "yyyy-MM-dd"),
                                 currentJob.paymentType.getName(this.resources),
@@ -284,11 +284,11 @@ final class FiscalPrinter extends BasePrinter {
 
         byte[] transmitBuffer = formatCommand("trline\tna%s\tvt%d\tpr%d\twa%d\til%.3f\top%s\t",
                 sanitize(name, 40),
-                status.indexOf(item.vatRate),
+                status.indexOf(item.taxRate),
                 toCents(item.price),
-                toCents(item.getValue()),
+                toCents(item.grossValue),
                 item.quantity,
-                sanitize(item.description, 34));
+                sanitize(item.note, 34));
         output.write(0x02);
         output.write(transmitBuffer);
         output.write(computeChecksum(transmitBuffer));
@@ -392,7 +392,7 @@ final class FiscalPrinter extends BasePrinter {
                 currentJob.type == DocumentType.WO ? 0 : 1,
                 toCents(item.price),
                 item.quantity,
-                toCents(item.getValue()),
+                toCents(item.grossValue),
                 sanitize(name, 34));
         output.write(0x02);
         output.write(transmitBuffer);

@@ -227,7 +227,7 @@ final class NovitusPrinter extends BasePrinter {
                                 Math.max(Math.min(rateCount - 2, 9), 0),
                                 1,
                                 sanitize(document.id, 15),
-                                sanitize(client.name, 40),
+                                sanitize(client.name1, 40),
                                 sanitize(client.address.formatLine(), 40),
                                 sanitize(StringUtils.concat2(client.address.postalCode, " ", client.address.city), 40),
                                 sanitize(PhoneNumber.normalize(client.phone), 13),
@@ -247,7 +247,7 @@ final class NovitusPrinter extends BasePrinter {
                                 "",
                                 0,
                                 3,
-                                sanitize(client != null? client.name: null, 40),
+                                sanitize(client != null? client.name1: null, 40),
                                 sanitize(client != null? client.address.formatLine(): null, 40),
                                 sanitize(client != null? StringUtils.concat2(client.address.postalCode, " ", client.address.city): null, 40)
                         );
@@ -352,9 +352,9 @@ final class NovitusPrinter extends BasePrinter {
         String displayName;
 
         if ("".equalsIgnoreCase(language)) {
-            displayName = record.secondaryName;
+            displayName = record.shortName;
         } else if ("".equalsIgnoreCase(language)) {
-            displayName = record.tertiaryName;
+            displayName = record.code;
         } else {
             displayName = record.name;
         }
@@ -366,9 +366,9 @@ final class NovitusPrinter extends BasePrinter {
                 sanitize(displayName, 40),
                 record.quantity,
                 sanitize(record.code, 6),
-                status.rateFor(record.vatCode),
+                status.indexOf(record.taxRate),
                 record.price,
-                record.amount(),
+                record.grossValue,
                 sanitize(record.note, 160));
 
         output.write(startMarker);

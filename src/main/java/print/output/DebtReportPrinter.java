@@ -315,7 +315,7 @@ final class DebtReportPrinter extends ReportPrinter
 				                    CENTER,
 				                    (int)(preferences.width - usedWidth)));
 
-				printRow(summaryColumns.copyCentered(),
+				printRow(summaryColumns.header(),
 				         new String[]{getString(R.string.print_column_issue_date),     // Wystawiono
 				                      getString(R.string.print_column_payment_date),   // Płatność
 				                      getString(R.string.print_column_payment_days),   // Dni
@@ -325,7 +325,7 @@ final class DebtReportPrinter extends ReportPrinter
 
 			case 80:
 			case 132:
-				printRow(summaryColumns.copyCentered(),
+				printRow(summaryColumns.header(),
 				         new String[]{getString(R.string.print_column_no),             // 0. Nr
 				                      getString(R.string.print_column_doc_id),         // 1. ID faktury
 				                      getString(R.string.print_column_issue_date),     // 2.
@@ -342,11 +342,11 @@ final class DebtReportPrinter extends ReportPrinter
 				                    CENTER,
 				                    (int)(preferences.width - usedWidth)));
 
-				printRow(summaryColumns.copyCentered(),
+				printRow(summaryColumns.header(),
 				         new String[]{getString(R.string.print_column_issue_date),     // Wystawiono
 				                      getString(R.string.print_column_payment_date),   // Płatność
 				                      getString(R.string.print_column_payment_days)});
-				printRow(detailColumns.copyCentered(),
+				printRow(detailColumns.header(),
 				         new String[]{getString(R.string.print_column_init_value),
 				                      getString(R.string.print_column_value)});
 			break;
@@ -372,7 +372,7 @@ final class DebtReportPrinter extends ReportPrinter
 
 		if(!TextUtils.isEmpty(idField))
 		{
-			Object idValue = client.getFieldValue(idField);
+			Object idValue = client.getField(idField);
 
 			// The configured client field is printed in brackets on the heading line. Without one,
 			// the heading line is simply ended.
@@ -381,10 +381,10 @@ final class DebtReportPrinter extends ReportPrinter
 		else
 			newLine();
 
-		printText(client.name);
+		printText(client.name1);
 
-		if(!TextUtils.isEmpty(client.secondName))
-			printText(client.secondName);
+		if(!TextUtils.isEmpty(client.name2))
+			printText(client.name2);
 
 		String address = "";
 
@@ -451,8 +451,8 @@ final class DebtReportPrinter extends ReportPrinter
 		if(!TextUtils.isEmpty(company.bank))
 			printText(getFormattedString(R.string.print_bank, new Object[]{company.bank}));
 
-		if(!TextUtils.isEmpty(company.cro))
-			printText(getFormattedString(R.string.print_cro, new Object[]{company.cro}));
+		if(!TextUtils.isEmpty(company.registryNumber))
+			printText(getFormattedString(R.string.print_cro, new Object[]{company.registryNumber}));
 
 		if(!TextUtils.isEmpty(company.taxNumber))
 		{
@@ -501,11 +501,11 @@ final class DebtReportPrinter extends ReportPrinter
 		                       colWidth));
 		newLine();
 
-		if(company.firstName != null)
-			firstName = company.firstName.toUpperCase(Locale.getDefault());
+		if(company.representativeName != null)
+			firstName = company.representativeName.toUpperCase(Locale.getDefault());
 
-		if(company.lastName != null)
-			lastName = company.lastName.toUpperCase(Locale.getDefault());
+		if(company.representativeSurname != null)
+			lastName = company.representativeSurname.toUpperCase(Locale.getDefault());
 
 		// Other widths print no name.
 		switch(preferences.width)

@@ -308,7 +308,7 @@ final class DetailedReportPrinter extends ReportPrinter {
 
     /**
      * Headers mirror the row layouts in printRows column for column. Header rows go through
-     * copyCentered(), while data rows use the tables as built.
+     * header(), while data rows use the tables as built.
      */
     private void printColumnHeaders(ReportRow row) throws IOException {
         applyStyle(PrinterCommand.STYLE_BOLD);
@@ -322,8 +322,8 @@ final class DetailedReportPrinter extends ReportPrinter {
                         // At width 40 the header takes two rows, matching the two-table layout.
                         // The first holds number and document id, the second the four detail
                         // columns.
-                        printRow(itemTable.copyCentered(), getString(R.string.print_column_no), getString(R.string.print_column_doc_id));
-                        printRow(detailTable.copyCentered(), getString(R.string.print_column_created), getString(R.string.print_column_net), getString(R.string.print_column_gross), getString(R.string.print_column_cash));
+                        printRow(itemTable.header(), getString(R.string.print_column_no), getString(R.string.print_column_doc_id));
+                        printRow(detailTable.header(), getString(R.string.print_column_created), getString(R.string.print_column_net), getString(R.string.print_column_gross), getString(R.string.print_column_cash));
                         break;
                     case 48:
                     case 50:
@@ -331,11 +331,11 @@ final class DetailedReportPrinter extends ReportPrinter {
                         // The document id heads its own line here because these layouts print it
                         // on a separate line above each numbered row.
                         printText(getString(R.string.print_column_doc_id));
-                        printRow(itemTable.copyCentered(), getString(R.string.print_column_no), getString(R.string.print_column_created), getString(R.string.print_column_net), getString(R.string.print_column_gross), getString(R.string.print_column_cash));
+                        printRow(itemTable.header(), getString(R.string.print_column_no), getString(R.string.print_column_created), getString(R.string.print_column_net), getString(R.string.print_column_gross), getString(R.string.print_column_cash));
                         break;
                     // Falls through into default, which only breaks.
                     case 80:
-                        printRow(itemTable.copyCentered(), getString(R.string.print_column_no), getString(R.string.print_column_doc_id), getString(R.string.print_column_created), getString(R.string.print_column_net), getString(R.string.print_column_gross), getString(R.string.print_column_cash));
+                        printRow(itemTable.header(), getString(R.string.print_column_no), getString(R.string.print_column_doc_id), getString(R.string.print_column_created), getString(R.string.print_column_net), getString(R.string.print_column_gross), getString(R.string.print_column_cash));
                     default:
                         break;
 
@@ -354,10 +354,10 @@ final class DetailedReportPrinter extends ReportPrinter {
                     case 50:
                     case 64:
                         printText(getString(R.string.print_column_doc_id));
-                        printRow(itemTable.copyCentered(), getString(R.string.print_column_no), getString(R.string.print_column_created), getString(R.string.print_column_net), getString(R.string.print_column_gross));
+                        printRow(itemTable.header(), getString(R.string.print_column_no), getString(R.string.print_column_created), getString(R.string.print_column_net), getString(R.string.print_column_gross));
                         break;
                     case 80:
-                        printRow(itemTable.copyCentered(), getString(R.string.print_column_no), getString(R.string.print_column_doc_id), getString(R.string.print_column_created), getString(R.string.print_column_net), getString(R.string.print_column_gross));
+                        printRow(itemTable.header(), getString(R.string.print_column_no), getString(R.string.print_column_doc_id), getString(R.string.print_column_created), getString(R.string.print_column_net), getString(R.string.print_column_gross));
                     default:
                         break;
 
@@ -370,13 +370,13 @@ final class DetailedReportPrinter extends ReportPrinter {
                 switch (preferences.width) {
                     case 40:
                         printText(getString(R.string.print_column_doc_id));
-                        printRow(itemTable.copyCentered(), getString(R.string.print_column_no), getString(R.string.print_column_created), getString(R.string.print_column_cash));
+                        printRow(itemTable.header(), getString(R.string.print_column_no), getString(R.string.print_column_created), getString(R.string.print_column_cash));
                         break;
                     case 48:
                     case 50:
                     case 64:
                     case 80:
-                        printRow(itemTable.copyCentered(), getString(R.string.print_column_no), getString(R.string.print_column_doc_id), getString(R.string.print_column_created), getString(R.string.print_column_cash));
+                        printRow(itemTable.header(), getString(R.string.print_column_no), getString(R.string.print_column_doc_id), getString(R.string.print_column_created), getString(R.string.print_column_cash));
                     default:
                         break;
 
@@ -556,18 +556,18 @@ final class DetailedReportPrinter extends ReportPrinter {
         if (info == null) return;
         printStyledText(getString(R.string.entity_company), null, PrinterCommand.STYLE_WIDE);
         newLine();
-        if (!TextUtils.isEmpty(info.name)) printText(info.name);
-        if (!TextUtils.isEmpty(info.address)) printText(info.address);
-        if (!TextUtils.isEmpty(info.contact)) printText(info.contact);
-        if (!TextUtils.isEmpty(info.description)) printText(info.description);
+        if (!TextUtils.isEmpty(info.line1)) printText(info.line1);
+        if (!TextUtils.isEmpty(info.line2)) printText(info.line2);
+        if (!TextUtils.isEmpty(info.line3)) printText(info.line3);
+        if (!TextUtils.isEmpty(info.line4)) printText(info.line4);
         newLine();
         printStyledText(getString(R.string.entity_representative), null, PrinterCommand.STYLE_WIDE);
         // The representative's name follows the label after two spaces. When the name is empty, a
         // newLine takes its place.
-        if (!TextUtils.isEmpty(info.representative)) printText("  " + info.representative);
+        if (!TextUtils.isEmpty(info.representativeName)) printText("  " + info.representativeName);
         else newLine();
-        if (!TextUtils.isEmpty(info.representativeContact)) printText(info.representativeContact);
-        if (!TextUtils.isEmpty(info.representativeDescription)) printText(info.representativeDescription);
+        if (!TextUtils.isEmpty(info.representativePhone)) printText(info.representativePhone);
+        if (!TextUtils.isEmpty(info.representativeEmail)) printText(info.representativeEmail);
         newLine();
         newLine();
     }

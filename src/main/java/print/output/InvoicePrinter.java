@@ -19,8 +19,8 @@ import data.DocumentItem;
 import data.DocumentType;
 import data.Document2;
 import data.Merchandise;
+import data.Notification;
 import data.VatBreakdown;
-import data.Warehouse;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -103,7 +103,7 @@ final class InvoicePrinter extends ReportPrinter
         query.append("total(pozycje.ilosc % (CASE WHEN towary.opak > 0.0 THEN towary.opak WHEN towary.opak < 0.0 THEN 1.0 / abs(towary.opak) ELSE 1.0 END)) ");
         query.append("FROM pozycje INNER JOIN towary ON pozycje.uidtowaru = towary._id ");
         query.append("WHERE pozycje.uiddokumentu = ");
-        query.append(document.uid);
+        query.append(document.rowId);
         String sql = query.toString();
         Cursor cursor = null;
 
@@ -492,7 +492,7 @@ final class InvoicePrinter extends ReportPrinter
         // WO is not a selling type but still gets the return date and payment block.
         if (!document.type.isSellingType() && document.type != DocumentType.WO) {
             this.printStyledText(issueLabel, null, PrinterCommand.STYLE_BOLD);
-            this.printText(" " + DateFormats.formatDate(document.issueDate, "dd.MM.yyyy"));
+            this.printText(" " + DateFormats.formatDate(document.created, "dd.MM.yyyy"));
         } else {
             String paymentTypeLabel = this.getString(R.string.print_payment_type);
             String paymentDateLabel = this.getString(R.string.print_payment_date);
@@ -535,7 +535,7 @@ final class InvoicePrinter extends ReportPrinter
             this.printStyledText(StringUtils.rightPad(issueLabel, padWidth), null, PrinterCommand.STYLE_BOLD);
             // writeWrapped keeps the line open. At 80 the delivery or return date can then follow
             // on the same line; the narrower widths end the line right after.
-            this.writeWrapped(DateFormats.formatDate(document.issueDate, "dd.MM.yyyy"));
+            this.writeWrapped(DateFormats.formatDate(document.created, "dd.MM.yyyy"));
             int width = this.preferences.width;
             String realizationPrefix;
             switch (width) {
@@ -546,13 +546,13 @@ final class InvoicePrinter extends ReportPrinter
                     this.newLine();
                     if (document.type == DocumentType.FK || document.type == DocumentType.PR || document.type == DocumentType.WO) {
                         this.printStyledText(StringUtils.rightPad(deliveryLabel, padWidth), null, PrinterCommand.STYLE_BOLD);
-                        this.printText(DateFormats.formatDate(document.getDeliveryDate(), "dd.MM.yyyy"));
+                        this.printText(DateFormats.formatDate(document.realDate(), "dd.MM.yyyy"));
                     }
 
                     this.printStyledText(StringUtils.rightPad(paymentTypeLabel, padWidth), null, PrinterCommand.STYLE_BOLD);
                     this.printText(document.paymentType.getName(this.getResources2()));
                     this.printStyledText(StringUtils.rightPad(paymentDateLabel, padWidth), null, PrinterCommand.STYLE_BOLD);
-                    this.printText(DateFormats.formatDate(document.getPaymentDate(), "dd.MM.yyyy"));
+                    this.printText(DateFormats.formatDate(document.dueDate(), "dd.MM.yyyy"));
                     if (document.type == DocumentType.ZA) {
                         this.printStyledText(StringUtils.rightPad(realizationTypeLabel, padWidth), null, PrinterCommand.STYLE_BOLD);
                         if (document.realizationType != null) {
@@ -563,7 +563,7 @@ final class InvoicePrinter extends ReportPrinter
 
                         this.printText(realizationPrefix);
                         this.printStyledText(StringUtils.rightPad(realizationDateLabel, padWidth), null, PrinterCommand.STYLE_BOLD);
-                        this.printText(DateFormats.formatDate(document.getDeliveryDate(), "dd.MM.yyyy"));
+                        this.printText(DateFormats.formatDate(document.realDate(), "dd.MM.yyyy"));
                     }
                     break;
                 case 80:
@@ -578,7 +578,7 @@ final class InvoicePrinter extends ReportPrinter
                     } else {
                         this.writeRepeated(' ', gap);
                         this.printStyledText(StringUtils.rightPad(deliveryLabel, padWidth), null, PrinterCommand.STYLE_BOLD);
-                        this.printText(DateFormats.formatDate(document.getDeliveryDate(), "dd.MM.yyyy"));
+                        this.printText(DateFormats.formatDate(document.realDate(), "dd.MM.yyyy"));
                     }
 
                     this.printStyledText(StringUtils.rightPad(paymentTypeLabel, padWidth), null, PrinterCommand.STYLE_BOLD);
@@ -586,7 +586,7 @@ final class InvoicePrinter extends ReportPrinter
                     this.writeWrapped(StringUtils.rightPad(document.paymentType.getName(this.getResources2()), 10));
                     this.writeRepeated(' ', gap);
                     this.printStyledText(StringUtils.rightPad(paymentDateLabel, padWidth), null, PrinterCommand.STYLE_BOLD);
-                    this.printText(DateFormats.formatDate(document.getPaymentDate(), "dd.MM.yyyy"));
+                    this.printText(DateFormats.formatDate(document.dueDate(), "dd.MM.yyyy"));
                     if (document.type == DocumentType.ZA) {
                         this.printStyledText(StringUtils.rightPad(realizationTypeLabel, padWidth), null, PrinterCommand.STYLE_BOLD);
                         if (document.realizationType != null) {
@@ -598,7 +598,7 @@ final class InvoicePrinter extends ReportPrinter
                         this.writeWrapped(StringUtils.rightPad(realizationPrefix, 10));
                         this.writeRepeated(' ', gap);
                         this.printStyledText(StringUtils.rightPad(realizationDateLabel, padWidth), null, PrinterCommand.STYLE_BOLD);
-                        this.printText(DateFormats.formatDate(document.getDeliveryDate(), "dd.MM.yyyy"));
+                        this.printText(DateFormats.formatDate(document.realDate(), "dd.MM.yyyy"));
                     }
                     break;
                 // Other widths print only the issue date line; payment and delivery details are
@@ -609,8 +609,8 @@ final class InvoicePrinter extends ReportPrinter
 
             // Printed only for selling types that reference an address. A missing or incomplete
             // address prints nothing, and at most the first two address lines are shown.
-            if (document.type.isSellingType() && document.deliveryAddressId != null) {
-                Address2 address = this.db.findAddressById(document.deliveryAddressId);
+            if (document.type.isSellingType() && document.addressId != null) {
+                Address2 address = this.db.findAddressById(document.addressId);
                 if (address != null && address.isComplete()) {
                     this.newLine();
                     this.printText(this.getString(R.string.print_delivery_address), null, PrinterCommand.STYLE_BOLD);
@@ -695,7 +695,7 @@ final class InvoicePrinter extends ReportPrinter
                 // Here clientId holds free text with one delimiter character at each end, which
                 // substring removes. Example: a 5-character value prints its middle 3 characters.
                 // It must be at least 2 characters long, or substring throws.
-                if (document.isPartyText()) {
+                if (document.isClientIdWrapped()) {
                     this.newLine();
                     this.printText(document.clientId.substring(1, document.clientId.length() - 1));
                 } else {
@@ -707,7 +707,7 @@ final class InvoicePrinter extends ReportPrinter
             case WO:
             case WG:
                 this.printStyledText(this.getString(R.string.entity_recipient), null, PrinterCommand.STYLE_WIDE);
-                if (document.isPartyText()) {
+                if (document.isClientIdWrapped()) {
                     this.newLine();
                     this.printText(document.clientId.substring(1, document.clientId.length() - 1));
                 } else {
@@ -725,7 +725,7 @@ final class InvoicePrinter extends ReportPrinter
                 // The warehouse comes from the configuration join. If none is found, the heading
                 // is skipped too, not printed empty.
                 String warehouseId = this.db.queryString("SELECT magazyny.id FROM magazyny INNER JOIN konfig ON magazyny.skrot = konfig.magid");
-                Warehouse warehouse;
+                Contractor warehouse;
                 if (warehouseId != null) {
                     warehouse = this.db.findWarehouseById(warehouseId);
                 } else {
@@ -771,7 +771,7 @@ final class InvoicePrinter extends ReportPrinter
                 case 50:
                 case 64:
                     for (DocumentItem item : items) {
-                        Merchandise merchandise = this.db.findMerchandise(item.merchandiseId);
+                        Merchandise merchandise = this.db.findMerchandiseById(item.merchandiseId);
                         String name = this.formatProductName(merchandise, nameMode);
                         // The "%-4d|" prefix lines up under the "No|" header that printTableHeader
                         // prints in the same 4+1 characters.
@@ -804,14 +804,14 @@ final class InvoicePrinter extends ReportPrinter
                             this.printRow(this.mainColumns, new String[]{
                                     this.formatter.formatDouble(item.quantity, quantityDigits),
                                     merchandise.unit,
-                                    this.formatter.formatDouble(gross ? MoneyMath.addTax(item.basePrice, item.taxRate).doubleValue() : item.basePrice),
+                                    this.formatter.formatDouble(gross ? MoneyMath.addPercentage(item.listPrice, item.taxRate).doubleValue() : item.listPrice),
                                     this.formatter.formatDouble(this.useAltPrice ? item.getRealDiscount() : item.discount)});
                             // The boolean argument is false only for the last item (index ==
                             // count).
                             this.printRow(this.secondaryColumns, index != count, new String[]{
                                     this.formatter.formatDouble(gross ? item.grossPrice : item.netPrice),
-                                    this.formatter.formatDouble(gross ? item.getGrossValue() : item.getNetValue()),
-                                    merchandise.taxClass,
+                                    this.formatter.formatDouble(gross ? item.grossValue : item.netValue),
+                                    merchandise.swwpkwiu,
                                     item.taxRate >= 0.0 ? this.formatter.formatDouble(item.taxRate, -1)
                                             : this.getString(item.taxRate == -1.0 ? R.string.tax_rate_exempted_short
                                             : R.string.tax_rate_not_taxable_short),
@@ -821,9 +821,9 @@ final class InvoicePrinter extends ReportPrinter
                                     this.formatter.formatDouble(item.quantity, quantityDigits),
                                     merchandise.unit,
                                     this.formatter.formatDouble(gross ? item.grossPrice : item.netPrice),
-                                    this.formatter.formatDouble(gross ? item.getGrossValue() : item.getNetValue())});
+                                    this.formatter.formatDouble(gross ? item.grossValue : item.netValue)});
                             this.printRow(this.secondaryColumns, index != count, new String[]{
-                                    merchandise.taxClass,
+                                    merchandise.swwpkwiu,
                                     item.taxRate >= 0.0 ? this.formatter.formatDouble(item.taxRate, -1)
                                             : this.getString(item.taxRate == -1.0 ? R.string.tax_rate_exempted_short
                                             : R.string.tax_rate_not_taxable_short),
@@ -835,7 +835,7 @@ final class InvoicePrinter extends ReportPrinter
                     break;
                 case 80:
                     for (DocumentItem item : items) {
-                        Merchandise merchandise = this.db.findMerchandise(item.merchandiseId);
+                        Merchandise merchandise = this.db.findMerchandiseById(item.merchandiseId);
                         String name = this.formatProductName(merchandise, nameMode);
                         if (TextUtils.isEmpty(this.searchKey)) {
                             this.writeWrapped(this.formatter.format("%-4d|%s\r\n", Integer.valueOf(index), name));
@@ -860,11 +860,11 @@ final class InvoicePrinter extends ReportPrinter
                             this.printRow(this.mainColumns, index != count, new String[]{
                                     this.formatter.formatDouble(item.quantity, quantityDigits),
                                     merchandise.unit,
-                                    this.formatter.formatDouble(gross ? MoneyMath.addTax(item.basePrice, item.taxRate).doubleValue() : item.basePrice),
+                                    this.formatter.formatDouble(gross ? MoneyMath.addPercentage(item.listPrice, item.taxRate).doubleValue() : item.listPrice),
                                     this.formatter.formatDouble(this.useAltPrice ? item.getRealDiscount() : item.discount),
                                     this.formatter.formatDouble(gross ? item.grossPrice : item.netPrice),
-                                    this.formatter.formatDouble(gross ? item.getGrossValue() : item.getNetValue()),
-                                    merchandise.taxClass,
+                                    this.formatter.formatDouble(gross ? item.grossValue : item.netValue),
+                                    merchandise.swwpkwiu,
                                     item.taxRate >= 0.0 ? this.formatter.formatDouble(item.taxRate, -1)
                                             : this.getString(item.taxRate == -1.0 ? R.string.tax_rate_exempted_short
                                             : R.string.tax_rate_not_taxable_short),
@@ -874,8 +874,8 @@ final class InvoicePrinter extends ReportPrinter
                                     this.formatter.formatDouble(item.quantity, quantityDigits),
                                     merchandise.unit,
                                     this.formatter.formatDouble(gross ? item.grossPrice : item.netPrice),
-                                    this.formatter.formatDouble(gross ? item.getGrossValue() : item.getNetValue()),
-                                    merchandise.taxClass,
+                                    this.formatter.formatDouble(gross ? item.grossValue : item.netValue),
+                                    merchandise.swwpkwiu,
                                     item.taxRate >= 0.0 ? this.formatter.formatDouble(item.taxRate, -1)
                                             : this.getString(item.taxRate == -1.0 ? R.string.tax_rate_exempted_short
                                             : R.string.tax_rate_not_taxable_short),
@@ -889,7 +889,7 @@ final class InvoicePrinter extends ReportPrinter
                 // of being printed on a separate line.
                 case 132:
                     for (DocumentItem item : items) {
-                        Merchandise merchandise = this.db.findMerchandise(item.merchandiseId);
+                        Merchandise merchandise = this.db.findMerchandiseById(item.merchandiseId);
                         String name = this.formatProductName(merchandise, nameMode);
                         if (!TextUtils.isEmpty(this.searchKey)) {
                             Object key = item.getField(this.searchKey);
@@ -912,11 +912,11 @@ final class InvoicePrinter extends ReportPrinter
                                     name,
                                     this.formatter.formatDouble(item.quantity, quantityDigits),
                                     merchandise.unit,
-                                    this.formatter.formatDouble(gross ? MoneyMath.addTax(item.basePrice, item.taxRate).doubleValue() : item.basePrice),
+                                    this.formatter.formatDouble(gross ? MoneyMath.addPercentage(item.listPrice, item.taxRate).doubleValue() : item.listPrice),
                                     this.formatter.formatDouble(this.useAltPrice ? item.getRealDiscount() : item.discount),
                                     this.formatter.formatDouble(gross ? item.grossPrice : item.netPrice),
-                                    this.formatter.formatDouble(gross ? item.getGrossValue() : item.getNetValue()),
-                                    merchandise.taxClass,
+                                    this.formatter.formatDouble(gross ? item.grossValue : item.netValue),
+                                    merchandise.swwpkwiu,
                                     item.taxRate >= 0.0 ? this.formatter.formatDouble(item.taxRate, -1)
                                             : this.getString(item.taxRate == -1.0 ? R.string.tax_rate_exempted_short
                                             : R.string.tax_rate_not_taxable_short),
@@ -928,8 +928,8 @@ final class InvoicePrinter extends ReportPrinter
                                     this.formatter.formatDouble(item.quantity, quantityDigits),
                                     merchandise.unit,
                                     this.formatter.formatDouble(gross ? item.grossPrice : item.netPrice),
-                                    this.formatter.formatDouble(gross ? item.getGrossValue() : item.getNetValue()),
-                                    merchandise.taxClass,
+                                    this.formatter.formatDouble(gross ? item.grossValue : item.netValue),
+                                    merchandise.swwpkwiu,
                                     item.taxRate >= 0.0 ? this.formatter.formatDouble(item.taxRate, -1)
                                             : this.getString(item.taxRate == -1.0 ? R.string.tax_rate_exempted_short
                                             : R.string.tax_rate_not_taxable_short),
@@ -947,15 +947,15 @@ final class InvoicePrinter extends ReportPrinter
     }
 
     /**
-     * Printed only when preferences.encoding is set. Each linked rowid is looked up with its own
+     * Printed only when preferences.linkedDocuments is set. Each linked rowid is looked up with its own
      * query and printed one per line.
      */
     private void printLinkedDocs(Document2 document) throws IOException {
-        if (this.preferences.encoding && document.hasLinkedDocuments()) {
+        if (this.preferences.linkedDocuments && document.hasLinkedIds()) {
             this.newLine();
             this.printText(this.getString(R.string.print_linked_documents), null, PrinterCommand.STYLE_BOLD);
             this.newLine();
-            for (long rowId : document.linkedDocuments) {
+            for (long rowId : document.linkedIds) {
                 String documentId = this.db.queryString("SELECT id FROM dokumenty WHERE rowid = ?", Long.valueOf(rowId));
                 this.printText(documentId);
             }
@@ -974,13 +974,13 @@ final class InvoicePrinter extends ReportPrinter
             case DD:
             case WO:
                 this.printStyledText(this.getString(R.string.print_payment) + " ", null, PrinterCommand.STYLE_BOLD);
-                this.printText(this.formatter.formatDouble(document.grossTotal), null, PrinterCommand.STYLE_WIDE);
+                this.printText(this.formatter.formatDouble(document.gross), null, PrinterCommand.STYLE_WIDE);
                 this.printStyledText(this.getString(R.string.print_in_words) + " ", null, PrinterCommand.STYLE_BOLD);
-                this.printText(words.format(document.grossTotal));
+                this.printText(words.format(document.gross));
                 // For cash payment the gross total is printed again as the amount paid.
                 if (document.isCashPayment()) {
                     this.printStyledText(this.getString(R.string.print_cash_payment) + " ", null, PrinterCommand.STYLE_BOLD);
-                    this.printText(this.formatter.formatDouble(document.grossTotal));
+                    this.printText(this.formatter.formatDouble(document.gross));
                 }
                 break;
             case DZ:
@@ -988,18 +988,18 @@ final class InvoicePrinter extends ReportPrinter
                 // Math.abs makes the amount and its words print as positive whatever sign the
                 // total is stored with.
                 this.printStyledText(this.getString(R.string.print_return) + " ", null, PrinterCommand.STYLE_BOLD);
-                this.printText(this.formatter.formatDouble(Math.abs(document.grossTotal)), null, PrinterCommand.STYLE_WIDE);
+                this.printText(this.formatter.formatDouble(Math.abs(document.gross)), null, PrinterCommand.STYLE_WIDE);
                 this.printStyledText(this.getString(R.string.print_in_words) + " ", null, PrinterCommand.STYLE_BOLD);
-                this.printText(words.format(Math.abs(document.grossTotal)));
+                this.printText(words.format(Math.abs(document.gross)));
                 break;
             case KP:
             case KPS:
             case KW:
             case KWS:
                 this.printStyledText(this.getString(R.string.print_in_cash) + " ", null, PrinterCommand.STYLE_BOLD);
-                this.printText(this.formatter.formatDouble(Math.abs(document.cashAmount)), null, PrinterCommand.STYLE_WIDE);
+                this.printText(this.formatter.formatDouble(Math.abs(document.cash)), null, PrinterCommand.STYLE_WIDE);
                 this.printStyledText(this.getString(R.string.print_in_words) + " ", null, PrinterCommand.STYLE_BOLD);
-                this.printText(words.format(Math.abs(document.cashAmount)));
+                this.printText(words.format(Math.abs(document.cash)));
                 break;
             default:
                 break;
@@ -1027,7 +1027,7 @@ final class InvoicePrinter extends ReportPrinter
             int index = 1;
             if (this.preferences.width != 64 && this.preferences.width != 80 && this.preferences.width != 132) {
                 for (DocumentItem item : items) {
-                    Merchandise merchandise = this.db.findMerchandise(item.merchandiseId);
+                    Merchandise merchandise = this.db.findMerchandiseById(item.merchandiseId);
                     String name = this.formatProductName(merchandise, nameMode);
                     if (!TextUtils.isEmpty(this.searchKey)) {
                         Object key = item.getField(this.searchKey);
@@ -1051,7 +1051,7 @@ final class InvoicePrinter extends ReportPrinter
                 }
             } else {
                 for (DocumentItem item : items) {
-                    Merchandise merchandise = this.db.findMerchandise(item.merchandiseId);
+                    Merchandise merchandise = this.db.findMerchandiseById(item.merchandiseId);
                     String name = this.formatProductName(merchandise, nameMode);
                     if (!TextUtils.isEmpty(this.searchKey)) {
                         Object key = item.getField(this.searchKey);
@@ -1084,7 +1084,7 @@ final class InvoicePrinter extends ReportPrinter
      * to condensed.
      */
     private void printDepositItems(Document2 document) throws IOException {
-        ArrayList<DocumentEntry> entries = document.getEntries();
+        ArrayList<DocumentEntry> entries = document.getPayments();
         if (entries != null && !entries.isEmpty()) {
             int count = entries.size();
             int index = 1;
@@ -1093,9 +1093,9 @@ final class InvoicePrinter extends ReportPrinter
                 case 48:
                 case 50:
                     for (DocumentEntry entry : entries) {
-                        this.printText(entry.documentId);
+                        this.printText(entry.recordId);
                         this.printRow(this.mainColumns, index != count,
-                                new String[]{Integer.toString(index), entry.typeName, Integer.toString(entry.number),
+                                new String[]{Integer.toString(index), entry.recordType, Integer.toString(entry.number),
                                 DateFormats.formatDate(entry.date, "dd.MM.yyyy"), this.formatter.formatDouble(entry.amount)});
                         ++index;
                     }
@@ -1104,7 +1104,7 @@ final class InvoicePrinter extends ReportPrinter
                 case 80:
                     for (DocumentEntry entry : entries) {
                         this.printRow(this.mainColumns, index != count,
-                                new String[]{Integer.toString(index), entry.documentId, entry.typeName,
+                                new String[]{Integer.toString(index), entry.recordId, entry.recordType,
                                 Integer.toString(entry.number), DateFormats.formatDate(entry.date, "dd.MM.yyyy"),
                                 this.formatter.formatDouble(entry.amount)});
                         ++index;
@@ -1133,13 +1133,13 @@ final class InvoicePrinter extends ReportPrinter
 
         // The closing separator is printed before leaving condensed mode, so it spans the full 132
         // characters.
-        this.sendCommand(PrinterCommand.STYLE_BOLD);
-        this.printSeparator(this.preferences.width);
-        this.sendCommand(PrinterCommand.STYLE_BOLD_END);
+        this.applyStyle(PrinterCommand.STYLE_BOLD);
+        this.printDashLine(this.preferences.width);
+        this.applyStyle(PrinterCommand.STYLE_BOLD_END);
         // Ends the condensed mode entered in printTableHeader. The width is set back to 80, not to
         // a saved value; the 132 layouts are built only from the 80 case in setupColumns.
         if (!document.type.isCashType() && this.condensed) {
-            this.sendCommand(PrinterCommand.STYLE_CONDENSED_END);
+            this.applyStyle(PrinterCommand.STYLE_CONDENSED_END);
             this.preferences.width = 80;
         }
 
@@ -1153,12 +1153,12 @@ final class InvoicePrinter extends ReportPrinter
     private void printTableHeader(Document2 document) throws IOException {
         if (!document.type.isCashType() && this.condensed) {
             this.preferences.width = 132;
-            this.sendCommand(PrinterCommand.STYLE_CONDENSED);
-            this.charWidthScale = 1.0;
+            this.applyStyle(PrinterCommand.STYLE_CONDENSED);
+            this.charScale = 1.0;
         }
 
-        this.sendCommand(PrinterCommand.STYLE_BOLD);
-        this.printSeparator(this.preferences.width);
+        this.applyStyle(PrinterCommand.STYLE_BOLD);
+        this.printDashLine(this.preferences.width);
         if (document.type.isCashType()) {
             switch (this.preferences.width) {
                 case 40:
@@ -1221,9 +1221,9 @@ final class InvoicePrinter extends ReportPrinter
             // centred in 4 characters and a "|" above the "index|name" lines, and the value rows
             // follow below. At 132 the index and name are the first two header cells instead.
             if (!this.condensed) {
-                this.writeWrapped(this.align(this.getString(R.string.print_column_no), Alignment.CENTER, 4));
+                this.writeWrapped(this.alignText(this.getString(R.string.print_column_no), Alignment.CENTER, 4));
                 this.writeWrapped("|");
-                this.printText(this.align(nameHeader, Alignment.CENTER, (int) (this.preferences.width - this.indexColumnWidth)));
+                this.printText(this.alignText(nameHeader, Alignment.CENTER, (int) (this.preferences.width - this.usedWidth)));
             }
 
             // Cell counts here must match the deposit layouts and printPackageItems for the same
@@ -1291,9 +1291,9 @@ final class InvoicePrinter extends ReportPrinter
             // Same separate name header as for deposit types; in condensed mode it is left out
             // because the 132 row has its own No and Name cells.
             if (!this.condensed) {
-                this.writeWrapped(this.align(this.getString(R.string.print_column_no), Alignment.CENTER, 4));
+                this.writeWrapped(this.alignText(this.getString(R.string.print_column_no), Alignment.CENTER, 4));
                 this.writeWrapped("|");
-                this.printText(this.align(nameHeader, Alignment.CENTER, (int) (this.preferences.width - this.indexColumnWidth)));
+                this.printText(this.alignText(nameHeader, Alignment.CENTER, (int) (this.preferences.width - this.usedWidth)));
             }
 
             switch (this.preferences.width) {
@@ -1361,8 +1361,8 @@ final class InvoicePrinter extends ReportPrinter
             }
         }
 
-        this.printSeparator(this.preferences.width);
-        this.sendCommand(PrinterCommand.STYLE_BOLD_END);
+        this.printDashLine(this.preferences.width);
+        this.applyStyle(PrinterCommand.STYLE_BOLD_END);
     }
 
     /**
@@ -1380,7 +1380,7 @@ final class InvoicePrinter extends ReportPrinter
                 title = this.getString(R.string.print_title_invoice);
                 break;
             case PR:
-                if (document.isFiscal()) {
+                if (document.isFlag2Set()) {
                     this.printText(this.getString(R.string.print_title_receipt_fiscal), Alignment.CENTER, PrinterCommand.STYLE_WIDE);
                     title = this.getString(R.string.print_title_receipt_fiscal_more);
                     break;
@@ -1431,7 +1431,7 @@ final class InvoicePrinter extends ReportPrinter
 
         if (this.preferences.width != 80) {
             this.printText(title, Alignment.CENTER, PrinterCommand.STYLE_WIDE);
-            this.printText(document.number, Alignment.CENTER, PrinterCommand.STYLE_WIDE);
+            this.printText(String.valueOf(document.number), Alignment.CENTER, PrinterCommand.STYLE_WIDE);
         } else {
             this.printText(title + " " + document.number, Alignment.CENTER, PrinterCommand.STYLE_WIDE);
         }
@@ -1447,26 +1447,26 @@ final class InvoicePrinter extends ReportPrinter
      */
     private void printVatSummary(Document2 document) throws IOException {
         if (!document.type.isCashType() && !document.type.isQuantityBased() && !document.type.isDepositType()) {
-            this.sendCommand(PrinterCommand.STYLE_BOLD);
-            this.printSeparator(40);
+            this.applyStyle(PrinterCommand.STYLE_BOLD);
+            this.printDashLine(40);
             Columns columns = new Columns(4);
             columns.addColumn(10, Alignment.LEFT);
             columns.addColumn(9, Alignment.RIGHT);
             columns.addColumn(9, Alignment.RIGHT);
             columns.addColumn(9, Alignment.RIGHT);
-            HashMap summary = document.getVatSummary(this.settings);
+            HashMap summary = document.getVatBreakdown(this.settings);
             this.printRow(columns.header(),
                     new String[]{summary != null ? this.getString(R.string.print_column_rate) : "",
                     this.getString(R.string.print_column_net), this.getString(R.string.print_column_tax),
                     this.getString(R.string.print_column_gross)});
-            this.printSeparator(40);
-            this.sendCommand(PrinterCommand.STYLE_BOLD_END);
+            this.printDashLine(40);
+            this.applyStyle(PrinterCommand.STYLE_BOLD_END);
             if (summary != null) {
                 Iterator iterator = summary.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry entry = (Map.Entry) iterator.next();
                     Double rate = (Double) entry.getKey();
-                    VatBreakdown.Totals totals = (VatBreakdown.Totals) entry.getValue();
+                    VatBreakdown.VatAmounts totals = (VatBreakdown.VatAmounts) entry.getValue();
                     String[] cells = new String[4];
                     String rateText;
                     if (rate >= 0.0) {
@@ -1476,14 +1476,14 @@ final class InvoicePrinter extends ReportPrinter
                                 : R.string.tax_rate_not_taxable_short);
                     }
                     cells[0] = rateText;
-                    cells[1] = this.formatter.formatDouble(totals.net);
-                    cells[2] = this.formatter.formatDouble(totals.tax);
-                    cells[3] = this.formatter.formatDouble(totals.gross);
+                    cells[1] = this.formatter.formatDecimal(totals.net);
+                    cells[2] = this.formatter.formatDecimal(totals.vat);
+                    cells[3] = this.formatter.formatDecimal(totals.gross);
                     this.printRow(columns, cells);
                     // A separator goes only between rate rows, not after the last one; the closing
                     // lines come below.
                     if (iterator.hasNext()) {
-                        this.printSeparator(40);
+                        this.printDashLine(40);
                     }
                 }
             }
@@ -1492,28 +1492,28 @@ final class InvoicePrinter extends ReportPrinter
             // stands out. Without one, bold starts after the total row (1322), so only the closing
             // separator is bold. Either way it ends at 1326.
             if (summary != null) {
-                this.sendCommand(PrinterCommand.STYLE_BOLD);
-                this.printSeparator(40);
+                this.applyStyle(PrinterCommand.STYLE_BOLD);
+                this.printDashLine(40);
             }
 
             // Totals print as absolute values, matching the positive amounts in printAmountWords.
             this.printRow(columns, new String[]{this.getString(R.string.print_column_total),
-                    this.formatter.formatDouble(Math.abs(document.netTotal)),
-                    this.formatter.formatDouble(Math.abs(document.taxTotal)),
-                    this.formatter.formatDouble(Math.abs(document.grossTotal))});
+                    this.formatter.formatDouble(Math.abs(document.net)),
+                    this.formatter.formatDouble(Math.abs(document.vat)),
+                    this.formatter.formatDouble(Math.abs(document.gross))});
             if (summary == null) {
-                this.sendCommand(PrinterCommand.STYLE_BOLD);
+                this.applyStyle(PrinterCommand.STYLE_BOLD);
             }
 
-            this.printSeparator(40);
-            this.sendCommand(PrinterCommand.STYLE_BOLD_END);
+            this.printDashLine(40);
+            this.applyStyle(PrinterCommand.STYLE_BOLD_END);
             this.newLine();
         }
 
     }
 
     @Override
-    protected void printDocument(Printable printable) throws IOException {
+    protected void printContent(Printable printable) throws IOException {
         // Printables other than Document2 produce no output at all, not even the init and deinit
         // controls.
         if (printable instanceof Document2) {
@@ -1573,7 +1573,7 @@ final class InvoicePrinter extends ReportPrinter
                 case 64:
                 case 80:
                     for (DocumentItem item : items) {
-                        Merchandise merchandise = this.db.findMerchandise(item.merchandiseId);
+                        Merchandise merchandise = this.db.findMerchandiseById(item.merchandiseId);
                         String name = this.formatProductName(merchandise, nameMode);
                         if (TextUtils.isEmpty(this.searchKey)) {
                             this.writeWrapped(this.formatter.format("%-4d|%s\r\n", Integer.valueOf(index), name));
@@ -1598,16 +1598,16 @@ final class InvoicePrinter extends ReportPrinter
                             this.printRow(this.mainColumns, new String[]{
                                     this.formatter.formatDouble(item.quantity, quantityDigits),
                                     merchandise.unit,
-                                    this.formatter.formatDouble(gross ? MoneyMath.addTax(item.basePrice, item.taxRate).doubleValue() : item.basePrice),
+                                    this.formatter.formatDouble(gross ? MoneyMath.addPercentage(item.listPrice, item.taxRate).doubleValue() : item.listPrice),
                                     this.formatter.formatDouble(this.useAltPrice ? item.getRealDiscount() : item.discount),
                                     this.formatter.formatDouble(gross ? item.grossPrice : item.netPrice),
-                                    this.formatter.formatDouble(gross ? item.getGrossValue() : item.getNetValue())});
+                                    this.formatter.formatDouble(gross ? item.grossValue : item.netValue)});
                         } else {
                             this.printRow(this.mainColumns, new String[]{
                                     this.formatter.formatDouble(item.quantity, quantityDigits),
                                     merchandise.unit,
                                     this.formatter.formatDouble(gross ? item.grossPrice : item.netPrice),
-                                    this.formatter.formatDouble(gross ? item.getGrossValue() : item.getNetValue())});
+                                    this.formatter.formatDouble(gross ? item.grossValue : item.netValue)});
                         }
 
                         index++;
@@ -1615,7 +1615,7 @@ final class InvoicePrinter extends ReportPrinter
                     break;
                 case 132:
                     for (DocumentItem item : items) {
-                        Merchandise merchandise = this.db.findMerchandise(item.merchandiseId);
+                        Merchandise merchandise = this.db.findMerchandiseById(item.merchandiseId);
                         String name = this.formatProductName(merchandise, nameMode);
                         if (!TextUtils.isEmpty(this.searchKey)) {
                             Object key = item.getField(this.searchKey);
@@ -1638,10 +1638,10 @@ final class InvoicePrinter extends ReportPrinter
                                     name,
                                     this.formatter.formatDouble(item.quantity, quantityDigits),
                                     merchandise.unit,
-                                    this.formatter.formatDouble(gross ? MoneyMath.addTax(item.basePrice, item.taxRate).doubleValue() : item.basePrice),
+                                    this.formatter.formatDouble(gross ? MoneyMath.addPercentage(item.listPrice, item.taxRate).doubleValue() : item.listPrice),
                                     this.formatter.formatDouble(this.useAltPrice ? item.getRealDiscount() : item.discount),
                                     this.formatter.formatDouble(gross ? item.grossPrice : item.netPrice),
-                                    this.formatter.formatDouble(gross ? item.getGrossValue() : item.getNetValue())});
+                                    this.formatter.formatDouble(gross ? item.grossValue : item.netValue)});
                         } else {
                             this.printRow(this.mainColumns, index != count, new String[]{
                                     Integer.toString(index),
@@ -1649,7 +1649,7 @@ final class InvoicePrinter extends ReportPrinter
                                     this.formatter.formatDouble(item.quantity, quantityDigits),
                                     merchandise.unit,
                                     this.formatter.formatDouble(gross ? item.grossPrice : item.netPrice),
-                                    this.formatter.formatDouble(gross ? item.getGrossValue() : item.getNetValue())});
+                                    this.formatter.formatDouble(gross ? item.grossValue : item.netValue)});
                         }
 
                         index++;
@@ -1657,7 +1657,7 @@ final class InvoicePrinter extends ReportPrinter
                     break;
                 default:
                     for (DocumentItem item : items) {
-                        Merchandise merchandise = this.db.findMerchandise(item.merchandiseId);
+                        Merchandise merchandise = this.db.findMerchandiseById(item.merchandiseId);
                         String name = this.formatProductName(merchandise, nameMode);
                         if (TextUtils.isEmpty(this.searchKey)) {
                             this.writeWrapped(this.formatter.format("%-4d|%s\r\n", Integer.valueOf(index), name));
@@ -1682,17 +1682,17 @@ final class InvoicePrinter extends ReportPrinter
                             this.printRow(this.mainColumns, new String[]{
                                     this.formatter.formatDouble(item.quantity, quantityDigits),
                                     merchandise.unit,
-                                    this.formatter.formatDouble(gross ? MoneyMath.addTax(item.basePrice, item.taxRate).doubleValue() : item.basePrice),
+                                    this.formatter.formatDouble(gross ? MoneyMath.addPercentage(item.listPrice, item.taxRate).doubleValue() : item.listPrice),
                                     this.formatter.formatDouble(this.useAltPrice ? item.getRealDiscount() : item.discount)});
                             this.printRow(this.secondaryColumns, new String[]{
                                     this.formatter.formatDouble(gross ? item.grossPrice : item.netPrice),
-                                    this.formatter.formatDouble(gross ? item.getGrossValue() : item.getNetValue())});
+                                    this.formatter.formatDouble(gross ? item.grossValue : item.netValue)});
                         } else {
                             this.printRow(this.mainColumns, new String[]{
                                     this.formatter.formatDouble(item.quantity, quantityDigits),
                                     merchandise.unit,
                                     this.formatter.formatDouble(gross ? item.grossPrice : item.netPrice),
-                                    this.formatter.formatDouble(gross ? item.getGrossValue() : item.getNetValue())});
+                                    this.formatter.formatDouble(gross ? item.grossValue : item.netValue)});
                         }
 
                         index++;
@@ -1751,10 +1751,10 @@ final class InvoicePrinter extends ReportPrinter
         }
         if (document != null) {
             if (!TextUtils.isEmpty(company.bankAccount)) {
-                this.printText(this.formatString(R.string.print_bank, new Object[]{company.bankAccount}));
+                this.printText(this.getFormattedString(R.string.print_bank, new Object[]{company.bankAccount}));
             }
             if (!TextUtils.isEmpty(company.registryNumber)) {
-                this.printText(this.formatString(R.string.print_cro, new Object[]{company.registryNumber}));
+                this.printText(this.getFormattedString(R.string.print_cro, new Object[]{company.registryNumber}));
             }
             if (!TextUtils.isEmpty(company.taxNumber)) {
                 this.writeWrapped(this.getString(R.string.print_tax_number) + " ");
@@ -1811,12 +1811,12 @@ final class InvoicePrinter extends ReportPrinter
         }
         this.newLine();
         if (type != DocumentType.KW && type != DocumentType.KWS) {
-            this.writeWrapped(this.align(this.getString(R.string.print_issuer_signature), Alignment.CENTER, unit * 4));
+            this.writeWrapped(this.alignText(this.getString(R.string.print_issuer_signature), Alignment.CENTER, unit * 4));
         } else {
             this.writeRepeated(' ', unit * 4);
         }
         if (type != DocumentType.KP && type != DocumentType.KPS && !type.isWarehouseType()) {
-            this.writeWrapped(this.align(this.getString(R.string.print_receiver_signature), Alignment.CENTER, unit * 4));
+            this.writeWrapped(this.alignText(this.getString(R.string.print_receiver_signature), Alignment.CENTER, unit * 4));
         }
         // The representative name is printed upper-cased under the issuer column. A missing name
         // or surname prints as empty. At 80 both go on one line; at other widths they go on two.
@@ -1835,10 +1835,10 @@ final class InvoicePrinter extends ReportPrinter
                 surname = representativeSurname.toUpperCase(Locale.getDefault());
             }
             if (this.preferences.width != 80) {
-                this.printText(this.align(name, Alignment.CENTER, unit * 4));
-                this.printText(this.align(surname, Alignment.CENTER, unit * 4));
+                this.printText(this.alignText(name, Alignment.CENTER, unit * 4));
+                this.printText(this.alignText(surname, Alignment.CENTER, unit * 4));
             } else {
-                this.printText(this.align(name + " " + surname, Alignment.CENTER, unit * 4));
+                this.printText(this.alignText(name + " " + surname, Alignment.CENTER, unit * 4));
             }
         }
     }
@@ -1847,7 +1847,7 @@ final class InvoicePrinter extends ReportPrinter
      * A null party prints nothing. A client shows its configured id field in brackets, or just a
      * blank line when no field is configured; other contractors show their own id.
      */
-    private void printPartyBlock(Contractor party, String idField) throws IOException {
+    private void printPartyBlock(Notification party, String idField) throws IOException {
         if (party == null) {
             return;
         }
@@ -1859,21 +1859,21 @@ final class InvoicePrinter extends ReportPrinter
                 this.newLine();
             }
         } else {
-            this.printText("  " + party.id);
+            this.printText("  " + party.key);
         }
         // 1: first name line only, 2: second name line only, otherwise both
-        int nameFormat = this.settings.getAddressFormat();
+        int nameFormat = this.settings.getClientPrintedNames();
         if (nameFormat != 1) {
             if (nameFormat != 2) {
-                this.printText(party.name);
-                if (!TextUtils.isEmpty(party.nameExtension)) {
-                    this.printText(party.nameExtension);
+                this.printText(party.text);
+                if (!TextUtils.isEmpty(party.detail)) {
+                    this.printText(party.detail);
                 }
             } else {
-                this.printText(party.nameExtension);
+                this.printText(party.detail);
             }
         } else {
-            this.printText(party.name);
+            this.printText(party.text);
         }
         if (isClient) {
             Client client = (Client) party;
@@ -1886,8 +1886,8 @@ final class InvoicePrinter extends ReportPrinter
                 if (!TextUtils.isEmpty(address.city)) {
                     line += this.formatter.format("%s %s", address.postalCode, address.city);
                 }
-                if (!TextUtils.isEmpty(address.street)) {
-                    line = line + " " + address.getStreetLine();
+                if (!TextUtils.isEmpty(address.streetName)) {
+                    line = line + " " + address.formatLine();
                 }
                 if (!TextUtils.isEmpty(line)) {
                     this.printText(line);
@@ -1906,19 +1906,19 @@ final class InvoicePrinter extends ReportPrinter
      * header may switch the width to 132.
      */
     private void printInvoice(Document2 document) throws IOException {
-        this.writeControl(PrinterCommand.CTRL_INIT);
+        this.writeControlCode(PrinterCommand.CTRL_INIT);
         // Double spacing is used only when the printer supports it; otherwise single spacing is
         // sent explicitly.
-        if (this.preferences.lineSpacing == LineSpacing.DOUBLE && this.preferences.supports(PrinterCommand.INTERLINE_DOUBLE)) {
-            this.sendCommand(PrinterCommand.INTERLINE_DOUBLE);
+        if (this.preferences.duplex == LineSpacing.DOUBLE && this.preferences.supportsCommand(PrinterCommand.INTERLINE_DOUBLE)) {
+            this.applyStyle(PrinterCommand.INTERLINE_DOUBLE);
         } else {
-            this.sendCommand(PrinterCommand.INTERLINE_SINGLE);
+            this.applyStyle(PrinterCommand.INTERLINE_SINGLE);
         }
-        if (!LicenseManager.getInstance().isLicensed()) {
+        if (!LicenseManager.getInstance().isStoredValid()) {
             this.printText("***** DEMO *****", Alignment.CENTER);
             this.newLine();
         }
-        CompanyInfo company = this.db.getCompanyInfo();
+        CompanyInfo company = this.db.findConfig();
         this.printCompanyHeader(document, company);
         this.printTitle(document);
         this.printParties(document);
@@ -1926,16 +1926,16 @@ final class InvoicePrinter extends ReportPrinter
         // KPS and KWS print the payment title taken from their first entry. They get no item table
         // (see 1713).
         if (document.type == DocumentType.KPS || document.type == DocumentType.KWS) {
-            ArrayList<DocumentEntry> entries = document.getEntries();
+            ArrayList<DocumentEntry> entries = document.getPayments();
             if (entries != null && !entries.isEmpty()) {
                 this.printStyledText(this.getString(R.string.print_payment_title) + " ", null, PrinterCommand.STYLE_BOLD);
                 this.printText(entries.get(0).title);
                 this.newLine();
             }
         }
-        if (this.preferences.printComments && !TextUtils.isEmpty(document.comments)) {
+        if (this.preferences.comments && !TextUtils.isEmpty(document.comment)) {
             this.printStyledText(this.getString(R.string.print_comments) + " ", null, PrinterCommand.STYLE_BOLD);
-            this.printText(document.comments);
+            this.printText(document.comment);
             this.newLine();
         }
         if (document.type != DocumentType.KPS && document.type != DocumentType.KWS) {
@@ -1944,12 +1944,12 @@ final class InvoicePrinter extends ReportPrinter
             this.printItems(document);
         }
         if (!document.type.isCashType()) {
-            this.sendCommand(PrinterCommand.STYLE_BOLD);
-            if (this.preferences.printTotals) {
+            this.applyStyle(PrinterCommand.STYLE_BOLD);
+            if (this.preferences.totalizers) {
                 // These totals come from a separate query over pozycje, not from the items list:
                 // quantity, whole packages and the remainder.
                 double[] totals = this.quantityTotals(document);
-                this.writeWrapped(this.formatString(R.string.print_total_amount,
+                this.writeWrapped(this.getFormattedString(R.string.print_total_amount,
                         new Object[]{this.formatter.formatDouble(totals[0], this.compactIndex ? 0 : 3),
                         this.formatter.formatDouble(totals[1], 0),
                         this.formatter.formatDouble(totals[2], this.compactIndex ? 0 : 3)}));
@@ -1963,7 +1963,7 @@ final class InvoicePrinter extends ReportPrinter
                     this.printText(this.getString(R.string.print_net_calculation));
                 }
             }
-            this.sendCommand(PrinterCommand.STYLE_BOLD_END);
+            this.applyStyle(PrinterCommand.STYLE_BOLD_END);
             this.newLine();
         }
         this.printVatSummary(document);
@@ -1975,7 +1975,7 @@ final class InvoicePrinter extends ReportPrinter
         this.printText(DateFormats.formatDate(new Date(), "#yyMMddHHmmss#"), Alignment.CENTER);
         if (document.type.isSellingType() && !TextUtils.isEmpty(this.preferences.footer)) {
             this.newLine();
-            this.printSeparator(5);
+            this.printDashLine(5);
             // Footer lines are separated by newlines, with none after the last. The footer is
             // printed only for selling types.
             String[] lines = this.preferences.footer.split("\n");
@@ -1986,7 +1986,7 @@ final class InvoicePrinter extends ReportPrinter
                 this.writeWrapped(lines[i]);
             }
         }
-        this.finishPage();
-        this.writeControl(PrinterCommand.CTRL_DEINIT);
+        this.fillToPageEnd();
+        this.writeControlCode(PrinterCommand.CTRL_DEINIT);
     }
 }

@@ -591,7 +591,7 @@ public abstract class ReportPrinter {
         /**
          * Same widths, all centered; used for header rows.
          */
-        public Columns copyCentered() {
+        public Columns header() {
             Columns data = new Columns(this.size());
             for (Column column : this) {
                 data.addColumn(column.width, Alignment.CENTER);

@@ -156,7 +156,7 @@ final class SalesReportPrinter extends ReportPrinter {
 
         // Columns must exist before printItems and depend on the width fixed in setPreferences.
         setupColumns();
-        printCompany(database.getCompanyInfo());
+        printCompany(database.findConfig());
         printHeader(payment);
         printItems(payment);
         // Ends the page (footer or tear line) before the deinit code.
@@ -174,14 +174,14 @@ final class SalesReportPrinter extends ReportPrinter {
         printStyledText(getString(R.string.entity_company), null, PrinterCommand.STYLE_WIDE);
         newLine();
 
-        if (!TextUtils.isEmpty(company.name)) {
-            printText(company.name);
+        if (!TextUtils.isEmpty(company.line1)) {
+            printText(company.line1);
         }
-        if (!TextUtils.isEmpty(company.street)) {
-            printText(company.street);
+        if (!TextUtils.isEmpty(company.line2)) {
+            printText(company.line2);
         }
-        if (!TextUtils.isEmpty(company.city)) {
-            printText(company.city);
+        if (!TextUtils.isEmpty(company.line3)) {
+            printText(company.line3);
         }
         if (!TextUtils.isEmpty(company.phone)) {
             printText(company.phone);
@@ -215,7 +215,7 @@ final class SalesReportPrinter extends ReportPrinter {
         printSeparator();
 
         // The header row is all centered except the first column, which is right-aligned.
-        Columns col = itemColumns.copyCentered();
+        Columns col = itemColumns.header();
         col.get(0).alignment = Alignment.RIGHT;
         printRow(col,
                 getString(R.string.print_column_count),
@@ -237,9 +237,9 @@ final class SalesReportPrinter extends ReportPrinter {
                 printRow(summaryColumns,
                         item.getDataCode(getResources2()), 
                         Integer.toString(item.count),
-                        item.hasNet() ? numberFormatter.formatDecimal(item.net) : empty,
-                        item.hasGross() ? numberFormatter.formatDecimal(item.gross) : empty,
-                        item.hasAmount() ? numberFormatter.formatDecimal(item.amount) : empty);
+                        item.hasNet() ? numberFormatter.formatDouble(item.net) : empty,
+                        item.hasGross() ? numberFormatter.formatDouble(item.gross) : empty,
+                        item.hasAmount() ? numberFormatter.formatDouble(item.amount) : empty);
             }
             else {
                 // Rows without a count are bold totals framed by separators.
@@ -252,9 +252,9 @@ final class SalesReportPrinter extends ReportPrinter {
 
                 printRow(itemColumns,
                         item.getDataCode(getResources2()), 
-                        item.hasNet() ? numberFormatter.formatDecimal(item.net) : empty,
-                        item.hasGross() ? numberFormatter.formatDecimal(item.gross) : empty,
-                        item.hasAmount() ? numberFormatter.formatDecimal(item.amount) : empty);
+                        item.hasNet() ? numberFormatter.formatDouble(item.net) : empty,
+                        item.hasGross() ? numberFormatter.formatDouble(item.gross) : empty,
+                        item.hasAmount() ? numberFormatter.formatDouble(item.amount) : empty);
 
                 if (item.type != 13) {
                     printSeparator();

@@ -237,7 +237,7 @@ public final class RealizationDialog extends BaseDialogFragment implements View.
 			return;
 		}
 
-		realizationSpinner.setSelection(realizationTypes.indexOf(document.realType));
+		realizationSpinner.setSelection(realizationTypes.indexOf(document.realizationType));
 
 		// The profile price applies only within -5..9; for example, 12 falls back to the
 		// document's own price number.

@@ -592,7 +592,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 
 		// When bit 0x20 is clear, both price fields are disabled. Otherwise they accept at most
 		// two decimals.
-		if ((saleSettings.getFlags() & 0x20) == 0) {
+		if ((saleSettings.getAccessType() & 0x20) == 0) {
 			ViewUtils.setEnabledAndFocusable(netPriceEdit, false);
 			ViewUtils.setEnabledAndFocusable(grossPriceEdit, false);
 		} else {

@@ -230,14 +230,14 @@ public final class SettingsStore
     // unconfigured scanner.
     settings.connectionType = ConnectionType.parse(preferences.getString("barcode:interface", null), null);
     settings.model = BarcodeModel.parse(preferences.getString("barcode:model", null), null);
-    settings.prefix = preferences.getInt("barcode:prefix", 0);
-    settings.suffix = preferences.getInt("barcode:suffix", 0);
-    settings.timeout = preferences.getInt("barcode:timeout", 500);
+    settings.triggerKey = preferences.getInt("barcode:prefix", 0);
+    settings.endKey = preferences.getInt("barcode:suffix", 0);
+    settings.keyTimeout = preferences.getInt("barcode:timeout", 500);
     settings.action = ActionType.parse(preferences.getString("barcode:action", null), ActionType.OPEN);
-    settings.scanMode = ScanMode.parse(preferences.getString("barcode:scan-mode", null), ScanMode.SINGLE);
-    settings.inverseScan = preferences.getBoolean("barcode:inverse-scan", false);
-    settings.sound = preferences.getBoolean("barcode:sound", true);
-    settings.vibrate = preferences.getBoolean("barcode:vibrate", false);
+    settings.mode = ScanMode.parse(preferences.getString("barcode:scan-mode", null), ScanMode.SINGLE);
+    settings.invertColors = preferences.getBoolean("barcode:inverse-scan", false);
+    settings.scanSound = preferences.getBoolean("barcode:sound", true);
+    settings.scanVibrate = preferences.getBoolean("barcode:vibrate", false);
 
     // Stored names are comma-separated, with spaces around commas allowed, so "a , b" yields two
     // names. Empty and unrecognised names are dropped. Without a stored value, the product formats

@@ -54,7 +54,7 @@ import data.AppDatabase;
 import data.ChoiceItem;
 import data.Client;
 import data.PaymentType;
-import data.TaxNumber;
+import data.PhoneNumber;
 
 import net.NetworkUtils;
 
@@ -203,7 +203,7 @@ public final class ClientEditorFragment extends Fragment
 						"client_vies_check",
 						(Bundle) null);
 				// Parse the tax number.
-				TaxNumber taxNumber = TaxNumber.parse(
+				PhoneNumber taxNumber = PhoneNumber.parse(
 						tinInput.getText(),
 						(Locale) countrySpinner.getSelectedItem());
 				// An unparsable number is rejected before any network check or lookup is started.
@@ -303,7 +303,7 @@ public final class ClientEditorFragment extends Fragment
 				&& tinEnabled
 				&& !TextUtils.isEmpty(tinInput.getText())) {
 			// Validate the tax number.
-			TaxNumber taxNumber = TaxNumber.parse(
+			PhoneNumber taxNumber = PhoneNumber.parse(
 					tinInput.getText(),
 					(Locale) countrySpinner.getSelectedItem());
 			if (taxNumber == null) {
@@ -1061,7 +1061,7 @@ public final class ClientEditorFragment extends Fragment
 
 	@Override
 	public Loader<ViesLookupLoader.ViesResult> onCreateLoader(int id, Bundle args) {
-		TaxNumber taxNumber = (args != null ? (TaxNumber) args.getParcelable(EXTRA_TAX_NUMBER) : null);
+		PhoneNumber taxNumber = (args != null ? (PhoneNumber) args.getParcelable(EXTRA_TAX_NUMBER) : null);
 		return new ViesLookupLoader(
 				getContext(),
 				taxNumber);

@@ -369,9 +369,9 @@ public abstract class ReportPrinter {
             }
         }
         else {
-            // The split takes as many characters as availableWidth, and the remainder is written
-            // recursively from a fresh line.
-            int l = (int)availableWidth;
+            // The split takes as many characters as fit in availableWidth at the current scale,
+            // and the remainder is written recursively from a fresh line.
+            int l = (int)(availableWidth / charScale);
             writer.write(value.substring(0, l));
             newLine();
             value = value.substring(l);

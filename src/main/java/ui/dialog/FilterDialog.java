@@ -56,7 +56,7 @@ public final class FilterDialog extends BaseDialogFragment
 		if(filterType == type) {
 			return;
 		}
-		// -1, set in c(), means no type applied yet. The first call keeps the input text. Later
+		// -1, set in onCreate(), means no type applied yet. The first call keeps the input text. Later
 		// type changes clear it, since text may not fit the numeric input.
 		final boolean update = filterType > -1;
 		final int inputType;
@@ -181,13 +181,13 @@ public final class FilterDialog extends BaseDialogFragment
 		final FilterSpec criteria;
 
 		criteria = new FilterSpec();
-		criteria.value = ViewUtils.getTextOrNull(input);
+		criteria.expression = ViewUtils.getTextOrNull(input);
 		criteria.column = (String) columnSpinner.getSelectedItem();
 		// This is a position in the operator list of the current filterType, so its meaning
 		// depends on that type.
-		criteria.operator = typeSpinner.getSelectedItemPosition();
-		criteria.table = table;
-		criteria.filterType = filterType;
+		criteria.type = typeSpinner.getSelectedItemPosition();
+		criteria.tableName = table;
+		criteria.mode = filterType;
 
 		return criteria;
 	}
@@ -288,8 +288,8 @@ public final class FilterDialog extends BaseDialogFragment
 				setFilterType(getColumnType(criteria.column));
 				columnSpinner.setSelection(pos);
 			}
-			typeSpinner.setSelection(criteria.operator);
-			input.setText(criteria.value);
+			typeSpinner.setSelection(criteria.type);
+			input.setText(criteria.expression);
 			// Selected so the first keystroke replaces the restored value.
 			input.selectAll();
 		}

@@ -210,7 +210,7 @@ public final class RealizationDialog extends BaseDialogFragment implements View.
 		}
 
 		ChoiceItem priceItem = (ChoiceItem) priceSpinner.getSelectedItem();
-		return priceItem != null ? priceItem.value : Integer.MIN_VALUE;
+		return priceItem != null ? priceItem.id : Integer.MIN_VALUE;
 	}
 
 	public DocumentType getSelectedRealizationType() {
@@ -250,7 +250,7 @@ public final class RealizationDialog extends BaseDialogFragment implements View.
 		for (int i = 0, count = priceItems.size(); i < count; i++) {
 			ChoiceItem priceItem = priceItems.get(i);
 
-			if (priceItem.value == priceNumber) {
+			if (priceItem.id == priceNumber) {
 				priceSpinner.setSelection(i);
 				break;
 			}

@@ -228,16 +228,16 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		// Update data
 		currentItem.quantity = quantity;
 		currentItem.returns = returns;
-		currentItem.packages = packages;
-		currentItem.basePrice = unitPrice;
+		currentItem.packageCount = packages;
+		currentItem.listPrice = unitPrice;
 		currentItem.netPrice = MoneyMath.roundToCents(price).doubleValue();
 		currentItem.grossPrice = MoneyMath.roundToCents(gross).doubleValue();
 		currentItem.discountPercent = MoneyMath.discountPercent(currentItem.netPrice, unitPrice).doubleValue();
-		currentItem.discountAmount = MoneyMath.remainingAmount(currentItem.netPrice, currentItem.basePrice).doubleValue();
+		currentItem.discountAmount = MoneyMath.remainingAmount(currentItem.netPrice, currentItem.listPrice).doubleValue();
 		currentItem.grossDiscountAmount = MoneyMath.addPercentage(currentItem.discountAmount, currentItem.vatRate).doubleValue();
 
 		// Update other fields
-		currentItem.comments = comments;
+		currentItem.note = comments;
 		currentItem.priceLevel = priceLevel;
 
 		// Set editor flags
@@ -286,7 +286,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 			merchandise.maxQuantity = MoneyMath.lineTotal(document, merchandise, saleSettings, currentItem.quantity).doubleValue();
 
 			priceLevel = currentItem.priceLevel;
-			unitPrice = currentItem.basePrice;
+			unitPrice = currentItem.listPrice;
 		} else if (merchandise != null) {
 			// Level -4 is tried first. Level 0 is used when it gives no positive price.
 			priceLevel = -4;
@@ -307,7 +307,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 						if (item.merchandiseId == merchandise.id) {
 							// Use first matched record
 							currentItem = item;
-							comments = item.comments;
+							comments = item.note;
 							merchandise.maxQuantity = MoneyMath.lineTotal(document, merchandise, saleSettings, currentItem.quantity).doubleValue();
 							break;
 						}
@@ -901,7 +901,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 			// from the item or the merchandise.
 			priceLevel = Integer.MIN_VALUE;
 			unitPrice = 0.0;
-			comments = currentItem.comments;
+			comments = currentItem.note;
 		} else {
 			// Clear fields
 			currentItem = null;

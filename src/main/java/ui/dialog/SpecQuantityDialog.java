@@ -525,7 +525,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 
 		this.item = item;
 		this.merchandise = null;
-		this.comments = this.item != null ? this.item.comments : null;
+		this.comments = this.item != null ? this.item.note : null;
 
 		// Views are refreshed only once getView() is non-null; otherwise the new state is picked up by
 		// the first refreshViews.
@@ -689,12 +689,12 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 		}
 
 		item.quantity = quantity;
-		item.packages = packages;
+		item.packageCount = packages;
 
-		item.basePrice = MoneyMath.roundToCents(merchandise.price).doubleValue();
+		item.listPrice = MoneyMath.roundToCents(merchandise.price).doubleValue();
 		// WG documents carry no price or markup price; the base price is still kept.
-		item.price = document.type != DocumentType.WG ? item.basePrice : 0;
-		item.markupPrice = document.type != DocumentType.WG ? MoneyMath.applyMarkup(item.basePrice, merchandise.markup).doubleValue() : 0;
+		item.price = document.type != DocumentType.WG ? item.listPrice : 0;
+		item.markupPrice = document.type != DocumentType.WG ? MoneyMath.applyMarkup(item.listPrice, merchandise.markup).doubleValue() : 0;
 
 		// Discount and values are reset here, and document.recalculate runs after the line is
 		// placed.
@@ -702,8 +702,8 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 		item.netValue = 0;
 		item.grossValue = 0;
 
-		item.comments = this.comments;
-		item.priceIndex = -1;
+		item.note = this.comments;
+		item.priceLevel = -1;
 		item.feature = feature;
 
 		// Quick sale never merges lines. Otherwise a line that mergeItem accepts is not added
@@ -764,7 +764,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 						if (item.merchandiseId == this.merchandise.id) {
 							found = true;
 							this.item = item;
-							this.comments = this.item.comments;
+							this.comments = this.item.note;
 							this.merchandise.maxQuantity = MoneyMath.lineTotal(this.document, this.merchandise, this.settings, this.item.quantity).doubleValue();
 							break;
 						}

@@ -9,8 +9,10 @@ import app.ThemedActivity;
 import com.mayer.esale2.R;
 
 import ui2.BackupFragment;
+import ui2.FiscalSettingsFragment;
 import ui2.GeneralPreferencesFragment;
 import ui2.PreferenceHeadersFragment;
+import ui2.PrinterPreferencesFragment;
 
 /**
  * Settings. The list of settings screens (PreferenceHeadersFragment) fills the first pane. A
@@ -46,6 +48,12 @@ public final class PreferenceActivity extends ThemedActivity
                 break;
             case R.id.menu_item_preferences_backup:
                 fragment = new BackupFragment();
+                break;
+            case R.id.menu_item_printers:
+                fragment = new PrinterPreferencesFragment();
+                break;
+            case R.id.menu_item_fiscal_printers:
+                fragment = new FiscalSettingsFragment();
                 break;
             default:
                 return false;

@@ -668,7 +668,7 @@ public final class DocumentManager {
         int maxPaymentTerm = settings.getMaxPaymentTerm();
         // A negative setting means no limit and yields 999.
         if (maxPaymentTerm > -1) {
-            final Client client = (Client) getActiveCounterparty();
+            final Client client = getActiveCounterparty() instanceof Client ? (Client) getActiveCounterparty() : null;
             if (client != null) { // limited by counterparty
                 // The counterparty term can raise the limit but not lower it, and both are capped
                 // at 999. A setting of 30 with a client term of 45 gives 45; with a term of 10 it
@@ -1525,7 +1525,7 @@ public final class DocumentManager {
     private RouteItem findBestPrice(final Merchandise merchandise) {
         // Null when no counterparty drives trade conditions, so addItems falls back to the list
         // price.
-        final Client client = (Client) getActiveCounterparty();
+        final Client client = getActiveCounterparty() instanceof Client ? (Client) getActiveCounterparty() : null;
         if (client == null) {
             return null;
         }
@@ -1625,7 +1625,7 @@ public final class DocumentManager {
      */
     private RouteItem findPriceForQuantity(final Merchandise merchandise,
                                            final int priceNumber) {
-        final Client client = (Client) getActiveCounterparty();
+        final Client client = getActiveCounterparty() instanceof Client ? (Client) getActiveCounterparty() : null;
         if (client == null) {
             return null;
         }
@@ -2219,7 +2219,7 @@ public final class DocumentManager {
                 document.warehouseId = warehouseId;
                 notifyObservers(null, property);
                 // Switching whose conditions apply pulls defaults from the newly active party.
-                applyCustomerDefaults((Client) getActiveCounterparty());
+                applyCustomerDefaults(getActiveCounterparty() instanceof Client ? (Client) getActiveCounterparty() : null);
                 break;
             case 8:
                 final boolean grossPricing = (Boolean) value;

@@ -93,7 +93,7 @@ public final class ExchangeSettingsFragment extends PreferenceDialogFragmentBase
             return;
         }
 
-        Analytics.Instance().logEvent("prefs_import_exchange", (Bundle) null);
+        Analytics.getInstance().logEvent("prefs_import_exchange", (Bundle) null);
 
         final File dir = getContext().getDatabasePath("default.dat").getParentFile();
         if (dir.exists() == false) {
@@ -198,7 +198,7 @@ public final class ExchangeSettingsFragment extends PreferenceDialogFragmentBase
         secondaryPassivePref.setEnabled(tempBool);
 
         // loggujemy zdarzenie
-        Analytics.Instance().logEvent("prefs_serwer_swap", (Bundle) null);
+        Analytics.getInstance().logEvent("prefs_serwer_swap", (Bundle) null);
 
         // prezentujemy akcjê u¿ytkonikowi
         Snackbar.make(getListView(), R.string.toast_serwer_swapped, Snackbar.LENGTH_SHORT).show();

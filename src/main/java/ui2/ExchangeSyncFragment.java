@@ -450,7 +450,7 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
         eventBundle.putInt("data_type", content);
         // This is logged before the service starts. An unknown action throws here, and then
         // nothing is started.
-        Analytics.Instance().logEvent(actionName(action), eventBundle);
+        Analytics.getInstance().logEvent(actionName(action), eventBundle);
 
         // uruchamiamy serwis synchronizacji
         final Intent intent = new Intent("esale.intent.action.exchange.EXCHANGE",

@@ -119,6 +119,8 @@ public final class MainActivity extends ThemedActivity
         switch (menuItemId) {
             // Each module's list joins here in the issue that brings it in, e.g.
             // case R.id.menu_item_modules_clients: return new ClientsFragment();
+            case R.id.menu_item_modules_messages:
+                return new ui2.MessagesFragment();
             default:
                 return null;
         }

@@ -395,6 +395,12 @@ public final class ProfileSettings {
 		return readInt("client-edit", 1);
 	}
 	/**
+	 * Returns the SQL expression on klienci whose value is shown before a client's document.
+	 */
+	public String getClientInfoExpression() {
+		return readString("client-info", null);
+	}
+	/**
 	 * Retourne les types de paiement disponibles.
 	 */
 	public ArrayList<PaymentType> getPaymentTypes() {

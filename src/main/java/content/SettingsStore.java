@@ -113,6 +113,14 @@ public final class SettingsStore
     return preferences.getString("general:update-server", "http://updates.example");
   }
 
+  /**
+   * Address of the EU VIES service's REST interface, without a trailing slash.
+   */
+  public String getViesServer()
+  {
+    return preferences.getString("general:vies-server", "https://ec.europa.eu/taxation_customs/vies/rest-api");
+  }
+
   public int getVersion()
   {
     return preferences.getInt("general:version", 0);

@@ -46,7 +46,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
                 timeZoneId = TimeZone.getDefault().getID();
                 // The package-started action is not a real boot, so it is not logged as one.
                 if (!"com.mayer.esale2.action.PACKAGE_STARTED".equals(action)) {
-                    FileLogger.log("System boot completed; locked = " + !android.support.v4.g.m_2.a(context));
+                    FileLogger.log("System boot completed; locked = " + !android.support.v4.os.UserManagerCompat.isUserUnlocked(context));
                 }
                 ReminderScheduler.showReminders(context);
                 break;

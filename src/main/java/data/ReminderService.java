@@ -3,6 +3,8 @@ package data;
 import activities.MainActivity;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentProviderOperation;
@@ -13,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Build;
 
 import app.AlarmUtils;
 import app.WakeLockIntentService;
@@ -113,7 +116,7 @@ public final class ReminderService extends WakeLockIntentService {
     public void snoozeReminders(ReminderBatch snoozedReminders, int notificationId) {
         // The notification is cancelled before the null check, so it disappears even when there is
         // nothing to postpone.
-        android.support.v4.b.s0.a(this).a(TAG, notificationId);
+        android.support.v4.app.NotificationManagerCompat.from(this).cancel(TAG, notificationId);
         if (snoozedReminders == null || snoozedReminders.reminders == null || snoozedReminders.reminders.isEmpty()) return;
 
         // Postpone the reminders by an hour, rounded to the full minute
@@ -139,7 +142,7 @@ public final class ReminderService extends WakeLockIntentService {
             cr.applyBatch("com.mayer.esale2.reminders", operations);
         } catch (Exception e) {
             e.printStackTrace();
-            FileLogger.log(e);
+            FileLogger.logError(e);
         }
     }
 
@@ -164,7 +167,7 @@ public final class ReminderService extends WakeLockIntentService {
             cr.applyBatch("com.mayer.esale2.reminders", operations);
         } catch (Exception e) {
             e.printStackTrace();
-            FileLogger.log(e);
+            FileLogger.logError(e);
         }
     }
 
@@ -176,11 +179,11 @@ public final class ReminderService extends WakeLockIntentService {
         // Triggers are cleared before the check below, so the reminders are consumed even if no
         // notification is posted.
         clearTriggers(reminders);
-        android.support.v4.b.s0 nm = android.support.v4.b.s0.a(this);
+        android.support.v4.app.NotificationManagerCompat nm = android.support.v4.app.NotificationManagerCompat.from(this);
         // cnt counts the whole batch, not one database. For example, 5 reminders with 3 in this
         // group give a trailing "…" and a summary for 2 more.
         int cnt = reminders.getCount();
-        if (cnt < 1 || !nm.a()) return;
+        if (cnt < 1 || !nm.areNotificationsEnabled()) return;
 
         // One notification per database
         for (Map.Entry<String, ReminderBatch> entry : reminders.groupByDatabase().entrySet()) {
@@ -194,33 +197,33 @@ public final class ReminderService extends WakeLockIntentService {
             snoozeIntent.setPackage(getPackageName());
             snoozeIntent.putExtra("esale.intent.extra.REMINDER", group);
             snoozeIntent.putExtra("esale.intent.extra.NOTIFICATION_ID", notificationId);
-            android.support.v4.b.j0.a_2 snoozeAction = new android.support.v4.b.j0.a_2.b_2(
+            android.support.v4.app.NotificationCompat.Action snoozeAction = new android.support.v4.app.NotificationCompat.Action.Builder(
                     R.drawable.ic_stat_action_snooze, getString(R.string.button_snooze),
-                    PendingIntent.getService(this, 0, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT)).a();
+                    PendingIntent.getService(this, 0, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT)).build();
 
-            android.support.v4.b.j0.f_2 messages = new android.support.v4.b.j0.f_2();
+            android.support.v4.app.NotificationCompat.InboxStyle messages = new android.support.v4.app.NotificationCompat.InboxStyle();
             StringBuilder builder = new StringBuilder(60);
             ArrayList<String> messageList = group.getMessages();
             for (String msg : messageList) {
                 if (builder.length() > 0) builder.append(", ");
                 builder.append(msg);
-                messages.a(msg);
+                messages.addLine(msg);
             }
             int additional = cnt - messageList.size();
             if (additional > 0) {
                 builder.append("…");
-                messages.b(getResources().getQuantityString(R.plurals.notify_agenda_summary, additional, additional));
+                messages.setSummaryText(getResources().getQuantityString(R.plurals.notify_agenda_summary, additional, additional));
             }
 
             String database = "default.dat".equals(entry.getKey()) ? getString(R.string.companies_default) : FileNames.replaceExtension(entry.getKey(), null);
             String title = getResources().getQuantityString(R.plurals.notify_agenda_title, cnt, cnt, database);
-            android.support.v4.b.j0.d_2 notificationBuilder = new android.support.v4.b.j0.d_2(this);
-            notificationBuilder.b(title).a((CharSequence) builder.toString())
-                    .a(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
-                    .c(title).a("reminder").e(0).d(R.drawable.ic_stat_default).c(1)
-                    .b(-1).a(android.support.v4.content.b_2.a(this, R.color.primary)).a(messages)
-                    .a(true).a(snoozeAction);
-            nm.a(TAG, notificationId, notificationBuilder.a());
+            android.support.v4.app.NotificationCompat.Builder notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(this, "reminder");
+            notificationBuilder.setContentTitle(title).setContentText((CharSequence) builder.toString())
+                    .setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setTicker(title).setCategory("reminder").setVisibility(0).setSmallIcon(R.drawable.ic_stat_default).setPriority(1)
+                    .setDefaults(-1).setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.primary)).setStyle(messages)
+                    .setAutoCancel(true).addAction(snoozeAction);
+            nm.notify(TAG, notificationId, notificationBuilder.build());
         }
     }
 
@@ -245,6 +248,15 @@ public final class ReminderService extends WakeLockIntentService {
         if (hasReminders) {
             AlarmUtils.setExactAllowWhileIdleCompat(alarmManager, AlarmManager.RTC_WAKEUP, reminders.trigger, pending);
         }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Android 8 posts notifications only through a channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("reminder", getString(R.string.modules_agenda), NotificationManager.IMPORTANCE_HIGH));
     }
 
     @Override

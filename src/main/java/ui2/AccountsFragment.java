@@ -52,8 +52,8 @@ public class AccountsFragment extends FilterableListFragment {
 
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = super.onCreateView(inflater, container, savedInstanceState);
 
 		emptyView.setText(R.string.empty_accounts);
 		emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_cash_multiple_96dp, 0, 0);
@@ -62,8 +62,8 @@ public class AccountsFragment extends FilterableListFragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// For these two license types, the promotion document types are used unchanged. Otherwise,
 		// the settings list is narrowed to KP, KPS, KW and KWS.
@@ -79,17 +79,17 @@ public class AccountsFragment extends FilterableListFragment {
 	}
 
 	@Override
-	public boolean a(b.a.a.f.b_2 mode, Menu menu) {
-		super.a(mode, menu);
+	public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+		super.onCreateActionMode(mode, menu);
 
-		MenuInflater inflater = mode.d();
+		MenuInflater inflater = mode.getMenuInflater();
 		inflater.inflate(R.menu.accounts_context_menu, menu);
 		return true;
 	}
 
 	@Override
-	public boolean b(b.a.a.f.b_2 mode, Menu menu) {
-		super.b(mode, menu);
+	public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+		super.onPrepareActionMode(mode, menu);
 
 		int selected = adapter.getSelectedCount();
 		// Details need exactly one selected row.
@@ -99,38 +99,38 @@ public class AccountsFragment extends FilterableListFragment {
 	}
 
 	@Override
-	public boolean canHandleItem(RecyclerView parent, RecyclerView.d0 holder) {
-		if(selection.handleHolderLongClick(holder)) {
+	public boolean canHandleItem(RecyclerView parent, RecyclerView.ViewHolder holder) {
+		if(selectionHelper.handleHolderLongClick(holder)) {
 			// A long click also activates the row, so that the details action has a target.
-			adapter.setActivatedId(holder.f());
+			adapter.setSelectedId(holder.getItemId());
 			return true;
 		} else
 			return false;
 	}
 
 	@Override
-	public void onItemHandled(RecyclerView parent, RecyclerView.d0 holder) {
-		if(selection.handleHolderClick(holder))
+	public void onItemHandled(RecyclerView parent, RecyclerView.ViewHolder holder) {
+		if(selectionHelper.handleHolderClick(holder))
 			return;
 
-		adapter.setActivatedId(holder.f());
-		showSettleDialog(holder.f());
+		adapter.setSelectedId(holder.getItemId());
+		showSettleDialog(holder.getItemId());
 	}
 
 	@Override
-	public boolean a(b.a.a.f.b_2 mode, MenuItem item) {
+	public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_item_details: {
-				openDetails(adapter.getActivatedId());
+				openDetails(adapter.getSelectedId());
 				break;
 			}
 			default:
-				return super.a(mode, item);
+				return super.onActionItemClicked(mode, item);
 		}
 
 		// The selection menu is finished only after the details action; other items go to the
 		// superclass.
-		mode.a();
+		mode.finish();
 		return true;
 	}
 
@@ -141,10 +141,10 @@ public class AccountsFragment extends FilterableListFragment {
 
 		Bundle args = new Bundle(1);
 		args.putLong("esale:ID", acc_id);
-		Intent details = new Intent(k(), DetailsActivity.class);
+		Intent details = new Intent(getContext(), DetailsActivity.class);
 		details.putExtra("com.mayer.esale2.extra.DETAILS", 7)
 				.putExtra("com.mayer.esale2.extra.DATA", args);
-		a(details);
+		startActivity(details);
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class AccountsFragment extends FilterableListFragment {
 			return;
 
 		final String tag = "dialog:transaction";
-		if (j().a(tag) != null)
+		if (getFragmentManager().findFragmentByTag(tag) != null)
 			return;
 
 		if (showRecoveryDialog())
@@ -170,16 +170,16 @@ public class AccountsFragment extends FilterableListFragment {
 			return;
 
 		if (allowedTypes.isEmpty()) {
-			Snackbar.a(rootView, R.string.toast_document_unsupported,
-					Snackbar.LENGTH_LONG).f();
+			Snackbar.make(rootView, R.string.toast_document_unsupported,
+					Snackbar.LENGTH_LONG).show();
 			return;
 		}
 
-		if(db.queryBoolean(
+		if(db.existsQuery(
 				"SELECT nowy FROM rozrachunki WHERE rowid = ?",
 				acc_id)) {
-			Snackbar.a(rootView, R.string.toast_settlement_not_settable,
-					Snackbar.LENGTH_LONG).f();
+			Snackbar.make(rootView, R.string.toast_settlement_not_settable,
+					Snackbar.LENGTH_LONG).show();
 			return;
 		}
 
@@ -195,14 +195,14 @@ public class AccountsFragment extends FilterableListFragment {
 
 
 		if(type == null) {
-			Snackbar.a(rootView, R.string.toast_settlement_exists,
-					Snackbar.LENGTH_LONG).f();
+			Snackbar.make(rootView, R.string.toast_settlement_exists,
+					Snackbar.LENGTH_LONG).show();
 			return;
 		}
 
 		if(!allowedTypes.contains(type)) {
-			Snackbar.a(rootView, R.string.toast_document_unsupported,
-					Snackbar.LENGTH_LONG).f();
+			Snackbar.make(rootView, R.string.toast_document_unsupported,
+					Snackbar.LENGTH_LONG).show();
 			return;
 		}
 
@@ -217,13 +217,13 @@ public class AccountsFragment extends FilterableListFragment {
 		args.putString("clientId", kid_id);
 		args.putLong("id", acc_id);
 		MessageDialog d = new MessageDialog();
-		d.k(args);
-		d.a(j(), tag);
+		d.setArguments(args);
+		d.show(getFragmentManager(), tag);
 	}
 
 	@Override
-	public void onDialogShown(android.support.v4.b.m_2 dialog) {
-		final String tag = dialog.C();
+	public void onDialogShown(android.support.v4.app.DialogFragment dialog) {
+		final String tag = dialog.getTag();
 		switch (tag) {
 			case "dialog:transaction": {
 				MessageDialog d = (MessageDialog) dialog;
@@ -242,28 +242,28 @@ public class AccountsFragment extends FilterableListFragment {
 	}
 
 	@Override
-	public void onButtonClick(android.support.v4.b.m_2 dialog, int which) {
-		final String tag = dialog.C();
+	public void onButtonClick(android.support.v4.app.DialogFragment dialog, int which) {
+		final String tag = dialog.getTag();
 		switch (tag) {
 			case "dialog:transaction": {
 				if (which != DialogInterface.BUTTON_POSITIVE) {
-					dialog.j0();
+					dialog.dismiss();
 					return;
 				}
 
-				dialog.j0();
+				dialog.dismiss();
 
-				Bundle args = dialog.i();
+				Bundle args = dialog.getArguments();
 				DocumentType type = (DocumentType) args.getSerializable("type");
 				String kid_id = args.getString("clientId");
 				long acc_id = args.getLong("id");
 
-				Intent intent = new Intent(k(), TransactionActivity.class);
+				Intent intent = new Intent(getContext(), TransactionActivity.class);
 				intent.putExtra("com.mayer.esale2.extra.DOCUMENT_TYPE", type)
 						.putExtra("com.mayer.esale2.extra.ENTITY_ID", kid_id)
 						.putExtra("com.mayer.esale2.extra.ACCOUNT_ID", acc_id);
 				// The transaction is started with request code 1.
-				a(intent, 1);
+				startActivityForResult(intent, 1);
 				break;
 			}
 			default:

@@ -40,14 +40,14 @@ public final class ClientAccountsFragment extends AccountsFragment
 		{
 		if(!contentManager.isInterfaceSet(PrinterType.MAIN))
 			{
-			Snackbar.a(rootView, R.string.toast_no_printer, Snackbar.LENGTH_LONG).f();
+			Snackbar.make(rootView, R.string.toast_no_printer, Snackbar.LENGTH_LONG).show();
 			return;
 			}
 
 		int licenseType = LicenseManager.getInstance().getLicenseType();
 		if(licenseType == 'L' || licenseType == 'S')
 			{
-			Snackbar.a(rootView, R.string.toast_license_limited, Snackbar.LENGTH_LONG).f();
+			Snackbar.make(rootView, R.string.toast_license_limited, Snackbar.LENGTH_LONG).show();
 			return;
 			}
 
@@ -56,7 +56,7 @@ public final class ClientAccountsFragment extends AccountsFragment
 		String sql = "SELECT count(*) FROM rozrachunki WHERE idklienta = ?";
 		if(data.AppDatabase.getInstance().queryInt(sql, new Object[] { clientId}) <= 0)
 			{
-			Snackbar.a(rootView, R.string.toast_no_accounts, Snackbar.LENGTH_LONG).f();
+			Snackbar.make(rootView, R.string.toast_no_accounts, Snackbar.LENGTH_LONG).show();
 			return;
 			}
 
@@ -67,8 +67,8 @@ public final class ClientAccountsFragment extends AccountsFragment
 		args.putLong("id", clientRowId);
 
 		PrintCopiesDialog dialog = new PrintCopiesDialog();
-		dialog.k(args);
-		dialog.a(j(), "dialog:printParamsAccounts");
+		dialog.setArguments(args);
+		dialog.show(getFragmentManager(), "dialog:printParamsAccounts");
 		}
 
 	@Override
@@ -98,7 +98,7 @@ public final class ClientAccountsFragment extends AccountsFragment
 		{
 		// These are read before super.onCreate, so clientId and payerId are already set while the
 		// base onCreate runs.
-		Bundle args = i();
+		Bundle args = getArguments();
 		if(args != null)
 			{
 			clientId = args.getString("esale:CLIENT_ID");
@@ -109,9 +109,9 @@ public final class ClientAccountsFragment extends AccountsFragment
 		}
 
 	@Override
-	protected ArrayList<String> buildSelection(boolean applyConstraint)
+	protected ArrayList<String> getFilterList(boolean applyConstraint)
 		{
-		ArrayList<String> result = super.buildSelection(applyConstraint);
+		ArrayList<String> result = super.getFilterList(applyConstraint);
 		if(!applyConstraint)
 			return result;
 
@@ -138,9 +138,9 @@ public final class ClientAccountsFragment extends AccountsFragment
 		}
 
 	@Override
-	public void onDialogShown(android.support.v4.b.m_2 dialog)
+	public void onDialogShown(android.support.v4.app.DialogFragment dialog)
 		{
-		switch(dialog.C())
+		switch(dialog.getTag())
 			{
 			// This tag must match the one passed when the copies dialog was shown.
 			case "dialog:printParamsAccounts":
@@ -157,9 +157,9 @@ public final class ClientAccountsFragment extends AccountsFragment
 		}
 
 	@Override
-	public void onItemHandled(RecyclerView parent, RecyclerView.d0 view)
+	public void onItemHandled(RecyclerView parent, RecyclerView.ViewHolder view)
 		{
-		selectionHelper.a(view);
+		selectionHelper.handleHolderClick(view);
 		}
 
 	@Override
@@ -174,31 +174,31 @@ public final class ClientAccountsFragment extends AccountsFragment
 		}
 
 	@Override
-	public void onButtonClick(android.support.v4.b.m_2 dialog, int which)
+	public void onButtonClick(android.support.v4.app.DialogFragment dialog, int which)
 		{
-		switch(dialog.C())
+		switch(dialog.getTag())
 			{
 			case "dialog:printParamsAccounts":
 				{
 				// Any button other than positive ends here without printing.
 				if(which != DialogInterface.BUTTON_POSITIVE)
 					{
-					dialog.j0();
+					dialog.dismiss();
 					return;
 					}
 
-				Bundle args = dialog.i();
+				Bundle args = dialog.getArguments();
 
 				long rowId = args.getLong("id");
 
 				PrintCopiesDialog printDialog = (PrintCopiesDialog) dialog;
 				int copies = printDialog.getCopies();
 
-				dialog.j0();
+				dialog.dismiss();
 
-				b.a.a.f.b_2 mode = selectionHelper.a();
+				android.support.v7.view.ActionMode mode = selectionHelper.getActionMode();
 				if(null != mode)
-					mode.a();
+					mode.finish();
 
 				sendToPrinter(rowId, copies);
 				}
@@ -217,14 +217,14 @@ public final class ClientAccountsFragment extends AccountsFragment
 		{
 		ParcelableLong printable = new ParcelableLong(rowId);
 
-		android.support.v4.b.s fm = j();
-		if(fm.a("fragment:printing-service") == null)
+		android.support.v4.app.FragmentManager fm = getFragmentManager();
+		if(fm.findFragmentByTag("fragment:printing-service") == null)
 			{
 			PrintFragment fragment = new PrintFragment();
 
-			android.support.v4.b.y transaction = fm.a();
-			transaction.a(fragment, "fragment:printing-service");
-			transaction.c();
+			android.support.v4.app.FragmentTransaction transaction = fm.beginTransaction();
+			transaction.add(fragment, "fragment:printing-service");
+			transaction.commit();
 			}
 
 		// analytics
@@ -234,12 +234,12 @@ public final class ClientAccountsFragment extends AccountsFragment
 		Analytics menu = Analytics.getInstance();
 		menu.logEvent("client_accounts_print", params);
 
-		Intent intent = new Intent("esale.intent.action.printer.PRINT", null, k(), PrintingService.class);
+		Intent intent = new Intent("esale.intent.action.printer.PRINT", null, getContext(), PrintingService.class);
 		intent.putExtra("esale.intent.extra.PRINTER_TYPE", PrinterType.MAIN)
-		.putExtra("esale.intent.extra.JOB_TITLE", b(R.string.print_account_list_title))
+		.putExtra("esale.intent.extra.JOB_TITLE", getString(R.string.print_account_list_title))
 		.putExtra("esale.intent.extra.COPIES", copies)
 		.putExtra("esale.intent.extra.PRINTABLE", printable);
 
-		k().startService(intent);
+		getContext().startService(intent);
 		}
 	}

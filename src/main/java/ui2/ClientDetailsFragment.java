@@ -67,14 +67,14 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
                 if (builder.length() != 0) {
                     builder.append(", ");
                 }
-                builder.append(b(descs[i]));
+                builder.append(getString(descs[i]));
             }
         }
         return builder.toString();
     }
 
     private void openAddress(boolean drive) {
-        if (!P()) return;
+        if (!isAdded()) return;
         // A missing or incomplete address does nothing, which matches the directions icon that
         // buildCard shows only for a complete address.
         if (this.client.address == null || !this.client.address.isComplete()) {
@@ -102,8 +102,8 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
 
         // The intent is used only when canResolveIntent returns true. Otherwise the action does
         // nothing.
-        if (IntentFactory.canResolveIntent(k(), intent)) {
-            a(intent);
+        if (IntentFactory.canResolveIntent(getContext(), intent)) {
+            startActivity(intent);
         }
     }
 
@@ -113,7 +113,7 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
      */
     private String buildCompanyInfo() {
         final StringBuilder builder = new StringBuilder(120);
-        final CompanyInfo company = dataStore.getCompanyInfo();
+        final CompanyInfo company = repository.findConfig();
         final String[] lines = {
                 company.line1,
                 company.line2,
@@ -146,13 +146,13 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
         final Currency currency = Currency.getInstance(this.locale);
 
         // Total amount written out in words
-        final CurrencyWords currencyWords = new CurrencyWords(this.x(), currency);
+        final CurrencyWords currencyWords = new CurrencyWords(this.getResources(), currency);
 
         Cursor cursor = null;
         try {
             // A NULL dataplat makes the comparison NULL, so those rows are left out here too, in
             // line with the overdue total computed in c.
-            cursor = dataStore.query("SELECT iddokumentu, datawyst, dataplat, dozaplaty FROM rozrachunki WHERE idklienta = ? AND dozaplaty > 0 AND dataplat < CURRENT_DATE ORDER BY dataplat", new String[]{this.client.id});
+            cursor = repository.rawQuery("SELECT iddokumentu, datawyst, dataplat, dozaplaty FROM rozrachunki WHERE idklienta = ? AND dozaplaty > 0 AND dataplat < CURRENT_DATE ORDER BY dataplat", new String[]{this.client.id});
             while(cursor.moveToNext()) {
                 // isFirst after moveToNext puts the separator between entries only, never before
                 // the first.
@@ -169,7 +169,7 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
         }
 
         // Both the figure and its words use overdueTotal, so they always agree.
-        return a(R.string.template_email_payment_demand,
+        return getString(R.string.template_email_payment_demand,
                 this.buildCompanyInfo(),
                 body,
                 this.overdueTotal,
@@ -179,10 +179,10 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
 
     private String buildSmsRemainder() {
         final String date = DateFormats.formatDate(new Date(), "dd.MM.yyyy");
-        final String companyName = dataStore.queryString("SELECT sprnazwa1 FROM konfig");
+        final String companyName = repository.queryString("SELECT sprnazwa1 FROM konfig");
         final Currency currency = Currency.getInstance(this.locale);
 
-        return a(R.string.template_sms_payment_remainder, date, companyName, this.totalDue, currency.getCurrencyCode());
+        return getString(R.string.template_sms_payment_remainder, date, companyName, this.totalDue, currency.getCurrencyCode());
     }
 
     /**
@@ -193,11 +193,11 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
         final Currency currency = Currency.getInstance(this.locale);
 
         // Total amount written out in words
-        final CurrencyWords currencyWords = new CurrencyWords(this.x(), currency);
+        final CurrencyWords currencyWords = new CurrencyWords(this.getResources(), currency);
 
         Cursor cursor = null;
         try {
-            cursor = dataStore.query("SELECT iddokumentu, datawyst, dataplat, dozaplaty FROM rozrachunki WHERE idklienta = ? AND dozaplaty > 0 ORDER BY dataplat", new String[]{this.client.id});
+            cursor = repository.rawQuery("SELECT iddokumentu, datawyst, dataplat, dozaplaty FROM rozrachunki WHERE idklienta = ? AND dozaplaty > 0 ORDER BY dataplat", new String[]{this.client.id});
             while(cursor.moveToNext()) {
                 if (!cursor.isFirst()) {
                     body.append("----------<br/>");
@@ -211,7 +211,7 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
             }
         }
 
-        return a(R.string.template_email_payment_remainder,
+        return getString(R.string.template_email_payment_remainder,
                 this.buildCompanyInfo(),
                 body,
                 this.totalDue,
@@ -220,7 +220,7 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
     }
 
     private void openWebpage() {
-        if (!P()) return;
+        if (!isAdded()) return;
         // Only null is skipped; an empty string still goes on to build a URL.
         if (this.client.webpage == null) return;
 
@@ -233,26 +233,26 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
         intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-        if (IntentFactory.canResolveIntent(k(), intent)) {
-            a(intent);
+        if (IntentFactory.canResolveIntent(getContext(), intent)) {
+            startActivity(intent);
         }
     }
 
     private void dialPhone() {
-        if (!P()) return;
+        if (!isAdded()) return;
         if (this.client.phone == null) return;
 
         final Intent intent = IntentFactory.createDialIntent(this.client.phone);
         intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-        if (IntentFactory.canResolveIntent(k(), intent)) {
-            a(intent);
+        if (IntentFactory.canResolveIntent(getContext(), intent)) {
+            startActivity(intent);
         }
     }
 
     private void composeEmail() {
-        if (!P()) return;
+        if (!isAdded()) return;
         if (this.client.email == null) return;
 
         final Intent intent = IntentFactory.createEmailIntent(
@@ -265,13 +265,13 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
         intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-        if (IntentFactory.canResolveIntent(k(), intent)) {
-            a(intent);
+        if (IntentFactory.canResolveIntent(getContext(), intent)) {
+            startActivity(intent);
         }
     }
 
     private void sendSms() {
-        if (!P()) return;
+        if (!isAdded()) return;
         if (this.client.phone == null) return;
 
         final Intent intent = IntentFactory.createSmsIntent(
@@ -283,8 +283,8 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
         intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-        if (IntentFactory.canResolveIntent(k(), intent)) {
-            a(intent);
+        if (IntentFactory.canResolveIntent(getContext(), intent)) {
+            startActivity(intent);
         }
     }
 
@@ -312,7 +312,7 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
                     // The popup is built once and reused. prepareMenu runs before every show so
                     // the enabled states follow the current totals.
                     if (this.popupMenu == null) {
-                        this.popupMenu = new PopupMenu(this.k(), view, Gravity.END | Gravity.BOTTOM);
+                        this.popupMenu = new PopupMenu(this.getContext(), view, Gravity.END | Gravity.BOTTOM);
                         this.popupMenu.setOnMenuItemClickListener(this);
 
                         this.inflateMenu(this.popupMenu.getMenu(), this.popupMenu.getMenuInflater());
@@ -342,10 +342,10 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Bundle args = this.i();
+        final Bundle args = this.getArguments();
 
         // The client, locale and formatter are set only when the arguments carry "esale:ID".
         // Without it the client stays null and createCards and createHeaderView return null. The
@@ -353,19 +353,19 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
         if ((args != null) && args.containsKey("esale:ID")) {
             final long id = args.getLong("esale:ID", -1);
 
-            this.client = dataStore.getClient(id);
-            this.locale = new SettingsStore(this.k()).getLocale();
+            this.client = repository.findClient(id);
+            this.locale = new SettingsStore(this.getContext()).getLocale();
             this.formatter = new NumberFormatter(this.locale);
 
             if (this.client != null) {
                 // SQLite total() returns 0.0 when no row matches, so totalDue is zero rather than
                 // NULL for a client with nothing open; rows with zero or negative balances are
                 // left out.
-                this.totalDue = dataStore.queryDouble("SELECT total(dozaplaty) FROM rozrachunki WHERE idklienta = ? AND dozaplaty > 0", new Object[]{this.client.id});
+                this.totalDue = repository.queryDouble("SELECT total(dozaplaty) FROM rozrachunki WHERE idklienta = ? AND dozaplaty > 0", new Object[]{this.client.id});
                 // date() gives NULL for a NULL or unparsable due date, and the fallback
                 // CURRENT_DATE is never earlier than itself, so such rows are never counted as
                 // overdue.
-                this.overdueTotal = dataStore.queryDouble("SELECT total(dozaplaty) FROM rozrachunki WHERE idklienta = ? AND dozaplaty > 0 AND ifnull(date(dataplat), CURRENT_DATE) < CURRENT_DATE", new Object[]{this.client.id});
+                this.overdueTotal = repository.queryDouble("SELECT total(dozaplaty) FROM rozrachunki WHERE idklienta = ? AND dozaplaty > 0 AND ifnull(date(dataplat), CURRENT_DATE) < CURRENT_DATE", new Object[]{this.client.id});
             }
         }
     }
@@ -377,7 +377,7 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
     public void prepareMenu(Menu menu) {
         // The SMS item is shown only on devices with telephony, and it is enabled only while
         // something is due.
-        final boolean hasTelephony = k().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
+        final boolean hasTelephony = getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
         menu.findItem(R.id.menu_item_payment_info).setVisible(hasTelephony).setEnabled(this.totalDue > 0.0);
         menu.findItem(R.id.menu_item_payment_remainder).setEnabled(this.totalDue > 0.0);
         // A demand needs an overdue balance, while a reminder needs only a positive total.
@@ -392,33 +392,33 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
 
         switch(num) {
             case 1:
-                card.addItem(this.b(R.string.column_klienci_id), this.client.id);
-                card.addItem(this.b(R.string.column_klienci_nip), this.client.taxId);
+                card.addItem(this.getString(R.string.column_klienci_id), this.client.id);
+                card.addItem(this.getString(R.string.column_klienci_nip), this.client.taxNumber);
                 break;
             case 2:
             {
-                final Notification payer = dataStore.getEntity(this.client.payerId);
+                final Client payer = repository.findClientById(this.client.payerId);
 
                 if (payer != null) {
-                    card.setTitle(this.b(R.string.entity_payer));
+                    card.setTitle(this.getString(R.string.entity_payer));
 
-                    card.addItem(this.b(R.string.column_klienci_nazwa1), payer.name1);
-                    card.addItem(this.b(R.string.column_klienci_nazwa2), payer.name2);
-                    card.addItem(this.b(R.string.column_klienci_skrot), payer.shortName);
-                    card.addItem(this.b(R.string.column_klienci_id), payer.id);
+                    card.addItem(this.getString(R.string.column_klienci_nazwa1), payer.name1);
+                    card.addItem(this.getString(R.string.column_klienci_nazwa2), payer.name2);
+                    card.addItem(this.getString(R.string.column_klienci_skrot), payer.shortName);
+                    card.addItem(this.getString(R.string.column_klienci_id), payer.id);
                 }
             } break;
             case 3:
             {
-                final Notification buyer = dataStore.getEntity(this.client.buyerId);
+                final Client buyer = repository.findClientById(this.client.buyerId);
 
                 if (buyer != null) {
-                    card.setTitle(this.b(R.string.entity_buyer));
+                    card.setTitle(this.getString(R.string.entity_buyer));
 
-                    card.addItem(this.b(R.string.column_klienci_nazwa1), buyer.name1);
-                    card.addItem(this.b(R.string.column_klienci_nazwa2), buyer.name2);
-                    card.addItem(this.b(R.string.column_klienci_skrot), buyer.shortName);
-                    card.addItem(this.b(R.string.column_klienci_id), buyer.id);
+                    card.addItem(this.getString(R.string.column_klienci_nazwa1), buyer.name1);
+                    card.addItem(this.getString(R.string.column_klienci_nazwa2), buyer.name2);
+                    card.addItem(this.getString(R.string.column_klienci_skrot), buyer.shortName);
+                    card.addItem(this.getString(R.string.column_klienci_id), buyer.id);
                 }
             } break;
             case 4:
@@ -426,59 +426,59 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
                 // A null address gives both an empty value and no directions icon.
                 final String address = (this.client.address != null && this.client.address.isComplete()) ? this.client.address.toString() : null;
 
-                card.setTitle(this.b(R.string.details_contact));
+                card.setTitle(this.getString(R.string.details_contact));
 
                 card.addItem(R.id.card_item_address,
                         0,
-                        this.b(R.string.column_klienci_adres2),
+                        this.getString(R.string.column_klienci_adres2),
                         address,
                         R.drawable.ic_place,
                         address != null ? R.drawable.ic_directions : 0);
 
                 card.addItem(R.id.card_item_phone,
                         0,
-                        this.b(R.string.column_klienci_telefon),
+                        this.getString(R.string.column_klienci_telefon),
                         this.client.phone,
                         R.drawable.ic_phone,
                         this.client.phone != null ? R.drawable.ic_message : 0);
 
                 card.addItem(R.id.card_item_email,
                         0,
-                        this.b(R.string.column_klienci_email),
+                        this.getString(R.string.column_klienci_email),
                         this.client.email,
                         R.drawable.ic_email,
                         0);
 
                 card.addItem(R.id.card_item_webpage,
                         0,
-                        this.b(R.string.column_klienci_link),
+                        this.getString(R.string.column_klienci_link),
                         this.client.webpage,
                         R.drawable.ic_public,
                         0);
             } break;
             case 5:
             {
-                card.setTitle(this.b(R.string.details_trade_conditions));
-                card.addItem(this.b(R.string.column_klienci_typplat),
-                        this.client.paymentType.getName(this.x()));
-                card.addItem(this.b(R.string.column_klienci_dniplat),
-                        this.x().getQuantityString(R.plurals.timespan_days, this.client.paymentDays, this.client.paymentDays));
+                card.setTitle(this.getString(R.string.details_trade_conditions));
+                card.addItem(this.getString(R.string.column_klienci_typplat),
+                        this.client.paymentType.getName(this.getResources()));
+                card.addItem(this.getString(R.string.column_klienci_dniplat),
+                        this.getResources().getQuantityString(R.plurals.timespan_days, this.client.paymentDays, this.client.paymentDays));
 
-                String priceName = dataStore.queryString("SELECT nazwa FROM ceny WHERE id = ?", this.client.priceNumber);
+                String priceName = repository.queryString("SELECT nazwa FROM ceny WHERE id = ?", this.client.priceNumber);
                 // A price number with no name in ceny falls back to the generic label built from
                 // the number.
                 if (priceName == null)
-                    priceName = this.a(R.string.price_generic, this.client.priceNumber);
+                    priceName = this.getString(R.string.price_generic, this.client.priceNumber);
 
-                card.addItem(this.b(R.string.column_klienci_numerceny), priceName);
-                card.addItem(this.b(R.string.column_klienci_rabat),
+                card.addItem(this.getString(R.string.column_klienci_numerceny), priceName);
+                card.addItem(this.getString(R.string.column_klienci_rabat),
                         this.formatter.format("%.2f %%", this.client.discount));
             } break;
             case 6:
             {
-                card.setTitle(this.b(R.string.details_discounts));
-                card.addItem(this.b(R.string.column_klienci_idr), this.client.discountId);
-                card.addItem(this.b(R.string.column_klienci_grupar), this.client.discountGroup);
+                card.setTitle(this.getString(R.string.details_discounts));
+                card.addItem(this.getString(R.string.column_klienci_idr), this.client.discountId);
+                card.addItem(this.getString(R.string.column_klienci_grupar), this.client.discountGroup);
             } break;
             case 7:
             {
@@ -487,26 +487,26 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
                 // positive.
                 final boolean hasPayments = (this.totalDue > 0.0) || (this.overdueTotal > 0.0);
 
-                card.setTitle(this.b(R.string.details_payments));
+                card.setTitle(this.getString(R.string.details_payments));
                 card.addItem(R.id.card_item_payment,
                         0,
-                        this.b(R.string.column_klienci_dlug),
+                        this.getString(R.string.column_klienci_dlug),
                         this.formatter.format("%.2f %s", this.client.debt, currency),
                         0,
                         hasPayments ? R.drawable.ic_feedback : 0);
 
-                card.addItem(this.b(R.string.column_klienci_limitdlugu),
+                card.addItem(this.getString(R.string.column_klienci_limitdlugu),
                         this.client.debtLimit >= 0.0 ? this.formatter.format("%.2f %s", this.client.debtLimit, currency) : null);
 
-                card.addItem(this.b(R.string.column_klienci_limitprzeterm),
+                card.addItem(this.getString(R.string.column_klienci_limitprzeterm),
                         this.client.overdueLimit >= 0.0 ? this.formatter.format("%.2f %s", this.client.overdueLimit, currency) : null);
 
-                card.addItem(this.b(R.string.column_klienci_dniprzeterm),
-                        this.client.overdueDays >= 0 ? this.x().getQuantityString(R.plurals.timespan_days, this.client.overdueDays, this.client.overdueDays) : null);
+                card.addItem(this.getString(R.string.column_klienci_dniprzeterm),
+                        this.client.overdueDays >= 0 ? this.getResources().getQuantityString(R.plurals.timespan_days, this.client.overdueDays, this.client.overdueDays) : null);
             } break;
             case 8:
             {
-                card.setTitle(this.b(R.string.details_permits));
+                card.setTitle(this.getString(R.string.details_permits));
 
                 String desc;
                 int bit;
@@ -518,7 +518,7 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
                     bit = 1 << i;
 
                     if ((this.client.permits & bit) == bit) {
-                        desc = dataStore.queryString("SELECT nazwa FROM zezwolenia WHERE id = ?", bit);
+                        desc = repository.queryString("SELECT nazwa FROM zezwolenia WHERE id = ?", bit);
 
                         if (desc != null) {
                             card.addItem(0, 1, desc, null);
@@ -528,32 +528,32 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
             } break;
             case 9:
             {
-                card.setTitle(this.b(R.string.details_category));
-                card.addItem(this.b(R.string.column_klienci_rola), this.describeEntityTypes(this.client.roles));
-                card.addItem(this.b(R.string.column_klienci_grupa), this.client.group);
-                card.addItem(this.b(R.string.column_klienci_trasa), this.client.route);
+                card.setTitle(this.getString(R.string.details_category));
+                card.addItem(this.getString(R.string.column_klienci_rola), this.describeEntityTypes(this.client.roles));
+                card.addItem(this.getString(R.string.column_klienci_grupa), this.client.group);
+                card.addItem(this.getString(R.string.column_klienci_trasa), this.client.route);
             } break;
             case 10:
             {
-                card.setTitle(this.b(R.string.details_status));
+                card.setTitle(this.getString(R.string.details_status));
                 // An empty restriction reads as none. Otherwise the flag chooses inclusive or
                 // exclusive.
-                card.addItem(this.b(R.string.column_klienci_ograniczenie),
-                        this.b(TextUtils.isEmpty(this.client.restriction) ?
+                card.addItem(this.getString(R.string.column_klienci_ograniczenie),
+                        this.getString(TextUtils.isEmpty(this.client.restriction) ?
                                 R.string.limit_none :
                                 (this.client.restrictionInclusive ? R.string.limit_inclusive : R.string.limit_exclusive)));
-                card.addItem(this.b(R.string.column_klienci_blokada),
-                        this.b(this.client.blocked ? R.string.button_yes : R.string.button_no));
-                card.addItem(this.b(R.string.column_klienci_nowy),
-                        this.b(this.client.isNew ? R.string.button_yes : R.string.button_no));
+                card.addItem(this.getString(R.string.column_klienci_blokada),
+                        this.getString(this.client.blocked ? R.string.button_yes : R.string.button_no));
+                card.addItem(this.getString(R.string.column_klienci_nowy),
+                        this.getString(this.client.isNew ? R.string.button_yes : R.string.button_no));
             } break;
             case 11:
             {
-                card.setTitle(this.b(R.string.details_extra_info));
-                card.addItem(this.b(R.string.column_klienci_info1), this.client.info1);
-                card.addItem(this.b(R.string.column_klienci_info2), this.client.info2);
-                card.addItem(this.b(R.string.column_klienci_info3), this.client.info3);
-                card.addItem(this.b(R.string.column_klienci_uwagi), this.client.info3);
+                card.setTitle(this.getString(R.string.details_extra_info));
+                card.addItem(this.getString(R.string.column_klienci_info1), this.client.info1);
+                card.addItem(this.getString(R.string.column_klienci_info2), this.client.info2);
+                card.addItem(this.getString(R.string.column_klienci_info3), this.client.info3);
+                card.addItem(this.getString(R.string.column_klienci_uwagi), this.client.comments);
             } break;
             default:
                 throw new IllegalArgumentException("Unknown card type: " + num);
@@ -605,7 +605,7 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
         final TextView name1 = (TextView) view.findViewById(R.id.text1);
         final TextView name2 = (TextView) view.findViewById(R.id.text2);
 
-        final Notification client = this.client;
+        final Client client = this.client;
 
         // Both names give "name1 name2", one name gives that name alone, and neither gives null.
         // The short name goes on the first header line.
@@ -635,14 +635,14 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
                         list,
                         null,
                         null,
-                        this.b(R.string.menu_payment_demand),
+                        this.getString(R.string.menu_payment_demand),
                         this.buildPaymentDemand());
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-                if (IntentFactory.canResolveIntent(this.k(), intent)) {
-                    this.a(intent);
+                if (IntentFactory.canResolveIntent(this.getContext(), intent)) {
+                    this.startActivity(intent);
                 }
                 break;
             case R.id.menu_item_payment_info:
@@ -656,8 +656,8 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
                 intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-                if (IntentFactory.canResolveIntent(this.k(), intent)) {
-                    this.a(intent);
+                if (IntentFactory.canResolveIntent(this.getContext(), intent)) {
+                    this.startActivity(intent);
                 }
                 break;
             case R.id.menu_item_payment_remainder:
@@ -666,14 +666,14 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
                         list,
                         null,
                         null,
-                        this.b(R.string.menu_payment_remainder),
+                        this.getString(R.string.menu_payment_remainder),
                         this.buildEmailRemainder());
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-                if (IntentFactory.canResolveIntent(this.k(), intent)) {
-                    this.a(intent);
+                if (IntentFactory.canResolveIntent(this.getContext(), intent)) {
+                    this.startActivity(intent);
                 }
                 break;
             default:

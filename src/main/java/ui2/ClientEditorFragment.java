@@ -379,37 +379,37 @@ public final class ClientEditorFragment extends Fragment
 		}
 		// Set the object state and save the client.
 		client.id = ViewUtils.getTextOrNull(idInput);
-		client.tin = ViewUtils.getTextOrNull(tinInput);
+		client.taxNumber = ViewUtils.getTextOrNull(tinInput);
 		client.name1 = ViewUtils.getTextOrNull(name1Input);
 		client.name2 = ViewUtils.getTextOrNull(name2Input);
 		client.payerId = (payer != null ? payer.id : null);
-		client.address.street = ViewUtils.getTextOrNull(addressInput);
-		client.address.streetNumber = ViewUtils.getTextOrNull(streetNumberInput);
+		client.address.streetName = ViewUtils.getTextOrNull(addressInput);
+		client.address.houseNumber = ViewUtils.getTextOrNull(streetNumberInput);
 		client.address.apartmentNumber = ViewUtils.getTextOrNull(apartmentNumberInput);
 		client.address.city = ViewUtils.getTextOrNull(cityInput);
-		client.address.zipCode = ViewUtils.getTextOrNull(zipCodeInput);
-		client.address.province = ViewUtils.getTextOrNull(provinceInput);
-		client.address.district = ViewUtils.getTextOrNull(districtInput);
-		client.address.subdistrict = ViewUtils.getTextOrNull(subdistrictInput);
-		client.address.postOfficeBox = ViewUtils.getTextOrNull(postOfficeBoxInput);
-		client.address.country = ((Locale) countrySpinner.getSelectedItem()).getCountry();
+		client.address.postalCode = ViewUtils.getTextOrNull(zipCodeInput);
+		client.address.district = ViewUtils.getTextOrNull(provinceInput);
+		client.address.region = ViewUtils.getTextOrNull(districtInput);
+		client.address.state = ViewUtils.getTextOrNull(subdistrictInput);
+		client.address.note = ViewUtils.getTextOrNull(postOfficeBoxInput);
+		client.address.countryCode = ((Locale) countrySpinner.getSelectedItem()).getCountry();
 		client.phone = ViewUtils.getTextOrNull(phoneInput);
 		client.email = ViewUtils.getTextOrNull(emailInput);
 		client.webpage = ViewUtils.getTextOrNull(webpageInput);
 		client.group = (String) groupSpinner.getSelectedItem();
-		client.trace = (String) traceSpinner.getSelectedItem();
-		client.priceType = ((ChoiceItem) priceTypeSpinner.getSelectedItem()).value;
+		client.route = (String) traceSpinner.getSelectedItem();
+		client.priceNumber = ((ChoiceItem) priceTypeSpinner.getSelectedItem()).id;
 		client.paymentType = (PaymentType) paymentTypeSpinner.getSelectedItem();
 		// An empty or unparsable term or discount is stored as 0.
-		client.paymentTerm = ConversionUtils.parseIntOrZero(paymentTermInput.getText());
+		client.paymentDays = ConversionUtils.parseIntOrZero(paymentTermInput.getText());
 		// An empty limit is stored as -1. onCreateView shows any negative limit as an empty field.
-		client.limit = ConversionUtils.parseDoubleOrDefault(limitInput.getText(), -1.0);
+		client.debtLimit = ConversionUtils.parseDoubleOrDefault(limitInput.getText(), -1.0);
 		client.discount = ConversionUtils.parseDoubleOrZero(discountInput.getText());
-		client.extra1 = ViewUtils.getTextOrNull(extra1Input);
-		client.extra2 = ViewUtils.getTextOrNull(extra2Input);
-		client.extra3 = ViewUtils.getTextOrNull(extra3Input);
+		client.info1 = ViewUtils.getTextOrNull(extra1Input);
+		client.info2 = ViewUtils.getTextOrNull(extra2Input);
+		client.info3 = ViewUtils.getTextOrNull(extra3Input);
 		client.comments = ViewUtils.getTextOrNull(commentsInput);
-		client.dirty = true;
+		client.isNew = true;
 		// Save the client.
 		saveTask = new SaveClientTask(client, editMode);
 		saveTask.execute();
@@ -585,7 +585,7 @@ public final class ClientEditorFragment extends Fragment
 				if (buyer != null) {
 					args.putLong(
 							"esale:ID",
-							buyer.rowId);
+							buyer.createdAt);
 				}
 				Intent intent = new Intent(
 						getContext(),
@@ -619,7 +619,7 @@ public final class ClientEditorFragment extends Fragment
 				if (payer != null) {
 					args.putLong(
 							"esale:ID",
-							payer.rowId);
+							payer.createdAt);
 				}
 				Intent intent = new Intent(
 						getContext(),
@@ -645,7 +645,7 @@ public final class ClientEditorFragment extends Fragment
 	}
 
 	@Override
-	public void onItemClick(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
+	public void onItemClick2(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
 		
 	}
 
@@ -661,7 +661,7 @@ public final class ClientEditorFragment extends Fragment
 				// fields. Without it, changing the payment type on a locked client would re-enable
 				// a payment term field that the mask had disabled.
 				boolean allowPaymentTerm = (client == null
-						|| client.lockKey == null
+						|| client.isNew
 						|| (preferences.getClientAccessType() & 0x20) == 0x20);
 				// B and Z always force the term to 0 and lock it. G does so only when instant cash
 				// payment is on. Every other type leaves the term editable, subject to
@@ -837,11 +837,11 @@ public final class ClientEditorFragment extends Fragment
 		FilterableArrayAdapter routeSpinnerAdapter = new FilterableArrayAdapter(
 				R.layout.spinner_item,
 				routeList);
-		routeSpinnerAdapter.setDropDownResource(R.layout.spinner_dropdown_item);
+		routeSpinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		FilterableArrayAdapter groupSpinnerAdapter = new FilterableArrayAdapter(
 				R.layout.spinner_item,
 				groupList);
-		groupSpinnerAdapter.setDropDownResource(R.layout.spinner_dropdown_item);
+		groupSpinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		// Available only to newly created clients.
 		ViewUtils.setEnabledAndFocusable(
 				idInput,
@@ -892,7 +892,7 @@ public final class ClientEditorFragment extends Fragment
 		discountInput.setTransformationMethod(transformationMethod);
 		// Set up remaining flags.
 		if (client != null) {
-			if (client.lockKey != null) {
+			if (!client.isNew) {
 				// The access mask applies only to clients that have a lock key. New and unlocked
 				// clients stay fully editable.
 				applyEnabledMask(preferences.getClientAccessType());
@@ -920,39 +920,39 @@ public final class ClientEditorFragment extends Fragment
 			// Fill values from an existing client if appliable.
 			if (client != null) {
 				idInput.setText(client.id);
-				tinInput.setText(client.tin);
+				tinInput.setText(client.taxNumber);
 				name1Input.setText(client.name1);
 				name2Input.setText(client.name2);
-				addressInput.setText(client.address.street);
-				streetNumberInput.setText(client.address.streetNumber);
+				addressInput.setText(client.address.streetName);
+				streetNumberInput.setText(client.address.houseNumber);
 				apartmentNumberInput.setText(client.address.apartmentNumber);
 				cityInput.setText(client.address.city);
-				zipCodeInput.setText(client.address.zipCode);
-				provinceInput.setText(client.address.province);
-				districtInput.setText(client.address.district);
-				subdistrictInput.setText(client.address.subdistrict);
-				postOfficeBoxInput.setText(client.address.postOfficeBox);
+				zipCodeInput.setText(client.address.postalCode);
+				provinceInput.setText(client.address.district);
+				districtInput.setText(client.address.region);
+				subdistrictInput.setText(client.address.state);
+				postOfficeBoxInput.setText(client.address.note);
 				phoneInput.setText(client.phone);
 				emailInput.setText(client.email);
 				webpageInput.setText(client.webpage);
 				// A null group or trace maps to the null entry at index 0.
 				groupSpinner.setSelection(groupList.indexOf(client.group));
-				traceSpinner.setSelection(routeList.indexOf(client.trace));
+				traceSpinner.setSelection(routeList.indexOf(client.route));
 				for (int i = 0; i < priceLevels.size(); ++i) {
-					if (client.priceType == priceLevels.get(i).value) {
+					if (client.priceNumber == priceLevels.get(i).id) {
 						priceTypeSpinner.setSelection(i);
 						break;
 					}
 				}
 				paymentTypeSpinner.setSelection(paymentTypes.indexOf(client.paymentType));
-				paymentTermInput.setText(String.valueOf(client.paymentTerm));
-				limitInput.setText((client.limit >= 0.0 ? Double.toString(client.limit) : null));
+				paymentTermInput.setText(String.valueOf(client.paymentDays));
+				limitInput.setText((client.debtLimit >= 0.0 ? Double.toString(client.debtLimit) : null));
 				discountInput.setText(String.valueOf(client.discount));
-				extra1Input.setText(client.extra1);
-				extra2Input.setText(client.extra2);
-				extra3Input.setText(client.extra3);
+				extra1Input.setText(client.info1);
+				extra2Input.setText(client.info2);
+				extra3Input.setText(client.info3);
 				commentsInput.setText(client.comments);
-				countrySpinner.setSelection(countrySpinnerAdapter.indexOfCountry(client.address.country));
+				countrySpinner.setSelection(countrySpinnerAdapter.indexOfCountry(client.address.countryCode));
 			}
 			else {
 				// Identifier: akwid + date in YYMMDDHHMMSS format
@@ -962,7 +962,7 @@ public final class ClientEditorFragment extends Fragment
 				idInput.setText(clientId);
 				// Price level defaults to the first valid matching list position.
 				for (int i = 0; i < priceLevels.size(); ++i) {
-					if (priceLevels.get(i).value >= 0) {
+					if (priceLevels.get(i).id >= 0) {
 						priceTypeSpinner.setSelection(i);
 						break;
 					}
@@ -1270,7 +1270,7 @@ public final class ClientEditorFragment extends Fragment
 			FileLogger.log("Client edited; id = " + client.id + ", name = " + client.name1);
 		}
 		// Notify listeners of the changed row.
-		database.notifyChanged("klienci", new long[] { rowId });
+		database.notifyRowsChanged("klienci", new long[] { rowId });
 		// Back up the database if enabled.
 		if (config.isAutoBackup()) {
 			new LocalBackupHelper(getContext()).createBackup(0);

@@ -11,7 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m_2;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -22,7 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import b.a.a.f.b_2;
+import android.support.v7.view.ActionMode;
 
 import com.mayer.esale2.R;
 
@@ -53,7 +53,7 @@ import app.util.LicenseManager;
 
 import widget.SwipeActions;
 
-public class ClientsFragment extends BaseListFragment implements SwipeActions.SelectionListener {
+public class ClientsFragment extends FilterableListFragment implements SwipeActions.SelectionListener {
 
   private SwipeActions selection;
 
@@ -68,38 +68,38 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
    */
   private void sendEmail(long id) {
     if (id == Long.MIN_VALUE) return;
-    if (!P()) return;
+    if (!isAdded()) return;
     String email = db.queryString("SELECT email FROM klienci WHERE _id = " + id);
     Intent i = IntentFactory.createEmailIntent( email != null ? new String[] { email } : null, null, null, null, null);
     i.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-    if (IntentFactory.canResolveIntent(k(),i))
-      a(i);
+    if (IntentFactory.canResolveIntent(getContext(),i))
+      startActivity(i);
   }
 
   private void showClientInfo(long id) {
     if (id == Long.MIN_VALUE) return;
 
-    if (!P()) return;
+    if (!isAdded()) return;
     // A document-type list that is already open means a transaction is starting, so a second tap
     // does nothing.
-    if (j().a("dialog:transaction") != null) return;
+    if (getFragmentManager().findFragmentByTag("dialog:transaction") != null) return;
 
     if (showRecoveryDialog()) return;
 
     // Only clients with bit 1 set in rola can get a document; ?1 is bound once and used for both
     // the mask and the expected value.
-    if (!db.queryBoolean("SELECT (rola & ?1) = ?1 FROM klienci WHERE rowid = ?2", 1, id)) {
-      Snackbar.make(rootView,R.string.toast_client_role_recipient,Snackbar.LENGTH_LONG).f();
+    if (!db.existsQuery("SELECT (rola & ?1) = ?1 FROM klienci WHERE rowid = ?2", 1, id)) {
+      Snackbar.make(rootView,R.string.toast_client_role_recipient,Snackbar.LENGTH_LONG).show();
       return;
     }
 
     if (isDocumentCreationLocked()) return;
     if (isExchangeRequired()) return;
 
-    // The list can be empty after the license filtering in c(), and then no document can be
+    // The list can be empty after the license filtering in onCreate, and then no document can be
     // started.
     if (documentTypes.isEmpty()) {
-      Snackbar.make(rootView,R.string.toast_document_unsupported,Snackbar.LENGTH_LONG).f();
+      Snackbar.make(rootView,R.string.toast_document_unsupported,Snackbar.LENGTH_LONG).show();
       return;
     }
 
@@ -127,8 +127,8 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
       args.putString("clientId",clientId);
       args.putString("extraInfo",extra);
       MessageDialog dialog = new MessageDialog();
-      dialog.k(args);
-      dialog.a(j(),"dialog:info");
+      dialog.setArguments(args);
+      dialog.show(getFragmentManager(),"dialog:info");
     }
   }
 
@@ -138,20 +138,20 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
    */
   private void printAccounts(long id) {
     if (!contentManager.isInterfaceSet(PrinterType.MAIN)) {
-      Snackbar.make(rootView,R.string.toast_no_printer,Snackbar.LENGTH_LONG).f();
+      Snackbar.make(rootView,R.string.toast_no_printer,Snackbar.LENGTH_LONG).show();
       return;
     }
 
     // 76 and 83 are the restricted license types
     int licenseType = LicenseManager.getInstance().getLicenseType();
     if (licenseType == 76 || licenseType == 83) {
-      Snackbar.make(rootView,R.string.toast_license_limited,Snackbar.LENGTH_LONG).f();
+      Snackbar.make(rootView,R.string.toast_license_limited,Snackbar.LENGTH_LONG).show();
       return;
     }
 
     String clientId = db.queryString("SELECT id FROM klienci WHERE rowid = ?",id);
     if (db.queryInt("SELECT count(*) FROM rozrachunki WHERE idklienta = ?",new Object[]{clientId}) <= 0) {
-      Snackbar.make(rootView,R.string.toast_no_accounts,Snackbar.LENGTH_LONG).f();
+      Snackbar.make(rootView,R.string.toast_no_accounts,Snackbar.LENGTH_LONG).show();
       return;
     }
 
@@ -159,22 +159,22 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
     args.putLong("id",id);
 
     PrintCopiesDialog dialog = new PrintCopiesDialog();
-    dialog.k(args);
-    dialog.a(j(),"dialog:printParamsAccounts");
+    dialog.setArguments(args);
+    dialog.show(getFragmentManager(),"dialog:printParamsAccounts");
   }
 
   private void openDetails(long id) {
     if (id == Long.MIN_VALUE) return;
-    if (!P()) return;
+    if (!isAdded()) return;
     String clientId = db.queryString("SELECT id FROM klienci WHERE rowid = ?",id);
     Bundle args = new Bundle(3);
     args.putLong("esale:ID",id);
     args.putString("esale:CLIENT_ID",clientId);
     args.putBoolean("esale:DISABLE_PICKER",true);
-    Intent i = new Intent(k(),DetailsActivity.class);
+    Intent i = new Intent(getContext(),DetailsActivity.class);
     i.putExtra("com.mayer.esale2.extra.DETAILS",4);
     i.putExtra("com.mayer.esale2.extra.DATA",args);
-    a(i);
+    startActivity(i);
   }
 
   /**
@@ -182,13 +182,13 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
    * back under request code 101.
    */
   private void showGroupFiltersDialog() {
-    if (!P()) return;
+    if (!isAdded()) return;
 
-    Intent i = new Intent(k(),ClientCreatorActivity.class);
+    Intent i = new Intent(getContext(),ClientCreatorActivity.class);
     i.putExtra("com.mayer.esale2.extra.FRAGMENT_NAME",ClientEditorFragment.class.getName());
     i.putExtra("com.mayer.esale2.extra.FRAGMENT_TAG","fragment:client-editor");
     i.putExtra("com.mayer.esale2.extra.TITLE",R.string.title_add_client);
-    a(i,101);
+    startActivityForResult(i,101);
   }
 
   @Override
@@ -198,28 +198,28 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
     emptyView.setText(R.string.empty_clients);
     emptyView.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.ic_people_96dp,0,0);
 
-    android.support.v7.widget.t1.a_2 itemHelper = new android.support.v7.widget.t1.a_2(selection);
-    itemHelper.a(recyclerView);
+    android.support.v7.widget.helper.ItemTouchHelper itemHelper = new android.support.v7.widget.helper.ItemTouchHelper(selection);
+    itemHelper.attachToRecyclerView(recyclerView);
 
     return view;
   }
 
   @Override
-  public void b(Menu menu) {
-    super.b(menu);
+  public void onPrepareOptionsMenu(Menu menu) {
+    super.onPrepareOptionsMenu(menu);
     menu.findItem(R.id.menu_item_add).setEnabled(addEnabled);
   }
 
   @Override
-  public void c(Bundle savedInstanceState) {
-    super.c(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // The types kept follow the license: 76 keeps only ZA, 83 keeps the cash and ZA/WIZ types, and
     // any other license drops warehouse types. retainAll keeps the order from settings.
     documentTypes = settings.getDocumentTypes();
-    addEnabled = settings.canAddClients();
-    editEnabled = settings.getClientEditMode() != 0;
+    addEnabled = settings.isClientCreation();
+    editEnabled = settings.getClientEdit() != 0;
 
-    selection = new SwipeActions(k(),this,12);
+    selection = new SwipeActions(getContext(),this,12);
     selection.setBackgroundColors(R.color.google_green,R.color.google_yellow);
     selection.setIcons(R.drawable.ic_phone,R.drawable.ic_email);
 
@@ -276,11 +276,11 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
   }
 
   @Override
-  public boolean b(b_2 mode, Menu menu) {
-    super.b(mode,menu);
+  public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+    super.onPrepareActionMode(mode,menu);
     // Edit needs editEnabled and exactly one checked row. Print is shown for one row but enabled
     // only with a main printer. Remove needs addEnabled and at least one row.
-    int num = adapter.getCheckedCount();
+    int num = adapter.getSelectedCount();
     menu.findItem(R.id.menu_item_edit).setVisible(editEnabled && num == 1);
     menu.findItem(R.id.menu_item_print).setEnabled(contentManager.isInterfaceSet(PrinterType.MAIN)).setVisible(num == 1);
     menu.findItem(R.id.menu_item_remove).setVisible(addEnabled && num > 0);
@@ -295,12 +295,12 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
     switch (requestCode) {
       case 101:
         if (resultCode != Activity.RESULT_OK) return;
-        Snackbar.make(rootView,R.string.toast_client_stored,Snackbar.LENGTH_LONG).f();
+        Snackbar.make(rootView,R.string.toast_client_stored,Snackbar.LENGTH_LONG).show();
         break;
 
       case 102:
         if (resultCode != Activity.RESULT_OK) return;
-        Snackbar.make(rootView,R.string.toast_client_changed,Snackbar.LENGTH_LONG).f();
+        Snackbar.make(rootView,R.string.toast_client_changed,Snackbar.LENGTH_LONG).show();
         break;
 
       default:
@@ -315,54 +315,54 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
   }
 
   @Override
-  public boolean a(b_2 mode, Menu menu) {
-    super.a(mode,menu);
-    mode.d().inflate(R.menu.clients_context_menu,menu);
-    // Swiping is disabled while the action mode is open and turned back on in a(b_2) when it ends.
+  public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+    super.onCreateActionMode(mode,menu);
+    mode.getMenuInflater().inflate(R.menu.clients_context_menu,menu);
+    // Swiping is disabled while the action mode is open and turned back on in onDestroyActionMode when it ends.
     selection.setSwipeEnabled(false);
     return true;
   }
 
   @Override
-  public void onItemHandled(RecyclerView view, RecyclerView.d0 holder) {
+  public void onItemHandled(RecyclerView view, RecyclerView.ViewHolder holder) {
     // While a selection is active the click only toggles the row. Otherwise the row is checked and
     // its info flow starts.
-    if (selectionHelper.handleClick(holder)) return;
-    adapter.setCheckedId(holder.f());
-    showClientInfo(holder.f());
+    if (selectionHelper.handleHolderClick(holder)) return;
+    adapter.setSelectedId(holder.getItemId());
+    showClientInfo(holder.getItemId());
   }
 
   @Override
-  public boolean c(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.menu_item_add:
         showGroupFiltersDialog();
         break;
       default:
-        return super.c(item);
+        return super.onOptionsItemSelected(item);
     }
     return true;
   }
 
   @Override
-  public boolean a(b_2 mode, MenuItem item) {
+  public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
     switch (item.getItemId()) {
       case R.id.menu_item_details:
-        openDetails(adapter.getCheckedId());
-        mode.a();
+        openDetails(adapter.getSelectedId());
+        mode.finish();
         break;
       case R.id.menu_item_print:
-        printAccounts(adapter.getCheckedId());
+        printAccounts(adapter.getSelectedId());
         break;
       case R.id.menu_item_edit:
-        editClient(adapter.getCheckedId());
-        mode.a();
+        editClient(adapter.getSelectedId());
+        mode.finish();
         break;
       case R.id.menu_item_remove:
-        confirmRemoveClients(adapter.getCheckedIds());
+        confirmRemoveClients(adapter.getSelectedIds());
         break;
       default:
-        return super.a(mode,item);
+        return super.onActionItemClicked(mode,item);
     }
     return true;
   }
@@ -374,12 +374,12 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
     for (long id : ids) {
       // Only rows with nowy set that have no rows in dokumenty are removed. Any other id is
       // skipped without a message.
-      if (!db.queryBoolean("SELECT nowy FROM klienci WHERE rowid = ?",id)) continue;
+      if (!db.existsQuery("SELECT nowy FROM klienci WHERE rowid = ?",id)) continue;
       String clientId = db.queryString("SELECT id FROM klienci WHERE rowid = ?",id);
-      if (db.queryBoolean("SELECT count(*) > 0 FROM dokumenty WHERE idklienta = ?",clientId)) continue;
+      if (db.existsQuery("SELECT count(*) > 0 FROM dokumenty WHERE idklienta = ?",clientId)) continue;
       // The name is read before removal so the log line can still include it.
       String name = db.queryString("SELECT nazwa1 FROM klienci WHERE rowid = ?",id);
-      if (db.removeClient(id)) {
+      if (db.deleteClient(id)) {
         FileLogger.log("Client removed; id = " + clientId + ", name = " + name);
         ++removed;
       }
@@ -387,21 +387,21 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
 
     // The change is reported for every requested id, skipped ones included. The Snackbar shows the
     // count even when it is 0.
-    if (removed > 0) db.notifyChange("klienci",ids);
-    Snackbar.make(rootView,x().getQuantityString(R.plurals.toast_clients_removed,removed,removed),Snackbar.LENGTH_SHORT).f();
+    if (removed > 0) db.notifyRowsChanged("klienci",ids);
+    Snackbar.make(rootView,getResources().getQuantityString(R.plurals.toast_clients_removed,removed,removed),Snackbar.LENGTH_SHORT).show();
   }
 
   private void editClient(long id) {
     // 0: no client may be edited, 2: every client may be edited, otherwise only new ones
-    switch (settings.getClientEditMode()) {
+    switch (settings.getClientEdit()) {
       case 0:
-        Snackbar.make(rootView,R.string.toast_client_uneditable,Snackbar.LENGTH_LONG).f();
+        Snackbar.make(rootView,R.string.toast_client_uneditable,Snackbar.LENGTH_LONG).show();
         return;
       case 2:
         break;
       default:
-        if (!db.queryBoolean("SELECT nowy FROM klienci WHERE _id = ?",id)) {
-          Snackbar.make(rootView,R.string.toast_client_uneditable,Snackbar.LENGTH_LONG).f();
+        if (!db.existsQuery("SELECT nowy FROM klienci WHERE _id = ?",id)) {
+          Snackbar.make(rootView,R.string.toast_client_uneditable,Snackbar.LENGTH_LONG).show();
           return;
         }
     }
@@ -409,17 +409,17 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
     Bundle args = new Bundle(1);
     args.putLong("esale:ID",id);
 
-    Intent i = new Intent(k(),ClientCreatorActivity.class);
+    Intent i = new Intent(getContext(),ClientCreatorActivity.class);
     i.putExtra("com.mayer.esale2.extra.FRAGMENT_NAME",ClientEditorFragment.class.getName());
     i.putExtra("com.mayer.esale2.extra.FRAGMENT_TAG","fragment:client-editor");
     i.putExtra("com.mayer.esale2.extra.FRAGMENT_ARGS",args);
     i.putExtra("com.mayer.esale2.extra.TITLE",R.string.title_edit_client);
-    a(i,102);
+    startActivityForResult(i,102);
   }
 
   @Override
-  public void a(b_2 mode) {
-    super.a(mode);
+  public void onDestroyActionMode(ActionMode mode) {
+    super.onDestroyActionMode(mode);
     selection.setSwipeEnabled(true);
   }
 
@@ -428,8 +428,8 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
    * set here from those arguments each time a dialog is shown.
    */
   @Override
-  public void onDialogShown(m_2 dialog) {
-    switch (dialog.C()) {
+  public void onDialogShown(DialogFragment dialog) {
+    switch (dialog.getTag()) {
       case "dialog:remove": {
         MessageDialog dlg = (MessageDialog)dialog;
         dlg.setTitle(R.string.title_question);
@@ -443,7 +443,7 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
       }
 
       case "dialog:transaction": {
-        Bundle args = dialog.i();
+        Bundle args = dialog.getArguments();
         // The list is stored as a Serializable by openTransaction and read back here to build the
         // adapter.
         @SuppressWarnings("unchecked") ArrayList<DocumentType> types = (ArrayList<DocumentType>)args.getSerializable("types");
@@ -458,7 +458,7 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
       }
 
       case "dialog:info": {
-        Bundle args = dialog.i();
+        Bundle args = dialog.getArguments();
         String extra = args.getString("extraInfo");
 
         MessageDialog msgDlg = (MessageDialog)dialog;
@@ -467,7 +467,7 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
         msgDlg.setDefaultButton(DialogInterface.BUTTON_POSITIVE);
         msgDlg.setPositiveTextRes(R.string.button_ok);
         msgDlg.setListener((DialogListener)this);
-        msgDlg.l(false);
+        msgDlg.setCloseable(false);
         break;
       }
 
@@ -490,10 +490,10 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
     if (documentTypes.size() == 1) {
       DocumentType type = documentTypes.get(0);
 
-      Intent i = new Intent(k(),TransactionActivity.class);
+      Intent i = new Intent(getContext(),TransactionActivity.class);
       i.putExtra("com.mayer.esale2.extra.DOCUMENT_TYPE",type);
       i.putExtra("com.mayer.esale2.extra.ENTITY_ID",clientId);
-      a(i,1);
+      startActivityForResult(i,1);
     }
     else {
       Bundle args = new Bundle(2);
@@ -501,54 +501,54 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
       args.putSerializable("types",documentTypes);
 
       ListDialog listDlg = new ListDialog();
-      listDlg.k(args);
-      listDlg.a(j(),"dialog:transaction");
+      listDlg.setArguments(args);
+      listDlg.show(getFragmentManager(),"dialog:transaction");
     }
   }
 
   @Override
-  public void onButtonClick(m_2 dialog, int which) {
-    switch (dialog.C()) {
+  public void onButtonClick(DialogFragment dialog, int which) {
+    switch (dialog.getTag()) {
       case "dialog:remove": {
         // Any button other than positive leaves the clients in place. On confirmation the action
         // mode is closed before removal.
         if (which != DialogInterface.BUTTON_POSITIVE) {
-          dialog.j0();
+          dialog.dismiss();
           break;
         }
 
-        dialog.j0();
-        b_2 mode = selectionHelper.getActionMode();
+        dialog.dismiss();
+        ActionMode mode = selectionHelper.getActionMode();
         if (mode != null)
-          mode.a();
+          mode.finish();
 
-        Bundle args = dialog.i();
+        Bundle args = dialog.getArguments();
         removeClients(args.getLongArray("ids"));
         break;
       }
 
       case "dialog:info": {
-        dialog.j0();
-        Bundle args = dialog.i();
+        dialog.dismiss();
+        Bundle args = dialog.getArguments();
         openTransaction(args.getString("clientId"));
         break;
       }
 
       case "dialog:printParamsAccounts":
         if (which != DialogInterface.BUTTON_POSITIVE) {
-          dialog.j0();
+          dialog.dismiss();
           break;
         }
 
         // "id" holds the klienci rowid stored by printAccounts. It is passed on to the printing
         // service, not the client id string.
-        Bundle args = dialog.i();
+        Bundle args = dialog.getArguments();
         long clientId = args.getLong("id");
         int copies = ((PrintCopiesDialog)dialog).getCopies();
-        dialog.j0();
+        dialog.dismiss();
 
-        b_2 mode = selectionHelper.getActionMode();
-        if (mode != null) mode.a();
+        ActionMode mode = selectionHelper.getActionMode();
+        if (mode != null) mode.finish();
         startAccountsPrint(clientId,copies);
         break;
 
@@ -558,21 +558,21 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
   }
 
   @Override
-  public void onItemClick2(m_2 dialog, AdapterView<?> adapterView, View view, int position, long id) {
-    switch (dialog.C()) {
+  public void onItemClick2(DialogFragment dialog, AdapterView<?> adapterView, View view, int position, long id) {
+    switch (dialog.getTag()) {
       case "dialog:transaction": {
-        dialog.j0();
+        dialog.dismiss();
 
         // The chosen type comes from the list position. The extras and request code 1 match the
         // direct path in openTransaction.
         DocumentType type = (DocumentType)adapterView.getItemAtPosition(position);
-        Bundle args = dialog.i();
+        Bundle args = dialog.getArguments();
         String clientId = args.getString("clientId");
 
-        Intent i = new Intent(k(),TransactionActivity.class);
+        Intent i = new Intent(getContext(),TransactionActivity.class);
         i.putExtra("com.mayer.esale2.extra.DOCUMENT_TYPE",type);
         i.putExtra("com.mayer.esale2.extra.ENTITY_ID",clientId);
-        a(i,1);
+        startActivityForResult(i,1);
         break;
       }
 
@@ -582,20 +582,20 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
   }
 
   @Override
-  public void onSwipe(RecyclerView.d0 holder, int direction) {
-    adapter.a(holder.e());
+  public void onSwipe(RecyclerView.ViewHolder holder, int direction) {
+    adapter.notifyItemChanged(holder.getAdapterPosition());
     // Direction 4 sends an email, and every other swipe direction dials the client.
     if (direction == 4)
-      sendEmail(holder.f());
+      sendEmail(holder.getItemId());
     else
-      callClient(holder.f());
+      callClient(holder.getItemId());
   }
 
   @Override
-  public boolean canHandleItem(RecyclerView view, RecyclerView.d0 holder) {
+  public boolean canHandleItem(RecyclerView view, RecyclerView.ViewHolder holder) {
     // A long click starts selection only if selectionHelper accepts it.
-    if (!selectionHelper.handleLongClick(holder)) return false;
-    adapter.setCheckedId(holder.f());
+    if (!selectionHelper.handleHolderLongClick(holder)) return false;
+    adapter.setSelectedId(holder.getItemId());
     return true;
   }
 
@@ -606,8 +606,8 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
     args.putLongArray("ids",ids);
 
     MessageDialog dlg = new MessageDialog();
-    dlg.k(args);
-    dlg.a(j(),"dialog:remove");
+    dlg.setArguments(args);
+    dlg.show(getFragmentManager(),"dialog:remove");
   }
 
   /**
@@ -615,35 +615,35 @@ public class ClientsFragment extends BaseListFragment implements SwipeActions.Se
    */
   private void callClient(long id) {
     if (id == Long.MIN_VALUE) return;
-    if (!P()) return;
+    if (!isAdded()) return;
     String phone = db.queryString("SELECT telefon FROM klienci WHERE _id = " + id);
     Intent i = IntentFactory.createDialIntent(phone);
     i.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-    if (IntentFactory.canResolveIntent(k(),i))
-      a(i);
+    if (IntentFactory.canResolveIntent(getContext(),i))
+      startActivity(i);
   }
 
   private void startAccountsPrint(long id, int copies) {
     ParcelableLong printable = new ParcelableLong(id);
 
-    android.support.v4.b.s fragmentManager = j();
+    android.support.v4.app.FragmentManager fragmentManager = getFragmentManager();
     // A PrintFragment is added only when none exists under this tag, so repeated prints share one.
-    if (fragmentManager.a("fragment:printing-service") == null) {
+    if (fragmentManager.findFragmentByTag("fragment:printing-service") == null) {
       PrintFragment printFragment = new PrintFragment();
-      android.support.v4.b.y t = fragmentManager.a();
-      t.a(printFragment,"fragment:printing-service");
-      t.c();
+      android.support.v4.app.FragmentTransaction t = fragmentManager.beginTransaction();
+      t.add(printFragment,"fragment:printing-service");
+      t.commit();
     }
 
     Bundle params = new Bundle(1);
     params.putInt("copies",copies);
     Analytics.getInstance().logEvent("client_accounts_print",params);
 
-    Intent i = new Intent("esale.intent.action.printer.PRINT",null,k(),PrintingService.class);
+    Intent i = new Intent("esale.intent.action.printer.PRINT",null,getContext(),PrintingService.class);
     i.putExtra("esale.intent.extra.PRINTER_TYPE",PrinterType.MAIN);
-    i.putExtra("esale.intent.extra.JOB_TITLE",b(R.string.print_account_list_title));
+    i.putExtra("esale.intent.extra.JOB_TITLE",getString(R.string.print_account_list_title));
     i.putExtra("esale.intent.extra.COPIES",copies);
     i.putExtra("esale.intent.extra.PRINTABLE",printable);
-    k().startService(i);
+    getContext().startService(i);
   }
 }

@@ -21,15 +21,15 @@ public final class EntityDetailFragment extends CardFragment
 	private Contractor entity;
 
 	@Override
-	public void c(Bundle state)
+	public void onCreate(Bundle state)
 	{
-		super.c(state);
+		super.onCreate(state);
 
-		Bundle args = i();
+		Bundle args = getArguments();
 		if (args != null && args.containsKey("esale:ID"))
 		{
 			long id = args.getLong("esale:ID");
-			entity = dataStore.getContractor(id);
+			entity = repository.findWarehouse(id);
 		}
 	}
 
@@ -44,7 +44,7 @@ public final class EntityDetailFragment extends CardFragment
 		switch (number)
 		{
 			case 1:
-				section.addItem(b(R.string.column_magazyny_id), entity.key);
+				section.addItem(getString(R.string.column_magazyny_id), entity.key);
 				break;
 
 			case 2:
@@ -52,14 +52,14 @@ public final class EntityDetailFragment extends CardFragment
 				// openAddress, which ignores incomplete addresses.
 				String address = (entity.address != null && entity.address.isComplete() ?
 						entity.address.toString() : null);
-				section.setTitle(b(R.string.details_contact));
-				section.addItem(R.id.card_item_address, 0, b(R.string.column_magazyny_adres), address,
+				section.setTitle(getString(R.string.details_contact));
+				section.addItem(R.id.card_item_address, 0, getString(R.string.column_magazyny_adres), address,
 						R.drawable.ic_place, address != null ? R.drawable.ic_directions : 0);
 				break;
 
 			case 3:
-				section.setTitle(b(R.string.details_status));
-				section.addItem(b(R.string.column_magazyny_blokada), b(entity.blocked ?
+				section.setTitle(getString(R.string.details_status));
+				section.addItem(getString(R.string.column_magazyny_blokada), getString(entity.blocked ?
 						R.string.button_yes : R.string.button_no));
 				break;
 
@@ -111,7 +111,7 @@ public final class EntityDetailFragment extends CardFragment
 
 	private void openAddress(boolean navigate)
 	{
-		if (!P()) return;
+		if (!isAdded()) return;
 		if (entity.address == null || !entity.address.isComplete())
 			return;
 
@@ -127,8 +127,8 @@ public final class EntityDetailFragment extends CardFragment
 		intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
 				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		// When no app can handle the map intent, nothing happens.
-		if (IntentFactory.canResolveIntent(k(), intent))
-			a(intent);
+		if (IntentFactory.canResolveIntent(getContext(), intent))
+			startActivity(intent);
 	}
 
 	@Override

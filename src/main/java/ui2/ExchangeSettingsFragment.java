@@ -159,21 +159,21 @@ public final class ExchangeSettingsFragment extends PreferenceDialogFragmentBase
 
         // Each setting is swapped through a temporary, ports and types included, so every server
         // keeps its port paired with its type.
-        tempString = primaryAddressPref.getValue();
-        primaryAddressPref.setValue(secondaryAddressPref.getValue());
-        secondaryAddressPref.setValue(tempString);
+        tempString = primaryAddressPref.getText();
+        primaryAddressPref.setText(secondaryAddressPref.getText());
+        secondaryAddressPref.setText(tempString);
 
-        tempString = primaryUserPref.getValue();
-        primaryUserPref.setValue(secondaryUserPref.getValue());
-        secondaryUserPref.setValue(tempString);
+        tempString = primaryUserPref.getText();
+        primaryUserPref.setText(secondaryUserPref.getText());
+        secondaryUserPref.setText(tempString);
 
-        tempString = primaryPasswordPref.getValue();
-        primaryPasswordPref.setValue(secondaryPasswordPref.getValue());
-        secondaryPasswordPref.setValue(tempString);
+        tempString = primaryPasswordPref.getText();
+        primaryPasswordPref.setText(secondaryPasswordPref.getText());
+        secondaryPasswordPref.setText(tempString);
 
-        tempString = primaryDirPref.getValue();
-        primaryDirPref.setValue(secondaryDirPref.getValue());
-        secondaryDirPref.setValue(tempString);
+        tempString = primaryDirPref.getText();
+        primaryDirPref.setText(secondaryDirPref.getText());
+        secondaryDirPref.setText(tempString);
 
         int tempInt;
 

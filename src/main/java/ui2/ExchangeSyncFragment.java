@@ -201,7 +201,7 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
 
         // Reached only when every check passed. The preference values are read at this moment, not
         // when the screen was created.
-        startExchangeService(action, content, tracePref.getValue(), classPref.getValue());
+        startExchangeService(action, content, tracePref.getText(), classPref.getText());
     }
 
     /** Zwraca poziom na³adowania baterii w procentach lub -1 podczas ladowania. **/
@@ -316,7 +316,7 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
                     // The values are read again from the preferences rather than carried over from
                     // startExchangeIfAllowed. The earlier checks are not repeated on this path.
                     startExchangeService(actionTypePref.getValue(), dataTypePref.getValue(),
-                        tracePref.getValue(), classPref.getValue());
+                        tracePref.getText(), classPref.getText());
                 }
                 break;
         }

@@ -9,7 +9,7 @@ import android.support.v4.content.Loader;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 
-import b.a.a.f.b_2;
+import android.support.v7.view.ActionMode;
 
 import com.mayer.esale2.R;
 
@@ -20,7 +20,7 @@ import java.util.Locale;
  * Picker that returns one partner row id to the calling activity. It can preselect a row, limit
  * rows by role bits and turn off creating new partners.
  */
-public final class PartnerPickerFragment extends ActionPickerFragment {
+public final class PartnerPickerFragment extends ClientsFragment {
     private boolean allowCreate;
     private boolean firstCreate;
     private int roleMask;
@@ -35,24 +35,24 @@ public final class PartnerPickerFragment extends ActionPickerFragment {
     }
 
     @Override
-    public boolean b(b_2 mode, Menu menu) {
-        super.b(mode, menu);
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+        super.onPrepareActionMode(mode, menu);
         menu.findItem(R.id.menu_item_remove).setVisible(false);
         return true;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Preselection in the loader callback runs only on a first creation, so a restored
         // instance does not toggle the row again.
         this.firstCreate = savedInstanceState == null;
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
             this.selectedId = args.getLong("esale:ID", -1L);
             this.roleMask = args.getInt("esale:ROLE_MASK", -1);
             this.allowCreate = args.getBoolean("esale:ALLOW_CREATE", true);
         }
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -75,27 +75,27 @@ public final class PartnerPickerFragment extends ActionPickerFragment {
     }
 
     @Override
-    public void a(Loader<Cursor> loader, Cursor data) {
-        super.a(loader, data);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        super.onLoadFinished(loader, data);
         if (!this.firstCreate || this.selectedId == -1 || this.recyclerView == null) {
             return;
         }
-        int position = this.adapter.getPosition(this.selectedId);
+        int position = this.adapter.positionForId(this.selectedId);
         // A negative position means the preselected id is not among the loaded rows.
         if (position <= -1) {
             return;
         }
-        this.adapter.toggleSelection(this.selectedId);
+        this.adapter.setSelectedId(this.selectedId);
         RecyclerView recyclerView2 = this.recyclerView;
         if (recyclerView2 == null) {
             return;
         }
-        recyclerView2.f(position);
+        recyclerView2.scrollToPosition(position);
     }
 
     @Override
     public void onItemHandled(RecyclerView view, RecyclerView.ViewHolder viewHolder) {
-        if (this.selectionHelper.handleClick(viewHolder)) {
+        if (this.selectionHelper.handleHolderClick(viewHolder)) {
             return;
         }
         long rowId = viewHolder.getItemId();
@@ -103,18 +103,18 @@ public final class PartnerPickerFragment extends ActionPickerFragment {
         // 4 and 8 have their own messages; any other mask, including -1, gets the client one.
         if (rowId == this.selectedId) {
             if (this.roleMask == 4) {
-                Snackbar.make(this.rootView, R.string.toast_payer_already_selected, 0).f();
+                Snackbar.make(this.rootView, R.string.toast_payer_already_selected, 0).show();
             } else if (this.roleMask == 8) {
-                Snackbar.make(this.rootView, R.string.toast_buyer_already_selected, 0).f();
+                Snackbar.make(this.rootView, R.string.toast_buyer_already_selected, 0).show();
             } else {
-                Snackbar.make(this.rootView, R.string.toast_client_already_selected, 0).f();
+                Snackbar.make(this.rootView, R.string.toast_client_already_selected, 0).show();
             }
             return;
         }
-        this.adapter.toggleSelection(rowId);
+        this.adapter.setSelectedId(rowId);
         Intent intent = new Intent();
         intent.putExtra("com.mayer.esale2.extra.ROWID", rowId);
-        Activity activity = e();
+        Activity activity = getActivity();
         // -1 is Activity.RESULT_OK. The extra is a single long here.
         activity.setResult(-1, intent);
         activity.finish();

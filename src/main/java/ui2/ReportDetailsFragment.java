@@ -39,7 +39,7 @@ import widget.HeaderItemDecoration;
  * Lists the rows of the repozytorium table matching one report, and prints that report on the main
  * printer.
  */
-public final class ReportDetailsFragment extends BaseListFragment implements android.support.v4.b.c0.a_2<Cursor>, DialogListener
+public final class ReportDetailsFragment extends BaseListFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<Cursor>, DialogListener
 {
     private CursorListAdapter adapter;
     private AppDatabase database;
@@ -54,11 +54,11 @@ public final class ReportDetailsFragment extends BaseListFragment implements and
         if (settings.isInterfaceSet(PrinterType.MAIN))
         {
             final PrintCopiesDialog printDialog = new PrintCopiesDialog();
-            printDialog.a(j(), "dialog:printParams");
+            printDialog.show(getChildFragmentManager(), "dialog:printParams");
         }
         else
         {
-            Snackbar.a(recyclerView, R.string.toast_no_printer, 0).f();
+            Snackbar.make(recyclerView, R.string.toast_no_printer, 0).show();
         }
     }
 
@@ -76,16 +76,16 @@ public final class ReportDetailsFragment extends BaseListFragment implements and
     public void onCreate(final Bundle state)
     {
         super.onCreate(state);
-        f(true);
+        setHasOptionsMenu(true);
 
         database = AppDatabase.getInstance();
-        database.openDefault(k());
-        settings = new SettingsStore(k());
-        repository = TableSpec.forTable("repozytorium");
+        database.openDefault(getContext());
+        settings = new SettingsStore(getContext());
+        repository = settings.forTable("repozytorium");
         // The adapter starts with no cursor and receives one in onLoadFinished.
         adapter = new CursorListAdapter(null, repository.columns, 0);
 
-        final Bundle args = i();
+        final Bundle args = getArguments();
 
         boolean hasReport = false;
 
@@ -104,18 +104,18 @@ public final class ReportDetailsFragment extends BaseListFragment implements and
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
     {
         final View view = super.onCreateView(inflater, container, savedInstanceState);
-        final Context context = k();
+        final Context context = getContext();
 
         emptyView.setText(R.string.empty_documents);
         emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_description_96dp, 0, 0);
-        recyclerView.a(new HeaderItemDecoration(context, R.layout.header_report_item));
-        recyclerView.a(new android.support.v7.widget.k0(context, LinearLayout.VERTICAL));
+        recyclerView.addItemDecoration(new HeaderItemDecoration(context, R.layout.header_report_item));
+        recyclerView.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(context, LinearLayout.VERTICAL));
         recyclerView.setAdapter(adapter);
         // The progress view stays visible until onLoadFinished delivers a cursor.
         progressView.setVisibility(View.VISIBLE);
 
         // Loader id 0 is the only loader here. onCreateLoader ignores the id.
-        r().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         return view;
     }
@@ -143,9 +143,9 @@ public final class ReportDetailsFragment extends BaseListFragment implements and
     }
 
     @Override
-    public android.support.v4.content.k_2<Cursor> onCreateLoader(final int id, final Bundle args)
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(final int id, final Bundle args)
     {
-        DocumentCursorLoader loader = new DocumentCursorLoader(k());
+        DocumentCursorLoader loader = new DocumentCursorLoader(getContext());
         loader.setTable(repository);
         // The report is the loader's filter. It is null when the arguments held no "esale:OBJECT".
         loader.setFilter(report);
@@ -154,7 +154,7 @@ public final class ReportDetailsFragment extends BaseListFragment implements and
     }
 
 	@Override
-    public void onLoadFinished(final android.support.v4.content.k_2<Cursor> loader, final Cursor data)
+    public void onLoadFinished(final android.support.v4.content.Loader<Cursor> loader, final Cursor data)
     {
         // The views are null-checked, so a result delivered while no view exists only swaps the
         // cursor.
@@ -173,22 +173,22 @@ public final class ReportDetailsFragment extends BaseListFragment implements and
     }
 
 	@Override
-    public void onLoaderReset(final android.support.v4.content.k_2<Cursor> loader)
+    public void onLoaderReset(final android.support.v4.content.Loader<Cursor> loader)
     {
         // The adapter drops its cursor here, so it never reads the one being reset.
         adapter.swapCursor(null);
     }
 
 	@Override
-    public void onItemClick2(final android.support.v4.b.m_2 adapter, final AdapterView<?> parent, final View view, final int position, final long id)
+    public void onItemClick2(final android.support.v4.app.DialogFragment adapter, final AdapterView<?> parent, final View view, final int position, final long id)
     {
 
     }
 
     @Override
-    public void onDialogShown(final android.support.v4.b.m_2 dialog)
+    public void onDialogShown(final android.support.v4.app.DialogFragment dialog)
     {
-        final String dialogTag = dialog.C();
+        final String dialogTag = dialog.getTag();
 
         // The title, the callback and o(true) are set every time the dialog is shown, so button
         // clicks reach this fragment.
@@ -203,9 +203,9 @@ public final class ReportDetailsFragment extends BaseListFragment implements and
     }
 
     @Override
-    public void onButtonClick(final android.support.v4.b.m_2 dialog, final int which)
+    public void onButtonClick(final android.support.v4.app.DialogFragment dialog, final int which)
     {
-        final String dialogTag = dialog.C();
+        final String dialogTag = dialog.getTag();
 
         switch (dialogTag)
         {
@@ -213,7 +213,7 @@ public final class ReportDetailsFragment extends BaseListFragment implements and
                 if (which == DialogInterface.BUTTON_POSITIVE)
                 {
                     // j0() is called for both buttons, before the dialog's values are read.
-                    dialog.j0();
+                    dialog.dismiss();
                     
                     PrintCopiesDialog printDialog = (PrintCopiesDialog) dialog;
                     PrinterType printer = printDialog.getSelectedPrinter();
@@ -231,43 +231,43 @@ public final class ReportDetailsFragment extends BaseListFragment implements and
                 }
                 else
                 {
-                    dialog.j0();
+                    dialog.dismiss();
                 }
         }
     }
 
     private void startPrintService(final PrinterType printer, final int copies)
     {
-        final android.support.v4.b.s manager = j();
+        final android.support.v4.app.FragmentManager manager = getChildFragmentManager();
         // The print fragment is looked up by tag, so repeated prints add it only once.
-        boolean serviceStarted = manager.a("fragment:printing-service") != null;
+        boolean serviceStarted = manager.findFragmentByTag("fragment:printing-service") != null;
 
         if (!serviceStarted)
         {
             PrintFragment fragment = new PrintFragment();
-            android.support.v4.b.y transaction = manager.a();
-            transaction.a(fragment, "fragment:printing-service");
-            transaction.c();
+            android.support.v4.app.FragmentTransaction transaction = manager.beginTransaction();
+            transaction.add(fragment, "fragment:printing-service");
+            transaction.commitAllowingStateLoss();
         }
 
         // The job title carries today's date as day/month/four-digit year.
-        final String title = a(R.string.reports_report_detailed, new Object[] {DateFormats.formatDate(new Date(), "dd/MM/yyyy")});
-        final Intent intent = new Intent("esale.intent.action.printer.PRINT", null, k(), PrintingService.class);
+        final String title = getString(R.string.reports_report_detailed, new Object[] {DateFormats.formatDate(new Date(), "dd/MM/yyyy")});
+        final Intent intent = new Intent("esale.intent.action.printer.PRINT", null, getContext(), PrintingService.class);
         // The report is passed whole as the printable extra, together with the printer type and
         // the number of copies.
         intent.putExtra("esale.intent.extra.JOB_TITLE", title).putExtra("esale.intent.extra.PRINTER_TYPE", printer).putExtra("esale.intent.extra.COPIES", copies).putExtra("esale.intent.extra.PRINTABLE", report);
-        k().startService(intent);
+        getContext().startService(intent);
     }
 
     @Override
-    public boolean canHandleItem(final RecyclerView recyclerView, final RecyclerView.d0 viewHolder)
+    public boolean canHandleItem(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder)
     {
         return false;
     }
 
     // do nothing
     @Override
-    public void onItemHandled(final RecyclerView recyclerView, final RecyclerView.d0 viewHolder)
+    public void onItemHandled(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder)
     {
         
     }

@@ -47,8 +47,8 @@ import app.util.FileLogger;
 
 import widget.HeaderItemDecoration;
 
-public final class ReportsFragment extends BaseFragment
-		implements android.support.v4.b.c0.a_2<Payment>, DialogListener
+public final class ReportsFragment extends BaseListFragment
+		implements android.support.v4.app.LoaderManager.LoaderCallbacks<Payment>, DialogListener
 {
 	/**
 	 * The dialog callbacks tell dialogs apart by these tags alone, so each must stay distinct.
@@ -79,17 +79,17 @@ public final class ReportsFragment extends BaseFragment
 	private boolean twoPane;
 
 	@Override
-	public void b(Bundle savedState)
+	public void onActivityCreated(Bundle savedState)
 	{
-		super.b(savedState);
+		super.onActivityCreated(savedState);
 
 		// Two-pane mode depends only on whether the host layout has content_secondary; it decides
 		// how report details open.
-		twoPane = e().findViewById(R.id.content_secondary) != null;
+		twoPane = getActivity().findViewById(R.id.content_secondary) != null;
 	}
 
 	@Override
-	public void c(Bundle savedState)
+	public void onCreate(Bundle savedState)
 	{
 		if(savedState != null)
 		{
@@ -105,23 +105,23 @@ public final class ReportsFragment extends BaseFragment
 		}
 
 		database = AppDatabase.getInstance();
-		database.openDefault(k());
+		database.openDefault(getContext());
 
-		printerInfo = new ProfileSettings(k());
-		printerAvailability = new SettingsStore(k());
+		printerInfo = new ProfileSettings(getContext());
+		printerAvailability = new SettingsStore(getContext());
 
-		super.c(savedState);
+		super.onCreate(savedState);
 
-		f(true);
+		setHasOptionsMenu(true);
 
 		reportAdapter = new ReportAdapter(null);
-		reportAdapter.setOnItemClickListener(this);
+		reportAdapter.setListener(this);
 	}
 
 	@Override
-	public void d(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.d(outState);
+		super.onSaveInstanceState(outState);
 
 		outState.putParcelable(STATE_REPORT, report);
 		outState.putParcelable(STATE_PERIOD, period);
@@ -129,17 +129,17 @@ public final class ReportsFragment extends BaseFragment
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View fragmentView = super.a(inflater, container, savedInstanceState);
+		View fragmentView = super.onCreateView(inflater, container, savedInstanceState);
 
-		final Context context = k();
+		final Context context = getContext();
 
 		emptyView.setText(R.string.empty_reports);
 		emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_chart_bar_96dp, 0, 0);
 
-		recyclerView.a(new HeaderItemDecoration(context, R.layout.header_report));
-		recyclerView.a(new android.support.v7.widget.k0(context, 1));
+		recyclerView.addItemDecoration(new HeaderItemDecoration(context, R.layout.header_report));
+		recyclerView.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(context, 1));
 		recyclerView.setAdapter(reportAdapter);
 
 		progressView.setVisibility(View.VISIBLE);
@@ -147,15 +147,15 @@ public final class ReportsFragment extends BaseFragment
 		// The period goes in under ARG_PERIOD, the key the loader factory reads.
 		Bundle args = new Bundle(1);
 		args.putParcelable(ARG_PERIOD, period);
-		r().a(0, args, this);
+		getLoaderManager().initLoader(0, args, this);
 
 		return fragmentView;
 	}
 
 	@Override
-	public void b(Menu menu)
+	public void onPrepareOptionsMenu(Menu menu)
 	{
-		super.b(menu);
+		super.onPrepareOptionsMenu(menu);
 		// Printing is enabled when either the main or the fiscal printer is available, the same
 		// test printReport makes.
 		menu.findItem(R.id.menu_item_print).setEnabled(
@@ -164,23 +164,23 @@ public final class ReportsFragment extends BaseFragment
 	}
 
 	@Override
-	public boolean onItemLongClick(RecyclerView view, RecyclerView.d0 holder)
+	public boolean canHandleItem(RecyclerView view, RecyclerView.ViewHolder holder)
 	{
 		// Long clicks are not consumed.
 		return false;
 	}
 
 	@Override
-	public void onItemClick(RecyclerView view, RecyclerView.d0 holder)
+	public void onItemHandled(RecyclerView view, RecyclerView.ViewHolder holder)
 	{
-		int position = holder.e();
+		int position = holder.getAdapterPosition();
 		openReportDetails(position);
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater menuInflater)
+	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater)
 	{
-		super.a(menu, menuInflater);
+		super.onCreateOptionsMenu(menu, menuInflater);
 		menuInflater.inflate(R.menu.reports_menu, menu);
 
 		periodMenuItem = menu.findItem(R.id.menu_item_period_format);
@@ -192,7 +192,7 @@ public final class ReportsFragment extends BaseFragment
 	}
 
 	@Override
-	public boolean c(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		boolean consumed = true;
 		switch(item.getItemId())
@@ -226,7 +226,7 @@ public final class ReportsFragment extends BaseFragment
 				break;
 
 			default:
-				consumed = super.c(item);
+				consumed = super.onOptionsItemSelected(item);
 				break;
 		}
 
@@ -234,19 +234,19 @@ public final class ReportsFragment extends BaseFragment
 	}
 
 	@Override
-	public void onDialogItemClick(android.support.v4.b.m_2 dialog, AdapterView<?> parent, View view, int position, long id)
+	public void onItemClick2(android.support.v4.app.DialogFragment dialog, AdapterView<?> parent, View view, int position, long id)
 	{
 	}
 
 	@Override
-	public void onDialogCreated(android.support.v4.b.m_2 dialog)
+	public void onDialogShown(android.support.v4.app.DialogFragment dialog)
 	{
-		switch(dialog.C())
+		switch(dialog.getTag())
 		{
 			case DIALOG_TAG_START_DATE:
 			{
 				Date currentDate = period.getStartDate();
-				Bundle bundle = dialog.i();
+				Bundle bundle = dialog.getArguments();
 				// The start date from the arguments wins over the current period's start, so
 				// returning from the end picker shows the start the user already chose.
 				Date startDate = bundle != null
@@ -264,7 +264,7 @@ public final class ReportsFragment extends BaseFragment
 			case DIALOG_TAG_END_DATE:
 			{
 				Date currentDate = period.getEndDate();
-				Bundle bundle = dialog.i();
+				Bundle bundle = dialog.getArguments();
 				// The chosen start becomes the end picker's minimum date; it is null if the
 				// arguments carry none.
 				Date startDate = bundle != null
@@ -303,26 +303,26 @@ public final class ReportsFragment extends BaseFragment
 	}
 
 	@Override
-	public void onDialogButtonClick(android.support.v4.b.m_2 dialog, int buttonId)
+	public void onButtonClick(android.support.v4.app.DialogFragment dialog, int buttonId)
 	{
-		switch(dialog.C())
+		switch(dialog.getTag())
 		{
 			case DIALOG_TAG_START_DATE:
 				if(buttonId == DialogInterface.BUTTON_POSITIVE)
 				{
 					Date startDate = ((DateTimePickerDialog) dialog).getDate();
-					dialog.j0();
+					dialog.dismiss();
 
 					Bundle arguments = new Bundle(1);
 					arguments.putSerializable("startDate", startDate);
 
 					DateTimePickerDialog dialog2 = new DateTimePickerDialog();
-					dialog2.k(arguments);
-					dialog2.a(j(), DIALOG_TAG_END_DATE);
+					dialog2.setArguments(arguments);
+					dialog2.show(getChildFragmentManager(), DIALOG_TAG_END_DATE);
 				}
 				else
 				{
-					dialog.j0();
+					dialog.dismiss();
 				}
 				break;
 
@@ -332,7 +332,7 @@ public final class ReportsFragment extends BaseFragment
 					Date endDate = ((DateTimePickerDialog) dialog).getDate();
 					// The end picker is only created after the start picker, with the chosen start
 					// stored under "startDate" in its arguments.
-					Date startDate = (Date) dialog.i().getSerializable("startDate");
+					Date startDate = (Date) dialog.getArguments().getSerializable("startDate");
 
 					// The end picker's minimum date should already prevent an end before the
 					// start, but the two are swapped anyway so the range stays ordered whatever
@@ -344,7 +344,7 @@ public final class ReportsFragment extends BaseFragment
 						startDate = temp;
 					}
 
-					dialog.j0();
+					dialog.dismiss();
 					period = new DateRange(startDate, endDate);
 
 					periodMenuItem.setTitle(period.toString());
@@ -353,20 +353,20 @@ public final class ReportsFragment extends BaseFragment
 				else
 				{
 					// Go back to picking the start date
-					dialog.j0();
+					dialog.dismiss();
 
 					DateTimePickerDialog dialog2 = new DateTimePickerDialog();
 					// Cancelling the end picker reopens the start picker with the same arguments,
 					// so it keeps the start chosen before.
-					dialog2.k(dialog.i());
-					dialog2.a(j(), DIALOG_TAG_START_DATE);
+					dialog2.setArguments(dialog.getArguments());
+					dialog2.show(getChildFragmentManager(), DIALOG_TAG_START_DATE);
 				}
 				break;
 
 			case DIALOG_TAG_RESET_REPORTS:
 				if(buttonId == DialogInterface.BUTTON_POSITIVE)
 				{
-					dialog.j0();
+					dialog.dismiss();
 
 					// Every row is removed, not just those in the shown period.
 					database.execute("DELETE FROM repozytorium", new Object[0]);
@@ -375,19 +375,19 @@ public final class ReportsFragment extends BaseFragment
 					FileLogger.log("Reports reset; reason = USER_DECISION");
 					Analytics.getInstance().logEvent("report_reset", (Bundle) null);
 
-					Snackbar.a(recyclerView,
-							R.string.toast_reports_reset, Snackbar.LENGTH_SHORT).f();
+					Snackbar.make(recyclerView,
+							R.string.toast_reports_reset, Snackbar.LENGTH_SHORT).show();
 				}
 				else
 				{
-					dialog.j0();
+					dialog.dismiss();
 				}
 				break;
 
 			case DIALOG_TAG_PRINT_PARAMS:
 				if(buttonId == DialogInterface.BUTTON_POSITIVE)
 				{
-					dialog.j0();
+					dialog.dismiss();
 
 					PrintCopiesDialog dialog2 = (PrintCopiesDialog) dialog;
 					PrinterType selectedPrinter = dialog2.getSelectedPrinter();
@@ -402,14 +402,14 @@ public final class ReportsFragment extends BaseFragment
 				}
 				else
 				{
-					dialog.j0();
+					dialog.dismiss();
 				}
 				break;
 		}
 	}
 
 	@Override
-	public android.support.v4.content.k_2<Payment> a(int id, Bundle extras)
+	public android.support.v4.content.Loader<Payment> onCreateLoader(int id, Bundle extras)
 	{
 		// With no arguments or no period in them, the loader falls back to a default DateRange.
 		DateRange period = extras != null
@@ -420,20 +420,20 @@ public final class ReportsFragment extends BaseFragment
 			period = new DateRange();
 		}
 
-		ReportLoader loader = new ReportLoader(k());
+		ReportLoader loader = new ReportLoader(getContext());
 		loader.setRange(period);
 
 		return loader;
 	}
 
 	@Override
-	public void a(android.support.v4.content.k_2<Payment> loader, Payment data)
+	public void onLoadFinished(android.support.v4.content.Loader<Payment> loader, Payment data)
 	{
 		// The empty view shows only when the report has no items; views that are null are left
 		// alone.
 		if(emptyView != null)
 		{
-			emptyView.setVisibility(data.getItems().size() > 0
+			emptyView.setVisibility(data != null && data.getRows().size() > 0
 					? View.INVISIBLE : View.VISIBLE);
 		}
 
@@ -447,7 +447,7 @@ public final class ReportsFragment extends BaseFragment
 	}
 
 	@Override
-	public void a(android.support.v4.content.k_2<Payment> loader)
+	public void onLoaderReset(android.support.v4.content.Loader<Payment> loader)
 	{
 		report = null;
 	}
@@ -503,10 +503,10 @@ public final class ReportsFragment extends BaseFragment
 		else
 		{
 			// Only one start picker at a time, even on repeated taps.
-			if(j().a(DIALOG_TAG_START_DATE) == null)
+			if(getChildFragmentManager().findFragmentByTag(DIALOG_TAG_START_DATE) == null)
 			{
 				DateTimePickerDialog dialog = new DateTimePickerDialog();
-				dialog.a(j(), DIALOG_TAG_START_DATE);
+				dialog.show(getChildFragmentManager(), DIALOG_TAG_START_DATE);
 			}
 		}
 	}
@@ -516,47 +516,47 @@ public final class ReportsFragment extends BaseFragment
 		if(!printerAvailability.isInterfaceSet(PrinterType.MAIN)
 				&& !printerAvailability.isInterfaceSet(PrinterType.FISCAL))
 		{
-			Snackbar.a(recyclerView,
-					R.string.toast_no_printer, Snackbar.LENGTH_LONG).f();
+			Snackbar.make(recyclerView,
+					R.string.toast_no_printer, Snackbar.LENGTH_LONG).show();
 		}
 		else
 		{
 			PrintCopiesDialog dialog = new PrintCopiesDialog();
-			dialog.a(j(), DIALOG_TAG_PRINT_PARAMS);
+			dialog.show(getChildFragmentManager(), DIALOG_TAG_PRINT_PARAMS);
 		}
 	}
 
 	private void resetReports()
 	{
 		RandomNumberDialog dialog = new RandomNumberDialog();
-		dialog.a(j(), DIALOG_TAG_RESET_REPORTS);
+		dialog.show(getChildFragmentManager(), DIALOG_TAG_RESET_REPORTS);
 	}
 
 	private void startPrinting(PrinterType printerType, int copies)
 	{
-		android.support.v4.b.s fragmentManager = j();
+		android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
 		// The printing fragment is added only once, found again by its tag.
-		if(fragmentManager.a("fragment:printing-service") == null)
+		if(fragmentManager.findFragmentByTag("fragment:printing-service") == null)
 		{
 			PrintFragment fragment = new PrintFragment();
 
-			android.support.v4.b.y transaction = fragmentManager.a();
-			transaction.a(fragment, "fragment:printing-service");
-			transaction.c();
+			android.support.v4.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+			transaction.add(fragment, "fragment:printing-service");
+			transaction.commitAllowingStateLoss();
 		}
 
-		String jobTitle = a(R.string.reports_report,
+		String jobTitle = getString(R.string.reports_report,
 				DateFormats.formatDate(new Date(), "dd/MM/yyyy"));
 
 		Intent startServiceIntent = new Intent("esale.intent.action.printer.PRINT", null,
-				k(), PrintingService.class);
+				getContext(), PrintingService.class);
 
 		startServiceIntent.putExtra("esale.intent.extra.JOB_TITLE", jobTitle)
 				.putExtra("esale.intent.extra.PRINTER_TYPE", printerType)
 				.putExtra("esale.intent.extra.COPIES", copies)
 				.putExtra("esale.intent.extra.PRINTABLE", report);
 
-		k().startService(startServiceIntent);
+		getContext().startService(startServiceIntent);
 	}
 
 	private void openReportDetails(int position)
@@ -569,8 +569,8 @@ public final class ReportsFragment extends BaseFragment
 
 		// Nothing opens while a details fragment with this tag exists, so repeat taps don't stack
 		// copies.
-		if(!P()
-				|| (j().a(FRAGMENT_TAG_REPORT_DETAILS)) != null)
+		if(!isResumed()
+				|| (getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG_REPORT_DETAILS)) != null)
 		{
 			return;
 		}
@@ -587,19 +587,19 @@ public final class ReportsFragment extends BaseFragment
 
 		if(twoPane)
 		{
-			android.support.v4.b.n_2 fragment = new ReportDetailsFragment();
-			fragment.k(arguments);
+			android.support.v4.app.Fragment fragment = new ReportDetailsFragment();
+			fragment.setArguments(arguments);
 
-			android.support.v4.b.y transaction = p().a();
-			transaction.a(R.string.title_details_report);
-			transaction.b(q(),
+			android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			transaction.setBreadCrumbTitle(R.string.title_details_report);
+			transaction.replace(getId(),
 					fragment, FRAGMENT_TAG_REPORT_DETAILS);
-			transaction.a((String) null);
-			transaction.b();
+			transaction.addToBackStack((String) null);
+			transaction.commit();
 		}
 		else
 		{
-			Intent startActivityIntent = new Intent(k(),
+			Intent startActivityIntent = new Intent(getContext(),
 					FragmentHostActivity.class)
 					.putExtra("com.mayer.esale2.extra.FRAGMENT_NAME",
 							ReportDetailsFragment.class.getName())
@@ -608,10 +608,10 @@ public final class ReportsFragment extends BaseFragment
 					.putExtra("com.mayer.esale2.extra.TITLE",
 							R.string.title_details_report)
 					.putExtra("com.mayer.esale2.extra.PARENT_INTENT",
-							e().getIntent())
+							getActivity().getIntent())
 					.putExtra("com.mayer.esale2.extra.FRAGMENT_ARGS",
 							arguments);
-			a(startActivityIntent);
+			startActivity(startActivityIntent);
 		}
 	}
 
@@ -624,6 +624,6 @@ public final class ReportsFragment extends BaseFragment
 
 		// Same loader id 0 as the first load, with the new period under ARG_PERIOD, which the
 		// factory method above reads back.
-		r().b(0, arguments, this);
+		getLoaderManager().restartLoader(0, arguments, this);
 	}
 }

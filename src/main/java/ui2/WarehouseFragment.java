@@ -52,11 +52,11 @@ public class WarehouseFragment extends FilterableListFragment
 		}
 
 	@Override
-	public boolean onPrepareActionMode(b.a.a.f.b_2 mode, Menu menu)
+	public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu)
 		{
 		super.onPrepareActionMode(mode, menu);
 
-		int count = adapter.e();
+		int count = adapter.getSelectedCount();
 		MenuItem item = menu.findItem(R.id.menu_item_details);
 		item.setVisible(count == 1);
 
@@ -105,37 +105,37 @@ public class WarehouseFragment extends FilterableListFragment
 		}
 
 	@Override
-	public boolean onCreateActionMode(b.a.a.f.b_2 mode, Menu menu)
+	public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu)
 		{
 		super.onCreateActionMode(mode, menu);
 
-		MenuInflater inflater = mode.d();
+		MenuInflater inflater = mode.getMenuInflater();
 		inflater.inflate(R.menu.warehouses_context_menu, menu);
 
 		return true;
 		}
 
 	@Override
-	public void onItemHandled(RecyclerView parent, RecyclerView.d0 view)
+	public void onItemHandled(RecyclerView parent, RecyclerView.ViewHolder view)
 		{
-		if(selectionHelper.a(view))
+		if(selectionHelper.handleHolderClick(view))
 			return;
 		
-		long rowId = view.f();
-		adapter.b(rowId);
+		long rowId = view.getItemId();
+		adapter.setSelectedId(rowId);
 
 		openWarehouseDialog(rowId);		
 		}
 
 	@Override
-	public boolean onActionItemClicked(b.a.a.f.b_2 mode, MenuItem item)
+	public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item)
 		{
 		if(item.getItemId() != R.id.menu_item_details)
 			return super.onActionItemClicked(mode, item);
 
-		long rowId = adapter.f();
+		long rowId = adapter.getSelectedId();
 		openDetails(rowId);
-		mode.a();
+		mode.finish();
 
 		return true;
 		}
@@ -149,11 +149,11 @@ public class WarehouseFragment extends FilterableListFragment
 		if(rowId == Long.MIN_VALUE)
 			return;
 		
-		if(!P())
+		if(!isAdded())
 			return;
 		
-		android.support.v4.b.s fm = j();		
-		if(fm.a("dialog:transaction") != null)
+		android.support.v4.app.FragmentManager fm = getFragmentManager();		
+		if(fm.findFragmentByTag("dialog:transaction") != null)
 			return;
 		
 		if(showRecoveryDialog())
@@ -164,12 +164,12 @@ public class WarehouseFragment extends FilterableListFragment
 			return;
 		else if(documentTypes.isEmpty())
 			{
-			Snackbar.a(rootView, R.string.toast_document_unsupported, Snackbar.LENGTH_LONG).f();
+			Snackbar.make(rootView, R.string.toast_document_unsupported, Snackbar.LENGTH_LONG).show();
 			return;
 			}
 		else if(rowId == currentWarehouseId)
 			{
-			Snackbar.a(rootView, R.string.toast_warehouse_current, Snackbar.LENGTH_LONG).f();
+			Snackbar.make(rootView, R.string.toast_warehouse_current, Snackbar.LENGTH_LONG).show();
 			return;
 			}
 
@@ -189,21 +189,21 @@ public class WarehouseFragment extends FilterableListFragment
 			args.putSerializable("types", documentTypes); // pass types
 
 			ListDialog dialog = new ListDialog();
-			dialog.k(args);
-			dialog.a(j(), "dialog:transaction");
+			dialog.setArguments(args);
+			dialog.show(getFragmentManager(), "dialog:transaction");
 			}
 		}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onDialogShown(android.support.v4.b.m_2 dialog)
+	public void onDialogShown(android.support.v4.app.DialogFragment dialog)
 		{
-		switch(dialog.C())
+		switch(dialog.getTag())
 			{
 			case "dialog:transaction":
 				{
 				// pass document types to dialog adapter
-				Bundle args = dialog.i();
+				Bundle args = dialog.getArguments();
 				// The cast is unchecked and relies on "types" holding the ArrayList put in
 				// openWarehouseDialog.
 				ArrayList<DocumentType> types = (ArrayList<DocumentType>) args.getSerializable("types");
@@ -227,31 +227,31 @@ public class WarehouseFragment extends FilterableListFragment
 		if(rowId == Long.MIN_VALUE)
 			return;
 		
-		if(!P())
+		if(!isAdded())
 			return;
 		
 		Bundle bdl = new Bundle(1);
 		bdl.putLong("esale:ID", rowId);
 
-		Intent intent = new Intent(k(), DetailsActivity.class);
+		Intent intent = new Intent(getContext(), DetailsActivity.class);
 		// Detail kind 5 is used here for warehouses, where the merchandise screens use 6.
 		intent.putExtra("com.mayer.esale2.extra.DETAILS", 5)
 		.putExtra("com.mayer.esale2.extra.DATA", bdl);
 
-		a(intent);
+		startActivity(intent);
 		}
 
 	@Override
-	public void onItemClick2(android.support.v4.b.m_2 dialog, AdapterView<?> parent, View view, int position, long id)
+	public void onItemClick2(android.support.v4.app.DialogFragment dialog, AdapterView<?> parent, View view, int position, long id)
 		{
-		switch(dialog.C())
+		switch(dialog.getTag())
 			{
 			case "dialog:transaction":
 				{
-				dialog.j0();
+				dialog.dismiss();
 				DocumentType type = (DocumentType) parent.getItemAtPosition(position);
 				// The key "warehouseId" is the one set in openWarehouseDialog.
-				String warehouseId = dialog.i().getString("warehouseId");
+				String warehouseId = dialog.getArguments().getString("warehouseId");
 
 				openTransaction(warehouseId, type);
 				}
@@ -262,25 +262,25 @@ public class WarehouseFragment extends FilterableListFragment
 		}
 
 	@Override
-	public boolean canHandleItem(RecyclerView parent, RecyclerView.d0 view)
+	public boolean canHandleItem(RecyclerView parent, RecyclerView.ViewHolder view)
 		{
-		if(!selectionHelper.b(view))
+		if(!selectionHelper.handleHolderLongClick(view))
 			return false;
 		
-		long rowId = view.f();
-		adapter.b(rowId);
+		long rowId = view.getItemId();
+		adapter.setSelectedId(rowId);
 		
 		return true;
 		}
 
 	private void openTransaction(String warehouseId, DocumentType type)
 		{
-		Intent intent = new Intent(k(), TransactionActivity.class);
+		Intent intent = new Intent(getContext(), TransactionActivity.class);
 		intent.putExtra("com.mayer.esale2.extra.DOCUMENT_TYPE", type)
 		.putExtra("com.mayer.esale2.extra.ENTITY_ID", warehouseId);
 
 		// Started with request code 1.
-		a(intent, 1);
+		startActivityForResult(intent, 1);
 		}
 	
 	@Override

@@ -23,31 +23,31 @@ public final class WarehouseSelectFragment
 	public void onItemHandled(RecyclerView parent,
 	                          RecyclerView.ViewHolder holder) {
 
-		if (selectionHelper.handleItemClick(holder)) return;
+		if (selectionHelper.handleHolderClick(holder)) return;
 		final long id = holder.getItemId();
 
 		// The current warehouse and the preset one are refused with a message, and no result is
 		// set.
 		if (id == currentWarehouseId) {
 			Snackbar.make(rootView, R.string.toast_warehouse_current, 0)
-					.f();
+					.show();
 			return;
 		} else if (id == warehouseId) {
 			Snackbar.make(rootView, R.string.toast_warehouse_already_selected, 0)
-					.f();
+					.show();
 			return;
 		}
 
 		// Check whether the selected item is locked
-		if (!ignoreLocked && repository.queryBoolean(
+		if (!ignoreLocked && db.existsQuery(
 				"SELECT blokada FROM magazyny WHERE rowid = ?", id)) {
 			Snackbar.make(rootView, R.string.toast_warehouse_locked, 0)
-					.f();
+					.show();
 			return;
 		}
 
 		// Mark the item as selected
-		adapter.setSelectedItem(id);
+		adapter.setSelectedId(id);
 
 		// Set the activity result to include the ROWID of warehouse
 		Intent intent = new Intent();
@@ -80,15 +80,15 @@ public final class WarehouseSelectFragment
 		// its id is in the loaded data.
 		if (firstLoad && warehouseId != -1 && recyclerView != null) {
 			// Get the selected position
-			final int position = adapter.getPositionForId(warehouseId);
+			final int position = adapter.positionForId(warehouseId);
 
 			if (position > -1) {
 				// Set the item as selected
-				adapter.setSelectedItem(warehouseId);
+				adapter.setSelectedId(warehouseId);
 
 				// Scroll to the position if available
 				if (recyclerView != null)
-					recyclerView.f(position);
+					recyclerView.scrollToPosition(position);
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 /**
  * Turns the asynchronous permission dialog into a blocking call. Calling it on the main thread
@@ -55,11 +56,15 @@ public final class PermissionReceiver extends BroadcastReceiver {
 
         // Registered only for the length of one request and unregistered in finally, even on
         // interruption.
-        context.registerReceiver(this, this.filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(this, this.filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(this, this.filter);
+        }
 
         try {
             usbManager.requestPermission(usbDevice, 
-                    PendingIntent.getBroadcast(context, 0, createPermissionIntent(), 0));
+                    PendingIntent.getBroadcast(context, 0, createPermissionIntent(), PendingIntent.FLAG_MUTABLE));
 
             // Wait on the lock for the broadcast receiver to finish async job
             synchronized (lock) {
@@ -118,11 +123,15 @@ public final class PermissionReceiver extends BroadcastReceiver {
 
         granted = false;
 
-        context.registerReceiver(this, this.filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(this, this.filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(this, this.filter);
+        }
 
         try {
             usbManager.requestPermission(usbAccessory, 
-                    PendingIntent.getBroadcast(context, 0, createPermissionIntent(), 0));
+                    PendingIntent.getBroadcast(context, 0, createPermissionIntent(), PendingIntent.FLAG_MUTABLE));
 
             // Wait on the lock for the broadcast receiver to finish async job
             synchronized (lock) {

@@ -35,7 +35,7 @@ public final class ConditionAdapter extends ObservableListAdapter<ConditionAdapt
         // null list, so no bind happens.
         final Position condition = this.conditions.get(position);
 
-        holder.text.setTexts(condition.name, condition.description);
+        holder.text.setTexts(condition.productName, condition.productId);
     }
 
     @Override

@@ -83,7 +83,7 @@ public final class CurrencyItemAdapter extends BaseHolderAdapter<ChoiceItem> {
 
         @Override
         public void bind(final ChoiceItem item, final boolean selected) {
-            String title = item.getTitle(this.textView.getResources());
+            String title = item.getLabel(this.textView.getResources());
 
             // An empty title keeps the span offsets below valid.
             if (title == null) title = "";
@@ -98,18 +98,18 @@ public final class CurrencyItemAdapter extends BaseHolderAdapter<ChoiceItem> {
             // Type -4 shows the same total twice. Type -3 reads the total as the second value and
             // derives the first by applying the markup. All other types read the first value and
             // derive the second by removing the markup.
-            switch (item.type) {
+            switch (item.id) {
                 case -4:
-                    v2 = summary.getTotal(item.type);
+                    v2 = summary.priceAt(item.id);
                     v1 = v2;
                     break;
                 case -3:
-                    v2 = summary.getTotal(item.type);
-                    v1 = MoneyMath.applyMarkup(v2, summary.markup).doubleValue();
+                    v2 = summary.priceAt(item.id);
+                    v1 = MoneyMath.applyMarkup(v2, summary.vatRate).doubleValue();
                     break;
                 default:
-                    v1 = summary.getTotal(item.type);
-                    v2 = MoneyMath.removeMarkup(v1, summary.markup).doubleValue();
+                    v1 = summary.priceAt(item.id);
+                    v2 = MoneyMath.removeMarkup(v1, summary.vatRate).doubleValue();
                     break;
             }
 

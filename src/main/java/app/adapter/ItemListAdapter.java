@@ -128,7 +128,7 @@ public final class ItemListAdapter
                 continue;
             }
 
-            Object x = item.getAttribute(col);
+            Object x = item.getField(col);
             String s;
 
             // A CharSequence is passed on as is so that any spans survive. A number is formatted

@@ -214,7 +214,7 @@ public final class PromotionExpandableAdapter extends BaseExpandableListAdapter 
 
         // Type 0 is a quantity with three decimals and the units label. Types 1 and 2 are net and
         // gross values with two decimals and the currency code.
-        switch (treshold.type) {
+        switch (treshold.mode) {
             case 0:
                 type = res.getString(R.string.common_quantity);
                 units = this.unitsLabel;
@@ -231,19 +231,19 @@ public final class PromotionExpandableAdapter extends BaseExpandableListAdapter 
                 fmt = "%.2f %s";
                 break;
             default:
-                throw new IllegalArgumentException("Unknown threshold type: " + treshold.type);
+                throw new IllegalArgumentException("Unknown threshold type: " + treshold.mode);
         }
 
         holder.text.setSuspendChanges(true);
         holder.text.setText(type, 0);
-        holder.text.setText(this.numberFormat.format(fmt, treshold.value, units), 1);
-        holder.text.setText(this.numberFormat.format("%d %%", treshold.discount), 2);
+        holder.text.setText(this.numberFormat.format(fmt, treshold.target, units), 1);
+        holder.text.setText(this.numberFormat.format("%d %%", treshold.position), 2);
         holder.text.setSuspendChanges(false);
-        holder.checkBox.setChecked(treshold.selected);
+        holder.checkBox.setChecked(treshold.hidden);
         final Document parent = getGroup(groupPos);
         // A child is enabled only while its parent is fully priced. Once the parent's item count
         // is positive, only selected thresholds stay enabled.
-        holder.setItemEnabled(parent != null && parent.isFullyPriced() && !(parent.isItemCountPositive() && !treshold.selected));
+        holder.setItemEnabled(parent != null && parent.isFullyPriced() && !(parent.isItemCountPositive() && !treshold.hidden));
     }
 
     public static final class GroupViewHolder extends RecyclerView.ViewHolder {

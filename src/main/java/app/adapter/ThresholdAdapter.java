@@ -46,7 +46,7 @@ public final class ThresholdAdapter extends ObservableListAdapter<ThresholdAdapt
         final String fmt, type;
         final String units;
 
-        switch (treshold.type) {
+        switch (treshold.mode) {
             case 0:
                 // The quantity format depends on the integer-amounts profile setting. With %d,
                 // value must be an integral type for the formatter to accept it.
@@ -67,11 +67,11 @@ public final class ThresholdAdapter extends ObservableListAdapter<ThresholdAdapt
                 break;
             default:
                 // Types other than 0, 1 and 2 abort the bind.
-                throw new IllegalArgumentException("Unknown threshold type: " + treshold.type);
+                throw new IllegalArgumentException("Unknown threshold type: " + treshold.mode);
         }
 
         holder.text.setText(this.numberFormat.format(
-                fmt, type, treshold.value, units));
+                fmt, type, showQuantityAsInt && treshold.mode == 0 ? (Object) (long) treshold.target : treshold.target, units));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.util;
 
 import data.Document;
+import data.DocumentType;
 
 import java.util.ArrayList;
 
@@ -12,5 +13,13 @@ public final class PromotionFactory {
 	 */
 	public static ArrayList<Document> create() {
 		return new ArrayList<Document>();
+	}
+
+	/**
+	 * The document types a restricted licence opens from the settlement and warehouse lists:
+	 * none, so those lists report the document as unsupported.
+	 */
+	public static ArrayList<DocumentType> getDocumentTypes() {
+		return new ArrayList<DocumentType>();
 	}
 }

@@ -11,7 +11,9 @@ import app.adapter.FragmentTabAdapter;
 
 import com.mayer.esale2.R;
 
+import ui2.ClientDetailsFragment;
 import ui2.DocumentsFragment;
+import ui2.EntityDetailFragment;
 import ui2.MerchandiseFragment;
 
 /**
@@ -35,6 +37,14 @@ public final class DetailsActivity extends ThemedActivity
 
         final FragmentTabAdapter adapter = new FragmentTabAdapter(this, getSupportFragmentManager());
         switch (kind) {
+            case 4: // client: its card
+                setTitle(R.string.modules_clients);
+                adapter.addTab(ClientDetailsFragment.class, 0, R.string.tab_details, 0, data);
+                break;
+            case 5: // warehouse: its card
+                setTitle(R.string.modules_warehouses);
+                adapter.addTab(EntityDetailFragment.class, 0, R.string.tab_details, 0, data);
+                break;
             case 6: // merchandise: its card and its price levels
                 setTitle(R.string.tab_merchandise);
                 adapter.addTab(MerchandiseFragment.class, 0, R.string.tab_details, 0, data);

@@ -121,6 +121,10 @@ public final class MainActivity extends ThemedActivity
             // case R.id.menu_item_modules_clients: return new ClientsFragment();
             case R.id.menu_item_modules_messages:
                 return new ui2.MessagesFragment();
+            case R.id.menu_item_modules_companies:
+                return new ui2.CompanyListFragment();
+            case R.id.menu_item_modules_reports:
+                return new ui2.ReportsFragment();
             default:
                 return null;
         }

@@ -407,6 +407,20 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 		return (this.flags & 1) == 1;
 	}
 
+	/**
+	 * True when a line carries a promotion mark; the client can't change then.
+	 */
+	public boolean hasSalesCode() {
+		if (this.items != null) {
+			for (DocumentItem item : this.items) {
+				if (item.promotionCode != null) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	public boolean hasLinkedIds() {
 		return this.linkedIds != null && this.linkedIds.length > 0;
 	}

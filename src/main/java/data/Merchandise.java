@@ -42,6 +42,7 @@ public final class Merchandise implements Parcelable, Attributed {
 	public double fixedPrice;
 	public double otherPrice;
 	public double depositPrice;
+	public double maxQuantity;
 	public String discountId;
 	public String discountGroup;
 	public double maxDiscount;

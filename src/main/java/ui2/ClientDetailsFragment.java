@@ -119,8 +119,8 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
                 company.line2,
                 company.line3,
                 company.line4,
-                company.line5,
-                company.line6
+                company.taxNumber,
+                company.phone
         };
 
         for(String line : lines) {
@@ -289,8 +289,8 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The listener is detached before dismissing so the dismissed popup no longer calls back
         // here. The field is cleared so the next payment tap builds a new menu.
@@ -529,19 +529,19 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
             case 9:
             {
                 card.setTitle(this.getString(R.string.details_category));
-                card.addItem(this.getString(R.string.column_klienci_rola), this.describeEntityTypes(this.client.roles));
+                card.addItem(this.getString(R.string.column_klienci_rola), this.describeEntityTypes(this.client.flags));
                 card.addItem(this.getString(R.string.column_klienci_grupa), this.client.group);
                 card.addItem(this.getString(R.string.column_klienci_trasa), this.client.route);
             } break;
             case 10:
             {
                 card.setTitle(this.getString(R.string.details_status));
-                // An empty restriction reads as none. Otherwise the flag chooses inclusive or
+                // A zero restriction reads as none. Otherwise its sign chooses inclusive or
                 // exclusive.
                 card.addItem(this.getString(R.string.column_klienci_ograniczenie),
-                        this.getString(TextUtils.isEmpty(this.client.restriction) ?
+                        this.getString(this.client.restriction == 0 ?
                                 R.string.limit_none :
-                                (this.client.restrictionInclusive ? R.string.limit_inclusive : R.string.limit_exclusive)));
+                                (this.client.restriction > 0 ? R.string.limit_inclusive : R.string.limit_exclusive)));
                 card.addItem(this.getString(R.string.column_klienci_blokada),
                         this.getString(this.client.blocked ? R.string.button_yes : R.string.button_no));
                 card.addItem(this.getString(R.string.column_klienci_nowy),

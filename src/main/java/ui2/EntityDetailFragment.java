@@ -59,7 +59,7 @@ public final class EntityDetailFragment extends CardFragment
 
 			case 3:
 				section.setTitle(getString(R.string.details_status));
-				section.addItem(getString(R.string.column_magazyny_blokada), getString(entity.blocked ?
+				section.addItem(getString(R.string.column_magazyny_blokada), getString(entity.checked ?
 						R.string.button_yes : R.string.button_no));
 				break;
 

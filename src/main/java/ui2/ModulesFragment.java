@@ -570,6 +570,9 @@ public final class ModulesFragment extends Fragment implements AppDatabase.Chang
      */
     @Override
     public void onChanged(String table, long[] rowIds, boolean deleted) {
+        // While a module covers the menu its view is gone; the counts are refreshed with the view.
+        if (navigationView == null)
+            return;
         // przelicz wszystkie elementy
         if (table == null) {
             // odśwież liczniki

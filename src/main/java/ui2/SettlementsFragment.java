@@ -560,7 +560,7 @@ public final class SettlementsFragment extends Fragment implements ActionMode.Ca
 
 		txtValue1.setText(amountFormatter.format("%.2f", transactionStore.cash));
 		// With no active counterparty the balance shows as 0.00.
-		txtValue2.setText(amountFormatter.format("%.2f", selectedClient != null ? selectedClient.balance : 0.0));
+		txtValue2.setText(amountFormatter.format("%.2f", selectedClient != null ? selectedClient.debt : 0.0));
 		txtValue3.setText(amountFormatter.format("%d", transactionStore.entryCount()));
 	}
 

@@ -466,7 +466,7 @@ public final class TransactionHeaderFragment extends Fragment
             {
                 ChoiceItem choice = choices.get(i);
 
-                if (choice.number == priceNumber)
+                if (choice.id == priceNumber)
                 {
                     priceNumberSpinner.setSelection(i);
                     break;
@@ -1042,7 +1042,7 @@ public final class TransactionHeaderFragment extends Fragment
                 // When nothing is selected, 0 is written as the price number.
                 ChoiceItem priceNumber = (ChoiceItem) adapterView.getSelectedItem();
                 controller.setField(9,
-                        (priceNumber != null) ? priceNumber.number : 0);
+                        (priceNumber != null) ? priceNumber.id : 0);
                 break;
             case R.id.cmbPaymentType:
                 controller.setField(11, adapterView.getSelectedItem());
@@ -1673,7 +1673,7 @@ public final class TransactionHeaderFragment extends Fragment
 
         // esale:ID preselects the current entity and is left out when none is set.
         if (buyer != null)
-            args.putLong("esale:ID", buyer.rowId);
+            args.putLong("esale:ID", buyer.createdAt);
 
         Intent intent = new Intent(getContext(), FragmentHostActivity.class);
         intent.putExtra("com.mayer.esale2.extra.FRAGMENT_NAME", PartnerPickerFragment.class.getName())
@@ -1719,7 +1719,7 @@ public final class TransactionHeaderFragment extends Fragment
         args.putInt("esale:ROLE_MASK", 1);
 
         if (primaryEntity != null)
-            args.putLong("esale:ID", primaryEntity.rowId);
+            args.putLong("esale:ID", primaryEntity.createdAt);
 
         final int titleId;
 
@@ -1771,7 +1771,7 @@ public final class TransactionHeaderFragment extends Fragment
         args.putInt("esale:ROLE_MASK", 4);
 
         if (payer != null)
-            args.putLong("esale:ID", payer.rowId);
+            args.putLong("esale:ID", payer.createdAt);
 
         Intent intent = new Intent(getContext(), FragmentHostActivity.class);
         intent.putExtra("com.mayer.esale2.extra.FRAGMENT_NAME", PartnerPickerFragment.class.getName())
@@ -1795,7 +1795,7 @@ public final class TransactionHeaderFragment extends Fragment
         Bundle args = new Bundle(1);
 
         if (primaryEntity != null)
-            args.putLong("esale:ID", primaryEntity.rowId);
+            args.putLong("esale:ID", primaryEntity.createdAt);
 
         Intent intent = new Intent(getContext(), FragmentHostActivity.class);
         intent.putExtra("com.mayer.esale2.extra.FRAGMENT_NAME", WarehouseSelectFragment.class.getName())
@@ -2044,7 +2044,7 @@ public final class TransactionHeaderFragment extends Fragment
 
                 // Returns early when the selection already matches. Otherwise the first choice
                 // with that number is selected, and an unknown number leaves the spinner as it is.
-                if (priceNumberItem != null && priceNumberItem.number == priceNumber)
+                if (priceNumberItem != null && priceNumberItem.id == priceNumber)
                     return;
 
                 final int length = priceNumberSpinner.getCount();
@@ -2053,7 +2053,7 @@ public final class TransactionHeaderFragment extends Fragment
                 {
                     ChoiceItem choice = (ChoiceItem) priceNumberSpinner.getItemAtPosition(i);
 
-                    if (choice.number == priceNumber)
+                    if (choice.id == priceNumber)
                     {
                         priceNumberSpinner.setSelection(i);
                         break;

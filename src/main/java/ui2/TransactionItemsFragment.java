@@ -547,7 +547,7 @@ public final class TransactionItemsFragment extends android.support.v4.app.Fragm
 			if (i < columns.length) {
 				String column = columns[i];
 				if (column != null) {
-					String text_value = resolver.getColumnLabel(table, column);
+					String text_value = resolver.resolve(table, column);
 					text.setText(text_value, i);
 					text.setCellEnabled(true, i);
 				} else {

@@ -63,7 +63,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
         ScannerBase.ResultListener, DialogListener.CloseListener, data.SelectionListener, KeyEvent.Callback
 {
     private data.DocumentManager document;
-    private data.Document transactionContext;
+    private data.Document2 transactionContext;
     private ScannerBase scanState;
     private FocusKeyboardTask focusTask;
     private LicenseManager licenseManager;
@@ -317,7 +317,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
     @Override
     public void onItemHandled(RecyclerView list, RecyclerView.ViewHolder holder)
     {
-        if (selectionHelper.handleClick(holder)) {
+        if (selectionHelper.handleHolderClick(holder)) {
             return;
         }
 
@@ -384,7 +384,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
                         return;
                 }
 
-                if (contentManager.isAutoFocus()) {
+                if (contentManager.isKeepInputMethod()) {
                     // One task is reused for every close. It holds the field only weakly.
                     if (focusTask == null)
                         focusTask = new FocusKeyboardTask(filterEditText);
@@ -454,14 +454,14 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
     public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         TableCursorLoader loader = (TableCursorLoader)super.onCreateLoader(id, args);
-        loader.setColumnMapping(new data.Merchandise.MerchandiseFilter(getContext()));
+        loader.setColumnMapping(new data.MerchandiseFilter(getContext()));
         return loader;
     }
 
     @Override
     public void onSelected(int event)
     {
-        if (isBusy())
+        if (isDetached())
             return;
         if (event == 4)
             reloadCursor(true);
@@ -478,14 +478,14 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
             return;
         }
 
-        data.Merchandise merchandise = database.getMerchandise(merchandiseId);
+        data.Merchandise merchandise = db.getMerchandise(merchandiseId);
         if (merchandise == null)
             return;
 
         // With merging, merchandise already on the document adds no new line, so it is not
         // counted. Example: 5 lines including this one gives itemCount 4, and 4 + 1 = 5 passes the
         // unlicensed limit.
-        int itemCount = settings.isMergeSameItems() && transactionContext.hasCashItem(merchandise.id) ?
+        int itemCount = !settings.isQuickSale() && transactionContext.containsItem(merchandise.rowId) ?
                 transactionContext.itemCount() - 1 : transactionContext.itemCount();
 
         // Without a valid stored license, at most 5 lines are allowed. A maxItems of 0 or less
@@ -498,18 +498,18 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
             Snackbar.make(rootView, R.string.toast_max_items, Snackbar.LENGTH_LONG).show();
             return;
         }
-        if (merchandise.locked) {
+        if (merchandise.blocked) {
             Snackbar.make(rootView, R.string.toast_merchandise_locked, Snackbar.LENGTH_LONG).show();
             return;
         }
         if (transactionContext.type.isSellingType()) {
             data.Client recipient = document.getCustomer();
             if (recipient != null) {
-                int permissionMask = merchandise.permissionMask;
+                long permissionMask = merchandise.permits;
                 // Every bit in the merchandise mask must be present in the client's permissions.
                 // Example: mask 0b0110 against permissions 0b0100 gives 0b0100, so the item is
                 // rejected. Mask 0 always passes.
-                if ((recipient.permissions & permissionMask) != permissionMask) {
+                if ((recipient.permits & permissionMask) != permissionMask) {
                     Snackbar.make(rootView, R.string.toast_merchandise_no_permissions, Snackbar.LENGTH_LONG).show();
                     return;
                 }
@@ -527,7 +527,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
                 String query = String.format(Locale.US,
                         "SELECT %s FROM towary WHERE rowid = %d",
                         column, merchandiseId);
-                extraInfo = database.queryValue(query);
+                extraInfo = db.queryValue(query);
             } catch (RuntimeException ex) {
                 ex.printStackTrace();
             }
@@ -607,7 +607,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
             select.append("SELECT rowid FROM towary WHERE barkod = ?");
 
             // Adds the conditions
-            ArrayList<String> conditions = getQueryConditions();
+            ArrayList<String> conditions = getFilterList(true);
             if (conditions != null) {
                 // Scans ignore the user's available-only toggle, but keep the stock condition when
                 // changingQuantities forces it.
@@ -620,7 +620,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
             }
 
             // Retrieve the list of identifiers matched by the filter
-            cursor = database.rawQuery(select, new String[] { plu });
+            cursor = db.rawQuery(select, new String[] { plu });
             // Cursor positions run from 0 to count - 1, so they index the array directly.
             int count = cursor.getCount();
             if (count > 0) {
@@ -640,7 +640,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
         // yields an empty array when nothing matches.
         if (itemIds == null) try {
             // Not found by the main barcode, look it up among the additional barcodes
-            cursor = database.rawQuery(
+            cursor = db.rawQuery(
                 "SELECT uidtowaru FROM barkody_list WHERE barkod1 = ?",
                 new String[] { plu }
             );
@@ -698,7 +698,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
     {
         // A long click is consumed only when the selection helper takes it, and then it toggles
         // selection.
-        if (selectionHelper.handleLongClick(child)) {
+        if (selectionHelper.handleHolderLongClick(child)) {
             adapter.toggleSelection(child.getItemId());
             return true;
         }

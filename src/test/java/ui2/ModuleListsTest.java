@@ -41,11 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The module lists opened from the start screen: merchandise catalogue and its details, company
- * databases and the messages folder.
+ * Module screens: merchandise details (card and price levels) and the messages folder.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DetailsModuleTest {
+public class ModuleListsTest {
 
     private Context context;
     private AppDatabase db;
@@ -63,14 +62,6 @@ public class DetailsModuleTest {
             "T3", "MLK", "Milk", "Food", 3, 1.2, 0, 0, 0, 5);
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            Thread.sleep(10);
-        }
-        assertTrue("condition not reached", condition.call());
-    }
 
     private static ArrayList<String> texts(View view, ArrayList<String> out) {
         if (view instanceof TextView && ((TextView) view).getText() != null)
@@ -137,4 +128,84 @@ public class DetailsModuleTest {
         assertEquals(-3, adapter.getItemId(2));
     }
 
+
+    private static Fragment host(Class<?> fragmentClass) {
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), activities.FragmentHostActivity.class)
+            .putExtra("com.mayer.esale2.extra.FRAGMENT_NAME", fragmentClass.getName())
+            .putExtra("com.mayer.esale2.extra.FRAGMENT_TAG", "fragment:module");
+        return Robolectric.buildActivity(activities.FragmentHostActivity.class, intent).setup().get()
+            .getSupportFragmentManager().findFragmentByTag("fragment:module");
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            Thread.sleep(10);
+        }
+        assertTrue("condition not reached", condition.call());
+    }
+
+    @Test
+    public void chosenMessagesAreRemoved() throws Exception {
+        final java.io.File dir = new java.io.File(context.getFilesDir(), "messages");
+        dir.mkdirs();
+        for (String name : new String[]{"a.txt", "b.txt", "c.txt"})
+            new java.io.File(dir, name).createNewFile();
+        final MessagesFragment list = (MessagesFragment) host(MessagesFragment.class);
+        final RecyclerView rows = list.recyclerView;
+        waitFor(() -> rows.getAdapter().getItemCount() == 3);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+
+        // a long press starts the selection and a tap adds another row
+        rows.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        rows.findViewHolderForAdapterPosition(2).itemView.performClick();
+        final adapter.MessagesAdapter files = (adapter.MessagesAdapter) rows.getAdapter();
+        final java.io.File first = files.getItem(0), second = files.getItem(1), third = files.getItem(2);
+        final java.lang.reflect.Field helper = MessagesFragment.class.getDeclaredField("actionModeHelper");
+        helper.setAccessible(true);
+        final android.support.v7.view.ActionMode mode =
+            ((app.selection.SelectionActionModeCallback) helper.get(list)).getActionMode();
+        mode.getMenu().performIdentifierAction(R.id.menu_item_remove, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        list.getChildFragmentManager().findFragmentByTag("dialog:remove").getView()
+            .findViewById(R.id.button1).performClick();
+
+        assertFalse(first.exists());
+        assertFalse(third.exists());
+        assertTrue(second.exists());
+        waitFor(() -> rows.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void companyDatabaseIsAddedAndSwitchedTo() throws Exception {
+        final activities.MainActivity activity = Robolectric.buildActivity(activities.MainActivity.class).setup().get();
+        assertTrue(activity.openModule(null, R.id.menu_item_modules_companies));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        final CompanyListFragment list = (CompanyListFragment) activity.getSupportFragmentManager()
+            .findFragmentByTag("fragment:module");
+        final RecyclerView rows = list.recyclerView;
+        waitFor(() -> rows.getAdapter().getItemCount() == 1);
+
+        activity.findViewById(R.id.fab).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        final Fragment add = list.getChildFragmentManager().findFragmentByTag("dialog:add");
+        ((EditText) add.getView().findViewById(R.id.txtInput)).setText("Branch");
+        add.getView().findViewById(R.id.button1).performClick();
+        assertTrue(context.getDatabasePath("Branch.dat").exists());
+
+        waitFor(() -> rows.getAdapter().getItemCount() == 2);
+        final app.adapter.FileListAdapter files = (app.adapter.FileListAdapter) rows.getAdapter();
+        final int position = files.getItem(0).getName().equals("Branch.dat") ? 0 : 1;
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        rows.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        list.getChildFragmentManager().findFragmentByTag("dialog:swap").getView()
+            .findViewById(R.id.button1).performClick();
+
+        assertEquals("Branch.dat", db.getDatabaseName());
+        assertEquals("Branch.dat", new content.SettingsStore(context).getDatabase());
+    }
 }

@@ -570,9 +570,6 @@ public final class ModulesFragment extends Fragment implements AppDatabase.Chang
      */
     @Override
     public void onChanged(String table, long[] rowIds, boolean deleted) {
-        // While a module covers the menu its view is gone; the counts are refreshed with the view.
-        if (navigationView == null)
-            return;
         // przelicz wszystkie elementy
         if (table == null) {
             // odśwież liczniki
@@ -686,6 +683,9 @@ public final class ModulesFragment extends Fragment implements AppDatabase.Chang
      *                odświeżone liczniki (jeśli pusta - wszystkie).
      */
     public void refreshCounts(int... menuIds) {
+        // While a module covers the menu its view is gone; the counts are refreshed with the view.
+        if (navigationView == null)
+            return;
         // pobierz referencję do menu
         Menu menu = navigationView.getMenu();
         // navigationView is dereferenced above, so this must run only while the view exists. With

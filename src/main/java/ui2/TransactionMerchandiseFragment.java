@@ -153,13 +153,13 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
             // Dokumenty obrotu towarowego mogą mieć kontrahenta
             // Dodajemy warunki niedostępności produktu podanego u klienta
             data.Client client = (data.Client)payer;
-            if (!TextUtils.isEmpty(client.code)) {
+            if (!TextUtils.isEmpty(client.id)) {
                 // An exclusive client sees only the merchandise listed for it in ograniczenia.
                 // Otherwise the listed merchandise is hidden, and rows with NULL ido are kept
                 // explicitly because NOT IN is never true for NULL.
-                String condition = "ido " + (client.exclusive ? "IN" : "IS NULL OR ido NOT IN") +
+                String condition = "ido " + (client.restriction != 0 ? "IN" : "IS NULL OR ido NOT IN") +
                         " (SELECT idotowaru FROM ograniczenia WHERE idoklienta = " +
-                        DatabaseUtils.sqlEscapeString(client.code) + ")";
+                        DatabaseUtils.sqlEscapeString(client.id) + ")";
                 conditions.add(condition);
             }
         }
@@ -323,7 +323,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
 
         // A plain click adds the item with no scan result, so the specification dialog gets null
         // arguments.
-        adapter.toggleSelection(holder.getItemId());
+        adapter.setSelectedId(holder.getItemId());
 
         addMerchandise(holder.getItemId(), null);
     }
@@ -356,7 +356,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
                 messageDialog.setDefaultButton(DialogInterface.BUTTON_POSITIVE);
                 messageDialog.setPositiveTextRes(R.string.button_ok);
                 messageDialog.setListener((DialogListener)this);
-                messageDialog.setCanceledOnTouchOutside(false);
+                messageDialog.setCloseable(false);
                 break;
             case "dialog:barcode":
                 PreviewDialogFragment previewDialog = (PreviewDialogFragment)dialog;
@@ -478,7 +478,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
             return;
         }
 
-        data.Merchandise merchandise = db.getMerchandise(merchandiseId);
+        data.Merchandise merchandise = db.findMerchandise(merchandiseId);
         if (merchandise == null)
             return;
 
@@ -527,7 +527,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
                 String query = String.format(Locale.US,
                         "SELECT %s FROM towary WHERE rowid = %d",
                         column, merchandiseId);
-                extraInfo = db.queryValue(query);
+                extraInfo = db.queryString(query);
             } catch (RuntimeException ex) {
                 ex.printStackTrace();
             }
@@ -699,7 +699,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
         // A long click is consumed only when the selection helper takes it, and then it toggles
         // selection.
         if (selectionHelper.handleHolderLongClick(child)) {
-            adapter.toggleSelection(child.getItemId());
+            adapter.setSelectedId(child.getItemId());
             return true;
         }
         return false;

@@ -43,6 +43,10 @@ public final class Merchandise implements Parcelable, Attributed {
 	public double otherPrice;
 	public double depositPrice;
 	public double maxQuantity;
+	public int featureMode;
+	public int featureInputMode;
+	public String featureId;
+	public int quantityLimitMode;
 	public String discountId;
 	public String discountGroup;
 	public double maxDiscount;

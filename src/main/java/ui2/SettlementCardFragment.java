@@ -29,16 +29,16 @@ public final class SettlementCardFragment extends CardFragment {
     private NumberFormatter formatter;
     
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
-        Bundle args = i();
+        Bundle args = getArguments();
         // Without the "esale:ID" argument, settlement stays null and both createCards and
         // createHeaderView return null.
         if (args != null && args.containsKey("esale:ID")) {
             long id = args.getLong("esale:ID", -1);
-            settlement = dataStore.getInvoice(id);
-            locale = new SettingsStore(k()).getLocale();
+            settlement = repository.findReceivable(id);
+            locale = new SettingsStore(getContext()).getLocale();
             formatter = new NumberFormatter(locale);
         }
     }
@@ -51,21 +51,21 @@ public final class SettlementCardFragment extends CardFragment {
         switch (type) {
             case 1: {
                 CardSection section = new CardSection(this.clickListener);
-                section.addItem(b(R.string.column_rozrachunki_iderp), settlement.erpId);
+                section.addItem(getString(R.string.column_rozrachunki_iderp), settlement.erpId);
                 return section;
             }
             case 2: {
                 CardSection section = new CardSection(this.clickListener);
-                Notification p = dataStore.getClient(settlement.clientId);
+                Notification p = repository.findClientById(settlement.clientId);
                 if (p == null)
                     return section;
                     
-                section.setTitle(b(R.string.entity_payer));
+                section.setTitle(getString(R.string.entity_payer));
                 
-                section.addItem(b(R.string.column_klienci_nazwa1), p.text);
-                section.addItem(b(R.string.column_klienci_nazwa2), p.detail);
-                section.addItem(b(R.string.column_klienci_skrot), p.title);
-                section.addItem(b(R.string.column_klienci_id), p.value);
+                section.addItem(getString(R.string.column_klienci_nazwa1), p.text);
+                section.addItem(getString(R.string.column_klienci_nazwa2), p.detail);
+                section.addItem(getString(R.string.column_klienci_skrot), p.title);
+                section.addItem(getString(R.string.column_klienci_id), p.key);
                 return section;
             }
             case 3: {
@@ -74,10 +74,10 @@ public final class SettlementCardFragment extends CardFragment {
                 DateFormat df = DateFormat.getDateInstance(DateFormat.LONG, locale);
                 CardSection section = new CardSection(this.clickListener);
                 
-                section.setTitle(b(R.string.details_terms));
-                section.addItem(b(R.string.column_rozrachunki_datawyst),
+                section.setTitle(getString(R.string.details_terms));
+                section.addItem(getString(R.string.column_rozrachunki_datawyst),
                     (settlement.issueDate != null) ? df.format(settlement.issueDate) : null);
-                section.addItem(b(R.string.column_rozrachunki_dataplat),
+                section.addItem(getString(R.string.column_rozrachunki_dataplat),
                     (settlement.paymentDate != null) ? df.format(settlement.paymentDate) : null);
                 return section;
             }
@@ -89,24 +89,24 @@ public final class SettlementCardFragment extends CardFragment {
                 Currency currency = Currency.getInstance(locale);
                 CardSection section = new CardSection(this.clickListener);
                 
-                section.setTitle(b(R.string.details_values));
-                section.addItem(b(R.string.column_rozrachunki_dozaplaty), formatter.format("%.2f %s", settlement.amountDue, currency));
-                section.addItem(b(R.string.column_rozrachunki_wartoscpocz), formatter.format("%.2f %s", settlement.initialAmount, currency));
+                section.setTitle(getString(R.string.details_values));
+                section.addItem(getString(R.string.column_rozrachunki_dozaplaty), formatter.format("%.2f %s", settlement.amountDue, currency));
+                section.addItem(getString(R.string.column_rozrachunki_wartoscpocz), formatter.format("%.2f %s", settlement.initialAmount, currency));
                 return section;
             }
             case 5: {
                 CardSection section = new CardSection(this.clickListener);
                 
-                section.setTitle(b(R.string.details_status));
-                section.addItem(b(R.string.column_rozrachunki_nowy),
-                    (settlement.isNew ? b(R.string.common_yes) : b(R.string.common_no)));
+                section.setTitle(getString(R.string.details_status));
+                section.addItem(getString(R.string.column_rozrachunki_nowy),
+                    (settlement.isNew ? getString(R.string.common_yes) : getString(R.string.common_no)));
                 return section;
             }
             case 6: {
                 CardSection section = new CardSection(this.clickListener);
                 
-                section.setTitle(b(R.string.details_extra_info));
-                section.addItem(b(R.string.column_rozrachunki_uwagi), settlement.notes);
+                section.setTitle(getString(R.string.details_extra_info));
+                section.addItem(getString(R.string.column_rozrachunki_uwagi), settlement.notes);
                 return section;
             }
         }

@@ -80,7 +80,7 @@ public final class PreviewDialogFragment extends BaseDialogFragment implements T
 		// Does nothing when already in the requested mode. The field changes only once a window
 		// exists, so a call made before then is not recorded as applied.
 		if (this.fullscreen == fullscreen) return;
-		Dialog dialog = l0();
+		Dialog dialog = getDialog();
 		Window window = dialog.getWindow();
 		if (window == null) return;
 		this.fullscreen = fullscreen;
@@ -100,7 +100,7 @@ public final class PreviewDialogFragment extends BaseDialogFragment implements T
 	}
 
 	private void setOrientationLocked(boolean locked) {
-		Activity activity = e();
+		Activity activity = getActivity();
 		if (locked) {
 			// SCREEN_ORIENTATION_LOCKED needs API 18, so older versions pin the current landscape
 			// or portrait orientation instead. Unlocking always sets UNSPECIFIED rather than any
@@ -128,9 +128,9 @@ public final class PreviewDialogFragment extends BaseDialogFragment implements T
 	}
 
 	@Override
-	public void c(Bundle arguments) {
-		super.c(arguments);
-		orientationListener = new OrientationListener(k());
+	public void onCreate(Bundle arguments) {
+		super.onCreate(arguments);
+		orientationListener = new OrientationListener(getContext());
 		hideUiRunnable = new Runnable() {
 
 			@Override
@@ -142,7 +142,7 @@ public final class PreviewDialogFragment extends BaseDialogFragment implements T
 		};
 		setOrientationLocked(true);
 		if (arguments == null) {
-			c(0, R.style.AppThemeOverlay_Dialog_Preview);
+			setStyle(0, R.style.AppThemeOverlay_Dialog_Preview);
 		} else {
 			// Must use the same key that d writes.
 			fullscreen = arguments.getBoolean("esale:fullscreen");
@@ -151,30 +151,30 @@ public final class PreviewDialogFragment extends BaseDialogFragment implements T
 	}
 
 	@Override
-	public void R() {
-		super.R();
-		if (O()) setOrientationLocked(false);
+	public void onDestroy() {
+		super.onDestroy();
+		if (isRemoving()) setOrientationLocked(false);
 		return;
 	}
 
 	@Override
-	public void d(Bundle outState) {
-		super.d(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("esale:fullscreen", fullscreen);
 		return;
 	}
 
 	@Override
-	public void V() {
-		super.V();
+	public void onPause() {
+		super.onPause();
 		orientationListener.disable();
 		if (callback != null) callback.setEnabled(false);
 		return;
 	}
 
 	@Override
-	public void W() {
-		super.W();
+	public void onResume() {
+		super.onResume();
 		// Hides the system UI at once instead of waiting for the delayed re-hide.
 		hideUiRunnable.run();
 		orientationListener.enable();
@@ -183,22 +183,22 @@ public final class PreviewDialogFragment extends BaseDialogFragment implements T
 	}
 
 	@Override
-	public void X() {
-		super.X();
+	public void onStart() {
+		super.onStart();
 		setFullscreen(fullscreen);
 		return;
 	}
 
 	@Override
-	public void j(boolean visible) {
-		super.j(visible);
+	public void setUserVisibleHint(boolean visible) {
+		super.setUserVisibleHint(visible);
 		if (callback != null) callback.setEnabled(visible);
 		return;
 	}
 
 	@Override
-	public void T() {
-		super.T();
+	public void onDestroyView() {
+		super.onDestroyView();
 		flashButton.setOnClickListener(null);
 		flashButton = null;
 		fullscreenButton.setOnClickListener(null);
@@ -211,7 +211,7 @@ public final class PreviewDialogFragment extends BaseDialogFragment implements T
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.dialog_preview, container, false);
 		rootView.setOnSystemUiVisibilityChangeListener(this);
 		textureView = (TextureView)rootView.findViewById(R.id.surface);
@@ -230,7 +230,7 @@ public final class PreviewDialogFragment extends BaseDialogFragment implements T
 
 		}, 200); // 200ms
 		// The flash toggle is usable only when the device reports a camera flash.
-		flashButton.setEnabled(k().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH));
+		flashButton.setEnabled(getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH));
 		flashButton.setOnClickListener(this);
 		fullscreenButton.setOnClickListener(this);
 		return rootView;
@@ -339,8 +339,8 @@ public final class PreviewDialogFragment extends BaseDialogFragment implements T
 	}
 
 	@Override
-	public Dialog l(Bundle savedInstanceState) {
-		Dialog dialog = super.l(savedInstanceState);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		Window window = dialog.getWindow();
 		if (window != null) window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 		return dialog;

@@ -232,9 +232,9 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		currentItem.listPrice = unitPrice;
 		currentItem.netPrice = MoneyMath.roundToCents(price).doubleValue();
 		currentItem.grossPrice = MoneyMath.roundToCents(gross).doubleValue();
-		currentItem.discountPercent = MoneyMath.discountPercent(currentItem.netPrice, unitPrice).doubleValue();
-		currentItem.discountAmount = MoneyMath.remainingAmount(currentItem.netPrice, currentItem.listPrice).doubleValue();
-		currentItem.grossDiscountAmount = MoneyMath.addPercentage(currentItem.discountAmount, currentItem.vatRate).doubleValue();
+		currentItem.discount = MoneyMath.discountPercentage(currentItem.netPrice, unitPrice).doubleValue();
+		currentItem.discountAmount = MoneyMath.amountLeft(currentItem.netPrice, currentItem.listPrice).doubleValue();
+		currentItem.grossDiscountAmount = MoneyMath.addPercentage(currentItem.discountAmount, currentItem.taxRate).doubleValue();
 
 		// Update other fields
 		currentItem.note = comments;
@@ -249,7 +249,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 
 		// A new line is appended unless a similar one exists. In quick sale mode it is always
 		// appended. An existing line is already in the list and is never added twice.
-		if (saleSettings.isQuickSale() || !document.hasSimilarItem(currentItem)) {
+		if (saleSettings.isQuickSale() || !document.mergeItem(currentItem)) {
 			// Add item to document only if a similar one does not already exist
 			if (addItem) {
 				items.add(currentItem);
@@ -280,7 +280,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	private void refreshForm() {
 		if (currentItem != null) {
 			// Init fields from selected item
-			merchandise = database.findMerchandise(currentItem.merchandiseId);
+			merchandise = database.findMerchandise(currentItem.merchandiseUid);
 			// maxQuantity is recomputed on every refresh and read by both saveItem and
 			// updateQuantityState.
 			merchandise.maxQuantity = MoneyMath.lineTotal(document, merchandise, saleSettings, currentItem.quantity).doubleValue();
@@ -290,12 +290,12 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		} else if (merchandise != null) {
 			// Level -4 is tried first. Level 0 is used when it gives no positive price.
 			priceLevel = -4;
-			unitPrice = MoneyMath.roundToCents(merchandise.getPrice(priceLevel)).doubleValue();
+			unitPrice = MoneyMath.roundToCents(merchandise.priceAt(priceLevel)).doubleValue();
 
 			// Fall back to price level 0
 			if (unitPrice <= 0.0) {
 				priceLevel = 0;
-				unitPrice = MoneyMath.roundToCents(merchandise.getPrice(priceLevel)).doubleValue();
+				unitPrice = MoneyMath.roundToCents(merchandise.priceAt(priceLevel)).doubleValue();
 			}
 
 			// In quick sale mode the first existing line for the same product is reused, so a
@@ -319,7 +319,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 			if (currentItem == null) {
 				String column = saleSettings.getItemCommentsField();
 				if (!TextUtils.isEmpty(column)) {
-					Object value = merchandise.getFieldValue(column);
+					Object value = merchandise.getField(column);
 					comments = (String) value;
 				}
 
@@ -370,41 +370,41 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 			}
 
 			double qty = database.queryDouble("SELECT ilosc FROM kaucje WHERE idklienta = ? AND idtowaru = ?",
-					document.clientId, merchandise.productId);
+					document.clientId, merchandise.id);
 
 			// The int casts truncate, so 2.7 is shown as "2".
 			if (wholeUnits) {
-				maxQuantityView.setText(formatter.formatLocalized(locale, "%d %s", (int) merchandise.maxQuantity, measurementUnits));
-				stockGeneralView.setText(formatter.formatLocalized(locale, "%d %s", (int) merchandise.generalStock, measurementUnits));
-				stockAuxView.setText(formatter.formatLocalized(locale, "%d %s", (int) merchandise.auxStock, measurementUnits));
-				stockDepositView.setText(formatter.formatLocalized(locale, "%d %s", (int) qty, measurementUnits));
+				maxQuantityView.setText(formatter.format(locale, "%d %s", (int) merchandise.maxQuantity, measurementUnits));
+				stockGeneralView.setText(formatter.format(locale, "%d %s", (int) merchandise.generalStock, measurementUnits));
+				stockAuxView.setText(formatter.format(locale, "%d %s", (int) merchandise.auxStock, measurementUnits));
+				stockDepositView.setText(formatter.format(locale, "%d %s", (int) qty, measurementUnits));
 
 				// A positive ratio r reads as "1 = r units". A negative ratio reads as "|r| = 1
 				// units". A ratio of 6 gives "1 = 6 pcs", and a ratio of -4 gives "4 = 1 pcs".
-				if (merchandise.packageRatio != 0.0) {
-					int packageMainUnits = merchandise.packageRatio > 0.0 ? 1 : (int) Math.abs(merchandise.packageRatio);
-					int packageAuxUnits = merchandise.packageRatio > 0.0 ? (int) merchandise.packageRatio : 1;
-					packageSizeView.setText(formatter.formatLocalized(locale, "%d = %d %s", packageMainUnits, packageAuxUnits, measurementUnits));
+				if (merchandise.packageSize != 0.0) {
+					int packageMainUnits = merchandise.packageSize > 0.0 ? 1 : (int) Math.abs(merchandise.packageSize);
+					int packageAuxUnits = merchandise.packageSize > 0.0 ? (int) merchandise.packageSize : 1;
+					packageSizeView.setText(formatter.format(locale, "%d = %d %s", packageMainUnits, packageAuxUnits, measurementUnits));
 				} else {
 					packageSizeView.setText(null);
 				}
 			} else {
-				maxQuantityView.setText(formatter.formatLocalized(locale, "%s %s", formatter.formatDecimalLocalized(locale,
+				maxQuantityView.setText(formatter.format(locale, "%s %s", formatter.formatDecimal(locale,
 						MoneyMath.roundToMilli(merchandise.maxQuantity), -1), measurementUnits));
-				stockGeneralView.setText(formatter.formatLocalized(locale, "%s %s",
-						formatter.formatDecimalLocalized(locale, MoneyMath.roundToMilli(merchandise.generalStock),
+				stockGeneralView.setText(formatter.format(locale, "%s %s",
+						formatter.formatDecimal(locale, MoneyMath.roundToMilli(merchandise.generalStock),
 								-1), measurementUnits));
-				stockAuxView.setText(formatter.formatLocalized(locale, "%s %s", formatter.formatDecimalLocalized(locale, MoneyMath.roundToMilli(merchandise.auxStock),
+				stockAuxView.setText(formatter.format(locale, "%s %s", formatter.formatDecimal(locale, MoneyMath.roundToMilli(merchandise.auxStock),
 						-1), measurementUnits));
-				stockDepositView.setText(formatter.formatLocalized(locale, "%s %s", formatter.formatDecimalLocalized(locale, MoneyMath.roundToMilli(qty),
+				stockDepositView.setText(formatter.format(locale, "%s %s", formatter.formatDecimal(locale, MoneyMath.roundToMilli(qty),
 						-1), measurementUnits));
 
-				if (merchandise.packageRatio != 0.0) {
-					BigDecimal packageMainUnits = merchandise.packageRatio > 0.0 ? BigDecimal.ONE : MoneyMath.roundToMilli(Math.abs(merchandise.packageRatio));
-					BigDecimal packageAuxUnits = merchandise.packageRatio > 0.0 ? MoneyMath.roundToMilli(merchandise.packageRatio) : BigDecimal.ONE;
+				if (merchandise.packageSize != 0.0) {
+					BigDecimal packageMainUnits = merchandise.packageSize > 0.0 ? BigDecimal.ONE : MoneyMath.roundToMilli(Math.abs(merchandise.packageSize));
+					BigDecimal packageAuxUnits = merchandise.packageSize > 0.0 ? MoneyMath.roundToMilli(merchandise.packageSize) : BigDecimal.ONE;
 
-					packageSizeView.setText(formatter.format("%s = %s %s", formatter.formatDecimalLocalized(locale, packageMainUnits,
-							-1), formatter.formatDecimalLocalized(locale, packageAuxUnits,
+					packageSizeView.setText(formatter.format("%s = %s %s", formatter.formatDecimal(locale, packageMainUnits,
+							-1), formatter.formatDecimal(locale, packageAuxUnits,
 							-1), measurementUnits));
 				} else {
 					packageSizeView.setText(null);
@@ -448,7 +448,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		}
 
 		Bundle args = new Bundle(1);
-		args.putLong("esale:ID", merchandise.id);
+		args.putLong("esale:ID", merchandise.rowId);
 
 		Intent intent = new Intent(getContext(), DetailsActivity.class);
 		intent.putExtra("com.mayer.esale2.extra.DETAILS", 6).putExtra("com.mayer.esale2.extra.DATA", args);

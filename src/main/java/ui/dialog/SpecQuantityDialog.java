@@ -554,7 +554,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 		// Whole packages are rounded down, e.g. 25 units with packageQuantity 12 give 2. With
 		// packageQuantity 0 the division gives Infinity, and the int cast turns it into
 		// Integer.MAX_VALUE (or 0 for 0/0).
-		int packages = (int) Math.floor(value / merchandise.packageQuantity);
+		int packages = (int) Math.floor(value / merchandise.packageSize);
 
 		// updateInput is false when the user is typing in this field, so their text and cursor are
 		// left alone.
@@ -580,7 +580,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 
 		// For example, 3 packages of 12 give a quantity of 36, rounded to thousandths before
 		// display.
-		double quantity = merchandise.packageQuantity * value;
+		double quantity = merchandise.packageSize * value;
 
 		if (wholeUnits) {
 			quantityInput.setTextKeepState(Integer.toString((int) quantity));
@@ -691,10 +691,10 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 		item.quantity = quantity;
 		item.packageCount = packages;
 
-		item.listPrice = MoneyMath.roundToCents(merchandise.price).doubleValue();
+		item.listPrice = MoneyMath.roundToCents(merchandise.priceAt(document.priceNumber)).doubleValue();
 		// WG documents carry no price or markup price; the base price is still kept.
 		item.price = document.type != DocumentType.WG ? item.listPrice : 0;
-		item.markupPrice = document.type != DocumentType.WG ? MoneyMath.applyMarkup(item.listPrice, merchandise.markup).doubleValue() : 0;
+		item.grossPrice = document.type != DocumentType.WG ? MoneyMath.applyMarkup(item.listPrice, merchandise.vatRate).doubleValue() : 0;
 
 		// Discount and values are reset here, and document.recalculate runs after the line is
 		// placed.
@@ -750,7 +750,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 		// current quantity included.
 		if (this.item != null) {
 			AppDatabase db = this.database;
-			this.merchandise = db.findMerchandise(this.item.merchandiseId);
+			this.merchandise = db.findMerchandise(this.item.merchandiseUid);
 			this.merchandise.maxQuantity = MoneyMath.lineTotal(this.document, this.merchandise, this.settings, this.item.quantity).doubleValue();
 		} else if (this.merchandise != null) {
 			boolean found = false;
@@ -777,7 +777,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 				// settings, if one is set.
 				String commentsField = this.settings.getItemCommentsField();
 				if (!TextUtils.isEmpty(commentsField)) {
-					this.comments = (String) this.merchandise.getValue(commentsField);
+					this.comments = (String) this.merchandise.getField(commentsField);
 				}
 				this.merchandise.maxQuantity = MoneyMath.lineTotal(this.document, this.merchandise, this.settings, 0).doubleValue();
 			}
@@ -810,12 +810,12 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 			}
 			if (wholeUnits) {
 				this.maxQuantityText.setText(this.formatter.format(locale, "%d %s", (int) this.merchandise.maxQuantity, units));
-				this.stockGeneralView.setText(this.formatter.format(locale, "%d %s", (int) this.merchandise.stockGeneral, units));
-				this.stockAuxView.setText(this.formatter.format(locale, "%d %s", (int) this.merchandise.stockAux, units));
+				this.stockGeneralView.setText(this.formatter.format(locale, "%d %s", (int) this.merchandise.generalStock, units));
+				this.stockAuxView.setText(this.formatter.format(locale, "%d %s", (int) this.merchandise.auxStock, units));
 
 				// A positive ratio shows "1 = ratio units", a negative one shows "|ratio| = 1
 				// units". For example, 6 gives "1 = 6" and -4 gives "4 = 1". Zero clears the text.
-				double packageSize = this.merchandise.packageRatio;
+				double packageSize = this.merchandise.packageSize;
 				if (packageSize != 0) {
 					int smallUnits = packageSize > 0 ? 1 : (int) Math.abs(packageSize);
 					int largeUnits = packageSize > 0 ? (int) packageSize : 1;
@@ -825,10 +825,10 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 				}
 			} else {
 				this.maxQuantityText.setText(this.formatter.format(locale, "%s %s", this.formatter.formatDecimal(locale, MoneyMath.roundToMilli(this.merchandise.maxQuantity), -1) , units));
-				this.stockGeneralView.setText(this.formatter.format(locale, "%s %s", this.formatter.formatDecimal(locale, MoneyMath.roundToMilli(this.merchandise.stockGeneral), -1) , units));
-				this.stockAuxView.setText(this.formatter.format(locale, "%s %s", this.formatter.formatDecimal(locale, MoneyMath.roundToMilli(this.merchandise.stockAux), -1) , units));
+				this.stockGeneralView.setText(this.formatter.format(locale, "%s %s", this.formatter.formatDecimal(locale, MoneyMath.roundToMilli(this.merchandise.generalStock), -1) , units));
+				this.stockAuxView.setText(this.formatter.format(locale, "%s %s", this.formatter.formatDecimal(locale, MoneyMath.roundToMilli(this.merchandise.auxStock), -1) , units));
 
-				double packageSize = this.merchandise.packageRatio;
+				double packageSize = this.merchandise.packageSize;
 				if (packageSize != 0) {
 					BigDecimal smallUnits = packageSize > 0 ? BigDecimal.ONE : MoneyMath.roundToMilli(Math.abs(packageSize));
 					BigDecimal largeUnits = packageSize > 0 ? MoneyMath.roundToMilli(packageSize) : BigDecimal.ONE;
@@ -956,7 +956,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 		}
 
 		Bundle bundle = new Bundle(1);
-		bundle.putLong("esale:ID", this.merchandise.id);
+		bundle.putLong("esale:ID", this.merchandise.rowId);
 
 		Intent i = new Intent(getContext(), DetailsActivity.class);
 		i.putExtra("com.mayer.esale2.extra.DETAILS", 6)

@@ -1,7 +1,13 @@
 package net.solsalio;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.os.CancellationSignal;
+import android.widget.TextView;
+
+import com.mayer.esale2.R;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -18,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -25,18 +32,23 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import activities.FragmentHostActivity;
 import app.files.LzwCodec;
 import data.AppDatabase;
 import exchange.ExchangeHttpServer;
+import ui.dialog.MessageDialog;
+import ui2.ExchangeSyncFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The exchange behind the licence check: the tests start where ExchangeTask.run continues once
- * the licence is accepted (connect, log in, then its own steps), against servers on localhost.
+ * The exchange started from its screen ends at the licence check of the unlicensed app. The other
+ * tests start where ExchangeTask.run continues once the licence is accepted (connect, log in, then
+ * its own steps), against servers on localhost.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeTest {
@@ -58,6 +70,23 @@ public class ExchangeTest {
     public void tearDown() {
         if (ftp != null) ftp.stop();
         if (http != null) http.stop();
+    }
+
+    @Test
+    public void exchangeFromItsScreenEndsWithDemoRefusal() {
+        Intent screen = new Intent(service, FragmentHostActivity.class)
+            .putExtra("com.mayer.esale2.extra.FRAGMENT_NAME", ExchangeSyncFragment.class.getName())
+            .putExtra("com.mayer.esale2.extra.FRAGMENT_TAG", "fragment:sync");
+        FragmentHostActivity activity = Robolectric.buildActivity(FragmentHostActivity.class, screen).setup().get();
+        ExchangeSyncFragment sync = (ExchangeSyncFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment:sync");
+        sync.onPreferenceTreeClick(sync.findPreference("exchange:start"));
+        shadowOf(Looper.getMainLooper()).idle();
+        service.onHandleIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment exchange = sync.getChildFragmentManager().findFragmentByTag("fragment:exchange-service");
+        MessageDialog failed = (MessageDialog) exchange.getChildFragmentManager().findFragmentByTag("dialog:exchange-failed");
+        assertEquals(service.getString(R.string.exchange_error_demo),
+            ((TextView) failed.getView().findViewById(R.id.txtField1)).getText().toString());
     }
 
     @Test

@@ -15,6 +15,7 @@ import ui2.ClientDetailsFragment;
 import ui2.DocumentsFragment;
 import ui2.EntityDetailFragment;
 import ui2.MerchandiseFragment;
+import ui2.SettlementCardFragment;
 
 /**
  * Read-only details of one record. The extra DETAILS names the kind of record (0 agenda entry,
@@ -49,6 +50,10 @@ public final class DetailsActivity extends ThemedActivity
                 setTitle(R.string.tab_merchandise);
                 adapter.addTab(MerchandiseFragment.class, 0, R.string.tab_details, 0, data);
                 adapter.addTab(DocumentsFragment.class, 0, R.string.tab_prices, 0, data);
+                break;
+            case 7: // receivable: its card
+                setTitle(R.string.modules_accounts);
+                adapter.addTab(SettlementCardFragment.class, 0, R.string.tab_details, 0, data);
                 break;
             default:
                 // A kind without detail pages has nothing to show.

@@ -14,7 +14,7 @@ import com.mayer.esale2.R;
  * picker sets this activity's result and finishes it, which hands the result to the caller. Up
  * returns to the parent intent when one is given.
  */
-public final class FragmentHostActivity extends ThemedActivity
+public class FragmentHostActivity extends ThemedActivity
 {
     @Override
     protected void onCreate(Bundle savedInstanceState)

@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m_2;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
@@ -25,7 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import b.a.a.f.b_2;
+import android.support.v7.view.ActionMode;
 
 import com.mayer.esale2.R;
 
@@ -57,7 +57,7 @@ import app.util.LicenseManager;
 
 import widget.SwipeActions;
 
-public final class AgendaFragment extends BaseListFragment implements DateChangeReceiver.DateChangeListener, SwipeActions.SelectionListener {
+public final class AgendaFragment extends FilterableListFragment implements DateChangeReceiver.DateChangeListener, SwipeActions.SelectionListener {
 	
 	private ArrayList<DocumentType> documentTypes;
 	
@@ -515,7 +515,7 @@ public final class AgendaFragment extends BaseListFragment implements DateChange
 	}
 	
 	@Override
-	public boolean a(b_2 mode, Menu menu) {
+	public boolean a(ActionMode mode, Menu menu) {
 		super.a(mode, menu);
 		mode.d().inflate(R.menu.agenda_context_menu, menu);
 		// Swiping is off while the contextual action mode is open and is turned back on when it
@@ -525,13 +525,13 @@ public final class AgendaFragment extends BaseListFragment implements DateChange
 	}
 	
 	@Override
-	public void a(b_2 mode) {
+	public void a(ActionMode mode) {
 		super.a(mode);
 		swipeActions.setSwipeEnabled(true);
 	}
 	
 	@Override
-	public boolean b(b_2 mode, Menu menu) {
+	public boolean b(ActionMode mode, Menu menu) {
 		super.b(mode, menu);
 		int selectedCount = adapter.getSelectedCount();
 		menu.findItem(R.id.menu_item_realize_undo).setVisible(selectedCount > 0);
@@ -541,7 +541,7 @@ public final class AgendaFragment extends BaseListFragment implements DateChange
 	}
 	
 	@Override
-	public boolean a(b_2 mode, MenuItem item) {
+	public boolean a(ActionMode mode, MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_item_realize_undo: {
 				confirmReset(adapter.getSelectedIds());
@@ -590,14 +590,14 @@ public final class AgendaFragment extends BaseListFragment implements DateChange
 	}
 	
 	@Override
-	public void onDialogClick(m_2 dialog, int which) {
+	public void onDialogClick(DialogFragment dialog, int which) {
 		switch (dialog.C()) {
 			case "dialog:remove": {
 				// -1 is DialogInterface.BUTTON_POSITIVE. Any other button just dismisses.
 				if (which == -1) {
 					long[] ids = dialog.i().getLongArray("ids");
 					dialog.j0();
-					b_2 mode = selectionHelper.getActionMode();
+					ActionMode mode = selectionHelper.getActionMode();
 					if (mode != null) mode.a();
 					removeAgenda(ids);
 				} else {
@@ -609,7 +609,7 @@ public final class AgendaFragment extends BaseListFragment implements DateChange
 				if (which == -1) {
 					long[] ids = dialog.i().getLongArray("ids");
 					dialog.j0();
-					b_2 mode = selectionHelper.getActionMode();
+					ActionMode mode = selectionHelper.getActionMode();
 					if (mode != null) mode.a();
 					reset(ids);
 				} else {
@@ -698,7 +698,7 @@ public final class AgendaFragment extends BaseListFragment implements DateChange
 	}
 	
 	@Override
-	public void a(m_2 dialog) {
+	public void a(DialogFragment dialog) {
 		switch (dialog.C()) {
 			case "dialog:reset": {
 				MessageDialog messageDialog = (MessageDialog) dialog;
@@ -800,7 +800,7 @@ public final class AgendaFragment extends BaseListFragment implements DateChange
 	}
 	
 	@Override
-	public void onDialogItemClick(m_2 dialog, AdapterView<?> parent, View view, int position, long id) {
+	public void onDialogItemClick(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
 		switch (dialog.C()) {
 			case "dialog:transaction": {
 				Bundle data = dialog.i();

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
-import android.support.v4.b.m_2;
+import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import b.a.a.f.b_2;
+import android.support.v7.view.ActionMode;
 
 import com.mayer.esale2.R;
 
@@ -20,7 +20,7 @@ import ui.dialog.MessageDialog;
 /**
  * Klasa fragmentu wyboru dokumentów.
  */
-public final class DocumentPickerFragment extends DocumentListFragment {
+public final class DocumentPickerFragment extends HistoryFragment {
     // stałe
     private final static String DIALOG_HISTORY = "dialog:history";
 
@@ -36,7 +36,7 @@ public final class DocumentPickerFragment extends DocumentListFragment {
      * {@inheritDoc}
      */
     @Override
-    public boolean b(b_2 actionMode, Menu menu) {
+    public boolean b(ActionMode actionMode, Menu menu) {
         // zbuduj listę kontekstową
         boolean state = super
             .b(actionMode, menu);
@@ -128,7 +128,7 @@ public final class DocumentPickerFragment extends DocumentListFragment {
      * {@inheritDoc}
      */
     @Override
-    public void onDialogShown(m_2 fragment) {
+    public void onDialogShown(DialogFragment fragment) {
         // pobierz żądany tag
         switch (fragment.C()) {
             case DIALOG_HISTORY:
@@ -157,7 +157,7 @@ public final class DocumentPickerFragment extends DocumentListFragment {
      * {@inheritDoc}
      */
     @Override
-    public void onButtonClick(m_2 fragment, int buttonId) {
+    public void onButtonClick(DialogFragment fragment, int buttonId) {
         // sprawdź, czy wciśnięto przycisk
         switch (fragment.C()) {
             case DIALOG_HISTORY:
@@ -180,7 +180,7 @@ public final class DocumentPickerFragment extends DocumentListFragment {
                 fragment.j0();
 
                 // zamknij wybór dokumentu
-                b_2 actionMode = selectionHelper.a();
+                ActionMode actionMode = selectionHelper.a();
                 // The id is read before the dialog is dismissed. The selection mode ends before
                 // the result is set and the activity finishes.
                 if (actionMode != null) {
@@ -201,7 +201,7 @@ public final class DocumentPickerFragment extends DocumentListFragment {
      * {@inheritDoc}
      */
     @Override
-    public boolean a(b_2 actionMode, MenuItem menuItem) {
+    public boolean a(ActionMode actionMode, MenuItem menuItem) {
         // wykonaj rozgałęzienie
         switch (menuItem.getItemId()) {
             // The question is shown first; the id is returned only after the user confirms it in

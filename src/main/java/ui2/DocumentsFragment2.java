@@ -63,13 +63,13 @@ public final class DocumentsFragment2 extends FilterableListFragment
     }
 
     @Override
-    public boolean canHandleItem(final RecyclerView recyclerView, final RecyclerView.d0 viewHolder)
+    public boolean canHandleItem(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder)
     {
         return false;
     }
 
     @Override
-    public void onItemHandled(final RecyclerView recyclerView, final RecyclerView.d0 viewHolder)
+    public void onItemHandled(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder)
     {
         // no action
     }

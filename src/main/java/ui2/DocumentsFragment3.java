@@ -23,7 +23,7 @@ import app.util.FileLogger;
 import app.util.LicenseManager;
 import data.DocumentType;
 import data.FilterSpec;
-import b.a.a.f.b_2;
+import android.support.v7.view.ActionMode;
 import print.PrinterType;
 import ui.dialog.ListDialog;
 import ui.dialog.MessageDialog;
@@ -41,7 +41,7 @@ import java.util.Collections;
  * "dialog:remove".
  */
 @SuppressWarnings("unchecked")
-public final class DocumentsFragment3 extends BaseListFragment implements SwipeActions.SelectionListener {
+public final class DocumentsFragment3 extends FilterableListFragment implements SwipeActions.SelectionListener {
 
 	/**
 	 * Swipe handler
@@ -119,8 +119,8 @@ public final class DocumentsFragment3 extends BaseListFragment implements SwipeA
 	}
 
 	@Override
-	public boolean prepareActionMode(b_2 mode, Menu menu) {
-		super.prepareActionMode(mode, menu);
+	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+		super.onPrepareActionMode(mode, menu);
 
 		final int num = adapter.getSelectedCount();
 
@@ -233,7 +233,7 @@ public final class DocumentsFragment3 extends BaseListFragment implements SwipeA
 	}
 
 	@Override
-	public boolean onCreateActionMode(b_2 mode, Menu menu) {
+	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		super.onCreateActionMode(mode, menu);
 		mode.d().inflate(R.menu.documents_context_menu, menu);
 		// Swiping is turned off while the action mode is active. onDestroyActionMode turns it back
@@ -243,7 +243,7 @@ public final class DocumentsFragment3 extends BaseListFragment implements SwipeA
 	}
 
 	@Override
-	public boolean onActionItemClicked(b_2 mode, MenuItem item) {
+	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
 		switch (item.getItemId()) {
 			case R.id.menu_item_realize:
@@ -298,7 +298,7 @@ public final class DocumentsFragment3 extends BaseListFragment implements SwipeA
 	}
 
 	@Override
-	public void onDestroyActionMode(b_2 mode) {
+	public void onDestroyActionMode(ActionMode mode) {
 		super.onDestroyActionMode(mode);
 		swipeActions.setSwipeEnabled(true);
 	}
@@ -481,7 +481,7 @@ public final class DocumentsFragment3 extends BaseListFragment implements SwipeA
 
 					dialog.dismiss();
 
-					b_2 mode = selectionHelper.getActionMode();
+					ActionMode mode = selectionHelper.getActionMode();
 					if (mode != null) mode.a();
 					removeDocuments(ids);
 				}

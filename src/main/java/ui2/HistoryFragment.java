@@ -6,7 +6,7 @@ import activities.TransactionActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m_2;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -19,7 +19,7 @@ import android.widget.AdapterView;
 import app.adapter.StyledTextAdapter;
 import app.util.Analytics;
 import app.util.LicenseManager;
-import b.a.a.f.b_2;
+import android.support.v7.view.ActionMode;
 import com.mayer.esale2.R;
 import data.DocumentType;
 import data.LocationRecord;
@@ -34,7 +34,7 @@ import java.util.Iterator;
  * Document history list (table historia_dokumenty). From here the user opens a row's details or
  * starts a new document of one of the allowed types.
  */
-public class HistoryFragment extends BaseListFragment
+public class HistoryFragment extends FilterableListFragment
 {
     private ArrayList<DocumentType> documentTypes;
 
@@ -50,9 +50,9 @@ public class HistoryFragment extends BaseListFragment
     }
 
     @Override
-    public boolean prepareActionMode(b_2 mode, Menu menu)
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu)
     {
-        super.prepareActionMode(mode, menu);
+        super.onPrepareActionMode(mode, menu);
 
         // Hide options unless exactly one item is selected.
         int count = adapter.getSelectedCount();
@@ -122,7 +122,7 @@ public class HistoryFragment extends BaseListFragment
     }
 
     @Override
-    public boolean onCreateActionMode(b_2 mode, Menu menu)
+    public boolean onCreateActionMode(ActionMode mode, Menu menu)
     {
         super.onCreateActionMode(mode, menu);
 
@@ -166,7 +166,7 @@ public class HistoryFragment extends BaseListFragment
     }
 
     @Override
-    public boolean onActionItemClicked(b_2 mode, MenuItem item)
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item)
     {
         switch (item.getItemId())
         {
@@ -187,7 +187,7 @@ public class HistoryFragment extends BaseListFragment
     }
 
     @Override
-    public void onItemClick2(m_2 dialog, AdapterView<?> parent, View view, int position,
+    public void onItemClick2(DialogFragment dialog, AdapterView<?> parent, View view, int position,
             long id)
     {
         switch (dialog.getTag())
@@ -208,7 +208,7 @@ public class HistoryFragment extends BaseListFragment
                 }
 
                 // End contextual action mode.
-                b_2 actionMode= selectionHelper.a();
+                ActionMode actionMode= selectionHelper.a();
                 if (actionMode != null)
                 {
                     actionMode.a();
@@ -223,7 +223,7 @@ public class HistoryFragment extends BaseListFragment
     }
 
     @Override
-    public void onDialogShown(m_2 dialog)
+    public void onDialogShown(DialogFragment dialog)
     {
         switch (dialog.getTag())
         {

@@ -77,7 +77,7 @@ public final class HistoryItemsFragment extends FilterableListFragment
     }
 
     @Override
-    public boolean canHandleItem(RecyclerView parent, RecyclerView.d0 viewHolder) {
+    public boolean canHandleItem(RecyclerView parent, RecyclerView.ViewHolder viewHolder) {
         return false;
     }
 
@@ -87,7 +87,7 @@ public final class HistoryItemsFragment extends FilterableListFragment
     }
 
     @Override
-    public void onItemHandled(RecyclerView parent, RecyclerView.d0 viewHolder) {
+    public void onItemHandled(RecyclerView parent, RecyclerView.ViewHolder viewHolder) {
 
     }
 }

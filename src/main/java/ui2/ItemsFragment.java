@@ -62,12 +62,12 @@ public final class ItemsFragment extends FilterableListFragment {
     }
 
     @Override
-    public boolean canHandleItem(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
+    public boolean canHandleItem(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         return false;
     }
 
     @Override
-    public void onItemHandled(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
+    public void onItemHandled(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // brak implementacji
     }
 }

@@ -62,13 +62,13 @@ public final class ItemsFragment2 extends FilterableListFragment
     }
 
     @Override
-    public boolean canHandleItem(final RecyclerView recyclerView, final RecyclerView.d0 viewHolder)
+    public boolean canHandleItem(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder)
     {
         return false;
     }
 
     @Override
-    public void onItemHandled(final RecyclerView recyclerView, final RecyclerView.d0 viewHolder)
+    public void onItemHandled(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder)
     {
         // no action
     }

@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.m_2;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 
 import com.mayer.esale2.R;
 
-import b.a.a.f.b_2;
+import android.support.v7.view.ActionMode;
 import content.ReminderScheduler;
 import ui.dialog.MessageDialog;
 import app.util.FileLogger;
@@ -252,7 +252,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
     }
 
     @Override
-    public boolean a(final b_2 actionMode, final Menu menu) {
+    public boolean a(final ActionMode actionMode, final Menu menu) {
         // Swiping is off for the whole action mode, so a single-row removal can't start while rows
         // are selected. a(b_2) turns it back on.
         super.a(actionMode, menu);
@@ -264,7 +264,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
     }
 
     @Override
-    public boolean b(final b_2 actionMode, final Menu menu) {
+    public boolean b(final ActionMode actionMode, final Menu menu) {
         super.b(actionMode, menu);
         final int selectionCount = adapter.getSelectedCount();
 
@@ -276,7 +276,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
     }
 
     @Override
-    public boolean a(final b_2 actionMode, final MenuItem menuItem) {
+    public boolean a(final ActionMode actionMode, final MenuItem menuItem) {
         // Handle action
         switch (menuItem.getItemId()) {
             case R.id.menu_item_edit: {
@@ -305,7 +305,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
     }
 
     @Override
-    public void a(final b_2 actionMode) {
+    public void a(final ActionMode actionMode) {
         super.a(actionMode);
 
         // Re-enable swipe-to-dismiss action
@@ -397,7 +397,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
     }
 
     @Override
-    public void onDialogShown(final m_2 dialog) {
+    public void onDialogShown(final DialogFragment dialog) {
         // Handle dialog
         final String dialogTag = dialog.C();
 
@@ -429,7 +429,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
     }
 
     @Override
-    public void onButtonClick(final m_2 dialog, final int button) {
+    public void onButtonClick(final DialogFragment dialog, final int button) {
         // Handle dialog
         final String dialogTag = dialog.C();
 
@@ -446,7 +446,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
                             dialog.j0();
 
                             // Finalize action
-                            final b_2 actionMode = selectionHelper.getActionMode();
+                            final ActionMode actionMode = selectionHelper.getActionMode();
                             // Removal from a swipe can only start outside action mode, because
                             // swiping is off during it. This null check covers that path.
                             if (actionMode != null) actionMode.a();

@@ -11,11 +11,24 @@ import app.adapter.FragmentTabAdapter;
 
 import com.mayer.esale2.R;
 
+import data.DocumentType;
+
+import ui2.ClientAccountsFragment;
 import ui2.ClientDetailsFragment;
+import ui2.DocumentDetailsFragment;
 import ui2.DocumentsFragment;
+import ui2.DocumentsFragment2;
 import ui2.EntityDetailFragment;
+import ui2.HistoryItemsFragment;
+import ui2.ItemsFragment;
+import ui2.ItemsFragment2;
 import ui2.MerchandiseFragment;
+import ui2.PromotionConditionsFragment;
+import ui2.PromotionDetailsFragment;
+import ui2.PromotionDetailsFragment2;
+import ui2.PromotionEffectsFragment;
 import ui2.SettlementCardFragment;
+import ui2.ThresholdsFragment;
 
 /**
  * Read-only details of one record. The extra DETAILS names the kind of record (0 agenda entry,
@@ -38,9 +51,26 @@ public final class DetailsActivity extends ThemedActivity
 
         final FragmentTabAdapter adapter = new FragmentTabAdapter(this, getSupportFragmentManager());
         switch (kind) {
+            case 2: { // document: its card, its items or settlement rows and its linked documents
+                setTitle(R.string.modules_documents);
+                final DocumentType type = (DocumentType) data.getSerializable("esale:OBJECT");
+                adapter.addTab(DocumentDetailsFragment.class, 0, R.string.tab_details, 0, data);
+                if (type.isValueType())
+                    adapter.addTab(ItemsFragment.class, 0, R.string.tab_items, 0, data);
+                if (type.isCashType())
+                    adapter.addTab(ItemsFragment2.class, 0, R.string.tab_settlements, 0, data);
+                if (type.hasLinkedDocuments())
+                    adapter.addTab(DocumentsFragment2.class, 0, R.string.modules_documents, 0, data);
+                break;
+            }
+            case 3: // history document: its items
+                setTitle(R.string.modules_history);
+                adapter.addTab(HistoryItemsFragment.class, 0, R.string.tab_items, 0, data);
+                break;
             case 4: // client: its card
                 setTitle(R.string.modules_clients);
                 adapter.addTab(ClientDetailsFragment.class, 0, R.string.tab_details, 0, data);
+                adapter.addTab(ClientAccountsFragment.class, 0, R.string.modules_accounts, 0, data);
                 break;
             case 5: // warehouse: its card
                 setTitle(R.string.modules_warehouses);
@@ -54,6 +84,19 @@ public final class DetailsActivity extends ThemedActivity
             case 7: // receivable: its card
                 setTitle(R.string.modules_accounts);
                 adapter.addTab(SettlementCardFragment.class, 0, R.string.tab_details, 0, data);
+                break;
+            case 8: // promotion: its card, thresholds, conditions and effects
+                setTitle(R.string.tab_promotions);
+                adapter.addTab(PromotionDetailsFragment.class, 0, R.string.tab_details, 0, data);
+                adapter.addTab(ThresholdsFragment.class, 0, R.string.tab_thresholds, 0, data);
+                adapter.addTab(PromotionConditionsFragment.class, 0, R.string.tab_conditions, 0, data);
+                adapter.addTab(PromotionEffectsFragment.class, 0, R.string.tab_effects, 0, data);
+                break;
+            case 9: // promotion threshold: its card, conditions and effects
+                setTitle(R.string.tab_promotions);
+                adapter.addTab(PromotionDetailsFragment2.class, 0, R.string.tab_details, 0, data);
+                adapter.addTab(PromotionConditionsFragment.class, 0, R.string.tab_conditions, 0, data);
+                adapter.addTab(PromotionEffectsFragment.class, 0, R.string.tab_effects, 0, data);
                 break;
             default:
                 // A kind without detail pages has nothing to show.

@@ -119,6 +119,18 @@ public final class MainActivity extends ThemedActivity
         switch (menuItemId) {
             // Each module's list joins here in the issue that brings it in, e.g.
             // case R.id.menu_item_modules_clients: return new ClientsFragment();
+            case R.id.menu_item_modules_clients:
+                return new ui2.ClientsFragment();
+            case R.id.menu_item_modules_warehouses:
+                return new ui2.WarehouseFragment();
+            case R.id.menu_item_modules_merchandise:
+                return new ui2.MerchandiseFragment2();
+            case R.id.menu_item_modules_documents:
+                return new ui2.DocumentsFragment3();
+            case R.id.menu_item_modules_history:
+                return new ui2.HistoryFragment();
+            case R.id.menu_item_modules_accounts:
+                return new ui2.AccountsFragment();
             case R.id.menu_item_modules_messages:
                 return new ui2.MessagesFragment();
             case R.id.menu_item_modules_companies:
@@ -171,11 +183,18 @@ public final class MainActivity extends ThemedActivity
     }
 
     /**
-     * The settings entry opens PreferenceActivity.
+     * The settings entry opens PreferenceActivity, the exchange entry the synchronisation screen.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
+        if (item.getItemId() == R.id.menu_item_exchange) {
+            startActivity(new Intent(this, FragmentHostActivity.class)
+                    .putExtra("com.mayer.esale2.extra.TITLE", R.string.title_exchange)
+                    .putExtra("com.mayer.esale2.extra.FRAGMENT_NAME", ui2.ExchangeSyncFragment.class.getName())
+                    .putExtra("com.mayer.esale2.extra.FRAGMENT_TAG", "fragment:exchange-sync"));
+            return true;
+        }
         if (item.getItemId() == R.id.menu_item_settings) {
             startActivity(new Intent(this, PreferenceActivity.class));
             return true;

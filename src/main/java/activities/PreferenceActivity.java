@@ -9,6 +9,8 @@ import app.ThemedActivity;
 import com.mayer.esale2.R;
 
 import ui2.BackupFragment;
+import ui2.BarcodePreferencesFragment;
+import ui2.ExchangeSettingsFragment;
 import ui2.FiscalSettingsFragment;
 import ui2.GeneralPreferencesFragment;
 import ui2.PreferenceHeadersFragment;
@@ -45,6 +47,12 @@ public final class PreferenceActivity extends ThemedActivity
         switch (menuItemId) {
             case R.id.menu_item_preferences_general:
                 fragment = new GeneralPreferencesFragment();
+                break;
+            case R.id.menu_item_preferences_exchange:
+                fragment = new ExchangeSettingsFragment();
+                break;
+            case R.id.menu_item_preferences_barcode:
+                fragment = new BarcodePreferencesFragment();
                 break;
             case R.id.menu_item_preferences_backup:
                 fragment = new BackupFragment();

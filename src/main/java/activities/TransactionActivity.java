@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,8 +16,11 @@ import android.widget.AdapterView;
 import app.ThemedActivity;
 import app.adapter.FragmentTabAdapter;
 import app.scanner.ScannerBase;
+import app.scanner.ScannerFactory;
 
 import com.mayer.esale2.R;
+
+import content.SettingsStore;
 
 import data.AppDatabase;
 import data.Document2;
@@ -68,6 +73,9 @@ public final class TransactionActivity extends ThemedActivity implements
             if (history != null)
                 manager.reloadItems(history);
         }
+        // The scanner set in the barcode settings; the merchandise page, attached from here on,
+        // takes its results.
+        scanner = ScannerFactory.create(this, new SettingsStore(this).getBarcodeSettings());
         super.onCreate(savedInstanceState);
         if (manager.getDocument() == null) {
             finish();
@@ -98,9 +106,48 @@ public final class TransactionActivity extends ThemedActivity implements
     }
 
     @Override
+    public void onAttachFragment(Fragment fragment)
+    {
+        super.onAttachFragment(fragment);
+        if (scanner != null && fragment instanceof ScannerBase.ResultListener)
+            scanner.setListener((ScannerBase.ResultListener) fragment);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        // A camera scanner scans only while its preview dialog is shown; the dialog enables it.
+        if (scanner != null && !scanner.usesSurface())
+            scanner.setEnabled(true);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (scanner != null)
+            scanner.stopSound();
+    }
+
+    /**
+     * A key-wedge scanner gets the keys before the pages.
+     */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event)
+    {
+        if (scanner != null && scanner.isKeyCallback() && scanner.isEnabled() &&
+                event.dispatch((KeyEvent.Callback) scanner, null, null))
+            return true;
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
     protected void onPause()
     {
         super.onPause();
+        if (scanner != null)
+            scanner.setEnabled(false);
         // An unsaved document survives in the recovery file.
         if (!isFinishing())
             manager.saveRecovery();

@@ -480,8 +480,9 @@ public final class TableCursorLoader
         if (columnMapping == spec)
             return;
 
-        // set
+        // set; the mapping also gives the photo expression and the watched folder
         columnMapping = spec;
+        tableSpec = spec;
 
         // comma separated list of columns
         projection = spec.columnList();
@@ -513,8 +514,9 @@ public final class TableCursorLoader
      */
     public void setTableSpec(TableSpec value)
     {
-        // set
+        // set; the list's layout is also its column mapping
         tableSpec = value;
+        setColumnMapping(value);
 
         // update blob dir
         if (observer != null)

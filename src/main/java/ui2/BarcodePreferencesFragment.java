@@ -21,29 +21,29 @@ public final class BarcodePreferencesFragment extends PreferenceDialogFragmentBa
 	@Override
 	public void onCreatePreferences(Bundle state, String key)
 	{
-		a("preferences", 4);
-		a(R.xml.preferences_barcode, key);
+		setDialogKey("preferences", 4);
+		setPreferencesFromResource(R.xml.preferences_barcode, key);
 
-		interfaceCategory = (PreferenceCategory) a("barcode:interface-category");
-		interfacePreference = (StringListPreference) a("barcode:interface");
-		modelPreference = (StringListPreference) a("barcode:model");
+		interfaceCategory = (PreferenceCategory) findPreference("barcode:interface-category");
+		interfacePreference = (StringListPreference) findPreference("barcode:interface");
+		modelPreference = (StringListPreference) findPreference("barcode:model");
 
 		// A missing or unparsable value falls back to NONE, which applyInterfaceMode treats like
 		// any non-EMBEDDED type.
-		ConnectionType interfaceType = ConnectionType.parse(interfacePreference.O(), ConnectionType.NONE);
+		ConnectionType interfaceType = ConnectionType.parse(interfacePreference.getValue(), ConnectionType.NONE);
 
-		interfacePreference.a(this);
+		interfacePreference.setOnPreferenceChangeListener(this);
 		applyInterfaceMode(interfaceType);
 
-		Vibrator vibrator = (Vibrator) k().getSystemService(Context.VIBRATOR_SERVICE);
+		Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
 		// A null vibrator service counts as having no vibrator.
-		a("barcode:vibrate").d(vibrator != null && vibrator.hasVibrator());
+		findPreference("barcode:vibrate").setEnabled(vibrator != null && vibrator.hasVibrator());
 	}
 
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue)
 	{
-		String preferenceKey = preference.h();
+		String preferenceKey = preference.getKey();
 		switch (preferenceKey)
 		{
 			case "barcode:interface":
@@ -62,10 +62,10 @@ public final class BarcodePreferencesFragment extends PreferenceDialogFragmentBa
 		switch (type)
 		{
 			case EMBEDDED:
-				interfaceCategory.c(modelPreference);
+				interfaceCategory.addPreference(modelPreference);
 				break;
 			default:
-				interfaceCategory.e(modelPreference);
+				interfaceCategory.removePreference(modelPreference);
 				break;
 		}
 	}

@@ -27,7 +27,7 @@ public final class DocumentPickerFragment extends HistoryFragment {
     // obiekty prywatne
     private String clientId, payerId;
     /**
-     * Read from the arguments in c(). When true, the create-document action is hidden from the
+     * Read from the arguments in onCreate(). When true, the create-document action is hidden from the
      * selection menu.
      */
     private boolean disablePicker;
@@ -36,10 +36,10 @@ public final class DocumentPickerFragment extends HistoryFragment {
      * {@inheritDoc}
      */
     @Override
-    public boolean b(ActionMode actionMode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
         // zbuduj listę kontekstową
         boolean state = super
-            .b(actionMode, menu);
+            .onPrepareActionMode(actionMode, menu);
 
         // jeśli jest ustawiona flaga ukrywania pozycji
         if (disablePicker) {
@@ -56,10 +56,10 @@ public final class DocumentPickerFragment extends HistoryFragment {
      * {@inheritDoc}
      */
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // sprawdź, czy przekazano argumenty
-        Bundle arguments = i();
-        // Read before super.c(), so the client ids and the flag are already set if the base class
+        Bundle arguments = getArguments();
+        // Read before super.onCreate(), so the client ids and the flag are already set if the base class
         // uses them during its own setup.
         if (arguments != null) {
             clientId = arguments.getString(
@@ -72,7 +72,7 @@ public final class DocumentPickerFragment extends HistoryFragment {
         }
 
         // obsłuż metodę nadrzędną
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -130,7 +130,7 @@ public final class DocumentPickerFragment extends HistoryFragment {
     @Override
     public void onDialogShown(DialogFragment fragment) {
         // pobierz żądany tag
-        switch (fragment.C()) {
+        switch (fragment.getTag()) {
             case DIALOG_HISTORY:
                 MessageDialog dialog = (MessageDialog)fragment;
 
@@ -159,33 +159,33 @@ public final class DocumentPickerFragment extends HistoryFragment {
     @Override
     public void onButtonClick(DialogFragment fragment, int buttonId) {
         // sprawdź, czy wciśnięto przycisk
-        switch (fragment.C()) {
+        switch (fragment.getTag()) {
             case DIALOG_HISTORY:
                 // jeśli nie wciśnięto przycisku TAK
                 if (buttonId != DialogInterface.BUTTON_POSITIVE) {
                     // zamknij okno
-                    fragment.j0();
+                    fragment.dismiss();
                     // Any answer other than Yes just closes the question and leaves the selection
                     // as it is.
                     break;
                 }
 
                 // odbierz argumenty wywołania
-                Bundle arguments = fragment.i();
+                Bundle arguments = fragment.getArguments();
 
                 // odbierz identyfikator dokumentu
                 long entityId = arguments.getLong("id");
 
                 // zamknij okno pytania
-                fragment.j0();
+                fragment.dismiss();
 
                 // zamknij wybór dokumentu
-                ActionMode actionMode = selectionHelper.a();
+                ActionMode actionMode = selectionHelper.getActionMode();
                 // The id is read before the dialog is dismissed. The selection mode ends before
                 // the result is set and the activity finishes.
                 if (actionMode != null) {
                     // zakończ wybieranie
-                    actionMode.a();
+                    actionMode.finish();
                 }
 
                 // zwróć identyfikator dokumentu
@@ -201,21 +201,21 @@ public final class DocumentPickerFragment extends HistoryFragment {
      * {@inheritDoc}
      */
     @Override
-    public boolean a(ActionMode actionMode, MenuItem menuItem) {
+    public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
         // wykonaj rozgałęzienie
         switch (menuItem.getItemId()) {
             // The question is shown first; the id is returned only after the user confirms it in
             // onButtonClick.
             case R.id.menu_item_create_document:
                 // odbierz identyfikator dokumentu
-                long entityId = adapter.f();
+                long entityId = adapter.getSelectedId();
 
                 // wyświetl zapytanie o dowód sprzedaży
                 showCreateDialogForEntity(entityId);
                 return true;
             default:
                 // obsłuż metodę nadrzędną
-                return super.a(actionMode, menuItem);
+                return super.onActionItemClicked(actionMode, menuItem);
         }
     }
 
@@ -234,8 +234,8 @@ public final class DocumentPickerFragment extends HistoryFragment {
     private void showCreateDialogForEntity(long entityId) {
         // sprawdź stan fragmentu oraz
         // czy menadżer okien nie posiada już dialogu
-        if (P() && j()
-            .a(DIALOG_HISTORY) == null)
+        if (isResumed() && getChildFragmentManager()
+            .findFragmentByTag(DIALOG_HISTORY) == null)
         {
             // przygotuj argumenty wywołania
             Bundle data = new Bundle(1);
@@ -245,8 +245,8 @@ public final class DocumentPickerFragment extends HistoryFragment {
 
             // pokaż zapytanie
             MessageDialog dialog = new MessageDialog();
-            dialog.k(data);
-            dialog.a(j(), DIALOG_HISTORY);
+            dialog.setArguments(data);
+            dialog.show(getChildFragmentManager(), DIALOG_HISTORY);
         }
     }
 
@@ -260,7 +260,7 @@ public final class DocumentPickerFragment extends HistoryFragment {
         intent.putExtra("com.mayer.esale2.extra.ROWID", entityId);
 
         // zaktualizuj rezultat
-        Activity activity = e();
+        Activity activity = getActivity();
         activity.setResult(Activity.RESULT_OK, intent);
 
         // zamknij widok wyboru

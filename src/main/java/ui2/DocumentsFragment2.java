@@ -43,7 +43,7 @@ public final class DocumentsFragment2 extends FilterableListFragment
 
         if (draggable)
         {
-            final Bundle args = i();
+            final Bundle args = getArguments();
 
             if ((args != null) && args.containsKey("esale:ID"))
             {

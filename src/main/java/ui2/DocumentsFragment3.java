@@ -77,7 +77,7 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 		if (!isAdded()) return;
 
 		// do not show more than one instance of the dialog
-		if (getFragmentManager().findFragmentByTag("dialog:create") != null) { return; }
+		if (getChildFragmentManager().findFragmentByTag("dialog:create") != null) { return; }
 
 		if (showRecoveryDialog()) return;
 
@@ -98,7 +98,7 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 			args.putSerializable("types", types);
 			ListDialog d = new ListDialog();
 			d.setArguments(args);
-			d.show(getFragmentManager(), "dialog:create");
+			d.show(getChildFragmentManager(), "dialog:create");
 		}
 	}
 
@@ -144,7 +144,7 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 		if (num == 1 && this.mode != 0) {
 
 			final long id = adapter.getSelectedId();
-			boolean enabled = db.getDocumentType(id) == DocumentType.ZA;
+			boolean enabled = db.findDocumentType(id) == DocumentType.ZA;
 
 			menu.findItem(R.id.menu_item_realize).setVisible(true).setEnabled(enabled);
 		} else {
@@ -156,7 +156,7 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 			final long id = adapter.getSelectedId();
 			// Bit 8 of flagi marks a suspended document. setSuspended sets and clears the same
 			// bit.
-			final boolean suspended = db.queryBoolean("SELECT flagi & ? FROM dokumenty WHERE rowid = ?",
+			final boolean suspended = db.existsQuery("SELECT flagi & ? FROM dokumenty WHERE rowid = ?",
 					8,
 					id);
 
@@ -220,7 +220,7 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 	}
 
 	@Override
-	protected void onAddClicked() {
+	public void onAddClicked() {
 		showGroupFiltersDialog();
 	}
 
@@ -235,7 +235,7 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 	@Override
 	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 		super.onCreateActionMode(mode, menu);
-		mode.d().inflate(R.menu.documents_context_menu, menu);
+		mode.getMenuInflater().inflate(R.menu.documents_context_menu, menu);
 		// Swiping is turned off while the action mode is active. onDestroyActionMode turns it back
 		// on.
 		swipeActions.setSwipeEnabled(false);
@@ -254,14 +254,14 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 				return true;
 			case R.id.menu_item_details:
 				openDetails(adapter.getSelectedId());
-				mode.a();
+				mode.finish();
 				return true;
 			case R.id.menu_item_remove:
 				confirmRemoval(adapter.getSelectedIds());
 				return true;
 			case R.id.menu_item_suspend:
 				setSuspended(adapter.getSelectedId(), !item.isChecked());
-				mode.a();
+				mode.finish();
 				return true;
 			default:
 				return super.onActionItemClicked(mode, item);
@@ -289,7 +289,7 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 
 		Bundle details = new Bundle(1);
 		details.putLong("esale:ID", id);
-		details.putSerializable("esale:OBJECT", db.getDocumentType(id));
+		details.putSerializable("esale:OBJECT", db.findDocumentType(id));
 
 		Intent i = new Intent(getContext(), DetailsActivity.class);
 		i.putExtra("com.mayer.esale2.extra.DETAILS", 2)
@@ -352,12 +352,12 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 	public void onItemHandled(RecyclerView view, RecyclerView.ViewHolder holder) {
 		// The selection helper gets the click first. Only when it does not consume the click is
 		// the document opened for editing.
-		if (this.selectionHelper.handleClick(holder)) {
+		if (this.selectionHelper.handleHolderClick(holder)) {
 			return;
 		}
 
 		// toggle the item and try to edit the document
-		adapter.toggleSelection(holder.getItemId());
+		adapter.setSelectedId(holder.getItemId());
 		editDocument(holder.getItemId());
 	}
 
@@ -365,10 +365,10 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 
 		if (id == Long.MIN_VALUE) return;
 
-		if (getFragmentManager().findFragmentByTag("dialog:edit") != null) return;
+		if (getChildFragmentManager().findFragmentByTag("dialog:edit") != null) return;
 
 		// get document data
-		final DocumentType type = db.getDocumentType(id);
+		final DocumentType type = db.findDocumentType(id);
 		// Bit 1 of flagi blocks editing and is checked before bit 2, so a document with both bits
 		// set shows the "uneditable" message.
 		final int flags = db.queryInt("SELECT flagi FROM dokumenty WHERE rowid = ?", id);
@@ -389,7 +389,7 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 		} else {
 
 			// check if document is linked to any other document
-			final boolean linked = this.db.queryBoolean(
+			final boolean linked = this.db.existsQuery(
 					"SELECT count(*) > 0 FROM dokumenty_powiazania WHERE uidpowiazania = ?",
 					id);
 
@@ -401,7 +401,7 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 				args.putLong("id", id);
 				MessageDialog f = new MessageDialog();
 				f.setArguments(args);
-				f.show(getFragmentManager(), "dialog:edit");
+				f.show(getChildFragmentManager(), "dialog:edit");
 			}
 		}
 	}
@@ -417,7 +417,7 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 
 		int removed = 0;
 		for (long l : id) {
-			final DocumentType type = db.getDocumentType(l);
+			final DocumentType type = db.findDocumentType(l);
 			final int flags = db.queryInt("SELECT flagi FROM dokumenty WHERE rowid = ?", l);
 
 			// documents with flag 1 set are always removed,
@@ -426,14 +426,14 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 
 			if ((flags & 1) != 0
 					|| (flags & 2) != 2
-					&& !this.db.queryBoolean("SELECT count(*) > 0 FROM dokumenty_powiazania WHERE uidpowiazania = ?", l)
+					&& !this.db.existsQuery("SELECT count(*) > 0 FROM dokumenty_powiazania WHERE uidpowiazania = ?", l)
 					&& type != DocumentType.IN
 					&& this.removableTypes.contains(type)) {
 
 				// get the ID value of the document
 				final String key = this.db.queryString("SELECT id FROM dokumenty WHERE rowid = ?", l);
 
-				if (db.removeDocument(l, this.settings)) {
+				if (db.deleteDocument(l, this.settings)) {
 					FileLogger.log("Document removed; id = " + key + ", type = " + type + ", reason = USER_DECISION");
 					removed++;
 				}
@@ -442,7 +442,7 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 
 		if (removed > 0) {
 			// Called once per batch, and only when at least one document was removed.
-			this.db.onDocumentsRemoved();
+			this.db.notifyTableChanged("dokumenty");
 		}
 
 		// show toast with number of documents being removed
@@ -482,7 +482,7 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 					dialog.dismiss();
 
 					ActionMode mode = selectionHelper.getActionMode();
-					if (mode != null) mode.a();
+					if (mode != null) mode.finish();
 					removeDocuments(ids);
 				}
 				break;
@@ -520,10 +520,11 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 
 	@Override
 	public boolean canHandleItem(RecyclerView nullSafeView, RecyclerView.ViewHolder holder) {
+		// toggle selection of the item; first, since starting the selection runs
+		// onPrepareActionMode, which reads this row for Realize and Suspend
+		this.adapter.setSelectedId(holder.getItemId());
 		// While selection is active, a long press or click toggles the item instead of opening it.
-		if (this.selectionHelper.handleSelection(holder)) {
-			// toggle selection of the item
-			this.adapter.toggleSelection(holder.getItemId());
+		if (this.selectionHelper.handleHolderLongClick(holder)) {
 			return true;
 		}
 
@@ -535,7 +536,7 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 		// An IN document can only be created when no document of any other type exists. Otherwise
 		// the "unsent" message is shown.
 		if (type == DocumentType.IN
-				&& this.db.queryBoolean("SELECT count(*) > 0 FROM dokumenty WHERE typ != ?", DocumentType.IN)) {
+				&& this.db.existsQuery("SELECT count(*) > 0 FROM dokumenty WHERE typ != ?", DocumentType.IN)) {
 
 			Snackbar.make(rootView, R.string.toast_document_unsent, Snackbar.LENGTH_LONG).show();
 			return;
@@ -554,7 +555,7 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 		args.putLongArray("ids", ids);
 		MessageDialog f = new MessageDialog();
 		f.setArguments(args);
-		f.show(getFragmentManager(), "dialog:remove");
+		f.show(getChildFragmentManager(), "dialog:remove");
 	}
 
 	private void setSuspended(long id, boolean suspended) {
@@ -563,7 +564,7 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 
 		// check if document is linked to any other document
 		// we do not allow to perform suspension of the linked document
-		final boolean linked = this.db.queryBoolean(
+		final boolean linked = this.db.existsQuery(
 				"SELECT count(*) > 0 FROM dokumenty_powiazania WHERE uidpowiazania = ?",
 				id);
 
@@ -571,7 +572,7 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 			Snackbar.make(rootView, R.string.toast_document_linked, Snackbar.LENGTH_LONG).show();
 		} else {
 
-			final DocumentType type = db.getDocumentType(id);
+			final DocumentType type = db.findDocumentType(id);
 			boolean editable = this.editableTypes.contains(type);
 			boolean removable = this.removableTypes.contains(type);
 

@@ -126,14 +126,14 @@ public class HistoryFragment extends FilterableListFragment
     {
         super.onCreateActionMode(mode, menu);
 
-        mode.d().inflate(R.menu.history_context_menu, menu);
+        mode.getMenuInflater().inflate(R.menu.history_context_menu, menu);
         return true;
     }
 
     @Override
     public void onItemHandled(RecyclerView parent, RecyclerView.ViewHolder holder)
     {
-        if (selectionHelper.a(holder))
+        if (selectionHelper.handleHolderClick(holder))
             return;
 
         adapter.setSelectedId(holder.getItemId());
@@ -143,7 +143,7 @@ public class HistoryFragment extends FilterableListFragment
     @Override
     public boolean canHandleItem(RecyclerView parent, RecyclerView.ViewHolder holder)
     {
-        if (selectionHelper.b(holder))
+        if (selectionHelper.handleHolderLongClick(holder))
         {
             adapter.setSelectedId(holder.getItemId());
             return true;
@@ -179,7 +179,7 @@ public class HistoryFragment extends FilterableListFragment
                 openDetails(adapter.getSelectedId());
                 // Here the action mode ends right after opening details. On the create path it
                 // ends in onItemClick2, and only once a type has been picked from the dialog.
-                mode.a();
+                mode.finish();
                 return true;
             default:
                 return super.onActionItemClicked(mode, item);
@@ -193,7 +193,7 @@ public class HistoryFragment extends FilterableListFragment
         switch (dialog.getTag())
         {
             case "dialog:create":
-                dialog.j0();
+                dialog.dismiss();
 
                 // Read the selected document type.
                 DocumentType type= (DocumentType) parent.getItemAtPosition(position);
@@ -204,14 +204,14 @@ public class HistoryFragment extends FilterableListFragment
                 // stays null and the document starts without a customer.
                 if (arguments != null && arguments.containsKey("id"))
                 {
-                    location= repository.getLocationRecord(arguments.getLong("id"));
+                    location= db.findDocumentHistory(arguments.getLong("id"));
                 }
 
                 // End contextual action mode.
-                ActionMode actionMode= selectionHelper.a();
+                ActionMode actionMode= selectionHelper.getActionMode();
                 if (actionMode != null)
                 {
-                    actionMode.a();
+                    actionMode.finish();
                 }
 
                 openTransaction(type, location);
@@ -247,22 +247,22 @@ public class HistoryFragment extends FilterableListFragment
 
     private void showCreateDialogForEntity(long id)
     {
-        if (!P())
+        if (!isResumed())
             return;
 
         // A fragment already under this tag means a create dialog is open. This stops repeated
         // taps from stacking a second one.
-        if (j().a("dialog:create") != null)
+        if (getChildFragmentManager().findFragmentByTag("dialog:create") != null)
             return;
 
         // Checks run in this order and each returns silently. Only the empty type list shows a
         // message.
-        if (isCreationBlocked()) return;
-        else if (isCreationLocked()) return;
-        else if (isCreationDisabled()) return;
+        if (showRecoveryDialog()) return;
+        else if (isDocumentCreationLocked()) return;
+        else if (isExchangeRequired()) return;
         else if (documentTypes.isEmpty())
         {
-            Snackbar.a(rootView, R.string.toast_document_unsupported, Snackbar.LENGTH_LONG).f();
+            Snackbar.make(rootView, R.string.toast_document_unsupported, Snackbar.LENGTH_LONG).show();
             return;
         }
 
@@ -270,7 +270,7 @@ public class HistoryFragment extends FilterableListFragment
         if (documentTypes.size() == 1)
         {
             // There is only one possible document to create - launch it immediately.
-            openTransaction(documentTypes.get(0), repository.getLocationRecord(id));
+            openTransaction(documentTypes.get(0), db.findDocumentHistory(id));
         }
         else
         {
@@ -279,8 +279,8 @@ public class HistoryFragment extends FilterableListFragment
             arguments.putSerializable("types", documentTypes);
 
             ListDialog dialog= new ListDialog();
-            dialog.k(arguments);
-            dialog.a(j(), "dialog:create");
+            dialog.setArguments(arguments);
+            dialog.show(getChildFragmentManager(), "dialog:create");
         }
     }
 
@@ -289,18 +289,18 @@ public class HistoryFragment extends FilterableListFragment
      */
     private void showGroupFiltersDialog()
     {
-        if (!P())
+        if (!isResumed())
             return;
 
-        if (j().a("dialog:create") != null)
+        if (getChildFragmentManager().findFragmentByTag("dialog:create") != null)
             return;
 
-        if (isCreationBlocked()) return;
-        else if (isCreationLocked()) return;
-        else if (isCreationDisabled()) return;
+        if (showRecoveryDialog()) return;
+        else if (isDocumentCreationLocked()) return;
+        else if (isExchangeRequired()) return;
         else if (documentTypes.isEmpty())
         {
-            Snackbar.a(rootView, R.string.toast_document_unsupported, Snackbar.LENGTH_LONG).f();
+            Snackbar.make(rootView, R.string.toast_document_unsupported, Snackbar.LENGTH_LONG).show();
             return;
         }
 
@@ -315,15 +315,15 @@ public class HistoryFragment extends FilterableListFragment
             arguments.putSerializable("types", documentTypes);
 
             ListDialog dialog = new ListDialog();
-            dialog.k(arguments);
-            dialog.a(j(), "dialog:create");
+            dialog.setArguments(arguments);
+            dialog.show(getChildFragmentManager(), "dialog:create");
         }
     }
 
     /** Invoked when user wishes to create a document. */
     private void openTransaction(DocumentType type, LocationRecord customer)
     {
-        Intent intent = new Intent(k(), TransactionActivity.class);
+        Intent intent = new Intent(getContext(), TransactionActivity.class);
         intent.putExtra("com.mayer.esale2.extra.DOCUMENT_TYPE", type);
 
         // The analytics event and entity extras are sent only when a history row supplied the
@@ -352,7 +352,7 @@ public class HistoryFragment extends FilterableListFragment
         if (id == Long.MIN_VALUE)
             return;
 
-        if (!P())
+        if (!isResumed())
             return;
 
         Bundle arguments = new Bundle(1);
@@ -360,7 +360,7 @@ public class HistoryFragment extends FilterableListFragment
         // their arguments.
         arguments.putLong("esale:ID", id);
 
-        Intent intent = new Intent(k(), DetailsActivity.class);
+        Intent intent = new Intent(getContext(), DetailsActivity.class);
         intent.putExtra("com.mayer.esale2.extra.DETAILS", 3).putExtra("com.mayer.esale2.extra.DATA",
                 arguments);
         startActivity(intent);

@@ -22,8 +22,8 @@ public final class HistoryItemsFragment extends FilterableListFragment
     private LocationRecord document;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
         emptyView.setText(R.string.empty_items);
         emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_basket_96dp, 0, 0);
         return rootView;
@@ -39,7 +39,7 @@ public final class HistoryItemsFragment extends FilterableListFragment
         // The document is looked up once and cached. When the id is missing or the lookup fails,
         // the field stays null and the lookup runs again on the next call.
         if (document == null) {
-            Bundle extra = i();
+            Bundle extra = getArguments();
             if (extra != null && extra.containsKey("esale:ID")) {
                 long id = extra.getLong("esale:ID");
                 document = db.findDocumentHistory(id);

@@ -17,10 +17,10 @@ import java.util.ArrayList;
 public final class ItemsFragment extends FilterableListFragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View rootView = super.a(inflater, container, savedInstanceState);
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
         emptyView.setText(R.string.empty_items);
         emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_basket_96dp, 0, 0);
@@ -47,7 +47,7 @@ public final class ItemsFragment extends FilterableListFragment {
 
             // po przesłaniu UID-a dokumentu, którego pozycje mają zostać wyświetlone
 
-            Bundle args = i();
+            Bundle args = getArguments();
 
             if (args != null && args.containsKey("esale:ID")) {
                 arrayList.add("uiddokumentu = " + args.getLong("esale:ID"));

@@ -40,7 +40,7 @@ public final class TaskDetailFragment extends CardFragment
             case 1:
                 DocumentType type = DocumentType.parse(parameters, null);
                 String title = getString(R.string.task_action_new_document);
-                return type != null ? title + " - " + type.getPrefix(x()) : title;
+                return type != null ? title + " - " + type.getPrefix(getResources()) : title;
             case 2:
                 return getString(R.string.task_action_new_client);
             case 3:
@@ -105,13 +105,13 @@ public final class TaskDetailFragment extends CardFragment
         // nothing.
         if (arguments != null && arguments.containsKey("esale:ID")) {
             long id = arguments.getLong("esale:ID", -1L);
-            appointment = repository.getTask(id);
-            locale = new SettingsStore(k()).getLocale();
+            appointment = repository.findAgendaEntry(id);
+            locale = new SettingsStore(getContext()).getLocale();
 
             // The CalendarEvent is looked up by the Task's title. A Task without a title leaves
             // task null, which hides the whole page.
             if (appointment != null && appointment.title != null) {
-                task = repository.getCalendarEvent(appointment.title);
+                task = repository.findTaskById(appointment.title);
             }
         }
     }
@@ -128,13 +128,13 @@ public final class TaskDetailFragment extends CardFragment
             case 1:
                 card.addItem(getString(R.string.column_zadania_id), task.clientId);
                 card.addItem(getString(R.string.column_zadania_czynnosc), actionTitle(task.action, task.parameters));
-                card.addItem(getString(R.string.column_zadania_opis), task.description);
+                card.addItem(getString(R.string.column_zadania_opis), task.category);
                 card.addItem(getString(R.string.column_plan_uwagi), appointment.notes);
                 break;
             case 2:
                 // If no Notification matches task.name, this section is returned with no title and
                 // no items.
-                Notification client = repository.getNotification(task.name);
+                Notification client = repository.findClientById(task.name);
                 if (client != null) {
                     card.setTitle(getString(R.string.entity_client));
                     card.addItem(getString(R.string.column_klienci_nazwa1), client.text);
@@ -204,7 +204,7 @@ public final class TaskDetailFragment extends CardFragment
 
         TextView text1 = (TextView) view.findViewById(R.id.text1);
         TextView text2 = (TextView) view.findViewById(R.id.text2);
-        text1.setText(task.subject);
+        text1.setText(task.description);
         // The header shows a single line, the event subject.
         text2.setVisibility(View.GONE);
 

@@ -155,49 +155,49 @@ public final class TaskDetailsFragment extends CardFragment {
 
 		// A cycle type of zero or less, or an unknown type, returns null, and the cycle row is
 		// shown without a value.
-		if (task.cycleType <= 0) return null;
+		if (task.cycle <= 0) return null;
 
 		Resources r = getResources();
-		switch (task.cycleType) {
+		switch (task.cycle) {
 			case 1: {
-				return r.getQuantityString(R.plurals.cycle_day, task.cycleInterval, task.cycleInterval);
+				return r.getQuantityString(R.plurals.cycle_day, task.frequency, task.frequency);
 			}
 			case 2: {
-				String cycle = r.getQuantityString(R.plurals.cycle_week, task.cycleInterval, task.cycleInterval);
-				String suffix = r.getString(R.string.cycle_week_suffix, describeWeekdays(task.cycleWeekdays));
+				String cycle = r.getQuantityString(R.plurals.cycle_week, task.frequency, task.frequency);
+				String suffix = r.getString(R.string.cycle_week_suffix, describeWeekdays(task.weekdayMask));
 
 				return cycle + " " + suffix;
 			}
 			case 3: {
 				String suffix;
-				// A positive cycleDay picks the "day of month" form. Otherwise cycleWeek, which is
+				// A positive dayNumber picks the "day of month" form. Otherwise weekdayFrequency, which is
 				// 1-based, indexes task_dow_numbers together with the weekday mask.
-				if (task.cycleDay > 0) {
+				if (task.dayNumber > 0) {
 					suffix = r.getString(
-							R.string.cycle_month_suffix_1, task.cycleDay);
+							R.string.cycle_month_suffix_1, task.dayNumber);
 				} else {
-					String dow = getResources().getStringArray(R.array.task_dow_numbers)[task.cycleWeek - 1];
-					String dod = describeWeekdays(task.cycleWeekdays);
+					String dow = getResources().getStringArray(R.array.task_dow_numbers)[task.weekdayFrequency - 1];
+					String dod = describeWeekdays(task.weekdayMask);
 					suffix = r.getString(R.string.cycle_month_suffix_2, dow, dod);
 				}
 
-				String cycle = r.getQuantityString(R.plurals.cycle_month, task.cycleInterval, task.cycleInterval);
+				String cycle = r.getQuantityString(R.plurals.cycle_month, task.frequency, task.frequency);
 				return cycle + " " + suffix;
 			}
 			case 4: {
 				String suffix;
-				if (task.cycleDay > 0) {
-					// cycleMonth is 1-based, so it is shifted down by one before the month name
+				if (task.dayNumber > 0) {
+					// monthNumber is 1-based, so it is shifted down by one before the month name
 					// lookup.
-					String month = DateFormats.monthName(getResources(), (task.cycleMonth - 1));
-					suffix = r.getString(R.string.cycle_year_suffix_1, task.cycleDay, month);
+					String month = DateFormats.monthName(getResources(), (task.monthNumber - 1));
+					suffix = r.getString(R.string.cycle_year_suffix_1, task.dayNumber, month);
 				} else {
-					String dow = getResources().getStringArray(R.array.task_dow_numbers)[task.cycleWeek - 1];
-					String dod = describeWeekdays(task.cycleWeekdays);
-					String month = DateFormats.monthName(getResources(), (task.cycleMonth - 1));
+					String dow = getResources().getStringArray(R.array.task_dow_numbers)[task.weekdayFrequency - 1];
+					String dod = describeWeekdays(task.weekdayMask);
+					String month = DateFormats.monthName(getResources(), (task.monthNumber - 1));
 					suffix = r.getString(R.string.cycle_year_suffix_2, dow, dod, month);
 				}
-				String cycle = r.getQuantityString(R.plurals.cycle_year, task.cycleInterval, task.cycleInterval);
+				String cycle = r.getQuantityString(R.plurals.cycle_year, task.frequency, task.frequency);
 				return cycle + " " + suffix;
 			}
 		}
@@ -217,7 +217,7 @@ public final class TaskDetailsFragment extends CardFragment {
 			// do nothing, keep null task value
 		} else {
 			final long id = args.getLong("esale:ID", -1);
-			this.task = db.getTask(id);
+			this.task = repository.findTask(id);
 			this.locale = new SettingsStore(getContext()).getLocale();
 		}
 	}
@@ -231,13 +231,13 @@ public final class TaskDetailsFragment extends CardFragment {
 
 		switch (code) {
 			case 1:
-				card.addItem(getString(R.string.column_zadania_id), task.id);
-				card.addItem(getString(R.string.column_zadania_czynnosc), describeAction(task.action, task.actionParam));
-				card.addItem(getString(R.string.column_zadania_opis), task.description);
+				card.addItem(getString(R.string.column_zadania_id), task.clientId);
+				card.addItem(getString(R.string.column_zadania_czynnosc), describeAction(task.action, task.parameters));
+				card.addItem(getString(R.string.column_zadania_opis), task.category);
 				break;
 			case 2:
 				// client assigned to the task
-				final Notification notification = this.db.getClient(task.clientId);
+				final Notification notification = this.repository.findClientById(task.name);
 				// create section for client information
 				if (notification != null) {
 					card.setTitle(getString(R.string.entity_client));
@@ -253,7 +253,7 @@ public final class TaskDetailsFragment extends CardFragment {
 				final DateFormat ts = DateFormat.getTimeInstance(DateFormat.SHORT, this.locale);
 				// A one-off task shows its date and time on each row. A cyclic task shows the
 				// dates alone and one shared time-range row.
-				if (task.cycleType == 0) {
+				if (task.cycle == 0) {
 					if (task.startDate != null) {
 						// prepare first row, which also contains start time
 						final Date t = (task.startTime == null) ? CalendarUtils.startOfTodayEpoch() : task.startTime;
@@ -310,8 +310,8 @@ public final class TaskDetailsFragment extends CardFragment {
 				// section with additional information about the task
 				// including: category, location and priority
 				card.setTitle(getString(R.string.task_section_classification));
-				card.addItem(getString(R.string.column_zadania_kategoria), task.category);
-				card.addItem(getString(R.string.column_zadania_lokalizacja), task.location);
+				card.addItem(getString(R.string.column_zadania_kategoria), task.location);
+				card.addItem(getString(R.string.column_zadania_lokalizacja), task.notes);
 				card.addItem(getString(R.string.column_zadania_priorytet), Integer.toString(task.priority));
 				break;
 			case 5:
@@ -331,9 +331,9 @@ public final class TaskDetailsFragment extends CardFragment {
 
 		ArrayList<CardSection> res = new ArrayList<>(5);
 		res.add(buildCard(1));
-		// The client card is added only when clientId is set. If that client is not found, the
-		// card is added with no title and no items.
-		if (task.clientId != null) {
+		// The client card is added only when the task names a client. If that client is not found,
+		// the card is added with no title and no items.
+		if (task.name != null) {
 			res.add(buildCard(2));
 		}
 		res.add(buildCard(3));
@@ -353,7 +353,7 @@ public final class TaskDetailsFragment extends CardFragment {
 		final TextView text1 = (TextView) view.findViewById(R.id.text1);
 		final TextView text2 = (TextView) view.findViewById(R.id.text2);
 
-		text1.setText(task.title);
+		text1.setText(task.description);
 		text2.setVisibility(View.GONE);
 
 		return view;

@@ -195,7 +195,7 @@ public final class TaskEditorFragment extends Fragment implements View.OnClickLi
 			R.array.task_action_types, R.layout.spinner_item);
 		actionAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		StyledTextAdapter documentTypeAdapter = new StyledTextAdapter(R.layout.spinner_item, settings.getDocumentTypes());
-		documentTypeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+		documentTypeAdapter.setDropDownResource(R.layout.spinner_dropdown_item);
 		FilterableArrayAdapter<CharSequence> contactTypeAdapter = FilterableArrayAdapter.createFromResource(getContext(),
 			R.array.task_contact_types, R.layout.spinner_item);
 		contactTypeAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -216,7 +216,7 @@ public final class TaskEditorFragment extends Fragment implements View.OnClickLi
 			R.array.task_dow_numbers, R.layout.spinner_item);
 		dayOfWeekNumberAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		WeekdayAdapter weekdayAdapter = new WeekdayAdapter(R.layout.spinner_item);
-		weekdayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+		weekdayAdapter.setDropDownResource(R.layout.spinner_dropdown_item);
 
 		actionSpinner.setAdapter(actionAdapter);
 		documentTypeSpinner.setAdapter(documentTypeAdapter);
@@ -359,7 +359,7 @@ public final class TaskEditorFragment extends Fragment implements View.OnClickLi
 		endTimeView.setText(timeFormat.format(endDate));
 		// Given (selected) client
 		if (client != null)
-			clientView.setText(client.name);
+			clientView.setText(client.name1);
 
 		return rootView;
 	}
@@ -599,7 +599,7 @@ public final class TaskEditorFragment extends Fragment implements View.OnClickLi
 		task.clientId = ViewUtils.getTextOrNull(idEdit);
 		// Action 2 hides the client row, so no client is stored for it even if one is still
 		// selected.
-		task.name = client != null && actionSpinner.getSelectedItemPosition() != 2 ? client.code
+		task.name = client != null && actionSpinner.getSelectedItemPosition() != 2 ? client.id
 				: null;
 		task.action = actionSpinner.getSelectedItemPosition();
 		task.description = ViewUtils.getTextOrNull(titleEdit);
@@ -759,7 +759,7 @@ public final class TaskEditorFragment extends Fragment implements View.OnClickLi
 			params.putBoolean("esale:ALLOW_CREATE", true);
 			// Preselects the current client in the picker.
 			if (client != null)
-				params.putLong("esale:ID", client.id);
+				params.putLong("esale:ID", client.createdAt);
 			Intent intent = new Intent(getContext(), FragmentHostActivity.class);
 			intent.putExtra("com.mayer.esale2.extra.FRAGMENT_NAME", PartnerPickerFragment.class.getName())
 					.putExtra("com.mayer.esale2.extra.TITLE", R.string.title_select_client)
@@ -879,7 +879,7 @@ public final class TaskEditorFragment extends Fragment implements View.OnClickLi
 	}
 
 	@Override
-	public void onDialogShown(DialogFragment fragment, AdapterView<?> parent, View view, int position, long id)
+	public void onItemClick2(DialogFragment fragment, AdapterView<?> parent, View view, int position, long id)
 	{
 	}
 
@@ -1116,7 +1116,7 @@ public final class TaskEditorFragment extends Fragment implements View.OnClickLi
 			long id = data.getLongExtra("com.mayer.esale2.extra.ROWID", -1);
 
 			client = database.findClient(id);
-			clientView.setText(client.name);
+			clientView.setText(client.name1);
 			break;
 		default:
 			super.onActivityResult(requestCode, resultCode, data);
@@ -1136,7 +1136,7 @@ public final class TaskEditorFragment extends Fragment implements View.OnClickLi
 		else
 			FileLogger.log("Task edited; id = " + task.clientId + ", name = " + task.description);
 
-		database.notifyChanged("zadania", new long[]{rowId});
+		database.notifyRowsChanged("zadania", new long[]{rowId});
 		database.scheduleTask(task, null);
 		database.notifyTableChanged("plan");
 		ReminderScheduler.syncReminders(getContext(), database, task.clientId);

@@ -33,7 +33,7 @@ import widget.SwipeActions;
 public final class TaskListFragment extends FilterableListFragment implements SwipeActions.SelectionListener {
 
     /**
-     * Request codes let a(int, int, Intent) tell add results from edit results. Any other code
+     * Request codes let onActivityResult tell add results from edit results. Any other code
      * goes to super.
      */
     private static final int REQ_ADD_TASK  = 101;
@@ -55,20 +55,20 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
      * comes back as REQ_ADD_TASK.
      */
     private void showGroupFiltersDialog() {
-        if (!P()) return;
+        if (!isResumed()) return;
 
         // Show task creator
-        final Intent intent = new Intent(k(), TaskCreatorActivity.class);
+        final Intent intent = new Intent(getContext(), TaskCreatorActivity.class);
         intent.putExtra("com.mayer.esale2.extra.FRAGMENT_NAME", TaskEditorFragment.class.getName())
               .putExtra("com.mayer.esale2.extra.FRAGMENT_TAG", "fragment:task-editor")
               .putExtra("com.mayer.esale2.extra.TITLE", R.string.title_add_task);
-        a(intent, REQ_ADD_TASK);
+        startActivityForResult(intent, REQ_ADD_TASK);
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
             final Bundle savedInstanceState) {
-        final View view = super.a(inflater, container, savedInstanceState);
+        final View view = super.onCreateView(inflater, container, savedInstanceState);
 
         // Customize empty message and icon
         emptyView.setText(R.string.empty_tasks);
@@ -76,7 +76,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
                 0, R.drawable.ic_clipboard_outline_check_96dp, 0, 0);
 
         // Install swipe-to-dismiss handler
-        new android.support.v7.widget.t1.a_2(adapter3).a(recyclerView);
+        new android.support.v7.widget.helper.ItemTouchHelper(adapter3).attachToRecyclerView(recyclerView);
 
         return view;
     }
@@ -87,7 +87,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
     }
 
     @Override
-    public void onFabClick() {
+    public void onAddClicked() {
         // Add new task
         showGroupFiltersDialog();
     }
@@ -102,22 +102,22 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
     }
 
     @Override
-    public void b(final Menu menu) {
-        super.b(menu);
+    public void onPrepareOptionsMenu(final Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         // Enable "Add" button only if tasks may be added
         menu.findItem(R.id.menu_item_add).setEnabled(canAddTasks);
     }
 
     @Override
-    public void a(final Menu menu, final MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.tasks_menu, menu);
     }
 
     @Override
-    public void c(final Bundle savedState) {
-        super.c(savedState);
+    public void onCreate(final Bundle savedState) {
+        super.onCreate(savedState);
 
         // Read task permissions
         canAddTasks = settings.isTaskCreation();
@@ -126,14 +126,14 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
         canEditTasks = (settings.getTaskEdit() != 0);
 
         // Initialize swipe-to-dismiss handler
-        adapter3 = new SwipeActions(k(), this, 4);
+        adapter3 = new SwipeActions(getContext(), this, 4);
         // Slot 0 is the delete action, shown red with a delete icon.
         adapter3.setBackgroundColor(0, R.color.google_red);
         adapter3.setIcon(0, R.drawable.ic_delete);
     }
 
     @Override
-    public boolean c(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.menu_item_add:
@@ -142,12 +142,12 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
                 return true;
 
             default:
-                return super.c(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void a(final int requestCode, final int resultCode, final Intent data) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Handle request code
         switch (requestCode) {
             case REQ_ADD_TASK:
@@ -156,7 +156,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
                     // Other result codes, such as a cancel, show nothing.
                     case Activity.RESULT_OK:
                         // The task has been stored
-                        Snackbar.a(rootView, R.string.toast_task_stored, 0).f();
+                        Snackbar.make(rootView, R.string.toast_task_stored, 0).show();
                 }
 
                 // Done
@@ -167,7 +167,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         // The task has been changed
-                        Snackbar.a(rootView, R.string.toast_task_changed, 0).f();
+                        Snackbar.make(rootView, R.string.toast_task_changed, 0).show();
                 }
 
                 // Done
@@ -175,7 +175,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
 
             default:
                 // Call super
-                super.a(requestCode, resultCode, data);
+                super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -184,17 +184,17 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
         if (taskId == Long.MIN_VALUE) return;
 
         // Ensure that we can still communicate with the framework
-        if (!P()) return;
+        if (!isResumed()) return;
 
         // Pass only the item ID to the DetailsActivity
         final Bundle itemInfo = new Bundle(1);
         itemInfo.putLong("esale:ID", taskId);
 
         // Display details view
-        final Intent intent = new Intent(k(), DetailsActivity.class);
+        final Intent intent = new Intent(getContext(), DetailsActivity.class);
         intent.putExtra("com.mayer.esale2.extra.DETAILS", 1)
               .putExtra("com.mayer.esale2.extra.DATA", itemInfo);
-        a(intent);
+        startActivity(intent);
     }
 
     /**
@@ -207,10 +207,10 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
 
         // Check if the task is editable; mode 0 forbids editing, mode 2 allows
         // editing of each task, any other mode allows editing of new tasks only
-        if (mode == 0 || (mode != 2 && !db.queryBoolean("SELECT nowe FROM zadania WHERE _id = ?",
+        if (mode == 0 || (mode != 2 && !db.existsQuery("SELECT nowe FROM zadania WHERE _id = ?",
                 new Object[] { taskId }))) {
             // Inform the user and return
-            Snackbar.a(rootView, R.string.toast_task_uneditable, 0).f();
+            Snackbar.make(rootView, R.string.toast_task_uneditable, 0).show();
             return;
         }
 
@@ -219,44 +219,44 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
         taskEditorArgs.putLong("esale:ID", taskId);
 
         // Show task creator
-        final Intent intent = new Intent(k(), TaskCreatorActivity.class);
+        final Intent intent = new Intent(getContext(), TaskCreatorActivity.class);
         intent.putExtra("com.mayer.esale2.extra.FRAGMENT_NAME", TaskEditorFragment.class.getName())
               .putExtra("com.mayer.esale2.extra.FRAGMENT_TAG", "fragment:task-editor")
               .putExtra("com.mayer.esale2.extra.FRAGMENT_ARGS", taskEditorArgs)
               .putExtra("com.mayer.esale2.extra.TITLE", R.string.title_edit_task);
-        a(intent, REQ_EDIT_TASK);
+        startActivityForResult(intent, REQ_EDIT_TASK);
     }
 
     @Override
     public void onItemHandled(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder) {
         // Check whether the item should be toggled in selection mode
-        if (selectionHelper.handleClick(viewHolder)) return;
+        if (selectionHelper.handleHolderClick(viewHolder)) return;
 
         // Store position so that we know what item triggered action
-        adapter.setActivatedId(viewHolder.f());
+        adapter.setSelectedId(viewHolder.getItemId());
 
         // Open details view
-        openTaskDetails(viewHolder.f());
+        openTaskDetails(viewHolder.getItemId());
     }
 
     @Override
     public boolean canHandleItem(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder) {
         // Ensure we're selecting items
-        if (!selectionHelper.handleLongClick(viewHolder)) return false;
+        if (!selectionHelper.handleHolderLongClick(viewHolder)) return false;
 
         // Store position so that we know what item triggered action
-        adapter.setActivatedId(viewHolder.f());
+        adapter.setSelectedId(viewHolder.getItemId());
 
         // The item has been handled
         return true;
     }
 
     @Override
-    public boolean a(final ActionMode actionMode, final Menu menu) {
+    public boolean onCreateActionMode(final ActionMode actionMode, final Menu menu) {
         // Swiping is off for the whole action mode, so a single-row removal can't start while rows
-        // are selected. a(b_2) turns it back on.
-        super.a(actionMode, menu);
-        actionMode.d().inflate(R.menu.tasks_context_menu, menu);
+        // are selected. onDestroyActionMode turns it back on.
+        super.onCreateActionMode(actionMode, menu);
+        actionMode.getMenuInflater().inflate(R.menu.tasks_context_menu, menu);
 
         // Disable swipe-to-dismiss action
         adapter3.setSwipeEnabled(false);
@@ -264,8 +264,8 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
     }
 
     @Override
-    public boolean b(final ActionMode actionMode, final Menu menu) {
-        super.b(actionMode, menu);
+    public boolean onPrepareActionMode(final ActionMode actionMode, final Menu menu) {
+        super.onPrepareActionMode(actionMode, menu);
         final int selectionCount = adapter.getSelectedCount();
 
         // Set visibility of various items
@@ -276,14 +276,14 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
     }
 
     @Override
-    public boolean a(final ActionMode actionMode, final MenuItem menuItem) {
+    public boolean onActionItemClicked(final ActionMode actionMode, final MenuItem menuItem) {
         // Handle action
         switch (menuItem.getItemId()) {
             case R.id.menu_item_edit: {
                 // Edit selected task in action mode
                 openTaskEditor(adapter.getSelectedId());
                 // Edit and details close the action mode right away.
-                actionMode.a();
+                actionMode.finish();
                 return true;
             }
 
@@ -296,17 +296,17 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
             case R.id.menu_item_details: {
                 // Show task details
                 openTaskDetails(adapter.getSelectedId());
-                actionMode.a();
+                actionMode.finish();
                 return true;
             }
         }
 
-        return super.a(actionMode, menuItem);
+        return super.onActionItemClicked(actionMode, menuItem);
     }
 
     @Override
-    public void a(final ActionMode actionMode) {
-        super.a(actionMode);
+    public void onDestroyActionMode(final ActionMode actionMode) {
+        super.onDestroyActionMode(actionMode);
 
         // Re-enable swipe-to-dismiss action
         adapter3.setSwipeEnabled(true);
@@ -315,8 +315,8 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
     @Override
     public void onSwipe(RecyclerView.ViewHolder viewHolder, int i) {
         // Handle swipe event
-        adapter.refreshItem(viewHolder.e());
-        final long[] ids = new long[] { viewHolder.f() };
+        adapter.setRemovedPosition(viewHolder.getAdapterPosition());
+        final long[] ids = new long[] { viewHolder.getItemId() };
         confirmTaskRemoval(ids);
     }
 
@@ -335,8 +335,8 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
 
         // Create and show confirmation dialog
         final MessageDialog dialog = new MessageDialog();
-        dialog.k(arguments);
-        dialog.a(j(), "dialog:remove");
+        dialog.setArguments(arguments);
+        dialog.show(getChildFragmentManager(), "dialog:remove");
     }
 
     /**
@@ -355,7 +355,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
         // Delete tasks which have no assigned scheduled events
         for (final long taskId : ids) {
             // Only new tasks can be removed
-            final boolean completable = db.queryBoolean("SELECT nowe FROM zadania WHERE rowid = ?",
+            final boolean completable = db.existsQuery("SELECT nowe FROM zadania WHERE rowid = ?",
                     new Object[] { taskId });
             if (!completable) continue;
 
@@ -374,7 +374,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
             // Reminders are cancelled and the removal logged only when the delete succeeded.
             if (db.deleteTask(taskId)) {
                 // Find the tasks reminders and cancel them
-                ReminderScheduler.deleteReminders(k(), db.getDatabase(), objectId);
+                ReminderScheduler.deleteReminders(getContext(), db.getDatabaseName(), objectId);
 
                 // OK
                 FileLogger.log("Task removed; id = " + objectId + ", name = " + objectName);
@@ -382,24 +382,24 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
             }
         }
 
-        // Delete the tasks from the local database
+        // deleteTask removed each removable task above; the skipped ones stay
         if (numRemoved > 0) {
-            // Perform the removal
-            db.deleteRows("zadania", ids);
+            // Trigger the task list observer
+            db.notifyRowsChanged("zadania", ids);
 
             // Trigger contents observer
             db.notifyTableChanged("plan");
         }
 
         // Display a snackbar
-        Snackbar.a(rootView, x().getQuantityString(
-                R.plurals.toast_tasks_removed, numRemoved, numRemoved), -1).f();
+        Snackbar.make(rootView, getResources().getQuantityString(
+                R.plurals.toast_tasks_removed, numRemoved, numRemoved), -1).show();
     }
 
     @Override
     public void onDialogShown(final DialogFragment dialog) {
         // Handle dialog
-        final String dialogTag = dialog.C();
+        final String dialogTag = dialog.getTag();
 
         // The case constant must equal "dialog:remove".hashCode(). The equals check guards against
         // hash collisions: a mismatch has no break, so it falls through to default and reaches
@@ -431,7 +431,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
     @Override
     public void onButtonClick(final DialogFragment dialog, final int button) {
         // Handle dialog
-        final String dialogTag = dialog.C();
+        final String dialogTag = dialog.getTag();
 
         switch (dialogTag.hashCode()) {
             case -1503107338:
@@ -440,16 +440,16 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
                     switch (button) {
                         case DialogInterface.BUTTON_POSITIVE: {
                             // Get identifiers from arguments
-                            final long[] ids = dialog.i().getLongArray("ids");
+                            final long[] ids = dialog.getArguments().getLongArray("ids");
 
                             // Finalize dialog
-                            dialog.j0();
+                            dialog.dismiss();
 
                             // Finalize action
                             final ActionMode actionMode = selectionHelper.getActionMode();
                             // Removal from a swipe can only start outside action mode, because
                             // swiping is off during it. This null check covers that path.
-                            if (actionMode != null) actionMode.a();
+                            if (actionMode != null) actionMode.finish();
 
                             // Remove tasks immediately
                             removeTasks(ids);
@@ -460,7 +460,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
                         // stay as they were.
                         default:
                             // Finalize dialog
-                            dialog.j0();
+                            dialog.dismiss();
                             break;
                     }
                     break;

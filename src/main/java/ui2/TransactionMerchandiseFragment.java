@@ -604,7 +604,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
         try {
             // Create the base of the SQL statement
             StringBuilder select = new StringBuilder(60);
-            select.append("SELECT rowid FROM towary WHERE barkod = ?");
+            select.append("SELECT _id FROM towary_list WHERE barkod = ?");
 
             // Adds the conditions
             ArrayList<String> conditions = getFilterList(true);

@@ -6,6 +6,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.util.SparseArray;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.FocusingProcessor;
 import com.google.android.gms.vision.Frame;
@@ -29,8 +30,8 @@ final class CameraScanner extends ScannerBase {
 		
 		// Initialize barcode detector 
 		Detector<Barcode> _detector = null;
-		com.google.android.gms.b.c_2 googleApi = com.google.android.gms.b.c_2.b();
-		int status = googleApi.a(context);
+		GoogleApiAvailability googleApi = GoogleApiAvailability.getInstance();
+		int status = googleApi.isGooglePlayServicesAvailable(context);
 	    if (status == 0) {
 	    	PackageManager pm = context.getPackageManager();
 	    	if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
@@ -43,7 +44,7 @@ final class CameraScanner extends ScannerBase {
 		        _detector = detector;
 	    	}
 	    } else {
-	    	googleApi.a(context, status);
+	    	googleApi.showErrorNotification(context, status);
 	    }
 	    
 	    this.detector = _detector;
@@ -73,7 +74,7 @@ final class CameraScanner extends ScannerBase {
 		super.stopSound();
 		
 		if (camera != null) {
-			camera.release();
+			camera.close();
 			camera = null;
 		}
 	}
@@ -161,17 +162,17 @@ final class CameraScanner extends ScannerBase {
 			super.onNewItem(ignore, item);
 			
 			long timestamp = System.currentTimeMillis();
-			if (lastText != null && lastText.equals(item.c)) {
+			if (lastText != null && lastText.equals(item.rawValue)) {
 				if (timestamp - lastTime < 3000)
 					return; // Got same code last time, should ignore it
 			}
 			
-			this.lastText = item.c;
+			this.lastText = item.rawValue;
 			this.lastTime = timestamp;
 			
 			ScannerBase target = this.listenerRef.get();
 			if (target != null)
-				target.report(item.c, BarcodeFormat.fromVisionFormat(item.b));
+				target.report(item.rawValue, BarcodeFormat.fromVisionFormat(item.format));
 		}		
 	}
 	
@@ -235,10 +236,10 @@ final class CameraScanner extends ScannerBase {
 					if (buffer != null) {
 						Frame.Metadata metadata = frame.getMetadata();
 						Frame.Builder builder = new Frame.Builder()
-							.a(metadata.c())
-				            .b(metadata.d())
-				            .a(metadata.e())
-				            .setImageData(buffer, metadata.f(), metadata.b(), metadata.a());
+							.setId(metadata.getId())
+				            .setRotation(metadata.getRotation())
+				            .setTimestampMillis(metadata.getTimestampMillis())
+				            .setImageData(buffer, metadata.getWidth(), metadata.getHeight(), metadata.getFormat());
 						
 						result = this.delegate.detect(builder.build());
 					}

@@ -1,0 +1,10 @@
+package activities;
+
+/**
+ * Hosts the task editor named in the intent, with its tag, arguments and title, as
+ * FragmentHostActivity does. The editor sets this activity's result (the saved task's ROWID) and
+ * finishes it.
+ */
+public final class TaskCreatorActivity extends FragmentHostActivity
+{
+}

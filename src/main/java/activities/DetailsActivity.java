@@ -51,6 +51,14 @@ public final class DetailsActivity extends ThemedActivity
 
         final FragmentTabAdapter adapter = new FragmentTabAdapter(this, getSupportFragmentManager());
         switch (kind) {
+            case 0: // agenda entry: its card
+                setTitle(R.string.modules_agenda);
+                adapter.addTab(ui2.TaskDetailFragment.class, 0, R.string.tab_details, 0, data);
+                break;
+            case 1: // task: its card
+                setTitle(R.string.modules_tasks);
+                adapter.addTab(ui2.TaskDetailsFragment.class, 0, R.string.tab_details, 0, data);
+                break;
             case 2: { // document: its card, its items or settlement rows and its linked documents
                 setTitle(R.string.modules_documents);
                 final DocumentType type = (DocumentType) data.getSerializable("esale:OBJECT");

@@ -119,6 +119,10 @@ public final class MainActivity extends ThemedActivity
         switch (menuItemId) {
             // Each module's list joins here in the issue that brings it in, e.g.
             // case R.id.menu_item_modules_clients: return new ClientsFragment();
+            case R.id.menu_item_modules_agenda:
+                return new ui2.AgendaFragment();
+            case R.id.menu_item_modules_tasks:
+                return new ui2.TaskListFragment();
             case R.id.menu_item_modules_clients:
                 return new ui2.ClientsFragment();
             case R.id.menu_item_modules_warehouses:

@@ -195,7 +195,7 @@ public final class Category implements Parcelable
                             break;
 
                         case 2:
-                            amount = MoneyMath.scaledValue(item.totalValue, item.price);
+                            amount = MoneyMath.scaledValue(item.quantity, item.price);
                             sum = sum.add(amount);
                             break;
                     }

@@ -33,8 +33,6 @@ public final class DocumentItem implements Cloneable, Parcelable, Attributed {
 	public String promotionGroup;
 	public double quantity;
 	public double returns;
-	public double totalValue;
-	public double secondaryValue;
 	public double baseValue;
 	public double listPrice;
 	public double savedPrice;
@@ -255,7 +253,7 @@ public final class DocumentItem implements Cloneable, Parcelable, Attributed {
 		dest.writeString(assigned);
 		dest.writeString(promotionCode);
 		dest.writeString(promotionGroup);
-		dest.writeDoubleArray(new double[] {quantity, returns, totalValue, secondaryValue, baseValue,
+		dest.writeDoubleArray(new double[] {quantity, returns, baseValue,
 			listPrice, savedPrice, price, netPrice, grossPrice, purchasePrice, discount, discountAmount,
 			grossDiscountAmount, netValue, grossValue, taxRate, packageSize});
 		dest.writeIntArray(new int[] {packageCount, priceLevel, priceMode, editFlags,
@@ -281,10 +279,10 @@ public final class DocumentItem implements Cloneable, Parcelable, Attributed {
 		promotionCode = in.readString();
 		promotionGroup = in.readString();
 		final double[] d = in.createDoubleArray();
-		quantity = d[0]; returns = d[1]; totalValue = d[2]; secondaryValue = d[3]; baseValue = d[4];
-		listPrice = d[5]; savedPrice = d[6]; price = d[7]; netPrice = d[8]; grossPrice = d[9];
-		purchasePrice = d[10]; discount = d[11]; discountAmount = d[12]; grossDiscountAmount = d[13];
-		netValue = d[14]; grossValue = d[15]; taxRate = d[16]; packageSize = d[17];
+		quantity = d[0]; returns = d[1]; baseValue = d[2];
+		listPrice = d[3]; savedPrice = d[4]; price = d[5]; netPrice = d[6]; grossPrice = d[7];
+		purchasePrice = d[8]; discount = d[9]; discountAmount = d[10]; grossDiscountAmount = d[11];
+		netValue = d[12]; grossValue = d[13]; taxRate = d[14]; packageSize = d[15];
 		final int[] n = in.createIntArray();
 		packageCount = n[0]; priceLevel = n[1]; priceMode = n[2]; editFlags = n[3];
 		agreed = n[4] != 0; promotional = n[5] != 0; removable = n[6] != 0;

@@ -394,13 +394,13 @@ public final class DocumentManager {
                 final Iterator<DocumentItem> iterator = firstItems.iterator();
                 while (iterator.hasNext()) {
                     final DocumentItem item = iterator.next();
-                    // The first part keeps items with a positive totalValue and drops their
-                    // secondary value.
-                    if (item.totalValue <= 0.0) {
+                    // The first part keeps items with a positive quantity and drops their
+                    // returns.
+                    if (item.quantity <= 0.0) {
                         iterator.remove();
                         continue;
                     }
-                    item.secondaryValue = 0.0;
+                    item.returns = 0.0;
                 }
                 if (!firstItems.isEmpty()) {
                     first.recalculate(settings);
@@ -412,16 +412,16 @@ public final class DocumentManager {
                 final Iterator<DocumentItem> iterator = secondItems.iterator();
                 while (iterator.hasNext()) {
                     final DocumentItem item = iterator.next();
-                    // The second part keeps items with a positive secondary value and moves it
-                    // into totalValue. An item with totalValue 5 and secondaryValue 2 gives 5 in
+                    // The second part keeps items with a positive returns and moves them
+                    // into quantity. An item with quantity 5 and returns 2 gives 5 in
                     // WO and 2 in PO.
-                    final double secondaryValue = item.secondaryValue;
+                    final double secondaryValue = item.returns;
                     if (secondaryValue <= 0.0) {
                         iterator.remove();
                         continue;
                     }
-                    item.totalValue = secondaryValue;
-                    item.secondaryValue = 0.0;
+                    item.quantity = secondaryValue;
+                    item.returns = 0.0;
                 }
                 if (!secondItems.isEmpty()) {
                     second.recalculate(settings);
@@ -456,11 +456,11 @@ public final class DocumentManager {
                 final Iterator<DocumentItem> iterator = firstItems.iterator();
                 while (iterator.hasNext()) {
                     final DocumentItem item = iterator.next();
-                    if (item.totalValue <= 0.0) {
+                    if (item.quantity <= 0.0) {
                         iterator.remove();
                         continue;
                     }
-                    item.secondaryValue = 0.0;
+                    item.returns = 0.0;
                 }
                 if (!firstItems.isEmpty()) {
                     first.recalculate(settings);
@@ -472,13 +472,13 @@ public final class DocumentManager {
                 final Iterator<DocumentItem> iterator = secondItems.iterator();
                 while (iterator.hasNext()) {
                     final DocumentItem item = iterator.next();
-                    final double secondaryValue = item.secondaryValue;
+                    final double secondaryValue = item.returns;
                     if (secondaryValue <= 0.0) {
                         iterator.remove();
                         continue;
                     }
-                    item.totalValue = secondaryValue;
-                    item.secondaryValue = 0.0;
+                    item.quantity = secondaryValue;
+                    item.returns = 0.0;
                 }
                 if (!secondItems.isEmpty()) {
                     second.recalculate(settings);
@@ -939,7 +939,7 @@ public final class DocumentManager {
             }
             final Merchandise merchandise = database.findMerchandiseById(entry.code);
             final DocumentItem item = new DocumentItem(document, merchandise);
-            item.totalValue = entry.totalValue;
+            item.quantity = entry.totalValue;
             final double fixedPrice;
             // In PR documents a positive fixed price overrides both history and discounts.
             if (document.type == DocumentType.PR && (fixedPrice = merchandise.fixedPrice) > 0.0) {
@@ -1053,12 +1053,12 @@ public final class DocumentManager {
                             continue;
                         }
                         if (promotion.active) {
-                            // Units are truncated. totalValue 24, packageSize 6 and latitude 2
+                            // Units are truncated. quantity 24, packageSize 6 and latitude 2
                             // give 2 when active and 12 when not.
-                            promotion.itemCount = (int) (item.totalValue /
+                            promotion.itemCount = (int) (item.quantity /
                                     item.packageSize / promotionItem.latitude);
                         } else {
-                            promotion.itemCount = (int) (item.totalValue / promotionItem.latitude);
+                            promotion.itemCount = (int) (item.quantity / promotionItem.latitude);
                         }
                         break;
                     }
@@ -1086,10 +1086,10 @@ public final class DocumentManager {
                         category.hidden = true;
                         category.position = 100;
                         if (promotion.active) {
-                            promotion.itemCount = (int) (item.totalValue /
+                            promotion.itemCount = (int) (item.quantity /
                                     item.packageSize / promotionItem.latitude);
                         } else {
-                            promotion.itemCount = (int) (item.totalValue / promotionItem.latitude);
+                            promotion.itemCount = (int) (item.quantity / promotionItem.latitude);
                         }
                         break search;
                     }
@@ -1292,13 +1292,13 @@ public final class DocumentManager {
                         final DocumentItem promotionItem = new DocumentItem(document, stockItem);
                         if (promotion.active) {
                             // Quantity scales with units. With latitude 2, packageSize 6 and units
-                            // 3, active gives totalValue 36 and 6 packages; otherwise totalValue 6
+                            // 3, active gives quantity 36 and 6 packages; otherwise quantity 6
                             // and floor(6 / 6) = 1 package.
-                            promotionItem.totalValue = item.latitude * promotionItem.packageSize * units;
+                            promotionItem.quantity = item.latitude * promotionItem.packageSize * units;
                             promotionItem.packageCount = (int) (item.latitude * units);
                         } else {
-                            promotionItem.totalValue = item.latitude * units;
-                            promotionItem.packageCount = (int) Math.floor(promotionItem.totalValue / promotionItem.packageSize);
+                            promotionItem.quantity = item.latitude * units;
+                            promotionItem.packageCount = (int) Math.floor(promotionItem.quantity / promotionItem.packageSize);
                         }
                         if (!applyPromotionItem(item, promotionItem)) {
                             removePromotion(promotion, threshold);
@@ -1328,12 +1328,12 @@ public final class DocumentManager {
                             units = Math.min(promotion.priority, units);
                         }
                         if (promotion.active) {
-                            promotionItem.totalValue = item.latitude *
+                            promotionItem.quantity = item.latitude *
                                     promotionItem.packageSize * units;
                             promotionItem.packageCount = (int) (item.latitude * units);
                         } else {
-                            promotionItem.totalValue = item.latitude * units;
-                            promotionItem.packageCount = (int) Math.floor(promotionItem.totalValue /
+                            promotionItem.quantity = item.latitude * units;
+                            promotionItem.packageCount = (int) Math.floor(promotionItem.quantity /
                                     promotionItem.packageSize);
                         }
                         // Tertiary items are flagged promotional, which removePromotion and
@@ -1391,12 +1391,12 @@ public final class DocumentManager {
                             units = Math.min(promotion.priority, units);
                         }
                         if (promotion.active) {
-                            promotionItem.totalValue = item.latitude *
+                            promotionItem.quantity = item.latitude *
                                     promotionItem.packageSize * units;
                             promotionItem.packageCount = (int) (item.latitude * units);
                         } else {
-                            promotionItem.totalValue = item.latitude * units;
-                            promotionItem.packageCount = (int) Math.floor(promotionItem.totalValue /
+                            promotionItem.quantity = item.latitude * units;
+                            promotionItem.packageCount = (int) Math.floor(promotionItem.quantity /
                                     promotionItem.packageSize);
                         }
                         promotionItem.promotional = true;

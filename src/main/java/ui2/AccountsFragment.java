@@ -157,7 +157,7 @@ public class AccountsFragment extends FilterableListFragment {
 			return;
 
 		final String tag = "dialog:transaction";
-		if (getFragmentManager().findFragmentByTag(tag) != null)
+		if (getChildFragmentManager().findFragmentByTag(tag) != null)
 			return;
 
 		if (showRecoveryDialog())
@@ -218,7 +218,7 @@ public class AccountsFragment extends FilterableListFragment {
 		args.putLong("id", acc_id);
 		MessageDialog d = new MessageDialog();
 		d.setArguments(args);
-		d.show(getFragmentManager(), tag);
+		d.show(getChildFragmentManager(), tag);
 	}
 
 	@Override

@@ -57,7 +57,7 @@ import app.util.LicenseManager;
 
 import widget.SwipeActions;
 
-public final class AgendaFragment extends FilterableListFragment implements DateChangeReceiver.DateChangeListener, SwipeActions.SelectionListener {
+public final class AgendaFragment extends FilterableListFragment implements DateChangeReceiver.DateChangeListener2, SwipeActions.SelectionListener {
 	
 	private ArrayList<DocumentType> documentTypes;
 	
@@ -77,8 +77,8 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
-		View view = super.a(inflater, container, savedState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+		View view = super.onCreateView(inflater, container, savedState);
 		emptyView.setText(R.string.empty_agenda);
 		emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_calendar_clock_96dp, 0, 0);
 		
@@ -88,8 +88,8 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 	}
 	
 	@Override
-	public void c(Bundle savedState) {
-		// period and selectedPeriod are set before super.c because getFilterList dereferences
+	public void onCreate(Bundle savedState) {
+		// period and selectedPeriod are set before super.onCreate because getFilterList dereferences
 		// period, so it must be non-null once any filter is built.
 		if (savedState != null) {
 			period = savedState.getParcelable("esale:period");
@@ -98,7 +98,7 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 			period = new DateRange();
 			selectedPeriod = R.id.menu_item_period_today;
 		}
-		super.c(savedState);
+		super.onCreate(savedState);
 		
 		documentTypes = settings.getDocumentTypes();
 		// Limit the document types to those allowed by the license type
@@ -112,25 +112,25 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 		}
 		
 		// Only left swipes are handled. Slot 0 holds the delete look.
-		swipeActions = new SwipeActions(k(), this, ItemTouchHelper.LEFT);
+		swipeActions = new SwipeActions(getContext(), this, ItemTouchHelper.LEFT);
 		swipeActions.setBackgroundColor(0, R.color.google_red);
 		swipeActions.setIcon(0, R.drawable.ic_delete);
 		
 		periodReceiver = new DateChangeReceiver(this);
-		// Registered here and unregistered in R. Keep the pair symmetrical, since unregistering a
+		// Registered here and unregistered in onDestroy. Keep the pair symmetrical, since unregistering a
 		// receiver that isn't registered throws IllegalArgumentException.
-		k().registerReceiver(periodReceiver, periodReceiver.filter);
+		getContext().registerReceiver(periodReceiver, periodReceiver.filter);
 	}
 	
 	@Override
-	public void R() {
-		super.R();
-		k().unregisterReceiver(periodReceiver);
+	public void onDestroy() {
+		super.onDestroy();
+		getContext().unregisterReceiver(periodReceiver);
 	}
 	
 	@Override
-	public void d(Bundle outState) {
-		super.d(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putParcelable("esale:period", period);
 		outState.putInt("esale:selectedPeriod", selectedPeriod);
 	}
@@ -157,8 +157,8 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 			// period's last day and ends no earlier than its first day. A NULL bound counts as
 			// open. Example: for a Monday–Sunday period, an entry running from the previous Friday
 			// to Wednesday matches, and one ending the previous Sunday does not.
-			filterList.add("datarozpoczecia IS NULL OR datarozpoczecia <= '" + DateFormats.format(period.getEndDate(), "yyyy-MM-dd") + " 23:59:59'");
-			filterList.add("datazakonczenia IS NULL OR datazakonczenia >= '" + DateFormats.format(period.getStartDate(), "yyyy-MM-dd") + " 00:00:00'");
+			filterList.add("datarozpoczecia IS NULL OR datarozpoczecia <= '" + DateFormats.formatDate(period.getEndDate(), "yyyy-MM-dd") + " 23:59:59'");
+			filterList.add("datazakonczenia IS NULL OR datazakonczenia >= '" + DateFormats.formatDate(period.getStartDate(), "yyyy-MM-dd") + " 00:00:00'");
 		}
 		return filterList;
 	}
@@ -199,16 +199,16 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 		}
 		if (count > 0) {
 			// All requested ids are notified, including skipped ones.
-			db.notifyChanged("plan", ids);
+			db.notifyRowsChanged("plan", ids);
 		}
-		Snackbar.make(rootView, x().getQuantityString(R.plurals.toast_agenda_reset, count, count), Snackbar.LENGTH_SHORT).f();
+		Snackbar.make(rootView, getResources().getQuantityString(R.plurals.toast_agenda_reset, count, count), Snackbar.LENGTH_SHORT).show();
 	}
 	
 	private void removeAgenda(long... ids) {
 		if (ids == null || ids.length == 0) {
 			return;
 		}
-		Context context = k();
+		Context context = getContext();
 		String databaseName = db.getDatabaseName();
 		int count = 0;
 		for (long id : ids) {
@@ -228,13 +228,13 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 			}
 		}
 		if (count > 0) {
-			db.notifyChanged("plan", ids);
+			db.notifyRowsChanged("plan", ids);
 		}
-		Snackbar.make(rootView, x().getQuantityString(R.plurals.toast_agenda_removed, count, count), Snackbar.LENGTH_SHORT).f();
+		Snackbar.make(rootView, getResources().getQuantityString(R.plurals.toast_agenda_removed, count, count), Snackbar.LENGTH_SHORT).show();
 	}
 	
 	private void openTransactionActivity(String clientId, DocumentType documentType) {
-		Intent intent = new Intent(k(), TransactionActivity.class);
+		Intent intent = new Intent(getContext(), TransactionActivity.class);
 		intent.putExtra("com.mayer.esale2.extra.DOCUMENT_TYPE", documentType).putExtra("com.mayer.esale2.extra.ENTITY_ID", clientId);
 		startActivityForResult(intent, 1);
 	}
@@ -242,30 +242,31 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 	private void openDetails(long id) {
 		// Long.MIN_VALUE stands for "no item" and is ignored.
 		if (id == Long.MIN_VALUE) return;
-		if (!P()) return;
+		if (!isResumed()) return;
 		
 		Bundle data = new Bundle(1);
 		data.putLong("esale:ID", id);
-		Intent intent = new Intent(k(), DetailsActivity.class);
+		Intent intent = new Intent(getContext(), DetailsActivity.class);
 		intent.putExtra("com.mayer.esale2.extra.DETAILS", 0).putExtra("com.mayer.esale2.extra.DATA", data);
 		startActivity(intent);
 	}
 	
 	private void showTransactionDialog(String clientId, DocumentType documentType) {
 		// The tag lookup prevents stacking a second picker on repeated taps. The remaining checks
-		// block starting a document while the fragment is syncing, locked or busy.
-		if (j().a("dialog:transaction") != null) return;
-		if (isSyncing()) return;
-		if (isLocked()) return;
-		if (isBusy()) return;
+		// block starting a document while a recovery is pending, creation is locked or an exchange
+		// is due.
+		if (getChildFragmentManager().findFragmentByTag("dialog:transaction") != null) return;
+		if (showRecoveryDialog()) return;
+		if (isDocumentCreationLocked()) return;
+		if (isExchangeRequired()) return;
 		
 		if (documentType != null && !documentTypes.contains(documentType)) {
-			Snackbar.make(rootView, R.string.toast_document_unsupported, Snackbar.LENGTH_LONG).f();
+			Snackbar.make(rootView, R.string.toast_document_unsupported, Snackbar.LENGTH_LONG).show();
 			return;
 		}
 		
 		// An explicit type is already checked against documentTypes. Without one, a single allowed
-		// type skips the picker, and the user's choice from the list arrives in onDialogItemClick.
+		// type skips the picker, and the user's choice from the list arrives in onItemClick2.
 		if (documentType != null || documentTypes.size() == 1) {
 			documentType = (documentType != null) ? documentType : documentTypes.get(0);
 			openTransactionActivity(clientId, documentType);
@@ -274,8 +275,8 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 			data.putString("clientId", clientId);
 			data.putSerializable("types", documentTypes);
 			ListDialog dialog = new ListDialog();
-			dialog.k(data);
-			dialog.a(j(), "dialog:transaction");
+			dialog.setArguments(data);
+			dialog.show(getChildFragmentManager(), "dialog:transaction");
 		}
 	}
 	
@@ -284,7 +285,7 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 			case 1: {
 				Intent intent = IntentFactory.createDialIntent(db.queryString("SELECT telefon FROM klienci WHERE id = ?", clientId));
 				intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-				if (IntentFactory.canResolveIntent(k(), intent)) {
+				if (IntentFactory.canResolveIntent(getContext(), intent)) {
 					// Request 102 opens the summary whatever the result code, since dialer, mail
 					// and SMS apps report no useful result.
 					startActivityForResult(intent, 102);
@@ -294,7 +295,7 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 			case 2: {
 				Intent intent = IntentFactory.createEmailIntent(new String[] { db.queryString("SELECT email FROM klienci WHERE id = ?", clientId) }, null, null, null, null);
 				intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-				if (IntentFactory.canResolveIntent(k(), intent)) {
+				if (IntentFactory.canResolveIntent(getContext(), intent)) {
 					startActivityForResult(intent, 102);
 				}
 				break;
@@ -302,7 +303,7 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 			case 3: {
 				Intent intent = IntentFactory.createSmsIntent(new String[] { db.queryString("SELECT telefon FROM klienci WHERE id = ?", clientId) }, null, null, null);
 				intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-				if (IntentFactory.canResolveIntent(k(), intent)) {
+				if (IntentFactory.canResolveIntent(getContext(), intent)) {
 					startActivityForResult(intent, 102);
 				}
 				break;
@@ -315,13 +316,13 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 	}
 	
 	private void openClientCreator() {
-		Intent intent = new Intent(k(), ClientCreatorActivity.class);
+		Intent intent = new Intent(getContext(), ClientCreatorActivity.class);
 		intent.putExtra("com.mayer.esale2.extra.FRAGMENT_NAME", ClientEditorFragment.class.getName()).putExtra("com.mayer.esale2.extra.FRAGMENT_TAG", "fragment:client-editor").putExtra("com.mayer.esale2.extra.TITLE", R.string.title_add_client);
 		startActivityForResult(intent, 101);
 	}
 	
 	private void openCamera() {
-		if (android.support.v4.content.n_2.a(k(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.PermissionChecker.checkSelfPermission(getContext(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			// Request code 1 here is a permission request and is separate from activity request
 			// code 1. On grant, the permission callback calls openCamera again.
 			requestPermissions(new String[] { android.Manifest.permission.CAMERA }, 1);
@@ -330,7 +331,7 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 		
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-		if (IntentFactory.canResolveIntent(k(), intent)) {
+		if (IntentFactory.canResolveIntent(getContext(), intent)) {
 			// No output Uri is given; request 102 only leads to the summary dialog afterwards.
 			startActivityForResult(intent, 102);
 		}
@@ -338,31 +339,31 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 	
 	private void showRealizeDialog(long id) {
 		if (id == Long.MIN_VALUE) return;
-		if (!P()) return;
+		if (!isResumed()) return;
 		
 		// Finished entries are refused, as are entries whose end is already past local time.
 		// Status -1 gets the realize dialog; any other status asks for confirmation before
 		// editing.
 		int status = db.queryInt("SELECT status FROM plan WHERE rowid = ?", id);
 		if (status == 2) {
-			Snackbar.make(rootView, R.string.toast_agenda_finished, Snackbar.LENGTH_LONG).f();
+			Snackbar.make(rootView, R.string.toast_agenda_finished, Snackbar.LENGTH_LONG).show();
 			return;
 		}
 		if (db.existsQuery("SELECT datazakonczenia IS NOT NULL AND datazakonczenia < datetime('now', 'localtime') FROM plan WHERE rowid = ?", id)) {
-			Snackbar.make(rootView, R.string.toast_agenda_expired, Snackbar.LENGTH_LONG).f();
+			Snackbar.make(rootView, R.string.toast_agenda_expired, Snackbar.LENGTH_LONG).show();
 			return;
 		}
 		Bundle data = new Bundle(1);
 		data.putLong("id", id);
 		if (status == -1) {
 			RealizeDialog dialog = new RealizeDialog();
-			dialog.k(data);
+			dialog.setArguments(data);
 			dialog.setEntryId(id);
-			dialog.a(j(), "dialog:realize");
+			dialog.show(getChildFragmentManager(), "dialog:realize");
 		} else {
 			MessageDialog dialog = new MessageDialog();
-			dialog.k(data);
-			dialog.a(j(), "dialog:edit");
+			dialog.setArguments(data);
+			dialog.show(getChildFragmentManager(), "dialog:edit");
 		}
 	}
 	
@@ -373,12 +374,12 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 	private void realizeTask(long id) {
 		Task task = db.findAgendaEntry(id);
 		if (task.status != 1) {
-			int taskType = db.queryInt("SELECT czynnosc FROM zadania WHERE id = ?", task.taskId);
+			int taskType = db.queryInt("SELECT czynnosc FROM zadania WHERE id = ?", task.title);
 			switch (taskType) {
 				case 1:
 					// parametry is parsed with a null default. A null type lets
 					// showTransactionDialog use the only allowed type or show the picker.
-					showTransactionDialog(db.queryString("SELECT idklienta FROM zadania WHERE id = ?", task.taskId), DocumentType.parse(db.queryString("SELECT parametry FROM zadania WHERE id = ?", task.taskId), null));
+					showTransactionDialog(db.queryString("SELECT idklienta FROM zadania WHERE id = ?", task.title), DocumentType.parse(db.queryString("SELECT parametry FROM zadania WHERE id = ?", task.title), null));
 					break;
 				case 2:
 					openClientCreator();
@@ -389,7 +390,7 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 				case 4:
 					// parametry falls back to 0 when it is not a number, which sends contactClient
 					// to its summary branch.
-					contactClient(db.queryString("SELECT idklienta FROM zadania WHERE id = ?", task.taskId), ConversionUtils.parseIntOrDefault(db.queryString("SELECT parametry FROM zadania WHERE id = ?", task.taskId), 0));
+					contactClient(db.queryString("SELECT idklienta FROM zadania WHERE id = ?", task.title), ConversionUtils.parseIntOrDefault(db.queryString("SELECT parametry FROM zadania WHERE id = ?", task.title), 0));
 					break;
 				default:
 					showSummaryDialog(id);
@@ -403,7 +404,7 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 	private void showSummaryDialog(long id) {
 		SummaryDialog dialog = new SummaryDialog();
 		dialog.setEntryId(id);
-		dialog.a(j(), "dialog:summary");
+		dialog.show(getChildFragmentManager(), "dialog:summary");
 	}
 	
 	private void confirmRemove(long... ids) {
@@ -413,8 +414,8 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 		Bundle data = new Bundle(1);
 		data.putLongArray("ids", ids);
 		MessageDialog dialog = new MessageDialog();
-		dialog.k(data);
-		dialog.a(j(), "dialog:remove");
+		dialog.setArguments(data);
+		dialog.show(getChildFragmentManager(), "dialog:remove");
 	}
 	
 	private void confirmReset(long... ids) {
@@ -424,8 +425,8 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 		Bundle data = new Bundle(1);
 		data.putLongArray("ids", ids);
 		MessageDialog dialog = new MessageDialog();
-		dialog.k(data);
-		dialog.a(j(), "dialog:reset");
+		dialog.setArguments(data);
+		dialog.show(getChildFragmentManager(), "dialog:reset");
 	}
 	
 	private void applyPeriod(int periodType) {
@@ -439,8 +440,8 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 		// Custom only opens the start picker. The period is committed when the end-date picker is
 		// confirmed.
 		if (periodType == R.id.menu_item_period_custom) {
-			if (j().a("dialog:startDate") != null) return;
-			new DateTimePickerDialog().a(j(), "dialog:startDate");
+			if (getChildFragmentManager().findFragmentByTag("dialog:startDate") != null) return;
+			new DateTimePickerDialog().show(getChildFragmentManager(), "dialog:startDate");
 			return;
 		}
 		
@@ -483,8 +484,8 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 	}
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.agenda_menu, menu);
 		// periodMenuItem is only assigned here. applyPeriod and the end-date handler call setTitle
 		// on it, so they expect the menu to exist.
@@ -495,7 +496,7 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 	}
 	
 	@Override
-	public boolean c(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_item_period_unspecified:
 			case R.id.menu_item_period_today:
@@ -511,13 +512,13 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 				applyPeriod(item.getItemId());
 				return true;
 		}
-		return super.c(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	@Override
-	public boolean a(ActionMode mode, Menu menu) {
-		super.a(mode, menu);
-		mode.d().inflate(R.menu.agenda_context_menu, menu);
+	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+		super.onCreateActionMode(mode, menu);
+		mode.getMenuInflater().inflate(R.menu.agenda_context_menu, menu);
 		// Swiping is off while the contextual action mode is open and is turned back on when it
 		// closes.
 		swipeActions.setSwipeEnabled(false);
@@ -525,14 +526,14 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 	}
 	
 	@Override
-	public void a(ActionMode mode) {
-		super.a(mode);
+	public void onDestroyActionMode(ActionMode mode) {
+		super.onDestroyActionMode(mode);
 		swipeActions.setSwipeEnabled(true);
 	}
 	
 	@Override
-	public boolean b(ActionMode mode, Menu menu) {
-		super.b(mode, menu);
+	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+		super.onPrepareActionMode(mode, menu);
 		int selectedCount = adapter.getSelectedCount();
 		menu.findItem(R.id.menu_item_realize_undo).setVisible(selectedCount > 0);
 		menu.findItem(R.id.menu_item_remove).setVisible(selectedCount > 0);
@@ -541,7 +542,7 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 	}
 	
 	@Override
-	public boolean a(ActionMode mode, MenuItem item) {
+	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_item_realize_undo: {
 				confirmReset(adapter.getSelectedIds());
@@ -552,12 +553,12 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 				break;
 			}
 			case R.id.menu_item_details: {
-				openDetails(adapter.getFocusedId());
-				mode.a();
+				openDetails(adapter.getSelectedId());
+				mode.finish();
 				break;
 			}
 			default:
-				return super.a(mode, item);
+				return super.onActionItemClicked(mode, item);
 		}
 		return true;
 	}
@@ -566,16 +567,16 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 	public void onItemHandled(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
 		// adapter.getSelectedId() is how activity results and contactClient find this row again,
 		// so the toggle has to come before the realize dialog.
-		if (selectionHelper.isLocked(holder)) return;
-		adapter.toggle(holder.f());
-		showRealizeDialog(holder.f());
+		if (selectionHelper.handleHolderClick(holder)) return;
+		adapter.setSelectedId(holder.getItemId());
+		showRealizeDialog(holder.getItemId());
 	}
 	
 	@Override
 	public boolean canHandleItem(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
 		// Toggles selection as a side effect of the check.
-		if (selectionHelper.canSelect(holder)) {
-			adapter.toggle(holder.f());
+		if (selectionHelper.handleHolderLongClick(holder)) {
+			adapter.setSelectedId(holder.getItemId());
 			return true;
 		}
 		return false;
@@ -583,48 +584,48 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 	
 	@Override
 	public void onSwipe(RecyclerView.ViewHolder holder, int swipeDirection) {
-		// The swiped row stays selected while removal is confirmed. Nothing is deleted until the
+		// The swiped row is drawn again while removal is confirmed. Nothing is deleted until the
 		// positive button is pressed.
-		adapter.select(holder.e());
-		confirmRemove(holder.f());
+		adapter.setRemovedPosition(holder.getAdapterPosition());
+		confirmRemove(holder.getItemId());
 	}
 	
 	@Override
-	public void onDialogClick(DialogFragment dialog, int which) {
-		switch (dialog.C()) {
+	public void onButtonClick(DialogFragment dialog, int which) {
+		switch (dialog.getTag()) {
 			case "dialog:remove": {
 				// -1 is DialogInterface.BUTTON_POSITIVE. Any other button just dismisses.
 				if (which == -1) {
-					long[] ids = dialog.i().getLongArray("ids");
-					dialog.j0();
+					long[] ids = dialog.getArguments().getLongArray("ids");
+					dialog.dismiss();
 					ActionMode mode = selectionHelper.getActionMode();
-					if (mode != null) mode.a();
+					if (mode != null) mode.finish();
 					removeAgenda(ids);
 				} else {
-					dialog.j0();
+					dialog.dismiss();
 				}
 				break;
 			}
 			case "dialog:reset": {
 				if (which == -1) {
-					long[] ids = dialog.i().getLongArray("ids");
-					dialog.j0();
+					long[] ids = dialog.getArguments().getLongArray("ids");
+					dialog.dismiss();
 					ActionMode mode = selectionHelper.getActionMode();
-					if (mode != null) mode.a();
+					if (mode != null) mode.finish();
 					reset(ids);
 				} else {
-					dialog.j0();
+					dialog.dismiss();
 				}
 				break;
 			}
 			case "dialog:realize":
 			case "dialog:edit": {
 				if (which == -1) {
-					long id = dialog.i().getLong("id");
-					dialog.j0();
+					long id = dialog.getArguments().getLong("id");
+					dialog.dismiss();
 					realizeTask(id);
 				} else {
-					dialog.j0();
+					dialog.dismiss();
 				}
 				break;
 			}
@@ -633,7 +634,7 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 					SummaryDialog summaryDialog = (SummaryDialog) dialog;
 					String notes = summaryDialog.getNotes();
 					long taskId = summaryDialog.getTaskId();
-					dialog.j0();
+					dialog.dismiss();
 					
 					Task task = db.findAgendaEntry(taskId);
 					task.status = 1;
@@ -644,30 +645,30 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 						task.completedDate = new Date();
 					}
 					db.saveAgenda(task);
-					db.notifyChanged("plan", new long[] { task.id });
+					db.notifyRowsChanged("plan", new long[] { task.id });
 				} else {
-					dialog.j0();
+					dialog.dismiss();
 				}
 				break;
 			}
 			case "dialog:startDate": {
 				if (which == -1) {
 					Date startDate = ((DateTimePickerDialog) dialog).getDate();
-					dialog.j0();
+					dialog.dismiss();
 					
 					Bundle data = new Bundle(1);
 					data.putSerializable("startDate", startDate);
 					DateTimePickerDialog picker = new DateTimePickerDialog();
-					picker.k(data);
-					picker.a(j(), "dialog:endDate");
+					picker.setArguments(data);
+					picker.show(getChildFragmentManager(), "dialog:endDate");
 				} else {
-					dialog.j0();
+					dialog.dismiss();
 				}
 				break;
 			}
 			case "dialog:endDate": {
 				if (which == -1) {
-					Date startDate = (Date) dialog.i().getSerializable("startDate");
+					Date startDate = (Date) dialog.getArguments().getSerializable("startDate");
 					Date endDate = ((DateTimePickerDialog) dialog).getDate();
 					// Swapped defensively so the stored range never has its end before its start.
 					if (endDate.before(startDate)) {
@@ -676,7 +677,7 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 						endDate = tmp;
 					}
 					
-					dialog.j0();
+					dialog.dismiss();
 					
 					period = new DateRange(startDate, endDate);
 					periodMenuItem.setTitle(period.toString());
@@ -684,22 +685,22 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 				} else {
 					// Cancelling the end picker goes back to the start picker with the same args,
 					// so the previously chosen start is pre-filled.
-					dialog.j0();
+					dialog.dismiss();
 					DateTimePickerDialog picker = new DateTimePickerDialog();
-					picker.k(dialog.i());
-					picker.a(j(), "dialog:startDate");
+					picker.setArguments(dialog.getArguments());
+					picker.show(getChildFragmentManager(), "dialog:startDate");
 				}
 				break;
 			}
 			default:
-				super.onDialogClick(dialog, which);
+				super.onButtonClick(dialog, which);
 				break;
 		}
 	}
 	
 	@Override
-	public void a(DialogFragment dialog) {
-		switch (dialog.C()) {
+	public void onDialogShown(DialogFragment dialog) {
+		switch (dialog.getTag()) {
 			case "dialog:reset": {
 				MessageDialog messageDialog = (MessageDialog) dialog;
 				messageDialog.setTitle(R.string.title_question);
@@ -730,7 +731,7 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 				if (DateRange.MIN_DATE.equals(startDate)) {
 					startDate = new Date();
 				}
-				Bundle data = dialog.i();
+				Bundle data = dialog.getArguments();
 				Date initDate = (data != null && data.containsKey("startDate")) ? (Date) data.getSerializable("startDate") : startDate;
 				DateTimePickerDialog picker = (DateTimePickerDialog) dialog;
 				picker.setTitle(R.string.title_select_period_start);
@@ -745,7 +746,7 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 				if (DateRange.MAX_DATE.equals(endDate)) {
 					endDate = new Date();
 				}
-				Bundle data = dialog.i();
+				Bundle data = dialog.getArguments();
 				Date initDate = new Date();
 				// The end picker cannot go before the start chosen in the first step.
 				Date startDate = (data != null && data.containsKey("startDate")) ? (Date) data.getSerializable("startDate") : initDate;
@@ -776,7 +777,7 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 				break;
 			}
 			case "dialog:transaction": {
-				Bundle data = dialog.i();
+				Bundle data = dialog.getArguments();
 				ArrayList<DocumentType> types = (ArrayList<DocumentType>) data.getSerializable("types");
 				StyledTextAdapter adapter = new StyledTextAdapter(R.layout.listitem_single, types, true);
 				ListDialog listDialog = (ListDialog) dialog;
@@ -794,30 +795,30 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 				break;
 			}
 			default:
-				super.a(dialog);
+				super.onDialogShown(dialog);
 				break;
 		}
 	}
 	
 	@Override
-	public void onDialogItemClick(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
-		switch (dialog.C()) {
+	public void onItemClick2(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
+		switch (dialog.getTag()) {
 			case "dialog:transaction": {
-				Bundle data = dialog.i();
+				Bundle data = dialog.getArguments();
 				DocumentType documentType = (DocumentType) parent.getItemAtPosition(position);
 				String clientId = data.getString("clientId");
-				dialog.j0();
+				dialog.dismiss();
 				openTransactionActivity(clientId, documentType);
 				break;
 			}
 			default:
-				super.onDialogItemClick(dialog, parent, view, position, id);
+				super.onItemClick2(dialog, parent, view, position, id);
 				break;
 		}
 	}
 	
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 			case 1:
 				if (resultCode == Activity.RESULT_OK) {
@@ -826,16 +827,16 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 					// onItemHandled when the transaction or client-creator activity returns.
 					long id = adapter.getSelectedId();
 					db.execute("UPDATE plan SET status = ?, datawykonania = datetime('now', 'localtime') WHERE rowid = ?", 1, id);
-					db.notifyChanged("plan", new long[] { id });
+					db.notifyRowsChanged("plan", new long[] { id });
 					showSummaryDialog(id);
 				}
-				super.a(requestCode, resultCode, data);
+				super.onActivityResult(requestCode, resultCode, data);
 				break;
 			case 101:
 				if (resultCode == Activity.RESULT_OK) {
 					long id = adapter.getSelectedId();
 					db.execute("UPDATE plan SET status = ?, datawykonania = datetime('now', 'localtime') WHERE rowid = ?", 1, id);
-					db.notifyChanged("plan", new long[] { id });
+					db.notifyRowsChanged("plan", new long[] { id });
 					showSummaryDialog(id);
 				}
 				break;
@@ -843,13 +844,13 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 				showSummaryDialog(adapter.getSelectedId());
 				break;
 			default:
-				super.a(requestCode, resultCode, data);
+				super.onActivityResult(requestCode, resultCode, data);
 				break;
 		}
 	}
 	
 	@Override
-	public void a(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 1) {
 			// grantResults is empty when the request was interrupted, which is treated as a
 			// denial.
@@ -860,17 +861,17 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 				snackbar.setAction(R.string.button_settings, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", k().getPackageName(), null));
+						Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getContext().getPackageName(), null));
 						intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED).addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-						if (IntentFactory.canResolveIntent(k(), intent)) {
+						if (IntentFactory.canResolveIntent(getContext(), intent)) {
 							startActivity(intent);
 						}
 					}
 				});
-				snackbar.f();
+				snackbar.show();
 			}
 		} else {
-			super.a(requestCode, permissions, grantResults);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 	}
 }

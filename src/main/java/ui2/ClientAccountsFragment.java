@@ -68,7 +68,7 @@ public final class ClientAccountsFragment extends AccountsFragment
 
 		PrintCopiesDialog dialog = new PrintCopiesDialog();
 		dialog.setArguments(args);
-		dialog.show(getFragmentManager(), "dialog:printParamsAccounts");
+		dialog.show(getChildFragmentManager(), "dialog:printParamsAccounts");
 		}
 
 	@Override

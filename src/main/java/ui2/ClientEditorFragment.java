@@ -383,6 +383,7 @@ public final class ClientEditorFragment extends Fragment
 		client.name1 = ViewUtils.getTextOrNull(name1Input);
 		client.name2 = ViewUtils.getTextOrNull(name2Input);
 		client.payerId = (payer != null ? payer.id : null);
+		client.buyerId = (buyer != null ? buyer.id : null);
 		client.address.streetName = ViewUtils.getTextOrNull(addressInput);
 		client.address.houseNumber = ViewUtils.getTextOrNull(streetNumberInput);
 		client.address.apartmentNumber = ViewUtils.getTextOrNull(apartmentNumberInput);

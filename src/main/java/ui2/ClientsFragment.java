@@ -82,7 +82,7 @@ public class ClientsFragment extends FilterableListFragment implements SwipeActi
     if (!isAdded()) return;
     // A document-type list that is already open means a transaction is starting, so a second tap
     // does nothing.
-    if (getFragmentManager().findFragmentByTag("dialog:transaction") != null) return;
+    if (getChildFragmentManager().findFragmentByTag("dialog:transaction") != null) return;
 
     if (showRecoveryDialog()) return;
 
@@ -128,7 +128,7 @@ public class ClientsFragment extends FilterableListFragment implements SwipeActi
       args.putString("extraInfo",extra);
       MessageDialog dialog = new MessageDialog();
       dialog.setArguments(args);
-      dialog.show(getFragmentManager(),"dialog:info");
+      dialog.show(getChildFragmentManager(),"dialog:info");
     }
   }
 
@@ -160,7 +160,7 @@ public class ClientsFragment extends FilterableListFragment implements SwipeActi
 
     PrintCopiesDialog dialog = new PrintCopiesDialog();
     dialog.setArguments(args);
-    dialog.show(getFragmentManager(),"dialog:printParamsAccounts");
+    dialog.show(getChildFragmentManager(),"dialog:printParamsAccounts");
   }
 
   private void openDetails(long id) {
@@ -502,7 +502,7 @@ public class ClientsFragment extends FilterableListFragment implements SwipeActi
 
       ListDialog listDlg = new ListDialog();
       listDlg.setArguments(args);
-      listDlg.show(getFragmentManager(),"dialog:transaction");
+      listDlg.show(getChildFragmentManager(),"dialog:transaction");
     }
   }
 
@@ -607,7 +607,7 @@ public class ClientsFragment extends FilterableListFragment implements SwipeActi
 
     MessageDialog dlg = new MessageDialog();
     dlg.setArguments(args);
-    dlg.show(getFragmentManager(),"dialog:remove");
+    dlg.show(getChildFragmentManager(),"dialog:remove");
   }
 
   /**

@@ -520,11 +520,13 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 
 	@Override
 	public boolean canHandleItem(RecyclerView nullSafeView, RecyclerView.ViewHolder holder) {
-		// toggle selection of the item; first, since starting the selection runs
-		// onPrepareActionMode, which reads this row for Realize and Suspend
-		this.adapter.setSelectedId(holder.getItemId());
 		// While selection is active, a long press or click toggles the item instead of opening it.
 		if (this.selectionHelper.handleHolderLongClick(holder)) {
+			// toggle selection of the item
+			this.adapter.setSelectedId(holder.getItemId());
+			// The menu was prepared while the previous row was still marked; Realize and Suspend
+			// read the marked row, so it is prepared again.
+			this.selectionHelper.getActionMode().invalidate();
 			return true;
 		}
 

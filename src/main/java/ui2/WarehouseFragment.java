@@ -152,7 +152,7 @@ public class WarehouseFragment extends FilterableListFragment
 		if(!isAdded())
 			return;
 		
-		android.support.v4.app.FragmentManager fm = getFragmentManager();		
+		android.support.v4.app.FragmentManager fm = getChildFragmentManager();		
 		if(fm.findFragmentByTag("dialog:transaction") != null)
 			return;
 		
@@ -190,7 +190,7 @@ public class WarehouseFragment extends FilterableListFragment
 
 			ListDialog dialog = new ListDialog();
 			dialog.setArguments(args);
-			dialog.show(getFragmentManager(), "dialog:transaction");
+			dialog.show(getChildFragmentManager(), "dialog:transaction");
 			}
 		}
 

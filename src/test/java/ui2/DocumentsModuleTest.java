@@ -235,6 +235,25 @@ public class DocumentsModuleTest {
     }
 
     @Test
+    public void historyDetailsListTheItemsOfTheTappedRow() throws Exception {
+        save(DocumentType.FK, "FK/1", false, 0);
+        save(DocumentType.FK, "FK/2", false, 0);
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final FilterableListFragment list = module(activity, R.id.menu_item_modules_history, 2);
+
+        list.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        final Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals(3, details.getIntExtra("com.mayer.esale2.extra.DETAILS", -1));
+        final DetailsActivity card = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();
+        HistoryItemsFragment items = null;
+        for (Fragment f : card.getSupportFragmentManager().getFragments())
+            if (f instanceof HistoryItemsFragment) items = (HistoryItemsFragment) f;
+        final HistoryItemsFragment rows = items;
+        assertNotNull(rows);
+        waitFor(() -> rows.adapter.getItemCount() == 1);
+    }
+
+    @Test
     public void accountsListReceivablesAndTheCardShowsOne() throws Exception {
         db.execute("INSERT INTO rozrachunki (iderp, idklienta, iddokumentu, typ, dozaplaty) VALUES (?, ?, ?, ?, ?)",
             "E-100", "K1", "FV/1", "FK", 120.5);
@@ -254,5 +273,23 @@ public class DocumentsModuleTest {
         final ArrayList<String> shown = texts(settlement.getView(), new ArrayList<String>());
         final String erpId = db.queryString("SELECT iderp FROM rozrachunki WHERE _id = ?", list.adapter.getItemId(0));
         assertTrue(shown.toString(), shown.contains(erpId));
+    }
+
+    @Test
+    public void tappingAReceivableStartsACashDocumentForIt() throws Exception {
+        db.execute("INSERT INTO rozrachunki (iderp, idklienta, iddokumentu, typ, dozaplaty) VALUES (?, ?, ?, ?, ?)",
+            "E-100", "K1", "FV/1", "FK", 120.5);
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final FilterableListFragment list = module(activity, R.id.menu_item_modules_accounts, 1);
+
+        list.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm(list, "dialog:transaction");
+        final Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TransactionActivity.class.getName(), started.getComponent().getClassName());
+        // a positive amount due is paid in: KP
+        assertEquals(DocumentType.KP, started.getSerializableExtra("com.mayer.esale2.extra.DOCUMENT_TYPE"));
+        assertEquals("K1", started.getStringExtra("com.mayer.esale2.extra.ENTITY_ID"));
+        assertEquals(list.adapter.getItemId(0), started.getLongExtra("com.mayer.esale2.extra.ACCOUNT_ID", -1));
     }
 }

@@ -15,6 +15,8 @@ import data.DocumentType;
 
 import ui2.ClientAccountsFragment;
 import ui2.ClientDetailsFragment;
+import ui2.DepositsFragment;
+import ui2.DocumentPickerFragment;
 import ui2.DocumentDetailsFragment;
 import ui2.DocumentsFragment;
 import ui2.DocumentsFragment2;
@@ -29,6 +31,7 @@ import ui2.PromotionDetailsFragment2;
 import ui2.PromotionEffectsFragment;
 import ui2.SettlementCardFragment;
 import ui2.ThresholdsFragment;
+import ui2.TurnoverFragment;
 
 /**
  * Read-only details of one record. The extra DETAILS names the kind of record (0 agenda entry,
@@ -75,10 +78,13 @@ public final class DetailsActivity extends ThemedActivity
                 setTitle(R.string.modules_history);
                 adapter.addTab(HistoryItemsFragment.class, 0, R.string.tab_items, 0, data);
                 break;
-            case 4: // client: its card
+            case 4: // client: its card, receivables, history, turnover and deposits
                 setTitle(R.string.modules_clients);
                 adapter.addTab(ClientDetailsFragment.class, 0, R.string.tab_details, 0, data);
                 adapter.addTab(ClientAccountsFragment.class, 0, R.string.modules_accounts, 0, data);
+                adapter.addTab(DocumentPickerFragment.class, 0, R.string.modules_history, 0, data);
+                adapter.addTab(TurnoverFragment.class, 0, R.string.tab_turnover, 0, data);
+                adapter.addTab(DepositsFragment.class, 0, R.string.tab_deposits, 0, data);
                 break;
             case 5: // warehouse: its card
                 setTitle(R.string.modules_warehouses);

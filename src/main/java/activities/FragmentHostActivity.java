@@ -2,19 +2,25 @@ package activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 
 import app.ThemedActivity;
 
 import com.mayer.esale2.R;
 
+import ui.dialog.DialogListener;
+
 /**
  * Hosts one fragment named by class in the intent, with its tag, arguments and title. A hosted
  * picker sets this activity's result and finishes it, which hands the result to the caller. Up
- * returns to the parent intent when one is given.
+ * returns to the parent intent when one is given. Dialogs the fragment shows on this activity's
+ * manager report to the fragment.
  */
-public class FragmentHostActivity extends ThemedActivity
+public class FragmentHostActivity extends ThemedActivity implements DialogListener
 {
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -51,5 +57,32 @@ public class FragmentHostActivity extends ThemedActivity
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    private DialogListener getHostedListener()
+    {
+        final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
+        return fragment instanceof DialogListener ? (DialogListener) fragment : null;
+    }
+
+    @Override
+    public void onDialogShown(DialogFragment dialog)
+    {
+        if (getHostedListener() != null)
+            getHostedListener().onDialogShown(dialog);
+    }
+
+    @Override
+    public void onButtonClick(DialogFragment dialog, int which)
+    {
+        if (getHostedListener() != null)
+            getHostedListener().onButtonClick(dialog, which);
+    }
+
+    @Override
+    public void onItemClick2(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id)
+    {
+        if (getHostedListener() != null)
+            getHostedListener().onItemClick2(dialog, parent, view, position, id);
     }
 }

@@ -50,7 +50,8 @@ public final class Client extends Notification implements Attributed {
 	}
 
 	/**
-	 * Reads a whole klienci row (SELECT *): _id first, then the columns in table order.
+	 * Reads a whole klienci row (SELECT *): _id first, then the columns in table order. A row
+	 * without a payment type gets cash (G), the first of the default types, as the card shows it.
 	 */
 	public Client(Cursor c) {
 		createdAt = c.getLong(0);
@@ -73,7 +74,7 @@ public final class Client extends Notification implements Attributed {
 		discountId = c.getString(16);
 		discountGroup = c.getString(17);
 		discount = c.getDouble(18);
-		paymentType = PaymentType.parse(c.getString(19), null);
+		paymentType = PaymentType.parse(c.getString(19), PaymentType.G);
 		paymentDays = c.getInt(20);
 		priceNumber = c.getInt(21);
 		debt = c.getDouble(22);

@@ -82,6 +82,7 @@ public class PreferenceActivityTest {
     public void headersOpenTheirScreens() {
         assertTrue(openScreen(R.id.menu_item_preferences_general) instanceof GeneralPreferencesFragment);
         assertTrue(openScreen(R.id.menu_item_preferences_backup) instanceof BackupFragment);
+        assertTrue(openScreen(R.id.menu_item_preferences_exchange) instanceof ui2.ExchangeSettingsFragment);
     }
 
     @Test

@@ -6,13 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -77,7 +76,6 @@ public class ClientsModuleTest {
         return out;
     }
 
-
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -105,7 +103,7 @@ public class ClientsModuleTest {
         return list;
     }
 
-    /** Starts the activity the last one asked for, as the system would, and returns its fragment. */
+    /** Starts the activity the last one asked for, as the system would. */
     private static <A extends Activity> A follow(Activity from, Class<A> type) {
         final Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -114,7 +112,7 @@ public class ClientsModuleTest {
 
     /** Opens the client editor as the clients list's add action does. */
     private ClientEditorFragment openEditor(MainActivity main) throws Exception {
-        final ClientsFragment list = module(main, R.id.menu_item_modules_clients, 2);
+        module(main, R.id.menu_item_modules_clients, 2);
         main.findViewById(R.id.fab).performClick();
         final ClientCreatorActivity creator = follow(main, ClientCreatorActivity.class);
         return (ClientEditorFragment) creator.getSupportFragmentManager().findFragmentByTag("fragment:client-editor");

@@ -208,4 +208,31 @@ public class ModuleListsTest {
         assertEquals("Branch.dat", db.getDatabaseName());
         assertEquals("Branch.dat", new content.SettingsStore(context).getDatabase());
     }
+
+    @Test
+    public void catalogueSearchesTogglesAvailableAndAppliesPredefinedFilters() throws Exception {
+        final activities.MainActivity activity = Robolectric.buildActivity(activities.MainActivity.class).setup().get();
+        assertTrue(activity.openModule(null, R.id.menu_item_modules_merchandise));
+        shadowOf(Looper.getMainLooper()).idle();
+        final MerchandiseFragment2 list = (MerchandiseFragment2) activity.getSupportFragmentManager()
+            .findFragmentByTag("fragment:module");
+        final RecyclerView rows = list.recyclerView;
+        waitFor(() -> rows.getAdapter().getItemCount() == 3);
+
+        final EditText search = (EditText) list.getView().findViewById(R.id.filter_text);
+        search.setText("Bre");
+        waitFor(() -> rows.getAdapter().getItemCount() == 1);
+        search.setText(null);
+        waitFor(() -> rows.getAdapter().getItemCount() == 3);
+
+        // only items in stock, then only those on promotion
+        shadowOf(activity).clickMenuItem(R.id.menu_item_show_available_merchandise);
+        waitFor(() -> rows.getAdapter().getItemCount() == 2);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_predefined_filters);
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView filters = (ListView) list.getChildFragmentManager()
+            .findFragmentByTag("dialog:predefinedFilters").getView().findViewById(R.id.list);
+        filters.performItemClick(null, 0, 0);
+        waitFor(() -> rows.getAdapter().getItemCount() == 1);
+    }
 }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -68,6 +69,14 @@ public class TasksModuleTest {
         assertTrue("condition not reached", condition.call());
     }
 
+    /** The view of a list row, laid out afresh. */
+    private static View row(RecyclerView rows, int position) {
+        rows.requestLayout();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     private static void click(Fragment dialog, int buttonId) {
         shadowOf(Looper.getMainLooper()).idle();
         dialog.getView().findViewById(buttonId).performClick();
@@ -112,9 +121,8 @@ public class TasksModuleTest {
         waitFor(() -> rows.getAdapter().getItemCount() == 1);
         assertEquals(today, rows.getAdapter().getItemId(0));
 
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 800);
-        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(rows, 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         click(agenda.getChildFragmentManager().findFragmentByTag("dialog:realize"), R.id.button1);
         // a task without an action goes straight to the summary
         final Fragment summary = agenda.getChildFragmentManager().findFragmentByTag("dialog:summary");
@@ -175,12 +183,11 @@ public class TasksModuleTest {
         final TaskListFragment list = openModule(R.id.menu_item_modules_tasks);
         final RecyclerView rows = list.recyclerView;
         waitFor(() -> rows.getAdapter().getItemCount() == 3);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 800);
-        rows.findViewHolderForAdapterPosition(0).itemView.performLongClick();
-        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
-        rows.findViewHolderForAdapterPosition(2).itemView.performClick();
+        row(rows, 0).performLongClick();
+        row(rows, 1).performClick();
+        row(rows, 2).performClick();
         list.selectionHelper.getActionMode().getMenu().performIdentifierAction(R.id.menu_item_remove, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         click(list.getChildFragmentManager().findFragmentByTag("dialog:remove"), R.id.button1);
 
         assertFalse(db.existsQuery("SELECT count(*) FROM zadania WHERE id = ?", "Z1"));
@@ -214,7 +221,7 @@ public class TasksModuleTest {
         assertEquals("esale.intent.action.reminder.SET", set.getAction());
         Robolectric.buildService(ReminderService.class, set).create().startCommand(0, 1);
         final AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        waitFor(() -> shadowOf(alarms).getNextScheduledAlarm() != null);
+        waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
         assertEquals(start.getTimeInMillis(), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
     }
 }

@@ -74,14 +74,17 @@ public class ExchangeTest {
 
     @Test
     public void exchangeFromItsScreenEndsWithDemoRefusal() {
-        Intent screen = new Intent(service, FragmentHostActivity.class)
-            .putExtra("com.mayer.esale2.extra.FRAGMENT_NAME", ExchangeSyncFragment.class.getName())
-            .putExtra("com.mayer.esale2.extra.FRAGMENT_TAG", "fragment:sync");
+        activities.MainActivity main = Robolectric.buildActivity(activities.MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.menu_item_exchange);
+        Intent screen = shadowOf(main).getNextStartedActivity();
         FragmentHostActivity activity = Robolectric.buildActivity(FragmentHostActivity.class, screen).setup().get();
-        ExchangeSyncFragment sync = (ExchangeSyncFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment:sync");
+        ExchangeSyncFragment sync = (ExchangeSyncFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment:exchange-sync");
         sync.onPreferenceTreeClick(sync.findPreference("exchange:start"));
         shadowOf(Looper.getMainLooper()).idle();
-        service.onHandleIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        Intent started;
+        do started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!"esale.intent.action.exchange.EXCHANGE".equals(started.getAction()));
+        service.onHandleIntent(started);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment exchange = sync.getChildFragmentManager().findFragmentByTag("fragment:exchange-service");
         MessageDialog failed = (MessageDialog) exchange.getChildFragmentManager().findFragmentByTag("dialog:exchange-failed");

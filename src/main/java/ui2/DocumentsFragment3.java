@@ -272,7 +272,7 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.menu_item_add:
-				showGroupFiltersDialog();
+				onAddClicked();
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);

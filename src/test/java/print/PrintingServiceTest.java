@@ -137,7 +137,27 @@ public class PrintingServiceTest {
 
     @Test
     public void savedInvoicePrintsItemsAndTotalsInPrinterCharset() throws Exception {
-        final Intent state = runJob(printJob(app, PrinterType.MAIN, savedDocument(DocumentType.FK), 1));
+        savedDocument(DocumentType.FK);
+        // print from the documents list: a long press selects the invoice, then print and OK
+        final activities.MainActivity main = Robolectric.buildActivity(activities.MainActivity.class).setup().get();
+        main.openModule(null, R.id.menu_item_modules_documents);
+        shadowOf(Looper.getMainLooper()).idle();
+        final ui2.DocumentsFragment3 list = (ui2.DocumentsFragment3) main.getSupportFragmentManager().findFragmentByTag("fragment:module");
+        final android.support.v7.widget.RecyclerView rows = (android.support.v7.widget.RecyclerView) list.getView().findViewById(R.id.list);
+        for (int i = 0; i < 200 && (rows.getAdapter() == null || rows.getAdapter().getItemCount() == 0); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        rows.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        list.onActionItemClicked(null, new RoboMenuItem(R.id.menu_item_print));
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildFragmentManager().findFragmentByTag("dialog:printParams").getView().findViewById(R.id.button1).performClick();
+        Intent job;
+        do job = shadowOf(app).getNextStartedService();
+        while (!"esale.intent.action.printer.PRINT".equals(job.getAction()));
+        final Intent state = runJob(job);
 
         assertEquals(5, state.getIntExtra("esale.intent.extra.STATE", 0));
         final String text = received();

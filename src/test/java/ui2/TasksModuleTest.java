@@ -10,15 +10,19 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.CompoundButton;
+import android.widget.TextView;
 
+import activities.DetailsActivity;
 import activities.MainActivity;
 import activities.TaskCreatorActivity;
 
@@ -30,6 +34,7 @@ import content.RemindersContract;
 import data.AppDatabase;
 import data.ReminderService;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
@@ -39,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * The agenda and tasks modules: the agenda of a period with the realization of an entry, the task
@@ -98,8 +102,27 @@ public class TasksModuleTest {
             .putExtra("com.mayer.esale2.extra.FRAGMENT_NAME", TaskEditorFragment.class.getName())
             .putExtra("com.mayer.esale2.extra.FRAGMENT_TAG", "fragment:task-editor")
             .putExtra("com.mayer.esale2.extra.TITLE", R.string.title_add_task);
-        final ActivityController<TaskCreatorActivity> controller = Robolectric.buildActivity(TaskCreatorActivity.class, intent);
-        return controller.setup().get();
+        return Robolectric.buildActivity(TaskCreatorActivity.class, intent).setup().get();
+    }
+
+    /** The texts on the details screen of an agenda entry (kind 0) or a task (kind 1). */
+    private ArrayList<String> details(int kind, long id) {
+        final Bundle data = new Bundle();
+        data.putLong("esale:ID", id);
+        final Intent intent = new Intent(context, DetailsActivity.class)
+            .putExtra("com.mayer.esale2.extra.DETAILS", kind)
+            .putExtra("com.mayer.esale2.extra.DATA", data);
+        return texts(Robolectric.buildActivity(DetailsActivity.class, intent).setup().get()
+            .findViewById(R.id.pager), new ArrayList<String>());
+    }
+
+    private static ArrayList<String> texts(View view, ArrayList<String> out) {
+        if (view instanceof TextView && ((TextView) view).getText() != null)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), out);
+        return out;
     }
 
     private static void save(final TaskCreatorActivity editor) throws Exception {
@@ -133,6 +156,10 @@ public class TasksModuleTest {
         assertEquals("Delivered", db.queryString("SELECT uwagi FROM plan WHERE _id = ?", today));
         assertTrue(db.existsQuery("SELECT datawykonania IS NOT NULL FROM plan WHERE _id = ?", today));
         assertEquals(-1, db.queryInt("SELECT status FROM plan WHERE _id <> ?", today));
+
+        final ArrayList<String> card = details(0, today);
+        assertTrue(card.toString(), card.contains("Visit"));
+        assertTrue(card.toString(), card.contains("Delivered"));
     }
 
     @Test
@@ -159,6 +186,10 @@ public class TasksModuleTest {
         assertNotNull(id);
         assertEquals(3, db.queryInt("SELECT count(DISTINCT date(datarozpoczecia)) FROM plan WHERE idzadania = ?", id));
         assertEquals(3, db.queryInt("SELECT count(*) FROM plan WHERE idzadania = ? AND status = -1", id));
+
+        final ArrayList<String> card = details(1, db.queryLong("SELECT _id FROM zadania WHERE id = ?", id));
+        assertTrue(card.toString(), card.contains("Check the shelves"));
+        assertTrue(card.toString(), card.contains(id));
     }
 
     @Test

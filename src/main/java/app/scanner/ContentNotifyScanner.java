@@ -1,5 +1,8 @@
 package app.scanner;
 
+import android.content.Context;
+import android.os.Build;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +15,11 @@ final class ContentNotifyScanner extends ScannerBase {
 		super(context, prefs);
 		
         this.receiver = new ContentReceiver();        		
-		getContext().registerReceiver(this.receiver, this.receiver.filter);
+		// The scanner's own service sends the broadcasts, from outside the app.
+		if (Build.VERSION.SDK_INT >= 33)
+			getContext().registerReceiver(this.receiver, this.receiver.filter, Context.RECEIVER_EXPORTED);
+		else
+			getContext().registerReceiver(this.receiver, this.receiver.filter);
 	}
 	
 	@Override

@@ -163,7 +163,11 @@ public final class ExchangeService extends WakeLockIntentService {
 		// this notification again.
 		startForeground(R.id.notify_exchange, notificationBuilder.build());
 
-		registerReceiver(cancelReceiver, cancelReceiver.filter);
+		// Only the app's own notification sends the cancel broadcast.
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(cancelReceiver, cancelReceiver.filter, RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(cancelReceiver, cancelReceiver.filter);
 	}
 
 	@Override

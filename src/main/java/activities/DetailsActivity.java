@@ -21,6 +21,7 @@ import ui2.DocumentDetailsFragment;
 import ui2.DocumentsFragment;
 import ui2.DocumentsFragment2;
 import ui2.EntityDetailFragment;
+import ui2.FreebiesFragment;
 import ui2.HistoryItemsFragment;
 import ui2.ItemsFragment;
 import ui2.ItemsFragment2;
@@ -99,18 +100,20 @@ public final class DetailsActivity extends ThemedActivity
                 setTitle(R.string.modules_accounts);
                 adapter.addTab(SettlementCardFragment.class, 0, R.string.tab_details, 0, data);
                 break;
-            case 8: // promotion: its card, thresholds, conditions and effects
+            case 8: // promotion: its card, thresholds, conditions, effects and gifts
                 setTitle(R.string.tab_promotions);
                 adapter.addTab(PromotionDetailsFragment.class, 0, R.string.tab_details, 0, data);
                 adapter.addTab(ThresholdsFragment.class, 0, R.string.tab_thresholds, 0, data);
                 adapter.addTab(PromotionConditionsFragment.class, 0, R.string.tab_conditions, 0, data);
                 adapter.addTab(PromotionEffectsFragment.class, 0, R.string.tab_effects, 0, data);
+                adapter.addTab(FreebiesFragment.class, 0, R.string.tab_freebies, 0, data);
                 break;
-            case 9: // promotion threshold: its card, conditions and effects
+            case 9: // promotion threshold: its card, conditions, effects and gifts
                 setTitle(R.string.tab_promotions);
                 adapter.addTab(PromotionDetailsFragment2.class, 0, R.string.tab_details, 0, data);
                 adapter.addTab(PromotionConditionsFragment.class, 0, R.string.tab_conditions, 0, data);
                 adapter.addTab(PromotionEffectsFragment.class, 0, R.string.tab_effects, 0, data);
+                adapter.addTab(FreebiesFragment.class, 0, R.string.tab_freebies, 0, data);
                 break;
             default:
                 // A kind without detail pages has nothing to show.

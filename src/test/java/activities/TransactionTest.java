@@ -222,4 +222,41 @@ public class TransactionTest {
         assertEquals(5.0, Double.parseDouble(db.queryString("SELECT netto FROM dokumenty")), 0.001);
         assertEquals("T2", db.queryString("SELECT idtowaru FROM pozycje"));
     }
+
+    @Test
+    public void promotionDetailsShowItsCardAndEffects() throws Exception {
+        db.execute("INSERT INTO promocje (id, nazwa, typ) VALUES (?, ?, ?)", "P1", "Second item for 5", 0);
+        db.execute("INSERT INTO promocje_podmioty (idpromocji, idpodmiotu, typpodmiotu) VALUES (?, ?, ?)", "P1", null, 1);
+        db.execute("INSERT INTO promocje_efekty (idpromocji, idobiektu, typobiektu, typ, ilosc, wartosc) VALUES (?, ?, ?, ?, ?, ?)",
+            "P1", "T2", 1, 2, 1, 5);
+        final TransactionActivity editor = editor(newDocument(DocumentType.FK)).get();
+        final android.widget.ExpandableListView list = (android.widget.ExpandableListView)
+            page(editor, ui2.PromotionsFragment.class).getView().findViewById(R.id.list);
+        final android.os.Bundle data = new android.os.Bundle();
+        data.putParcelable("esale:OBJECT", (android.os.Parcelable) list.getExpandableListAdapter().getGroup(0));
+        final DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class,
+            new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class)
+                .putExtra("com.mayer.esale2.extra.DETAILS", 8)
+                .putExtra("com.mayer.esale2.extra.DATA", data)).setup().get();
+        idle();
+
+        final java.util.ArrayList<String> card = new java.util.ArrayList<>();
+        int effects = -1;
+        for (Fragment f : details.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ui2.PromotionDetailsFragment)
+                texts(f.getView(), card);
+            if (f instanceof ui2.PromotionEffectsFragment)
+                effects = ((RecyclerView) f.getView().findViewById(R.id.list)).getAdapter().getItemCount();
+        }
+        assertTrue(card.toString(), card.contains("P1"));
+        assertEquals(1, effects);
+    }
+
+    private static java.util.ArrayList<String> texts(android.view.View view, java.util.ArrayList<String> out) {
+        if (view instanceof android.widget.TextView) out.add(((android.widget.TextView) view).getText().toString());
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                texts(((android.view.ViewGroup) view).getChildAt(i), out);
+        return out;
+    }
 }

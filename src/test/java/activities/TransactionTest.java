@@ -252,6 +252,27 @@ public class TransactionTest {
         assertEquals(1, effects);
     }
 
+    @Test
+    public void headerPicksTheClientThroughThePartnerPicker() throws Exception {
+        final TransactionActivity activity = editor(new Intent().putExtra("com.mayer.esale2.extra.DOCUMENT_TYPE", DocumentType.FK)).get();
+        page(activity, ui2.TransactionHeaderFragment.class).getView().findViewById(R.id.txtPrimaryEntityName).performClick();
+        final Intent pick = shadowOf(activity).getNextStartedActivity();
+        final FragmentHostActivity host = Robolectric.buildActivity(FragmentHostActivity.class, pick).setup().get();
+        final RecyclerView rows = (RecyclerView) host.getSupportFragmentManager()
+            .findFragmentByTag("fragment:client-picker").getView().findViewById(R.id.list);
+        for (int i = 0; i < 100 && (rows.getAdapter() == null || rows.getAdapter().getItemCount() == 0); i++)
+            idle();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, shadowOf(host).getResultIntent());
+        idle();
+
+        assertEquals("K1", activity.getDocumentManager().getDocument().clientId);
+        save(activity);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
     private static java.util.ArrayList<String> texts(android.view.View view, java.util.ArrayList<String> out) {
         if (view instanceof android.widget.TextView) out.add(((android.widget.TextView) view).getText().toString());
         if (view instanceof android.view.ViewGroup)

@@ -297,7 +297,7 @@ public final class MoneyMath {
 
 			if (itemList != null)
 				for (DocumentItem item : itemList)
-					if (item.merchandiseId == merchandise.id)
+					if (item.merchandiseUid == merchandise.rowId)
 						itemSum = itemSum.add(MoneyMath.roundToMilli(item.quantity));
 
 			// Example: unit price 10, itemSum 3 and quantity 1 give 12 for MP and DZ, and 8 for ZA

@@ -304,7 +304,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 				ArrayList<DocumentItem> items = document.getItems();
 				if (items != null) {
 					for (DocumentItem item : items) {
-						if (item.merchandiseId == merchandise.id) {
+						if (item.merchandiseUid == merchandise.rowId) {
 							// Use first matched record
 							currentItem = item;
 							comments = item.note;

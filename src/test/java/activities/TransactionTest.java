@@ -1,5 +1,6 @@
 package activities;
 
+import static ui2.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -199,12 +200,17 @@ public class TransactionTest {
         assertEquals("KP", db.queryString("SELECT typ FROM dokumenty"));
     }
 
-    @Test
-    public void promotionAddsItsItemAtThePromotionPrice() throws Exception {
+    /** Promotion P1 for every client: one ITEM2 at the price of 5. */
+    private void addPromotion() {
         db.execute("INSERT INTO promocje (id, nazwa, typ) VALUES (?, ?, ?)", "P1", "Second item for 5", 0);
         db.execute("INSERT INTO promocje_podmioty (idpromocji, idpodmiotu, typpodmiotu) VALUES (?, ?, ?)", "P1", null, 1);
         db.execute("INSERT INTO promocje_efekty (idpromocji, idobiektu, typobiektu, typ, ilosc, wartosc) VALUES (?, ?, ?, ?, ?, ?)",
             "P1", "T2", 1, 2, 1, 5);
+    }
+
+    @Test
+    public void promotionAddsItsItemAtThePromotionPrice() throws Exception {
+        addPromotion();
         final TransactionActivity activity = editor(newDocument(DocumentType.FK)).get();
         final ui2.PromotionsFragment promotions = page(activity, ui2.PromotionsFragment.class);
         final android.widget.ExpandableListView list = (android.widget.ExpandableListView) promotions.getView().findViewById(R.id.list);
@@ -225,10 +231,7 @@ public class TransactionTest {
 
     @Test
     public void promotionDetailsShowItsCardAndEffects() throws Exception {
-        db.execute("INSERT INTO promocje (id, nazwa, typ) VALUES (?, ?, ?)", "P1", "Second item for 5", 0);
-        db.execute("INSERT INTO promocje_podmioty (idpromocji, idpodmiotu, typpodmiotu) VALUES (?, ?, ?)", "P1", null, 1);
-        db.execute("INSERT INTO promocje_efekty (idpromocji, idobiektu, typobiektu, typ, ilosc, wartosc) VALUES (?, ?, ?, ?, ?, ?)",
-            "P1", "T2", 1, 2, 1, 5);
+        addPromotion();
         final TransactionActivity editor = editor(newDocument(DocumentType.FK)).get();
         final android.widget.ExpandableListView list = (android.widget.ExpandableListView)
             page(editor, ui2.PromotionsFragment.class).getView().findViewById(R.id.list);
@@ -273,11 +276,4 @@ public class TransactionTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
-    private static java.util.ArrayList<String> texts(android.view.View view, java.util.ArrayList<String> out) {
-        if (view instanceof android.widget.TextView) out.add(((android.widget.TextView) view).getText().toString());
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                texts(((android.view.ViewGroup) view).getChildAt(i), out);
-        return out;
-    }
 }

@@ -1,5 +1,7 @@
 package ui2;
 
+import static ui2.Screens.texts;
+import static ui2.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,7 +34,6 @@ import data.AppDatabase;
 import data.DocumentType;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,23 +68,7 @@ public class ClientsModuleTest {
         db.execute("INSERT INTO magazyny (id, skrot, nazwa1, blokada) VALUES (?, ?, ?, ?)", "M3", "SIDE", "Side store", 0);
     }
 
-    private static ArrayList<String> texts(View view, ArrayList<String> out) {
-        if (view instanceof TextView && ((TextView) view).getText() != null)
-            out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts(((ViewGroup) view).getChildAt(i), out);
-        return out;
-    }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            Thread.sleep(10);
-        }
-        assertTrue("condition not reached", condition.call());
-    }
 
     private static String snackbar(Activity activity) {
         final TextView text = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);

@@ -1,5 +1,7 @@
 package ui2;
 
+import static ui2.Screens.texts;
+import static ui2.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +33,6 @@ import data.LocationRecord;
 import data.PaymentType;
 
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,23 +81,7 @@ public class DocumentsModuleTest {
         return db.saveDocument(document, new ProfileSettings(context));
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            Thread.sleep(10);
-        }
-        assertTrue("condition not reached", condition.call());
-    }
 
-    private static ArrayList<String> texts(View view, ArrayList<String> out) {
-        if (view instanceof TextView && ((TextView) view).getText() != null)
-            out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts(((ViewGroup) view).getChildAt(i), out);
-        return out;
-    }
 
     /** Opens a module from the start screen and waits for its list to hold count rows. */
     private FilterableListFragment module(MainActivity activity, int item, final int count) throws Exception {

@@ -1,5 +1,8 @@
 package ui2;
 
+import static ui2.Screens.texts;
+import static ui2.Screens.waitFor;
+import static ui2.Screens.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +34,6 @@ import data.AppDatabase;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,28 +65,7 @@ public class ModuleListsTest {
     }
 
 
-    private static ArrayList<String> texts(View view, ArrayList<String> out) {
-        if (view instanceof TextView && ((TextView) view).getText() != null)
-            out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts(((ViewGroup) view).getChildAt(i), out);
-        return out;
-    }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Class<?> cl = owner.getClass();
-        while (cl != null) {
-            try {
-                final Field f = cl.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                cl = cl.getSuperclass();
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
 
     private DetailsActivity openDetails(String id) {
         final Bundle data = new Bundle();
@@ -137,14 +118,6 @@ public class ModuleListsTest {
             .getSupportFragmentManager().findFragmentByTag("fragment:module");
     }
 
-    private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            Thread.sleep(10);
-        }
-        assertTrue("condition not reached", condition.call());
-    }
 
     @Test
     public void chosenMessagesAreRemoved() throws Exception {

@@ -1,5 +1,6 @@
 package ui2;
 
+import static ui2.Screens.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,6 @@ import com.mayer.esale2.R;
 import data.AppDatabase;
 import data.ReportRow;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -63,19 +63,6 @@ public class ReportsTest {
             id, "C1", "FK", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(created), net, gross, gross);
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Class<?> cl = owner.getClass();
-        while (cl != null) {
-            try {
-                final Field f = cl.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                cl = cl.getSuperclass();
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
 
     private static <T extends Fragment> T open(Class<T> type, Bundle args) {
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentHostActivity.class)

@@ -1,5 +1,7 @@
 package ui2;
 
+import static ui2.Screens.texts;
+import static ui2.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,7 +38,6 @@ import data.ReminderService;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,14 +65,6 @@ public class TasksModuleTest {
             .putBoolean("task-creation", true).commit();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            Thread.sleep(10);
-        }
-        assertTrue("condition not reached", condition.call());
-    }
 
     /** The view of a list row, laid out afresh. */
     private static View row(RecyclerView rows, int position) {
@@ -116,14 +109,6 @@ public class TasksModuleTest {
             .findViewById(R.id.pager), new ArrayList<String>());
     }
 
-    private static ArrayList<String> texts(View view, ArrayList<String> out) {
-        if (view instanceof TextView && ((TextView) view).getText() != null)
-            out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts(((ViewGroup) view).getChildAt(i), out);
-        return out;
-    }
 
     private static void save(final TaskCreatorActivity editor) throws Exception {
         shadowOf(editor).clickMenuItem(R.id.menu_item_save);

@@ -34,7 +34,7 @@ import content.SettingsStore;
  * field and applies it to the widgets only while the view exists. onCreateView replays the stored
  * values, so field and widget state stay in step.
  */
-public final class InputDialog extends BaseDialogFragment
+public class InputDialog extends BaseDialogFragment
         implements View.OnClickListener, View.OnKeyListener, TextView.OnEditorActionListener, TextWatcher {
 
     private boolean allowEmpty;

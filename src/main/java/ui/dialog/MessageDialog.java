@@ -22,7 +22,7 @@ import com.mayer.esale2.R;
 /**
  * Dialog that displays a message with up to three buttons and an optional notification sound.
  */
-public final class MessageDialog extends BaseDialogFragment implements View.OnClickListener {
+public class MessageDialog extends BaseDialogFragment implements View.OnClickListener {
 
     /**
      * Dialog with a message, up to three buttons, and an optional notification sound.

@@ -112,13 +112,11 @@ public final class MainActivity extends ThemedActivity
     }
 
     /**
-     * Returns the list of a module menu item, or null while that module's list is not built.
+     * Returns the list of a module menu item, or null for an item without a module.
      */
     private static Fragment createModule(int menuItemId)
     {
         switch (menuItemId) {
-            // Each module's list joins here in the issue that brings it in, e.g.
-            // case R.id.menu_item_modules_clients: return new ClientsFragment();
             case R.id.menu_item_modules_agenda:
                 return new ui2.AgendaFragment();
             case R.id.menu_item_modules_tasks:

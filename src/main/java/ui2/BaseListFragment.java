@@ -83,6 +83,10 @@ public abstract class BaseListFragment extends android.support.v4.app.Fragment
         recyclerView = null;
         emptyView = null;
         progressView = null;
+        if(addButton != null) {
+            addButton.setOnClickListener(null);
+            addButton.hide();
+        }
         addButton = null;
     }
 

@@ -205,6 +205,10 @@ public abstract class FilterableListFragment extends android.support.v4.app.Frag
         progressView = null;
         recyclerView.setAdapter(null);
         recyclerView = null;
+        if(fab != null) {
+            fab.setOnClickListener(null);
+            fab.hide();
+        }
         fab = null;
         filterEditText.removeTextChangedListener(this);
         filterEditText = null;

@@ -8,6 +8,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import com.mayer.esale2.R;
@@ -82,6 +83,20 @@ public class MainActivityTest {
         assertTrue(menu.findItem(R.id.menu_item_modules_documents).isVisible());
         assertFalse(menu.findItem(R.id.menu_item_modules_clients).isVisible());
         assertFalse(menu.findItem(R.id.menu_item_modules_reports).isVisible());
+    }
+
+    @Test
+    public void backFromModuleHidesItsAddButton() {
+        MainActivity activity = start();
+        activity.openModule(activity.findViewById(R.id.navigation), R.id.menu_item_modules_companies);
+        shadowOf(Looper.getMainLooper()).idle();
+        View fab = activity.findViewById(R.id.fab);
+        assertEquals(View.VISIBLE, fab.getVisibility());
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(fab.getVisibility() == View.VISIBLE);
+        assertFalse(fab.hasOnClickListeners());
     }
 
     @Test

@@ -481,7 +481,9 @@ public class TableSpec
 				TextUtils.equals(groupColumn, s.groupColumn) &&
 				matchMode == s.matchMode &&
 				docFlag == s.docFlag &&
-				dateKind == s.dateKind;
+				dateKind == s.dateKind &&
+				displayMode == s.displayMode &&
+				sortDirection == s.sortDirection;
 		}
 
 		return false;
@@ -499,6 +501,8 @@ public class TableSpec
     	result = result * 31 + matchMode;
     	result = result * 31 + docFlag;
     	result = result * 31 + dateKind;
+    	result = result * 31 + displayMode;
+    	result = result * 31 + sortDirection;
         
         return result;
     }

@@ -387,8 +387,9 @@ public final class ClientEditorFragment extends Fragment
 		client.address.streetName = ViewUtils.getTextOrNull(addressInput);
 		client.address.houseNumber = ViewUtils.getTextOrNull(streetNumberInput);
 		client.address.apartmentNumber = ViewUtils.getTextOrNull(apartmentNumberInput);
-		client.address.city = ViewUtils.getTextOrNull(cityInput);
-		client.address.postalCode = ViewUtils.getTextOrNull(zipCodeInput);
+		// Address2 keeps kod in city and miejscowosc in postalCode.
+		client.address.city = ViewUtils.getTextOrNull(zipCodeInput);
+		client.address.postalCode = ViewUtils.getTextOrNull(cityInput);
 		client.address.district = ViewUtils.getTextOrNull(provinceInput);
 		client.address.region = ViewUtils.getTextOrNull(districtInput);
 		client.address.state = ViewUtils.getTextOrNull(subdistrictInput);
@@ -662,7 +663,7 @@ public final class ClientEditorFragment extends Fragment
 				// fields. Without it, changing the payment type on a locked client would re-enable
 				// a payment term field that the mask had disabled.
 				boolean allowPaymentTerm = (client == null
-						|| client.isNew
+						|| client.discountId == null
 						|| (preferences.getClientAccessType() & 0x20) == 0x20);
 				// B and Z always force the term to 0 and lock it. G does so only when instant cash
 				// payment is on. Every other type leaves the term editable, subject to
@@ -893,9 +894,9 @@ public final class ClientEditorFragment extends Fragment
 		discountInput.setTransformationMethod(transformationMethod);
 		// Set up remaining flags.
 		if (client != null) {
-			if (!client.isNew) {
-				// The access mask applies only to clients that have a lock key. New and unlocked
-				// clients stay fully editable.
+			if (client.discountId != null) {
+				// The access mask applies only to clients that have a lock key, the idr that only
+				// the import fills. New and unlocked clients stay fully editable.
 				applyEnabledMask(preferences.getClientAccessType());
 			}
 		}
@@ -927,8 +928,8 @@ public final class ClientEditorFragment extends Fragment
 				addressInput.setText(client.address.streetName);
 				streetNumberInput.setText(client.address.houseNumber);
 				apartmentNumberInput.setText(client.address.apartmentNumber);
-				cityInput.setText(client.address.city);
-				zipCodeInput.setText(client.address.postalCode);
+				cityInput.setText(client.address.postalCode);
+				zipCodeInput.setText(client.address.city);
 				provinceInput.setText(client.address.district);
 				districtInput.setText(client.address.region);
 				subdistrictInput.setText(client.address.state);

@@ -599,7 +599,7 @@ public abstract class FilterableListFragment extends android.support.v4.app.Frag
             emptyView.setVisibility(cursor == null || cursor.getCount() <= 0 ?
                 View.VISIBLE : View.INVISIBLE);
         }
-        if(layoutChanged) {
+        if(layoutChanged && isResumed()) {
             layoutChanged = false;
             adapter.setCursor(cursor, currentSource.columns, currentSource.docFlag);
         } else adapter.swapCursor(cursor);

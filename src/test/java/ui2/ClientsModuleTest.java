@@ -148,6 +148,21 @@ public class ClientsModuleTest {
     }
 
     @Test
+    public void layoutChosenInViewShowsWhenTheListIsBack() throws Exception {
+        final org.robolectric.android.controller.ActivityController<MainActivity> controller =
+            Robolectric.buildActivity(MainActivity.class).setup();
+        final ClientsFragment list = module(controller.get(), R.id.menu_item_modules_clients, 2);
+        final long beta = db.queryLong("SELECT _id FROM klienci WHERE id = ?", "K2");
+        assertFalse(beta == list.adapter.getItemId(0));
+
+        controller.pause().stop();
+        context.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
+            .putString("layout:sort-column-klienci", "nazwa1").putInt("layout:sort-direction-klienci", 1).commit();
+        controller.start().resume();
+        waitFor(() -> list.adapter.getItemId(0) == beta);
+    }
+
+    @Test
     public void savedClientLandsInKlienciAndTheList() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ClientEditorFragment editor = openEditor(main);
@@ -166,6 +181,31 @@ public class ClientsModuleTest {
             creator.getResultIntent());
         waitFor(() -> list.adapter.getItemCount() == 3);
         assertEquals(context.getString(R.string.toast_client_stored), snackbar(main));
+    }
+
+    @Test
+    public void importedClientKeepsItsLockAndAddressThroughAnEdit() throws Exception {
+        db.execute("UPDATE klienci SET idr = ?, kod = ?, miejscowosc = ? WHERE id = ?", "R1", "00-950", "Warsaw", "K2");
+        context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit()
+            .putInt("client-access-type", 0x40).putInt("client-edit", 2).commit();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ClientsFragment list = module(main, R.id.menu_item_modules_clients, 2);
+        final java.lang.reflect.Method edit = ClientsFragment.class.getDeclaredMethod("editClient", long.class);
+        edit.setAccessible(true);
+        final long rowId = db.queryLong("SELECT _id FROM klienci WHERE id = ?", "K2");
+        for (int round = 0; round < 2; round++) {
+            edit.invoke(list, rowId);
+            final ClientCreatorActivity creator = follow(main, ClientCreatorActivity.class);
+            final View form = creator.getSupportFragmentManager().findFragmentByTag("fragment:client-editor").getView();
+            assertEquals("Warsaw", ((TextView) form.findViewById(R.id.txtCity)).getText().toString());
+            assertEquals("00-950", ((TextView) form.findViewById(R.id.txtZipCode)).getText().toString());
+            assertFalse(form.findViewById(R.id.txtName1).isEnabled());
+            ((EditText) form.findViewById(R.id.txtPhone)).setText("60" + round);
+            shadowOf(creator).clickMenuItem(R.id.menu_item_save);
+            waitFor(() -> creator.isFinishing());
+        }
+        assertEquals("00-950", db.queryString("SELECT kod FROM klienci WHERE id = ?", "K2"));
+        assertEquals("Warsaw", db.queryString("SELECT miejscowosc FROM klienci WHERE id = ?", "K2"));
     }
 
     @Test

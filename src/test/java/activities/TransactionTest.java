@@ -109,6 +109,7 @@ public class TransactionTest {
         final long id = result.getLongArrayExtra("com.mayer.esale2.extra.ROWID")[0];
         assertEquals("K1", db.queryString("SELECT idklienta FROM dokumenty WHERE _id = ?", id));
         assertEquals(1, db.queryLong("SELECT numer FROM dokumenty WHERE _id = ?", id));
+        assertTrue(db.queryString("SELECT id FROM dokumenty WHERE _id = ?", id).startsWith("FK/1/"));
         assertEquals(40.0, Double.parseDouble(db.queryString("SELECT netto FROM dokumenty WHERE _id = ?", id)), 0.001);
         assertEquals(49.2, Double.parseDouble(db.queryString("SELECT brutto FROM dokumenty WHERE _id = ?", id)), 0.001);
         assertEquals(2, db.queryLong("SELECT COUNT(*) FROM pozycje WHERE uiddokumentu = ?", id));
@@ -143,6 +144,16 @@ public class TransactionTest {
         idle();
         assertTrue(dialog.getDialog().isShowing());
         assertEquals(0, activity.getDocumentManager().getDocument().itemCount());
+    }
+
+    @Test
+    public void quickSaleOfTheSameMerchandiseEditsItsLine() throws Exception {
+        final TransactionActivity activity = editor(newDocument(DocumentType.WG)).get();
+        final TransactionMerchandiseFragment merchandise = page(activity, TransactionMerchandiseFragment.class);
+        enterQuantity(merchandise, 0, "1");
+        enterQuantity(merchandise, 0, "2");
+        assertEquals(1, activity.getDocumentManager().getDocument().itemCount());
+        assertEquals(2.0, activity.getDocumentManager().getDocument().getItems().get(0).quantity, 0.001);
     }
 
     @Test

@@ -761,7 +761,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 				ArrayList<DocumentItem> items = document.getItems();
 				if (items != null) {
 					for (DocumentItem item : items) {
-						if (item.merchandiseId == this.merchandise.id) {
+						if (item.merchandiseUid == this.merchandise.rowId) {
 							found = true;
 							this.item = item;
 							this.comments = this.item.note;

@@ -197,7 +197,7 @@ public class PrintingServiceTest {
             final List<String> frames = fiscal.getFrames();
             assertEquals(Arrays.asList("trcancel", "rtcget", "vatget", "trinit", "trline", "sprn", "trend"),
                     Arrays.asList(commandsOf(frames)));
-            assertTrue(frames.get(4), frames.get(4).startsWith("trline\tnaT1\tvt0\t") && frames.get(4).contains("\twa2460\t"));
+            assertTrue(frames.get(4), frames.get(4).startsWith("trline\tnaT1\tvt0\t") && frames.get(4).contains("\tpr1230\twa2460\t"));
             assertEquals("trend\tto2460\t", frames.get(6));
             assertTrue(fiscal.checksumsMatch());
         } finally {

@@ -285,7 +285,7 @@ final class FiscalPrinter extends BasePrinter {
         byte[] transmitBuffer = formatCommand("trline\tna%s\tvt%d\tpr%d\twa%d\til%.3f\top%s\t",
                 sanitize(name, 40),
                 status.indexOf(item.taxRate),
-                toCents(item.price),
+                toCents(item.grossPrice),
                 toCents(item.grossValue),
                 item.quantity,
                 sanitize(item.note, 34));
@@ -390,7 +390,7 @@ final class FiscalPrinter extends BasePrinter {
         byte[] transmitBuffer = formatCommand("trpack\tna%s\tne%d\tpr%d\til%.3f\twa%d\tde%s\t",
                 sanitize(item.code, 12),
                 currentJob.type == DocumentType.WO ? 0 : 1,
-                toCents(item.price),
+                toCents(item.grossPrice),
                 item.quantity,
                 toCents(item.grossValue),
                 sanitize(name, 34));

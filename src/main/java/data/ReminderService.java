@@ -199,7 +199,7 @@ public final class ReminderService extends WakeLockIntentService {
             snoozeIntent.putExtra("esale.intent.extra.NOTIFICATION_ID", notificationId);
             android.support.v4.app.NotificationCompat.Action snoozeAction = new android.support.v4.app.NotificationCompat.Action.Builder(
                     R.drawable.ic_stat_action_snooze, getString(R.string.button_snooze),
-                    PendingIntent.getService(this, 0, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT)).build();
+                    PendingIntent.getService(this, 0, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build();
 
             android.support.v4.app.NotificationCompat.InboxStyle messages = new android.support.v4.app.NotificationCompat.InboxStyle();
             StringBuilder builder = new StringBuilder(60);
@@ -219,7 +219,7 @@ public final class ReminderService extends WakeLockIntentService {
             String title = getResources().getQuantityString(R.plurals.notify_agenda_title, cnt, cnt, database);
             android.support.v4.app.NotificationCompat.Builder notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(this, "reminder");
             notificationBuilder.setContentTitle(title).setContentText((CharSequence) builder.toString())
-                    .setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                     .setTicker(title).setCategory("reminder").setVisibility(0).setSmallIcon(R.drawable.ic_stat_default).setPriority(1)
                     .setDefaults(-1).setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.primary)).setStyle(messages)
                     .setAutoCancel(true).addAction(snoozeAction);
@@ -242,7 +242,7 @@ public final class ReminderService extends WakeLockIntentService {
             // onHandleIntent, so both ends must agree on this encoding.
             intent.putExtra("esale.intent.extra.REMINDER", ParcelUtils.toByteArray(reminders));
         }
-        PendingIntent pending = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pending = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(pending);
 
         if (hasReminders) {

@@ -58,6 +58,9 @@ public class ReminderServiceTest {
         final Notification notification = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("reminder", notification.getChannelId());
         assertEquals(1, notification.actions.length);
+        // Android 12+ refuses a pending intent without a mutability flag
+        assertTrue(shadowOf(alarm.operation).isImmutable() && shadowOf(notification.contentIntent).isImmutable()
+            && shadowOf(notification.actions[0].actionIntent).isImmutable());
 
         final long before = System.currentTimeMillis();
         service.onHandleIntent(shadowOf(notification.actions[0].actionIntent).getSavedIntent());

@@ -106,9 +106,16 @@ public class ExchangeTest {
     @Test
     public void sendOverFtpUploadsSavedDocuments() throws Exception {
         saveDocument();
+        // a client received from the server and one made here: only the new one is sent
+        database.execute("INSERT INTO klienci (id, nazwa1, nowy) VALUES ('K8', 'Received', 0), ('K9', 'Made here', 1)");
         pointAt(1, startFtp(), "secret");
         exchange(0);
         assertSentPackage();
+        File clients = new File(service.getCacheDir(), "klienci.ppc");
+        new LzwCodec().decompress(new File(new File(root, "esale/demo/fromppc").listFiles()[0], "klienci.ppc.zlw").getPath(),
+            clients.getPath(), null);
+        assertTrue(new String(Files.readAllBytes(clients.toPath()), "UTF-8").matches("K9\t\tMade here[^\n]*"));
+        assertEquals(0, database.queryInt("SELECT count(*) FROM klienci_ext"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -14,11 +15,13 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.mayer.esale2.R;
 
 import data.AppDatabase;
 import data.DocumentType;
+import data.HistoryEntry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,8 +76,8 @@ public class TransactionTest {
         return null;
     }
 
-    /** Taps a row of a tab's list and answers the item dialog with a quantity; returns the dialog. */
-    private static DialogFragment enterQuantity(Fragment tab, int position, String quantity) throws Exception {
+    /** Taps a row of a tab's list; returns the item dialog it opens. */
+    private static DialogFragment openItem(Fragment tab, int position) throws Exception {
         final RecyclerView rows = (RecyclerView) tab.getView().findViewById(R.id.list);
         for (int i = 0; i < 100 && (rows.getAdapter() == null || rows.getAdapter().getItemCount() <= position); i++)
             idle();
@@ -82,7 +85,12 @@ public class TransactionTest {
         rows.layout(0, 0, 480, 2000);
         rows.findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
-        final DialogFragment dialog = (DialogFragment) tab.getChildFragmentManager().findFragmentByTag("dialog:specification");
+        return (DialogFragment) tab.getChildFragmentManager().findFragmentByTag("dialog:specification");
+    }
+
+    /** Taps a row of a tab's list and answers the item dialog with a quantity; returns the dialog. */
+    private static DialogFragment enterQuantity(Fragment tab, int position, String quantity) throws Exception {
+        final DialogFragment dialog = openItem(tab, position);
         if (dialog == null) return null;
         ((EditText) dialog.getDialog().findViewById(R.id.quantity)).setText(quantity);
         ((Toolbar) dialog.getDialog().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_item_save, 0);
@@ -154,6 +162,31 @@ public class TransactionTest {
         enterQuantity(merchandise, 0, "2");
         assertEquals(1, activity.getDocumentManager().getDocument().itemCount());
         assertEquals(2.0, activity.getDocumentManager().getDocument().getItems().get(0).quantity, 0.001);
+    }
+
+    @Test
+    public void priceDialogOffersThePayersHistory() throws Exception {
+        db.execute("UPDATE klienci SET rola = 5 WHERE id = 'K1'");
+        db.execute("INSERT INTO historia (idklienta, idtowaru, data, ilosc, cena) VALUES ('K1', 'T1', '2026-10-01', 2, 7.5), ('K1', 'T1', '2026-11-01', 1, 8.5)");
+        RuntimeEnvironment.getApplication().getSharedPreferences("profile", Context.MODE_PRIVATE).edit()
+            .putBoolean("show-payer-history", true).commit();
+        final TransactionActivity activity = editor(newDocument(DocumentType.FK)).get();
+        final DialogFragment dialog = openItem(page(activity, TransactionMerchandiseFragment.class), 0);
+        final Toolbar toolbar = (Toolbar) dialog.getDialog().findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.menu_item_history, 0);
+        idle();
+
+        final DialogFragment history = (DialogFragment) dialog.getChildFragmentManager().findFragmentByTag("dialog:history");
+        final ListView rows = (ListView) history.getDialog().findViewById(R.id.list);
+        assertEquals(2, rows.getCount());
+        assertEquals("2026-11-01", ((HistoryEntry) rows.getItemAtPosition(0)).date);
+        assertNotNull(rows.getAdapter().getView(1, null, rows));
+        rows.performItemClick(null, 1, 1);
+        ((EditText) dialog.getDialog().findViewById(R.id.quantity)).setText("1");
+        toolbar.getMenu().performIdentifierAction(R.id.menu_item_save, 0);
+        idle();
+        save(activity);
+        assertEquals(7.5, db.queryDouble("SELECT cenan FROM pozycje"), 0.001);
     }
 
     @Test

@@ -47,12 +47,12 @@ public final class DoubleChoiceAdapter extends
         public void bind(HistoryEntry item, boolean selected) {
             // The item must not be null; each row needs a MultiTextView with at least cells 0 and
             // 1.
-            final double orderPrice = item.price;
+            final double orderPrice = item.unitPrice;
             // apply markup
-            double price = MoneyMath.applyMarkup(orderPrice, order.markup).doubleValue();
-            // The pattern is quantityPattern when quantityFlag is set and decimalPattern
-            // otherwise.
-            String pattern = item.quantityFlag != 0 ? quantityPattern : decimalPattern;
+            double price = MoneyMath.applyMarkup(orderPrice, order.vatRate).doubleValue();
+            // The pattern is quantityPattern for rows the app wrote (they carry a document uid and
+            // a time) and decimalPattern otherwise.
+            String pattern = item.documentUid != 0 ? quantityPattern : decimalPattern;
 
             // item.date is expected as "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd".
             String dateText = DateFormats.reformatDateWithLocale(
@@ -72,7 +72,7 @@ public final class DoubleChoiceAdapter extends
             textView.setText(
                 messageFormatter.format("%s %s \u00d7 %.2f (%.2f) %s",
                 // qty
-                ConversionUtils.toPlainString2(MoneyMath.roundToMilli(item.quantity)),
+                ConversionUtils.toPlainString2(MoneyMath.roundToMilli(item.totalValue)),
                 // unit
                 order.unit,
                 // orig price

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.mayer.esale2.R;
 
+import app.adapter.DoubleChoiceAdapter;
 import app.scanner.ActionType;
 import app.selection.ViewUtils;
 import app.text.DecimalDigitsFilter;
@@ -39,6 +40,7 @@ import data.AppDatabase;
 import data.Document2;
 import data.DocumentItem;
 import data.DocumentManager;
+import data.HistoryEntry;
 import data.Merchandise;
 import data.RouteItem;
 import data.SelectionListener;
@@ -128,6 +130,9 @@ public final class SpecPriceDialog extends BaseDialogFragment implements View.On
 		this.titleText = (TextView) this.titleView.findViewById(R.id.action_bar_title);
 
 		toolbar.inflateMenu(R.menu.spec_quantity_menu);
+		// The payer's earlier purchases of the merchandise, when the profile shows them.
+		toolbar.getMenu().add(0, R.id.menu_item_history, 0, R.string.modules_history)
+				.setVisible(settings.isShowPayerHistory() && document.payerId != null);
 
 		final DecimalSeparatorTransformationMethod transform = new DecimalSeparatorTransformationMethod(this.localeSource.getLocale());
 		quantityInput.setTransformationMethod(transform);
@@ -317,6 +322,9 @@ public final class SpecPriceDialog extends BaseDialogFragment implements View.On
 			case R.id.menu_item_note:
 				showCommentsDialog();
 				return true;
+			case R.id.menu_item_history:
+				new ListDialog().show(getChildFragmentManager(), "dialog:history");
+				return true;
 		}
 		return false;
 	}
@@ -334,6 +342,12 @@ public final class SpecPriceDialog extends BaseDialogFragment implements View.On
 			input.setListener(this);
 			input.setMaxLength(200);
 			input.setMaxLines(3);
+		} else if ("dialog:history".equals(dialog.getTag())) {
+			ListDialog list = (ListDialog) dialog;
+			list.setTitle(R.string.modules_history);
+			list.setCloseable(true);
+			list.setListener(this);
+			list.setAdapter(new DoubleChoiceAdapter(database.findHistoryItems(document.payerId, merchandise.id, 10), merchandise));
 		}
 	}
 
@@ -349,6 +363,12 @@ public final class SpecPriceDialog extends BaseDialogFragment implements View.On
 
 	@Override
 	public void onItemClick2(final DialogFragment dialog, final AdapterView<?> parent, final View view, final int position, final long id) {
+		if ("dialog:history".equals(dialog.getTag())) {
+			dialog.dismiss();
+			double price = ((HistoryEntry) parent.getItemAtPosition(position)).unitPrice;
+			price = grossPrices ? MoneyMath.applyMarkup(price, merchandise.vatRate).doubleValue() : price;
+			priceInput.setText(formatter.format("%.2f", MoneyMath.roundToCents(price)));
+		}
 	}
 
 	private void setQuantity(final double value, final boolean updateInput) {

@@ -1,5 +1,6 @@
 package activities;
 
+import static ui2.Screens.field;
 import static ui2.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -180,7 +181,9 @@ public class TransactionTest {
         final ListView rows = (ListView) history.getDialog().findViewById(R.id.list);
         assertEquals(2, rows.getCount());
         assertEquals("2026-11-01", ((HistoryEntry) rows.getItemAtPosition(0)).date);
-        assertNotNull(rows.getAdapter().getView(1, null, rows));
+        // the row shows the net price and the price with VAT
+        final Object[] cells = (Object[]) field(rows.getAdapter().getView(1, null, rows), "cells");
+        assertTrue(field(cells[1], "text").toString(), field(cells[1], "text").toString().contains("\u00d7 7.50 (9.23)"));
         rows.performItemClick(null, 1, 1);
         ((EditText) dialog.getDialog().findViewById(R.id.quantity)).setText("1");
         toolbar.getMenu().performIdentifierAction(R.id.menu_item_save, 0);

@@ -68,8 +68,6 @@ public class ClientsModuleTest {
         db.execute("INSERT INTO magazyny (id, skrot, nazwa1, blokada) VALUES (?, ?, ?, ?)", "M3", "SIDE", "Side store", 0);
     }
 
-
-
     private static String snackbar(Activity activity) {
         final TextView text = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
         return text != null ? text.getText().toString() : null;

@@ -81,8 +81,6 @@ public class DocumentsModuleTest {
         return db.saveDocument(document, new ProfileSettings(context));
     }
 
-
-
     /** Opens a module from the start screen and waits for its list to hold count rows. */
     private FilterableListFragment module(MainActivity activity, int item, final int count) throws Exception {
         assertTrue(activity.openModule(null, item));

@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import activities.DetailsActivity;
 
-
 import com.mayer.esale2.R;
 
 import data.AppDatabase;
@@ -63,9 +62,6 @@ public class ModuleListsTest {
         db.execute("INSERT INTO towary (id, skrot, nazwa, grupa, stan, cena, cena1, cenat, promocja, vatstawka) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
             "T3", "MLK", "Milk", "Food", 3, 1.2, 0, 0, 0, 5);
     }
-
-
-
 
     private DetailsActivity openDetails(String id) {
         final Bundle data = new Bundle();
@@ -109,7 +105,6 @@ public class ModuleListsTest {
         assertEquals(-3, adapter.getItemId(2));
     }
 
-
     private static Fragment host(Class<?> fragmentClass) {
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), activities.FragmentHostActivity.class)
             .putExtra("com.mayer.esale2.extra.FRAGMENT_NAME", fragmentClass.getName())
@@ -117,7 +112,6 @@ public class ModuleListsTest {
         return Robolectric.buildActivity(activities.FragmentHostActivity.class, intent).setup().get()
             .getSupportFragmentManager().findFragmentByTag("fragment:module");
     }
-
 
     @Test
     public void chosenMessagesAreRemoved() throws Exception {

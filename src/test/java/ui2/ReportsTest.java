@@ -63,7 +63,6 @@ public class ReportsTest {
             id, "C1", "FK", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(created), net, gross, gross);
     }
 
-
     private static <T extends Fragment> T open(Class<T> type, Bundle args) {
         final Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentHostActivity.class)
             .putExtra("com.mayer.esale2.extra.FRAGMENT_NAME", type.getName())

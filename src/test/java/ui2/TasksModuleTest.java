@@ -65,7 +65,6 @@ public class TasksModuleTest {
             .putBoolean("task-creation", true).commit();
     }
 
-
     /** The view of a list row, laid out afresh. */
     private static View row(RecyclerView rows, int position) {
         rows.requestLayout();
@@ -108,7 +107,6 @@ public class TasksModuleTest {
         return texts(Robolectric.buildActivity(DetailsActivity.class, intent).setup().get()
             .findViewById(R.id.pager), new ArrayList<String>());
     }
-
 
     private static void save(final TaskCreatorActivity editor) throws Exception {
         shadowOf(editor).clickMenuItem(R.id.menu_item_save);

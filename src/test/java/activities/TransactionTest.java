@@ -157,12 +157,15 @@ public class TransactionTest {
 
     @Test
     public void quickSaleOfTheSameMerchandiseEditsItsLine() throws Exception {
-        final TransactionActivity activity = editor(newDocument(DocumentType.WG)).get();
-        final TransactionMerchandiseFragment merchandise = page(activity, TransactionMerchandiseFragment.class);
-        enterQuantity(merchandise, 0, "1");
-        enterQuantity(merchandise, 0, "2");
-        assertEquals(1, activity.getDocumentManager().getDocument().itemCount());
-        assertEquals(2.0, activity.getDocumentManager().getDocument().getItems().get(0).quantity, 0.001);
+        // WG goes through the quantity dialog, FK through the price dialog
+        for (DocumentType type : new DocumentType[] {DocumentType.WG, DocumentType.FK}) {
+            final TransactionActivity activity = editor(newDocument(type)).get();
+            final TransactionMerchandiseFragment merchandise = page(activity, TransactionMerchandiseFragment.class);
+            enterQuantity(merchandise, 0, "1");
+            enterQuantity(merchandise, 0, "2");
+            assertEquals(1, activity.getDocumentManager().getDocument().itemCount());
+            assertEquals(2.0, activity.getDocumentManager().getDocument().getItems().get(0).quantity, 0.001);
+        }
     }
 
     @Test

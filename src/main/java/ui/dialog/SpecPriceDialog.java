@@ -417,11 +417,26 @@ public final class SpecPriceDialog extends BaseDialogFragment implements View.On
 	}
 
 	private void refreshViews() {
+		// In quick sale, merchandise that already has a line switches to editing that line.
+		if (this.item == null && this.merchandise != null && settings.isQuickSale() && document.getItems() != null) {
+			for (DocumentItem line : document.getItems()) {
+				if (line.merchandiseUid == this.merchandise.rowId) {
+					this.item = line;
+					this.comments = line.note;
+					break;
+				}
+			}
+		}
 		if (this.item != null) {
 			this.merchandise = database.findMerchandise(this.item.merchandiseUid);
 			this.merchandise.maxQuantity = MoneyMath.lineTotal(document, merchandise, settings, item.quantity).doubleValue();
 			unitPrice = item.netPrice;
 		} else if (this.merchandise != null) {
+			// A new line takes its comments from the merchandise field named in the settings.
+			String commentsField = settings.getItemCommentsField();
+			if (!TextUtils.isEmpty(commentsField)) {
+				this.comments = (String) this.merchandise.getField(commentsField);
+			}
 			// The counterparty's fixed price or discount wins over the list price.
 			unitPrice = merchandise.priceAt(document.priceNumber);
 			RouteItem special = dataController.getPrice(merchandise);

@@ -125,6 +125,9 @@ public class ScanningTest {
         broadcast("5901234123457");
         assertEquals("T1", addedCode(editor));
         assertEquals(1.0, onlyItem(editor).quantity, 0.0);
+        // a second scan of the same code adds to its line
+        broadcast("5901234123457");
+        assertEquals(2.0, onlyItem(editor).quantity, 0.0);
     }
 
     @Test

@@ -87,7 +87,7 @@ public class ModuleListsTest {
     }
 
     @Test
-    public void priceLevelsListNamedLevelsAndSetSpecialPrices() {
+    public void priceLevelsListNamedLevelsAndSetSpecialPrices() throws Exception {
         db.execute("INSERT INTO ceny (id, nazwa) VALUES (?, ?)", 0, "Retail");
         db.execute("INSERT INTO ceny (id, nazwa) VALUES (?, ?)", 1, "Wholesale");
         db.execute("INSERT INTO ceny (id, nazwa) VALUES (?, ?)", -3, "Fixed");
@@ -103,6 +103,14 @@ public class ModuleListsTest {
         assertEquals(0, adapter.getItemId(0));
         assertEquals(1, adapter.getItemId(1));
         assertEquals(-3, adapter.getItemId(2));
+        // each row shows the net price and the price with 8% VAT: level 0 is net, the fixed price gross
+        final RecyclerView rows = prices.recyclerView;
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        final Object[] level = (Object[]) field(rows.findViewHolderForAdapterPosition(0).itemView, "cells");
+        final Object[] fixed = (Object[]) field(rows.findViewHolderForAdapterPosition(2).itemView, "cells");
+        assertTrue(field(level[1], "text").toString(), field(level[1], "text").toString().startsWith("1.50 (1.62)"));
+        assertTrue(field(fixed[1], "text").toString(), field(fixed[1], "text").toString().startsWith("1.76 (1.90)"));
     }
 
     private static Fragment host(Class<?> fragmentClass) {

@@ -56,19 +56,19 @@ public final class CurrencyChoiceAdapter extends ObservableListAdapter<CurrencyC
         double priceWithTax;
 
         // For -4, both amounts are the stored value. For -3, the stored value is the second
-        // amount, and the first is derived with applyMarkup. Every other id derives the second
-        // amount from the stored value with removeMarkup.
+        // amount, and the first is derived with removeMarkup. Every other id derives the second
+        // amount from the stored value with applyMarkup.
         switch(item.id) {
             case -4:
                 priceWithTax = price = settings.priceAt(item.id);
                 break;
             case -3:
                 priceWithTax = settings.priceAt(item.id);
-                price = MoneyMath.applyMarkup(priceWithTax, settings.vatRate).doubleValue();
+                price = MoneyMath.removeMarkup(priceWithTax, settings.vatRate).doubleValue();
                 break;
             default:
                 price = settings.priceAt(item.id);
-                priceWithTax = MoneyMath.removeMarkup(price, settings.vatRate).doubleValue();
+                priceWithTax = MoneyMath.applyMarkup(price, settings.vatRate).doubleValue();
                 break;
         }
 

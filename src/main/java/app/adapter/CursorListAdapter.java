@@ -263,7 +263,13 @@ public final class CursorListAdapter
         // cursor.
         this.columns = columns;
         this.layoutType = layoutType;
-        changeCursor(cursor);
+        if (cursor == this.cursor) {
+            if (cursor != null)
+                columnIndexes = mapColumnIndexes(cursor, columns);
+            notifyDataSetChanged();
+        }
+        else
+            changeCursor(cursor);
     }
 
     /**
@@ -457,7 +463,7 @@ public final class CursorListAdapter
             // A float is formatted with the settings locale and no grouping, so 1234.5 becomes
             // "1234,5" in a comma-decimal locale. Every other type goes through getString.
             if (c.getType(columnIndex) == Cursor.FIELD_TYPE_FLOAT) {
-                float value = c.getFloat(columnIndex);
+                double value = c.getDouble(columnIndex);
                 s = numberFormat.format(value);
                 textView.setText(s, i);
             }

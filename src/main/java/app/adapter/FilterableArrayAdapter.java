@@ -143,7 +143,7 @@ public class FilterableArrayAdapter<T> extends BaseAdapter implements Filterable
 			if(originalItems == null) {
 				synchronized(lock) {
 					// Copy the original items list if necessary
-					originalItems = new ArrayList<>(items);
+					originalItems = items != null ? new ArrayList<>(items) : new ArrayList<T>();
 				}
 			}
 			

@@ -50,7 +50,7 @@ public final class PromotionEffectAdapter extends ObservableListAdapter<Promotio
         holder.text.setText(effect.latitude > 0 ? this.numberFormat.format("%.3f %s", effect.latitude, this.unitsLabel) : null, 3);
 
         // Rank 0 shows longitude as a percentage, and ranks 1 and 2 show it with the currency. Any
-        // other rank writes nothing to cells 4 and 5, so they keep what the view held before.
+        // other rank leaves cells 4 and 5 blank.
         switch (effect.rank) {
             case 0:
                 holder.text.setText(R.string.promotion_effect_discount, 4);
@@ -63,6 +63,10 @@ public final class PromotionEffectAdapter extends ObservableListAdapter<Promotio
             case 2:
                 holder.text.setText(R.string.promotion_effect_price, 4);
                 holder.text.setText(this.numberFormat.format("%.2f %s", effect.longitude, this.currency), 5);
+                break;
+            default:
+                holder.text.setText((String) null, 4);
+                holder.text.setText((String) null, 5);
                 break;
         }
 

@@ -41,8 +41,9 @@ public final class StyledTextAdapter extends BaseHolderAdapter<DocumentType> {
                     Resources resources = textView.getResources();
                     SpannableString str = new SpannableString(item.getName(resources, true));
                     int i = TextUtils.indexOf(str, ' ');
-                    // The bold range runs from the start up to the first space, so "Invoice VAT"
-                    // bolds "Invoice".
+                    if (i < 0) i = str.length();
+                    // The bold range runs from the start up to the first space (or the end when
+                    // there is none), so "Invoice VAT" bolds "Invoice".
                     str.setSpan(boldSpan, 0, i, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     textView.setText(str);
                 }

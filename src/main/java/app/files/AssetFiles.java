@@ -72,7 +72,7 @@ public final class AssetFiles {
                 }
             }
 
-            is = am.open(source);
+            is = am.open(source.startsWith("/") ? source.substring(1) : source);
             os = new FileOutputStream(fdest);
 
             int size;

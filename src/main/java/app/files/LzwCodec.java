@@ -276,6 +276,7 @@ public final class LzwCodec {
             } else {
                 this.decodeStream(i, o, progressListener);
             }
+            o.flush();
         } finally {
             if (i != null)
                 try {

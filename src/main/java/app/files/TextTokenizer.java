@@ -48,7 +48,7 @@ public final class TextTokenizer {
 		}
 		end = true;
 		if (!inRow && field.length() == 0) return -1;
-		inRow = false;
+		rowEnd = true;
 		value = field.toString();
 		return 9;
 	}

@@ -34,7 +34,7 @@ final class CameraScanner extends ScannerBase {
 		int status = googleApi.isGooglePlayServicesAvailable(context);
 	    if (status == 0) {
 	    	PackageManager pm = context.getPackageManager();
-	    	if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
+	    	if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
 		        BarcodeDetector processor = new BarcodeDetector.Builder(getContext())
 		        	.setBarcodeFormats(toVisionFlags(prefs.formats))
 		        	.build();
@@ -83,6 +83,8 @@ final class CameraScanner extends ScannerBase {
 	public boolean handleCommand(String command, Object... args) {		
 		switch (command) {
 		case "toggleFlashMode":
+			if (camera == null)
+				return false;
 			String value = Camera.Parameters.FLASH_MODE_OFF.equals(camera.getFlashMode()) ?
 					Camera.Parameters.FLASH_MODE_TORCH :
 					Camera.Parameters.FLASH_MODE_OFF;

@@ -90,7 +90,8 @@ public final class KeypadKeyListener extends DigitsKeyListener {
 	@Override
 	public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 		CharSequence converted = convertLetters(source, start, end);
-		CharSequence filtered = super.filter(converted, start, end, dest, dstart, dend);
+		boolean same = converted == source;
+		CharSequence filtered = super.filter(converted, same ? start : 0, same ? end : converted.length(), dest, dstart, dend);
 		// The parent returns null when it accepts the input. The converted digits are then
 		// returned so they replace the typed letters.
 		return filtered != null ? filtered : converted;

@@ -141,7 +141,7 @@ public final class StringUtils {
 		
 		int len = strs.length;
 		int endIndex = startIndex + count - 1;
-		if (startIndex >= len || endIndex >= len)
+		if (startIndex > len || endIndex >= len)
 			throw new ArrayIndexOutOfBoundsException(startIndex);
 		if (count == 0 || len == 0)
 			return "";

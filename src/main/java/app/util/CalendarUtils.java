@@ -133,6 +133,6 @@ public final class CalendarUtils {
 	private static final long MILLIS_PER_DAY = 86400000L;
 
 	private static final int EPOCH_YEAR = 1970,
-			EPOCH_MONTH = 1,
+			EPOCH_MONTH = Calendar.JANUARY,
 			EPOCH_DATE = 1;
 }

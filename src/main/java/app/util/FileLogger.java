@@ -105,7 +105,8 @@ public final class FileLogger {
                 inputStream = new FileInputStream(file);
 
                 inputStream.skip(size);
-                while (true) if (inputStream.read() == 10) break;
+                int b;
+                while ((b = inputStream.read()) != 10 && b != -1) ;
 
                 byte[] buffer = new byte[8192];
                 int read;

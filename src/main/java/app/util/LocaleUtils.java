@@ -93,7 +93,7 @@ public final class LocaleUtils {
 		private LocaleNameComparator(Locale locale, int mode) {
 			this.mode = mode;
 			this.locale = locale;
-			this.collator = Collator.getInstance(locale);
+			this.collator = locale == null ? Collator.getInstance() : Collator.getInstance(locale);
 		}
 
 		@Override

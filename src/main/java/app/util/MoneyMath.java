@@ -47,7 +47,7 @@ public final class MoneyMath {
 		// Example: price 10 and percentage 23 give 0.23, then 1.23 x 10.00 = 12.30. A negative
 		// percentage returns the price rounded to cents.
 		final BigDecimal marginValue = roundToCents(price);
-		final BigDecimal percentageValue = roundToCents(percentage.doubleValue() / 100d);
+		final BigDecimal percentageValue = roundToCents(percentage).divide(HUNDRED);
 
 		if (percentageValue.signum()==-1)
 			return marginValue;
@@ -58,7 +58,7 @@ public final class MoneyMath {
 
 	public static BigDecimal removeMarkup(final Number price, final Number percentage) {
 		final BigDecimal marginValue = roundToCents(price);
-		final BigDecimal percentageValue = roundToCents(percentage.doubleValue() / 100d);
+		final BigDecimal percentageValue = roundToCents(percentage).divide(HUNDRED);
 
 		if (percentageValue.signum()==-1)
 			return marginValue;

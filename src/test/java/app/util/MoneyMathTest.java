@@ -26,6 +26,9 @@ public class MoneyMathTest {
     public void appliesMarkupsAndDiscounts() {
         assertMoney("12.30", MoneyMath.applyMarkup(10, 23));
         assertMoney("10.00", MoneyMath.removeMarkup(12.30, 23));
+        // A fractional rate is applied whole: 12.5% is not rounded to 13%.
+        assertMoney("112.50", MoneyMath.applyMarkup(100, 12.5));
+        assertMoney("100.00", MoneyMath.removeMarkup(112.50, 12.5));
         // A negative percentage leaves the price as it is.
         assertMoney("10.00", MoneyMath.applyMarkup(10, -5));
         assertMoney("17.00", MoneyMath.applyDiscount(15, 20));

@@ -44,6 +44,8 @@ public final class ParcelUtils {
 		if(p == null) {
 			return null;
 		}
-		return creator.createFromParcel(p);
+		T result = creator.createFromParcel(p);
+		p.recycle();
+		return result;
 	}
 }

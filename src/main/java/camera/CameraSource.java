@@ -74,6 +74,7 @@ public final class CameraSource {
             throw new RuntimeException("Could not find requested camera");
 
         Camera camera = Camera.open(cameraId);
+        try {
         Camera.Parameters parameters = camera.getParameters();
         // Both selectors return null only when the camera reports an empty list.
         Camera.Size previewSize = selectPreviewSize(parameters, previewWidth, previewHeight);
@@ -116,6 +117,10 @@ public final class CameraSource {
 
         // All settings are sent in a single call.
         camera.setParameters(parameters);
+        } catch (RuntimeException e) {
+            camera.release();
+            throw e;
+        }
 
         return camera;
     }
@@ -225,8 +230,10 @@ public final class CameraSource {
                         // A null callback triggers auto focus without waiting for its result.
                         camera.autoFocus(null);
                     }
-                } else
+                } else {
                     Log.w(TAG, "Flash mode '" + flashMode + "' is not supported on this device");
+                    this.flashMode = parameters.getFlashMode();
+                }
             }
         }
     }
@@ -488,14 +495,14 @@ public final class CameraSource {
                     int frameRotation = parameters.getInt("rotation") / 90;
 
                     int dataBufferSize = computeBufferSize(size.width, size.height, format);
-                    // Buffer, image data and rotation are set only when the required size changes;
-                    // an equal size reuses all three.
+                    // Buffer and image data are set only when the required size changes;
+                    // an equal size reuses both. Rotation is set every time.
                     if (this.frameBuffer == null || this.frameBuffer.length != dataBufferSize) {
                         this.frameBuffer = new byte[dataBufferSize];
                         this.frameBuilder.setImageData(ByteBuffer.wrap(this.frameBuffer), size.width,
                                 size.height, format);
-                        this.frameBuilder.setRotation(frameRotation);
                     }
+                    this.frameBuilder.setRotation(frameRotation);
 
                     camera.setPreviewCallbackWithBuffer(this);
                 }

@@ -17,6 +17,11 @@ public abstract class FragmentTask<Params, Progress, Result>
     protected Fragment fragment;
 
     /**
+     * Holds the time at which the task started.
+     */
+    private volatile long startTime;
+
+    /**
      * Constructor.
      * @param fragment the fragment.
      */
@@ -31,16 +36,16 @@ public abstract class FragmentTask<Params, Progress, Result>
     }
 
     /**
-     * Sleeps while the thread time in milliseconds
+     * Sleeps while the elapsed task time in milliseconds
      * is below the given minimum duration.
      * @param minimumDuration the duration.
      */
     protected final void ensureMinimumDuration(long minimumDuration)
     {
         // on short duration, delay
-        long durationTime = SystemClock.currentThreadTimeMillis();
-        // The elapsed value is the thread time from SystemClock.currentThreadTimeMillis. For
-        // example, a minimum of 500 with a thread time of 120 sleeps 380 ms. Nothing waits when
+        long durationTime = SystemClock.elapsedRealtime() - startTime;
+        // The elapsed value is the time since the task started, from SystemClock.elapsedRealtime. For
+        // example, a minimum of 500 with an elapsed time of 120 sleeps 380 ms. Nothing waits when
         // the minimum has already been reached.
         if (durationTime < minimumDuration)
         {
@@ -84,6 +89,7 @@ public abstract class FragmentTask<Params, Progress, Result>
     {
         // pass to base
         super.onPreExecute();
+        startTime = SystemClock.elapsedRealtime();
 
         // notify
         fragment.setRetainInstance(true);

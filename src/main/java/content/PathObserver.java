@@ -150,6 +150,8 @@ public abstract class PathObserver
     @Override
     public final void startWatching()
     {
+        synchronized (activeObservers)
+        {
         // check
         if (activeObservers.contains(this))
             // already watching
@@ -160,6 +162,7 @@ public abstract class PathObserver
         // Membership in activeObservers is what makes dispatchEvent deliver to this object. A
         // repeated start is ignored by the check above.
         registerWatcher(watchedFile, eventMask);
+        }
     }
 
     /**
@@ -169,6 +172,8 @@ public abstract class PathObserver
     @Override
     public final void stopWatching()
     {
+        synchronized (activeObservers)
+        {
         // validate
         if (!activeObservers.contains(this))
             // don't listen anymore
@@ -179,6 +184,7 @@ public abstract class PathObserver
 
         // remove from global list
         removeWatcher(watchedFile);
+        }
     }
 
     /**
@@ -297,7 +303,12 @@ public abstract class PathObserver
         File file = (path != null) ? new File(path) : null;
 
         // notify listener (if filter matches)
-        for (PathObserver listener : activeObservers)
+        ArrayList<PathObserver> listeners;
+        synchronized (activeObservers)
+        {
+            listeners = new ArrayList<>(activeObservers);
+        }
+        for (PathObserver listener : listeners)
             // target file match?
             if ((listener.watchedFile.equals(watchedFile)))
                 // event mask matches?

@@ -60,8 +60,7 @@ public final class ReminderScheduler {
 				cursor = db.rawQuery("SELECT _id, id, nazwa, CAST(strftime('%s', dataprzypomnienia, 'utc') * 1000 AS INTEGER) FROM plan_list WHERE id = ? AND dataprzypomnienia IS NOT NULL", new String[]{planUid});
 				delete = ContentProviderOperation.newDelete(RemindersContract.remindersUri).withSelection("database = ? AND task_id = ?", new String[]{database, planUid}).build();
 			} int count = cursor.getCount();
-			// With no matching rows the batch is not applied, so the delete above does not run
-			// either.
+			// With no matching rows only the delete above is applied.
 			if (count > 0) {
 				ArrayList<ContentProviderOperation> operations = new ArrayList<>(count + 1);
 				// The delete goes first so it does not remove the inserts of the same batch.
@@ -77,6 +76,10 @@ public final class ReminderScheduler {
 					values.put("trigger", cursor.getLong(l));
 					operations.add(ContentProviderOperation.newInsert(RemindersContract.remindersUri).withValues(values).build());
 				} resolver.applyBatch("com.mayer.esale2.reminders", operations);
+			} else {
+				ArrayList<ContentProviderOperation> operations = new ArrayList<>(1);
+				operations.add(delete);
+				resolver.applyBatch("com.mayer.esale2.reminders", operations);
 			}
 		} catch (RemoteException | OperationApplicationException ex) {
 			ex.printStackTrace();

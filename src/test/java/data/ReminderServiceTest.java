@@ -68,5 +68,11 @@ public class ReminderServiceTest {
         final long trigger = QueryUtils.queryLong(context.getContentResolver(), RemindersContract.remindersUri,
             new String[] {"trigger"}, null, null, null, 0L);
         assertTrue(trigger > before + 58 * 60000L && trigger <= before + 60 * 60000L);
+
+        // Clearing the reminder date and syncing again takes the reminder out of the index.
+        db.execute("UPDATE plan SET dataprzypomnienia = NULL");
+        ReminderScheduler.syncReminders(context, db, "Z1");
+        assertEquals(0L, QueryUtils.queryLong(context.getContentResolver(), RemindersContract.remindersUri,
+            new String[] {"trigger"}, null, null, null, 0L));
     }
 }

@@ -19,7 +19,7 @@ public final class ResourceUtils {
 		TypedArray values = null;
 		try {
 			values = resources.obtainTypedArray(resourceId);
-			float[] value = new float[values.getIndexCount()];
+			float[] value = new float[values.length()];
 			for (int i = 0; i < value.length; i++) {
 				// Undefined entries read as 0f.
 				value[i] = values.getFloat(i, 0f);

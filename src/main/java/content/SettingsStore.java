@@ -205,8 +205,9 @@ public final class SettingsStore
     if (locale == null)
       locale = Locale.US;
 
-    if (locale.getCountry() == null)
-      locale = new Locale(locale.getLanguage(), LocaleUtils.getCountryCode(locale.getLanguage()));
+    String country = LocaleUtils.getCountryCode(locale.getLanguage());
+    if (TextUtils.isEmpty(locale.getCountry()) && country != null)
+      locale = new Locale(locale.getLanguage(), country);
 
     return locale;
   }
@@ -437,6 +438,13 @@ public final class SettingsStore
       // getFilters reads back only slots 0 to 4.
       ++j;
     }
+
+    for (int k = j; k < 5; k++)
+      editor
+        .remove(nf.format("general:filter-%d-%s-%s", k, "expression", suffix))
+        .remove(nf.format("general:filter-%d-%s-%s", k, "column", suffix))
+        .remove(nf.format("general:filter-%d-%s-%s", k, "type", suffix))
+        .remove(nf.format("general:filter-%d-%s-%s", k, "mode", suffix));
 
     editor.apply();
   }

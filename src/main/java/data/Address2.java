@@ -63,14 +63,15 @@ public final class Address2 implements Parcelable
             // leading blank line.
             if (sb.length() > 0)
                 sb.append('\n');
+            int lineStart = sb.length();
             if (city != null)
                 sb.append(city);
             if (postalCode != null) {
-                sb.append(sb.length() > 0 ? ", " : "");
+                sb.append(sb.length() > lineStart ? ", " : "");
                 sb.append(postalCode);
             }
             if (countryCode != null) {
-                sb.append(sb.length() > 0 ? ", " : "");
+                sb.append(sb.length() > lineStart ? ", " : "");
                 sb.append(getCountryName());
             }
         }
@@ -108,7 +109,7 @@ public final class Address2 implements Parcelable
         if (countryCode == null)
             return null;
 
-        Locale loc = new Locale("", countryCode.toUpperCase());
+        Locale loc = new Locale("", countryCode.toUpperCase(Locale.ROOT));
         return loc.getDisplayCountry();
     }
 

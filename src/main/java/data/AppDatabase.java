@@ -1712,6 +1712,11 @@ public final class AppDatabase implements android.database.DatabaseErrorHandler 
 			if (temp != null) {
 				temp.close();
 			}
+		} catch (RuntimeException e) {
+			if (temp != null && temp != database) {
+				temp.close();
+			}
+			throw e;
 		}
 		return false;
 	}

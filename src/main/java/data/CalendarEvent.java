@@ -230,6 +230,7 @@ public final class CalendarEvent implements Parcelable {
 						break;
 					case 4:
 						Calendar target = (Calendar) cal.clone();
+						cal.set(Calendar.DAY_OF_MONTH, 1);
 						cal.set(Calendar.MONTH, monthNumber - 1);
 						if (dayNumber > 0)
 							cal.set(Calendar.DAY_OF_MONTH, Math.min(dayNumber, cal.getActualMaximum(Calendar.DAY_OF_MONTH)));

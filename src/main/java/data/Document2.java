@@ -286,9 +286,7 @@ public final class Document2 implements Cloneable, Parcelable, Printable, Attrib
 			if (this.items != null) {
 				BigDecimal net = BigDecimal.ZERO;
 				BigDecimal gross = BigDecimal.ZERO;
-				if (this.vatBreakdown == null) {
-					this.vatBreakdown = new VatBreakdown();
-				}
+				this.vatBreakdown = new VatBreakdown();
 				// The breakdown is reloaded from the current state on every call, so the totals
 				// below follow the latest items.
 				this.vatBreakdown.load(this);

@@ -199,7 +199,7 @@ public final class ReminderService extends WakeLockIntentService {
             snoozeIntent.putExtra("esale.intent.extra.NOTIFICATION_ID", notificationId);
             android.support.v4.app.NotificationCompat.Action snoozeAction = new android.support.v4.app.NotificationCompat.Action.Builder(
                     R.drawable.ic_stat_action_snooze, getString(R.string.button_snooze),
-                    PendingIntent.getService(this, 0, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build();
+                    PendingIntent.getService(this, notificationId, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build();
 
             android.support.v4.app.NotificationCompat.InboxStyle messages = new android.support.v4.app.NotificationCompat.InboxStyle();
             StringBuilder builder = new StringBuilder(60);

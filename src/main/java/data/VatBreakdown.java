@@ -42,7 +42,7 @@ public final class VatBreakdown extends HashMap<Double, VatBreakdown.VatAmounts>
             VatAmounts amounts = get(key);
             if (key > 0) {
                 // Percent to fraction: 20 becomes 0.20.
-                BigDecimal dec = new BigDecimal(key / 100).setScale(2, RoundingMode.HALF_UP);
+                BigDecimal dec = BigDecimal.valueOf(key).movePointLeft(2);
                 if (doc.grossPricing) {
                     // Gross 10.00 at 20% gives net 8.33 and vat 1.67. Vat is the remainder, so net
                     // plus vat always equals gross.

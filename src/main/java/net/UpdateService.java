@@ -265,15 +265,15 @@ public final class UpdateService extends WakeLockIntentService {
 				outputStream.write(buffer, 0, bytesRead);
 				
 				totalSize += bytesRead;
-				percentage = (int)(totalSize * 100L / streamSize);
+				percentage = streamSize > 0 ? (int)(totalSize * 100L / streamSize) : 0;
 				
 				builder.setContentText( (CharSequence) getString(R.string.notify_update_download, percentage) );
-				builder.setProgress(100, percentage, false);
+				builder.setProgress(100, percentage, streamSize <= 0);
 				notificationManager.notify( TAG, 1, builder.build() );
 				bytesRead = in.read(buffer);
 			}
 
-			if( streamSize != totalSize )
+			if( streamSize >= 0 && streamSize != totalSize )
 				throw new IOException("Update file is corrupted");
 			
 			notificationManager.cancel(TAG, 1);

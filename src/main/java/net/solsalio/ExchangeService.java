@@ -44,7 +44,7 @@ public final class ExchangeService extends WakeLockIntentService {
 	private NotificationManagerCompat notificationManager;
 	private LocalBroadcastManager localBroadcaster;
 
-	private ExchangeTask transferTask;
+	private volatile ExchangeTask transferTask;
 
 	/**
 	 * Holds the service only weakly, so a pending cancel broadcast does not keep a destroyed
@@ -93,7 +93,7 @@ public final class ExchangeService extends WakeLockIntentService {
 		return lastStateIntent;
 	}
 
-	protected void setState(int state, Object descriptor) {
+	protected synchronized void setState(int state, Object descriptor) {
 		// States are dropped while no task is set, including after cancel() clears it.
 		if (transferTask == null) {
 			return;
@@ -203,8 +203,9 @@ public final class ExchangeService extends WakeLockIntentService {
 				params.incremental = intent.getBooleanExtra("esale.intent.extra.INCREMENTAL", false);
 
 				// Kept in a field so that cancel() can release the running task.
-				transferTask = new ExchangeTask(this, params);
-				transferTask.run();
+				ExchangeTask task = new ExchangeTask(this, params);
+				transferTask = task;
+				task.run();
 		}
 	}
 
@@ -245,11 +246,15 @@ public final class ExchangeService extends WakeLockIntentService {
 
 		// The state is sent before transferTask is cleared, because setState ignores calls once it
 		// is null.
-		setState(4, getString(R.string.exchange_error));
+		ExchangeTask task;
+		synchronized (this) {
+			setState(4, getString(R.string.exchange_error));
 
-		if (transferTask != null) {
-			transferTask.release();
+			task = transferTask;
 			transferTask = null;
+		}
+		if (task != null) {
+			task.release();
 		}
 
 		stopSelf();

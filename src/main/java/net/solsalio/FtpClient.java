@@ -46,6 +46,7 @@ final class FtpClient extends ExchangeClient {
     private String encoding;
     private int replyCode;
     private StringBuilder replyText;
+    private final StringBuilder pendingReply = new StringBuilder();
     private StringBuilder listBuffer;
     private byte[] readBuffer;
 
@@ -191,6 +192,7 @@ final class FtpClient extends ExchangeClient {
     @Override
     public void disconnect() {
         closeDataConnection();
+        pendingReply.setLength(0);
         if (controlSocket != null) {
             try {
                 controlSocket.close();
@@ -278,6 +280,7 @@ final class FtpClient extends ExchangeClient {
                         break;
                     default:
                         mapReplyToError();
+                        closeDataConnection();
                         return null;
                 }
                 // In active mode the server dials back only after it has accepted the command, so
@@ -373,6 +376,8 @@ final class FtpClient extends ExchangeClient {
                     byte[] buffer = new byte[8 * 1024];
                     for (int count = input.read(buffer); count != -1; count = input.read(buffer)) {
                         if (isCancelled()) {
+                            closeDataConnection();
+                            readReply(); // The final reply to the aborted transfer is consumed.
                             errorCode = ErrorCode.TRANSFER_ABORTED;
                             return false; // Transfer cancelled.
                         }
@@ -491,6 +496,8 @@ final class FtpClient extends ExchangeClient {
                     byte[] buffer = new byte[8 * 1024];
                     for (int count = dataInput.read(buffer); count != -1; count = dataInput.read(buffer)) {
                         if (isCancelled()) {
+                            closeDataConnection();
+                            readReply(); // The final reply to the aborted transfer is consumed.
                             errorCode = ErrorCode.TRANSFER_ABORTED;
                             return false; // Transfer cancelled.
                         }
@@ -523,6 +530,10 @@ final class FtpClient extends ExchangeClient {
         // The final reply is read after the data socket is closed, the same order as in
         // uploadFile.
         closeDataConnection();
+        // A rejected RETR or a data connection that never opened has no final reply to wait for.
+        if (errorCode != ErrorCode.NONE && errorCode != ErrorCode.DATA_DOWNLOAD) {
+            return false;
+        }
         if (readReply()) {
             if (replyCode != 226) {
                 mapReplyToError();
@@ -571,6 +582,7 @@ final class FtpClient extends ExchangeClient {
                         break; // Okay so far, read the data.
                     default:
                         mapReplyToError();
+                        closeDataConnection();
                         return null;
                 }
                 if (!passiveMode) {
@@ -716,6 +728,7 @@ final class FtpClient extends ExchangeClient {
                         return true;
                     }
                     mapReplyToError();
+                    closeDataConnection();
                 } else {
                     closeDataConnection();
                 }
@@ -860,6 +873,10 @@ final class FtpClient extends ExchangeClient {
         if (controlInput == null) {
             return false;
         }
+        // Text left over from the previous read starts this reply and is checked before reading.
+        boolean carried = pendingReply.length() > 0;
+        replyText.append(pendingReply);
+        pendingReply.setLength(0);
         // Keep reading until the final reply line ("code ") has arrived.
         while (true) {
             int count;
@@ -867,12 +884,13 @@ final class FtpClient extends ExchangeClient {
                 // A read that fills all 4096 bytes may mean more is waiting, so reading goes on. A
                 // shorter read ends the batch and the text is checked for completeness.
                 do {
-                    count = controlInput.read(readBuffer);
+                    count = carried ? 0 : controlInput.read(readBuffer);
                     if (count > 0) {
                         String reply = decodeBytes(readBuffer, 0, count);
                         replyText.append(reply);
                     }
                 } while (count == readBuffer.length);
+                carried = false;
             } catch (IOException ioex) {
                 ioex.printStackTrace();
                 errorCode = ErrorCode.RESPONSE_FAILURE;
@@ -885,8 +903,13 @@ final class FtpClient extends ExchangeClient {
                 // mapReplyToError turns into UNKNOWN.
                 replyCode = ConversionUtils.parseIntOrDefault(replyText.substring(0, 3), 0);
                 // The search covers the whole accumulated text, not just the last line, so "code "
-                // anywhere in it ends the reply.
-                if (replyText.indexOf(replyCode + " ") > -1) {
+                // anywhere in it ends the reply once its line is complete. Text after that line is
+                // kept for the next reply.
+                int codePos = replyText.indexOf(replyCode + " ");
+                int lineEnd = (codePos > -1) ? replyText.indexOf("\n", codePos) : -1;
+                if (lineEnd > -1) {
+                    pendingReply.append(replyText, lineEnd + 1, replyText.length());
+                    replyText.setLength(lineEnd + 1);
                     return true;
                 }
             }

@@ -157,6 +157,7 @@ final class FtpSession extends ExchangeClient {
 			else
 				errorCode = ErrorCode.HOST_UNREACHABLE;
 
+			exception = e;
 			e.printStackTrace();
 			disconnect();
 			return false;
@@ -203,6 +204,8 @@ final class FtpSession extends ExchangeClient {
 		}
 
 		if (files == null) {
+			if (errorCode == ErrorCode.NONE)
+				setErrorFromReply(client.getReplyCode());
 			return null;
 		}
 
@@ -336,6 +339,7 @@ final class FtpSession extends ExchangeClient {
 
 			errorCode = ErrorCode.COMMAND_FAILURE;
 			exception = e;
+			return -1;
 		}
 
 		if (reply != 213) {
@@ -446,6 +450,7 @@ final class FtpSession extends ExchangeClient {
 				if (isCancelled()) {
 					client.abort();
 					errorCode = ErrorCode.TRANSFER_ABORTED;
+					file.delete();
 
 					return false;
 				}
@@ -482,11 +487,16 @@ final class FtpSession extends ExchangeClient {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			file.delete();
+			errorCode = ErrorCode.COMMAND_FAILURE;
+			exception = e;
+			return false;
 		}
 
 		// Catches short transfers, including a copy loop cut off by an IOException, since that
 		// path falls through to here.
 		if (file.length() != size) {
+			file.delete();
 			errorCode = ErrorCode.FILE_CORRUPTED;
 			return false;
 		}
@@ -638,6 +648,9 @@ final class FtpSession extends ExchangeClient {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+
+			errorCode = ErrorCode.COMMAND_FAILURE;
+			exception = e;
 
 			return false;
 		}

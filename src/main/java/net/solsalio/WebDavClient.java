@@ -169,6 +169,9 @@ final class WebDavClient extends ExchangeClient {
       cancelled = false;
     }
     loggedIn = false;
+    if (client == null)
+      client = new OkHttpClient.Builder().connectTimeout(60000, TimeUnit.MILLISECONDS).readTimeout(30000, TimeUnit.MILLISECONDS)
+          .cache(null).build();
     authorization = NetworkUtils.basicAuth(user, password);
     if (!testConnection()) {
       authorization = null;
@@ -359,7 +362,7 @@ final class WebDavClient extends ExchangeClient {
       return null;
     } else if (!remotePath.endsWith("/")) {
       final int idx = remotePath.lastIndexOf('/');
-      remotePath = remotePath.substring(0, idx);
+      remotePath = idx != -1 ? remotePath.substring(0, idx) : "";
     }
 
     try {
@@ -383,7 +386,7 @@ final class WebDavClient extends ExchangeClient {
         return null;
       }
 
-      reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), connection.getContentEncoding()));
+      reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), connection.getContentEncoding() != null ? connection.getContentEncoding() : "UTF-8"));
       for (String line; (line = reader.readLine()) != null;) {
         if (line.length() == 0)
           continue;
@@ -437,7 +440,7 @@ final class WebDavClient extends ExchangeClient {
       return null;
     } else if (!remotePath.endsWith("/")) {
       final int idx = remotePath.lastIndexOf('/');
-      remotePath = remotePath.substring(0, idx);
+      remotePath = idx != -1 ? remotePath.substring(0, idx) : "";
     }
 
     try {
@@ -464,7 +467,7 @@ final class WebDavClient extends ExchangeClient {
         return null;
       }
 
-      reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), connection.getContentEncoding()));
+      reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), connection.getContentEncoding() != null ? connection.getContentEncoding() : "UTF-8"));
       for (String line; (line = reader.readLine()) != null;) {
         if (line.length() == 0)
           continue;
@@ -576,11 +579,11 @@ final class WebDavClient extends ExchangeClient {
         }
         ostream.write(buffer, 0, count);
         transferedCount += count;
-        if (listener != null)
+        if (listener != null && totalCount > 0)
           listener.onProgress((int) (100L * transferedCount / totalCount));
       }
 
-      rc = transferedCount == totalCount;
+      rc = totalCount < 0 || transferedCount == totalCount;
     } catch (SocketTimeoutException ste) {
       ste.printStackTrace();
       errorCode = ErrorCode.RESPONSE_FAILURE;

@@ -30,7 +30,12 @@ public class ProxySocketFactory extends SocketFactory {
 			// This connect has no timeout, so it blocks until the connection succeeds or the
 			// system gives up.
 			Socket s = new Socket(proxy);
-			s.connect( new InetSocketAddress(host, port));
+			try {
+				s.connect( new InetSocketAddress(host, port));
+			} catch (IOException e) {
+				try { s.close(); } catch (IOException ignored) { }
+				throw e;
+			}
 			return s;
 		}
 		else
@@ -42,7 +47,12 @@ public class ProxySocketFactory extends SocketFactory {
 		
 		if ( proxy != null ){
 			Socket s = new Socket(proxy);
-			s.connect( new InetSocketAddress(host, port));
+			try {
+				s.connect( new InetSocketAddress(host, port));
+			} catch (IOException e) {
+				try { s.close(); } catch (IOException ignored) { }
+				throw e;
+			}
 			return s;
 		}
 		else
@@ -56,8 +66,13 @@ public class ProxySocketFactory extends SocketFactory {
 		// bound and cannot be bound again.
 		if ( proxy != null ){
 			Socket s = new Socket(proxy);
-			s.bind( new InetSocketAddress( host2, port2 ) );
-			s.connect( new InetSocketAddress( host, port) );
+			try {
+				s.bind( new InetSocketAddress( host2, port2 ) );
+				s.connect( new InetSocketAddress( host, port) );
+			} catch (IOException e) {
+				try { s.close(); } catch (IOException ignored) { }
+				throw e;
+			}
 			return s;
 		}
 		else
@@ -69,8 +84,13 @@ public class ProxySocketFactory extends SocketFactory {
 
 		if ( proxy != null ){
 			Socket s = new Socket(proxy);
-			s.bind( new InetSocketAddress( host2, port2 ) );
-			s.connect( new InetSocketAddress( host, port) );
+			try {
+				s.bind( new InetSocketAddress( host2, port2 ) );
+				s.connect( new InetSocketAddress( host, port) );
+			} catch (IOException e) {
+				try { s.close(); } catch (IOException ignored) { }
+				throw e;
+			}
 			return s;
 		}
 		else

@@ -137,7 +137,8 @@ public class StringSetPreference extends DialogPreference {
 
         Set<String> strings = new HashSet<>();
         // For example, "a , b,c" reads back as {"a","b","c"}.
-        Collections.addAll(strings, persistedString.split("\\s*[,]\\s*")); //split by comma, dropping surrounding whitespace
+        if (!persistedString.isEmpty())
+            Collections.addAll(strings, persistedString.split("\\s*[,]\\s*")); //split by comma, dropping surrounding whitespace
 
         return strings;
     }

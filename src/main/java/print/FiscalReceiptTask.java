@@ -10,6 +10,7 @@ import print.fiscal.PrinterFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -119,13 +120,13 @@ final class FiscalReceiptTask extends PrintTask2 {
 
             printer.cancelJob();
 
-            // Both times are cut to whole days since the epoch (86,400,000 ms per day, counted in
-            // UTC). For example, 1 ms before and 1 ms after UTC midnight are different days. Any
-            // difference aborts before anything prints.
+            // Both times are compared as calendar days in the local time zone. For example, 1 ms
+            // before and 1 ms after local midnight are different days. Any difference aborts
+            // before anything prints.
             Date today = printer.getDateTime(); //read date from the device
             if (today == null)
                 throw new IOException("Could not read device date");
-            if (today.getTime() / 86400000 != receipt.created.getTime() / 86400000)
+            if (!sameLocalDay(today, receipt.created))
                 throw new IllegalStateException("Date mismatch"); //and compare with document time
 
             setStage(3, null); //connected, printing
@@ -220,6 +221,15 @@ final class FiscalReceiptTask extends PrintTask2 {
             printer.disconnect();
             printThread = null;
         }
+    }
+
+    private static boolean sameLocalDay(Date a, Date b) {
+        Calendar ca = Calendar.getInstance();
+        ca.setTime(a);
+        Calendar cb = Calendar.getInstance();
+        cb.setTime(b);
+        return ca.get(Calendar.YEAR) == cb.get(Calendar.YEAR)
+                && ca.get(Calendar.DAY_OF_YEAR) == cb.get(Calendar.DAY_OF_YEAR);
     }
 
     private void printAmount(Payment payment) {

@@ -43,7 +43,7 @@ public final class PrintingService extends app.WakeLockIntentService {
 	private NotificationCompat.Action abortAction;
 	private ControlReceiver controlReceiver;
 	private IntentFilter actionFilter = new IntentFilter();
-	private int pendingJobs;
+	private volatile int pendingJobs;
 	private boolean stopped;
 
 	public PrintingService() {
@@ -203,7 +203,9 @@ public final class PrintingService extends app.WakeLockIntentService {
 		// Paired with the increment in onStartCommand. Example: three PRINT intents give 3, and
 		// handling the first leaves 2, so FINISHED is false. The decrement happens even if the job
 		// is rejected below.
-		pendingJobs--;
+		synchronized (this) {
+			pendingJobs--;
+		}
 		currentIntent = intent;
 		switch (action) {
 			case "esale.intent.action.printer.PRINT":
@@ -251,7 +253,9 @@ public final class PrintingService extends app.WakeLockIntentService {
 				case "esale.intent.action.printer.PRINT":
 				case "esale.intent.action.printer.TEST_PAGE":
 					// Counted when the job is queued, before the worker thread handles it.
-					pendingJobs++;
+					synchronized (this) {
+						pendingJobs++;
+					}
 					break;
 			}
 		}

@@ -19,6 +19,8 @@ import encoding.Charsets;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -446,7 +448,8 @@ final class FiscalPrinter extends BasePrinter {
             throw new IllegalArgumentException("RequiredPrecision should be greater then or equal to zero");
         }
 
-        String fixedStringValue = Double.toString(value);
+        String fixedStringValue = new BigDecimal(Double.toString(value))
+                .setScale(requiredPrecision, RoundingMode.HALF_UP).toPlainString();
         int fixedCommaIndex = fixedStringValue.indexOf('.');
 
         int currentPrecision = fixedCommaIndex != -1 ? fixedStringValue.length() - fixedCommaIndex - 1 : 0;

@@ -501,10 +501,10 @@ final class DebtReportPrinter extends ReportPrinter
 		                       colWidth));
 		newLine();
 
-		if(company.representativeName != null)
+		if(company != null && company.representativeName != null)
 			firstName = company.representativeName.toUpperCase(Locale.getDefault());
 
-		if(company.representativeSurname != null)
+		if(company != null && company.representativeSurname != null)
 			lastName = company.representativeSurname.toUpperCase(Locale.getDefault());
 
 		// Other widths print no name.

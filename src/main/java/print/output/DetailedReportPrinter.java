@@ -242,6 +242,7 @@ final class DetailedReportPrinter extends ReportPrinter {
                     // Width 40 is listed explicitly for this group: 5+18+15 = 38 = 40 - 2, and
                     // 24+15 = 39 = 40 - 1.
                     case 40:
+                    default:
                         itemTable = new ReportPrinter.Columns(3);
                         itemTable.addColumn(5, ReportPrinter.Alignment.LEFT);
                         itemTable.addColumn(18, ReportPrinter.Alignment.RIGHT);

@@ -25,6 +25,8 @@ final class EncodedWriter extends Writer {
     private OutputStream stream;
     private CharsetEncoder encoder;
     private ByteBuffer buffer;
+    /** Characters the encoder left unconsumed at the end of the last write, or null. */
+    private CharBuffer pending;
 
     public EncodedWriter(OutputStream out, String charsetName) {
         this(out, Charsets.forName(charsetName).newEncoder());
@@ -98,6 +100,13 @@ final class EncodedWriter extends Writer {
     private void encodeChars(CharBuffer cb) throws IOException {
         ensureOpen();
         synchronized (lock) {
+            if (pending != null) {
+                CharBuffer joined = CharBuffer.allocate(pending.remaining() + cb.remaining());
+                joined.put(pending).put(cb);
+                ((Buffer) joined).flip();
+                cb = joined;
+                pending = null;
+            }
             while (true) {
                 // Overflow means the buffer is full, so it is flushed and encoding continues with
                 // the rest of cb.
@@ -109,9 +118,32 @@ final class EncodedWriter extends Writer {
                     r.throwException();
                 }
                 else {
+                    if (cb.hasRemaining()) {
+                        pending = CharBuffer.allocate(cb.remaining());
+                        pending.put(cb);
+                        ((Buffer) pending).flip();
+                    }
                     return;
                 }
             }
+        }
+    }
+
+    private void finishEncoder() throws IOException {
+        CharBuffer in = pending != null ? pending : CharBuffer.allocate(0);
+        pending = null;
+        CoderResult r;
+        while ((r = encoder.encode(in, buffer, true)).isOverflow()) {
+            flushBuffer(false);
+        }
+        if (r.isError()) {
+            r.throwException();
+        }
+        while ((r = encoder.flush(buffer)).isOverflow()) {
+            flushBuffer(false);
+        }
+        if (r.isError()) {
+            r.throwException();
         }
     }
 
@@ -134,11 +166,16 @@ final class EncodedWriter extends Writer {
     public void close() throws IOException {
         synchronized (lock) {
             if (encoder != null) {
-                flushBuffer(true);
-                stream.close();
-                stream = null;
-                encoder = null;
-                buffer = null;
+                try {
+                    finishEncoder();
+                    flushBuffer(true);
+                } finally {
+                    stream.close();
+                    stream = null;
+                    encoder = null;
+                    buffer = null;
+                    pending = null;
+                }
             }
         }
     }

@@ -103,6 +103,7 @@ public final class ListDialog extends BaseDialogFragment
         if (savedState != null) {
             choiceMode = savedState.getInt("esale:choiceMode");
             selectedPosition = savedState.getInt("esale:selectedPos", AdapterView.INVALID_POSITION);
+            checkedIds = savedState.getLongArray("esale:selectedIds");
             fastScroll = savedState.getBoolean("esale:fastScroll");
         }
 

@@ -185,7 +185,11 @@ public final class PreviewDialogFragment extends BaseDialogFragment implements T
 	@Override
 	public void onStart() {
 		super.onStart();
-		setFullscreen(fullscreen);
+		if (fullscreen) {
+			fullscreen = false;
+			setFullscreen(true);
+		}
+		fullscreenButton.setActivated(fullscreen);
 		return;
 	}
 

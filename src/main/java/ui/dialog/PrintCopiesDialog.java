@@ -189,6 +189,8 @@ public final class PrintCopiesDialog extends BaseDialogFragment implements View.
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A running auto-repeat ends with the view.
+        this.handler.removeCallbacksAndMessages(null);
         // Listeners are detached before the view fields are cleared, because the listener methods
         // dereference these fields.
         this.confirmButton.setOnClickListener(null);

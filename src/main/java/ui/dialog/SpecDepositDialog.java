@@ -177,7 +177,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		int packages = ConversionUtils.parseIntOrZero(packagesEdit.getText());
 
 		// Verify quantity validity
-		if (quantity < 0.0 || (limitedQuantities && quantity > merchandise.maxQuantity)) {
+		if (quantity < 0.0 || (limitedQuantities && merchandise.quantityLimitMode != 1 && quantity > merchandise.maxQuantity)) {
 			quantityEdit.requestFocus();
 			Toaster.makeText(getContext(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
 			return;
@@ -953,7 +953,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	private void setQuantity(double quantity, boolean changeText) {
 		updatingText = true;
 
-		int packageAmount = (int) Math.floor(quantity / merchandise.packageSize);
+		int packageAmount = merchandise.packageSize != 0.0 ? (int) Math.floor(quantity / merchandise.packageSize) : 0;
 		if (changeText) {
 			if (wholeUnits) {
 				quantityEdit.setText(formatter.format("%d", (int) quantity));

@@ -632,7 +632,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 
 		// IN documents skip all quantity checks, so zero and negative amounts are accepted.
 		if (document.type != DocumentType.IN) {
-			if (quantity < 0 || (limitedQuantities && quantity > merchandise.maxQuantity)) {
+			if (quantity < 0 || (limitedQuantities && merchandise.quantityLimitMode != 1 && quantity > merchandise.maxQuantity)) {
 				quantityInput.requestFocus();
 				Toaster.makeText(getContext(), R.string.toast_item_invalid_amount, Toast.LENGTH_LONG).show();
 				return;

@@ -270,8 +270,8 @@ public abstract class CardFragment extends Fragment implements DialogListener {
                                 true
                         );
 
-                        // A separator starts a new run, so the column flag begins cleared again.
-                        bad = false;
+                        // A separator starts a new run, so the flag is set again from its first item.
+                        bad = currentKind != 0 && item.hasIcon1();
                     }
                 }
                 else if (currentKind != 0 && item.hasIcon1()) {

@@ -973,7 +973,8 @@ public final class ClientEditorFragment extends Fragment
 				countrySpinner.setSelection(countrySpinnerAdapter.indexOfCountry(Locale.getDefault().getCountry()));
 			}
 			// Select default trace.
-			if (traceSpinner.getCount() > 1) {
+			if (client == null
+					&& traceSpinner.getCount() > 1) {
 				traceSpinner.setSelection(1);
 			}
 		}
@@ -1239,7 +1240,8 @@ public final class ClientEditorFragment extends Fragment
 							name2Input.setText((names.length > 1 ? names[1] : null));
 						}
 						if (addr != null) {
-							final String streetText = addr.getThoroughfare() + " " + addr.getSubThoroughfare();
+							final String streetText = ((addr.getThoroughfare() != null ? addr.getThoroughfare() : "")
+									+ " " + (addr.getSubThoroughfare() != null ? addr.getSubThoroughfare() : "")).trim();
 							addressInput.setText(streetText);
 							cityInput.setText(addr.getLocality());
 							zipCodeInput.setText(addr.getPostalCode());

@@ -4,6 +4,7 @@ import static ui2.Screens.texts;
 import static ui2.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -184,6 +185,7 @@ public class ClientsModuleTest {
     @Test
     public void importedClientKeepsItsLockAndAddressThroughAnEdit() throws Exception {
         db.execute("UPDATE klienci SET idr = ?, kod = ?, miejscowosc = ? WHERE id = ?", "R1", "00-950", "Warsaw", "K2");
+        db.execute("UPDATE klienci SET trasa = ? WHERE id <> ?", "North", "K2");
         context.getSharedPreferences("profile", Context.MODE_PRIVATE).edit()
             .putInt("client-access-type", 0x40).putInt("client-edit", 2).commit();
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -204,6 +206,8 @@ public class ClientsModuleTest {
         }
         assertEquals("00-950", db.queryString("SELECT kod FROM klienci WHERE id = ?", "K2"));
         assertEquals("Warsaw", db.queryString("SELECT miejscowosc FROM klienci WHERE id = ?", "K2"));
+        // The client has no route, and the edit gives it none.
+        assertNull(db.queryString("SELECT trasa FROM klienci WHERE id = ?", "K2"));
     }
 
     @Test

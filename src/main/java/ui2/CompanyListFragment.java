@@ -236,7 +236,7 @@ public final class CompanyListFragment extends BaseListFragment
     {
         super.onHiddenChanged(hidden);
 
-        if(!hidden && actionModeHelper != null) {
+        if(hidden && actionModeHelper != null) {
             android.support.v7.view.ActionMode actionMode = actionModeHelper.getActionMode();
             if(actionMode != null) actionMode.finish();
         }
@@ -462,7 +462,7 @@ public final class CompanyListFragment extends BaseListFragment
                 InputDialog dialog = (InputDialog) fragment;
                 dialog.setTitleRes(R.string.title_enter_company);
                 dialog.setHintRes(R.string.hint_enter_name);
-                dialog.setText("default.dat".equals(name) ? null : FileNames.getNameWithoutExtension(name));
+                dialog.setText("default".equals(name) ? null : name);
 
                 dialog.setInputType(EditorInfo.TYPE_CLASS_TEXT
                         | EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES
@@ -633,7 +633,7 @@ public final class CompanyListFragment extends BaseListFragment
         // Reopen database and update preferences
         if(isActive) {
             if(!companyManager.openPath(destination.getPath()))
-                return false;
+                FileLogger.log("Database reopen failed; name = " + newName);
 
             appPrefs.setDatabase(newName);
         }

@@ -101,7 +101,7 @@ public final class ExchangeSyncFragment extends PreferenceDialogFragmentBase
             );
 
             // bit 4 - blokada wysylania, bit 2 - blokada odbierania
-            if ((lockType & 6) != 6) {
+            if ((lockType & 6) != 0) {
                 // Action 2 is gated by the receive lock, like action 1. Actions 3 and 4 go both
                 // ways and report the send lock before the receive lock.
                 switch (action) {

@@ -79,9 +79,16 @@ public class ExchangeTest {
         Intent screen = shadowOf(main).getNextStartedActivity();
         FragmentHostActivity activity = Robolectric.buildActivity(FragmentHostActivity.class, screen).setup().get();
         ExchangeSyncFragment sync = (ExchangeSyncFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment:exchange-sync");
+        // A device locked for sending and receiving starts no exchange.
+        database.execute("INSERT INTO admin (klucz, wartosc) VALUES (?, ?)", "lock_type", "6");
         sync.onPreferenceTreeClick(sync.findPreference("exchange:start"));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            assertFalse("esale.intent.action.exchange.EXCHANGE".equals(started.getAction()));
+        database.execute("DELETE FROM admin");
+        sync.onPreferenceTreeClick(sync.findPreference("exchange:start"));
+        shadowOf(Looper.getMainLooper()).idle();
         do started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (!"esale.intent.action.exchange.EXCHANGE".equals(started.getAction()));
         service.onHandleIntent(started);

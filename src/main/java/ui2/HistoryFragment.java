@@ -178,7 +178,7 @@ public class HistoryFragment extends FilterableListFragment
             case R.id.menu_item_details:
                 openDetails(adapter.getSelectedId());
                 // Here the action mode ends right after opening details. On the create path it
-                // ends in onItemClick2, and only once a type has been picked from the dialog.
+                // ends once a type has been picked, or at once when only one type is allowed.
                 mode.finish();
                 return true;
             default:
@@ -270,6 +270,11 @@ public class HistoryFragment extends FilterableListFragment
         if (documentTypes.size() == 1)
         {
             // There is only one possible document to create - launch it immediately.
+            ActionMode actionMode= selectionHelper.getActionMode();
+            if (actionMode != null)
+            {
+                actionMode.finish();
+            }
             openTransaction(documentTypes.get(0), db.findDocumentHistory(id));
         }
         else

@@ -723,6 +723,8 @@ final public class MerchandiseFragment extends CardFragment
 		// Handle camera button
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_CAMERA:
+				// Skip the release that ends a long press
+				if (event.isCanceled()) return true;
 				// Launch camera
 				launchCamera();
 				return true;

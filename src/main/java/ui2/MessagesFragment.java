@@ -111,7 +111,7 @@ public final class MessagesFragment extends BaseListFragment implements
 	@Override
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
-		if (!hidden && actionModeHelper != null) {
+		if (hidden && actionModeHelper != null) {
 			ActionMode actionMode = actionModeHelper.getActionMode();
 			if (actionMode != null) {
 				actionMode.finish();

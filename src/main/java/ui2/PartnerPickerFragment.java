@@ -85,6 +85,7 @@ public final class PartnerPickerFragment extends ClientsFragment {
         if (position <= -1) {
             return;
         }
+        this.firstCreate = false;
         this.adapter.setSelectedId(this.selectedId);
         RecyclerView recyclerView2 = this.recyclerView;
         if (recyclerView2 == null) {

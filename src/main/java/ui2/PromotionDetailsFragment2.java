@@ -126,7 +126,7 @@ public final class PromotionDetailsFragment2 extends CardFragment
     @Override
     public View createHeaderView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
     {
-        if (promotion == null)
+        if (promotion == null || summary == null)
         {
             return null;
         }

@@ -55,7 +55,7 @@ public final class PromotionEffectsFragment extends BaseListFragment
 
         emptyView.setText(R.string.empty_effects);
         // Hide empty view when the adapter has items
-        emptyView.setVisibility(effectsAdapter.getItemCount() > 0 ? View.INVISIBLE
+        emptyView.setVisibility(effectsAdapter != null && effectsAdapter.getItemCount() > 0 ? View.INVISIBLE
                 : View.VISIBLE);
 
         recyclerView.addItemDecoration(new HeaderItemDecoration(context, R.layout.header_promotion_effect));

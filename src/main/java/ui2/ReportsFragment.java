@@ -570,7 +570,7 @@ public final class ReportsFragment extends BaseListFragment
 		// Nothing opens while a details fragment with this tag exists, so repeat taps don't stack
 		// copies.
 		if(!isResumed()
-				|| (getChildFragmentManager().findFragmentByTag(FRAGMENT_TAG_REPORT_DETAILS)) != null)
+				|| (getFragmentManager().findFragmentByTag(FRAGMENT_TAG_REPORT_DETAILS)) != null)
 		{
 			return;
 		}

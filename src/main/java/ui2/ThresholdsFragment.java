@@ -26,7 +26,7 @@ public final class ThresholdsFragment extends BaseListFragment
         emptyView.setText(R.string.empty_thresholds);
         // INVISIBLE rather than GONE keeps the empty view's space in the layout while the list has
         // items.
-        emptyView.setVisibility((adapter.getItemCount() > 0) ? View.INVISIBLE : View.VISIBLE);
+        emptyView.setVisibility((adapter != null && adapter.getItemCount() > 0) ? View.INVISIBLE : View.VISIBLE);
         recyclerView.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(getContext(), LinearLayout.VERTICAL));
         recyclerView.setAdapter(adapter);
         return view;

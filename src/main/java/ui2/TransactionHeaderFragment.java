@@ -1939,7 +1939,9 @@ public final class TransactionHeaderFragment extends Fragment
             case 2:
                 documentTypeView.setText(document.type.getName(getResources()));
                 documentIdView.setVisibility(document.type.isVirtual() ? View.GONE : View.VISIBLE);
-                calculationSpinner.setEnabled(!document.type.hasPermanentCalculationType());
+                if (calculationSpinner != null)
+                    calculationSpinner.setEnabled((permissions & 0x100) == 0x100
+                            && !document.type.hasPermanentCalculationType());
                 Snackbar.make(documentTypeView, R.string.toast_document_type_changed,
                         Snackbar.LENGTH_SHORT).show();
                 break;

@@ -189,11 +189,11 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
     protected data.FilterSpec[] getPredefinedFilters()
     {
         return new data.FilterSpec[] {
-                new data.FilterSpec("towary", "stan", "0", 2, 1, R.string.filter_TOWARY_1),
+                new data.FilterSpec("towary", "stan", "0", 2, 1, R.string.filter_TOWARY_5),
                 new data.FilterSpec("towary", "cenat", "0", 2, 1, R.string.filter_TOWARY_2),
-                new data.FilterSpec("towary", "cena", "0", 0, 1, R.string.filter_TOWARY_1),
-                new data.FilterSpec("towary", "promocja", "1", 0, 1, R.string.filter_TOWARY_2),
-                new data.FilterSpec("towary", "vatstawka", "0", 0, 1, R.string.filter_TOWARY_3)
+                new data.FilterSpec("towary", "cena", "0", 0, 1, R.string.filter_TOWARY_3),
+                new data.FilterSpec("towary", "promocja", "1", 0, 1, R.string.filter_TOWARY_1),
+                new data.FilterSpec("towary", "vatstawka", "0", 0, 1, R.string.filter_TOWARY_4)
         };
     }
 

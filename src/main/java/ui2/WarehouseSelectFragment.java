@@ -90,6 +90,7 @@ public final class WarehouseSelectFragment
 				if (recyclerView != null)
 					recyclerView.scrollToPosition(position);
 			}
+			firstLoad = false;
 		}
 	}
 }

@@ -147,7 +147,9 @@ public final class DeviceChannel extends AbstractInterruptibleChannel implements
                 int bytesWritten = connection.bulkTransfer(outEndpoint, 
                         buffer, length, 0);
                 
-                if (bytesWritten > 0) {
+                if (bytesWritten < 0) {
+                    break;
+                } else if (bytesWritten > 0) {
                     count += bytesWritten;
                 }
             }
@@ -223,8 +225,14 @@ public final class DeviceChannel extends AbstractInterruptibleChannel implements
                 usbInterface = candidateInterface;
                 connection = usbManager.openDevice(usbDevice);
 
+                if (connection == null) {
+                    throw new IOException("Could not open device");
+                }
+
                 // force=true detaches any kernel driver bound to the interface before claiming it.
-                if (connection != null && !connection.claimInterface(usbInterface, true)) {
+                if (!connection.claimInterface(usbInterface, true)) {
+                    connection.close();
+                    connection = null;
                     throw new IOException("Could not claim an interface");
                 }
 

@@ -37,7 +37,8 @@ public final class CircularImageView extends ForegroundImageView {
     @Override
     public void draw(final Canvas canvas) {
         // The bitmap is cleared each frame so earlier content does not show through transparent
-        // areas. It exists only after onSizeChanged has run.
+        // areas. It exists only after onSizeChanged has run with a non-zero size.
+        if (bitmap == null) return;
         bitmap.eraseColor(Color.TRANSPARENT);
         super.draw(this.canvas);
         canvas.drawRoundRect(bounds, radius, radius, paint);
@@ -47,6 +48,10 @@ public final class CircularImageView extends ForegroundImageView {
     protected void onSizeChanged(final int w, final int h, final int oldW, final int oldH) {
         super.onSizeChanged(w, h, oldW, oldH);
         if (bitmap != null) bitmap.recycle();
+        if (w == 0 || h == 0) {
+            bitmap = null;
+            return;
+        }
         bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         bitmap.setDensity(getResources().getDisplayMetrics().densityDpi);
         shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);

@@ -154,6 +154,8 @@ public final class FastScroller {
                 if (isShown() && thumbBounds.contains(event.getX(), event.getY())) {
                     dragging = true;
                     dragOffset = event.getY() - y;
+                    final int track = recyclerView.getHeight() - recyclerView.getPaddingTop() - recyclerView.getPaddingBottom() - height;
+                    trackPosition = track > 0 ? Math.max(0f, Math.min(1f, (float) (y - recyclerView.getPaddingTop()) / track)) : -1f;
                     recyclerView.removeCallbacks(hideRunnable);
                     recyclerView.invalidate();
                 }

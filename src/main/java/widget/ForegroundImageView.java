@@ -120,6 +120,7 @@ public class ForegroundImageView extends AppCompatImageView {
             unscheduleDrawable(this.foreground);
         }
         this.foreground = foreground;
+        boundsChanged = true;
         if (foreground != null) {
             // This callback lets the drawable request redraws, which verifyDrawable accepts.
             foreground.setCallback(this);

@@ -842,7 +842,7 @@ public class MultiTextView extends View {
 			}
 		}
 
-		if (heightMode != MeasureSpec.EXACTLY) {
+		{
 			int visibleCount = 0;
 
 			for (int row = 0; row < rowCount; row++) {
@@ -870,11 +870,8 @@ public class MultiTextView extends View {
 
 			if (heightMode == MeasureSpec.AT_MOST)
 				height = Math.min(height, heightSize);
-		} else {
-			height = heightSize;
-			// With an exact height, the whole spec size is used as the content height for gravity
-			// placement in onDraw.
-			totalHeight = heightSize;
+			else if (heightMode == MeasureSpec.EXACTLY)
+				height = heightSize;
 		}
 
 		setMeasuredDimension(width, height);

@@ -194,6 +194,14 @@ public final class PopupLayout extends FrameLayout {
         return super.dispatchTouchEvent(event);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        if (popupWindow.isShowing()) {
+            popupWindow.dismiss();
+        }
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Returns 0 when there is no adapter or no items.
      */

@@ -96,8 +96,8 @@ public final class CurrencyItemAdapter extends BaseHolderAdapter<ChoiceItem> {
             double v1;
             double v2;
             // Type -4 shows the same total twice. Type -3 reads the total as the second value and
-            // derives the first by applying the markup. All other types read the first value and
-            // derive the second by removing the markup.
+            // derives the first by removing the markup. All other types read the first value and
+            // derive the second by applying the markup.
             switch (item.id) {
                 case -4:
                     v2 = summary.priceAt(item.id);
@@ -105,11 +105,11 @@ public final class CurrencyItemAdapter extends BaseHolderAdapter<ChoiceItem> {
                     break;
                 case -3:
                     v2 = summary.priceAt(item.id);
-                    v1 = MoneyMath.applyMarkup(v2, summary.vatRate).doubleValue();
+                    v1 = MoneyMath.removeMarkup(v2, summary.vatRate).doubleValue();
                     break;
                 default:
                     v1 = summary.priceAt(item.id);
-                    v2 = MoneyMath.removeMarkup(v1, summary.vatRate).doubleValue();
+                    v2 = MoneyMath.applyMarkup(v1, summary.vatRate).doubleValue();
                     break;
             }
 

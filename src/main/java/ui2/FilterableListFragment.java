@@ -355,12 +355,12 @@ public abstract class FilterableListFragment extends android.support.v4.app.Frag
     }
 
     /**
-     * Unhiding ends any selection mode left over.
+     * Hiding ends any selection mode.
      */
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if(!hidden && selectionHelper != null) {
+        if(hidden && selectionHelper != null) {
             final ActionMode actionMode = selectionHelper.getActionMode();
             if(actionMode != null) {
                 actionMode.finish();

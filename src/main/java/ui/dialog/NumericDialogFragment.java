@@ -106,6 +106,8 @@ public final class NumericDialogFragment extends BaseDialogFragment implements V
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// A running auto-repeat ends with the view.
+		handler.removeCallbacksAndMessages(null);
 		okButton.setOnClickListener(null);
 		cancelButton.setOnClickListener(null);
 		incrementButton.setOnTouchListener(null);

@@ -552,9 +552,8 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 		updatingText = true;
 
 		// Whole packages are rounded down, e.g. 25 units with packageQuantity 12 give 2. With
-		// packageQuantity 0 the division gives Infinity, and the int cast turns it into
-		// Integer.MAX_VALUE (or 0 for 0/0).
-		int packages = (int) Math.floor(value / merchandise.packageSize);
+		// packageQuantity 0 there are no packages.
+		int packages = merchandise.packageSize != 0.0 ? (int) Math.floor(value / merchandise.packageSize) : 0;
 
 		// updateInput is false when the user is typing in this field, so their text and cursor are
 		// left alone.

@@ -29,7 +29,7 @@ public final class FreebiesFragment extends BaseListFragment {
         Context context = getContext();
 
         emptyView.setText(R.string.empty_freebies);
-        emptyView.setVisibility(adapter.getItemCount() > 0 ? View.INVISIBLE : View.VISIBLE);
+        emptyView.setVisibility(adapter != null && adapter.getItemCount() > 0 ? View.INVISIBLE : View.VISIBLE);
 
         recyclerView.addItemDecoration(new HeaderItemDecoration(context, R.layout.header_promotion_effect));
         recyclerView.addItemDecoration(new DividerItemDecoration(context, 1));

@@ -30,7 +30,7 @@ public final class PromotionConditionsFragment extends BaseListFragment {
 
     emptyView.setText(R.string.empty_conditions);
     // Visibility is set once from the item count at view creation.
-    emptyView.setVisibility(adapter.getItemCount() > 0 ? RecyclerView.INVISIBLE : RecyclerView.VISIBLE);
+    emptyView.setVisibility(adapter != null && adapter.getItemCount() > 0 ? RecyclerView.INVISIBLE : RecyclerView.VISIBLE);
 
     recyclerView.addItemDecoration(new HeaderItemDecoration(context,R.layout.header_promotion_condition));
     recyclerView.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(context, 1));
@@ -62,7 +62,7 @@ public final class PromotionConditionsFragment extends BaseListFragment {
       }
     }
 
-    adapter.setListener(this);
+    if (adapter != null) adapter.setListener(this);
   }
 
   /**

@@ -241,10 +241,10 @@ public abstract class CardFragment extends Fragment implements DialogListener {
 
             // dodajemy elementy do karty
             int currentKind;
-            // bad tells an item to reserve the first-icon column even without an icon, so texts in
+            // reserveIconColumn tells an item to reserve the first-icon column even without an icon, so texts in
             // a grouped run stay aligned. Once set within a run it stays set until the next
             // separator.
-            boolean bad = false;
+            boolean reserveIconColumn = false;
 
             CardItem lastItem = null;
 
@@ -257,7 +257,7 @@ public abstract class CardFragment extends Fragment implements DialogListener {
                     // items are grouped, and because the first has an icon, the time item also
                     // reserves the icon column.
                     if (lastItem.getKind() == currentKind && currentKind != 0) {
-                        bad |= item.hasIcon1();
+                        reserveIconColumn |= item.hasIcon1();
                     }
                     else {
                         // wybieramy typ separatora:
@@ -271,16 +271,16 @@ public abstract class CardFragment extends Fragment implements DialogListener {
                         );
 
                         // A separator starts a new run, so the flag is set again from its first item.
-                        bad = currentKind != 0 && item.hasIcon1();
+                        reserveIconColumn = currentKind != 0 && item.hasIcon1();
                     }
                 }
                 else if (currentKind != 0 && item.hasIcon1()) {
                     // The first item of the card sets the flag when it has a non-zero kind and an
                     // icon.
-                    bad = true;
+                    reserveIconColumn = true;
                 }
 
-                cardContent.addView(item.createView(inflater, cardContent, bad));
+                cardContent.addView(item.createView(inflater, cardContent, reserveIconColumn));
                 lastItem = item;
             }
             return cardView;

@@ -1847,7 +1847,7 @@ public final class DocumentManager {
         loadParties(document.clientId, document.payerId, document.recipientId, false);
         // The toast is shown only when at least one item was dropped.
         if (verified) {
-            Toaster.makeText(context, R.string.toast_document_realization_partial, 1).show();
+            Toaster.makeText(context, R.string.toast_document_realization_partial, android.widget.Toast.LENGTH_LONG).show();
         }
         return document;
     }

@@ -220,8 +220,8 @@ public final class ReminderService extends WakeLockIntentService {
             android.support.v4.app.NotificationCompat.Builder notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(this, "reminder");
             notificationBuilder.setContentTitle(title).setContentText((CharSequence) builder.toString())
                     .setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
-                    .setTicker(title).setCategory("reminder").setVisibility(0).setSmallIcon(R.drawable.ic_stat_default).setPriority(1)
-                    .setDefaults(-1).setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.primary)).setStyle(messages)
+                    .setTicker(title).setCategory("reminder").setVisibility(android.support.v4.app.NotificationCompat.VISIBILITY_PRIVATE).setSmallIcon(R.drawable.ic_stat_default).setPriority(android.support.v4.app.NotificationCompat.PRIORITY_HIGH)
+                    .setDefaults(android.support.v4.app.NotificationCompat.DEFAULT_ALL).setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.primary)).setStyle(messages)
                     .setAutoCancel(true).addAction(snoozeAction);
             nm.notify(TAG, notificationId, notificationBuilder.build());
         }

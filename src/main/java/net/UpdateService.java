@@ -131,7 +131,7 @@ public final class UpdateService extends WakeLockIntentService {
 			builder.setColor( ContextCompat.getColor(this, R.color.primary) );
 			builder.setDefaults(1);
 			builder.setCategory("service");
-			builder.setVisibility(1);
+			builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 			builder.setPriority(-1);
 			builder.setLocalOnly(true);
 			builder.setAutoCancel(true);
@@ -193,7 +193,7 @@ public final class UpdateService extends WakeLockIntentService {
 		builder.setContentTitle( getString(R.string.notify_update_title) );
 		builder.setSmallIcon(android.R.drawable.stat_sys_download);
 		builder.setCategory("service");
-		builder.setVisibility(1);
+		builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 		builder.setLocalOnly(true);
 		
 		final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);

@@ -154,7 +154,7 @@ public final class PrintingService extends app.WakeLockIntentService {
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		builder.setCategory("service");
 		builder.setSmallIcon(R.drawable.ic_stat_print);
-		builder.setVisibility(1);
+		builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 		builder.setWhen(0L);
 		builder.setShowWhen(false);
 		builder.setLocalOnly(true);

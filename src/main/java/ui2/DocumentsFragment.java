@@ -30,7 +30,7 @@ public final class DocumentsFragment extends BaseListFragment
 		{
 		View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-		recyclerView.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(getContext(), 1));
+		recyclerView.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(getContext(), android.support.v7.widget.DividerItemDecoration.VERTICAL));
 		// adapter stays null whenever onCreate returned before building it.
 		recyclerView.setAdapter(adapter);
 

@@ -460,7 +460,7 @@ public abstract class FilterableListFragment extends android.support.v4.app.Frag
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new ItemAnimator());
         recyclerView.addItemDecoration(headerDecoration);
-        recyclerView.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(context, 1));
+        recyclerView.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(context, android.support.v7.widget.DividerItemDecoration.VERTICAL));
         recyclerView.addOnScrollListener(new KeyboardHidingScrollListener(context));
         recyclerView.addOnItemTouchListener(new ItemClickDetector(context, this));
         recyclerView.setAdapter(adapter);
@@ -926,7 +926,7 @@ public abstract class FilterableListFragment extends android.support.v4.app.Frag
             return;
         }
         if(TextUtils.isEmpty(currentSource.groupColumn)) {
-            Snackbar.make(rootView, R.string.toast_no_group_field, 0)
+            Snackbar.make(rootView, R.string.toast_no_group_field, Snackbar.LENGTH_LONG)
                 .show();
             return;
         }
@@ -1158,7 +1158,7 @@ public abstract class FilterableListFragment extends android.support.v4.app.Frag
                 } else if(exportRequired) {
                     messageResId = R.string.toast_exchange_send_required;
                 } else messageResId = R.string.toast_exchange_receive_required;
-                Snackbar.make(rootView, messageResId, 0).show();
+                Snackbar.make(rootView, messageResId, Snackbar.LENGTH_LONG).show();
                 return true;
             }
         }

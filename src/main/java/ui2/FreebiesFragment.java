@@ -32,7 +32,7 @@ public final class FreebiesFragment extends BaseListFragment {
         emptyView.setVisibility(adapter != null && adapter.getItemCount() > 0 ? View.INVISIBLE : View.VISIBLE);
 
         recyclerView.addItemDecoration(new HeaderItemDecoration(context, R.layout.header_promotion_effect));
-        recyclerView.addItemDecoration(new DividerItemDecoration(context, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
 
         recyclerView.setAdapter(adapter);
         return rootView;

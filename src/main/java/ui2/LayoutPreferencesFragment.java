@@ -162,7 +162,7 @@ public final class LayoutPreferencesFragment extends PreferenceDialogFragmentBas
 		addPreferencesFromResource(layoutResId);
 		bindSortPreferences();
 
-		Snackbar.make(getListView(), R.string.toast_preferences_reset, -1).show();
+		Snackbar.make(getListView(), R.string.toast_preferences_reset, Snackbar.LENGTH_SHORT).show();
 	}
 
 	@Override

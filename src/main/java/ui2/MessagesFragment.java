@@ -129,7 +129,7 @@ public final class MessagesFragment extends BaseListFragment implements
 
 		new android.support.v7.widget.helper.ItemTouchHelper(selectionHelper).attachToRecyclerView(recyclerView);
 		recyclerView.addItemDecoration(new HeaderItemDecoration(context, R.layout.header_file));
-		recyclerView.addItemDecoration(new DividerItemDecoration(context, 1));
+		recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
 		recyclerView.addOnItemTouchListener(new ItemClickDetector(context, this));
 		recyclerView.setAdapter(adapter);
 

@@ -104,11 +104,11 @@ public final class PartnerPickerFragment extends ClientsFragment {
         // 4 and 8 have their own messages; any other mask, including -1, gets the client one.
         if (rowId == this.selectedId) {
             if (this.roleMask == 4) {
-                Snackbar.make(this.rootView, R.string.toast_payer_already_selected, 0).show();
+                Snackbar.make(this.rootView, R.string.toast_payer_already_selected, Snackbar.LENGTH_LONG).show();
             } else if (this.roleMask == 8) {
-                Snackbar.make(this.rootView, R.string.toast_buyer_already_selected, 0).show();
+                Snackbar.make(this.rootView, R.string.toast_buyer_already_selected, Snackbar.LENGTH_LONG).show();
             } else {
-                Snackbar.make(this.rootView, R.string.toast_client_already_selected, 0).show();
+                Snackbar.make(this.rootView, R.string.toast_client_already_selected, Snackbar.LENGTH_LONG).show();
             }
             return;
         }
@@ -117,7 +117,7 @@ public final class PartnerPickerFragment extends ClientsFragment {
         intent.putExtra("com.mayer.esale2.extra.ROWID", rowId);
         Activity activity = getActivity();
         // -1 is Activity.RESULT_OK. The extra is a single long here.
-        activity.setResult(-1, intent);
+        activity.setResult(Activity.RESULT_OK, intent);
         activity.finish();
     }
 }

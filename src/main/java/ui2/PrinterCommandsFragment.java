@@ -126,7 +126,7 @@ public final class PrinterCommandsFragment extends PreferenceDialogFragmentBase 
         getPreferenceScreen().removeAll();
         addPreferencesFromResource(R.xml.preferences_printer_commands);
         // Duration 0 is Snackbar.LENGTH_LONG.
-        Snackbar snackbar = Snackbar.make(getListView(), R.string.toast_preferences_clone, 0);
+        Snackbar snackbar = Snackbar.make(getListView(), R.string.toast_preferences_clone, Snackbar.LENGTH_LONG);
         snackbar.setAction(R.string.button_undo, new View.OnClickListener() {
             @Override
             public void onClick(View view) {

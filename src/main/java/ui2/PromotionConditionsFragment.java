@@ -33,7 +33,7 @@ public final class PromotionConditionsFragment extends BaseListFragment {
     emptyView.setVisibility(adapter != null && adapter.getItemCount() > 0 ? RecyclerView.INVISIBLE : RecyclerView.VISIBLE);
 
     recyclerView.addItemDecoration(new HeaderItemDecoration(context,R.layout.header_promotion_condition));
-    recyclerView.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(context, 1));
+    recyclerView.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(context, android.support.v7.widget.DividerItemDecoration.VERTICAL));
     recyclerView.setAdapter(adapter);
 
     return view;

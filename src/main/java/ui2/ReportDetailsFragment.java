@@ -58,7 +58,7 @@ public final class ReportDetailsFragment extends BaseListFragment implements and
         }
         else
         {
-            Snackbar.make(recyclerView, R.string.toast_no_printer, 0).show();
+            Snackbar.make(recyclerView, R.string.toast_no_printer, Snackbar.LENGTH_LONG).show();
         }
     }
 

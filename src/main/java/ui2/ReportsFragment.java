@@ -139,7 +139,7 @@ public final class ReportsFragment extends BaseListFragment
 		emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_chart_bar_96dp, 0, 0);
 
 		recyclerView.addItemDecoration(new HeaderItemDecoration(context, R.layout.header_report));
-		recyclerView.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(context, 1));
+		recyclerView.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(context, android.support.v7.widget.DividerItemDecoration.VERTICAL));
 		recyclerView.setAdapter(reportAdapter);
 
 		progressView.setVisibility(View.VISIBLE);

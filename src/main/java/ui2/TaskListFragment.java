@@ -156,7 +156,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
                     // Other result codes, such as a cancel, show nothing.
                     case Activity.RESULT_OK:
                         // The task has been stored
-                        Snackbar.make(rootView, R.string.toast_task_stored, 0).show();
+                        Snackbar.make(rootView, R.string.toast_task_stored, Snackbar.LENGTH_LONG).show();
                 }
 
                 // Done
@@ -167,7 +167,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         // The task has been changed
-                        Snackbar.make(rootView, R.string.toast_task_changed, 0).show();
+                        Snackbar.make(rootView, R.string.toast_task_changed, Snackbar.LENGTH_LONG).show();
                 }
 
                 // Done
@@ -210,7 +210,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
         if (mode == 0 || (mode != 2 && !db.existsQuery("SELECT nowe FROM zadania WHERE _id = ?",
                 new Object[] { taskId }))) {
             // Inform the user and return
-            Snackbar.make(rootView, R.string.toast_task_uneditable, 0).show();
+            Snackbar.make(rootView, R.string.toast_task_uneditable, Snackbar.LENGTH_LONG).show();
             return;
         }
 

@@ -206,7 +206,7 @@ public final class TransactionItemsFragment extends android.support.v4.app.Fragm
 		recyclerView2.setHasFixedSize(true);
 		recyclerView2.setItemAnimator(new ItemAnimator());
 		recyclerView2.addItemDecoration(decor2);
-		recyclerView2.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(context, 1));
+		recyclerView2.addItemDecoration(new android.support.v7.widget.DividerItemDecoration(context, android.support.v7.widget.DividerItemDecoration.VERTICAL));
 		recyclerView2.addOnItemTouchListener(new ItemClickDetector(context,this));
 		recyclerView2.setAdapter(adapter2);
 

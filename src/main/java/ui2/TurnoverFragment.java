@@ -123,7 +123,7 @@ public final class TurnoverFragment extends FilterableListFragment {
         // Uses the same extra key as the partner picker, but here the value is a long array.
         Intent intent = new Intent().putExtra("com.mayer.esale2.extra.ROWID", rowIds);
         Activity activity = getActivity();
-        activity.setResult(-1, intent);
+        activity.setResult(Activity.RESULT_OK, intent);
         activity.finish();
     }
 

@@ -29,11 +29,11 @@ public final class WarehouseSelectFragment
 		// The current warehouse and the preset one are refused with a message, and no result is
 		// set.
 		if (id == currentWarehouseId) {
-			Snackbar.make(rootView, R.string.toast_warehouse_current, 0)
+			Snackbar.make(rootView, R.string.toast_warehouse_current, Snackbar.LENGTH_LONG)
 					.show();
 			return;
 		} else if (id == warehouseId) {
-			Snackbar.make(rootView, R.string.toast_warehouse_already_selected, 0)
+			Snackbar.make(rootView, R.string.toast_warehouse_already_selected, Snackbar.LENGTH_LONG)
 					.show();
 			return;
 		}
@@ -41,7 +41,7 @@ public final class WarehouseSelectFragment
 		// Check whether the selected item is locked
 		if (!ignoreLocked && db.existsQuery(
 				"SELECT blokada FROM magazyny WHERE rowid = ?", id)) {
-			Snackbar.make(rootView, R.string.toast_warehouse_locked, 0)
+			Snackbar.make(rootView, R.string.toast_warehouse_locked, Snackbar.LENGTH_LONG)
 					.show();
 			return;
 		}

@@ -154,7 +154,7 @@ public final class ExchangeService extends WakeLockIntentService {
 		builder.setContentIntent(PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		builder.setSmallIcon(R.drawable.ic_stat_sync);
 		builder.setCategory(Notification.CATEGORY_SERVICE);
-		builder.setVisibility(1);
+		builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 		builder.setWhen(0L);
 		builder.setShowWhen(false);
 		builder.setLocalOnly(true);

@@ -19,6 +19,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mayer.esale2.R;
 
@@ -184,7 +185,7 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
             paidEdit.requestFocus();
 
             Context ctx = getContext();
-            Toaster.makeText(ctx, R.string.toast_settlement_invalid_paid, 1).show();
+            Toaster.makeText(ctx, R.string.toast_settlement_invalid_paid, Toast.LENGTH_LONG).show();
             return;
         }
         // A zero amount deletes an existing payment. For a new payment it is rejected like any
@@ -194,7 +195,7 @@ public final class SpecValueDialog extends BaseDialogFragment implements View.On
                 paidEdit.requestFocus();
 
                 Context ctx = getContext();
-                Toaster.makeText(ctx, R.string.toast_settlement_invalid_paid, 1).show();
+                Toaster.makeText(ctx, R.string.toast_settlement_invalid_paid, Toast.LENGTH_LONG).show();
             } else {
                 document.getPayments().remove(settlement);
                 // Recalculate before notifying, so observers see the updated totals.

@@ -218,7 +218,7 @@ public final class ReminderService extends WakeLockIntentService {
             String database = "default.dat".equals(entry.getKey()) ? getString(R.string.companies_default) : FileNames.replaceExtension(entry.getKey(), null);
             String title = getResources().getQuantityString(R.plurals.notify_agenda_title, cnt, cnt, database);
             android.support.v4.app.NotificationCompat.Builder notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(this, "reminder");
-            notificationBuilder.setContentTitle(title).setContentText((CharSequence) builder.toString())
+            notificationBuilder.setContentTitle(title).setContentText(builder.toString())
                     .setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                     .setTicker(title).setCategory("reminder").setVisibility(android.support.v4.app.NotificationCompat.VISIBILITY_PRIVATE).setSmallIcon(R.drawable.ic_stat_default).setPriority(android.support.v4.app.NotificationCompat.PRIORITY_HIGH)
                     .setDefaults(android.support.v4.app.NotificationCompat.DEFAULT_ALL).setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.primary)).setStyle(messages)

@@ -124,7 +124,7 @@ public final class UpdateService extends WakeLockIntentService {
 			
 			final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "update");
 			builder.setContentTitle( getString(R.string.notify_update_title) );
-			builder.setContentText( (CharSequence) getString(R.string.notify_update_content, newReleaseInfo.beta ? ( newReleaseInfo.version + " BETA" ) : newReleaseInfo.version) );
+			builder.setContentText( getString(R.string.notify_update_content, newReleaseInfo.beta ? ( newReleaseInfo.version + " BETA" ) : newReleaseInfo.version) );
 			builder.setTicker( getString(R.string.notify_update_ticker) );
 			builder.setContentIntent(downloadPendingIntent);
 			builder.setSmallIcon(R.drawable.ic_stat_default);
@@ -199,7 +199,7 @@ public final class UpdateService extends WakeLockIntentService {
 		final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 		
 		if( !NetworkUtils.isNetworkAvailable(this) ) {
-			builder.setContentText( (CharSequence) getString(R.string.notify_no_network_connection) );
+			builder.setContentText( getString(R.string.notify_no_network_connection) );
 			builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
 			builder.setCategory("err");
 			builder.setDefaults(1);
@@ -222,7 +222,7 @@ public final class UpdateService extends WakeLockIntentService {
 			
 			final int statusCode = urlConnection.getResponseCode();
 			if( statusCode != 200 ) {
-				builder.setContentText( (CharSequence) getString(R.string.notify_invalid_server_response, statusCode) );
+				builder.setContentText( getString(R.string.notify_invalid_server_response, statusCode) );
 				builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
 				builder.setCategory("err");
 				builder.setDefaults(1);
@@ -234,7 +234,7 @@ public final class UpdateService extends WakeLockIntentService {
 			final long diskSize = cacheDir.getUsableSpace();
 			
 			if( streamSize > diskSize ) {
-				builder.setContentText( (CharSequence) getString(R.string.notify_no_disk_space) );
+				builder.setContentText( getString(R.string.notify_no_disk_space) );
 				builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
 				builder.setCategory("err");
 				builder.setDefaults(1);
@@ -249,7 +249,7 @@ public final class UpdateService extends WakeLockIntentService {
 			int bytesRead;
 			byte[] buffer = new byte[8 * 1024];
 			
-			builder.setContentText( (CharSequence) getString(R.string.notify_update_download, 0) );
+			builder.setContentText( getString(R.string.notify_update_download, 0) );
 			builder.setCategory("progress");
 			builder.setTicker(getString(R.string.notify_update_download_ticker));
 			builder.setProgress(100, 0, false);
@@ -267,7 +267,7 @@ public final class UpdateService extends WakeLockIntentService {
 				totalSize += bytesRead;
 				percentage = streamSize > 0 ? (int)(totalSize * 100L / streamSize) : 0;
 				
-				builder.setContentText( (CharSequence) getString(R.string.notify_update_download, percentage) );
+				builder.setContentText( getString(R.string.notify_update_download, percentage) );
 				builder.setProgress(100, percentage, streamSize <= 0);
 				notificationManager.notify( TAG, 1, builder.build() );
 				bytesRead = in.read(buffer);
@@ -289,7 +289,7 @@ public final class UpdateService extends WakeLockIntentService {
 			e.printStackTrace();
 			FileLogger.logError(e);
 			
-			builder.setContentText( (CharSequence) getString(R.string.notify_update_error) );
+			builder.setContentText( getString(R.string.notify_update_error) );
 			builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
 			builder.setCategory("err");
 			builder.setDefaults(1);

@@ -147,17 +147,16 @@ public final class PrintingService extends app.WakeLockIntentService {
 					new NotificationChannel(CHANNEL_ID, getString(R.string.title_print), NotificationManager.IMPORTANCE_DEFAULT));
 		}
 
-		final NotificationCompat.Builder builder = notificationBuilder;
-		builder.setContentTitle(getString(R.string.title_print));
-		builder.setContentText((CharSequence) getString(R.string.notify_print_created));
-		builder.setContentIntent(PendingIntent.getActivity(this, 0, mainIntent,
+		notificationBuilder.setContentTitle(getString(R.string.title_print));
+		notificationBuilder.setContentText(getString(R.string.notify_print_created));
+		notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, mainIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-		builder.setCategory("service");
-		builder.setSmallIcon(R.drawable.ic_stat_print);
-		builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-		builder.setWhen(0L);
-		builder.setShowWhen(false);
-		builder.setLocalOnly(true);
+		notificationBuilder.setCategory("service");
+		notificationBuilder.setSmallIcon(R.drawable.ic_stat_print);
+		notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+		notificationBuilder.setWhen(0L);
+		notificationBuilder.setShowWhen(false);
+		notificationBuilder.setLocalOnly(true);
 
 		startForeground(R.id.notify_printing, notificationBuilder.build());
 
@@ -271,23 +270,21 @@ public final class PrintingService extends app.WakeLockIntentService {
 
 		switch (state) {
 			case 2:
-				final NotificationCompat.Builder b = notificationBuilder;
-				b.setContentTitle(getString(R.string.title_print));
-				b.setContentText((CharSequence) getString(R.string.notify_print_queued));
-				b.setCategory("service");
-				b.setSmallIcon(R.drawable.ic_stat_print);
-				b.setDefaults(0);
-				b.addAction(abortAction);
+				notificationBuilder.setContentTitle(getString(R.string.title_print));
+				notificationBuilder.setContentText(getString(R.string.notify_print_queued));
+				notificationBuilder.setCategory("service");
+				notificationBuilder.setSmallIcon(R.drawable.ic_stat_print);
+				notificationBuilder.setDefaults(0);
+				notificationBuilder.addAction(abortAction);
 				notificationManager.notify(R.id.notify_printing, notificationBuilder.build());
 				break;
 			case 3:
-				final NotificationCompat.Builder builder1 = notificationBuilder;
-				builder1.setContentTitle(getString(R.string.title_print));
-				builder1.setContentText((CharSequence) getString(R.string.notify_print_started));
-				builder1.setCategory("service");
-				builder1.setSmallIcon(R.drawable.ic_stat_print);
-				builder1.setDefaults(0);
-				builder1.addAction(abortAction);
+				notificationBuilder.setContentTitle(getString(R.string.title_print));
+				notificationBuilder.setContentText(getString(R.string.notify_print_started));
+				notificationBuilder.setCategory("service");
+				notificationBuilder.setSmallIcon(R.drawable.ic_stat_print);
+				notificationBuilder.setDefaults(0);
+				notificationBuilder.addAction(abortAction);
 				notificationManager.notify(R.id.notify_printing, notificationBuilder.build());
 				break;
 			case 4:
@@ -296,13 +293,12 @@ public final class PrintingService extends app.WakeLockIntentService {
 				// more output would follow.
 				isLastCopy = pendingJobs <= 0;
 
-				final NotificationCompat.Builder builder2 = notificationBuilder;
-				builder2.setContentTitle(getString(R.string.title_print));
-				builder2.setContentText((CharSequence) getString(isNextCopy ? R.string.notify_print_next_copy : (isLastCopy ? R.string.notify_print_finish : R.string.notify_print_next_document)));
-				builder2.setCategory("service");
-				builder2.setSmallIcon(R.drawable.ic_stat_print);
-				builder2.setDefaults(1);
-				builder2.addAction(resumeAction);
+				notificationBuilder.setContentTitle(getString(R.string.title_print));
+				notificationBuilder.setContentText(getString(isNextCopy ? R.string.notify_print_next_copy : (isLastCopy ? R.string.notify_print_finish : R.string.notify_print_next_document)));
+				notificationBuilder.setCategory("service");
+				notificationBuilder.setSmallIcon(R.drawable.ic_stat_print);
+				notificationBuilder.setDefaults(1);
+				notificationBuilder.addAction(resumeAction);
 				if (isNextCopy || !isLastCopy) {
 					notificationBuilder.addAction(abortAction);
 				}
@@ -315,13 +311,12 @@ public final class PrintingService extends app.WakeLockIntentService {
 				notificationManager.cancel(R.id.notify_printing);
 
 				final Exception ex = (Exception)arg;
-				final NotificationCompat.Builder builder3 = notificationBuilder;
-				builder3.setContentTitle(getString(R.string.title_print_error));
-				builder3.setContentText(ex != null ? (CharSequence) ex.toString() : (CharSequence) null);
-				builder3.setCategory("err");
-				builder3.setSmallIcon(R.drawable.ic_stat_print_error);
-				builder3.setDefaults(3);
-				builder3.addAction(0, getString(R.string.button_retry), PendingIntent.getService(this, 0, currentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+				notificationBuilder.setContentTitle(getString(R.string.title_print_error));
+				notificationBuilder.setContentText(ex != null ? ex.toString() : null);
+				notificationBuilder.setCategory("err");
+				notificationBuilder.setSmallIcon(R.drawable.ic_stat_print_error);
+				notificationBuilder.setDefaults(3);
+				notificationBuilder.addAction(0, getString(R.string.button_retry), PendingIntent.getService(this, 0, currentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 				notificationManager.notify(R.id.notify_printing_error, notificationBuilder.build());
 				break;
 		}

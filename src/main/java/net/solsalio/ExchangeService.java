@@ -148,16 +148,15 @@ public final class ExchangeService extends WakeLockIntentService {
 		).build();
 
 		notificationManager.cancel(R.id.notify_exchange_error);
-		NotificationCompat.Builder builder = notificationBuilder;
-		builder.setContentTitle(getString(R.string.title_exchange));
-		builder.setContentText((CharSequence) getString(R.string.notify_exchange_queued));
-		builder.setContentIntent(PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-		builder.setSmallIcon(R.drawable.ic_stat_sync);
-		builder.setCategory(Notification.CATEGORY_SERVICE);
-		builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-		builder.setWhen(0L);
-		builder.setShowWhen(false);
-		builder.setLocalOnly(true);
+		notificationBuilder.setContentTitle(getString(R.string.title_exchange));
+		notificationBuilder.setContentText(getString(R.string.notify_exchange_queued));
+		notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		notificationBuilder.setSmallIcon(R.drawable.ic_stat_sync);
+		notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
+		notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+		notificationBuilder.setWhen(0L);
+		notificationBuilder.setShowWhen(false);
+		notificationBuilder.setLocalOnly(true);
 
 		// Enters the foreground with the queued text before any work starts; onDestroy removes
 		// this notification again.
@@ -217,12 +216,11 @@ public final class ExchangeService extends WakeLockIntentService {
 		switch(state) {
 			case 0:
 			case 1:
-				NotificationCompat.Builder builder = notificationBuilder;
-				builder.setContentText((CharSequence) (String) descriptor);
-				builder.setCategory(Notification.CATEGORY_SERVICE);
-				builder.setSmallIcon(R.drawable.ic_stat_sync);
-				builder.setDefaults(0);
-				builder.addAction(abortAction);
+				notificationBuilder.setContentText((String) descriptor);
+				notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
+				notificationBuilder.setSmallIcon(R.drawable.ic_stat_sync);
+				notificationBuilder.setDefaults(0);
+				notificationBuilder.addAction(abortAction);
 
 				notificationManager.notify(R.id.notify_exchange, notificationBuilder.build());
 				break;
@@ -230,11 +228,10 @@ public final class ExchangeService extends WakeLockIntentService {
 			case 3:
 				notificationManager.cancel(R.id.notify_exchange);
 
-				builder = notificationBuilder;
-				builder.setContentText((CharSequence) (String) descriptor);
-				builder.setCategory(Notification.CATEGORY_ERROR);
-				builder.setSmallIcon(R.drawable.ic_stat_sync_error);
-				builder.setDefaults(3);
+				notificationBuilder.setContentText((String) descriptor);
+				notificationBuilder.setCategory(Notification.CATEGORY_ERROR);
+				notificationBuilder.setSmallIcon(R.drawable.ic_stat_sync_error);
+				notificationBuilder.setDefaults(3);
 
 				notificationManager.notify(R.id.notify_exchange_error, notificationBuilder.build());
 				break;

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 /**
- * Fournisseur du contenu de rappels (RemindersContract.remindersUri): the reminder index shared by
+ * Content provider for reminders (RemindersContract.remindersUri): the reminder index shared by
  * all company databases, one row per plan entry with a reminder.
  */
 public final class RemindersProvider extends ContentProvider {

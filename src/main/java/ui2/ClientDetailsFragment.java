@@ -39,7 +39,7 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
     private Client client;
     private Locale locale;
     /**
-     * Totals are set in c and stay zero when no client was found.
+     * Totals are set in onCreate and stay zero when no client was found.
      */
     private double totalDue;
     private double overdueTotal;
@@ -151,7 +151,7 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
         Cursor cursor = null;
         try {
             // A NULL dataplat makes the comparison NULL, so those rows are left out here too, in
-            // line with the overdue total computed in c.
+            // line with the overdue total computed in onCreate.
             cursor = repository.rawQuery("SELECT iddokumentu, datawyst, dataplat, dozaplaty FROM rozrachunki WHERE idklienta = ? AND dozaplaty > 0 AND dataplat < CURRENT_DATE ORDER BY dataplat", new String[]{this.client.id});
             while(cursor.moveToNext()) {
                 // isFirst after moveToNext puts the separator between entries only, never before

@@ -279,8 +279,8 @@ public abstract class FilterableListFragment extends android.support.v4.app.Frag
 
     /**
      * Order matters. contentManager must exist before getLayout, and currentSource before the
-     * adapter. activeFilter is restored before the loader starts because a(int, Bundle) reads it.
-     * The listener registered here is removed in R().
+     * adapter. activeFilter is restored before the loader starts because onCreateLoader(int, Bundle) reads it.
+     * The listener registered here is removed in onDestroy().
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -399,7 +399,7 @@ public abstract class FilterableListFragment extends android.support.v4.app.Frag
     }
 
     /**
-     * Restarts loader 0 with the current text. The spinner stays visible until a(loader, cursor)
+     * Restarts loader 0 with the current text. The spinner stays visible until onLoadFinished(loader, cursor)
      * hides it.
      */
     public void reloadCursor(boolean resetConstraints) {
@@ -805,7 +805,7 @@ public abstract class FilterableListFragment extends android.support.v4.app.Frag
             Analytics.getInstance().logEvent("document_recovery", null);
             final Intent intent = new Intent(getContext(), TransactionActivity.class);
             intent.putExtra("com.mayer.esale2.extra.DOCUMENT_RECOVERY", true);
-            // Request code 1 routes the result to a(int, int, Intent).
+            // Request code 1 routes the result to onActivityResult(int, int, Intent).
             startActivityForResult(intent, 1);
             break;
         }
@@ -889,7 +889,7 @@ public abstract class FilterableListFragment extends android.support.v4.app.Frag
                     if(recentFilters.size() > 5) {
                         recentFilters.remove(recentFilters.size() - 1);
                     }
-                    // V() writes recentFilters only when this flag is set.
+                    // onPause() writes recentFilters only when this flag is set.
                     recentFiltersChanged = true;
                 }
                 filterButton.setActivated(true);
@@ -991,7 +991,7 @@ public abstract class FilterableListFragment extends android.support.v4.app.Frag
 
     /**
      * Without RECORD_AUDIO this asks for it under request code 1. A grant re-enters here through
-     * a(int, String[], int[]).
+     * onRequestPermissionsResult(int, String[], int[]).
      */
     private void showVoiceSearchDialog() {
         android.support.v4.app.FragmentManager fragmentManager = getChildFragmentManager();
@@ -1061,7 +1061,7 @@ public abstract class FilterableListFragment extends android.support.v4.app.Frag
      * Reacts only to keys of the form "layout:…-<table>", with the table name lowercased under
      * Locale.US. A table "Orders" matches a key ending in "-orders" whatever the device locale.
      * While layoutChanged is set, further matching keys are ignored until a load finishes. If isResumed()
-     * is false, the update waits for W().
+     * is false, the update waits for onResume().
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {

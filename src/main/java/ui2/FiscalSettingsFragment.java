@@ -467,7 +467,7 @@ public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase i
     @Override
     public void onResume() {
         super.onResume();
-        // Must stay paired with the unregister call in V(). Unregistering a receiver that is not
+        // Must stay paired with the unregister call in onPause(). Unregistering a receiver that is not
         // registered throws IllegalArgumentException, and bond results that arrive while it is
         // unregistered are lost.
         getContext().registerReceiver(bondReceiver, bondReceiver.filter);

@@ -537,7 +537,7 @@ public final class ModulesFragment extends Fragment implements AppDatabase.Chang
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // obsłuż parametr
         switch (key) {
-            // Either view may already be null, since the listener stays registered after T()
+            // Either view may already be null, since the listener stays registered after onDestroyView()
             // clears them.
             case "general:device":
                 if (titleView != null) {

@@ -201,7 +201,7 @@ public final class PrinterPreferencesFragment
 	public void onPause()
 	{
 		super.onPause();
-		// The receiver is unregistered here and registered in W; the two calls must stay paired,
+		// The receiver is unregistered here and registered in onResume; the two calls must stay paired,
 		// or unregisterReceiver throws for a receiver that is not registered.
 		getContext().unregisterReceiver(bondReceiver);
 	}

@@ -192,7 +192,7 @@ public final class PromotionsFragment extends Fragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pairs with addObserver in c(), so onSelected stops reaching this fragment from here on.
+        // Pairs with addObserver in onCreate(), so onSelected stops reaching this fragment from here on.
         host.removeObserver(this);
     }
 
@@ -230,7 +230,7 @@ public final class PromotionsFragment extends Fragment implements
         View header = inflater.inflate(R.layout.header_promotion, listView, false);
         listView.addHeaderView(header, null, false);
 
-        // promotionsAdapter has to exist already; it is built in c().
+        // promotionsAdapter has to exist already; it is built in onCreate().
         listView.setAdapter(promotionsAdapter);
         listView.setOnChildClickListener(this);
         listView.setOnGroupClickListener(this);
@@ -244,7 +244,7 @@ public final class PromotionsFragment extends Fragment implements
         super.onActivityCreated(savedInstanceState);
 
         // listView is passed in, so the view must already be created. Selection state comes from
-        // the same bundle that d() writes to.
+        // the same bundle that onSaveInstanceState() writes to.
         selectionHelper = new SelectionActionModeCallback(this, listView);
         selectionHelper.restoreState(savedInstanceState);
     }
@@ -264,7 +264,7 @@ public final class PromotionsFragment extends Fragment implements
         promotionSource = host.getDatabase();
         transaction = host.getDocument();
 
-        // On first creation the list is queried. On recreation the list saved by d() under
+        // On first creation the list is queried. On recreation the list saved by onSaveInstanceState() under
         // EXTRA_PROMOTION_LIST is reused.
         if (savedInstanceState == null) {
             Client activeCounterparty = (Client) host.getActiveCounterparty();
@@ -288,7 +288,7 @@ public final class PromotionsFragment extends Fragment implements
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // This key must match the one read back in c().
+        // This key must match the one read back in onCreate().
         outState.putParcelableArrayList(EXTRA_PROMOTION_LIST, promotions);
         if (selectionHelper != null) {
             selectionHelper.saveState(outState);

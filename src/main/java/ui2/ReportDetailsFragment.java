@@ -190,7 +190,7 @@ public final class ReportDetailsFragment extends BaseListFragment implements and
     {
         final String dialogTag = dialog.getTag();
 
-        // The title, the callback and o(true) are set every time the dialog is shown, so button
+        // The title, the callback and setCloseable(true) are set every time the dialog is shown, so button
         // clicks reach this fragment.
         switch (dialogTag)
         {

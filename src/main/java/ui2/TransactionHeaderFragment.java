@@ -143,8 +143,8 @@ public final class TransactionHeaderFragment extends Fragment
     @Override
     public void onDestroyView()
     {
-        // Undoes the bindings made in a(), e() and onCheckedChanged and drops the view references.
-        // R() removes the controller listener separately.
+        // Undoes the bindings made in onCreateView(), onViewStateRestored() and onCheckedChanged and drops the view references.
+        // onDestroy() removes the controller listener separately.
         super.onDestroyView();
 
         // Unbind listeners and release the views
@@ -648,7 +648,7 @@ public final class TransactionHeaderFragment extends Fragment
             customClientSwitch.setOnCheckedChangeListener(this);
             // The listener is attached before setChecked, so onCheckedChanged also runs for the
             // initial state and sets primaryEntityView up as either a free-text field or a picker
-            // field. Its controller writes are gated by P(), so this first call only configures
+            // field. Its controller writes are gated by isResumed(), so this first call only configures
             // the view.
             customClientSwitch.setChecked(document.isClientIdWrapped());
         }
@@ -739,7 +739,7 @@ public final class TransactionHeaderFragment extends Fragment
     @Override
     public void afterTextChanged(Editable editable)
     {
-        // Nothing happens unless E() is true. The edited view is found from the Editable because
+        // Nothing happens unless getUserVisibleHint() is true. The edited view is found from the Editable because
         // one watcher serves every field.
         if (!getUserVisibleHint())
             return;
@@ -823,7 +823,7 @@ public final class TransactionHeaderFragment extends Fragment
             throw new IllegalStateException("This fragment must be a child of TransactionActivity");
 
         controller = ((TransactionActivity) getActivity()).getDocumentManager();
-        // Registered here and removed in R().
+        // Registered here and removed in onDestroy().
         controller.addObserver(this);
         repository = controller.getDatabase();
         settings = controller.getSettings();
@@ -837,7 +837,7 @@ public final class TransactionHeaderFragment extends Fragment
 
         super.onCreate(bundle);
 
-        // f(true) is called for every type except IN and LI.
+        // setHasOptionsMenu(true) is called for every type except IN and LI.
         switch (document.type)
         {
             case IN:
@@ -852,7 +852,7 @@ public final class TransactionHeaderFragment extends Fragment
     @Override
     public void onViewStateRestored(Bundle savedInstanceState)
     {
-        // Listeners are bound only after a() has filled the views. The initial setText calls
+        // Listeners are bound only after onCreateView() has filled the views. The initial setText calls
         // therefore do not reach afterTextChanged and are not written back to the controller.
         super.onViewStateRestored(savedInstanceState);
 
@@ -944,7 +944,7 @@ public final class TransactionHeaderFragment extends Fragment
         {
             case R.id.swCustomClient:
                 // Toggling the switch either way drops the selected primary entity (-1L), but only
-                // when P() is true. The call made while the views are being built therefore leaves
+                // when isResumed() is true. The call made while the views are being built therefore leaves
                 // the document untouched.
                 final boolean fragmentCreated = isResumed();
 
@@ -968,8 +968,8 @@ public final class TransactionHeaderFragment extends Fragment
                     primaryEntityView.setCursorVisible(true);
                     primaryEntityView.setFocusableInTouchMode(true);
                     // In custom-client mode the view gets the text watcher and loses its click
-                    // listener, so a typed name is not replaced by the picker. T() removes the
-                    // watcher again, and e() skips the click listeners when the client id is
+                    // listener, so a typed name is not replaced by the picker. onDestroyView() removes the
+                    // watcher again, and onViewStateRestored() skips the click listeners when the client id is
                     // wrapped.
                     primaryEntityView.addTextChangedListener(this);
                     primaryEntityView.setOnClickListener(null);
@@ -1503,7 +1503,7 @@ public final class TransactionHeaderFragment extends Fragment
                 }
 
                 ListDialog listDialog = (ListDialog) dialog;
-                // The checked ids are read before j0() is called on the dialog.
+                // The checked ids are read before dismiss() is called on the dialog.
                 long[] links = listDialog.getCheckedIds();
                 dialog.dismiss();
 
@@ -1667,7 +1667,7 @@ public final class TransactionHeaderFragment extends Fragment
         Notification buyer = controller.getTertiaryEntity();
 
         Bundle args = new Bundle(2);
-        // Role mask 8 goes with request code 3. The result lands in case 3 of a(int, int, Intent)
+        // Role mask 8 goes with request code 3. The result lands in case 3 of onActivityResult(int, int, Intent)
         // and sets the tertiary entity.
         args.putInt("esale:ROLE_MASK", 8);
 
@@ -1841,7 +1841,7 @@ public final class TransactionHeaderFragment extends Fragment
         }
 
         // Candidates are DD documents linkable to this one. The list travels in the dialog
-        // arguments and gets its adapter in onDialogCreated.
+        // arguments and gets its adapter in onDialogShown.
         ArrayList<Category2> items = repository.findLinkableDocuments(document, DocumentType.DD);
 
         if (items == null || items.isEmpty())
@@ -1860,7 +1860,7 @@ public final class TransactionHeaderFragment extends Fragment
 
     private int getLayoutId(DocumentType type)
     {
-        // A null or unmapped type throws, so a() fails at once instead of inflating a wrong
+        // A null or unmapped type throws, so onCreateView() fails at once instead of inflating a wrong
         // header.
         if (type == null)
             throw new IllegalArgumentException("Type is null");
@@ -1926,7 +1926,7 @@ public final class TransactionHeaderFragment extends Fragment
     @Override
     public void onSelected(int field)
     {
-        // Field codes match the setField codes used in this class. Nothing is updated once J() is
+        // Field codes match the setField codes used in this class. Nothing is updated once isDetached() is
         // true.
         if (isDetached())
             return;
@@ -1956,7 +1956,7 @@ public final class TransactionHeaderFragment extends Fragment
                 EditText day = paymentTermField;
                 if (day != null)
                 {
-                    // This cast relies on a() storing the payment term watcher as the field's tag.
+                    // This cast relies on onCreateView() storing the payment term watcher as the field's tag.
                     // Changes to the client, payer, buyer or trade conditions can move the maximum
                     // payment term, so the bound is reset here to 0..getMaxPaymentDays().
                     RangeTextWatcher watcher = (RangeTextWatcher) day.getTag();

@@ -102,7 +102,7 @@ public final class TransactionItemsFragment extends android.support.v4.app.Fragm
 		if(!(getActivity() instanceof TransactionActivity))
 			throw new IllegalStateException("This fragment must be a child of TransactionActivity");
 		// Settings, numbering, the document and the layout all come from the manager, so it has to
-		// be fetched first. Both listeners registered below are removed again in R().
+		// be fetched first. Both listeners registered below are removed again in onDestroy().
 		document = ((DocumentManager.DocumentManagerProvider) getActivity()).getDocumentManager();
 		document.addObserver(this);
 		settings = document.getSettings();
@@ -121,8 +121,8 @@ public final class TransactionItemsFragment extends android.support.v4.app.Fragm
 		swipeActions.setBackgroundColor(0, R.color.google_red);
 		swipeActions.setIcon(0, R.drawable.ic_delete);
 
-		// The adapter is created once for the fragment. The view attaches it in a(...) and
-		// detaches it in T().
+		// The adapter is created once for the fragment. The view attaches it in onCreateView(...) and
+		// detaches it in onDestroyView().
 		adapter2 = new ItemListAdapter(layout, transaction.getItems());
 		adapter2.setListener(this);
 	}
@@ -712,7 +712,7 @@ public final class TransactionItemsFragment extends android.support.v4.app.Fragm
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		if(!pendingRefresh) {
 			// This matches keys such as "layout:x-pozycje". While a refresh is already pending,
-			// further changes are ignored. When P() is false, the refresh waits for W().
+			// further changes are ignored. When isResumed() is false, the refresh waits for onResume().
 			if (key.startsWith("layout:") && key.endsWith("-" + "pozycje".toLowerCase(Locale.US))) {
 				if (isResumed())
 					createCards();

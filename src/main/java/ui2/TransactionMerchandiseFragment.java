@@ -339,8 +339,8 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
         switch (dialog.getTag())
         {
             case "dialog:specification":
-                // The barcode dialog gets j(false) while a specification is open. onClose gives it
-                // j(true) again.
+                // The barcode dialog gets setUserVisibleHint(false) while a specification is open. onClose gives it
+                // setUserVisibleHint(true) again.
                 Fragment barcodeDialog = (BaseDialogFragment)
                         getChildFragmentManager().findFragmentByTag("dialog:barcode");
                 if (barcodeDialog != null)

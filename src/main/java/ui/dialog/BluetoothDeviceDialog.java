@@ -65,7 +65,7 @@ public final class BluetoothDeviceDialog extends BaseDialogFragment
 	@Override
 	public void onPause() {
 		super.onPause();
-		// The receiver registered in W() is unregistered here, so broadcasts only arrive between
+		// The receiver registered in onResume() is unregistered here, so broadcasts only arrive between
 		// the two calls. Discovery is cancelled as well, so no scan keeps running once nothing is
 		// listening for its results.
 		getContext().unregisterReceiver(receiver);
@@ -130,7 +130,7 @@ public final class BluetoothDeviceDialog extends BaseDialogFragment
 		}
 		this.receiver = new DeviceReceiver();
 		// The adapter wraps this same list instance, so devices added later show up after
-		// refresh(). devices must therefore be assigned first.
+		// adapter.notifyDataSetChanged(). devices must therefore be assigned first.
 		adapter = new BluetoothDeviceAdapter(devices);
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -152,7 +152,7 @@ public final class BluetoothDeviceDialog extends BaseDialogFragment
 	protected void onBluetoothStateChanged(int state) {
 		switch(state) {
 			case BluetoothAdapter.STATE_ON:
-				// STATE_ON starts the scan that W() deferred while the adapter was off.
+				// STATE_ON starts the scan that onResume() deferred while the adapter was off.
 				if(!discoveryFinished && !bluetoothAdapter.isDiscovering()) {
 					bluetoothAdapter.startDiscovery();
 				}
@@ -181,7 +181,7 @@ public final class BluetoothDeviceDialog extends BaseDialogFragment
 	 * Shows a toast with the result.
 	 */
 	protected void onDiscoveryFinished() {
-		// Set first, so saved state records it and a later W() does not start another scan, even
+		// Set first, so saved state records it and a later onResume() does not start another scan, even
 		// when no device was found.
 		discoveryFinished = true;
 		if(devices.isEmpty()) {
@@ -237,7 +237,7 @@ public final class BluetoothDeviceDialog extends BaseDialogFragment
 		}
 
 		final DeviceItem existent = devices.get(pos);
-		// TextUtils.equals treats two null names as equal. refresh() runs only when the name
+		// TextUtils.equals treats two null names as equal. adapter.notifyDataSetChanged() runs only when the name
 		// really changed.
 		if(!TextUtils.equals(existent.getName(), device.getName())) {
 			existent.setName(device.getName());

@@ -262,7 +262,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 		session.notifyObservers((SelectionListener) null, 23);
 		session.notifyObservers((SelectionListener) null, 22);
 
-		// Only the immediate store path started from b() passes false; editor and menu saves pass
+		// Only the immediate store path started from onActivityCreated() passes false; editor and menu saves pass
 		// true.
 		if (!editing) {
 			onDismiss(getDialog());
@@ -605,11 +605,11 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 			ViewUtils.addInputFilter(grossPriceEdit, DecimalDigitsFilter.TWO_PLACES);
 		}
 
-		// Runs before the listeners are attached in e(...), so filling the fields does not trigger
+		// Runs before the listeners are attached in onViewStateRestored(...), so filling the fields does not trigger
 		// afterTextChanged.
 		refreshForm();
 
-		// Must follow refreshForm, and takes its state from grossPrices, which c(...) loaded from
+		// Must follow refreshForm, and takes its state from grossPrices, which onCreate(...) loaded from
 		// preferences.
 		toolbar.getMenu().findItem(R.id.menu_item_gross_prices).setChecked(grossPrices);
 
@@ -670,7 +670,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// These fields must be set before super.c and before the form is built, because a(...) and
+		// These fields must be set before super.onCreate and before the form is built, because onCreateView(...) and
 		// refreshForm read them.
 		session = ((DocumentManager.DocumentManagerProvider) getActivity()).getDocumentManager();
 		database = session.getDatabase();
@@ -703,7 +703,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		// These keys must match the ones read back in c(...).
+		// These keys must match the ones read back in onCreate(...).
 		outState.putString("esale:comments", comments);
 		outState.putParcelable("esale:item", currentItem);
 		outState.putParcelable("esale:merchandise", merchandise);
@@ -911,7 +911,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 			comments = null;
 		}
 
-		// When F() returns null, the new state is applied later, because a(...) calls refreshForm
+		// When getView() returns null, the new state is applied later, because onCreateView(...) calls refreshForm
 		// while building the form.
 		if (getView() != null) {
 			refreshForm();

@@ -35,18 +35,18 @@ public final class ThemeFontScaleCallbacks implements Application.ActivityLifecy
     public void setThemeMode(String mode) {
 
         // "DEFAULT" and unknown values keep -1
-        int mode2 = -1;
+        int nightMode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
         if (mode != null) {
 
             switch (mode) {
                 case "LIGHT":
-                    mode2 = 1;
+                    nightMode = AppCompatDelegate.MODE_NIGHT_NO;
                     break;
                 case "DARK":
-                    mode2 = 2;
+                    nightMode = AppCompatDelegate.MODE_NIGHT_YES;
                     break;
                 case "AUTO":
-                    mode2 = 0;
+                    nightMode = AppCompatDelegate.MODE_NIGHT_AUTO;
                     break;
                 default:
                     break;
@@ -54,10 +54,10 @@ public final class ThemeFontScaleCallbacks implements Application.ActivityLifecy
         }
 
         // Nothing is recreated when the mode is unchanged.
-        if (AppCompatDelegate.getDefaultNightMode() == mode2)
+        if (AppCompatDelegate.getDefaultNightMode() == nightMode)
             return;
 
-        AppCompatDelegate.setDefaultNightMode(mode2);
+        AppCompatDelegate.setDefaultNightMode(nightMode);
         recreateActivities();
     }
 

@@ -1,6 +1,7 @@
 package app;
 
 import android.animation.ObjectAnimator;
+import android.graphics.Color;
 import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -43,7 +44,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
                     "statusBarColor",
                     ColorEvaluator.getInstance(),
                     ThemeUtils.resolveColor(this,
-                            R.attr.colorPrimaryDark, 0xFF000000));
+                            R.attr.colorPrimaryDark, Color.BLACK));
             animator.setDuration(150);
             animator.start();
         }
@@ -71,7 +72,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
                     "statusBarColor",
                     ColorEvaluator.getInstance(),
                     ThemeUtils.resolveColor(this,
-                            R.attr.actionModeStatusBarColor, 0xFF000000));
+                            R.attr.actionModeStatusBarColor, Color.BLACK));
             animator.setDuration(200);
             animator.start();
         }

@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Xml;
+import java.net.HttpURLConnection;
 
 import app.WakeLockIntentService;
 
@@ -129,10 +130,10 @@ public final class UpdateService extends WakeLockIntentService {
 			builder.setContentIntent(downloadPendingIntent);
 			builder.setSmallIcon(R.drawable.ic_stat_default);
 			builder.setColor( ContextCompat.getColor(this, R.color.primary) );
-			builder.setDefaults(1);
+			builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
 			builder.setCategory("service");
 			builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
-			builder.setPriority(-1);
+			builder.setPriority(NotificationCompat.PRIORITY_LOW);
 			builder.setLocalOnly(true);
 			builder.setAutoCancel(true);
 			builder.setOnlyAlertOnce(true);
@@ -202,7 +203,7 @@ public final class UpdateService extends WakeLockIntentService {
 			builder.setContentText( getString(R.string.notify_no_network_connection) );
 			builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
 			builder.setCategory("err");
-			builder.setDefaults(1);
+			builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
 			notificationManager.notify( TAG, 1, builder.build() );
 			return;
 		}
@@ -221,11 +222,11 @@ public final class UpdateService extends WakeLockIntentService {
 			urlConnection.setRequestProperty("Pragma", "no-cache");
 			
 			final int statusCode = urlConnection.getResponseCode();
-			if( statusCode != 200 ) {
+			if( statusCode != HttpURLConnection.HTTP_OK ) {
 				builder.setContentText( getString(R.string.notify_invalid_server_response, statusCode) );
 				builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
 				builder.setCategory("err");
-				builder.setDefaults(1);
+				builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
 				notificationManager.notify( TAG, 1, builder.build() );
 				return;
 			}
@@ -237,7 +238,7 @@ public final class UpdateService extends WakeLockIntentService {
 				builder.setContentText( getString(R.string.notify_no_disk_space) );
 				builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
 				builder.setCategory("err");
-				builder.setDefaults(1);
+				builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
 				notificationManager.notify( TAG, 1, builder.build() );
 				return;
 			}
@@ -292,7 +293,7 @@ public final class UpdateService extends WakeLockIntentService {
 			builder.setContentText( getString(R.string.notify_update_error) );
 			builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
 			builder.setCategory("err");
-			builder.setDefaults(1);
+			builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
 			builder.setProgress(0, 0, false);
 			builder.setOngoing(false);
 			notificationManager.notify( TAG, 1, builder.build() );
@@ -361,7 +362,7 @@ public final class UpdateService extends WakeLockIntentService {
 			urlConnection.setRequestProperty("Pragma", "no-cache");
 			inputStream = new BufferedInputStream( urlConnection.getInputStream() );
 			final int responseCode = urlConnection.getResponseCode();
-			if( responseCode == 200 )
+			if( responseCode == HttpURLConnection.HTTP_OK )
 				releases = parseReleases( inputStream );
 			else
 				releases = null;

@@ -50,7 +50,7 @@ public class StringPreference extends DialogPreference {
             inputType = a.getInt(2, EditorInfo.TYPE_NULL);
             // -1 means no length limit. Only values of 0 or more install a LengthFilter.
             maxLength = a.getInt(1, -1);
-            imeOptions = a.getInt(3, EditorInfo.TYPE_NULL);
+            imeOptions = a.getInt(3, EditorInfo.IME_NULL);
         } finally {
             if (a != null)
                 a.recycle();
@@ -182,7 +182,7 @@ public class StringPreference extends DialogPreference {
 
     void configureEditText(final EditText editText) {
         // Attributes left at TYPE_NULL keep whatever the dialog layout set.
-        if (imeOptions != EditorInfo.TYPE_NULL) {
+        if (imeOptions != EditorInfo.IME_NULL) {
             editText.setImeOptions(imeOptions);
         }
         if (inputType != EditorInfo.TYPE_NULL) {

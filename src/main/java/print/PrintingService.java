@@ -297,7 +297,7 @@ public final class PrintingService extends app.WakeLockIntentService {
 				notificationBuilder.setContentText(getString(isNextCopy ? R.string.notify_print_next_copy : (isLastCopy ? R.string.notify_print_finish : R.string.notify_print_next_document)));
 				notificationBuilder.setCategory("service");
 				notificationBuilder.setSmallIcon(R.drawable.ic_stat_print);
-				notificationBuilder.setDefaults(1);
+				notificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND);
 				notificationBuilder.addAction(resumeAction);
 				if (isNextCopy || !isLastCopy) {
 					notificationBuilder.addAction(abortAction);
@@ -315,7 +315,7 @@ public final class PrintingService extends app.WakeLockIntentService {
 				notificationBuilder.setContentText(ex != null ? ex.toString() : null);
 				notificationBuilder.setCategory("err");
 				notificationBuilder.setSmallIcon(R.drawable.ic_stat_print_error);
-				notificationBuilder.setDefaults(3);
+				notificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
 				notificationBuilder.addAction(0, getString(R.string.button_retry), PendingIntent.getService(this, 0, currentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 				notificationManager.notify(R.id.notify_printing_error, notificationBuilder.build());
 				break;

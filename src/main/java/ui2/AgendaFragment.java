@@ -8,6 +8,7 @@ import app.adapter.StyledTextAdapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -595,7 +596,7 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 		switch (dialog.getTag()) {
 			case "dialog:remove": {
 				// -1 is DialogInterface.BUTTON_POSITIVE. Any other button just dismisses.
-				if (which == -1) {
+				if (which == DialogInterface.BUTTON_POSITIVE) {
 					long[] ids = dialog.getArguments().getLongArray("ids");
 					dialog.dismiss();
 					ActionMode mode = selectionHelper.getActionMode();
@@ -607,7 +608,7 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 				break;
 			}
 			case "dialog:reset": {
-				if (which == -1) {
+				if (which == DialogInterface.BUTTON_POSITIVE) {
 					long[] ids = dialog.getArguments().getLongArray("ids");
 					dialog.dismiss();
 					ActionMode mode = selectionHelper.getActionMode();
@@ -620,7 +621,7 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 			}
 			case "dialog:realize":
 			case "dialog:edit": {
-				if (which == -1) {
+				if (which == DialogInterface.BUTTON_POSITIVE) {
 					long id = dialog.getArguments().getLong("id");
 					dialog.dismiss();
 					realizeTask(id);
@@ -630,7 +631,7 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 				break;
 			}
 			case "dialog:summary": {
-				if (which == -1) {
+				if (which == DialogInterface.BUTTON_POSITIVE) {
 					SummaryDialog summaryDialog = (SummaryDialog) dialog;
 					String notes = summaryDialog.getNotes();
 					long taskId = summaryDialog.getTaskId();
@@ -652,7 +653,7 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 				break;
 			}
 			case "dialog:startDate": {
-				if (which == -1) {
+				if (which == DialogInterface.BUTTON_POSITIVE) {
 					Date startDate = ((DateTimePickerDialog) dialog).getDate();
 					dialog.dismiss();
 					
@@ -667,7 +668,7 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 				break;
 			}
 			case "dialog:endDate": {
-				if (which == -1) {
+				if (which == DialogInterface.BUTTON_POSITIVE) {
 					Date startDate = (Date) dialog.getArguments().getSerializable("startDate");
 					Date endDate = ((DateTimePickerDialog) dialog).getDate();
 					// Swapped defensively so the stored range never has its end before its start.
@@ -706,7 +707,7 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 				messageDialog.setTitle(R.string.title_question);
 				messageDialog.setMessageRes(R.string.message_agenda_reset);
 				// -2 is the negative button constant.
-				messageDialog.setDefaultButton(-2);
+				messageDialog.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
 				messageDialog.setPositiveTextRes(R.string.button_yes);
 				messageDialog.setNegativeTextRes(R.string.button_no);
 				messageDialog.setCloseable(true);
@@ -717,7 +718,7 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 				MessageDialog messageDialog = (MessageDialog) dialog;
 				messageDialog.setTitle(R.string.title_question);
 				messageDialog.setMessageRes(R.string.message_agenda_removal);
-				messageDialog.setDefaultButton(-2);
+				messageDialog.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
 				messageDialog.setPositiveTextRes(R.string.button_yes);
 				messageDialog.setNegativeTextRes(R.string.button_no);
 				messageDialog.setCloseable(true);
@@ -769,7 +770,7 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 				MessageDialog messageDialog = (MessageDialog) dialog;
 				messageDialog.setTitle(R.string.title_question);
 				messageDialog.setMessageRes(R.string.message_agenda_edit);
-				messageDialog.setDefaultButton(-2);
+				messageDialog.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
 				messageDialog.setPositiveTextRes(R.string.button_yes);
 				messageDialog.setNegativeTextRes(R.string.button_no);
 				messageDialog.setCloseable(true);

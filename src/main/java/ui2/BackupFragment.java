@@ -1,5 +1,6 @@
 package ui2;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
@@ -36,7 +37,7 @@ public final class BackupFragment extends PreferenceDialogFragmentBase implement
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
-		setDialogKey("preferences", 4);
+		setDialogKey("preferences", Context.MODE_MULTI_PROCESS);
 		setPreferencesFromResource(R.xml.preferences_backup, rootKey);
 
 		databaseRestorePref=findPreference("backup:database-restore");
@@ -115,7 +116,7 @@ public final class BackupFragment extends PreferenceDialogFragmentBase implement
 				ProgressDialog dialog=(ProgressDialog)fragment;
 				dialog.setTitleRes(titleRes);
 				dialog.setMessageRes(messageRes);
-				dialog.setStyle(0);
+				dialog.setStyle(android.app.ProgressDialog.STYLE_SPINNER);
 				break;
 			}
 		}

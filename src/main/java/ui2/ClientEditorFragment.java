@@ -1148,7 +1148,7 @@ public final class ClientEditorFragment extends Fragment
 				ProgressDialog dlg = (ProgressDialog) dialog;
 				dlg.setTitleRes(R.string.title_data_store);
 				dlg.setMessageRes(R.string.message_data_store);
-				dlg.setStyle(0);
+				dlg.setStyle(android.app.ProgressDialog.STYLE_SPINNER);
 				break;
 			}
 			case 1: {
@@ -1157,7 +1157,7 @@ public final class ClientEditorFragment extends Fragment
 				dlg.setTitleRes(R.string.title_question);
 				dlg.setMessageRes(R.string.message_client_tin_duplicate);
 				// -2 is DialogInterface.BUTTON_NEGATIVE, so "No" is the default answer.
-				dlg.setDefaultButton(-2);
+				dlg.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
 				dlg.setPositiveTextRes(R.string.button_yes);
 				dlg.setNegativeTextRes(R.string.button_no);
 				dlg.setCancelable(true);
@@ -1169,7 +1169,7 @@ public final class ClientEditorFragment extends Fragment
 				ProgressDialog dlg = (ProgressDialog) dialog;
 				dlg.setTitleRes(R.string.title_vies_check);
 				dlg.setMessageRes(R.string.message_vies_check);
-				dlg.setStyle(0);
+				dlg.setStyle(android.app.ProgressDialog.STYLE_SPINNER);
 				break;
 			}
 			case 3: {

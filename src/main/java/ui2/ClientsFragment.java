@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -219,7 +220,7 @@ public class ClientsFragment extends FilterableListFragment implements SwipeActi
     addEnabled = settings.isClientCreation();
     editEnabled = settings.getClientEdit() != 0;
 
-    selection = new SwipeActions(getContext(),this,12);
+    selection = new SwipeActions(getContext(),this,ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
     selection.setBackgroundColors(R.color.google_green,R.color.google_yellow);
     selection.setIcons(R.drawable.ic_phone,R.drawable.ic_email);
 

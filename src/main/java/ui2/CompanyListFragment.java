@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -188,7 +189,7 @@ public final class CompanyListFragment extends BaseListFragment
         fileAdapter.setListener(this);
 
         // Instantiate swipe callback for left (4) and right (8) swipes
-        swipeCallback = new SwipeActions(getContext(), this, 12);
+        swipeCallback = new SwipeActions(getContext(), this, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
         swipeCallback.setBackgroundColors(R.color.google_green, R.color.google_red);
         swipeCallback.setIcons(R.drawable.ic_edit, R.drawable.ic_delete);
 

@@ -4,6 +4,7 @@ import activities.FragmentHostActivity;
 import activities.TransactionActivity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
@@ -688,7 +690,7 @@ public abstract class FilterableListFragment extends android.support.v4.app.Frag
             final ListDialog valuesListDialog = (ListDialog) dialog;
             valuesListDialog.setTitle(R.string.title_select_value);
             valuesListDialog.setCloseable(true);
-            valuesListDialog.setChoiceMode(1);
+            valuesListDialog.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             valuesListDialog.setFastScroll(true);
             valuesListDialog.setListener(this);
             valuesListDialog.setAdapter(groupAdapter);
@@ -796,7 +798,7 @@ public abstract class FilterableListFragment extends android.support.v4.app.Frag
                 final File file1 = (File) dialog.getArguments().getSerializable("file");
                 if(file1 != null && file1.delete()) {
                     Snackbar.make(rootView, getResources().getQuantityString(
-                        R.plurals.toast_documents_removed, 1, 1), -1)
+                        R.plurals.toast_documents_removed, 1, 1), Snackbar.LENGTH_SHORT)
                         .show();
                 }
                 return;
@@ -1241,7 +1243,7 @@ public abstract class FilterableListFragment extends android.support.v4.app.Frag
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         if(requestCode != 1) {
             super.onActivityResult(requestCode, resultCode, resultData);
-        } else if(resultCode == -1) { // RESULT_OK
+        } else if(resultCode == Activity.RESULT_OK) {
             final DocumentType documentType = (DocumentType) resultData
                 .getSerializableExtra("com.mayer.esale2.extra.DOCUMENT_TYPE");
             final long[] ids = resultData.getLongArrayExtra("com.mayer.esale2.extra.ROWID");
@@ -1250,7 +1252,7 @@ public abstract class FilterableListFragment extends android.support.v4.app.Frag
                 count = ids.length;
             } else count = 0;
             Snackbar.make(rootView, getResources().getQuantityString(R.plurals.toast_documents_stored,
-                count, count), -1).show();
+                count, count), Snackbar.LENGTH_SHORT).show();
             if(count > 0) {
                 if(documentType == DocumentType.ZA && settings.getOrderRealization() == 2) {
                     realizeDocument(ids[0]);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.DialogFragment;
@@ -74,7 +75,7 @@ public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase i
     
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        setDialogKey("preferences", 4);
+        setDialogKey("preferences", Context.MODE_MULTI_PROCESS);
         setPreferencesFromResource(R.xml.preferences_printer_fiscal, rootKey);
         
         if (savedInstanceState != null)
@@ -313,7 +314,7 @@ public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase i
         }
     }
     
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     public void onItemClick2(DialogFragment dialog, AdapterView<?> parent, View view, int position, long id) {
         String dialogTag = dialog.getTag();

@@ -1,5 +1,6 @@
 package ui2;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
@@ -75,7 +76,7 @@ public final class LayoutPreferencesFragment extends PreferenceDialogFragmentBas
 	@Override
 	public void onCreatePreferences(Bundle state, String key)
 	{
-		setDialogKey("preferences", 4);
+		setDialogKey("preferences", Context.MODE_MULTI_PROCESS);
 
 		Bundle args = getArguments();
 		if (args != null)

@@ -189,7 +189,7 @@ final public class MerchandiseFragment extends CardFragment
 
 		if (cameraFile == null) {
 			Snackbar.make(rootView2,
-					R.string.toast_no_external_storage, 0)
+					R.string.toast_no_external_storage, Snackbar.LENGTH_LONG)
 					.show();
 			return;
 		}
@@ -377,7 +377,7 @@ final public class MerchandiseFragment extends CardFragment
 				// instead of nothing happening.
 				if (target == null) {
 					Snackbar.make(rootView2,
-							R.string.toast_no_external_storage, 0)
+							R.string.toast_no_external_storage, Snackbar.LENGTH_LONG)
 							.show();
 					return;
 				}
@@ -747,7 +747,7 @@ final public class MerchandiseFragment extends CardFragment
 					launchCamera(); // Permission is granted
 				} else {
 					Snackbar sb = Snackbar.make(rootView2,
-							R.string.toast_no_permission, 0)
+							R.string.toast_no_permission, Snackbar.LENGTH_LONG)
 							.setAction(R.string.button_settings, new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {

@@ -11,6 +11,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v4.content.Loader;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.DividerItemDecoration;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -85,7 +86,7 @@ public final class MessagesFragment extends BaseListFragment implements
 		// rename on the same filesystem.
 		tempDir = new File(messagesDir, ".temp");
 
-		selectionHelper = new SwipeActions(getContext(), this, 4);
+		selectionHelper = new SwipeActions(getContext(), this, ItemTouchHelper.LEFT);
 		selectionHelper.setBackgroundColor(0, R.color.google_red);
 		selectionHelper.setIcon(0, R.drawable.ic_delete);
 

@@ -1,5 +1,6 @@
 package ui2;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.DialogFragment;
@@ -40,7 +41,7 @@ public final class PrinterCommandsFragment extends PreferenceDialogFragmentBase 
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        setDialogKey("preferences", 4);
+        setDialogKey("preferences", Context.MODE_MULTI_PROCESS);
         setPreferencesFromResource(R.xml.preferences_printer_commands, rootKey);
     }
 

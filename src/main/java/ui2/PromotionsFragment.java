@@ -445,7 +445,7 @@ public final class PromotionsFragment extends Fragment implements
                 MessageDialog messageDialog = (MessageDialog) dialog;
                 messageDialog.setTitle(R.string.title_question);
                 messageDialog.setMessageRes(R.string.message_promotion_activate);
-                messageDialog.setDefaultButton(-2);
+                messageDialog.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
                 messageDialog.setPositiveTextRes(R.string.button_yes);
                 messageDialog.setNegativeTextRes(R.string.button_no);
                 messageDialog.setCloseable(true);
@@ -465,7 +465,7 @@ public final class PromotionsFragment extends Fragment implements
                 MessageDialog deactivateDialog = (MessageDialog) dialog;
                 deactivateDialog.setTitle(R.string.title_question);
                 deactivateDialog.setMessageRes(R.string.message_promotion_deactivate);
-                deactivateDialog.setDefaultButton(-2);
+                deactivateDialog.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
                 deactivateDialog.setPositiveTextRes(R.string.button_yes);
                 deactivateDialog.setNegativeTextRes(R.string.button_no);
                 deactivateDialog.setCloseable(true);

@@ -175,7 +175,7 @@ public final class SettlementsFragment extends Fragment implements ActionMode.Ca
 		currentLayout=contentProvider.forTable("rozliczenia");
 		amountFormatter=new NumberFormatter(contentProvider.getLocale());
 
-		swipeActions=new SwipeActions(getContext(), this, 4);
+		swipeActions=new SwipeActions(getContext(), this, ItemTouchHelper.LEFT);
 		// Swipe action 0 is the delete action; onSwipe turns it into a removal request.
 		swipeActions.setBackgroundColor(0, R.color.google_red);
 		swipeActions.setIcon(0, R.drawable.ic_delete);

@@ -914,7 +914,7 @@ public final class TaskEditorFragment extends Fragment implements View.OnClickLi
 			ProgressDialog pdialog = (ProgressDialog) dialog;
 			pdialog.setTitle(R.string.title_data_store);
 			pdialog.setMessageRes(R.string.message_data_store);
-			pdialog.setStyle(0);
+			pdialog.setStyle(android.app.ProgressDialog.STYLE_SPINNER);
 			break;
 		case 1:
 			DateTimePickerDialog datePickerDialog = (DateTimePickerDialog) dialog;

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -126,7 +127,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
         canEditTasks = (settings.getTaskEdit() != 0);
 
         // Initialize swipe-to-dismiss handler
-        adapter3 = new SwipeActions(getContext(), this, 4);
+        adapter3 = new SwipeActions(getContext(), this, ItemTouchHelper.LEFT);
         // Slot 0 is the delete action, shown red with a delete icon.
         adapter3.setBackgroundColor(0, R.color.google_red);
         adapter3.setIcon(0, R.drawable.ic_delete);
@@ -393,7 +394,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
 
         // Display a snackbar
         Snackbar.make(rootView, getResources().getQuantityString(
-                R.plurals.toast_tasks_removed, numRemoved, numRemoved), -1).show();
+                R.plurals.toast_tasks_removed, numRemoved, numRemoved), Snackbar.LENGTH_SHORT).show();
     }
 
     @Override

@@ -3,6 +3,8 @@ package ui2;
 import activities.FragmentHostActivity;
 import activities.TransactionActivity;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
@@ -25,6 +27,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -1286,7 +1289,7 @@ public final class TransactionHeaderFragment extends Fragment
             {
                 // -1 is the platform's RESULT_OK. A cancelled picker changes nothing and skips
                 // validateDocument.
-                if (resultCode != -1)
+                if (resultCode != Activity.RESULT_OK)
                     return;
 
                 // A missing ROWID extra passes -1L, the same value the custom-client switch uses
@@ -1342,7 +1345,7 @@ public final class TransactionHeaderFragment extends Fragment
             }
             case 2:
             {
-                if (resultCode != -1)
+                if (resultCode != Activity.RESULT_OK)
                     return;
 
                 value = data.getLongExtra("com.mayer.esale2.extra.ROWID", -1L);
@@ -1361,7 +1364,7 @@ public final class TransactionHeaderFragment extends Fragment
             }
             case 3:
             {
-                if (resultCode != -1)
+                if (resultCode != Activity.RESULT_OK)
                     return;
 
                 value = data.getLongExtra("com.mayer.esale2.extra.ROWID", -1L);
@@ -1380,7 +1383,7 @@ public final class TransactionHeaderFragment extends Fragment
             }
             case 4:
             {
-                if (resultCode != -1)
+                if (resultCode != Activity.RESULT_OK)
                     return;
 
                 value = data.getLongExtra("com.mayer.esale2.extra.ROWID", -1L);
@@ -1413,7 +1416,7 @@ public final class TransactionHeaderFragment extends Fragment
                 CategoryAdapter documentAdapter = new CategoryAdapter(R.layout.listitem_single_checkbox, payable);
                 ListDialog listDialog = (ListDialog) dialog;
                 listDialog.setTitle(R.string.title_select_documents);
-                listDialog.setChoiceMode(2);
+                listDialog.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                 listDialog.setCheckedIds(document.linkedIds);
                 listDialog.setCloseable(true);
                 listDialog.setListener(this);
@@ -1496,7 +1499,7 @@ public final class TransactionHeaderFragment extends Fragment
             {
                 // Only button -1 applies the checked links. Any other button just closes the
                 // dialog.
-                if (buttonId != -1)
+                if (buttonId != DialogInterface.BUTTON_POSITIVE)
                 {
                     dialog.dismiss();
                     break;
@@ -1535,7 +1538,7 @@ public final class TransactionHeaderFragment extends Fragment
             } // case 0
             case 1:
             {
-                if (buttonId != -1)
+                if (buttonId != DialogInterface.BUTTON_POSITIVE)
                 {
                     dialog.dismiss();
                     break;
@@ -1558,7 +1561,7 @@ public final class TransactionHeaderFragment extends Fragment
             }
             case 2:
             {
-                if (buttonId != -1)
+                if (buttonId != DialogInterface.BUTTON_POSITIVE)
                 {
                     dialog.dismiss();
                     break;
@@ -1578,7 +1581,7 @@ public final class TransactionHeaderFragment extends Fragment
             }
             case 3:
             {
-                if (buttonId != -1)
+                if (buttonId != DialogInterface.BUTTON_POSITIVE)
                 {
                     dialog.dismiss();
                     break;
@@ -1598,7 +1601,7 @@ public final class TransactionHeaderFragment extends Fragment
             }
             case 4:
             {
-                if (buttonId != -1)
+                if (buttonId != DialogInterface.BUTTON_POSITIVE)
                 {
                     dialog.dismiss();
                     break;

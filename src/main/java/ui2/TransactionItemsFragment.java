@@ -15,6 +15,7 @@ import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.Snackbar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -117,7 +118,7 @@ public final class TransactionItemsFragment extends android.support.v4.app.Fragm
 		setHasOptionsMenu(true);
 
 		// Only slot 0 is configured, as delete. onSwipe treats every swipe as a removal request.
-		swipeActions = new SwipeActions(getContext(), this, 4);
+		swipeActions = new SwipeActions(getContext(), this, ItemTouchHelper.LEFT);
 		swipeActions.setBackgroundColor(0, R.color.google_red);
 		swipeActions.setIcon(0, R.drawable.ic_delete);
 
@@ -458,7 +459,7 @@ public final class TransactionItemsFragment extends android.support.v4.app.Fragm
 			Snackbar.make(recyclerView2,
 					getResources().getQuantityString(
 							R.plurals.toast_items_changed, changes, changes),
-					-1).show();
+					Snackbar.LENGTH_SHORT).show();
 		}
 
 	}

@@ -3,6 +3,7 @@ package ui2;
 import activities.DetailsActivity;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
@@ -161,7 +162,7 @@ public final class TurnoverFragment extends FilterableListFragment {
         MessageDialog messageDialog = (MessageDialog) dialog;
         messageDialog.setTitle(R.string.title_question);
         messageDialog.setMessageRes(R.string.message_item_add_multiple);
-        messageDialog.setDefaultButton(-2);
+        messageDialog.setDefaultButton(DialogInterface.BUTTON_NEGATIVE);
         messageDialog.setPositiveTextRes(R.string.button_yes);
         messageDialog.setNegativeTextRes(R.string.button_no);
         messageDialog.setCloseable(true);
@@ -177,7 +178,7 @@ public final class TurnoverFragment extends FilterableListFragment {
         }
         if (c != 0) {
             super.onButtonClick(dialog, button);
-        } else if (button != -1) {
+        } else if (button != DialogInterface.BUTTON_POSITIVE) {
             dialog.dismiss();
         } else {
             // The ids travel in the dialog's arguments, so they survive recreation of the dialog.

@@ -159,7 +159,7 @@ public class MultiTextView extends View {
 	 *            0 or can not be found in the theme. Can be 0 to not look for
 	 *            defaults.
 	 */
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public MultiTextView(Context context, AttributeSet attrs, int defStyle,
 			int defStyleResource) {
 		super(context, attrs, defStyle, defStyleResource);
@@ -181,7 +181,7 @@ public class MultiTextView extends View {
 	private Alignment getLayoutAlignment() {
 		// Before API 17 there are no text alignment or layout direction attributes, so wrapped
 		// text always uses the normal alignment.
-		if (Build.VERSION.SDK_INT < 17)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 			return Alignment.ALIGN_NORMAL;
 
 		Alignment alignment;
@@ -254,7 +254,7 @@ public class MultiTextView extends View {
 	}
 
 	private TextDirectionHeuristicCompat getTextDirectionHeuristic() {
-		if (Build.VERSION.SDK_INT < 17)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 			return TextDirectionHeuristicsCompat.LTR;
 
 		switch (getTextDirection()) {

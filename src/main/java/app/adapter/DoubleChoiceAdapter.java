@@ -2,6 +2,7 @@ package app.adapter;
 
 import android.content.Context;
 import android.view.View;
+import java.text.DateFormat;
 
 import com.mayer.esale2.R;
 
@@ -36,9 +37,9 @@ public final class DoubleChoiceAdapter extends
                 locale = new SettingsStore(context).getLocale();
                 messageFormatter = new NumberFormatter(locale);
                 currency = Currency.getInstance(locale);
-                decimalPattern = DateFormats.datePattern(locale, 1);
+                decimalPattern = DateFormats.datePattern(locale, DateFormat.LONG);
                 quantityPattern = DateFormats.dateTimePattern(
-                    locale, 1, 3);
+                    locale, DateFormat.LONG, DateFormat.SHORT);
             }
             textView = (MultiTextView) view;
         }

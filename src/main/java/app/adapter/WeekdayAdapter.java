@@ -32,7 +32,7 @@ public final class WeekdayAdapter extends BaseAdapter {
 
         for (int i = 1; i < days.length; i++) {
             int d = days[i - 1];
-            days[i] = d != 7 ? (d + 1) : 1;
+            days[i] = d != Calendar.SATURDAY ? (d + 1) : Calendar.SUNDAY;
         }
     }
 

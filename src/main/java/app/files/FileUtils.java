@@ -261,7 +261,7 @@ public final class FileUtils {
     }
 
     public static Uri getFileUri(File file) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(AppApplication.getInstance(), "com.mayer.esale2.files", file);
         } else {
             return Uri.fromFile(file);

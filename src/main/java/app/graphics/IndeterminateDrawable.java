@@ -2,6 +2,7 @@ package app.graphics;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v4.widget.CircularProgressDrawable;
 import android.view.View;
 
@@ -17,7 +18,7 @@ public final class IndeterminateDrawable extends CircularProgressDrawable {
         super(context);
         setStyle(CircularProgressDrawable.DEFAULT);
         TypedArray array = context.obtainStyledAttributes(new int[] {R.attr.colorAccent});
-        setColorSchemeColors(array.getColor(0, 0xFF000000));
+        setColorSchemeColors(array.getColor(0, Color.BLACK));
         array.recycle();
     }
 }

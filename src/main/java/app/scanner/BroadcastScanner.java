@@ -16,7 +16,7 @@ final class BroadcastScanner extends ScannerBase {
 		
         this.receiver = new IntentReceiver();        		
 		// The scanner's own service sends the broadcasts, from outside the app.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			getContext().registerReceiver(this.receiver, this.receiver.filter, Context.RECEIVER_EXPORTED);
 		else
 			getContext().registerReceiver(this.receiver, this.receiver.filter);

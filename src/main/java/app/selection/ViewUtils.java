@@ -24,7 +24,7 @@ import android.support.v7.view.ActionMode;
 
 import java.util.Arrays;
 
-@TargetApi(25)
+@TargetApi(Build.VERSION_CODES.N_MR1)
 public final class ViewUtils {
     /**
      * Returns the checked positions in ascending order. Returns null when the list keeps no
@@ -61,7 +61,7 @@ public final class ViewUtils {
         if (view == null) throw new IllegalArgumentException("View is null");
         final ViewGroup.LayoutParams params = view.getLayoutParams();
         // An anchor id of -1 means no anchor is set, so only a real anchor counts.
-        return (params instanceof CoordinatorLayout.LayoutParams) && (((CoordinatorLayout.LayoutParams) params).getAnchorId() != -1);
+        return (params instanceof CoordinatorLayout.LayoutParams) && (((CoordinatorLayout.LayoutParams) params).getAnchorId() != View.NO_ID);
     }
 
     /**
@@ -182,7 +182,7 @@ public final class ViewUtils {
 
     public static void removeGlobalLayoutListener(ViewTreeObserver observer, ViewTreeObserver.OnGlobalLayoutListener listener) {
         if (observer == null) throw new IllegalArgumentException("Observer is null");
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             observer.removeOnGlobalLayoutListener(listener);
         } else {
             //noinspection deprecation
@@ -192,7 +192,7 @@ public final class ViewUtils {
 
     public static void setBackgroundColorCompat(View view, int color) {
         if (view == null) throw new IllegalArgumentException("View is null");
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             view.setBackgroundColor(color);
         } else {
             ViewCompat.setBackground(view, new ColorDrawable(color));

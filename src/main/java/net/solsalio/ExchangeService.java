@@ -163,7 +163,7 @@ public final class ExchangeService extends WakeLockIntentService {
 		startForeground(R.id.notify_exchange, notificationBuilder.build());
 
 		// Only the app's own notification sends the cancel broadcast.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(cancelReceiver, cancelReceiver.filter, RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(cancelReceiver, cancelReceiver.filter);
@@ -231,7 +231,7 @@ public final class ExchangeService extends WakeLockIntentService {
 				notificationBuilder.setContentText((String) descriptor);
 				notificationBuilder.setCategory(Notification.CATEGORY_ERROR);
 				notificationBuilder.setSmallIcon(R.drawable.ic_stat_sync_error);
-				notificationBuilder.setDefaults(3);
+				notificationBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
 
 				notificationManager.notify(R.id.notify_exchange_error, notificationBuilder.build());
 				break;

@@ -3,6 +3,7 @@ package ui.dialog;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -162,7 +163,7 @@ public final class DateTimePickerDialog extends BaseDialogFragment
 		}
 		else {
 			// Runs only on first creation. A restored dialog skips it.
-			setStyle(0, R.style.AppThemeOverlay_Dialog_Picker);
+			setStyle(DialogFragment.STYLE_NORMAL, R.style.AppThemeOverlay_Dialog_Picker);
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.OrientationEventListener;
@@ -142,7 +143,7 @@ public final class PreviewDialogFragment extends BaseDialogFragment implements T
 		};
 		setOrientationLocked(true);
 		if (arguments == null) {
-			setStyle(0, R.style.AppThemeOverlay_Dialog_Preview);
+			setStyle(DialogFragment.STYLE_NORMAL, R.style.AppThemeOverlay_Dialog_Preview);
 		} else {
 			// Must use the same key that d writes.
 			fullscreen = arguments.getBoolean("esale:fullscreen");

@@ -695,7 +695,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 				merchandise = savedInstanceState.getParcelable("esale:merchandise");
 			}
 		} else {
-			setStyle(0, R.style.AppThemeOverlay_DialogWhenLarge);
+			setStyle(DialogFragment.STYLE_NORMAL, R.style.AppThemeOverlay_DialogWhenLarge);
 		}
 	}
 

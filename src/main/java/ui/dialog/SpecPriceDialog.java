@@ -110,7 +110,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements View.On
 				this.merchandise = savedState.getParcelable("esale:merchandise");
 			}
 		} else {
-			setStyle(0, R.style.AppThemeOverlay_DialogWhenLarge);
+			setStyle(DialogFragment.STYLE_NORMAL, R.style.AppThemeOverlay_DialogWhenLarge);
 		}
 	}
 

@@ -309,7 +309,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 				this.merchandise = savedState.getParcelable(BUNDLE_MERCHANDISE);
 			}
 		} else {
-			setStyle(0, R.style.AppThemeOverlay_DialogWhenLarge);
+			setStyle(DialogFragment.STYLE_NORMAL, R.style.AppThemeOverlay_DialogWhenLarge);
 		}
 	}
 
@@ -883,7 +883,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 								featureInput.setFocusable(false);
 								// Input type 0 keeps the soft keyboard from opening for the
 								// list-only field.
-								featureInput.setInputType(0);
+								featureInput.setInputType(InputType.TYPE_NULL);
 							}
 							if (featureListButton.getVisibility() != View.VISIBLE) {
 								featureListButton.setVisibility(View.VISIBLE);

@@ -174,7 +174,7 @@ public final class ProfileSettings {
 	public double getMaxDiscount() {
 		// Stored as a float and widened, so a stored 0.1 reads back as 0.10000000149011612; exact
 		// comparisons with decimal literals can miss. Unset gives 100.
-		return (double)readFloat("max-discount", 100f);
+		return readFloat("max-discount", 100f);
 	}
 	/**
 	 * Retourne la limite maximum d'articles supportée par l'application.
@@ -187,7 +187,7 @@ public final class ProfileSettings {
 	 */
 	public double getMaxLimit() {
 		// Unset gives positive infinity, so any finite amount stays below the limit.
-		return (double)readFloat("max-limit", Float.POSITIVE_INFINITY);
+		return readFloat("max-limit", Float.POSITIVE_INFINITY);
 	}
 	/**
 	 * Retourne le nombre de jours maximum entre la date de transfert de la limite et son expiration.
@@ -255,14 +255,14 @@ public final class ProfileSettings {
 	 */
 	public double getMinDiscount() {
 		// Unset gives negative infinity, so any finite discount stays above the minimum.
-		return (double)readFloat("min-discount", Float.NEGATIVE_INFINITY);
+		return readFloat("min-discount", Float.NEGATIVE_INFINITY);
 	}
 	/**
 	 * Retourne la marge minimum en pourcentage.
 	 */
 	public double getMinMargin() {
 		// Negative infinity when unset, as for the minimum discount.
-		return (double)readFloat("min-margin", Float.NEGATIVE_INFINITY);
+		return readFloat("min-margin", Float.NEGATIVE_INFINITY);
 	}
 	/**
 	 * Retourne l'expression SQL pour la coloration des données.

@@ -40,6 +40,6 @@ public final class InformationPreferenceDialogFragment extends PreferenceDialogF
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
         super.onPrepareDialogBuilder(builder);
 
-        builder.setNegativeButton((CharSequence) null, (DialogInterface.OnClickListener) null);
+        builder.setNegativeButton(null, null);
     }
 }

@@ -131,7 +131,7 @@ public class StringSetPreference extends DialogPreference {
         if (!shouldPersist())
             return defaultValue;
 
-        final String persistedString = getPersistedString((String) null);
+        final String persistedString = getPersistedString(null);
         if (persistedString == null)
             return defaultValue;
 

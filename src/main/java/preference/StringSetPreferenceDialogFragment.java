@@ -93,7 +93,7 @@ public class StringSetPreferenceDialogFragment extends android.support.v7.prefer
 		// the set.
 		if (positiveResult && changed) {
 			final Set<String> values = selectedValues;
-			if (pref.callChangeListener((Object) values)) {
+			if (pref.callChangeListener(values)) {
 				pref.setValues(values);
 			}
 		}

@@ -66,7 +66,7 @@ public final class BackupFragment extends PreferenceDialogFragmentBase implement
 				dialog.setTitleRes(R.string.title_restore_database);
 				dialog.setMessageRes(R.string.message_database_restore);
 				dialog.setCancelable(true);
-				dialog.setCallback((DialogListener)this);
+				dialog.setCallback(this);
 
 				break;
 			}
@@ -77,7 +77,7 @@ public final class BackupFragment extends PreferenceDialogFragmentBase implement
 				dialog.setTitleRes(R.string.title_restore_settings);
 				dialog.setMessageRes(R.string.message_preferences_restore);
 				dialog.setCancelable(true);
-				dialog.setCallback((DialogListener)this);
+				dialog.setCallback(this);
 
 				break;
 			}

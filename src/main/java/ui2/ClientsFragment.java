@@ -439,7 +439,7 @@ public class ClientsFragment extends FilterableListFragment implements SwipeActi
         dlg.setPositiveTextRes(R.string.button_yes);
         dlg.setNegativeTextRes(R.string.button_no);
         dlg.setCloseable(true);
-        dlg.setListener((DialogListener)this);
+        dlg.setListener(this);
         break;
       }
 
@@ -453,7 +453,7 @@ public class ClientsFragment extends FilterableListFragment implements SwipeActi
         ListDialog listDlg = (ListDialog)dialog;
         listDlg.setTitle(R.string.title_select_doc_type);
         listDlg.setCloseable(true);
-        listDlg.setListener((DialogListener)this);
+        listDlg.setListener(this);
         listDlg.setAdapter(listAdapter);
         break;
       }
@@ -467,7 +467,7 @@ public class ClientsFragment extends FilterableListFragment implements SwipeActi
         msgDlg.setMessage(extra);
         msgDlg.setDefaultButton(DialogInterface.BUTTON_POSITIVE);
         msgDlg.setPositiveTextRes(R.string.button_ok);
-        msgDlg.setListener((DialogListener)this);
+        msgDlg.setListener(this);
         msgDlg.setCloseable(false);
         break;
       }
@@ -476,7 +476,7 @@ public class ClientsFragment extends FilterableListFragment implements SwipeActi
         PrintCopiesDialog dlg = (PrintCopiesDialog)dialog;
         dlg.setTitle(R.string.title_print);
         dlg.setCloseable(true);
-        dlg.setCallback((DialogListener)this);
+        dlg.setCallback(this);
         break;
       }
 

@@ -83,7 +83,7 @@ public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase i
             
         // getDefaultAdapter() returns null on hardware without Bluetooth, so later uses of the
         // adapter guard against null.
-        final BluetoothAdapter a_bluetoothAdapter = bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         bondReceiver = new BondStateReceiver();
         
         interfacePref = (StringListPreference)findPreference("fiscal:interface");
@@ -103,14 +103,14 @@ public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase i
         ConnectionType connType = ConnectionType.parse(interfacePref.getValue(), ConnectionType.NONE);
         updatePreferenceStates(connType);
         
-        addressPref.setEnabled(a_bluetoothAdapter != null);
+        addressPref.setEnabled(bluetoothAdapter != null);
         // Removal only makes sense once an address has been stored.
         removeDevicePref.setEnabled(addressPref.getValue() != null);
         
         // Offer to turn Bluetooth on when the printer is connected over it
         if ((savedInstanceState == null) && (connType == ConnectionType.BLUETOOTH))
-            if (a_bluetoothAdapter != null)
-                if (!a_bluetoothAdapter.isEnabled())
+            if (bluetoothAdapter != null)
+                if (!bluetoothAdapter.isEnabled())
                     new MessageDialog().show(getChildFragmentManager(), "dialog:bluetoothEnable");
     }
     

@@ -194,7 +194,7 @@ public final class GeneralPreferencesFragment extends PreferenceDialogFragmentBa
 
             ft.setBreadCrumbTitle(R.string.title_preferences_document_numbers);
             ft.replace(getId(), new NumberingPreferencesFragment(), FRAGMENT_DOCUMENT_NUMBERING);
-            ft.addToBackStack((String) null);
+            ft.addToBackStack(null);
 
             ft.commit();
         } else {

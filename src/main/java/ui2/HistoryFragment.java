@@ -236,7 +236,7 @@ public class HistoryFragment extends FilterableListFragment
                 ListDialog listDialog= (ListDialog) dialog;
                 listDialog.setTitle(R.string.title_select_doc_type);
                 listDialog.setCloseable(true);
-                listDialog.setListener((DialogListener) this);
+                listDialog.setListener(this);
                 listDialog.setAdapter(adapter);
                 break;
 

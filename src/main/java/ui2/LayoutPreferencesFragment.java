@@ -181,7 +181,7 @@ public final class LayoutPreferencesFragment extends PreferenceDialogFragmentBas
 				restoreDefaultsDialog.setPositiveTextRes(R.string.button_yes);
 				restoreDefaultsDialog.setNegativeTextRes(R.string.button_no);
 				restoreDefaultsDialog.setCloseable(true);
-				restoreDefaultsDialog.setListener((DialogListener) this);
+				restoreDefaultsDialog.setListener(this);
 				break;
 		}
 	}

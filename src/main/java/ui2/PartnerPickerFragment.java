@@ -87,11 +87,10 @@ public final class PartnerPickerFragment extends ClientsFragment {
         }
         this.firstCreate = false;
         this.adapter.setSelectedId(this.selectedId);
-        RecyclerView recyclerView2 = this.recyclerView;
-        if (recyclerView2 == null) {
+        if (this.recyclerView == null) {
             return;
         }
-        recyclerView2.scrollToPosition(position);
+        this.recyclerView.scrollToPosition(position);
     }
 
     @Override

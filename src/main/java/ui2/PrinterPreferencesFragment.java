@@ -170,7 +170,7 @@ public final class PrinterPreferencesFragment
 				getId(),
 				new PrinterCommandsFragment(),
 				"fragment:prefs-printer-commands");
-			transaction.addToBackStack((String)null);
+			transaction.addToBackStack(null);
 			transaction.commit();
 		}
 		else

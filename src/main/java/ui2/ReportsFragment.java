@@ -594,7 +594,7 @@ public final class ReportsFragment extends BaseListFragment
 			transaction.setBreadCrumbTitle(R.string.title_details_report);
 			transaction.replace(getId(),
 					fragment, FRAGMENT_TAG_REPORT_DETAILS);
-			transaction.addToBackStack((String) null);
+			transaction.addToBackStack(null);
 			transaction.commit();
 		}
 		else

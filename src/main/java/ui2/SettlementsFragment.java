@@ -337,7 +337,7 @@ public final class SettlementsFragment extends Fragment implements ActionMode.Ca
 				dialog.setPositiveTextRes(R.string.button_yes);
 				dialog.setNegativeTextRes(R.string.button_no);
 				dialog.setCloseable(true);
-				dialog.setListener((DialogListener)this);
+				dialog.setListener(this);
 			}
 		}
 	}

@@ -1654,7 +1654,7 @@ public final class TransactionHeaderFragment extends Fragment
                 // type label, the id visibility and the calculation spinner.
                 Object payload = adapterView.getItemAtPosition(i);
                 controller.setField(2, payload);
-                Analytics.getInstance().logEvent("document_type_change", (Bundle) null);
+                Analytics.getInstance().logEvent("document_type_change", null);
                 break;
         }
     }
@@ -1950,10 +1950,9 @@ public final class TransactionHeaderFragment extends Fragment
                 break;
             case 4:
                 Notification entity0 = controller.getPrimaryEntity();
-                TextView primaryEntityNameTextView = primaryEntityView;
 
-                if (primaryEntityNameTextView != null)
-                    primaryEntityNameTextView.setText((entity0 != null) ? entity0
+                if (primaryEntityView != null)
+                    primaryEntityView.setText((entity0 != null) ? entity0
                             .format(entityCodesShown) : null);
 
                 EditText day = paymentTermField;
@@ -1982,10 +1981,9 @@ public final class TransactionHeaderFragment extends Fragment
                 break;
             case 5:
                 Notification entity1 = controller.getSecondaryEntity();
-                TextView secondaryEntityNameTextView = this.secondaryEntityView;
 
-                if (secondaryEntityNameTextView != null)
-                    secondaryEntityNameTextView.setText((entity1 != null) ? entity1
+                if (secondaryEntityView != null)
+                    secondaryEntityView.setText((entity1 != null) ? entity1
                             .format(entityCodesShown) : null);
 
                 day = paymentTermField;
@@ -1998,10 +1996,9 @@ public final class TransactionHeaderFragment extends Fragment
                 break;
             case 6:
                 Notification entity2 = controller.getTertiaryEntity();
-                TextView tertiaryEntityTextView = this.tertiaryEntityView;
 
-                if (tertiaryEntityTextView != null)
-                    tertiaryEntityTextView.setText((entity2 != null) ? entity2
+                if (tertiaryEntityView != null)
+                    tertiaryEntityView.setText((entity2 != null) ? entity2
                             .format(entityCodesShown) : null);
 
                 day = paymentTermField;

@@ -355,7 +355,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
                 messageDialog.setMessage(extraInfo);
                 messageDialog.setDefaultButton(DialogInterface.BUTTON_POSITIVE);
                 messageDialog.setPositiveTextRes(R.string.button_ok);
-                messageDialog.setListener((DialogListener)this);
+                messageDialog.setListener(this);
                 messageDialog.setCloseable(false);
                 break;
             case "dialog:barcode":

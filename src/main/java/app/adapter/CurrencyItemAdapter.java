@@ -54,7 +54,7 @@ public final class CurrencyItemAdapter extends BaseHolderAdapter<ChoiceItem> {
         // item whose hash changes while shown gets a new id. A null item maps to 0.
         ChoiceItem item = getItem(position);
 
-        return item != null ? (long) item.hashCode() : 0L;
+        return item != null ? item.hashCode() : 0L;
     }
 
     @Override

@@ -211,8 +211,7 @@ public final class CursorListAdapter
         v.setOnClickListener(clickHandler);
         v.setOnLongClickListener(clickHandler);
 
-        CursorViewHolder h = new CursorViewHolder(v);
-        return h;
+        return new CursorViewHolder(v);
     }
 
     @Override

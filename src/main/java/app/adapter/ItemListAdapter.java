@@ -94,8 +94,7 @@ public final class ItemListAdapter
         v.setOnClickListener(clickHandler);
         v.setOnLongClickListener(clickHandler);
 
-        ItemViewHolder h = new ItemViewHolder(v);
-        return h;
+        return new ItemViewHolder(v);
     }
 
     @Override

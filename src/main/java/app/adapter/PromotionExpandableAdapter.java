@@ -136,7 +136,7 @@ public final class PromotionExpandableAdapter extends BaseExpandableListAdapter 
 
     @Override
     public long getGroupId(final int groupPos) {
-        return (long) groupPos;
+        return groupPos;
     }
 
     @Override

@@ -85,7 +85,7 @@ public final class ReportAdapter extends ObservableListAdapter<ReportAdapter.Rep
 
     @Override
     public ReportRow getItem(final int position) {
-        return this.report == null ? null : (ReportRow) this.report.getRows().get(position);
+        return this.report == null ? null : this.report.getRows().get(position);
     }
 
     public void setReport(final Payment report) {

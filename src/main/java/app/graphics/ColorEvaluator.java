@@ -34,9 +34,9 @@ public final class ColorEvaluator implements TypeEvaluator<Integer> {
 
         // Each channel is cut toward zero. Example: fraction 0.5 from 0xFF000000 to 0xFFFFFFFF
         // gives 127 per color channel, so 0xFF7F7F7F.
-        return  (int) (startA + (int) (fraction * (endA - startA))) << 24 |
-                (int) (startR + (int) (fraction * (endR - startR))) << 16 |
-                (int) (startG + (int) (fraction * (endG - startG))) << 8 |
-                (int) (startB + (int) (fraction * (endB - startB)));
+        return  (startA + (int) (fraction * (endA - startA))) << 24 |
+                (startR + (int) (fraction * (endR - startR))) << 16 |
+                (startG + (int) (fraction * (endG - startG))) << 8 |
+                (startB + (int) (fraction * (endB - startB)));
     }
 }

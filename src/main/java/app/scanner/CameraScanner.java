@@ -221,7 +221,7 @@ final class CameraScanner extends ScannerBase {
 	        byte[] data = buffer.array();
 	        for (int i = 0, limit = data.length; i < limit; i++) {
 	            length = 255;
-	            length -= (int) data[i];
+	            length -= data[i];
 	            data[i] = (byte) (length);
 	        }
 	        

@@ -295,10 +295,9 @@ public final class SelectionActionModeCallback implements ActionMode.Callback {
 
 		@Override
 		public void restoreSelectionMode(Bundle data) {
-			int choiceMode = data.getInt("esale:selectionMode");
 			// Replaces what start() captured, so finish() returns the adapter to the mode from
 			// before the state was saved.
-			selectionMode = choiceMode;
+			selectionMode = data.getInt("esale:selectionMode");
 		}
 
 		@Override
@@ -546,8 +545,7 @@ public final class SelectionActionModeCallback implements ActionMode.Callback {
 
 		@Override
 		public void restoreSelectionMode(Bundle data) {
-			int choiceMode = data.getInt("esale:choiceMode");
-			selectionMode = choiceMode;
+			selectionMode = data.getInt("esale:choiceMode");
 			positionType = data.getInt("esale:positionType");
 			positionGroup = data.getInt("esale:positionGroup");
 		}

@@ -41,8 +41,6 @@ public final class DateTimePickerDialog extends BaseDialogFragment
 	private boolean timeMode;
 
 	private void configureDatePicker() {
-		final DatePicker datePicker = this.datePicker;
-
 		// Before Lollipop the DatePicker contains a CalendarView. It gets the locale's first day
 		// of week and zero margins.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -141,7 +139,6 @@ public final class DateTimePickerDialog extends BaseDialogFragment
 			this.maxDate = minDate;
 		}
 
-		final DatePicker datePicker = this.datePicker;
 		if(datePicker != null) {
 			datePicker.setMaxDate(this.maxDate);
 		}
@@ -189,14 +186,11 @@ public final class DateTimePickerDialog extends BaseDialogFragment
 	 * @see #getDate()
 	 */
 	public Calendar getCalendar() {
-		final DatePicker datePicker = this.datePicker;
-
 		if(datePicker != null) {
 			// When the views exist, their values override the calendar. The returned clone keeps
 			// callers from changing the internal calendar.
 			calendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
 		}
-		final TimePicker timePicker = this.timePicker;
 		if(timePicker != null) {
 			calendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
 			calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
@@ -288,12 +282,9 @@ public final class DateTimePickerDialog extends BaseDialogFragment
 	 * @see #getCalendar()
 	 */
 	public Date getDate() {
-		final DatePicker datePicker = this.datePicker;
-
 		if(datePicker != null) {
 			calendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
 		}
-		final TimePicker timePicker = this.timePicker;
 		if(timePicker != null) {
 			calendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
 			calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
@@ -324,7 +315,6 @@ public final class DateTimePickerDialog extends BaseDialogFragment
 			this.minDate = maxDate;
 		}
 
-		final DatePicker datePicker = this.datePicker;
 		if(datePicker != null) {
 			datePicker.setMinDate(this.minDate);
 		}

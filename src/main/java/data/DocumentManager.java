@@ -951,23 +951,23 @@ public final class DocumentManager {
                     // priceLevel and listPrice are taken from the route only when its rank is
                     // within -5..9. Otherwise the listPrice set by the DocumentItem constructor
                     // stays.
-                    if (route.rank >= -5 && route.rank <= 9) {
-                        item.priceLevel = route.rank; // actual price number
-                        item.listPrice = MoneyMath.roundToCents(Double.valueOf(merchandise.priceAt(route.rank))).doubleValue();
+                    if (route.priceLevel >= -5 && route.priceLevel <= 9) {
+                        item.priceLevel = route.priceLevel; // actual price number
+                        item.listPrice = MoneyMath.roundToCents(Double.valueOf(merchandise.priceAt(route.priceLevel))).doubleValue();
                     }
                     switch (route.subType) {
                         case U:
                             // The discounted price never drops below 0.01. A list price of 5.00
                             // with an amount of 6.00 gives 0.01.
-                            item.setPrice(Math.max(0.01, item.listPrice - route.distance));
+                            item.setPrice(Math.max(0.01, item.listPrice - route.amount));
                             item.priceMode = 2;
                             break;
                         case R:
-                            item.setQuantity(route.longitude);
+                            item.setQuantity(route.percent);
                             item.priceMode = 3;
                             break;
                         case C:
-                            item.setPrice(route.latitude);
+                            item.setPrice(route.price);
                             item.priceMode = 1;
                             break;
                     }
@@ -1547,7 +1547,7 @@ public final class DocumentManager {
                 // after it is ever reached.
                 case RK:
                     final RouteItem discount = new RouteItem(defaultDiscount);
-                    discount.longitude = document.discount;
+                    discount.percent = document.discount;
                     return discount;
                 case CT:
                     // CT is skipped when the unit price is below 0.01, which also covers zero.
@@ -1555,7 +1555,7 @@ public final class DocumentManager {
                         continue; // no such price
                     }
                     final RouteItem fixedPrice = new RouteItem(defaultDiscount);
-                    fixedPrice.latitude = merchandise.fixedPrice;
+                    fixedPrice.price = merchandise.fixedPrice;
                     return fixedPrice;
                 default:
                     final DiscountType.BaseType baseType = defaultDiscount.getBaseType();
@@ -1571,7 +1571,7 @@ public final class DocumentManager {
                         }
                         switch (subType) {
                             case C:
-                                if (Double.isNaN(item.latitude) || item.latitude < 0.01) {
+                                if (Double.isNaN(item.price) || item.price < 0.01) {
                                     continue;
                                 }
                                 // The sub type is written onto the returned row, and addItems
@@ -1579,13 +1579,13 @@ public final class DocumentManager {
                                 item.subType = DiscountType.SubType.C;
                                 return item;
                             case R:
-                                if (Double.isNaN(item.longitude)) {
+                                if (Double.isNaN(item.percent)) {
                                     continue;
                                 }
                                 item.subType = DiscountType.SubType.R;
                                 return item;
                             case U:
-                                if (Double.isNaN(item.distance)) {
+                                if (Double.isNaN(item.amount)) {
                                     continue;
                                 }
                                 item.subType = DiscountType.SubType.U;
@@ -1642,37 +1642,37 @@ public final class DocumentManager {
         // price wins at once and discards any percent combined so far. Entries with no price,
         // percent or amount are skipped.
         for (final RouteItem discount : discounts) {
-            if (!Double.isNaN(discount.latitude)) { // fixed price
+            if (!Double.isNaN(discount.price)) { // fixed price
                 final RouteItem result = new RouteItem(DiscountType.CT);
-                result.latitude = MoneyMath.roundToCents(Double.valueOf(discount.latitude)).doubleValue();
+                result.price = MoneyMath.roundToCents(Double.valueOf(discount.price)).doubleValue();
                 return result;
             }
             final BigDecimal percent;
-            if (!Double.isNaN(discount.longitude)) { // discount percent
+            if (!Double.isNaN(discount.percent)) { // discount percent
                 // A rank of -1 takes the percent off the merchandise cost. The result is then
                 // expressed again as a percent of basePrice so it can be combined with the others.
-                if (discount.rank != -1) {
-                    percent = MoneyMath.roundToCents(Double.valueOf(discount.longitude));
+                if (discount.priceLevel != -1) {
+                    percent = MoneyMath.roundToCents(Double.valueOf(discount.percent));
                 } else { // discount applied to cost
-                    percent = MoneyMath.discountPercentage(MoneyMath.applyDiscount(Double.valueOf(discount.longitude),
+                    percent = MoneyMath.discountPercentage(MoneyMath.applyDiscount(Double.valueOf(discount.percent),
                             Double.valueOf(merchandise.cost)), Double.valueOf(basePrice));
                 }
             } else { // discount amount
-                if (Double.isNaN(discount.distance)) {
+                if (Double.isNaN(discount.amount)) {
                     continue;
                 }
                 // An amount is turned into a percent of basePrice. With rank -1 it is deducted
                 // from cost rather than from basePrice.
-                if (discount.rank != -1) {
-                    percent = MoneyMath.discountPercentage(Double.valueOf(basePrice - discount.distance),
+                if (discount.priceLevel != -1) {
+                    percent = MoneyMath.discountPercentage(Double.valueOf(basePrice - discount.amount),
                             Double.valueOf(basePrice));
                 } else { // amount deducted from cost
-                    percent = MoneyMath.discountPercentage(Double.valueOf(merchandise.cost - discount.distance),
+                    percent = MoneyMath.discountPercentage(Double.valueOf(merchandise.cost - discount.amount),
                             Double.valueOf(basePrice));
                 }
             }
             // Count values other than 0, 1 and 2 leave the running total unchanged.
-            switch (discount.count) {
+            switch (discount.combineMode) {
                 case 0: // add
                     totalPercent = totalPercent.add(percent);
                     break;
@@ -1688,15 +1688,15 @@ public final class DocumentManager {
                     totalPercent = percent;
                     break;
             }
-            // enabled marks the last discount to combine; later entries are ignored.
-            if (discount.enabled) { // last discount to combine
+            // last marks the last discount to combine; later entries are ignored.
+            if (discount.last) { // last discount to combine
                 break;
             }
         }
         final RouteItem result = new RouteItem(DiscountType.RK);
         // The combined percent is capped at 100 but has no lower bound, so negative percents pass
         // through.
-        result.longitude = Math.min(totalPercent.doubleValue(), 100.0);
+        result.percent = Math.min(totalPercent.doubleValue(), 100.0);
         return result;
     }
 

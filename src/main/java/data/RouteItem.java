@@ -12,12 +12,12 @@ public final class RouteItem implements Comparable<RouteItem> {
     public String label, note;
     public DiscountType.BaseType baseType;
     public DiscountType.SubType subType;
-    public double latitude = Double.NaN, longitude = Double.NaN, distance = Double.NaN;
-    public int rank = Integer.MIN_VALUE;
+    public double price = Double.NaN, percent = Double.NaN, amount = Double.NaN;
+    public int priceLevel = Integer.MIN_VALUE;
     public int sortOrder = Integer.MIN_VALUE;
     public long timestamp;
-    public int count;
-    public boolean enabled;
+    public int combineMode;
+    public boolean last;
 
     public RouteItem(DiscountType type) {
         baseType = type.getBaseType();
@@ -42,14 +42,14 @@ public final class RouteItem implements Comparable<RouteItem> {
     public RouteItem(Cursor c, DiscountType.BaseType baseType) {
         label = c.getString(0);
         note = c.getString(1);
-        latitude = c.isNull(2) ? Double.NaN : c.getDouble(2);
-        longitude = c.isNull(3) ? Double.NaN : c.getDouble(3);
-        rank = c.isNull(4) ? Integer.MIN_VALUE : c.getInt(4);
-        distance = !c.isNull(5) ? c.getDouble(5) : Double.NaN;
+        price = c.isNull(2) ? Double.NaN : c.getDouble(2);
+        percent = c.isNull(3) ? Double.NaN : c.getDouble(3);
+        priceLevel = c.isNull(4) ? Integer.MIN_VALUE : c.getInt(4);
+        amount = !c.isNull(5) ? c.getDouble(5) : Double.NaN;
         c.getInt(6);
         sortOrder = !c.isNull(7) ? c.getInt(7) : Integer.MIN_VALUE;
-        count = c.isNull(8) ? 0 : c.getInt(8);
-        enabled = c.getInt(9) != 0;
+        combineMode = c.isNull(8) ? 0 : c.getInt(8);
+        last = c.getInt(9) != 0;
         timestamp = c.isNull(10) ? Long.MAX_VALUE : c.getLong(10);
         // For these four types the stored type depends on which of label and note are empty, with
         // null counting as empty. Other types are kept unchanged.

@@ -441,10 +441,10 @@ public final class SpecPriceDialog extends BaseDialogFragment implements View.On
 			unitPrice = merchandise.priceAt(document.priceNumber);
 			RouteItem special = dataController.getPrice(merchandise);
 			if (special != null) {
-				if (!Double.isNaN(special.latitude)) {
-					unitPrice = special.latitude;
-				} else if (!Double.isNaN(special.longitude)) {
-					unitPrice = MoneyMath.applyDiscount(special.longitude, unitPrice).doubleValue();
+				if (!Double.isNaN(special.price)) {
+					unitPrice = special.price;
+				} else if (!Double.isNaN(special.percent)) {
+					unitPrice = MoneyMath.applyDiscount(special.percent, unitPrice).doubleValue();
 				}
 			}
 			this.merchandise.maxQuantity = MoneyMath.lineTotal(document, merchandise, settings, 0).doubleValue();

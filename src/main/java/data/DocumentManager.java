@@ -1053,12 +1053,12 @@ public final class DocumentManager {
                             continue;
                         }
                         if (promotion.active) {
-                            // Units are truncated. quantity 24, packageSize 6 and latitude 2
+                            // Units are truncated. quantity 24, packageSize 6 and quantity 2
                             // give 2 when active and 12 when not.
                             promotion.itemCount = (int) (item.quantity /
-                                    item.packageSize / promotionItem.latitude);
+                                    item.packageSize / promotionItem.quantity);
                         } else {
-                            promotion.itemCount = (int) (item.quantity / promotionItem.latitude);
+                            promotion.itemCount = (int) (item.quantity / promotionItem.quantity);
                         }
                         break;
                     }
@@ -1087,9 +1087,9 @@ public final class DocumentManager {
                         category.position = 100;
                         if (promotion.active) {
                             promotion.itemCount = (int) (item.quantity /
-                                    item.packageSize / promotionItem.latitude);
+                                    item.packageSize / promotionItem.quantity);
                         } else {
-                            promotion.itemCount = (int) (item.quantity / promotionItem.latitude);
+                            promotion.itemCount = (int) (item.quantity / promotionItem.quantity);
                         }
                         break search;
                     }
@@ -1120,7 +1120,7 @@ public final class DocumentManager {
             case 0:
                 search: for (final Location2 item : promotion.getSecondaryItems()) {
                     if (item.label != null && item.priority == 1) {
-                        if (item.latitude <= 0.0) {
+                        if (item.quantity <= 0.0) {
                             continue; // no item
                         }
                         for (final DocumentItem documentItem : items) {
@@ -1134,7 +1134,7 @@ public final class DocumentManager {
                 }
                 search: for (final Location2 item : promotion.getTertiaryItems()) {
                     if (item.label != null && item.priority == 1) {
-                        if (item.latitude <= 0.0) {
+                        if (item.quantity <= 0.0) {
                             continue; // no item
                         }
                         for (final DocumentItem documentItem : items) {
@@ -1152,7 +1152,7 @@ public final class DocumentManager {
                 }
                 search: for (final Location2 item : threshold.getSecondaryItems()) {
                     if (item.label != null && item.priority == 1) {
-                        if (item.latitude <= 0.0) {
+                        if (item.quantity <= 0.0) {
                             continue; // no item
                         }
                         for (final DocumentItem documentItem : items) {
@@ -1193,14 +1193,14 @@ public final class DocumentManager {
                 // A single short entry fails the whole promotion.
                 search: for (final Location2 item : promotion.getSecondaryItems()) {
                     if (item.label != null && item.priority == 1) {
-                        if (item.latitude <= 0.0) {
+                        if (item.quantity <= 0.0) {
                             continue; // no item
                         }
                         final Merchandise stockItem = database.findMerchandiseById(item.label);
-                        // Each gift needs a MoneyMath.lineTotal of at least latitude times units.
-                        // Threshold gifts below are compared with latitude alone, without units.
+                        // Each gift needs a MoneyMath.lineTotal of at least quantity times units.
+                        // Threshold gifts below are compared with quantity alone, without units.
                         if (MoneyMath.lineTotal(document, stockItem, settings,
-                                0.0).doubleValue() < item.latitude * units) {
+                                0.0).doubleValue() < item.quantity * units) {
                             valid = false;
                             break search;
                         }
@@ -1208,12 +1208,12 @@ public final class DocumentManager {
                 }
                 search: for (final Location2 item : promotion.getTertiaryItems()) {
                     if (item.label != null && item.priority == 1) {
-                        if (item.latitude <= 0.0) {
+                        if (item.quantity <= 0.0) {
                             continue; // no item
                         }
                         final Merchandise stockItem = database.findMerchandiseById(item.label);
                         if (MoneyMath.lineTotal(document, stockItem, settings,
-                                0.0).doubleValue() < item.latitude * units) {
+                                0.0).doubleValue() < item.quantity * units) {
                             valid = false;
                             break search;
                         }
@@ -1226,12 +1226,12 @@ public final class DocumentManager {
                 }
                 search: for (final Location2 item : threshold.getSecondaryItems()) {
                     if (item.label != null && item.priority == 1) {
-                        if (item.latitude <= 0.0) {
+                        if (item.quantity <= 0.0) {
                             continue; // no item
                         }
                         final Merchandise stockItem = database.findMerchandiseById(item.label);
                         if (MoneyMath.lineTotal(document, stockItem, settings,
-                                0.0).doubleValue() < item.latitude) {
+                                0.0).doubleValue() < item.quantity) {
                             valid = false;
                             break search;
                         }
@@ -1277,11 +1277,11 @@ public final class DocumentManager {
         int applyItemCount = 0;
         switch (promotion.type) {
             case 0:
-                // Only entries with a label and priority 1 produce new items. A latitude of 0 or
+                // Only entries with a label and priority 1 produce new items. A quantity of 0 or
                 // less means that entry adds no item.
                 for (final Location2 item : promotion.getSecondaryItems()) {
                     if (item.label != null && item.priority == 1) {
-                        if (item.latitude <= 0.0) {
+                        if (item.quantity <= 0.0) {
                             continue; // no item
                         }
                         final Merchandise stockItem = database.findMerchandiseById(item.label);
@@ -1291,13 +1291,13 @@ public final class DocumentManager {
                         }
                         final DocumentItem promotionItem = new DocumentItem(document, stockItem);
                         if (promotion.active) {
-                            // Quantity scales with units. With latitude 2, packageSize 6 and units
+                            // Quantity scales with units. With quantity 2, packageSize 6 and units
                             // 3, active gives quantity 36 and 6 packages; otherwise quantity 6
                             // and floor(6 / 6) = 1 package.
-                            promotionItem.quantity = item.latitude * promotionItem.packageSize * units;
-                            promotionItem.packageCount = (int) (item.latitude * units);
+                            promotionItem.quantity = item.quantity * promotionItem.packageSize * units;
+                            promotionItem.packageCount = (int) (item.quantity * units);
                         } else {
-                            promotionItem.quantity = item.latitude * units;
+                            promotionItem.quantity = item.quantity * units;
                             promotionItem.packageCount = (int) Math.floor(promotionItem.quantity / promotionItem.packageSize);
                         }
                         if (!applyPromotionItem(item, promotionItem)) {
@@ -1310,7 +1310,7 @@ public final class DocumentManager {
                 }
                 for (final Location2 item : promotion.getTertiaryItems()) {
                     if (item.label != null && item.priority == 1) {
-                        if (item.latitude <= 0.0) {
+                        if (item.quantity <= 0.0) {
                             continue; // no item
                         }
                         final Merchandise stockItem = database.findMerchandiseById(item.label);
@@ -1328,11 +1328,11 @@ public final class DocumentManager {
                             units = Math.min(promotion.priority, units);
                         }
                         if (promotion.active) {
-                            promotionItem.quantity = item.latitude *
+                            promotionItem.quantity = item.quantity *
                                     promotionItem.packageSize * units;
-                            promotionItem.packageCount = (int) (item.latitude * units);
+                            promotionItem.packageCount = (int) (item.quantity * units);
                         } else {
-                            promotionItem.quantity = item.latitude * units;
+                            promotionItem.quantity = item.quantity * units;
                             promotionItem.packageCount = (int) Math.floor(promotionItem.quantity /
                                     promotionItem.packageSize);
                         }
@@ -1377,7 +1377,7 @@ public final class DocumentManager {
                 }
                 for (final Location2 item : threshold.getSecondaryItems()) {
                     if (item.label != null && item.priority == 1) {
-                        if (item.latitude <= 0.0) {
+                        if (item.quantity <= 0.0) {
                             continue; // no item
                         }
                         final Merchandise stockItem = database.findMerchandiseById(item.label);
@@ -1391,11 +1391,11 @@ public final class DocumentManager {
                             units = Math.min(promotion.priority, units);
                         }
                         if (promotion.active) {
-                            promotionItem.quantity = item.latitude *
+                            promotionItem.quantity = item.quantity *
                                     promotionItem.packageSize * units;
-                            promotionItem.packageCount = (int) (item.latitude * units);
+                            promotionItem.packageCount = (int) (item.quantity * units);
                         } else {
-                            promotionItem.quantity = item.latitude * units;
+                            promotionItem.quantity = item.quantity * units;
                             promotionItem.packageCount = (int) Math.floor(promotionItem.quantity /
                                     promotionItem.packageSize);
                         }
@@ -2148,24 +2148,24 @@ public final class DocumentManager {
             // change only the marks.
             switch (promotionItem.rank) {
                 case 0:
-                    item.setQuantity(promotionItem.longitude);
+                    item.setQuantity(promotionItem.value);
                     item.priceMode = 3;
                     break;
                 case 1:
                     if (promotionItem.enabled) {
-                        item.setValue(MoneyMath.subtractAmount(Double.valueOf(promotionItem.longitude),
+                        item.setValue(MoneyMath.subtractAmount(Double.valueOf(promotionItem.value),
                                 Double.valueOf(item.grossPrice)).doubleValue());
                     } else {
-                        item.setPrice(MoneyMath.subtractAmount(Double.valueOf(promotionItem.longitude),
+                        item.setPrice(MoneyMath.subtractAmount(Double.valueOf(promotionItem.value),
                                 Double.valueOf(item.price)).doubleValue());
                     }
                     item.priceMode = 2;
                     break;
                 case 2:
                     if (promotionItem.enabled) {
-                        item.setValue(promotionItem.longitude);
+                        item.setValue(promotionItem.value);
                     } else {
-                        item.setPrice(promotionItem.longitude);
+                        item.setPrice(promotionItem.value);
                     }
                     item.priceMode = 1;
                     break;

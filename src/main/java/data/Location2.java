@@ -21,8 +21,8 @@ public final class Location2 implements Parcelable
     public String source;
     public int priority;
     public int rank;
-    public double latitude;
-    public double longitude;
+    public double quantity;
+    public double value;
     public boolean enabled;
 
     /**
@@ -37,8 +37,8 @@ public final class Location2 implements Parcelable
         source = c.getString(4);
         priority = c.getInt(5);
         rank = c.getInt(6);
-        latitude = c.getDouble(7);
-        longitude = c.getDouble(8);
+        quantity = c.getDouble(7);
+        value = c.getDouble(8);
         enabled = c.getInt(9) != 0;
         // Column 10 is read but not kept.
         c.getDouble(10);
@@ -63,7 +63,7 @@ public final class Location2 implements Parcelable
         return TextUtils.equals(uid, l.uid) && TextUtils.equals(name, l.name) &&
                 StringUtils.equalsNullable(label, l.label, true) &&
                 priority == l.priority && rank == l.rank &&
-                latitude == l.latitude && longitude == l.longitude &&
+                quantity == l.quantity && value == l.value &&
                 enabled == l.enabled;
     }
 
@@ -76,9 +76,9 @@ public final class Location2 implements Parcelable
         hash = hash * 31 + priority;
         hash = hash * 31 + rank;
         // Folds the 64 bits into an int the same way Double.hashCode does.
-        long lo = Double.doubleToLongBits(latitude);
+        long lo = Double.doubleToLongBits(quantity);
         hash = hash * 31 + (int) (lo ^ (lo >>> 32));
-        lo = Double.doubleToLongBits(longitude);
+        lo = Double.doubleToLongBits(value);
         hash = hash * 31 + (int) (lo ^ (lo >>> 32));
         hash = hash * 31 + (enabled ? 1 : 0);
         return hash;
@@ -98,8 +98,8 @@ public final class Location2 implements Parcelable
         dest.writeString(source);
         dest.writeInt(priority);
         dest.writeInt(rank);
-        dest.writeDouble(latitude);
-        dest.writeDouble(longitude);
+        dest.writeDouble(quantity);
+        dest.writeDouble(value);
         dest.writeInt(enabled ? 1 : 0);
     }
 
@@ -112,8 +112,8 @@ public final class Location2 implements Parcelable
         source = in.readString();
         priority = in.readInt();
         rank = in.readInt();
-        latitude = in.readDouble();
-        longitude = in.readDouble();
+        quantity = in.readDouble();
+        value = in.readDouble();
         enabled = in.readInt() != 0;
     }
 

@@ -46,23 +46,23 @@ public final class PromotionEffectAdapter extends ObservableListAdapter<Promotio
         holder.text.setSuspendChanges(true);
         holder.text.setText(effect.source, 0);
         holder.text.setText(effect.description, 2);
-        // Cell 3 is blank when latitude is zero or negative.
-        holder.text.setText(effect.latitude > 0 ? this.numberFormat.format("%.3f %s", effect.latitude, this.unitsLabel) : null, 3);
+        // Cell 3 is blank when quantity is zero or negative.
+        holder.text.setText(effect.quantity > 0 ? this.numberFormat.format("%.3f %s", effect.quantity, this.unitsLabel) : null, 3);
 
-        // Rank 0 shows longitude as a percentage, and ranks 1 and 2 show it with the currency. Any
+        // Rank 0 shows value as a percentage, and ranks 1 and 2 show it with the currency. Any
         // other rank leaves cells 4 and 5 blank.
         switch (effect.rank) {
             case 0:
                 holder.text.setText(R.string.promotion_effect_discount, 4);
-                holder.text.setText(this.numberFormat.format("%.2f %%", effect.longitude), 5);
+                holder.text.setText(this.numberFormat.format("%.2f %%", effect.value), 5);
                 break;
             case 1:
                 holder.text.setText(R.string.promotion_effect_price_cut, 4);
-                holder.text.setText(this.numberFormat.format("%.2f %s", effect.longitude, this.currency), 5);
+                holder.text.setText(this.numberFormat.format("%.2f %s", effect.value, this.currency), 5);
                 break;
             case 2:
                 holder.text.setText(R.string.promotion_effect_price, 4);
-                holder.text.setText(this.numberFormat.format("%.2f %s", effect.longitude, this.currency), 5);
+                holder.text.setText(this.numberFormat.format("%.2f %s", effect.value, this.currency), 5);
                 break;
             default:
                 holder.text.setText((String) null, 4);

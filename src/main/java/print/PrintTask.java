@@ -64,7 +64,7 @@ final class PrintTask extends PrintTask2 {
 		// The model's default charset, when it has one, replaces the stored value.
 		String charset = settings.model.getDefaultCharset();
 		if (charset != null) {
-			settings.description = charset;
+			settings.charset = charset;
 		}
 	}
 
@@ -72,11 +72,11 @@ final class PrintTask extends PrintTask2 {
 		ByteChannel channel;
 
 		// With no connection type, null is returned and execute reports "Could not open channel".
-		if (settings.alignment == null) {
+		if (settings.connectionType == null) {
 			return null;
 		}
 
-		switch (this.settings.alignment) {
+		switch (this.settings.connectionType) {
 			case NETWORK:
 				final InetSocketAddress address = new InetSocketAddress(settings.networkAddress, settings.port);
 				channel = net.TcpChannel.open(address);
@@ -89,13 +89,13 @@ final class PrintTask extends PrintTask2 {
 
 				// Up to 3 attempts with 5 s between them, so at most 10 s of waiting before the
 				// last error is thrown.
-				int maxRetries1 = 3;
-				for (int i1 = 1; ; i1++) {
+				int maxAttempts = 3;
+				for (int attempt = 1; ; attempt++) {
 					try {
-						channel = net.wifidirect.WifiDirectChannel.open(service, settings.address, settings.port);
+						channel = net.wifidirect.WifiDirectChannel.open(service, settings.macAddress, settings.port);
 						break;
 					} catch (IOException ex) {
-						if (i1 < maxRetries1) {
+						if (attempt < maxAttempts) {
 							Thread.sleep(5000);
 						} else {
 							throw ex;
@@ -115,7 +115,7 @@ final class PrintTask extends PrintTask2 {
 
 				// Discovery is cancelled before connecting.
 				adapter.cancelDiscovery();
-				final BluetoothDevice device = adapter.getRemoteDevice(settings.name);
+				final BluetoothDevice device = adapter.getRemoteDevice(settings.deviceAddress);
 				final int attemptLimit = 3;
 				final int delay = 5000;
 
@@ -124,8 +124,8 @@ final class PrintTask extends PrintTask2 {
 					try {
 						channel = BluetoothChannel.open(BluetoothHelper.connect(
 								device,
-								settings.rightMargin,
-								settings.autoCut,
+								settings.channel,
+								settings.secure,
 								BluetoothHelper.DEFAULT_UUID));
 						break;
 					} catch (IOException ex) {
@@ -143,11 +143,10 @@ final class PrintTask extends PrintTask2 {
 				if (manager == null) {
 					throw new IOException("Usb service not available");
 				}
-				final int deviceClass = settings.leftMargin;
 
 				// A value of 0 or more opens a device channel with that value. A negative value
 				// falls back to the first attached accessory.
-				if (deviceClass > -1) {
+				if (settings.usbInterface > -1) {
 					final UsbDevice usbDevice = UsbUtils.findDeviceByClass(manager, -1);
 					if (usbDevice == null) {
 						throw new IOException("Usb device not found");
@@ -157,7 +156,7 @@ final class PrintTask extends PrintTask2 {
 						throw new IOException("Usb permission denied");
 					}
 
-					channel = DeviceChannel.open(manager, usbDevice, deviceClass);
+					channel = DeviceChannel.open(manager, usbDevice, settings.usbInterface);
 					break;
 				}
 
@@ -220,7 +219,7 @@ final class PrintTask extends PrintTask2 {
 			printer.printReport(document, spoolFile);
 
 			// Application output (view intent)
-			if (settings.alignment == ConnectionType.APPLICATION) {
+			if (settings.connectionType == ConnectionType.APPLICATION) {
 				setStage(3, null);
 				final Intent intent = IntentFactory.createViewIntent(spoolFile, "text/plain");
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -251,17 +250,17 @@ final class PrintTask extends PrintTask2 {
 			// Obtain input file size
 			final long inFileSize = fileChannel.size();
 
-			if (settings.topMargin > 0) {
-				Thread.sleep(settings.topMargin);
+			if (settings.startDelay > 0) {
+				Thread.sleep(settings.startDelay);
 			}
 			for (int i = 0; i < job.copies; i++) {
-				if (settings.charSpacing == 0 && Thread.interrupted()) {
+				if (settings.pageHeight == 0 && Thread.interrupted()) {
 					throw new InterruptedException();
 				}
 
 				// The prompt before each copy after the first appears only when no delay between
 				// copies is set.
-				if (settings.charSpacing == 0 && settings.lineSpacing <= 0 && i != 0) {
+				if (settings.pageHeight == 0 && settings.copyDelay <= 0 && i != 0) {
 					// Ask for printing another copy ...
 					setStage(4, true);
 
@@ -278,12 +277,12 @@ final class PrintTask extends PrintTask2 {
 				// Delay next copy
 				job.lineWidth--;
 				// No delay is added after the last copy.
-				if (job.lineWidth > 0 && settings.lineSpacing > 0) {
-					Thread.sleep(settings.lineSpacing);
+				if (job.lineWidth > 0 && settings.copyDelay > 0) {
+					Thread.sleep(settings.copyDelay);
 				}
 			}
 
-			if (settings.lineSpacing <= 0) {
+			if (settings.copyDelay <= 0) {
 				// Ask for printing more
 				setStage(4, false);
 
@@ -293,8 +292,8 @@ final class PrintTask extends PrintTask2 {
 				}
 			}
 
-			if (settings.bottomMargin > 0) {
-				Thread.sleep(settings.bottomMargin);
+			if (settings.endDelay > 0) {
+				Thread.sleep(settings.endDelay);
 			}
 
 			setStage(5, null);
@@ -325,7 +324,7 @@ final class PrintTask extends PrintTask2 {
 			}
 			// The spool file is kept for APPLICATION output because the viewer opened above reads
 			// it.
-			if (spoolFile.exists() && settings.alignment != ConnectionType.APPLICATION) {
+			if (spoolFile.exists() && settings.connectionType != ConnectionType.APPLICATION) {
 				spoolFile.delete();
 			}
 

@@ -8,7 +8,7 @@ import java.util.Locale;
 public final class PrinterSettings {
 
     public PrinterModel model = PrinterModel.USER_DEFINED;
-    public ConnectionType alignment = ConnectionType.NONE;
+    public ConnectionType connectionType = ConnectionType.NONE;
     /**
      * When null, supportsCommand returns false for every command.
      */
@@ -17,22 +17,22 @@ public final class PrinterSettings {
     public Locale locale;
     public int width = 40;
     public String encoding;
-    public String address;
+    public String macAddress;
     /**
      * Defaults to 9100, the port commonly used for raw TCP printing.
      */
     public int port = 9100;
 
     public String label;
-    public String name;
-    public String description;
+    public String deviceAddress;
+    public String charset;
 
-    public int fontSize;
-    public int topMargin, bottomMargin, leftMargin, rightMargin;
-    public int lineSpacing, charSpacing;
-    public LineSpacing duplex = LineSpacing.SINGLE;
-    public Separator paperCut = Separator.NONE;
-    public boolean beep = true, drawer = true, autoCut, autoFeed = true;
+    public int pageFeed;
+    public int startDelay, endDelay, usbInterface, channel;
+    public int copyDelay, pageHeight;
+    public LineSpacing lineSpacing = LineSpacing.SINGLE;
+    public Separator separator = Separator.NONE;
+    public boolean discounts = true, drawer = true, secure, autoFeed = true;
     public boolean preview = true;
 
     public String networkAddress;

@@ -1422,7 +1422,7 @@ public abstract class FilterableListFragment extends android.support.v4.app.Frag
         switch(printerType) {
         case MAIN:
             final PrinterSettings settings = contentManager.getPrinterSettings();
-            params.putString("printer_interface", String.valueOf(settings.alignment));
+            params.putString("printer_interface", String.valueOf(settings.connectionType));
             params.putString("printer_model", String.valueOf(settings.model));
             break;
         case FISCAL:

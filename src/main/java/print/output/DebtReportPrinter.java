@@ -554,7 +554,7 @@ final class DebtReportPrinter extends ReportPrinter
 
 		// Double spacing is used only when requested and supported by the printer. Otherwise
 		// single spacing is set explicitly.
-		if(preferences.duplex == LineSpacing.DOUBLE
+		if(preferences.lineSpacing == LineSpacing.DOUBLE
 				&& preferences.supportsCommand(PrinterCommand.INTERLINE_DOUBLE))
 			applyStyle(PrinterCommand.INTERLINE_DOUBLE);
 		else

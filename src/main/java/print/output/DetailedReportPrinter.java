@@ -53,7 +53,7 @@ final class DetailedReportPrinter extends ReportPrinter {
         writeControlCode(PrinterCommand.CTRL_INIT);
         // Double spacing is used only when the setting asks for it and the printer supports the
         // command. In every other case single spacing is set.
-        if (preferences.duplex == LineSpacing.DOUBLE && preferences.supportsCommand(PrinterCommand.INTERLINE_DOUBLE)) {
+        if (preferences.lineSpacing == LineSpacing.DOUBLE && preferences.supportsCommand(PrinterCommand.INTERLINE_DOUBLE)) {
             applyStyle(PrinterCommand.INTERLINE_DOUBLE);
         } else {
             applyStyle(PrinterCommand.INTERLINE_SINGLE);

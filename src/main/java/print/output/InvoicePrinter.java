@@ -222,12 +222,12 @@ final class InvoicePrinter extends ReportPrinter
             switch (this.preferences.width) {
                 case 48:
                     // The count given to Columns is at least the number of columns added; the
-                    // non-beep branch reserves 6 and adds 4.
+                    // non-discounts branch reserves 6 and adds 4.
                     this.mainColumns = new Columns(6);
-                    // The beep setting adds list price and discount columns. printPackageItems and
+                    // The discounts setting adds list price and discount columns. printPackageItems and
                     // printTableHeader pick the same cell count from the same flag, so these
                     // branches must match them.
-                    if (this.preferences.beep) {
+                    if (this.preferences.discounts) {
                         this.mainColumns.addColumn(9, Alignment.RIGHT);
                         this.mainColumns.addColumn(4, Alignment.RIGHT);
                         this.mainColumns.addColumn(7, Alignment.RIGHT);
@@ -243,7 +243,7 @@ final class InvoicePrinter extends ReportPrinter
                     break;
                 case 50:
                     this.mainColumns = new Columns(6);
-                    if (this.preferences.beep) {
+                    if (this.preferences.discounts) {
                         this.mainColumns.addColumn(9, Alignment.RIGHT);
                         this.mainColumns.addColumn(4, Alignment.RIGHT);
                         this.mainColumns.addColumn(8, Alignment.RIGHT);
@@ -258,7 +258,7 @@ final class InvoicePrinter extends ReportPrinter
                     }
                     break;
                 case 64:
-                    if (this.preferences.beep) {
+                    if (this.preferences.discounts) {
                         this.mainColumns = new Columns(6);
                         this.mainColumns.addColumn(10, Alignment.RIGHT);
                         this.mainColumns.addColumn(4, Alignment.RIGHT);
@@ -279,7 +279,7 @@ final class InvoicePrinter extends ReportPrinter
                     // and name in the row (3 and 71 or 91 wide), because printTableHeader switches
                     // to 132 and the name line above each row is then not printed.
                     if (this.condensed) {
-                        if (this.preferences.beep) {
+                        if (this.preferences.discounts) {
                             this.mainColumns = new Columns(8);
                             this.mainColumns.addColumn(3, Alignment.LEFT);
                             this.mainColumns.addColumn(71, Alignment.LEFT);
@@ -298,7 +298,7 @@ final class InvoicePrinter extends ReportPrinter
                             this.mainColumns.addColumn(10, Alignment.RIGHT);
                             this.mainColumns.addColumn(10, Alignment.RIGHT);
                         }
-                    } else if (this.preferences.beep) {
+                    } else if (this.preferences.discounts) {
                         this.mainColumns = new Columns(6);
                         this.mainColumns.addColumn(10, Alignment.RIGHT);
                         this.mainColumns.addColumn(4, Alignment.RIGHT);
@@ -314,7 +314,7 @@ final class InvoicePrinter extends ReportPrinter
                         this.mainColumns.addColumn(32, Alignment.RIGHT);
                     }
                     break;
-                // Default (40): four columns, 9+5+10+13 plus 3 gaps = 40. With beep, price and
+                // Default (40): four columns, 9+5+10+13 plus 3 gaps = 40. With discounts, price and
                 // value move to a second row of 15+24 plus 1 gap = 40.
                 default:
                     this.mainColumns = new Columns(4);
@@ -322,7 +322,7 @@ final class InvoicePrinter extends ReportPrinter
                     this.mainColumns.addColumn(5, Alignment.RIGHT);
                     this.mainColumns.addColumn(10, Alignment.RIGHT);
                     this.mainColumns.addColumn(13, Alignment.RIGHT);
-                    if (this.preferences.beep) {
+                    if (this.preferences.discounts) {
                         this.secondaryColumns = new Columns(2);
                         this.secondaryColumns.addColumn(15, Alignment.RIGHT);
                         this.secondaryColumns.addColumn(24, Alignment.RIGHT);
@@ -339,10 +339,10 @@ final class InvoicePrinter extends ReportPrinter
                     this.mainColumns.addColumn(7, Alignment.RIGHT);
                     this.mainColumns.addColumn(14, Alignment.RIGHT);
                     this.mainColumns.addColumn(14, Alignment.RIGHT);
-                    // With beep, list price and discount join the first row's cells, so the price
+                    // With discounts, list price and discount join the first row's cells, so the price
                     // and value cells move down into the second row next to the tax columns:
                     // 8+9+14+5+8 plus 4 gaps = 48.
-                    if (this.preferences.beep) {
+                    if (this.preferences.discounts) {
                         this.secondaryColumns.addColumn(8, Alignment.RIGHT);
                         this.secondaryColumns.addColumn(9, Alignment.RIGHT);
                         this.secondaryColumns.addColumn(14, Alignment.RIGHT);
@@ -361,7 +361,7 @@ final class InvoicePrinter extends ReportPrinter
                     this.mainColumns.addColumn(7, Alignment.RIGHT);
                     this.mainColumns.addColumn(15, Alignment.RIGHT);
                     this.mainColumns.addColumn(14, Alignment.RIGHT);
-                    if (this.preferences.beep) {
+                    if (this.preferences.discounts) {
                         this.secondaryColumns.addColumn(8, Alignment.RIGHT);
                         this.secondaryColumns.addColumn(10, Alignment.RIGHT);
                         this.secondaryColumns.addColumn(15, Alignment.RIGHT);
@@ -380,7 +380,7 @@ final class InvoicePrinter extends ReportPrinter
                     this.mainColumns.addColumn(8, Alignment.RIGHT);
                     this.mainColumns.addColumn(20, Alignment.RIGHT);
                     this.mainColumns.addColumn(21, Alignment.RIGHT);
-                    if (this.preferences.beep) {
+                    if (this.preferences.discounts) {
                         this.secondaryColumns.addColumn(10, Alignment.RIGHT);
                         this.secondaryColumns.addColumn(10, Alignment.RIGHT);
                         this.secondaryColumns.addColumn(20, Alignment.RIGHT);
@@ -394,7 +394,7 @@ final class InvoicePrinter extends ReportPrinter
                     break;
                 case 80:
                     if (this.condensed) {
-                        if (this.preferences.beep) {
+                        if (this.preferences.discounts) {
                             // 3+49+8+4+8+8+8+8+14+4+8 = 122, plus 10 gaps = 132.
                             this.mainColumns = new Columns(11);
                             this.mainColumns.addColumn(3, Alignment.LEFT);
@@ -420,7 +420,7 @@ final class InvoicePrinter extends ReportPrinter
                             this.mainColumns.addColumn(4, Alignment.RIGHT);
                             this.mainColumns.addColumn(8, Alignment.RIGHT);
                         }
-                    } else if (this.preferences.beep) {
+                    } else if (this.preferences.discounts) {
                         this.mainColumns = new Columns(9);
                         this.mainColumns.addColumn(10, Alignment.RIGHT);
                         this.mainColumns.addColumn(4, Alignment.RIGHT);
@@ -450,7 +450,7 @@ final class InvoicePrinter extends ReportPrinter
                     this.mainColumns.addColumn(5, Alignment.RIGHT);
                     this.mainColumns.addColumn(10, Alignment.RIGHT);
                     this.mainColumns.addColumn(13, Alignment.RIGHT);
-                    if (this.preferences.beep) {
+                    if (this.preferences.discounts) {
                         this.secondaryColumns.addColumn(7, Alignment.RIGHT);
                         this.secondaryColumns.addColumn(7, Alignment.RIGHT);
                         this.secondaryColumns.addColumn(10, Alignment.RIGHT);
@@ -796,7 +796,7 @@ final class InvoicePrinter extends ReportPrinter
                             }
                         }
 
-                        if (this.preferences.beep) {
+                        if (this.preferences.discounts) {
                             // Beep rows add the list price, with tax added when the document is
                             // gross priced, and the discount. useAltPrice selects getRealDiscount
                             // over the stored discount. The last cell of each item always shows
@@ -856,7 +856,7 @@ final class InvoicePrinter extends ReportPrinter
                             }
                         }
 
-                        if (this.preferences.beep) {
+                        if (this.preferences.discounts) {
                             this.printRow(this.mainColumns, index != count, new String[]{
                                     this.formatter.formatDouble(item.quantity, quantityDigits),
                                     merchandise.unit,
@@ -906,7 +906,7 @@ final class InvoicePrinter extends ReportPrinter
                             }
                         }
 
-                        if (this.preferences.beep) {
+                        if (this.preferences.discounts) {
                             this.printRow(this.mainColumns, index != count, new String[]{
                                     Integer.toString(index),
                                     name,
@@ -1227,13 +1227,13 @@ final class InvoicePrinter extends ReportPrinter
             }
 
             // Cell counts here must match the deposit layouts and printPackageItems for the same
-            // width and beep flag.
+            // width and discounts flag.
             switch (this.preferences.width) {
                 case 48:
                 case 50:
                 case 64:
                 case 80:
-                    if (this.preferences.beep) {
+                    if (this.preferences.discounts) {
                         this.printRow(this.mainColumns.header(), new String[]{this.getString(R.string.print_column_amount),
                                 this.getString(R.string.print_column_unit), this.getString(R.string.print_column_price),
                                 this.getString(R.string.print_column_discount),
@@ -1247,7 +1247,7 @@ final class InvoicePrinter extends ReportPrinter
                     }
                     break;
                 case 132:
-                    if (this.preferences.beep) {
+                    if (this.preferences.discounts) {
                         this.printRow(this.mainColumns.header(), new String[]{this.getString(R.string.print_column_no), nameHeader,
                                 this.getString(R.string.print_column_amount), this.getString(R.string.print_column_unit),
                                 this.getString(R.string.print_column_price), this.getString(R.string.print_column_discount),
@@ -1261,7 +1261,7 @@ final class InvoicePrinter extends ReportPrinter
                     }
                     break;
                 default:
-                    if (this.preferences.beep) {
+                    if (this.preferences.discounts) {
                         this.printRow(this.mainColumns.header(), new String[]{this.getString(R.string.print_column_amount),
                                 this.getString(R.string.print_column_unit), this.getString(R.string.print_column_price),
                                 this.getString(R.string.print_column_discount)});
@@ -1301,7 +1301,7 @@ final class InvoicePrinter extends ReportPrinter
                 case 48:
                 case 50:
                 case 64:
-                    if (this.preferences.beep) {
+                    if (this.preferences.discounts) {
                         this.printRow(this.mainColumns.header(), new String[]{this.getString(R.string.print_column_amount),
                                 this.getString(R.string.print_column_unit), this.getString(R.string.print_column_price),
                                 this.getString(R.string.print_column_discount)});
@@ -1321,7 +1321,7 @@ final class InvoicePrinter extends ReportPrinter
                     }
                     break;
                 case 80:
-                    if (this.preferences.beep) {
+                    if (this.preferences.discounts) {
                         this.printRow(this.mainColumns.header(), new String[]{this.getString(R.string.print_column_amount),
                                 this.getString(R.string.print_column_unit), this.getString(R.string.print_column_price),
                                 this.getString(R.string.print_column_discount),
@@ -1339,7 +1339,7 @@ final class InvoicePrinter extends ReportPrinter
                     }
                     break;
                 case 132:
-                    if (this.preferences.beep) {
+                    if (this.preferences.discounts) {
                         this.printRow(this.mainColumns.header(), new String[]{this.getString(R.string.print_column_no), nameHeader,
                                 this.getString(R.string.print_column_amount), this.getString(R.string.print_column_unit),
                                 this.getString(R.string.print_column_price), this.getString(R.string.print_column_discount),
@@ -1550,8 +1550,8 @@ final class InvoicePrinter extends ReportPrinter
 
     /**
      * Item table for deposit types. It uses the same name line and row scheme as printItemsSection
-     * but has no tax columns. At widths other than 48 to 132, the beep setting moves price and
-     * value to the second row, which setupColumns builds only when beep is set.
+     * but has no tax columns. At widths other than 48 to 132, the discounts setting moves price and
+     * value to the second row, which setupColumns builds only when discounts is set.
      */
     private void printPackageItems(Document2 document) throws IOException {
         ArrayList<DocumentItem> items = document.getItems();
@@ -1594,7 +1594,7 @@ final class InvoicePrinter extends ReportPrinter
                             }
                         }
 
-                        if (this.preferences.beep) {
+                        if (this.preferences.discounts) {
                             this.printRow(this.mainColumns, new String[]{
                                     this.formatter.formatDouble(item.quantity, quantityDigits),
                                     merchandise.unit,
@@ -1632,7 +1632,7 @@ final class InvoicePrinter extends ReportPrinter
                             }
                         }
 
-                        if (this.preferences.beep) {
+                        if (this.preferences.discounts) {
                             this.printRow(this.mainColumns, index != count, new String[]{
                                     Integer.toString(index),
                                     name,
@@ -1678,7 +1678,7 @@ final class InvoicePrinter extends ReportPrinter
                             }
                         }
 
-                        if (this.preferences.beep) {
+                        if (this.preferences.discounts) {
                             this.printRow(this.mainColumns, new String[]{
                                     this.formatter.formatDouble(item.quantity, quantityDigits),
                                     merchandise.unit,
@@ -1909,7 +1909,7 @@ final class InvoicePrinter extends ReportPrinter
         this.writeControlCode(PrinterCommand.CTRL_INIT);
         // Double spacing is used only when the printer supports it; otherwise single spacing is
         // sent explicitly.
-        if (this.preferences.duplex == LineSpacing.DOUBLE && this.preferences.supportsCommand(PrinterCommand.INTERLINE_DOUBLE)) {
+        if (this.preferences.lineSpacing == LineSpacing.DOUBLE && this.preferences.supportsCommand(PrinterCommand.INTERLINE_DOUBLE)) {
             this.applyStyle(PrinterCommand.INTERLINE_DOUBLE);
         } else {
             this.applyStyle(PrinterCommand.INTERLINE_SINGLE);

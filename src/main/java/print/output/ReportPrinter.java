@@ -74,16 +74,16 @@ public abstract class ReportPrinter {
     }
 
     /**
-     * When charSpacing is positive it is the page length in lines. The page breaks three lines
-     * early because newPage writes three lines (blank, dashes, footer), so charSpacing 66 breaks
+     * When pageHeight is positive it is the page length in lines. The page breaks three lines
+     * early because newPage writes three lines (blank, dashes, footer), so pageHeight 66 breaks
      * after 63 lines.
      */
     protected void newLine() throws IOException {
         writer.write(NEWLINE);
         usedWidth = 0;
-        if (preferences.charSpacing > 0) {
+        if (preferences.pageHeight > 0) {
             lineCount++;
-            if (lineCount == preferences.charSpacing - 3) {
+            if (lineCount == preferences.pageHeight - 3) {
                 newPage();
             }
         }
@@ -166,8 +166,8 @@ public abstract class ReportPrinter {
             }
 
             // description holds the charset name; null falls back to Charsets.DEFAULT.
-            String encoding = (preferences.description != null)
-                    ? preferences.description
+            String encoding = (preferences.charset != null)
+                    ? preferences.charset
                     : Charsets.DEFAULT.name();
             
             this.writer = new EncodedWriter(new FileOutputStream(file), encoding);
@@ -201,11 +201,11 @@ public abstract class ReportPrinter {
     }
 
     /**
-     * Writes the page footer and a form feed. It does nothing when pagination is off (charSpacing
+     * Writes the page footer and a form feed. It does nothing when pagination is off (pageHeight
      * below 1).
      */
     protected void newPage() throws IOException {
-        if (preferences.charSpacing < 1) {
+        if (preferences.pageHeight < 1) {
             return;
         }
         
@@ -477,12 +477,12 @@ public abstract class ReportPrinter {
 
         newLine();
 
-        // The paperCut extra goes only after the last line of a special row.
+        // The separator extra goes only after the last line of a special row.
         if (hadOverflow) {
             printRow(columns, delimiter, special, values);
         }
-        else if (special && preferences.paperCut != null) {
-            switch (preferences.paperCut) {
+        else if (special && preferences.separator != null) {
+            switch (preferences.separator) {
             case LINE:
                 printSeparator();
                 break;
@@ -515,16 +515,16 @@ public abstract class ReportPrinter {
      * Finishes the report. With pagination, it pads blank lines up to the footer position and
      * prints the footer, unless a later page is still empty. The padding bypasses newLine so it
      * cannot trigger a second page break. Without pagination, it prints a dashed tear line
-     * followed by fontSize extra blank lines.
+     * followed by pageFeed extra blank lines.
      */
     protected void fillToPageEnd() throws IOException {
-        if (preferences.charSpacing > 0) {
+        if (preferences.pageHeight > 0) {
             if (usedWidth == 0 && lineCount == 0 && pageNumber > 0) {
                 return;
             }
 
             int tmp = lineCount;
-            int end = preferences.charSpacing - 3;
+            int end = preferences.pageHeight - 3;
             while (tmp < end) {
                 writer.write(NEWLINE);
                 tmp++;
@@ -540,7 +540,7 @@ public abstract class ReportPrinter {
             writer.write(NEWLINE);
             writer.write(NEWLINE);
 
-            for (int i = 0; i < preferences.fontSize; i++) {
+            for (int i = 0; i < preferences.pageFeed; i++) {
                 writer.write(NEWLINE);
             }
         }

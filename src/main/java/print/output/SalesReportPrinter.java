@@ -140,7 +140,7 @@ final class SalesReportPrinter extends ReportPrinter {
         writeControlCode(PrinterCommand.CTRL_INIT);
         // Double line spacing is used only when requested and the printer supports the command;
         // otherwise single.
-        if (preferences.duplex == LineSpacing.DOUBLE && preferences.supportsCommand(PrinterCommand.INTERLINE_DOUBLE)) {
+        if (preferences.lineSpacing == LineSpacing.DOUBLE && preferences.supportsCommand(PrinterCommand.INTERLINE_DOUBLE)) {
             applyStyle(PrinterCommand.INTERLINE_DOUBLE);
         }
         else {

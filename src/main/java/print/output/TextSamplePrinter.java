@@ -19,7 +19,7 @@ final class TextSamplePrinter extends ReportPrinter {
     @Override
     protected void printContent(Printable document) throws IOException {
         writeControlCode(PrinterCommand.CTRL_INIT);
-        if (preferences.duplex == LineSpacing.DOUBLE && preferences.supportsCommand(PrinterCommand.INTERLINE_DOUBLE)) {
+        if (preferences.lineSpacing == LineSpacing.DOUBLE && preferences.supportsCommand(PrinterCommand.INTERLINE_DOUBLE)) {
             applyStyle(PrinterCommand.INTERLINE_DOUBLE);
         } else {
             applyStyle(PrinterCommand.INTERLINE_SINGLE);
@@ -39,18 +39,18 @@ final class TextSamplePrinter extends ReportPrinter {
         printText(getString(R.string.print_text_wide), null, PrinterCommand.STYLE_WIDE);
         printText(getString(R.string.print_text_condensed), null, PrinterCommand.STYLE_CONDENSED);
         newLine();
-        int charSpacing = preferences.charSpacing;
-        if (charSpacing > 0) {
-            preferences.charSpacing = 0;
+        int pageHeight = preferences.pageHeight;
+        if (pageHeight > 0) {
+            preferences.pageHeight = 0;
             // numbered lines up to 99 with the setting cleared, then restored
             for (int i = lineCount; ++i < 100;)
                 writeWrapped(i + ":\r\n");
-            preferences.charSpacing = charSpacing;
+            preferences.pageHeight = pageHeight;
         } else {
-            // Without char spacing, fontSize blank lines are fed instead; zero or negative feeds
+            // Without page height, pageFeed blank lines are fed instead; zero or negative feeds
             // none.
-            if (preferences.fontSize > 0)
-                for (int i = 0; i < preferences.fontSize; i++)
+            if (preferences.pageFeed > 0)
+                for (int i = 0; i < preferences.pageFeed; i++)
                     newLine();
         }
         writeControlCode(PrinterCommand.CTRL_DEINIT);

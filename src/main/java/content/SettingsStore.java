@@ -72,7 +72,7 @@ public final class SettingsStore
     settings.connectionType = ConnectionType.parse(preferences.getString("fiscal:interface", null), ConnectionType.NONE);
     settings.address = preferences.getString("fiscal:address", null);
     settings.sppChannel = preferences.getInt("fiscal:channel", 0);
-    settings.flowControl = preferences.getBoolean("fiscal:secure", true);
+    settings.secure = preferences.getBoolean("fiscal:secure", true);
     settings.host = preferences.getString("fiscal:network-address", null);
     settings.port = preferences.getInt("fiscal:port", 0);
     settings.printerModel = FiscalBrand.parse(preferences.getString("fiscal:protocol", null), FiscalBrand.NOVITUS);

@@ -128,13 +128,13 @@ public final class Category implements Parcelable
      * Overwrites each Position's amount as a side effect. Returns 0 for an empty item list, no
      * positions or a negative target; a null document throws.
      */
-    public int computePercent(Document2 doc, ArrayList<Position> pp, boolean adjx)
+    public int computePercent(Document2 doc, ArrayList<Position> positions, boolean adjx)
     {
         if (doc == null)
             throw new IllegalArgumentException("Document is null");
 
         ArrayList<DocumentItem> items = doc.getItems();
-        if (items == null || items.isEmpty() || pp == null || pp.isEmpty() || target < 0.0)
+        if (items == null || items.isEmpty() || positions == null || positions.isEmpty() || target < 0.0)
             return 0;
 
         // Prepare for processing.
@@ -145,11 +145,11 @@ public final class Category implements Parcelable
         DocumentItem item;
 
         // Reset the positions' sums.
-        for (Position p : pp)
+        for (Position p : positions)
             p.amount = BigDecimal.ZERO;
 
         // Then compute the values.
-        for (Position p : pp) {
+        for (Position p : positions) {
             // Each item is counted by the first position that matches it and is then removed, so
             // position order decides ownership. Items already assigned are dropped without being
             // counted.
@@ -216,7 +216,7 @@ public final class Category implements Parcelable
         // Each priced position can only lower the result. Below its price it forces 0; otherwise
         // it caps the result at its own ratio. For example, amount 30 against price 20 gives 150
         // and leaves 75 unchanged.
-        for (Position p : pp) {
+        for (Position p : positions) {
             if (p.price > 0.0) {
                 if (p.amount.doubleValue() < p.price) {
                     percent = 0;

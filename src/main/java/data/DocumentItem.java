@@ -170,7 +170,7 @@ public final class DocumentItem implements Cloneable, Parcelable, Attributed {
 	/**
 	 * Sets the discount percent and prices the line at the list price less that percent.
 	 */
-	public void setQuantity(double percent) {
+	public void setDiscount(double percent) {
 		discount = percent;
 		setPrice(MoneyMath.applyDiscount(percent, listPrice).doubleValue());
 	}

@@ -963,7 +963,7 @@ public final class DocumentManager {
                             item.priceMode = 2;
                             break;
                         case R:
-                            item.setQuantity(route.percent);
+                            item.setDiscount(route.percent);
                             item.priceMode = 3;
                             break;
                         case C:
@@ -1886,12 +1886,12 @@ public final class DocumentManager {
                     final double bestPrice = MoneyMath.bestPrice(Double.valueOf(itemValue),
                             Double.valueOf(asset.listPrice), merchandise, settings).doubleValue();
                     // When MoneyMath.bestPrice differs from itemValue the best price is stored;
-                    // otherwise the quantity is stored.
+                    // otherwise the discount is stored.
                     if (itemValue != bestPrice) {
                         asset.setPrice(bestPrice);
                         asset.priceMode = 1;
                     } else {
-                        asset.setQuantity(newQuantity);
+                        asset.setDiscount(newQuantity);
                         asset.priceMode = 3;
                     }
                     if (asset.price == asset.listPrice) {
@@ -1943,7 +1943,7 @@ public final class DocumentManager {
                         asset.setPrice(bestPrice);
                         asset.priceMode = 1;
                     } else {
-                        asset.setQuantity(quantity);
+                        asset.setDiscount(quantity);
                         asset.priceMode = 3;
                     }
                     if (asset.price == asset.listPrice) {
@@ -2148,7 +2148,7 @@ public final class DocumentManager {
             // change only the marks.
             switch (promotionItem.rank) {
                 case 0:
-                    item.setQuantity(promotionItem.value);
+                    item.setDiscount(promotionItem.value);
                     item.priceMode = 3;
                     break;
                 case 1:

@@ -27,8 +27,8 @@ final class FiscalReceiptTask extends PrintTask2 {
     private BasePrinter printer;
 
     public FiscalReceiptTask(PrintingService service, Printable document, int copies) {
-        // The base constructor copies this count into both job.copies and job.lineWidth, so
-        // execute() passes the same value on as the line width.
+        // The base constructor copies this count into both job.copies and job.copiesLeft;
+        // execute() passes job.copies on as the copy count.
         super(service, document, null, copies);
 
         SettingsStore settings = new SettingsStore(service);
@@ -104,7 +104,7 @@ final class FiscalReceiptTask extends PrintTask2 {
             printTestPage();
     }
 
-    private void printReceipt(Document2 receipt, int lineWidth) {
+    private void printReceipt(Document2 receipt, int copies) {
         if (printer == null)
             return;
 
@@ -143,7 +143,7 @@ final class FiscalReceiptTask extends PrintTask2 {
                     if (items == null || items.isEmpty())
                         break;
 
-                    if (!printer.startJob(receipt, lineWidth))
+                    if (!printer.startJob(receipt, copies))
                         throw new IOException("Error while starting transaction");
 
                     for (DocumentItem item : items) {
@@ -167,7 +167,7 @@ final class FiscalReceiptTask extends PrintTask2 {
                     if (containers == null || containers.isEmpty())
                         break;
 
-                    if (!printer.startJob(receipt, lineWidth))
+                    if (!printer.startJob(receipt, copies))
                         throw new IOException("Error while starting transaction");
 
                     for (DocumentItem container : containers) {

@@ -8,14 +8,14 @@ public final class PrintJobInfo implements Parcelable {
     String name;
     long timestamp; //time the task was created, in ms
     int copies;
-    int lineWidth;
+    int copiesLeft;
     int stage;
 
     PrintJobInfo() {
         timestamp = System.currentTimeMillis();
         // Both default to 1, and stage 1 is the initial stage, until the task constructor
         // overrides them.
-        lineWidth = copies = 1;
+        copiesLeft = copies = 1;
         stage = 1; //initial stage
     }
 
@@ -31,7 +31,7 @@ public final class PrintJobInfo implements Parcelable {
         dest.writeString(this.name);
         dest.writeLong(this.timestamp);
         dest.writeInt(this.copies);
-        dest.writeInt(this.lineWidth);
+        dest.writeInt(this.copiesLeft);
         dest.writeInt(this.stage);
     }
 
@@ -39,7 +39,7 @@ public final class PrintJobInfo implements Parcelable {
         this.name = in.readString();
         this.timestamp = in.readLong();
         this.copies = in.readInt();
-        this.lineWidth = in.readInt();
+        this.copiesLeft = in.readInt();
         this.stage = in.readInt();
     }
 

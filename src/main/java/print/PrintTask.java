@@ -275,9 +275,9 @@ final class PrintTask extends PrintTask2 {
 				fileChannel.transferTo(0, inFileSize, out);
 
 				// Delay next copy
-				job.lineWidth--;
+				job.copiesLeft--;
 				// No delay is added after the last copy.
-				if (job.lineWidth > 0 && settings.copyDelay > 0) {
+				if (job.copiesLeft > 0 && settings.copyDelay > 0) {
 					Thread.sleep(settings.copyDelay);
 				}
 			}

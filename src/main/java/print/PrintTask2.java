@@ -16,7 +16,7 @@ public abstract class PrintTask2 {
         job = new PrintJobInfo();
         job.name = label;
         // Both fields take the same argument; subclasses rely on that when they read either one.
-        job.copies = job.lineWidth = copies;
+        job.copies = job.copiesLeft = copies;
     }
 
     public abstract void cancel();

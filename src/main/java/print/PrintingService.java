@@ -81,7 +81,7 @@ public final class PrintingService extends app.WakeLockIntentService {
 				// resends only the unsent copies. Example: 3 copies requested and a failure during
 				// the second leaves 2.
 				stopped = true;
-				currentIntent.putExtra("esale.intent.extra.COPIES", printer.getJob().lineWidth);
+				currentIntent.putExtra("esale.intent.extra.COPIES", printer.getJob().copiesLeft);
 				result.putExtra("esale.intent.extra.INTENT", currentIntent);
 				result.putExtra("esale.intent.extra.ERROR", (Exception)argument);
 				break;

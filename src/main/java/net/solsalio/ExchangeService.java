@@ -55,10 +55,10 @@ public final class ExchangeService extends WakeLockIntentService {
 
 		private WeakReference<ExchangeService> serviceRef;
 
-		public CancelReceiver(ExchangeService responocle) {
+		public CancelReceiver(ExchangeService service) {
 			filter.addAction("esale.intent.action.exchange.CANCEL");
 
-			serviceRef = new WeakReference<ExchangeService>(responocle);
+			serviceRef = new WeakReference<ExchangeService>(service);
 		}
 
 		@Override

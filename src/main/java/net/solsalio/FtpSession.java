@@ -22,7 +22,7 @@ import org.apache.commons.net.ftp.FTPReply;
  * them, so callers must read them right after the call that failed.
  */
 final class FtpSession extends ExchangeClient {
-	private boolean secureData;
+	private boolean passiveMode;
 
 	private org.apache.commons.net.ftp.FTPClient client;
 
@@ -89,7 +89,7 @@ final class FtpSession extends ExchangeClient {
 	public FtpSession(ServerSettings settings) {
 		super(settings);
 
-		this.secureData = settings.passive;
+		this.passiveMode = settings.passive;
 
 		client = new org.apache.commons.net.ftp.FTPClient();
 		client.setProxy(Proxy.NO_PROXY);
@@ -144,7 +144,7 @@ final class FtpSession extends ExchangeClient {
 			client.setTcpNoDelay(true);
 			client.setSoTimeout(30000);
 
-			if (secureData) {
+			if (passiveMode) {
 				client.enterLocalPassiveMode();
 			} else {
 				client.enterLocalActiveMode();

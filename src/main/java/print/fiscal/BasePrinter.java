@@ -261,7 +261,7 @@ public abstract class BasePrinter {
                 bluetoothAdapter.cancelDiscovery();
                 BluetoothDevice device = bluetoothAdapter.getRemoteDevice(settings.address);
                 bluetoothSocket = BluetoothHelper.createSocket(device, settings.sppChannel,
-                        settings.flowControl, BluetoothHelper.DEFAULT_UUID);
+                        settings.secure, BluetoothHelper.DEFAULT_UUID);
                 bluetoothSocket.connect();
                 input = bluetoothSocket.getInputStream();
                 output = bluetoothSocket.getOutputStream();

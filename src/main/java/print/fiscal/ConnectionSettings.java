@@ -8,7 +8,7 @@ import connection.ConnectionType;
 public final class ConnectionSettings {
     public ConnectionType connectionType = ConnectionType.NONE;
     public FiscalBrand printerModel = FiscalBrand.NOVITUS;
-    public boolean flowControl = true;
+    public boolean secure = true;
 
     public String address;
     public int sppChannel;

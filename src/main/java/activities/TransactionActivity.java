@@ -127,7 +127,7 @@ public final class TransactionActivity extends ThemedActivity implements
     {
         super.onDestroy();
         if (scanner != null)
-            scanner.stopSound();
+            scanner.release();
     }
 
     /**
@@ -162,7 +162,7 @@ public final class TransactionActivity extends ThemedActivity implements
     /**
      * Returns the barcode scanner of the editor, or null when none is set up.
      */
-    public ScannerBase getTouchHelper()
+    public ScannerBase getScanner()
     {
         return scanner;
     }

@@ -103,10 +103,10 @@ public abstract class PreferenceDialogFragmentBase extends PreferenceFragmentCom
      * Sets the shared preferences file name and mode this fragment's preference manager uses. The
      * second argument is passed as the mode.
      */
-    public void setDialogKey(String key, int dialogTitleResourceId) {
-        PreferenceManager dialog = getPreferenceManager();
-        dialog.setSharedPreferencesName(key);
-        dialog.setSharedPreferencesMode(dialogTitleResourceId);
+    public void setSharedPreferences(String name, int mode) {
+        PreferenceManager manager = getPreferenceManager();
+        manager.setSharedPreferencesName(name);
+        manager.setSharedPreferencesMode(mode);
     }
 
     private boolean canHandleIntent(Preference preference) {

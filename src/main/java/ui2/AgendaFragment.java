@@ -634,7 +634,7 @@ public final class AgendaFragment extends FilterableListFragment implements Date
 				if (which == DialogInterface.BUTTON_POSITIVE) {
 					SummaryDialog summaryDialog = (SummaryDialog) dialog;
 					String notes = summaryDialog.getNotes();
-					long taskId = summaryDialog.getTaskId();
+					long taskId = summaryDialog.getEntryId();
 					dialog.dismiss();
 					
 					Task task = db.findAgendaEntry(taskId);

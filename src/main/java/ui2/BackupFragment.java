@@ -37,7 +37,7 @@ public final class BackupFragment extends PreferenceDialogFragmentBase implement
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
-		setDialogKey("preferences", Context.MODE_MULTI_PROCESS);
+		setSharedPreferences("preferences", Context.MODE_MULTI_PROCESS);
 		setPreferencesFromResource(R.xml.preferences_backup, rootKey);
 
 		databaseRestorePref=findPreference("backup:database-restore");

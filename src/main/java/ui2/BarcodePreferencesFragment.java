@@ -21,7 +21,7 @@ public final class BarcodePreferencesFragment extends PreferenceDialogFragmentBa
 	@Override
 	public void onCreatePreferences(Bundle state, String key)
 	{
-		setDialogKey("preferences", Context.MODE_MULTI_PROCESS);
+		setSharedPreferences("preferences", Context.MODE_MULTI_PROCESS);
 		setPreferencesFromResource(R.xml.preferences_barcode, key);
 
 		interfaceCategory = (PreferenceCategory) findPreference("barcode:interface-category");

@@ -182,7 +182,7 @@ public class ClientsFragment extends FilterableListFragment implements SwipeActi
    * This opens the client editor with no FRAGMENT_ARGS, which means a new client. The result comes
    * back under request code 101.
    */
-  private void showGroupFiltersDialog() {
+  private void openClientCreator() {
     if (!isAdded()) return;
 
     Intent i = new Intent(getContext(),ClientCreatorActivity.class);
@@ -273,7 +273,7 @@ public class ClientsFragment extends FilterableListFragment implements SwipeActi
 
   @Override
   public void onAddClicked() {
-    showGroupFiltersDialog();
+    openClientCreator();
   }
 
   @Override
@@ -337,7 +337,7 @@ public class ClientsFragment extends FilterableListFragment implements SwipeActi
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.menu_item_add:
-        showGroupFiltersDialog();
+        openClientCreator();
         break;
       default:
         return super.onOptionsItemSelected(item);

@@ -377,9 +377,9 @@ public final class CompanyListFragment extends BaseListFragment
     }
 
     @Override
-    public boolean canDrag(RecyclerView recyclerView, RecyclerView.ViewHolder holder, int swipeDir)
+    public boolean onRepeatedClick(RecyclerView recyclerView, RecyclerView.ViewHolder holder, int clickCount)
     {
-        return actionModeHelper.handleHolderClick(holder, swipeDir);
+        return actionModeHelper.handleHolderClick(holder, clickCount);
     }
 
     @Override

@@ -72,7 +72,7 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 	 * The guards run in this order and each one may stop the flow. A single available type skips
 	 * the dialog. Any other count, including zero, shows the type list.
 	 */
-	private void showGroupFiltersDialog() {
+	private void showCreateDialog() {
 
 		if (!isAdded()) return;
 
@@ -221,7 +221,7 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 
 	@Override
 	public void onAddClicked() {
-		showGroupFiltersDialog();
+		showCreateDialog();
 	}
 
 	/* Activity events */

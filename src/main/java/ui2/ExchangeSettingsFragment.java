@@ -213,7 +213,7 @@ public final class ExchangeSettingsFragment extends PreferenceDialogFragmentBase
     @Override
     public void onCreatePreferences(Bundle bundle, String key) {
         // plik preferencji unikatowy dla ka¿dej firmy, poniewa¿ nastawy wymiany mog¹ byæ ró¿ne
-        setDialogKey("server_" + FileNames.getNameWithoutExtension(AppDatabase.getInstance().getDatabaseName()),
+        setSharedPreferences("server_" + FileNames.getNameWithoutExtension(AppDatabase.getInstance().getDatabaseName()),
             Context.MODE_MULTI_PROCESS);
 
         // The per-company file name is set before the screen is inflated. For a database named

@@ -859,9 +859,9 @@ public abstract class FilterableListFragment extends android.support.v4.app.Frag
     }
 
     @Override
-    public boolean canDrag(RecyclerView parent, RecyclerView.ViewHolder holder,
-        int itemPosition) {
-        return selectionHelper.handleHolderClick(holder, itemPosition);
+    public boolean onRepeatedClick(RecyclerView parent, RecyclerView.ViewHolder holder,
+        int clickCount) {
+        return selectionHelper.handleHolderClick(holder, clickCount);
     }
 
     protected void applyFilter(FilterSpec filter) {

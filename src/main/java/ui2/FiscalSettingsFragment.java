@@ -75,7 +75,7 @@ public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase i
     
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        setDialogKey("preferences", Context.MODE_MULTI_PROCESS);
+        setSharedPreferences("preferences", Context.MODE_MULTI_PROCESS);
         setPreferencesFromResource(R.xml.preferences_printer_fiscal, rootKey);
         
         if (savedInstanceState != null)

@@ -210,7 +210,7 @@ public final class GeneralPreferencesFragment extends PreferenceDialogFragmentBa
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        setDialogKey("preferences", Context.MODE_MULTI_PROCESS);
+        setSharedPreferences("preferences", Context.MODE_MULTI_PROCESS);
 
         setPreferencesFromResource(R.xml.preferences_general, rootKey);
 

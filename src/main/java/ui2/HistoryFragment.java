@@ -110,7 +110,7 @@ public class HistoryFragment extends FilterableListFragment
     @Override
     public void onAddClicked()
     {
-        showGroupFiltersDialog();
+        showCreateDialog();
     }
 
     @Override
@@ -157,7 +157,7 @@ public class HistoryFragment extends FilterableListFragment
         switch (item.getItemId())
         {
             case R.id.menu_item_add:
-                showGroupFiltersDialog();
+                showCreateDialog();
                 return true;
 
             default:
@@ -292,7 +292,7 @@ public class HistoryFragment extends FilterableListFragment
     /**
      * Same flow as showCreateDialogForEntity but with no row, so no "id" argument and no customer.
      */
-    private void showGroupFiltersDialog()
+    private void showCreateDialog()
     {
         if (!isResumed())
             return;

@@ -76,7 +76,7 @@ public final class LayoutPreferencesFragment extends PreferenceDialogFragmentBas
 	@Override
 	public void onCreatePreferences(Bundle state, String key)
 	{
-		setDialogKey("preferences", Context.MODE_MULTI_PROCESS);
+		setSharedPreferences("preferences", Context.MODE_MULTI_PROCESS);
 
 		Bundle args = getArguments();
 		if (args != null)

@@ -278,8 +278,8 @@ public final class MessagesFragment extends BaseListFragment implements
 	}
 
 	@Override
-	public boolean canDrag(RecyclerView recyclerView, RecyclerView.ViewHolder holder, int to) {
-		return actionModeHelper.handleHolderClick(holder, to);
+	public boolean onRepeatedClick(RecyclerView recyclerView, RecyclerView.ViewHolder holder, int clickCount) {
+		return actionModeHelper.handleHolderClick(holder, clickCount);
 	}
 
 	@Override

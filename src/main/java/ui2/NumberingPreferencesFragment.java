@@ -116,7 +116,7 @@ public final class NumberingPreferencesFragment extends PreferenceDialogFragment
     @Override
     public void onCreatePreferences(final Bundle state, final String rootKey)
     {
-        setDialogKey("preferences", Context.MODE_MULTI_PROCESS);
+        setSharedPreferences("preferences", Context.MODE_MULTI_PROCESS);
         setPreferencesFromResource(R.xml.preferences_document_numbering, rootKey);
 
         // The list of enabled types is narrowed in place by license type. Other license types keep

@@ -41,7 +41,7 @@ public final class PrinterCommandsFragment extends PreferenceDialogFragmentBase 
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        setDialogKey("preferences", Context.MODE_MULTI_PROCESS);
+        setSharedPreferences("preferences", Context.MODE_MULTI_PROCESS);
         setPreferencesFromResource(R.xml.preferences_printer_commands, rootKey);
     }
 

@@ -220,7 +220,7 @@ public final class PrinterPreferencesFragment
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
-		setDialogKey("preferences", Context.MODE_MULTI_PROCESS);
+		setSharedPreferences("preferences", Context.MODE_MULTI_PROCESS);
 		setPreferencesFromResource(R.xml.preferences_printer, rootKey);
 		
 		if (savedInstanceState != null)

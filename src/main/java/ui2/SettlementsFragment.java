@@ -491,9 +491,9 @@ public final class SettlementsFragment extends Fragment implements ActionMode.Ca
 	}
 
 	@Override
-	public boolean canDrag(RecyclerView parent, RecyclerView.ViewHolder viewHolder, int position)
+	public boolean onRepeatedClick(RecyclerView parent, RecyclerView.ViewHolder viewHolder, int clickCount)
 	{
-		return actionModeController.handleHolderClick(viewHolder, position);
+		return actionModeController.handleHolderClick(viewHolder, clickCount);
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
      * Opens the task creator without FRAGMENT_ARGS, so the editor gets no task ID. The result
      * comes back as REQ_ADD_TASK.
      */
-    private void showGroupFiltersDialog() {
+    private void openTaskCreator() {
         if (!isResumed()) return;
 
         // Show task creator
@@ -90,7 +90,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
     @Override
     public void onAddClicked() {
         // Add new task
-        showGroupFiltersDialog();
+        openTaskCreator();
     }
 
     @Override
@@ -139,7 +139,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
         switch (item.getItemId()) {
             case R.id.menu_item_add:
                 // Add new task
-                showGroupFiltersDialog();
+                openTaskCreator();
                 return true;
 
             default:

@@ -110,7 +110,7 @@ public final class TransactionItemsFragment extends android.support.v4.app.Fragm
 		db = document.getNumbering();
 		db.registerListener(this);
 		transaction = document.getDocument();
-		// "pozycje" is the layout key for this list. createCards, onSharedPreferenceChanged and
+		// "pozycje" is the layout key for this list. reloadLayout, onSharedPreferenceChanged and
 		// the layout menu use the same key, so keep them in step.
 		layout = db.forTable("pozycje");
 		formatter = new NumberFormatter(db.getLocale());
@@ -234,7 +234,7 @@ public final class TransactionItemsFragment extends android.support.v4.app.Fragm
 		// A layout change arrived earlier and was deferred. It is applied once here, then the flag
 		// is cleared.
 		if(pendingRefresh) {
-			createCards();
+			reloadLayout();
 
 			pendingRefresh = false;
 		}
@@ -583,7 +583,7 @@ public final class TransactionItemsFragment extends android.support.v4.app.Fragm
 		}
 	}
 
-	private void createCards() {
+	private void reloadLayout() {
 		// The layout is read again from storage. If it equals the current one nothing is done;
 		// otherwise the adapter and header are rebound.
 		TableSpec s = db.forTable("pozycje");
@@ -660,8 +660,8 @@ public final class TransactionItemsFragment extends android.support.v4.app.Fragm
 	}
 
 	@Override
-	public boolean canDrag(RecyclerView parent, RecyclerView.ViewHolder holder, int position) {
-		return selection.handleHolderClick(holder, position);
+	public boolean onRepeatedClick(RecyclerView parent, RecyclerView.ViewHolder holder, int clickCount) {
+		return selection.handleHolderClick(holder, clickCount);
 	}
 
 	@Override
@@ -716,7 +716,7 @@ public final class TransactionItemsFragment extends android.support.v4.app.Fragm
 			// further changes are ignored. When isResumed() is false, the refresh waits for onResume().
 			if (key.startsWith("layout:") && key.endsWith("-" + "pozycje".toLowerCase(Locale.US))) {
 				if (isResumed())
-					createCards();
+					reloadLayout();
 				else
 					pendingRefresh = true;
 			}

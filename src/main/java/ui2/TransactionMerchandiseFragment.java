@@ -100,7 +100,7 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
         super.onActivityCreated(savedInstanceState);
 
         TransactionActivity parentActivity = (TransactionActivity)getActivity();
-        scanState = parentActivity.getTouchHelper();
+        scanState = parentActivity.getScanner();
         // The barcode button appears only for scanners that use a camera surface. Its enabled
         // state reflects readiness at this moment only.
         if (scanState != null && scanState.usesSurface()) {

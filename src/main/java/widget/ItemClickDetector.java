@@ -16,7 +16,7 @@ public final class ItemClickDetector implements RecyclerView.OnItemTouchListener
         /**
          * Returns true when the taps were handled.
          */
-        boolean canDrag(RecyclerView parent, RecyclerView.ViewHolder holder, int clickCount);
+        boolean onRepeatedClick(RecyclerView parent, RecyclerView.ViewHolder holder, int clickCount);
     }
 
     private final ClickListener listener;
@@ -68,7 +68,7 @@ public final class ItemClickDetector implements RecyclerView.OnItemTouchListener
             lastTapItemId = holder.getItemId();
             lastTapTime = event.getEventTime();
             if(clickCount > 1 && listener != null) {
-                return listener.canDrag(parent, holder, clickCount);
+                return listener.onRepeatedClick(parent, holder, clickCount);
             }
             break;
         case MotionEvent.ACTION_CANCEL:

@@ -70,8 +70,8 @@ final class CameraScanner extends ScannerBase {
 	}
 	
 	@Override
-	public void stopSound() {
-		super.stopSound();
+	public void release() {
+		super.release();
 		
 		if (camera != null) {
 			camera.close();
@@ -120,7 +120,7 @@ final class CameraScanner extends ScannerBase {
 		} catch (Exception ex) {
             ex.printStackTrace();
             FileLogger.logError(ex);
-            stopSound();
+            release();
 		}
 	}
 	

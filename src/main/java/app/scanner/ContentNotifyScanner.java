@@ -23,8 +23,8 @@ final class ContentNotifyScanner extends ScannerBase {
 	}
 	
 	@Override
-	public void stopSound() {
-		super.stopSound();
+	public void release() {
+		super.release();
 		
 		if (this.receiver != null) {
 			getContext().unregisterReceiver(this.receiver);

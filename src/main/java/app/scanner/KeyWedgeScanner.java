@@ -26,8 +26,8 @@ final class KeyWedgeScanner extends ScannerBase
 	}
 	
 	@Override
-	public void stopSound() {
-		super.stopSound();
+	public void release() {
+		super.release();
 		this.handler.removeCallbacksAndMessages(null);
 	}
 	

@@ -80,13 +80,13 @@ public abstract class ScannerBase {
 	@Override
     protected void finalize() throws Throwable {
         try {
-        	stopSound();
+        	release();
         } finally {
             super.finalize();
         }
     }
 	
-	public void stopSound() {
+	public void release() {
 		if (ringtone != null) {
 			ringtone.stop();
 			ringtone = null;

@@ -65,7 +65,7 @@ public class BaseDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        onDismiss3((Dialog) dialog);
+        onDialogDismissed((Dialog) dialog);
 
         if (closeListener != null)
             closeListener.onClose(this);
@@ -74,7 +74,7 @@ public class BaseDialogFragment extends DialogFragment {
     /**
      * Called with the dialog when it goes away, so subclasses can release what they set on it.
      */
-    public void onDismiss3(Dialog dialog) {
+    public void onDialogDismissed(Dialog dialog) {
     }
 
     public void setTitle(@StringRes int titleId) {

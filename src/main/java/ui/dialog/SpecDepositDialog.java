@@ -821,8 +821,8 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 	}
 
 	@Override
-	public void onDismiss3(Dialog dialog) {
-		super.onDismiss3(dialog);
+	public void onDialogDismissed(Dialog dialog) {
+		super.onDialogDismissed(dialog);
 
 		// Remove key listener
 		dialog.setOnKeyListener(null);

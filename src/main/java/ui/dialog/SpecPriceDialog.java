@@ -223,8 +223,8 @@ public final class SpecPriceDialog extends BaseDialogFragment implements View.On
 	}
 
 	@Override
-	public void onDismiss3(final Dialog dialog) {
-		super.onDismiss3(dialog);
+	public void onDialogDismissed(final Dialog dialog) {
+		super.onDialogDismissed(dialog);
 		dialog.setOnKeyListener(null);
 	}
 

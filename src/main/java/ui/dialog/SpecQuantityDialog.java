@@ -430,8 +430,8 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 	}
 
 	@Override
-	public void onDismiss3(final Dialog dialog) {
-		super.onDismiss3(dialog);
+	public void onDialogDismissed(final Dialog dialog) {
+		super.onDialogDismissed(dialog);
 		dialog.setOnKeyListener(null);
 	}
 

@@ -46,7 +46,7 @@ public final class SummaryDialog extends InputDialog {
     /**
      * Returns the plan rowid given to setEntryId.
      */
-    public long getTaskId() {
+    public long getEntryId() {
         return entryId;
     }
 

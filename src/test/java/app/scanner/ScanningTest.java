@@ -182,7 +182,7 @@ public class ScanningTest {
         preview.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
 
         // The camera fills the frame buffer with an image of the code.
-        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(editor.getTouchHelper(), "camera"), "camera");
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(editor.getScanner(), "camera"), "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
         BitMatrix image = new EAN13Writer().encode("5901234123457", BarcodeFormat.EAN_13, size.width, size.height);
         for (int i = 0; i < 500 && shadowOf(camera).getAddedCallbackBuffers().isEmpty(); i++)

@@ -84,16 +84,16 @@ public final class LocalBackupHelper {
 
                 for (String name : fileNames) {
 
-                    File srcFile = new File(externalDir, name);
-                    File destFile = new File(contentDir, name);
+                    File backupFile = new File(externalDir, name);
+                    File appFile = new File(contentDir, name);
 
                     // Files missing in app storage are skipped and don't count as failures.
-                    if (!destFile.exists())
+                    if (!appFile.exists())
                         continue;
 
                     n++;
 
-                    if (FileUtils.copyFile(destFile, srcFile))
+                    if (FileUtils.copyFile(appFile, backupFile))
                         m++;
                 }
 

@@ -63,24 +63,24 @@ public final class ThemeFontScaleCallbacks implements Application.ActivityLifecy
 
     public void setFontScale(int fontScale) {
 
-        float fontScale2;
+        float scale;
         // The setting is in percent, so 125 gives 1.25. A value of 0 or less uses the system
         // scale.
         if (fontScale > 0)
-            fontScale2 = fontScale / 100.0f;
+            scale = fontScale / 100.0f;
         else
-            fontScale2 = Resources.getSystem().getConfiguration().fontScale;
+            scale = Resources.getSystem().getConfiguration().fontScale;
 
         Resources resources = context.getResources();
 
         Configuration conf = resources.getConfiguration();
         // An equal scale returns early to avoid recreating activities.
-        if (conf.fontScale == fontScale2)
+        if (conf.fontScale == scale)
             return;
 
         // A copy is edited rather than the configuration the resources hold.
         conf = new Configuration(conf);
-        conf.fontScale = fontScale2;
+        conf.fontScale = scale;
 
         resources.updateConfiguration(conf, null);
         recreateActivities();

@@ -1197,9 +1197,9 @@ public final class DocumentManager {
                             continue; // no item
                         }
                         final Merchandise stockItem = database.findMerchandiseById(item.label);
-                        // Each gift needs a MoneyMath.lineTotal of at least quantity times units.
+                        // Each gift needs a MoneyMath.availableQuantity of at least quantity times units.
                         // Threshold gifts below are compared with quantity alone, without units.
-                        if (MoneyMath.lineTotal(document, stockItem, settings,
+                        if (MoneyMath.availableQuantity(document, stockItem, settings,
                                 0.0).doubleValue() < item.quantity * units) {
                             valid = false;
                             break search;
@@ -1212,7 +1212,7 @@ public final class DocumentManager {
                             continue; // no item
                         }
                         final Merchandise stockItem = database.findMerchandiseById(item.label);
-                        if (MoneyMath.lineTotal(document, stockItem, settings,
+                        if (MoneyMath.availableQuantity(document, stockItem, settings,
                                 0.0).doubleValue() < item.quantity * units) {
                             valid = false;
                             break search;
@@ -1230,7 +1230,7 @@ public final class DocumentManager {
                             continue; // no item
                         }
                         final Merchandise stockItem = database.findMerchandiseById(item.label);
-                        if (MoneyMath.lineTotal(document, stockItem, settings,
+                        if (MoneyMath.availableQuantity(document, stockItem, settings,
                                 0.0).doubleValue() < item.quantity) {
                             valid = false;
                             break search;
@@ -1809,9 +1809,9 @@ public final class DocumentManager {
         while (iterator.hasNext()) {
             final DocumentItem orderItem = iterator.next();
             final Merchandise merchandise = database.findMerchandiseById(orderItem.merchandiseId);
-            // When the target type changes and limits quantities, items whose MoneyMath.lineTotal
+            // When the target type changes and limits quantities, items whose MoneyMath.availableQuantity
             // is negative are dropped.
-            if (validateAllItems && MoneyMath.lineTotal(document, merchandise,
+            if (validateAllItems && MoneyMath.availableQuantity(document, merchandise,
                     settings, 0.0).signum() < 0) {
                 verified = true;
                 iterator.remove(); // drop item

@@ -93,31 +93,31 @@ public final class CurrencyItemAdapter extends BaseHolderAdapter<ChoiceItem> {
             }
 
             // Shows the value together with its converted counterpart
-            double v1;
-            double v2;
+            double price;
+            double priceWithTax;
             // Type -4 shows the same total twice. Type -3 reads the total as the second value and
             // derives the first by removing the markup. All other types read the first value and
             // derive the second by applying the markup.
             switch (item.id) {
                 case -4:
-                    v2 = summary.priceAt(item.id);
-                    v1 = v2;
+                    priceWithTax = summary.priceAt(item.id);
+                    price = priceWithTax;
                     break;
                 case -3:
-                    v2 = summary.priceAt(item.id);
-                    v1 = MoneyMath.removeMarkup(v2, summary.vatRate).doubleValue();
+                    priceWithTax = summary.priceAt(item.id);
+                    price = MoneyMath.removeMarkup(priceWithTax, summary.vatRate).doubleValue();
                     break;
                 default:
-                    v1 = summary.priceAt(item.id);
-                    v2 = MoneyMath.applyMarkup(v1, summary.vatRate).doubleValue();
+                    price = summary.priceAt(item.id);
+                    priceWithTax = MoneyMath.applyMarkup(price, summary.vatRate).doubleValue();
                     break;
             }
 
             // The digits use the device default locale, while the currency comes from the settings
-            // locale and prints as its code. For example, v1 = 12.5 and v2 = 10 give "12.50
-            // (10.00) " followed by the code.
+            // locale and prints as its code. For example, price 12.5 and priceWithTax 10 give
+            // "12.50 (10.00) " followed by the code.
             final String amounts = String.format(Locale.getDefault(),
-                    "%.2f (%.2f) %s", v1, v2, CurrencyItemAdapter.this.currency);
+                    "%.2f (%.2f) %s", price, priceWithTax, CurrencyItemAdapter.this.currency);
 
             final SpannableString formatted = new SpannableString(title + '\n' + amounts);
             // The span starts after the newline, so only the amounts line is drawn at 75% size.

@@ -67,7 +67,7 @@ public final class CursorListAdapter
      * -1 means no selection, so a row whose _id is -1 can never be shown as selected.
      */
     private long selectedId;
-    private PngImageLoader valueFormatter;
+    private PngImageLoader imageEncoder;
     private Drawable brokenImage;
     private Drawable placeholderImage;
     private ColorStateList textColors;
@@ -204,7 +204,7 @@ public final class CursorListAdapter
             inflater = LayoutInflater.from(context);
             numberFormat = NumberFormat.getInstance(settings.getLocale());
             numberFormat.setGroupingUsed(false);
-            valueFormatter = new PngImageLoader(context);
+            imageEncoder = new PngImageLoader(context);
         }
 
         View v = inflater.inflate(getLayoutResId(), parent, false);
@@ -306,7 +306,7 @@ public final class CursorListAdapter
         final com.bumptech.glide.DrawableTypeRequest<File> builder = com.bumptech.glide.Glide.with(context)
             .load(imageFile);
 
-        builder.encoder(valueFormatter);
+        builder.encoder(imageEncoder);
         // LongKey takes the file's last-modified time, so a rewritten file changes the value
         // passed here.
         builder.signature(imageFile != null ? new LongKey(imageFile.lastModified()) : com.bumptech.glide.signature.EmptySignature.obtain());

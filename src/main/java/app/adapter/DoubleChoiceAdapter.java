@@ -37,8 +37,8 @@ public final class DoubleChoiceAdapter extends
                 locale = new SettingsStore(context).getLocale();
                 messageFormatter = new NumberFormatter(locale);
                 currency = Currency.getInstance(locale);
-                decimalPattern = DateFormats.datePattern(locale, DateFormat.LONG);
-                quantityPattern = DateFormats.dateTimePattern(
+                datePattern = DateFormats.datePattern(locale, DateFormat.LONG);
+                dateTimePattern = DateFormats.dateTimePattern(
                     locale, DateFormat.LONG, DateFormat.SHORT);
             }
             textView = (MultiTextView) view;
@@ -50,10 +50,10 @@ public final class DoubleChoiceAdapter extends
             // 1.
             final double orderPrice = item.unitPrice;
             // apply markup
-            double price = MoneyMath.applyMarkup(orderPrice, order.vatRate).doubleValue();
-            // The pattern is quantityPattern for rows the app wrote (they carry a document uid and
-            // a time) and decimalPattern otherwise.
-            String pattern = item.documentUid != 0 ? quantityPattern : decimalPattern;
+            double price = MoneyMath.applyMarkup(orderPrice, merchandise.vatRate).doubleValue();
+            // The pattern is dateTimePattern for rows the app wrote (they carry a document uid and
+            // a time) and datePattern otherwise.
+            String pattern = item.documentUid != 0 ? dateTimePattern : datePattern;
 
             // item.date is expected as "yyyy-MM-dd HH:mm:ss" or "yyyy-MM-dd".
             String dateText = DateFormats.reformatDateWithLocale(
@@ -75,7 +75,7 @@ public final class DoubleChoiceAdapter extends
                 // qty
                 ConversionUtils.toPlainString2(MoneyMath.roundToMilli(item.totalValue)),
                 // unit
-                order.unit,
+                merchandise.unit,
                 // orig price
                 orderPrice,
                 // this price
@@ -86,8 +86,8 @@ public final class DoubleChoiceAdapter extends
         }
     }
 
-    protected Merchandise order;
-    protected String decimalPattern, quantityPattern;
+    protected Merchandise merchandise;
+    protected String datePattern, dateTimePattern;
     protected NumberFormatter messageFormatter;
     protected Locale locale;
     protected Currency currency;
@@ -99,7 +99,7 @@ public final class DoubleChoiceAdapter extends
      */
     public DoubleChoiceAdapter(ArrayList<HistoryEntry> entries, Merchandise merchandise) {
         super(R.layout.listitem_double_choice, entries);
-        this.order = merchandise;
+        this.merchandise = merchandise;
     }
 
     @Override

@@ -29,7 +29,7 @@ import widget.MultiTextView;
 public final class FileListAdapter extends ObservableListAdapter<FileListAdapter.FileHolder> {
 
     private ArrayList<File> files;
-    private AppDatabase settings;
+    private AppDatabase database;
     private DateFormat dateFormat;
     private NumberFormatter numberFormat;
     private LayoutInflater inflater;
@@ -41,7 +41,7 @@ public final class FileListAdapter extends ObservableListAdapter<FileListAdapter
         // share one id.
         setHasStableIds(true);
 
-        settings = AppDatabase.getInstance();
+        database = AppDatabase.getInstance();
         dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
         this.files = files;
     }
@@ -52,7 +52,7 @@ public final class FileListAdapter extends ObservableListAdapter<FileListAdapter
         File file = files.get(position);
         String name = file.getName();
         // Compares the bare file name only, not the directory.
-        boolean selected = name.equals(settings.getDatabaseName());
+        boolean selected = name.equals(database.getDatabaseName());
 
         // Keep setSuspendChanges(true) and setSuspendChanges(false) paired around the cell
         // updates.

@@ -46,25 +46,25 @@ public final class MoneyMath {
 	public static BigDecimal applyMarkup(final Number price, final Number percentage) {
 		// Example: price 10 and percentage 23 give 0.23, then 1.23 x 10.00 = 12.30. A negative
 		// percentage returns the price rounded to cents.
-		final BigDecimal marginValue = roundToCents(price);
+		final BigDecimal priceValue = roundToCents(price);
 		final BigDecimal percentageValue = roundToCents(percentage).divide(HUNDRED);
 
 		if (percentageValue.signum()==-1)
-			return marginValue;
+			return priceValue;
 
-		return BigDecimal.ONE.add(percentageValue).multiply(marginValue)
+		return BigDecimal.ONE.add(percentageValue).multiply(priceValue)
 				.setScale(2, RoundingMode.HALF_UP);
 	}
 
 	public static BigDecimal removeMarkup(final Number price, final Number percentage) {
-		final BigDecimal marginValue = roundToCents(price);
+		final BigDecimal priceValue = roundToCents(price);
 		final BigDecimal percentageValue = roundToCents(percentage).divide(HUNDRED);
 
 		if (percentageValue.signum()==-1)
-			return marginValue;
+			return priceValue;
 
 		// This is the inverse of applyMarkup: 12.30 / 1.23 = 10.00.
-		return marginValue.divide(BigDecimal.ONE.add(percentageValue), 2, RoundingMode.HALF_UP)
+		return priceValue.divide(BigDecimal.ONE.add(percentageValue), 2, RoundingMode.HALF_UP)
 				.setScale(2, RoundingMode.HALF_UP);
 	}
 
@@ -272,7 +272,7 @@ public final class MoneyMath {
 				.setScale(2, RoundingMode.HALF_UP);
 	}
 
-	public static BigDecimal lineTotal(final Document2 document, final Merchandise merchandise,
+	public static BigDecimal availableQuantity(final Document2 document, final Merchandise merchandise,
 			final ProfileSettings profile, final double quantity) {
 
 		if (document==null)
@@ -282,11 +282,11 @@ public final class MoneyMath {
 		if (profile==null)
 			throw new IllegalArgumentException("Profile is null");
 
-		BigDecimal unitPrice = MoneyMath.roundToMilli(merchandise.stock);
+		BigDecimal available = MoneyMath.roundToMilli(merchandise.stock);
 
-		// Kind 1 returns the unit price without any quantity adjustment.
+		// Kind 1 returns the stock without any quantity adjustment.
 		if (merchandise.type==1)
-			return unitPrice;
+			return available;
 
 		// itemSum totals every document line with this merchandise id. A null item list counts as
 		// empty.
@@ -300,26 +300,26 @@ public final class MoneyMath {
 					if (item.merchandiseUid == merchandise.rowId)
 						itemSum = itemSum.add(MoneyMath.roundToMilli(item.quantity));
 
-			// Example: unit price 10, itemSum 3 and quantity 1 give 12 for MP and DZ, and 8 for ZA
+			// Example: stock 10, itemSum 3 and quantity 1 give 12 for MP and DZ, and 8 for ZA
 			// through DD. Other types keep 10.
 			switch (document.type) {
 			case MP:
 			case DZ:
-					unitPrice = unitPrice.add(itemSum.subtract(amount));
+					available = available.add(itemSum.subtract(amount));
 			break;
 			case ZA:
 			case FK:
 			case PR:
 			case MW:
 			case DD:
-					unitPrice = unitPrice.subtract(itemSum.subtract(amount));
+					available = available.subtract(itemSum.subtract(amount));
 			break;
 			default:
 			break;
 			}
 		}
 
-		return unitPrice.setScale(3, RoundingMode.HALF_DOWN);
+		return available.setScale(3, RoundingMode.HALF_DOWN);
 	}
 
 	public static final BigDecimal HUNDRED = new BigDecimal(100);

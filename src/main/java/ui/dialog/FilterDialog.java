@@ -46,7 +46,7 @@ public final class FilterDialog extends BaseDialogFragment
 	private DecimalSeparatorTransformationMethod transformation;
 	private ArrayList<String> columns;
 	private FilterSpec initialCriteria;
-	private AppDatabase dataManager;
+	private AppDatabase database;
 	private FilterableArrayAdapter<CharSequence> typeAdapter;
 	private FilterableArrayAdapter<CharSequence> logicAdapter;
 	private DialogListener listener;
@@ -122,12 +122,12 @@ public final class FilterDialog extends BaseDialogFragment
 		logicAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 
 		if(savedInstanceState != null) {
-			String t = savedInstanceState.getString("esale:table");
-			final int k = savedInstanceState.getInt("esale:filterType");
+			String savedTable = savedInstanceState.getString("esale:table");
+			final int savedFilterType = savedInstanceState.getInt("esale:filterType");
 			// The table is restored before the type, so the column list matches the restored
 			// filter.
-			setTable(t);
-			setFilterType(k);
+			setTable(savedTable);
+			setFilterType(savedFilterType);
 		}
 		else {
 			setTable(table);
@@ -160,8 +160,8 @@ public final class FilterDialog extends BaseDialogFragment
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		dataManager = AppDatabase.getInstance();
-		dataManager.openDefault(getContext());
+		database = AppDatabase.getInstance();
+		database.openDefault(getContext());
 		transformation = new DecimalSeparatorTransformationMethod(new SettingsStore(getContext()).getLocale());
 		columns = new ArrayList<String>(30);
 		// -1 marks "no filter type applied yet" for setFilterType.
@@ -263,7 +263,7 @@ public final class FilterDialog extends BaseDialogFragment
 	}
 
 	private int getColumnType(String column) {
-		String type = dataManager.getColumnType(tableListKey, column);
+		String type = database.getColumnType(tableListKey, column);
 		// Only "text", in any case, counts as text. A null or any other type counts as numeric.
 		if("text".equalsIgnoreCase(type)) {
 			return 0;

@@ -283,7 +283,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 			merchandise = database.findMerchandise(currentItem.merchandiseUid);
 			// maxQuantity is recomputed on every refresh and read by both saveItem and
 			// updateQuantityState.
-			merchandise.maxQuantity = MoneyMath.lineTotal(document, merchandise, saleSettings, currentItem.quantity).doubleValue();
+			merchandise.maxQuantity = MoneyMath.availableQuantity(document, merchandise, saleSettings, currentItem.quantity).doubleValue();
 
 			priceLevel = currentItem.priceLevel;
 			unitPrice = currentItem.listPrice;
@@ -308,7 +308,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 							// Use first matched record
 							currentItem = item;
 							comments = item.note;
-							merchandise.maxQuantity = MoneyMath.lineTotal(document, merchandise, saleSettings, currentItem.quantity).doubleValue();
+							merchandise.maxQuantity = MoneyMath.availableQuantity(document, merchandise, saleSettings, currentItem.quantity).doubleValue();
 							break;
 						}
 					}
@@ -323,7 +323,7 @@ public final class SpecDepositDialog extends BaseDialogFragment implements View.
 					comments = (String) value;
 				}
 
-				merchandise.maxQuantity = MoneyMath.lineTotal(document, merchandise, saleSettings, 0.0).doubleValue();
+				merchandise.maxQuantity = MoneyMath.availableQuantity(document, merchandise, saleSettings, 0.0).doubleValue();
 			}
 		}
 

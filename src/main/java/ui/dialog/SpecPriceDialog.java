@@ -429,7 +429,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements View.On
 		}
 		if (this.item != null) {
 			this.merchandise = database.findMerchandise(this.item.merchandiseUid);
-			this.merchandise.maxQuantity = MoneyMath.lineTotal(document, merchandise, settings, item.quantity).doubleValue();
+			this.merchandise.maxQuantity = MoneyMath.availableQuantity(document, merchandise, settings, item.quantity).doubleValue();
 			unitPrice = item.netPrice;
 		} else if (this.merchandise != null) {
 			// A new line takes its comments from the merchandise field named in the settings.
@@ -447,7 +447,7 @@ public final class SpecPriceDialog extends BaseDialogFragment implements View.On
 					unitPrice = MoneyMath.applyDiscount(special.percent, unitPrice).doubleValue();
 				}
 			}
-			this.merchandise.maxQuantity = MoneyMath.lineTotal(document, merchandise, settings, 0).doubleValue();
+			this.merchandise.maxQuantity = MoneyMath.availableQuantity(document, merchandise, settings, 0).doubleValue();
 		}
 
 		this.toolbar.setTitle(this.item != null ? R.string.title_edit_item : R.string.title_add_item);

@@ -750,7 +750,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 		if (this.item != null) {
 			AppDatabase db = this.database;
 			this.merchandise = db.findMerchandise(this.item.merchandiseUid);
-			this.merchandise.maxQuantity = MoneyMath.lineTotal(this.document, this.merchandise, this.settings, this.item.quantity).doubleValue();
+			this.merchandise.maxQuantity = MoneyMath.availableQuantity(this.document, this.merchandise, this.settings, this.item.quantity).doubleValue();
 		} else if (this.merchandise != null) {
 			boolean found = false;
 
@@ -764,7 +764,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 							found = true;
 							this.item = item;
 							this.comments = this.item.note;
-							this.merchandise.maxQuantity = MoneyMath.lineTotal(this.document, this.merchandise, this.settings, this.item.quantity).doubleValue();
+							this.merchandise.maxQuantity = MoneyMath.availableQuantity(this.document, this.merchandise, this.settings, this.item.quantity).doubleValue();
 							break;
 						}
 					}
@@ -778,7 +778,7 @@ public final class SpecQuantityDialog extends BaseDialogFragment implements View
 				if (!TextUtils.isEmpty(commentsField)) {
 					this.comments = (String) this.merchandise.getField(commentsField);
 				}
-				this.merchandise.maxQuantity = MoneyMath.lineTotal(this.document, this.merchandise, this.settings, 0).doubleValue();
+				this.merchandise.maxQuantity = MoneyMath.availableQuantity(this.document, this.merchandise, this.settings, 0).doubleValue();
 			}
 		}
 

@@ -134,13 +134,13 @@ public class AccountsFragment extends FilterableListFragment {
 		return true;
 	}
 
-	private void openDetails(long acc_id) {
+	private void openDetails(long accountId) {
 		// Long.MIN_VALUE means no row is activated, so the call is ignored.
-		if(acc_id == Long.MIN_VALUE)
+		if(accountId == Long.MIN_VALUE)
 			return;
 
 		Bundle args = new Bundle(1);
-		args.putLong("esale:ID", acc_id);
+		args.putLong("esale:ID", accountId);
 		Intent details = new Intent(getContext(), DetailsActivity.class);
 		details.putExtra("com.mayer.esale2.extra.DETAILS", 7)
 				.putExtra("com.mayer.esale2.extra.DATA", args);
@@ -152,8 +152,8 @@ public class AccountsFragment extends FilterableListFragment {
 	 * "nowy" cannot be settled. The sign of "dozaplaty" picks the document: 120.50 gives KP and
 	 * -30 gives KW. A value of 0 means the settlement already exists.
 	 */
-	private void showSettleDialog(long acc_id) {
-		if(acc_id == Long.MIN_VALUE)
+	private void showSettleDialog(long accountId) {
+		if(accountId == Long.MIN_VALUE)
 			return;
 
 		final String tag = "dialog:transaction";
@@ -177,7 +177,7 @@ public class AccountsFragment extends FilterableListFragment {
 
 		if(db.existsQuery(
 				"SELECT nowy FROM rozrachunki WHERE rowid = ?",
-				acc_id)) {
+				accountId)) {
 			Snackbar.make(rootView, R.string.toast_settlement_not_settable,
 					Snackbar.LENGTH_LONG).show();
 			return;
@@ -186,7 +186,7 @@ public class AccountsFragment extends FilterableListFragment {
 		DocumentType type = null;
 		double value = db.queryDouble(
 				"SELECT dozaplaty FROM rozrachunki WHERE rowid = ?",
-				acc_id
+				accountId
 				);
 		if(value > 0.0d)
 			type = DocumentType.KP;
@@ -206,16 +206,16 @@ public class AccountsFragment extends FilterableListFragment {
 			return;
 		}
 
-		String kid_id = db.queryString(
+		String clientId = db.queryString(
 				"SELECT idklienta FROM rozrachunki WHERE rowid = ?",
-				acc_id);
+				accountId);
 
 		// The type, client and account id are kept in the dialog arguments so that onButtonClick
 		// can start the transaction from them.
 		Bundle args = new Bundle(3);
 		args.putSerializable("type", type);
-		args.putString("clientId", kid_id);
-		args.putLong("id", acc_id);
+		args.putString("clientId", clientId);
+		args.putLong("id", accountId);
 		MessageDialog d = new MessageDialog();
 		d.setArguments(args);
 		d.show(getChildFragmentManager(), tag);
@@ -255,13 +255,13 @@ public class AccountsFragment extends FilterableListFragment {
 
 				Bundle args = dialog.getArguments();
 				DocumentType type = (DocumentType) args.getSerializable("type");
-				String kid_id = args.getString("clientId");
-				long acc_id = args.getLong("id");
+				String clientId = args.getString("clientId");
+				long accountId = args.getLong("id");
 
 				Intent intent = new Intent(getContext(), TransactionActivity.class);
 				intent.putExtra("com.mayer.esale2.extra.DOCUMENT_TYPE", type)
-						.putExtra("com.mayer.esale2.extra.ENTITY_ID", kid_id)
-						.putExtra("com.mayer.esale2.extra.ACCOUNT_ID", acc_id);
+						.putExtra("com.mayer.esale2.extra.ENTITY_ID", clientId)
+						.putExtra("com.mayer.esale2.extra.ACCOUNT_ID", accountId);
 				// The transaction is started with request code 1.
 				startActivityForResult(intent, 1);
 				break;

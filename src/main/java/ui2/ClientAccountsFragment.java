@@ -231,8 +231,8 @@ public final class ClientAccountsFragment extends AccountsFragment
 		Bundle params = new Bundle(1);
 		params.putInt("copies", copies);
 
-		Analytics menu = Analytics.getInstance();
-		menu.logEvent("client_accounts_print", params);
+		Analytics analytics = Analytics.getInstance();
+		analytics.logEvent("client_accounts_print", params);
 
 		Intent intent = new Intent("esale.intent.action.printer.PRINT", null, getContext(), PrintingService.class);
 		intent.putExtra("esale.intent.extra.PRINTER_TYPE", PrinterType.MAIN)

@@ -303,12 +303,12 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
     }
 
     @Override
-    public void onCardItemClick(View view, CardItem itemView, boolean intent) {
-        final int id = itemView.getId();
+    public void onCardItemClick(View view, CardItem item, boolean secondIcon) {
+        final int id = item.getId();
 
         switch(id) {
             case R.id.card_item_payment:
-                if (intent) {
+                if (secondIcon) {
                     // The popup is built once and reused. prepareMenu runs before every show so
                     // the enabled states follow the current totals.
                     if (this.popupMenu == null) {
@@ -323,14 +323,14 @@ public final class ClientDetailsFragment extends CardFragment implements PopupMe
                 }
                 break;
             case R.id.card_item_phone:
-                if (intent) {
+                if (secondIcon) {
                     sendSms();
                 } else {
                     dialPhone();
                 }
                 break;
             case R.id.card_item_address:
-                openAddress(intent);
+                openAddress(secondIcon);
                 break;
             case R.id.card_item_webpage:
                 openWebpage();

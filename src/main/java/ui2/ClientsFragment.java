@@ -56,7 +56,7 @@ import widget.SwipeActions;
 
 public class ClientsFragment extends FilterableListFragment implements SwipeActions.SelectionListener {
 
-  private SwipeActions selection;
+  private SwipeActions swipeActions;
 
   private ArrayList<DocumentType> documentTypes;
 
@@ -199,7 +199,7 @@ public class ClientsFragment extends FilterableListFragment implements SwipeActi
     emptyView.setText(R.string.empty_clients);
     emptyView.setCompoundDrawablesWithIntrinsicBounds(0,R.drawable.ic_people_96dp,0,0);
 
-    android.support.v7.widget.helper.ItemTouchHelper itemHelper = new android.support.v7.widget.helper.ItemTouchHelper(selection);
+    android.support.v7.widget.helper.ItemTouchHelper itemHelper = new android.support.v7.widget.helper.ItemTouchHelper(swipeActions);
     itemHelper.attachToRecyclerView(recyclerView);
 
     return view;
@@ -220,9 +220,9 @@ public class ClientsFragment extends FilterableListFragment implements SwipeActi
     addEnabled = settings.isClientCreation();
     editEnabled = settings.getClientEdit() != 0;
 
-    selection = new SwipeActions(getContext(),this,ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
-    selection.setBackgroundColors(R.color.google_green,R.color.google_yellow);
-    selection.setIcons(R.drawable.ic_phone,R.drawable.ic_email);
+    swipeActions = new SwipeActions(getContext(),this,ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
+    swipeActions.setBackgroundColors(R.color.google_green,R.color.google_yellow);
+    swipeActions.setIcons(R.drawable.ic_phone,R.drawable.ic_email);
 
     int licenseType = LicenseManager.getInstance().getLicenseType();
 
@@ -320,7 +320,7 @@ public class ClientsFragment extends FilterableListFragment implements SwipeActi
     super.onCreateActionMode(mode,menu);
     mode.getMenuInflater().inflate(R.menu.clients_context_menu,menu);
     // Swiping is disabled while the action mode is open and turned back on in onDestroyActionMode when it ends.
-    selection.setSwipeEnabled(false);
+    swipeActions.setSwipeEnabled(false);
     return true;
   }
 
@@ -421,7 +421,7 @@ public class ClientsFragment extends FilterableListFragment implements SwipeActi
   @Override
   public void onDestroyActionMode(ActionMode mode) {
     super.onDestroyActionMode(mode);
-    selection.setSwipeEnabled(true);
+    swipeActions.setSwipeEnabled(true);
   }
 
   /**

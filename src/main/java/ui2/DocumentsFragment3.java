@@ -519,7 +519,7 @@ public final class DocumentsFragment3 extends FilterableListFragment implements 
 	}
 
 	@Override
-	public boolean canHandleItem(RecyclerView nullSafeView, RecyclerView.ViewHolder holder) {
+	public boolean canHandleItem(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
 		// While selection is active, a long press or click toggles the item instead of opening it.
 		if (this.selectionHelper.handleHolderLongClick(holder)) {
 			// toggle selection of the item

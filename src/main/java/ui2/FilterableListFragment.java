@@ -823,26 +823,26 @@ public abstract class FilterableListFragment extends android.support.v4.app.Frag
             final FilterSpec recentFilter = (FilterSpec) parent.getItemAtPosition(
                 position);
             applyFilter(recentFilter);
-            final Bundle args9 = new Bundle(5);
-            args9.putString("table", recentFilter.tableName);
-            args9.putString("column", recentFilter.column);
-            args9.putString("expression", recentFilter.expression);
-            args9.putInt("type", recentFilter.type);
-            args9.putInt("mode", recentFilter.mode);
-            Analytics.getInstance().logEvent("filter_recent", args9);
+            final Bundle recentParams = new Bundle(5);
+            recentParams.putString("table", recentFilter.tableName);
+            recentParams.putString("column", recentFilter.column);
+            recentParams.putString("expression", recentFilter.expression);
+            recentParams.putInt("type", recentFilter.type);
+            recentParams.putInt("mode", recentFilter.mode);
+            Analytics.getInstance().logEvent("filter_recent", recentParams);
             break;
         case "dialog:predefinedFilters":
             dialog.dismiss();
             final FilterSpec predefinedFilter = (FilterSpec) parent.getItemAtPosition(
                 position);
             applyFilter(predefinedFilter);
-            final Bundle args8 = new Bundle(5);
-            args8.putString("table", predefinedFilter.tableName);
-            args8.putString("column", predefinedFilter.column);
-            args8.putString("expression", predefinedFilter.expression);
-            args8.putInt("type", predefinedFilter.type);
-            args8.putInt("mode", predefinedFilter.mode);
-            Analytics.getInstance().logEvent("filter_predefined", args8);
+            final Bundle predefinedParams = new Bundle(5);
+            predefinedParams.putString("table", predefinedFilter.tableName);
+            predefinedParams.putString("column", predefinedFilter.column);
+            predefinedParams.putString("expression", predefinedFilter.expression);
+            predefinedParams.putInt("type", predefinedFilter.type);
+            predefinedParams.putInt("mode", predefinedFilter.mode);
+            Analytics.getInstance().logEvent("filter_predefined", predefinedParams);
             break;
         case "dialog:groupFilters":
             dialog.dismiss();
@@ -850,10 +850,10 @@ public abstract class FilterableListFragment extends android.support.v4.app.Frag
             final String value = (String) parent.getItemAtPosition(position);
             applyFilter(new FilterSpec(getTableName(), currentSource.groupColumn,
                 value, 3, 0));
-            final Bundle args6 = new Bundle(2);
-            args6.putString("table", currentSource.tableName);
-            args6.putString("column", currentSource.groupColumn);
-            Analytics.getInstance().logEvent("filter_group", args6);
+            final Bundle groupParams = new Bundle(2);
+            groupParams.putString("table", currentSource.tableName);
+            groupParams.putString("column", currentSource.groupColumn);
+            Analytics.getInstance().logEvent("filter_group", groupParams);
             break;
         }
     }

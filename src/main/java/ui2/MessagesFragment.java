@@ -49,7 +49,7 @@ public final class MessagesFragment extends BaseListFragment implements
 	private MessagesAdapter adapter;
 	private ArrayList<File> files;
 
-	private SwipeActions selectionHelper;
+	private SwipeActions swipeActions;
 	private SelectionActionModeCallback actionModeHelper;
 
 	private File messagesDir;
@@ -86,9 +86,9 @@ public final class MessagesFragment extends BaseListFragment implements
 		// rename on the same filesystem.
 		tempDir = new File(messagesDir, ".temp");
 
-		selectionHelper = new SwipeActions(getContext(), this, ItemTouchHelper.LEFT);
-		selectionHelper.setBackgroundColor(0, R.color.google_red);
-		selectionHelper.setIcon(0, R.drawable.ic_delete);
+		swipeActions = new SwipeActions(getContext(), this, ItemTouchHelper.LEFT);
+		swipeActions.setBackgroundColor(0, R.color.google_red);
+		swipeActions.setIcon(0, R.drawable.ic_delete);
 
 		getLoaderManager().initLoader(0, null, this);
 	}
@@ -128,7 +128,7 @@ public final class MessagesFragment extends BaseListFragment implements
 		emptyView.setText(R.string.empty_messages);
 		emptyView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_email_96dp, 0, 0);
 
-		new android.support.v7.widget.helper.ItemTouchHelper(selectionHelper).attachToRecyclerView(recyclerView);
+		new android.support.v7.widget.helper.ItemTouchHelper(swipeActions).attachToRecyclerView(recyclerView);
 		recyclerView.addItemDecoration(new HeaderItemDecoration(context, R.layout.header_file));
 		recyclerView.addItemDecoration(new DividerItemDecoration(context, DividerItemDecoration.VERTICAL));
 		recyclerView.addOnItemTouchListener(new ItemClickDetector(context, this));
@@ -252,7 +252,7 @@ public final class MessagesFragment extends BaseListFragment implements
 	public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
 		actionMode.getMenuInflater().inflate(R.menu.messages_context_menu, menu);
 		// Swiping is turned off while the action menu is shown and turned back on when it closes.
-		selectionHelper.setSwipeEnabled(false);
+		swipeActions.setSwipeEnabled(false);
 		return true;
 	}
 
@@ -274,7 +274,7 @@ public final class MessagesFragment extends BaseListFragment implements
 
 	@Override
 	public void onDestroyActionMode(ActionMode actionMode) {
-		selectionHelper.setSwipeEnabled(true);
+		swipeActions.setSwipeEnabled(true);
 	}
 
 	@Override

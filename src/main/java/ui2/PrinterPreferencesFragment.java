@@ -775,12 +775,12 @@ public final class PrinterPreferencesFragment
 		public final IntentFilter intentFilter = new IntentFilter();
 		
 		@Override
-		public void onReceive(Context context, Intent smallIntent)
+		public void onReceive(Context context, Intent intent)
 		{
-			if (smallIntent == null)
+			if (intent == null)
 				return;
 			
-			String action = smallIntent.getAction();
+			String action = intent.getAction();
 			// Intents whose action is not in the filter are ignored, even when they arrive at this
 			// receiver.
 			if (!intentFilter.hasAction(action))
@@ -789,10 +789,10 @@ public final class PrinterPreferencesFragment
 			switch (action)
 			{
 				case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
-					BluetoothDevice device = smallIntent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+					BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					// Integer.MIN_VALUE matches neither BOND_BONDED nor BOND_BONDING, so an event
 					// without a state stops tracking the device without storing its address.
-					int bondState = smallIntent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE);
+					int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE);
 					onBondStateChanged(device, bondState);
 					break;
 			}

@@ -176,9 +176,9 @@ public final class TaskDetailsFragment extends CardFragment {
 					suffix = r.getString(
 							R.string.cycle_month_suffix_1, task.dayNumber);
 				} else {
-					String dow = getResources().getStringArray(R.array.task_dow_numbers)[task.weekdayFrequency - 1];
-					String dod = describeWeekdays(task.weekdayMask);
-					suffix = r.getString(R.string.cycle_month_suffix_2, dow, dod);
+					String weekdayOrdinal = getResources().getStringArray(R.array.task_dow_numbers)[task.weekdayFrequency - 1];
+					String weekdays = describeWeekdays(task.weekdayMask);
+					suffix = r.getString(R.string.cycle_month_suffix_2, weekdayOrdinal, weekdays);
 				}
 
 				String cycle = r.getQuantityString(R.plurals.cycle_month, task.frequency, task.frequency);
@@ -192,10 +192,10 @@ public final class TaskDetailsFragment extends CardFragment {
 					String month = DateFormats.monthName(getResources(), (task.monthNumber - 1));
 					suffix = r.getString(R.string.cycle_year_suffix_1, task.dayNumber, month);
 				} else {
-					String dow = getResources().getStringArray(R.array.task_dow_numbers)[task.weekdayFrequency - 1];
-					String dod = describeWeekdays(task.weekdayMask);
+					String weekdayOrdinal = getResources().getStringArray(R.array.task_dow_numbers)[task.weekdayFrequency - 1];
+					String weekdays = describeWeekdays(task.weekdayMask);
 					String month = DateFormats.monthName(getResources(), (task.monthNumber - 1));
-					suffix = r.getString(R.string.cycle_year_suffix_2, dow, dod, month);
+					suffix = r.getString(R.string.cycle_year_suffix_2, weekdayOrdinal, weekdays, month);
 				}
 				String cycle = r.getQuantityString(R.plurals.cycle_year, task.frequency, task.frequency);
 				return cycle + " " + suffix;

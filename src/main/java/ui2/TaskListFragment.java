@@ -44,7 +44,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
     private boolean canAddTasks;
     private boolean canEditTasks;
 
-    private SwipeActions adapter3;
+    private SwipeActions swipeActions;
 
     @Override
     protected String getTableName() {
@@ -77,7 +77,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
                 0, R.drawable.ic_clipboard_outline_check_96dp, 0, 0);
 
         // Install swipe-to-dismiss handler
-        new android.support.v7.widget.helper.ItemTouchHelper(adapter3).attachToRecyclerView(recyclerView);
+        new android.support.v7.widget.helper.ItemTouchHelper(swipeActions).attachToRecyclerView(recyclerView);
 
         return view;
     }
@@ -127,10 +127,10 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
         canEditTasks = (settings.getTaskEdit() != 0);
 
         // Initialize swipe-to-dismiss handler
-        adapter3 = new SwipeActions(getContext(), this, ItemTouchHelper.LEFT);
+        swipeActions = new SwipeActions(getContext(), this, ItemTouchHelper.LEFT);
         // Slot 0 is the delete action, shown red with a delete icon.
-        adapter3.setBackgroundColor(0, R.color.google_red);
-        adapter3.setIcon(0, R.drawable.ic_delete);
+        swipeActions.setBackgroundColor(0, R.color.google_red);
+        swipeActions.setIcon(0, R.drawable.ic_delete);
     }
 
     @Override
@@ -260,7 +260,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
         actionMode.getMenuInflater().inflate(R.menu.tasks_context_menu, menu);
 
         // Disable swipe-to-dismiss action
-        adapter3.setSwipeEnabled(false);
+        swipeActions.setSwipeEnabled(false);
         return true;
     }
 
@@ -310,7 +310,7 @@ public final class TaskListFragment extends FilterableListFragment implements Sw
         super.onDestroyActionMode(actionMode);
 
         // Re-enable swipe-to-dismiss action
-        adapter3.setSwipeEnabled(true);
+        swipeActions.setSwipeEnabled(true);
     }
 
     @Override

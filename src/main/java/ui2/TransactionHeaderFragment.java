@@ -644,10 +644,10 @@ public final class TransactionHeaderFragment extends Fragment
 
         if (customClientSwitch != null)
         {
-            boolean transient0 = (permissions & 0x40)
+            boolean active = (permissions & 0x40)
                     == 0x40;
 
-            customClientSwitch.setEnabled(transient0);
+            customClientSwitch.setEnabled(active);
             customClientSwitch.setOnCheckedChangeListener(this);
             // The listener is attached before setChecked, so onCheckedChanged also runs for the
             // initial state and sets primaryEntityView up as either a free-text field or a picker
@@ -941,7 +941,7 @@ public final class TransactionHeaderFragment extends Fragment
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
     {
         switch (compoundButton.getId())
         {
@@ -949,16 +949,16 @@ public final class TransactionHeaderFragment extends Fragment
                 // Toggling the switch either way drops the selected primary entity (-1L), but only
                 // when isResumed() is true. The call made while the views are being built therefore leaves
                 // the document untouched.
-                final boolean fragmentCreated = isResumed();
+                final boolean resumed = isResumed();
 
-                if (fragmentCreated)
+                if (resumed)
                     controller.selectParties(-1L);
 
-                if (b)
+                if (isChecked)
                 {
                     // Entering custom-client mode also clears the typed name kept under field 16,
                     // which afterTextChanged fills only while the switch stays on.
-                    if (fragmentCreated)
+                    if (resumed)
                         controller.setField(16, null);
 
                     primaryEntityView.setHint(R.string.hint_enter_name);
@@ -1077,9 +1077,9 @@ public final class TransactionHeaderFragment extends Fragment
                 controller.setField(15, adapterView.getSelectedItem());
                 break;
             case R.id.cmbVisits:
-                CodeName cheese = (CodeName) adapterView.getSelectedItem();
+                CodeName visit = (CodeName) adapterView.getSelectedItem();
                 // When nothing is selected, a null visit code is written.
-                controller.setField(20, cheese != null ? cheese.code : null);
+                controller.setField(20, visit != null ? visit.code : null);
                 break;
         }
     }
@@ -1630,7 +1630,7 @@ public final class TransactionHeaderFragment extends Fragment
     }
 
     @Override
-    public void onItemClick2(DialogFragment dialog, AdapterView<?> adapterView, View view, int i, long l)
+    public void onItemClick2(DialogFragment dialog, AdapterView<?> adapterView, View view, int position, long id)
     {
         final String tag = dialog.getTag();
 
@@ -1652,7 +1652,7 @@ public final class TransactionHeaderFragment extends Fragment
                 dialog.dismiss();
                 // The chosen DocumentType goes to field 2. Case 2 of onFieldChanged refreshes the
                 // type label, the id visibility and the calculation spinner.
-                Object payload = adapterView.getItemAtPosition(i);
+                Object payload = adapterView.getItemAtPosition(position);
                 controller.setField(2, payload);
                 Analytics.getInstance().logEvent("document_type_change", null);
                 break;
@@ -1955,13 +1955,13 @@ public final class TransactionHeaderFragment extends Fragment
                     primaryEntityView.setText((entity0 != null) ? entity0
                             .format(entityCodesShown) : null);
 
-                EditText day = paymentTermField;
-                if (day != null)
+                EditText termField = paymentTermField;
+                if (termField != null)
                 {
                     // This cast relies on onCreateView() storing the payment term watcher as the field's tag.
                     // Changes to the client, payer, buyer or trade conditions can move the maximum
                     // payment term, so the bound is reset here to 0..getMaxPaymentDays().
-                    RangeTextWatcher watcher = (RangeTextWatcher) day.getTag();
+                    RangeTextWatcher watcher = (RangeTextWatcher) termField.getTag();
                     watcher.setRange(0.0, controller.getMaxPaymentDays());
                 }
 
@@ -1986,10 +1986,10 @@ public final class TransactionHeaderFragment extends Fragment
                     secondaryEntityView.setText((entity1 != null) ? entity1
                             .format(entityCodesShown) : null);
 
-                day = paymentTermField;
-                if (day != null)
+                termField = paymentTermField;
+                if (termField != null)
                 {
-                    RangeTextWatcher watcher = (RangeTextWatcher) day.getTag();
+                    RangeTextWatcher watcher = (RangeTextWatcher) termField.getTag();
                     watcher.setRange(0.0, controller.getMaxPaymentDays());
                 }
 
@@ -2001,10 +2001,10 @@ public final class TransactionHeaderFragment extends Fragment
                     tertiaryEntityView.setText((entity2 != null) ? entity2
                             .format(entityCodesShown) : null);
 
-                day = paymentTermField;
-                if (day != null)
+                termField = paymentTermField;
+                if (termField != null)
                 {
-                    RangeTextWatcher watcher = (RangeTextWatcher) day.getTag();
+                    RangeTextWatcher watcher = (RangeTextWatcher) termField.getTag();
                     watcher.setRange(0.0, controller.getMaxPaymentDays());
                 }
 
@@ -2019,10 +2019,10 @@ public final class TransactionHeaderFragment extends Fragment
                 if (warehouseId != document.warehouseId)
                     tradeConditionsSpinner.setSelection(document.warehouseId);
 
-                day = paymentTermField;
-                if (day != null)
+                termField = paymentTermField;
+                if (termField != null)
                 {
-                    RangeTextWatcher watcher = (RangeTextWatcher) day.getTag();
+                    RangeTextWatcher watcher = (RangeTextWatcher) termField.getTag();
                     watcher.setRange(0.0, controller.getMaxPaymentDays());
                 }
 
@@ -2101,12 +2101,12 @@ public final class TransactionHeaderFragment extends Fragment
                 }
                 break;
             case 12:
-                day = paymentTermField;
+                termField = paymentTermField;
 
-                if (day == null)
+                if (termField == null)
                     return;
 
-                int dueDays = ConversionUtils.parseIntOrZero(day.getText());
+                int dueDays = ConversionUtils.parseIntOrZero(termField.getText());
                 int days = document.paymentDays;
 
                 // The field is rewritten only when its number differs from the document. A change
@@ -2115,9 +2115,9 @@ public final class TransactionHeaderFragment extends Fragment
                 if (days == dueDays)
                     return;
 
-                day.setText(formatter.format("%d", days));
-                if (day.hasFocus())
-                    day.selectAll();
+                termField.setText(formatter.format("%d", days));
+                if (termField.hasFocus())
+                    termField.selectAll();
                 break;
             case 13:
                 if (realizationTypeSpinner == null)
@@ -2140,21 +2140,21 @@ public final class TransactionHeaderFragment extends Fragment
 
                 break;
             case 14:
-                day = realizationTermField;
+                termField = realizationTermField;
 
-                if (day == null)
+                if (termField == null)
                     return;
 
-                int outValue = ConversionUtils.parseIntOrZero(day.getText());
+                int outValue = ConversionUtils.parseIntOrZero(termField.getText());
                 int realDays = document.realizationDays;
 
                 if (realDays == outValue)
                     return;
 
-                day.setText(formatter.format("%d", realDays));
+                termField.setText(formatter.format("%d", realDays));
 
-                if (day.hasFocus())
-                    day.selectAll();
+                if (termField.hasFocus())
+                    termField.selectAll();
                 break;
         }
     }

@@ -418,8 +418,8 @@ public final class TransactionMerchandiseFragment extends FilterableListFragment
         // added.
         if (scanState == null || !scanState.isReady() || !scanState.usesSurface())
             return;
-        Fragment compat = getChildFragmentManager().findFragmentByTag("dialog:barcode");
-        if (compat != null)
+        Fragment barcodeDialog = getChildFragmentManager().findFragmentByTag("dialog:barcode");
+        if (barcodeDialog != null)
             return;
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) !=
                 PackageManager.PERMISSION_GRANTED) {

@@ -29,14 +29,7 @@ public class ProxySocketFactory extends SocketFactory {
 		if ( proxy != null ){
 			// This connect has no timeout, so it blocks until the connection succeeds or the
 			// system gives up.
-			Socket s = new Socket(proxy);
-			try {
-				s.connect( new InetSocketAddress(host, port));
-			} catch (IOException e) {
-				try { s.close(); } catch (IOException ignored) { }
-				throw e;
-			}
-			return s;
+			return connect(new Socket(proxy), null, new InetSocketAddress(host, port));
 		}
 		else
 			return new Socket(host, port);
@@ -46,14 +39,7 @@ public class ProxySocketFactory extends SocketFactory {
 	public Socket createSocket(InetAddress host, int port) throws IOException {
 		
 		if ( proxy != null ){
-			Socket s = new Socket(proxy);
-			try {
-				s.connect( new InetSocketAddress(host, port));
-			} catch (IOException e) {
-				try { s.close(); } catch (IOException ignored) { }
-				throw e;
-			}
-			return s;
+			return connect(new Socket(proxy), null, new InetSocketAddress(host, port));
 		}
 		else
 			return new Socket(host, port);
@@ -65,15 +51,7 @@ public class ProxySocketFactory extends SocketFactory {
 		// The local address is bound before connecting, because a connected socket is already
 		// bound and cannot be bound again.
 		if ( proxy != null ){
-			Socket s = new Socket(proxy);
-			try {
-				s.bind( new InetSocketAddress( host2, port2 ) );
-				s.connect( new InetSocketAddress( host, port) );
-			} catch (IOException e) {
-				try { s.close(); } catch (IOException ignored) { }
-				throw e;
-			}
-			return s;
+			return connect(new Socket(proxy), new InetSocketAddress( host2, port2 ), new InetSocketAddress( host, port));
 		}
 		else
 			return new Socket(host, port, host2, port2);
@@ -83,18 +61,26 @@ public class ProxySocketFactory extends SocketFactory {
 	public Socket createSocket(InetAddress host, int port, InetAddress host2, int port2) throws IOException {
 
 		if ( proxy != null ){
-			Socket s = new Socket(proxy);
-			try {
-				s.bind( new InetSocketAddress( host2, port2 ) );
-				s.connect( new InetSocketAddress( host, port) );
-			} catch (IOException e) {
-				try { s.close(); } catch (IOException ignored) { }
-				throw e;
-			}
-			return s;
+			return connect(new Socket(proxy), new InetSocketAddress( host2, port2 ), new InetSocketAddress( host, port));
 		}
 		else
 			return new Socket(host, port, host2, port2);
+	}
+
+	/**
+	 * Binds to local when it is given and connects to remote. A socket that fails either step is
+	 * closed before the error is passed on.
+	 */
+	private static Socket connect(Socket s, InetSocketAddress local, InetSocketAddress remote) throws IOException {
+		try {
+			if (local != null)
+				s.bind(local);
+			s.connect(remote);
+		} catch (IOException e) {
+			try { s.close(); } catch (IOException ignored) { }
+			throw e;
+		}
+		return s;
 	}
 
 }

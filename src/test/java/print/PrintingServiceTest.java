@@ -25,8 +25,10 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -183,7 +185,16 @@ public class PrintingServiceTest {
     @Test
     public void fiscalReceiptIsSentAsPosnetFrames() throws Exception {
         final PosnetPrinter fiscal = new PosnetPrinter();
+        final TimeZone zone = TimeZone.getDefault();
         try {
+            // a receipt made just after local midnight, printed an hour later the same local day
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Warsaw"));
+            final Document2 receipt = savedDocument(DocumentType.PR);
+            final Calendar day = Calendar.getInstance();
+            day.set(2026, Calendar.JANUARY, 15, 0, 30, 0);
+            receipt.created = day.getTime();
+            day.set(Calendar.HOUR_OF_DAY, 1);
+            fiscal.setDate(day.getTime());
             app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
                     .putString("fiscal:interface", "NETWORK")
                     .putString("fiscal:network-address", "127.0.0.1")
@@ -191,7 +202,7 @@ public class PrintingServiceTest {
                     .putString("fiscal:protocol", "POSNET")
                     .commit();
 
-            final Intent state = runJob(printJob(app, PrinterType.FISCAL, savedDocument(DocumentType.PR), 1));
+            final Intent state = runJob(printJob(app, PrinterType.FISCAL, receipt, 1));
 
             assertEquals(5, state.getIntExtra("esale.intent.extra.STATE", 0));
             final List<String> frames = fiscal.getFrames();
@@ -202,6 +213,7 @@ public class PrintingServiceTest {
             assertTrue(fiscal.checksumsMatch());
         } finally {
             fiscal.close();
+            TimeZone.setDefault(zone);
         }
     }
 

@@ -169,9 +169,6 @@ final class WebDavClient extends ExchangeClient {
       cancelled = false;
     }
     loggedIn = false;
-    if (client == null)
-      client = new OkHttpClient.Builder().connectTimeout(60000, TimeUnit.MILLISECONDS).readTimeout(30000, TimeUnit.MILLISECONDS)
-          .cache(null).build();
     authorization = NetworkUtils.basicAuth(user, password);
     if (!testConnection()) {
       authorization = null;
@@ -242,7 +239,6 @@ final class WebDavClient extends ExchangeClient {
       return;
 
     connection = null;
-    client = null;
     authorization = null;
     loggedIn = false;
   }

@@ -1,6 +1,7 @@
 package print;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,12 +24,14 @@ import data.PaymentType;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -215,6 +218,49 @@ public class PrintingServiceTest {
             fiscal.close();
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void cancelEndsAFiscalJobWhileTheNovitusPrinterIsNotReady() throws Exception {
+        // a Novitus printer that answers every status query (DLE) with "not ready"
+        final ServerSocket novitus = new ServerSocket(0);
+        final AtomicInteger polls = new AtomicInteger();
+        final Thread device = new Thread(() -> {
+            try (Socket socket = novitus.accept()) {
+                for (int b; (b = socket.getInputStream().read()) != -1; ) {
+                    if (b == 0x10) {
+                        polls.incrementAndGet();
+                        socket.getOutputStream().write(0);
+                    }
+                }
+            } catch (IOException ignored) {
+            }
+        });
+        device.setDaemon(true);
+        device.start();
+        app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
+                .putString("fiscal:interface", "NETWORK")
+                .putString("fiscal:network-address", "127.0.0.1")
+                .putInt("fiscal:port", novitus.getLocalPort())
+                .putString("fiscal:protocol", "NOVITUS")
+                .commit();
+        final Intent testPage = new Intent("esale.intent.action.printer.TEST_PAGE", null, app, PrintingService.class)
+                .putExtra("esale.intent.extra.PRINTER_TYPE", PrinterType.FISCAL);
+        final PrintingService service = Robolectric.buildIntentService(PrintingService.class, testPage).create().get();
+        final Thread job = new Thread(() -> service.onHandleIntent(testPage));
+        job.start();
+        for (int i = 0; i < 500 && polls.get() < 3; i++) {
+            Thread.sleep(10);
+        }
+
+        // the cancel button of the printing notification
+        app.sendBroadcast(new Intent("esale.intent.action.printer.CANCEL").setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        job.join(5000);
+        novitus.close();
+
+        assertFalse(job.isAlive());
+        assertEquals(6, PrintingService.getLastStateIntent().getIntExtra("esale.intent.extra.STATE", 0));
     }
 
     private static String[] commandsOf(List<String> frames) {

@@ -353,6 +353,9 @@ public abstract class BasePrinter {
                 return future.get(30000, TimeUnit.MILLISECONDS);
             } catch (TimeoutException e) {
                 future.cancel(true);
+            } catch (InterruptedException e) {
+                // Keeps the cancel for the caller, whose next wait or check then ends the job.
+                Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
                 Throwable cause = e.getCause();
 

@@ -173,6 +173,10 @@ final class NovitusPrinter extends BasePrinter {
             }
 
             if ((ds & 0x07) != 0x04) {
+                // A cancel interrupts the thread; a printer that stays not ready ends the wait then.
+                if (Thread.currentThread().isInterrupted()) {
+                    throw new InterruptedIOException();
+                }
                 SystemClock.sleep(300);
                 continue;
             }

@@ -296,11 +296,9 @@ public final class FiscalSettingsFragment extends PreferenceDialogFragmentBase i
                             String address = device.getAddress();
                             boolean paired = (device.getBondState() == BluetoothDevice.BOND_BONDED);
                             // A bonded device must unpair successfully before anything changes; if
-                            // unpairing fails, nothing changes and no message is shown. The stored
-                            // address is cleared only for a device that was not bonded.
+                            // unpairing fails, nothing changes and no message is shown.
                             if (!paired || BluetoothHelper.removeBond(device)) {
-                                if (!paired)
-                                    addressPref.setValue(null);
+                                addressPref.setValue(null);
                                 removeDevicePref.setEnabled(false);
                                 FileLogger.log("Bluetooth device removed; name = " + name + ", address = " + address);
                                 Snackbar.make(getListView(), R.string.toast_device_removed, Snackbar.LENGTH_SHORT).show();

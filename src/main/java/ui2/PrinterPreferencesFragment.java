@@ -498,9 +498,8 @@ public final class PrinterPreferencesFragment
 				// Try to remove bonding if the device is bonded
 				if (!bonded || BluetoothHelper.removeBond(device))
 				{
-					// Clear the stored address if the device was not bonded
-					if (!bonded)
-						bluetoothAddressPref.setValue(null);
+					// Clear the stored address
+					bluetoothAddressPref.setValue(null);
 					
 					removeDevicePref.setEnabled(false);
 					

@@ -1,5 +1,8 @@
 package activities;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -164,6 +168,30 @@ public class PreferenceActivityTest {
         confirm.findViewById(R.id.button1).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals("tablet-2", new SettingsStore(activity).getDevice());
+    }
+
+    @Test
+    public void removingAPairedPrinterUnpairsItAndForgetsItsAddress() {
+        final BluetoothDevice printer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        final int[] headers = { R.id.menu_item_printers, R.id.menu_item_fiscal_printers };
+        final String[] screens = { "printer", "fiscal" };
+        for (int i = 0; i < headers.length; i++) {
+            shadowOf(printer).setBondState(BluetoothDevice.BOND_BONDED);
+            shadowOf(printer).setCreatedBond(true);
+            RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
+                    .putString(screens[i] + ":address", printer.getAddress()).commit();
+            PreferenceFragmentCompat screen = (PreferenceFragmentCompat) openScreen(headers[i]);
+            screen.findPreference(screens[i] + ":device-remove").performClick();
+            shadowOf(getMainLooper()).idle();
+            screen.getChildFragmentManager().findFragmentByTag("dialog:deviceRemoval").getView().findViewById(R.id.button1).performClick();
+            shadowOf(getMainLooper()).idle();
+
+            assertEquals(BluetoothDevice.BOND_NONE, printer.getBondState());
+            assertFalse(screen.findPreference(screens[i] + ":device-remove").isEnabled());
+        }
+        SettingsStore settings = new SettingsStore(activity);
+        assertNull(settings.getPrinterSettings().deviceAddress);
+        assertNull(settings.getFiscalSettings().address);
     }
 
     @Test

@@ -23,6 +23,7 @@ public final class PermissionReceiver extends BroadcastReceiver {
     private UsbManager usbManager;
     private IntentFilter filter;
     private boolean granted;
+    private boolean answered;
 
     public PermissionReceiver(Context context, UsbManager usbManager) {
         if (context == null) {
@@ -51,8 +52,9 @@ public final class PermissionReceiver extends BroadcastReceiver {
             return false;
         }
 
-        // Reset for each request so an earlier grant is not reused.
+        // Reset for each request so an earlier grant or answer is not reused.
         granted = false;
+        answered = false;
 
         // Registered only for the length of one request and unregistered in finally, even on
         // interruption.
@@ -68,9 +70,10 @@ public final class PermissionReceiver extends BroadcastReceiver {
 
             // Wait on the lock for the broadcast receiver to finish async job
             synchronized (lock) {
-                // wait returns on notify or after 30 s; hasPermission then confirms the grant with
-                // the system.
-                lock.wait(30000); // timeout after 30s
+                // wait returns on notify or after 30 s, and is skipped when the answer came first;
+                // hasPermission then confirms the grant with the system.
+                if (!answered)
+                    lock.wait(30000); // timeout after 30s
                 
                 return granted && usbManager.hasPermission(usbDevice);
             }
@@ -101,6 +104,7 @@ public final class PermissionReceiver extends BroadcastReceiver {
             case ACTION_REQUEST_PERMISSION: {
                 synchronized (lock) {
                     granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+                    answered = true;
                     lock.notify();
                 }
                 break;
@@ -122,6 +126,7 @@ public final class PermissionReceiver extends BroadcastReceiver {
         }
 
         granted = false;
+        answered = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this, this.filter, Context.RECEIVER_NOT_EXPORTED);
@@ -135,7 +140,8 @@ public final class PermissionReceiver extends BroadcastReceiver {
 
             // Wait on the lock for the broadcast receiver to finish async job
             synchronized (lock) {
-                lock.wait(30000); // timeout after 30s
+                if (!answered)
+                    lock.wait(30000); // timeout after 30s
 
                 return granted && usbManager.hasPermission(usbAccessory);
             }

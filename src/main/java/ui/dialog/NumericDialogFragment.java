@@ -455,7 +455,7 @@ public final class NumericDialogFragment extends BaseDialogFragment implements V
 
 	public boolean canIncrement() {
 		// NaN counts as steppable. From NaN, increment starts at minValue and decrement at
-		// maxValue.
+		// maxValue, or at 0 where that bound is unlimited.
 		return Double.isNaN(value) || value < maxValue;
 	}
 
@@ -469,7 +469,7 @@ public final class NumericDialogFragment extends BaseDialogFragment implements V
 		if (!Double.isNaN(value)) {
 			value -= delta;
 		} else {
-			value = maxValue;
+			value = Double.isInfinite(maxValue) ? 0d : maxValue;
 		}
 		setValue(value);
 		return;
@@ -480,7 +480,7 @@ public final class NumericDialogFragment extends BaseDialogFragment implements V
 		if (!Double.isNaN(value)) {
 			value += delta;
 		} else {
-			value = minValue;
+			value = Double.isInfinite(minValue) ? 0d : minValue;
 		}
 		setValue(value);
 		return;

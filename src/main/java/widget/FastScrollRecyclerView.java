@@ -47,6 +47,7 @@ public final class FastScrollRecyclerView extends RecyclerView implements Recycl
         }
         // Any nonzero scroll makes the scroller visible and refreshes its position.
         this.addOnScrollListener(new ScrollListener());
+        addOnItemTouchListener(this);
     }
 
     protected void updateFastScroller() {
@@ -118,12 +119,6 @@ public final class FastScrollRecyclerView extends RecyclerView implements Recycl
         // top of them.
         updateFastScroller();
         fastScroller.draw(canvas);
-    }
-
-    @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        addOnItemTouchListener(this);
     }
 
     @Override

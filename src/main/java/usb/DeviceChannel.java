@@ -33,6 +33,10 @@ public final class DeviceChannel extends AbstractInterruptibleChannel implements
     private UsbInterface usbInterface;
     private UsbEndpoint inEndpoint;
     private UsbEndpoint outEndpoint;
+    /**
+     * The part of the last packet read that did not fit into its destination.
+     */
+    private ByteBuffer leftover;
 
     private DeviceChannel(UsbManager usbManager) {
         if (usbManager == null) {
@@ -87,6 +91,13 @@ public final class DeviceChannel extends AbstractInterruptibleChannel implements
 
         try {
             begin();
+
+            // Bytes left over from the last read come first.
+            if (leftover != null) {
+                int put = ByteBuffers.put(dst, leftover.array(), leftover.position(), leftover.remaining());
+                leftover.position(leftover.position() + put);
+                count += put;
+            }
             
             // Keeps reading until dst is full. A zero-length transfer is retried; a negative
             // result, which includes the 500 ms timeout, ends the read with the bytes gathered so
@@ -98,7 +109,10 @@ public final class DeviceChannel extends AbstractInterruptibleChannel implements
                 if (bytesRead < 0) {
                     break;
                 } else if (bytesRead > 0) {
-                    count += ByteBuffers.put(dst, buffer, 0, bytesRead);
+                    int put = ByteBuffers.put(dst, buffer, 0, bytesRead);
+                    count += put;
+                    // What does not fit is kept for the next read.
+                    leftover = ByteBuffer.wrap(buffer, put, bytesRead - put);
                 }
             }
             

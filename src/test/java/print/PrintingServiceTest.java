@@ -78,6 +78,16 @@ public class PrintingServiceTest {
                 .commit();
     }
 
+    /** A fiscal printer of the given protocol on the network. */
+    private void useFiscalPrinterAt(int port, String protocol) {
+        app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
+                .putString("fiscal:interface", "NETWORK")
+                .putString("fiscal:network-address", "127.0.0.1")
+                .putInt("fiscal:port", port)
+                .putString("fiscal:protocol", protocol)
+                .commit();
+    }
+
     /** Runs the job as the service's worker thread does and returns its last state broadcast. */
     private static Intent runJob(Intent job) {
         Robolectric.buildIntentService(PrintingService.class, job).create().handleIntent().destroy();
@@ -198,12 +208,7 @@ public class PrintingServiceTest {
             receipt.created = day.getTime();
             day.set(Calendar.HOUR_OF_DAY, 1);
             fiscal.setDate(day.getTime());
-            app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
-                    .putString("fiscal:interface", "NETWORK")
-                    .putString("fiscal:network-address", "127.0.0.1")
-                    .putInt("fiscal:port", fiscal.getPort())
-                    .putString("fiscal:protocol", "POSNET")
-                    .commit();
+            useFiscalPrinterAt(fiscal.getPort(), "POSNET");
 
             final Intent state = runJob(printJob(app, PrinterType.FISCAL, receipt, 1));
 
@@ -238,12 +243,7 @@ public class PrintingServiceTest {
         });
         device.setDaemon(true);
         device.start();
-        app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
-                .putString("fiscal:interface", "NETWORK")
-                .putString("fiscal:network-address", "127.0.0.1")
-                .putInt("fiscal:port", novitus.getLocalPort())
-                .putString("fiscal:protocol", "NOVITUS")
-                .commit();
+        useFiscalPrinterAt(novitus.getLocalPort(), "NOVITUS");
         final Intent testPage = new Intent("esale.intent.action.printer.TEST_PAGE", null, app, PrintingService.class)
                 .putExtra("esale.intent.extra.PRINTER_TYPE", PrinterType.FISCAL);
         final PrintingService service = Robolectric.buildIntentService(PrintingService.class, testPage).create().get();
